@@ -1,0 +1,8 @@
+package app.notifications;
+
+/**
+ * Marker interface for notification name types
+ */
+public interface NotificationName
+{
+}

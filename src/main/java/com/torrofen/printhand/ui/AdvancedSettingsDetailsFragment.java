@@ -1,0 +1,38 @@
+package com.torrofen.printhand.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import com.torrofen.printhand.premium.R;
+
+public class AdvancedSettingsDetailsFragment extends SettingsPageFragment {
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (container == null) {
+			// No containing frame, so there is no view to create.
+			return null;
+		}
+		
+		View view = inflater.inflate(R.layout.fragment_settings_details_advanced, container, false);
+		view.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT)); 
+
+		if (savedInstanceState == null) {
+			// During initial setup, plug in the dashboard fragment.
+			FragmentTransaction ft = l().a();
+			ft.a(FragmentTransaction.TRANSIT_NONE);
+			
+			AdvancedDashboardFragment adf = new AdvancedDashboardFragment();
+
+			ft.b(R.id.advanced_settings_dashboard2, adf);
+			
+			ft.a();
+		}
+
+		return view;
+	}	
+}

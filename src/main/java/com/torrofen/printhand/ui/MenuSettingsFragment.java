@@ -1,0 +1,136 @@
+package com.torrofen.printhand.ui;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.services.SourceChecker;
+import com.torrofen.printhand.ui.widget.DragSortListView;
+import com.torrofen.printhand.ui.widget.MenuItemAdapter;
+import com.torrofen.printhand.ui.widget.SortableItem;
+import com.torrofen.printhand.util.AppUtils;
+import com.torrofen.printhand.util.MenuDatabaseHelper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Edits the order and on/off state of menu entries stored in the printhand_menu table; columns 0,
+ * 1 and 2 are read as id, position and enabled.
+ */
+public class MenuSettingsFragment extends SettingsPageFragment {
+
+	MenuItemAdapter adapter;
+	private SQLiteDatabase database;
+	private DragSortListView dragListView;
+
+	@Override
+	public void T() {
+		super.T();
+		if (database != null)
+			database.close();
+	}
+
+	@Override
+	public void X() {
+		super.X();
+
+		// Tells the app to rebuild its menu after this screen is paused.
+		PrintHand.reloadMenu = true;
+	}
+
+	public void loadMenuItems() {
+		List<SortableItem> list = new ArrayList<SortableItem>();
+		List<String> enabled = new ArrayList<String>();
+		Cursor cursor = database.query("printhand_menu", null, null, null, null, null, null, null);
+		if (cursor.moveToFirst())
+			do {
+				String id = cursor.getString(0);
+				// Rows for sources that are not enabled are left out, so list positions may not
+				// match stored positions.
+				if (SourceChecker.isSourceEnabled(id, f())) {
+					list.add(new SortableItem(id, AppUtils.iconResIds.get(id), AppUtils.titleResIds.get(id), cursor.getInt(1)));
+					if (cursor.getInt(2) == 1) {
+						enabled.add(id);
+					}
+				}
+			} while (cursor.moveToNext());
+		cursor.close();
+
+		// Sorting puts the list in its stored position order before check states are applied by
+		// index.
+		Collections.sort(list);
+
+		adapter = new MenuItemAdapter(f(), list);
+		dragListView.setAdapter(adapter);
+		for (int i = 0; i < list.size(); i++) {
+			if (enabled.contains(list.get(i).getLabel())) {
+				dragListView.setItemChecked(i, true);
+			}
+		}
+
+		dragListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Flips the stored flag without reading it; the list's own checked state changes
+				// separately.
+				database.execSQL("UPDATE printhand_menu SET enabled = NOT enabled WHERE id = ?", new Object[] { adapter.getItem(position).getLabel() });
+			}
+		});
+
+	}
+
+	private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
+		@Override
+		public void drop(int from, int to) {
+			if (from != to) {
+
+				SortableItem s = adapter.getItem(from);
+				adapter.removeItem(s);
+				adapter.insertItem(s, to);
+				dragListView.moveCheckedState(from, to);
+
+				// Shifts the rows between the two positions by one toward the gap left by the
+				// item, then stores the moved row at its target. For example, from 1 to 3, rows 1
+				// to 3 move down one and the moved row becomes 3.
+				String plus = from < to ? "-" : "+";
+				String comMoreFrom = from < to ? " >= " : " <= ";
+				String comMoreTo = from < to ? " <= " : " >= ";
+				// The from and to values are list indexes, which match stored positions only when
+				// no rows were left out while loading.
+				database.execSQL("UPDATE printhand_menu SET position = position " + plus + " 1 WHERE position" + comMoreFrom + from + " AND position" + comMoreTo + to + ";");
+
+				ContentValues values = new ContentValues();
+				values.put("position", to);
+				database.update("printhand_menu", values, "id=?", new String[] { s.getLabel() });
+			}
+		}
+	};
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		dragListView = (DragSortListView) inflater.inflate(R.layout.fragment_settings_details_menu, container, false);
+		dragListView.setDragEnabled(true);
+		return dragListView;
+	}
+
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		// Opened here and closed when the fragment is destroyed; the click and drop listeners use
+		// it until then.
+		database = new MenuDatabaseHelper(f()).getWritableDatabase();
+		loadMenuItems();
+		dragListView.setDropListener(dropListener);
+	}
+
+}

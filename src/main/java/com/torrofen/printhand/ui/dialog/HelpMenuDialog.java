@@ -1,0 +1,100 @@
+package com.torrofen.printhand.ui.dialog;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.ActivityBase;
+import com.torrofen.printhand.ui.widget.StringListAdapter;
+import com.torrofen.printhand.util.CampaignUtils;
+import com.torrofen.printhand.util.ListUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Item positions in the click handler must match the order in which the list is built here.
+ */
+public class HelpMenuDialog extends AnchoredListDialog {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        contentView = super.onCreateView(inflater, container, savedInstanceState);
+
+        ArrayList<String> list = ListUtils.toArrayList(new String[]{
+                a(R.string.about),
+                a(R.string.help),
+                a(R.string.send_feedback),
+                a(R.string.label_tell_others)
+        });
+
+        // Items are removed by their label text, so this relies on the labels being distinct. With
+        // the exit item the list becomes about, exit, and the 0/1 branch below depends on exactly
+        // that order.
+        if (CampaignUtils.hasExitMenuItem()) {
+            list.remove(a(R.string.help));
+            list.remove(a(R.string.label_tell_others));
+            list.remove(a(R.string.send_feedback));
+            list.add(list.size(), a(R.string.exit));
+        }
+
+        // This can leave only "about". When both flags are set, these removals find nothing and
+        // leave the list as it is.
+        if (CampaignUtils.hasReducedMenu()) {
+            list.remove(a(R.string.help));
+            list.remove(a(R.string.label_tell_others));
+            list.remove(a(R.string.send_feedback));
+        }
+                
+
+        listAdapter = new StringListAdapter(f(), list, true);
+        listView.setAdapter(listAdapter);
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                // This must test the same flag as the list building above, because the same
+                // position means a different item in each layout. Any position without a case only
+                // calls q0().
+                if (CampaignUtils.hasExitMenuItem()) {
+                    switch (position) {
+                        case 0: // about
+                            ((ActivityBase)f()).getMenuHandler().showAbout();
+                            q0();
+                            break;
+                        case 1: // exit
+                            ((ActivityBase)f()).getMenuHandler().exit();
+                            q0();
+                            break;
+                        default:
+                            q0();
+                    }
+                } else {
+                    switch (position) {
+                        case 0: // about
+                            ((ActivityBase)f()).getMenuHandler().showAbout();
+                            q0();
+                            break;
+                        case 1: // help
+                            ((ActivityBase)f()).getMenuHandler().showHelp();
+                            q0();
+                            break;
+                        case 2: // send_feedback
+                            ((ActivityBase)f()).getMenuHandler().sendFeedback();
+                            q0();
+                            break;
+                        case 3: // tell_others
+                            ((ActivityBase)f()).getMenuHandler().tellOthers();
+                            q0();
+                            break;
+                        default:
+                            q0();
+                    }
+                        
+                }
+            }
+        });
+
+        return contentView;
+    }
+}

@@ -1,0 +1,6 @@
+package com.torrofen.printhand.ui.widget;
+
+/**
+ * Declares no members.
+ */
+public class PinchImageView {}

@@ -1,0 +1,44 @@
+package com.torrofen.printhand.ui.wizard;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.Toast;
+
+import com.torrofen.printhand.premium.R;
+
+/**
+ * Wizard step shown when no Wi-Fi Direct printer is found: go back to check it or switch to
+ * connecting through a computer.
+ */
+public class WifiDirectNoPrinterWizardFragment extends WizardStepFragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifidirect_no_printer);
+		
+		stepText.setText("#3.8");
+		
+		final RadioButton checkWifiDirect = (RadioButton) contentView.findViewById(R.id.check_wifidirect);
+		final RadioButton connectToComputer = (RadioButton) contentView.findViewById(R.id.connect_to_computer);
+
+		nextButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				if (checkWifiDirect.isChecked()) {
+					goBack();
+				} else if (connectToComputer.isChecked()) {
+					// The connection step is set to 1 before it is shown.
+					r().a("connection", 1);
+					activity.showStep("connection");
+				} else {
+					Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+
+		return contentView;
+	}
+}

@@ -1,0 +1,8 @@
+package com.torrofen.printservice;
+
+/**
+ * Selects which PrinterContext a Driver uses.
+ */
+public enum ContextType {
+	DEFAULT, FILES, IMAGES
+}

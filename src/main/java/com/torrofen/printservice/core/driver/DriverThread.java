@@ -1,0 +1,5 @@
+package com.torrofen.printservice.core.driver;
+
+class DriverThread extends Thread {
+	
+}

@@ -1,0 +1,21 @@
+package com.torrofen.printservice.devices;
+
+import com.torrofen.printservice.core.transport.LpdTransport;
+import com.torrofen.printservice.core.transport.Transport;
+
+/**
+ * LPD queue address.
+ */
+public class LpdAddress extends DeviceAddress {
+
+    public LpdAddress(String storage, String address) {
+        super(storage, address);
+        protocol = "LPD";
+    }
+
+    @Override
+    public Transport createTransport() {
+        return new LpdTransport(id, address);
+    }
+
+}

@@ -1,0 +1,24 @@
+package com.torrofen.printservice.devices;
+
+import com.torrofen.printservice.core.transport.PdfTransport;
+import com.torrofen.printservice.core.transport.Transport;
+
+/**
+ * Address for PDF output; it sets fields directly rather than going through the two-argument super
+ * constructor.
+ */
+public class PdfAddress extends DeviceAddress {
+
+    public PdfAddress(String bluetooth, String address) {
+        super();
+        this.id = bluetooth;
+        this.address = address;
+        protocol = "PDF";
+    }
+
+    @Override
+    public Transport createTransport() {
+        return new PdfTransport(id, address);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.torrofen.printservice.devices;
+
+import com.torrofen.printservice.core.transport.NullTransport;
+import com.torrofen.printservice.core.transport.Transport;
+
+/**
+ * Star Micronics address; createTransport returns a NullTransport.
+ */
+public class StarMicronicsAddress extends DeviceAddress {
+
+    public StarMicronicsAddress(String starMicronics, String address) {
+        super(starMicronics, address);
+        protocol = "StarMicronics";
+    }
+
+    @Override
+    public Transport createTransport() {
+        return new NullTransport(id, address);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.torrofen.printservice.devices;
+
+import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.core.transport.WprtTransport;
+
+/**
+ * WPRT address, ranked between IPP and TPL.
+ */
+public class WprtAddress extends DeviceAddress {
+
+    public WprtAddress(String wprt, String address) {
+        super(wprt, address);
+        protocol = "WPRT";
+    }
+
+    @Override
+    public Transport createTransport() {
+        return new WprtTransport(id, address);
+    }
+
+}

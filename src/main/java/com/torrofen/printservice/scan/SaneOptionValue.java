@@ -1,0 +1,220 @@
+package com.torrofen.printservice.scan;
+
+import com.torrofen.printservice.IPrinterOptionValue;
+
+import java.io.UnsupportedEncodingException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Locale;
+
+/**
+ * A single option value kept as little-endian bytes, together with its text id and display name.
+ */
+class SaneOptionValue extends IScannerOptionValue {
+	ByteBuffer data;
+	String id;
+	String name;
+	int type;
+	
+	SaneOptionValue( int type, byte[] byte_value )
+	{
+		this.type = type;
+		data = ByteBuffer.wrap( byte_value );
+		data.order( ByteOrder.LITTLE_ENDIAN );
+		// The id is the value as text; for strings the name may be replaced with localized text.
+		id = getValue( type, byte_value );
+		name = id;
+		if( type == 3 )
+		{
+			if(name == null)
+			{
+				name = "";
+			}
+			Integer	str_id = SaneNative.localStrings.get(name);
+			if(str_id != null)
+			{
+				name = SaneNative.getAppContext().getResources().getString(str_id);
+			}
+		}				
+	}
+	
+	SaneOptionValue( int type, String valueId )
+	{
+		this.type = type;
+		id = valueId;
+		name = id;
+		if( type == 3 )
+		{
+			if(name == null)
+			{
+				name = "";
+			}
+			Integer	str_id = SaneNative.localStrings.get(name);
+			if(str_id != null)
+			{
+				name = SaneNative.getAppContext().getResources().getString(str_id);
+			}
+		}
+		switch( type )
+		{
+			case 0:
+				if( data == null )
+				{
+					data = ByteBuffer.allocate( 4 );
+					data.order( ByteOrder.LITTLE_ENDIAN );
+				}
+				// Booleans are stored as the word 1 for "true" and 0 for anything else.
+				data.putInt( 0, id.equals("true")	? 1 : 0 ); 
+				break;
+			case 1:
+				int intvalue = Integer.parseInt( id );
+				data = ByteBuffer.allocate( 4 );
+				data.order( ByteOrder.LITTLE_ENDIAN );
+				data.putInt( 0, intvalue );
+				break;
+			case 2:
+				float floatValue = Float.parseFloat( id );
+				// Fixed point: the float is scaled by 65536. For example, 2.25 is stored as
+				// 147456.
+				int newvalue = (int)(floatValue*65536);
+				data = ByteBuffer.allocate( 4 );
+				data.order( ByteOrder.LITTLE_ENDIAN );
+				data.putInt( 0, newvalue );
+				break;
+			case 3:
+				// The buffer is sized by char count, but UTF-8 can need more bytes, so non-ASCII
+				// text overflows the array.
+				byte[] newbuf = new byte[id.length() + 1];
+				byte[] strbuf = null;
+				try {
+					strbuf = id.getBytes( "UTF-8" );
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+				if( strbuf != null )
+				{
+					for( int i=0; i< strbuf.length; i++ )
+						newbuf[i] = strbuf[i];
+					newbuf[id.length()] = 0;
+					data = ByteBuffer.wrap( newbuf );
+				}
+				else
+					data = null;
+				break;
+		}
+	}
+
+	public int getInt()
+	{
+		return data.getInt( 0 );
+	}
+
+	public static double getFixed( ByteBuffer data )
+	{
+		int d = data.getInt( 0 );
+		return (double)d/65536.f;
+	}
+
+	private static String bufToString( byte[] array )
+	{
+		String s = null;
+		String str;
+		
+		try {
+			str = new String( array, "UTF-8" );
+		} catch (UnsupportedEncodingException e) {
+			return null;
+		}
+		
+		// stop at the first NUL byte or at the last byte of the buffer
+		int i;
+		// The loop stops at the first NUL or at the last index, so a string with no NUL drops its
+		// final byte.
+		for( i=0; array[i] != 0 && i+1<array.length; i++);
+		s = str.substring( 0, i );
+		return s;
+	}
+
+	private static String getValue( int type, byte[] data )
+	{
+		String s;
+		ByteBuffer buf = ByteBuffer.wrap( data );
+		buf.order( ByteOrder.LITTLE_ENDIAN );
+		switch( type )
+		{
+			case 0:
+				s = ( buf.getInt( 0 ) == 0 )? "false" : "true"; 
+				break;
+			case 1:
+				s = String.format( "%d", buf.getInt() );
+				break;
+			case 2:
+				// The fixed value is formatted with the default locale, so the decimal separator
+				// may be a comma.
+				s = String.format(Locale.getDefault(), "%f", getFixed( buf ) );
+				break;
+			case 3:
+				s = bufToString( data );
+				break;
+			default:
+				s = null;
+				break;
+		}
+		return s;
+	}
+	
+	@Override
+	public String getId()
+	{
+		return id;
+	}
+	@Override
+	public String getName()
+	{
+		return name;
+	}
+
+	@Override
+	public int compareTo( IPrinterOptionValue other ) {
+		SaneOptionValue another = (SaneOptionValue)other;
+		int res = type - another.type;
+        if( res == 0 )
+        {
+        	// Only the length difference decides for types 1 and 2 when the values differ; type 2
+        	// values closer than 0.01 compare as equal.
+        	res = id.length() - another.id.length();
+        	switch( type )
+    		{
+    			case 0:
+    				// The relative getInt calls advance each buffer's position, so a second
+    				// comparison reads past the first word.
+    				int first = data.getInt();
+    				int second = another.data.getInt();
+    				res = first - second;
+    				break;
+    			case 1:
+    				if( ( res == 0 ) && ( data.capacity() == Integer.SIZE / Byte.SIZE ) )
+    					res = data.getInt() - another.data.getInt();
+    				break;
+    			case 2:
+    				if( res == 0 )
+    				{
+    					res = (int)((getFixed( data ) - getFixed( another.data ))*100 );
+    				}
+    				break;
+    			case 3:
+    				res = this.getId().compareTo( another.id );
+    				break;
+    			default:
+					res = 0;
+					break;
+    		}
+        }
+		return res;
+	}
+    
+	@Override
+	public byte[] getBytes() {
+		return data.array();
+	}
+}

@@ -1,0 +1,21 @@
+package com.torrofen.printservice.transports;
+
+import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.TransportType;
+
+public class TransportTypeIPP extends TransportType {
+
+	private String userAgent;
+	
+	public TransportTypeIPP(String id, String connectionString, String userAgent) {
+		super(id, connectionString);
+		name = "";
+		this.userAgent = userAgent;
+	}
+
+	@Override
+	public Transport getInstance() {
+		return new TransportIPP(id, connectionString, userAgent);
+	}
+	
+}

@@ -1,0 +1,25 @@
+package com.torrofen.printservice.transports;
+
+import com.torrofen.printservice.core.Transport;
+import com.torrofen.printservice.core.TransportType;
+
+import org.w3c.dom.Element;
+
+public class TransportTypePHClient extends TransportType {
+
+	private String userAgent;
+	private Element printerData;
+	
+	public TransportTypePHClient(String id, String connectionString, String userAgent, Element in) {
+		super(id, connectionString);
+		this.userAgent = userAgent;
+		name = "";
+		printerData = in;
+	}
+	
+	@Override
+	public Transport getInstance() {
+		return new TransportPHClient(id, connectionString, userAgent, printerData);
+	}
+
+}

@@ -1,0 +1,107 @@
+package n5.client;
+
+/**
+ * Contains static info at runtime on the current status of the printer.
+ * 
+ */
+public class PrinterStatus {
+
+    /**
+     * Global mutable state shared by every monitor and reply handler; all flags start false and
+     * are overwritten by whichever update arrives last, with no synchronization.
+     */
+    private static boolean n5Ready;
+    private static boolean printDone;
+    private static boolean coverOpen;
+    private static boolean platenOpen;
+    private static boolean paperOut;
+    private static boolean overTemp;
+    private static boolean hardwareFault;
+
+    /**
+     * Accepts the reported temperature but keeps nothing, so the value is dropped.
+     */
+    public static void setTemperature(double temp) {
+
+    }
+
+    public static void setServiceId(String stringExtra) {
+
+    }
+
+    /**
+     * Written by the ready/not-ready receivers, by PLATFORM_AVAILABLE replies, and forced to false
+     * on disconnect.
+     */
+    public static void setN5Ready(boolean n5Ready) {
+        PrinterStatus.n5Ready = n5Ready;
+    }
+
+    public static void setMicrocontrollerIds(String[] stringArrayExtra) {
+
+    }
+
+    public static boolean getN5Ready() {
+        return n5Ready;
+    }
+
+    public static void setKeymapId(String stringExtra) {
+
+    }
+
+    /**
+     * Docked state is accepted but not stored.
+     */
+    public static void setDocked(boolean boolExtra) {
+
+    }
+
+    public static boolean getPrintDone() {
+        return printDone;
+    }
+
+    public static void setPrintDone(boolean printDone) {
+        PrinterStatus.printDone = printDone;
+    }
+
+    public static boolean getCoverOpen() {
+        return coverOpen;
+    }
+
+    public static void setCoverOpen(boolean coverOpen) {
+        PrinterStatus.coverOpen = coverOpen;
+    }
+
+    public static boolean getPlatenOpen() {
+        return platenOpen;
+    }
+
+    public static void setPlatenOpen(boolean platenOpen) {
+        PrinterStatus.platenOpen = platenOpen;
+    }
+
+    public static boolean getPaperOut() {
+        return paperOut;
+    }
+
+    public static void setPaperOut(boolean paperOut) {
+        PrinterStatus.paperOut = paperOut;
+    }
+
+    public static boolean getOverTemp() {
+        return overTemp;
+    }
+
+    public static void setOverTemp(boolean overTemp) {
+        PrinterStatus.overTemp = overTemp;
+    }
+
+    public static boolean getHardwareFault() {
+        return hardwareFault;
+    }
+
+    public static void setHardwareFault(boolean hardwareFault) {
+        PrinterStatus.hardwareFault = hardwareFault;
+    }
+
+}
