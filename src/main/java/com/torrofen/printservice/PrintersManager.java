@@ -285,6 +285,12 @@ public class PrintersManager {
 		return advancedSettings;
 	}
 
+	public interface ErrorListener {
+		void onError(Throwable t);
+
+		void onError(Throwable t, String message);
+	}
+
 	private static ErrorListener errorListener;
 	private static PrintServiceListener printersListener;
 	LibraryPackManager driverManager;
