@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import app.tracking.analytics.Analytics;
+import app.analytics.events.Analytics;
 
 public class IntentTracker {
 

@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.common.net.HttpRequest;
+import app.common.net.ServiceHost;
 
 public class LicensingClient {
   private Context context;
@@ -21,15 +22,15 @@ public class LicensingClient {
   }
 
   public Pair<Integer, String> requestLicense(String id) {
-    return postRequest(id, "https://licensing.example/php/LicensingApi.php?type=ph");
+    return postRequest(id, ServiceHost.resolve("https://licensing.example/php/LicensingApi.php?type=ph"));
   }
 
   public Pair<Integer, String> requestPromo(String id) {
-    return postRequest(id, "https://licensing.example/php/LicensingApi.php?type=promo");
+    return postRequest(id, ServiceHost.resolve("https://licensing.example/php/LicensingApi.php?type=promo"));
   }
 
   public Pair<Integer, String> requestPsLicense(String id) {
-    return postRequest(id, "https://licensing.example/php/LicensingApi.php?type=ps");
+    return postRequest(id, ServiceHost.resolve("https://licensing.example/php/LicensingApi.php?type=ps"));
   }
 
   /**

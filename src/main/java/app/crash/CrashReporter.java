@@ -8,6 +8,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.util.CampaignUtils;
 
 import app.common.net.HttpRequest;
+import app.common.net.ServiceHost;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -268,6 +269,10 @@ public final class CrashReporter {
     writeReport(false, e, null);
   }
 
+  public static void report(Throwable e) {
+    reportException(e);
+  }
+
   public static void reportExceptionWithInfo(Throwable e, String info) {
     writeReport(false, e, info);
   }
@@ -349,7 +354,7 @@ public final class CrashReporter {
       request.addHeader("Content-Type", "application/x-www-form-urlencoded");
       request.setBodyFile(src);
 
-      request.post("http://crashreports.example/errors/report.ashx");
+      request.post(ServiceHost.resolve("http://crashreports.example/errors/report.ashx"));
       request.fetchResponse();
       if (request.isSuccess()) {
         src.delete();
@@ -357,7 +362,7 @@ public final class CrashReporter {
       }
       return false;
     }
-    catch (IOException e) {
+    catch (Exception e) {
       if (CampaignUtils.isLoggingDisabled()) return false;
       e.printStackTrace();
       return false;

@@ -124,6 +124,10 @@ public class HttpRequest {
         }
     }
 
+    public void complete() {
+        fetchResponse();
+    }
+
     public final int getResponseCode() {
         return responseCode;
     }
@@ -216,6 +220,10 @@ public class HttpRequest {
     }
 
 
+
+    public boolean isSuccessful() {
+        return isSuccess();
+    }
 
     /**
      * Both names and values are encoded as UTF-8. The resulting ASCII string is converted with the

@@ -9,6 +9,7 @@ import java.util.List;
 public interface Settings2 {
 	String getString(String key);
 	int getInt(String key);
+	long getLong(String key);
 	void setBoolean(String key, boolean newValue);
 	
 	public interface Category {

@@ -198,4 +198,12 @@ public class SettingsManager implements Settings2 {
 		if (!result.getType().equals(SettingType.INTEGER)) throw new IllegalArgumentException("Setting with key \"" + key + "\" is not integer");
 		return (Integer)result.getValue();
 	}
+
+	/**
+	 * Integer settings read as long, for callers that take a long timeout.
+	 */
+	@Override
+	public long getLong(String key) {
+		return getInt(key);
+	}
 }

@@ -11,12 +11,12 @@ import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
-import app.common.DeviceInfo;
 import app.common.StorageUtils;
 import app.common.settings.Settings2;
 import app.crash.CrashReporter;
 
 import com.torrofen.printhand.util.CampaignUtils;
+import com.torrofen.printservice.IReport;
 import com.torrofen.printservice.PrintersManager;
 
 import java.io.File;
@@ -56,6 +56,31 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 
 	public static PrintersManager printersManager;
 	public static PrintersManager printerManager;
+
+	/** Where the program's errors go: the crash reporter. */
+	public static final IReport reports = new IReport() {
+		@Override
+		public void reportThrowable(Throwable ex) {
+			CrashReporter.reportException(ex);
+		}
+
+		@Override
+		public void reportThrowable(Throwable ex, String message) {
+			CrashReporter.reportExceptionWithInfo(ex, message);
+		}
+	};
+
+	public static final ErrorReporter errorReporter = new ErrorReporter();
+
+	public static class ErrorReporter {
+		public void reportException(Throwable e) {
+			CrashReporter.reportException(e);
+		}
+
+		public void reportError(Throwable e) {
+			CrashReporter.reportException(e);
+		}
+	}
 
 	private static boolean premium;
 	private static boolean trustAll;
@@ -169,10 +194,6 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 		return PrintersManager.getDeviceId2();
 	}
 
-	public static String getDeviceId() {
-		return DeviceInfo.getDeviceId(context);
-	}
-
 	public static String getUserAgent() {
 		return context.getPackageName() + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
 	}
@@ -188,6 +209,10 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 			return "x86_64";
 		}
 		return abi.startsWith("mips") ? "mips" : "x86";
+	}
+
+	public static String getCpuType(Context context, boolean library, boolean driver) {
+		return getCPUABI(context, library, driver);
 	}
 
 	public static String getArchitecture(Context context, boolean library, boolean driver) {

@@ -75,6 +75,19 @@ public class XOption implements Parcelable, Comparator {
         }
     }
 
+    /** The names the renderers use: the id is the option's name. */
+    public String getId() {
+        return getName();
+    }
+
+    public int getSelectedValueId() {
+        return getSelectedKey();
+    }
+
+    public void setValue(int key) {
+        setSelectedKey(key);
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -19,8 +19,8 @@ import com.torrofen.printhand.util.CampaignUtils;
 public class AboutFragment extends DetailsFragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 		
 		if (container == null) {
 			return null;
@@ -30,7 +30,7 @@ public class AboutFragment extends DetailsFragment {
 		View view = inflater.inflate(R.layout.fragment_details, null);
 		
 		TextView sloganText = ((TextView)view.findViewById(R.id.text_slogan));
-		sloganText.setText(a(R.string.label_slogan, a(R.string.app_name)));
+		sloganText.setText(getString(R.string.label_slogan, getString(R.string.app_name)));
 		applyBoldTags(sloganText);
 		
 		if (CampaignUtils.isOemEdition() || CampaignUtils.isPartnerEdition()) {

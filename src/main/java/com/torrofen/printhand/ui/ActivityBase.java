@@ -649,7 +649,7 @@ public abstract class ActivityBase extends FragmentActivity {
 					}
 				});
 			} else if (action == 1) {
-				progressDialog.setButton(DialogInterface.BUTTON_2, getResources().getString(com.torrofen.printhand.premium.R.string.button_cancel), new DialogInterface.OnClickListener() {
+				progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getResources().getString(com.torrofen.printhand.premium.R.string.button_cancel), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						cancelDialog.show();
 						onPrintCancelled();
@@ -1424,8 +1424,8 @@ public abstract class ActivityBase extends FragmentActivity {
 				try {
 					StringBuffer requestBody = new StringBuffer();
 					requestBody.append("<data xmlns=\"\">");
-					requestBody.append("<id>" + PrintHand.getDeviceId() + "</id>");
-					requestBody.append("<dev_id>" + PrintHand.getDeviceId() + "</dev_id>");
+					requestBody.append("<id>" + DeviceInfo.getDeviceId(ActivityBase.this) + "</id>");
+					requestBody.append("<dev_id>" + DeviceInfo.getDeviceId(ActivityBase.this) + "</dev_id>");
 					requestBody.append("<reg_id>" + getRegistrationId(PrintHand.getContext()) + "</reg_id>");
 					requestBody.append("<premium>" + (PrintHand.isPremium() ? "1" : "0") + "</premium>");
 					requestBody.append("<cracked>" + (isCracked() ? "1" : "0") + "</cracked>");

@@ -55,7 +55,7 @@ public class AdvancedDashboardFragment extends Fragment {
 		categoriesHolder.removeAllViews();
 		for (Category category : categories) {
 			try {
-				DashboardButton categoryView = new DashboardButton(this.f(),
+				DashboardButton categoryView = new DashboardButton(this.getActivity(),
 						0, category.getName(), "printer_dashboard");
 				categoryView.setTag(category);
 				categoriesHolder.addView(categoryView);
@@ -91,8 +91,8 @@ public class AdvancedDashboardFragment extends Fragment {
 	 * used to detect the two-pane layout.
 	 */
 	@Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The list is built only once per fragment instance. A category is included only when it
         // has at least one setting that is not dirty, and both sources are scanned, so a category
@@ -123,7 +123,7 @@ public class AdvancedDashboardFragment extends Fragment {
             populateCategories();
         }
 
-        View detailsFrame = f().findViewById(R.id.details);
+        View detailsFrame = getActivity().findViewById(R.id.details);
         isTwoPane = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
 
         // In two-pane mode the first category is preselected if none was restored, so the side
@@ -168,7 +168,7 @@ public class AdvancedDashboardFragment extends Fragment {
 	    	// то ничего не делаем.
 	    	SettingsDetailsAdvancedFragment detailsAdvancedFragment =
 	                (SettingsDetailsAdvancedFragment)
-	                r().a(R.id.advanced_settings_details2);
+	                getFragmentManager().findFragmentById(R.id.advanced_settings_details2);
 
 	    	for (DashboardButton categoryView : categoryViews)
 	    	{
@@ -185,14 +185,14 @@ public class AdvancedDashboardFragment extends Fragment {
 	            // соответствующую группу
 	    		detailsAdvancedFragment = SettingsDetailsAdvancedFragment.createPage(categoryID);
 
-		        FragmentTransaction transaction = r().a();
-		        transaction.b(R.id.advanced_settings_details2, detailsAdvancedFragment);
+		        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		        transaction.replace(R.id.advanced_settings_details2, detailsAdvancedFragment);
 		        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		        transaction.a();
+		        transaction.commit();
 	    	}
     	} else {
     		Intent i = new Intent();
-            i.setClass(f(), ActivitySettingsAdvancedDetails.class);
+            i.setClass(getActivity(), ActivitySettingsAdvancedDetails.class);
             i.putExtra("categoryID", categoryID);
             i.putExtra("categoryName", categoryName);
             a(i);

@@ -12,7 +12,7 @@ import com.torrofen.printhand.premium.R;
 public class AdvancedSettingsDetailsFragment extends SettingsPageFragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			// No containing frame, so there is no view to create.
 			return null;
@@ -23,14 +23,14 @@ public class AdvancedSettingsDetailsFragment extends SettingsPageFragment {
 
 		if (savedInstanceState == null) {
 			// During initial setup, plug in the dashboard fragment.
-			FragmentTransaction ft = l().a();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.a(FragmentTransaction.TRANSIT_NONE);
 			
 			AdvancedDashboardFragment adf = new AdvancedDashboardFragment();
 
-			ft.b(R.id.advanced_settings_dashboard2, adf);
+			ft.replace(R.id.advanced_settings_dashboard2, adf);
 			
-			ft.a();
+			ft.commit();
 		}
 
 		return view;

@@ -40,7 +40,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
         
         Bundle bundle = new Bundle();
         bundle.putString("categoryID", categoryId);
-        page.m(bundle);
+        page.setArguments(bundle);
 
         return page;
     }
@@ -56,7 +56,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
         ViewGroup root = (ViewGroup) inflater.inflate(R.layout.fragment_settings_details_advanced_details,
                 container, false);
 
-        final String category = k().getString("categoryID");
+        final String category = getArguments().getString("categoryID");
         categoryId = category;
         
         Collection<Setting> settings = PrintersManager.getInstance().getSettingsInCategory(category);
@@ -112,7 +112,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
     }
 
     private void showParameterDialog(final Setting setting) {
-        LayoutInflater li = (LayoutInflater) f().getLayoutInflater();
+        LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
         View vg = li.inflate(R.layout.dialog_advanced_setting, null);
         
         ((TextView) vg.findViewById(R.id.setting_description)).setText(setting.getDescription());
@@ -124,9 +124,9 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
             final BaseAdapter adapter;
             
             if (setting.getType() == SettingType.BOOLEAN) {
-                adapter = new BooleanValueAdapter(f(), (Boolean) setting.getValue());
+                adapter = new BooleanValueAdapter(getActivity(), (Boolean) setting.getValue());
             } else {
-                adapter = new StringListAdapter(f(), (List) setting.getValuesList(), (String) setting.getValue());
+                adapter = new StringListAdapter(getActivity(), (List) setting.getValuesList(), (String) setting.getValue());
             }
             
             vg.findViewById(R.id.settings_separator).setVisibility(View.VISIBLE);
@@ -135,7 +135,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
 
             settingsList.setAdapter(adapter);
 
-            final AlertDialog dialog = new AlertDialog.Builder(f())
+            final AlertDialog dialog = new AlertDialog.Builder(getActivity())
             .setTitle(setting.getName())
             .setView(vg)
             .create();
@@ -150,7 +150,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
 						// dialog stays open.
 						setting.updateValue(adapter.getItem(position));
 					} catch (IllegalArgumentException e) {
-                        Toast.makeText(f(), R.string.settings_advanced_toast_parse_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), R.string.settings_advanced_toast_parse_error, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // This is the fragment's list adapter, not the local one declared above, which
@@ -219,7 +219,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
                             setting.updateValue(obj);
                         } catch (IllegalArgumentException e) {
 
-                            Toast.makeText(f(), R.string.settings_advanced_toast_parse_error, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), R.string.settings_advanced_toast_parse_error, Toast.LENGTH_LONG).show();
                             
                             // On error the list is not refreshed.
                             return;
@@ -230,7 +230,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
                 }
             };
 
-            new AlertDialog.Builder(f())
+            new AlertDialog.Builder(getActivity())
                 .setTitle(setting.getName())
                 .setView(vg)
                 .setNegativeButton(R.string.button_cancel, null)
@@ -270,11 +270,11 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
             if (view == null) {
                 view = layoutInflater.inflate(R.layout.row_parameter_item, parent, false);
                 view.setBackgroundDrawable(
-                        z().getDrawable(
+                        getResources().getDrawable(
                                 PrintHand.darkTheme ? R.drawable.dashboard_button_bg_dark : R.drawable.dashboard_button_bg
                         )
                 );
-                view.setMinimumHeight((int) z().getDimension(R.dimen.simple_list_item_height));
+                view.setMinimumHeight((int) getResources().getDimension(R.dimen.simple_list_item_height));
             }
             
             Setting setting = parameters.get(position);

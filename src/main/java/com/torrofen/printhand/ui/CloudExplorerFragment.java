@@ -27,9 +27,9 @@ public class CloudExplorerFragment extends FileListFragment {
 	private BaseAdapter adapter;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 		
 		// A fresh start loads the list anew; a restored one keeps fileList and lists the folder
 		// again.
@@ -40,7 +40,7 @@ public class CloudExplorerFragment extends FileListFragment {
 	@Override
 	protected void onLoadingChanged(boolean isLoading) {
 		CloudFile dir = cloudService.getCurrentFolder();
-		Activity parentActivity = f();
+		Activity parentActivity = getActivity();
 		if ((null != parentActivity) && !parentActivity.isFinishing()) {
 			TextView path = parentActivity.findViewById(R.id.files_caption_device);
 			if (path != null) {
@@ -56,7 +56,7 @@ public class CloudExplorerFragment extends FileListFragment {
 		adapter.notifyDataSetChanged();
 		// The folder is listed only when signed in; otherwise the empty list stays.
 		if (isAuthorised()) {
-			CloudStorageFragment parent = (CloudStorageFragment) x();
+			CloudStorageFragment parent = (CloudStorageFragment) getParentFragment();
 			listFolder(dir, new FileTypeFilter(parent.filterIndex, parent.filterText));
 		}
 	}
@@ -108,14 +108,14 @@ public class CloudExplorerFragment extends FileListFragment {
 			public void onError(CloudErrorType errorType, CloudException e) {
 
 				e.printStackTrace();
-				if (J()) {
+				if (isAdded()) {
 					activity.showErrorMessage(
-							z().getString(R.string.error_cloud_service, cloudService.getName()), e.getMessage());
+							getResources().getString(R.string.error_cloud_service, cloudService.getName()), e.getMessage());
 				}
 				// An auth failure signs the user out so the parent asks for login again.
 				if (e instanceof CloudAuthException) {
 					cloudService.logout();
-					((CloudStorageFragment) x()).resetLogin();
+					((CloudStorageFragment) getParentFragment()).resetLogin();
 				}
 
 			}

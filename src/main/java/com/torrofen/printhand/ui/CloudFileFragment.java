@@ -29,9 +29,9 @@ import java.util.Comparator;
 public class CloudFileFragment extends FileListFragment {
 
 	private void updateViews() {
-		CloudStorageFragment cloudWorker = (CloudStorageFragment) x();
+		CloudStorageFragment cloudWorker = (CloudStorageFragment) getParentFragment();
 
-		Activity activity = f();
+		Activity activity = getActivity();
 
 		if (activity != null && !activity.isFinishing()) {
 			TextView caption = (TextView) activity.findViewById(R.id.files_caption_device);
@@ -39,7 +39,7 @@ public class CloudFileFragment extends FileListFragment {
 				caption.setText(currentDir.path);
 			}
 
-			a(new FileListAdapter(f(), fileList));
+			a(new FileListAdapter(getActivity(), fileList));
 			showScanning(false);			
 			if (cloudWorker != null) {
 				cloudWorker.setReloadEnabled(true);
@@ -48,17 +48,17 @@ public class CloudFileFragment extends FileListFragment {
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
 		if (activity == null) {
-			activity = (ActivityBase)f();
+			activity = (ActivityBase)getActivity();
 		}
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Only a new fragment fetches a listing; after recreation the existing list is shown
 		// again.
 		onLoadingChanged(savedInstanceState == null);
@@ -66,8 +66,8 @@ public class CloudFileFragment extends FileListFragment {
 
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		folderList = ListUtils.newArrayList();
 		// The stack always starts with the root, so onBackPressed never empties it.
 		folderList.add(new FileEntry(cloudService.getRoot()));
@@ -80,7 +80,7 @@ public class CloudFileFragment extends FileListFragment {
 	@Override
 	protected void onLoadingChanged(boolean cloudChanged) {
 
-		CloudStorageFragment cloudWorker = (CloudStorageFragment) x();
+		CloudStorageFragment cloudWorker = (CloudStorageFragment) getParentFragment();
 		if (cloudWorker != null) {
 			cloudWorker.setReloadEnabled(false);
 		}
@@ -109,9 +109,9 @@ public class CloudFileFragment extends FileListFragment {
 					ex.printStackTrace();
 					// The error dialog is shown only while the fragment is added, because the
 					// activity may be gone.
-					if (J()) {
+					if (isAdded()) {
 						activity.showErrorMessage(
-								z().getString(R.string.error_cloud_service, cloudService.getName()),
+								getResources().getString(R.string.error_cloud_service, cloudService.getName()),
 								ex.getMessage()
 								);
 					}
@@ -119,7 +119,7 @@ public class CloudFileFragment extends FileListFragment {
 						// After an auth failure the session is logged out and login shown again;
 						// the listing does not complete, so the views are not updated.
 						cloudService.logout();
-						CloudStorageFragment cloudWorker = (CloudStorageFragment) x();
+						CloudStorageFragment cloudWorker = (CloudStorageFragment) getParentFragment();
 						cloudWorker.resetLogin();
 					}
 				}
@@ -182,7 +182,7 @@ public class CloudFileFragment extends FileListFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}

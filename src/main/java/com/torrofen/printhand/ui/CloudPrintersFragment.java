@@ -231,7 +231,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 				}
 				case 6:
 					try {
-                        activity10.showProgressMessage(z().getString(R.string.label_processing));
+                        activity10.showProgressMessage(getResources().getString(R.string.label_processing));
 						// Runs on the UI thread because the driver lookup that picked the device
 						// and driver calls back on another thread.
 						PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDevice, false, driverCallback);
@@ -247,7 +247,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
         // The dialog is skipped in the wizard and also when R() is false.
         if (!isWizardMode() && R()) {
             new ConfirmDialog(activity10,
-                    z().getString(R.string.label_no_printers_found) + "\n\n" + z().getString(R.string.dialog_no_cloud_printers_text),
+                    getResources().getString(R.string.label_no_printers_found) + "\n\n" + getResources().getString(R.string.dialog_no_cloud_printers_text),
                     R.string.button_ok,
                     new DialogInterface.OnClickListener() {
                         @Override
@@ -282,8 +282,8 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
     }
 
     @Override
-	public void Y() {
-        super.Y();
+	public void onResume() {
+        super.onResume();
         // Play Services availability changed while paused, so the stale list is dropped and setup
         // runs again from scratch; otherwise a pending auth error is retried.
         if (cloudEnabled != DeviceUtils.checkGooglePlayServices(activity10, "cloud", false)){
@@ -300,11 +300,11 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
     // init
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        activity10 = (ActivityBase) f();
-        prefs = PreferenceManager.getDefaultSharedPreferences(f().getApplicationContext());
+        activity10 = (ActivityBase) getActivity();
+        prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         googleAccount = prefs.getString("GoogleCloudAccount", null);
         refreshToken = prefs.getString("cloudprint_refresh_token", null);
@@ -346,7 +346,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 		this.savedState = savedInstanceState;
 
 		// The printer list is only built once contacts access is granted.
-		if (PermissionUtils.hasAllPermissions(m0(), Manifest.permission.READ_CONTACTS)) {
+		if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_CONTACTS)) {
 			showEditDescriptionDialog();
 		} else {
 			requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 34556);
@@ -403,7 +403,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
         }
 
 		if (prefs == null) {
-			prefs = PreferenceManager.getDefaultSharedPreferences(f().getApplicationContext());
+			prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		}
 
 		rootView3 = inflater.inflate(R.layout.fragment_printer_details_cloud, container, false);
@@ -434,7 +434,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 34556) {
-			if (PermissionUtils.hasAllPermissions(m0(), permissions)) {
+			if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
 				showEditDescriptionDialog();
 			} else {
 				showChoiceDialog(permissions, R.string.permission_rationale_accounts);
@@ -490,16 +490,16 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 	 * token it asks for an account, but only when Play Services is available.
 	 */
 	private void requestCloudPrinters(boolean force, String refreshToken) {
-		if (J()) {
+		if (isAdded()) {
 			if (googleAccount != null || refreshToken != null) {
 				if (sharedCallback == null) {
 					initSharedCallback(uiHandler);
-					activity10.showProgressMessage(z().getString(R.string.label_processing));
+					activity10.showProgressMessage(getResources().getString(R.string.label_processing));
 
 					PrintHand.printService.discoverCloudPrinters(googleAccount, refreshToken, sharedCallback);
 				} else if (force) {
 					sharedCallback.setHandler(uiHandler);
-					activity10.showProgressMessage(z().getString(R.string.label_processing));
+					activity10.showProgressMessage(getResources().getString(R.string.label_processing));
 
 					PrintHand.printService.discoverCloudPrinters(googleAccount, refreshToken, sharedCallback);
 				}

@@ -110,9 +110,9 @@ public class CloudSettingsFragment extends SettingsPageFragment {
     };
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity = (ActivityBase) f();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (ActivityBase) getActivity();
         cloudPrefs = activity.getSharedPreferences("CLOUD", Service.MODE_PRIVATE);
         // populateCloudButtons reads rootView and calls isAuthorized() on the service APIs, so the
         // view must already be inflated and those APIs created before this runs.
@@ -120,21 +120,21 @@ public class CloudSettingsFragment extends SettingsPageFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Each API is created only when its source is enabled. Every later use sits behind the
         // same SourceChecker test, because a disabled service leaves its field null.
         if (SourceChecker.isDropboxEnabled()) {
-            dropboxApi = CloudApi.create("dropbox", CloudKeys.getCloudKeys("dropbox"), m().getApplicationContext());
+            dropboxApi = CloudApi.create("dropbox", CloudKeys.getCloudKeys("dropbox"), getContext().getApplicationContext());
         }
         if (SourceChecker.isAdobeEnabled()) {
-            adobeApi = CloudApi.create("adobe", CloudKeys.getCloudKeys("adobe"), m().getApplicationContext());
+            adobeApi = CloudApi.create("adobe", CloudKeys.getCloudKeys("adobe"), getContext().getApplicationContext());
         }
         if (SourceChecker.isOneDriveEnabled()) {
-            oneDriveApi = CloudApi.create("onedrive", CloudKeys.getCloudKeys("onedrive"), m().getApplicationContext());
+            oneDriveApi = CloudApi.create("onedrive", CloudKeys.getCloudKeys("onedrive"), getContext().getApplicationContext());
         }
         if (SourceChecker.isBoxEnabled()) {
-            boxApi = CloudApi.create("box", CloudKeys.getCloudKeys("box"), m().getApplicationContext());
+            boxApi = CloudApi.create("box", CloudKeys.getCloudKeys("box"), getContext().getApplicationContext());
         }
         if (SourceChecker.isFacebookEnabled()) {
             facebookCallbackManager = com.facebook.f_2.a_2.a();
@@ -172,33 +172,33 @@ public class CloudSettingsFragment extends SettingsPageFragment {
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -351,12 +351,12 @@ public class CloudSettingsFragment extends SettingsPageFragment {
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setAuthorised(false);
         } else {
             // Reuse an already shown auth dialog so its result still reaches this fragment
-            SugarSyncAuthDialog fragment = (SugarSyncAuthDialog) r().a("DialogFragmentSugarSyncAuth");
+            SugarSyncAuthDialog fragment = (SugarSyncAuthDialog) getFragmentManager().a("DialogFragmentSugarSyncAuth");
             if (fragment == null) {
                 fragment = new SugarSyncAuthDialog();
                 fragment.setHandler(sugarSyncHandler);
                 // The new dialog is shown under the same tag that the lookup above searches for.
-                fragment.a(r(), "DialogFragmentSugarSyncAuth");
+                fragment.a(getFragmentManager(), "DialogFragmentSugarSyncAuth");
             } else {
                 fragment.setHandler(sugarSyncHandler);
             }

@@ -53,11 +53,11 @@ public class CloudStorageFragment
   private ArrayList<DashboardButton> filterViews;
 
   @Override
-  public void c(Bundle paramBundle)
+  public void onCreate(Bundle paramBundle)
   {
-    super.c(paramBundle);
-    this.activity = ((ActivityBase)f());
-    Bundle localBundle = k();
+    super.onCreate(paramBundle);
+    this.activity = ((ActivityBase)getActivity());
+    Bundle localBundle = getArguments();
     this.type = localBundle.getString("type");
     this.serviceName = localBundle.getString("service");
     // The service name picks both the API implementation and its keys, so the "service" argument
@@ -81,7 +81,7 @@ public class CloudStorageFragment
   }
 
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     if (paramViewGroup == null)
       return null;
@@ -151,7 +151,7 @@ public class CloudStorageFragment
         CloudStorageFragment.this.applyFilter(((Integer)paramView.getTag()).intValue(), null);
       }
     };
-    this.filterNames = z().getStringArray(R.array.file_filters);
+    this.filterNames = getResources().getStringArray(R.array.file_filters);
     LinearLayout localLinearLayout = (LinearLayout)this.rootView.findViewById(R.id.files_toolbar_filters_holder);
     for (int i = 0; i < this.filterNames.length; i++)
     {
@@ -202,14 +202,14 @@ public class CloudStorageFragment
   }
 
   @Override
-  public void b(Bundle paramBundle)
+  public void onActivityCreated(Bundle paramBundle)
   {
-    super.b(paramBundle);
+    super.onActivityCreated(paramBundle);
     // The stored Dropbox token entries are dropped on every activity creation, before login state
     // is read from the API.
     clearCloudPrefs();
     this.loggedIn = this.cloudApi.isLoggedIn();
-    updateToolbarLayout(z().getConfiguration().orientation);
+    updateToolbarLayout(getResources().getConfiguration().orientation);
     setLoggedIn(this.loggedIn);
     // A first start builds the list fresh; after a restore the fragment manager already holds the
     // previous list, which is reused.
@@ -218,7 +218,7 @@ public class CloudStorageFragment
       applyFilter(-1, null);
       return;
     }
-    Fragment localFragment = l().a(R.id.files_cloud_storage_list);
+    Fragment localFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
     if ((localFragment != null) && ((localFragment instanceof FileListFragment)))
     {
       this.contentFragment = ((FileListFragment)localFragment);
@@ -239,19 +239,19 @@ public class CloudStorageFragment
   }
 
   @Override
-  public void Y()
+  public void onResume()
   {
     // Catches a session that ended while the fragment was in the background, so the UI shows
     // signed out again.
     if (!this.cloudApi.isLoggedIn())
       resetLogin();
-    super.Y();
+    super.onResume();
   }
 
   @Override
-  public void e(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle paramBundle)
   {
-    super.e(paramBundle);
+    super.onSaveInstanceState(paramBundle);
     paramBundle.putInt("cur_files_filter", this.filterIndex);
     paramBundle.putString("cur_files_text_filter", this.filterText);
   }
@@ -260,7 +260,7 @@ public class CloudStorageFragment
   {
     // Ignored before the view exists, while signed out, or when the fragment is not added, so a
     // late callback from the list cannot enable reload.
-    if ((this.reloadButton != null) && (this.loggedIn) && (J()))
+    if ((this.reloadButton != null) && (this.loggedIn) && (isAdded()))
       this.reloadButton.setEnabled(paramBoolean);
   }
 
@@ -274,17 +274,17 @@ public class CloudStorageFragment
   @Override
   public void onRefresh()
   {
-    Fragment localFragment = l().a(R.id.files_cloud_storage_list);
+    Fragment localFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
     if (localFragment != null)
     {
       // Removes the list fragment without a transition; a failed commit is reported instead of
       // crashing the refresh.
-      androidx.fragment.app.n localn = l().a();
-      localn.a(0);
-      localn.a(localFragment);
+      FragmentTransaction localn = getChildFragmentManager().beginTransaction();
+      localn.setTransition(0);
+      localn.remove(localFragment);
       try
       {
-        localn.a();
+        localn.commit();
       }
       catch (Exception localException)
       {
@@ -351,10 +351,10 @@ public class CloudStorageFragment
     {
       try
       {
-        View localView = CloudStorageFragment.this.H().findFocus();
+        View localView = CloudStorageFragment.this.getView().findFocus();
         if (localView != null)
         {
-          InputMethodManager localInputMethodManager = (InputMethodManager)CloudStorageFragment.this.f().getApplicationContext().getSystemService("input_method");
+          InputMethodManager localInputMethodManager = (InputMethodManager)CloudStorageFragment.this.getActivity().getApplicationContext().getSystemService("input_method");
           if (localInputMethodManager != null)
             localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 2);
         }
@@ -387,7 +387,7 @@ public class CloudStorageFragment
   {
     // Skips work when the fragment is detached or the activity is closing, since a fragment
     // transaction then cannot be committed.
-    if ((this.activity == null) || (this.activity.isFinishing()) || (!J()))
+    if ((this.activity == null) || (this.activity.isFinishing()) || (!isAdded()))
       return;
     // A negative index or a null text keeps the current value, so (-1, null) only rebuilds the
     // list with the current filters.
@@ -402,18 +402,18 @@ public class CloudStorageFragment
     int i = computeFilterMode();
     updateCaptions(i);
     this.contentFragment = FileListFragment.newInstance(i, this.loggedIn, this.serviceName, this.hasCloudContent, this.type);
-    androidx.fragment.app.n localn = l().a();
-    localn.b(R.id.files_cloud_storage_list, this.contentFragment);
+    FragmentTransaction localn = getChildFragmentManager().beginTransaction();
+    localn.replace(R.id.files_cloud_storage_list, this.contentFragment);
     // 4099 is TRANSIT_FRAGMENT_FADE. The commit is asynchronous, so contentFragment is set before
     // the list is attached.
-    localn.a(4099);
-    localn.b();
+    localn.setTransition(4099);
+    localn.commitAllowingStateLoss();
   }
 
   @Override
-  public void a(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
   {
-    super.a(paramInt1, paramInt2, paramIntent);
+    super.onCreateView(paramInt1, paramInt2, paramIntent);
     this.cloudApi.handleActivityResult(paramInt1, paramInt2, paramIntent);
     if (this.cloudApi.isLoggedIn())
     {

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.crash.CrashReporter;
 import com.torrofen.printhand.PrintHand;
@@ -97,9 +97,9 @@ public class CloudStorageFragment2 extends DetailsFragment {
         public void onClick(View v) {
             // A failure while hiding the keyboard is only logged, so the search still runs.
             try {
-                View view = CloudStorageFragment2.this.H().findFocus();
+                View view = CloudStorageFragment2.this.getView().findFocus();
                 if (view != null) {
-                    InputMethodManager imm = (InputMethodManager) f().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     }
@@ -252,8 +252,8 @@ public class CloudStorageFragment2 extends DetailsFragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // If the Play Services check gives a different answer from the one stored, setup runs
         // again through b(null) so the account mode matches the device.
         if (googleDocsEnabled != DeviceUtils.checkGooglePlayServices(activity, "google_docs", false)) {
@@ -276,8 +276,8 @@ public class CloudStorageFragment2 extends DetailsFragment {
     }
 
     public void setReloadEnabled(boolean enabled) {
-        // Skipped when there is no view yet or J() is false.
-        if (reloadButton != null && J()) {
+        // Skipped when there is no view yet or isAdded() is false.
+        if (reloadButton != null && isAdded()) {
             reloadButton.setEnabled(enabled);
         }
     }
@@ -290,18 +290,18 @@ public class CloudStorageFragment2 extends DetailsFragment {
 
     @Override
     public void onRefresh() {
-        Fragment fragment = l().a(R.id.files_cloud_storage_list);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
         if (fragment != null) {
             if (fragment instanceof FileBrowserFragment2) {
                 ((FileBrowserFragment2) fragment).cancelLoading();
             }
-            n transaction = l().a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // Removing the list fragment with no transition makes the list area empty.
-            transaction.a(0);
-            transaction.a(fragment);
+            transaction.setTransition(0);
+            transaction.remove(fragment);
             // A failed commit is reported and swallowed so that a refresh cannot crash the screen.
             try {
-                transaction.a();
+                transaction.commit();
             } catch (Exception ex) {
                 CrashReporter.reportException(ex);
                 ex.printStackTrace();
@@ -325,8 +325,8 @@ public class CloudStorageFragment2 extends DetailsFragment {
      * filter.
      */
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("access_token", accessToken);
         outState.putString("refresh_token", refreshToken);
         outState.putInt("cur_files_filter", filterType);
@@ -348,7 +348,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
                 }
             });
             activity.dismissProgress();
-            if (J()) {
+            if (isAdded()) {
                 a(e.a(), 1);
             }
             return;
@@ -366,10 +366,10 @@ public class CloudStorageFragment2 extends DetailsFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity = (ActivityBase) f();
-        applyOrientation(z().getConfiguration().orientation);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (ActivityBase) getActivity();
+        applyOrientation(getResources().getConfiguration().orientation);
         prefs = activity.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
         migrateTokens();
         accountName = prefs.getString("GoogleDocAccount", null);
@@ -377,7 +377,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
         savedState = savedInstanceState;
         // Setup waits for the contacts permission; the permission result callback finishes it, or
         // shows a rationale when the permission is refused.
-        if (PermissionUtils.hasPermission(m0(), "android.permission.READ_CONTACTS")) {
+        if (PermissionUtils.hasPermission(requireContext(), "android.permission.READ_CONTACTS")) {
             setupAccounts();
         } else {
             a(new String[]{"android.permission.READ_CONTACTS"}, 34556);
@@ -385,7 +385,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
         // After a restore the list fragment already exists, so it is picked up again instead of
         // being recreated.
         if (savedInstanceState != null) {
-            Fragment fragment = l().a(R.id.files_cloud_storage_list);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
             if (fragment != null && fragment instanceof FileBrowserFragment2) {
                 filesFragment = (FileBrowserFragment2) fragment;
             }
@@ -400,7 +400,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no container nothing is inflated and rootView stays unset, so methods that use
         // rootView depend on this returning a view.
         if (container == null) {
@@ -447,7 +447,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
             }
         };
 
-        filterNames = z().getStringArray(R.array.file_filters);
+        filterNames = getResources().getStringArray(R.array.file_filters);
         LinearLayout filtersHolder = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
         // Each button's tag is its index in filterNames, and both applyFilter and the restore step
         // below look buttons up by that index.
@@ -492,8 +492,8 @@ public class CloudStorageFragment2 extends DetailsFragment {
 
     private void showAccount(final String accountName) {
         logoutButton.setText(accountName);
-        if (J()) {
-            activity.showProgressMessage(z().getString(R.string.label_processing));
+        if (isAdded()) {
+            activity.showProgressMessage(getResources().getString(R.string.label_processing));
         }
         new Thread() {
             @Override
@@ -550,9 +550,9 @@ public class CloudStorageFragment2 extends DetailsFragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34556) {
-            if (PermissionUtils.hasAllPermissions(m0(), permissions)) {
+            if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
                 setupAccounts();
             } else {
                 b(permissions, R.string.permission_rationale_accounts);
@@ -561,7 +561,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The handler shows a processing indicator when it accepts the result; the callback then
         // stores both tokens and marks the user as signed in.
         if (GoogleAuth.handleSignInResult(requestCode, data, activity, new GoogleAuth.AuthCallback() {
@@ -607,9 +607,9 @@ public class CloudStorageFragment2 extends DetailsFragment {
     }
 
     public void applyFilter(int filterType, String filterText) {
-        // Returns without touching any view when there is no activity, it is finishing, or J() is
+        // Returns without touching any view when there is no activity, it is finishing, or isAdded() is
         // false, so callers on background threads or in stale callbacks can call this freely.
-        if (activity == null || activity.isFinishing() || !J()) {
+        if (activity == null || activity.isFinishing() || !isAdded()) {
             return;
         }
 
@@ -635,7 +635,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
 
         // Cancels the loading of the list being replaced before a new FileBrowserFragment2 takes
         // its place, built from the current tokens and filter mode.
-        Fragment fragment = l().a(R.id.files_cloud_storage_list);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
         if (fragment != null && fragment instanceof FileBrowserFragment2) {
             ((FileBrowserFragment2) fragment).cancelLoading();
         }
@@ -643,10 +643,10 @@ public class CloudStorageFragment2 extends DetailsFragment {
         // receives are fixed at this moment.
         filesFragment = FileBrowserFragment2.newInstance(filterMode, accountName, accessToken, refreshToken, wideLayout);
 
-        n transaction = l().a();
-        transaction.b(R.id.files_cloud_storage_list, filesFragment);
-        transaction.a(4099);
-        transaction.a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.files_cloud_storage_list, filesFragment);
+        transaction.setTransition(4099);
+        transaction.commit();
     }
 
 }

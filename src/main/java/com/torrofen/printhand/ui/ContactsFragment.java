@@ -164,7 +164,7 @@ public class ContactsFragment extends DetailsFragment {
                 }
 
                 int all = listView.getCount();
-                markedText.setText(String.format(z().getString(R.string.label_marked), marked, all));
+                markedText.setText(String.format(getResources().getString(R.string.label_marked), marked, all));
 
                 // The button toggles: while any row is unmarked it marks all, once every row is
                 // marked it unmarks all.
@@ -180,10 +180,10 @@ public class ContactsFragment extends DetailsFragment {
 	}
 	
 	private void loadPreferences() {
-		sortOrderSupported = ContactsUtils.hasContactColumn(f(), ContactsUtils.sortKey);
-		displayOrderSupported = ContactsUtils.hasContactColumn(f(), ContactsUtils.displayNameAlt);
+		sortOrderSupported = ContactsUtils.hasContactColumn(getActivity(), ContactsUtils.sortKey);
+		displayOrderSupported = ContactsUtils.hasContactColumn(getActivity(), ContactsUtils.displayNameAlt);
 		
-		SharedPreferences preferences = f().getPreferences(Context.MODE_PRIVATE);
+		SharedPreferences preferences = getActivity().getPreferences(Context.MODE_PRIVATE);
 		
 		withPhones = preferences.getBoolean("with_phones", false);
 		// When the sort-key column is missing, the stored default is -1, which leaves sortClause
@@ -213,8 +213,8 @@ public class ContactsFragment extends DetailsFragment {
 	}
     
 	@Override
-	public void a0() {
-		super.a0();
+	public void onStop() {
+		super.onStop();
 		
 		// Dropping the cursor and cancelling loads on this lifecycle callback keeps the adapter
 		// from holding a cursor once the view is gone.
@@ -240,7 +240,7 @@ public class ContactsFragment extends DetailsFragment {
 	}
 
     public void showDisplayOptions() {
-	    DisplayOptionsDialog.newInstance(t(), withPhones, sortOrder, displayOrder).a(f().g(), "dialog");
+	    DisplayOptionsDialog.newInstance(getId(), withPhones, sortOrder, displayOrder).a(getActivity().g(), "dialog");
     }
 	
 	public void startQuery() {
@@ -256,11 +256,11 @@ public class ContactsFragment extends DetailsFragment {
 	public static ExecutorService sharedExecutor;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Preferences, and therefore the first query, load only once READ_CONTACTS is granted;
 		// otherwise the request code 34556 result triggers it.
-		if (PermissionUtils.hasAllPermissions(m0(), Manifest.permission.READ_CONTACTS)) {
+		if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_CONTACTS)) {
 			loadPreferences();
 		} else {
 			a(new String[] {Manifest.permission.READ_CONTACTS}, 34556);
@@ -268,8 +268,8 @@ public class ContactsFragment extends DetailsFragment {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The list state is saved by hand because the list view's own saving is turned off in
 		// onCreateView.
 		outState.putParcelable("liststate", listView.onSaveInstanceState());
@@ -292,8 +292,8 @@ public class ContactsFragment extends DetailsFragment {
 
 			@Override
 			public void onClick(View arg0) {						
-				ActivityBase a = (ActivityBase) f();
-				a.showProgressMessage(z().getString(R.string.label_processing));
+				ActivityBase a = (ActivityBase) getActivity();
+				a.showProgressMessage(getResources().getString(R.string.label_processing));
 				SparseBooleanArray checked = listView.getCheckedItemPositions();
 				// data is sized by all entries in the checked array, including unchecked ones,
 				// which stay 0.
@@ -313,13 +313,13 @@ public class ContactsFragment extends DetailsFragment {
 				// toggled, even if all are now unchecked.
 				if (data.length > 0) {
 					Intent intent = new Intent();
-					intent.setClass(f(), ActivityPreviewContacts.class);
+					intent.setClass(getActivity(), ActivityPreviewContacts.class);
 					intent.putExtra("type", getType2());
 					intent.putExtra("data", data);
 					intent.putExtra("display_order", displayOrder);
 					a(intent);
 				} else {
-					Toast.makeText(f(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 				}				
 			}			
 		});
@@ -366,7 +366,7 @@ public class ContactsFragment extends DetailsFragment {
 		
 		// Created after the adapter because query results are delivered straight into it.
 		queryHandler = new ContactsQueryHandler(this);
-		setupPrintButton(this.z().getConfiguration().orientation);
+		setupPrintButton(this.getResources().getConfiguration().orientation);
 		return rootView;
 	}
 	
@@ -377,7 +377,7 @@ public class ContactsFragment extends DetailsFragment {
 			this.sortOrder = sortOrder;
 			this.displayOrder = displayOrder;
 			
-			SharedPreferences.Editor editor = f().getPreferences(Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = getActivity().getPreferences(Context.MODE_PRIVATE).edit();
 			editor.putBoolean("with_phones", withPhones);
 			editor.putInt("sort_order", sortOrder);
 			editor.putInt("display_order", displayOrder);
@@ -412,7 +412,7 @@ public class ContactsFragment extends DetailsFragment {
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
 		switch (requestCode) {
 			case 34556:
-				if (PermissionUtils.hasAllPermissions(m0(), permissions)) {
+				if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
 					loadPreferences();
 				} else {
 					showChoiceDialog(permissions, R.string.permission_rationale_contacts);

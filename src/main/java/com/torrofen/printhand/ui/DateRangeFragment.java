@@ -59,12 +59,12 @@ public class DateRangeFragment extends DetailsFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
 
-		activity2 = f();
+		activity2 = getActivity();
 
 		isCalendar = "calendar".equals(getType2());
 		isCallLog = "call_log".equals(getType2());
@@ -74,7 +74,7 @@ public class DateRangeFragment extends DetailsFragment {
 
 		// Default is the next 7 days for the calendar and the last 7 days for the call log.
 		rangeIndex = isCalendar ? 2 :  12;
-		rangeLabels = z().getStringArray(isCalendar ? R.array.calendar_ranges : R.array.call_log_ranges);
+		rangeLabels = getResources().getStringArray(isCalendar ? R.array.calendar_ranges : R.array.call_log_ranges);
 
 		rangeOption = (OptionView) rootView.findViewById(R.id.option_range);
 		rangeOption.setOnClickListener(new View.OnClickListener() {
@@ -124,7 +124,7 @@ public class DateRangeFragment extends DetailsFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					((ActivityBase) activity2).showProgressMessage(z().getString(R.string.label_processing));
+					((ActivityBase) activity2).showProgressMessage(getResources().getString(R.string.label_processing));
 
 					// A "to" date earlier than "from" is rejected here rather than at the pickers,
 					// since the pickers accept any date.
@@ -133,7 +133,7 @@ public class DateRangeFragment extends DetailsFragment {
 						((ActivityBase) activity2).dismissProgress();
 						return;
 					} else {
-						((ActivityBase) activity2).showProgressMessage(z().getString(R.string.label_processing));
+						((ActivityBase) activity2).showProgressMessage(getResources().getString(R.string.label_processing));
 					} 
 					
 					boolean isNotEmpty = true;
@@ -164,7 +164,7 @@ public class DateRangeFragment extends DetailsFragment {
 
 						((ActivityBase) activity2).dismissProgress();
 
-						Toast.makeText(f(), (isCalendar ?
+						Toast.makeText(getActivity(), (isCalendar ?
 								R.string.toast_empty_calendar :
 								R.string.toast_empty_call_log),
 								Toast.LENGTH_LONG).show();
@@ -182,20 +182,20 @@ public class DateRangeFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-	  super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+	  super.onActivityCreated(savedInstanceState);
 	  // the call log view is replaced by the policies page instead of asking for the permission
 	  if (isCallLog) {
-	      if(r() != null) {
-	          androidx.fragment.app.n callLog = r().a();
-	          callLog.b(activity2 instanceof ActivityDetails || activity2 instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details, new GooglePoliciesFragment());
-	          callLog.b();
+	      if(getFragmentManager() != null) {
+	          FragmentTransaction callLog = getFragmentManager().beginTransaction();
+	          callLog.replace(activity2 instanceof ActivityDetails || activity2 instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details, new GooglePoliciesFragment());
+	          callLog.commitAllowingStateLoss();
 	      }
 	  } else {
           // Only the calendar reaches this branch, so the call log permission here is never
           // chosen.
           String permission = isCallLog ? Manifest.permission.READ_CALL_LOG : Manifest.permission.READ_CALENDAR;
-          boolean hasPermissions = PermissionUtils.hasAllPermissions(m0(), permission);
+          boolean hasPermissions = PermissionUtils.hasAllPermissions(requireContext(), permission);
           if (!hasPermissions) {
               // Request code 34556 must match the check in the permission result callback below.
               a(new String[] {permission}, 34556);
@@ -204,9 +204,9 @@ public class DateRangeFragment extends DetailsFragment {
 	}
 
 	@Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34556) {
-            boolean hasPermissions = PermissionUtils.hasAllPermissions(m0(), permissions);
+            boolean hasPermissions = PermissionUtils.hasAllPermissions(requireContext(), permissions);
             if (!hasPermissions) {
                 showChoiceDialog(permissions, (isCallLog ? R.string.permission_rationale_calllog : R.string.permission_rationale_calendar));
             }

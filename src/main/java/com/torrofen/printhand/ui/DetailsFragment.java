@@ -29,49 +29,49 @@ public class DetailsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Returns an empty string when there are no arguments, which falls through to the default
         // context.
         String sType = getType2();
-        activity = (ActivityBase) f();
+        activity = (ActivityBase) getActivity();
         // Cloud and file sources share the files context, image sources the images context, and
         // all else the default one.
         if ("files".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.FILES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.FILES;
         } else if ("google_docs".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.FILES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.FILES;
         } else if ("box".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.FILES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.FILES;
         } else if ("dropbox".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.FILES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.FILES;
         } else if ("sugarsync".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.FILES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.FILES;
         } else if ("skydrive".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.FILES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.FILES;
         } else if ("evernote".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.FILES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.FILES;
         } else if ("adobe".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.FILES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.FILES;
         } else if ("gallery".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.IMAGES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.IMAGES;
         } else if ("fb_albums".equals(sType)) {
-            ((ActivityBase) f()).printServiceState = ContextType.IMAGES;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.IMAGES;
         } else {
-            ((ActivityBase) f()).printServiceState = ContextType.DEFAULT;
+            ((ActivityBase) getActivity()).printServiceState = ContextType.DEFAULT;
         }
     }
 
     public String getType2() {
         String res = "";
-        if (k() != null) {
-            res = k().getString("type");
+        if (getArguments() != null) {
+            res = getArguments().getString("type");
         }
         return res;
     }
 
     public boolean isTablet() {
-        return k().getBoolean("is_tablet");
+        return getArguments().getBoolean("is_tablet");
     }
 
     /**
@@ -131,7 +131,7 @@ public class DetailsFragment extends Fragment {
             fragment = new AboutFragment();
         }
 
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -139,16 +139,16 @@ public class DetailsFragment extends Fragment {
         final List<String> accounts = PrintHand.getAccounts();
         // The add-account entry is always appended last, and the click handler depends on it being
         // at that position.
-        accounts.add(a(R.string.button_add_account));
+        accounts.add(getString(R.string.button_add_account));
         AccountAdapter adapter = new AccountAdapter(activity, accounts);
         new AlertDialog.Builder(activity)
-                .setTitle(z().getString(R.string.label_accounts))
+                .setTitle(getResources().getString(R.string.label_accounts))
                 .setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The last entry opens the system screen for adding an account
                         if (which == accounts.size() - 1) {
-                            activity.startActivity(Intent.createChooser(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS), a(R.string.error_open_add_account)));
+                            activity.startActivity(Intent.createChooser(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS), getString(R.string.error_open_add_account)));
                         } else {
                             listener.onAccountSelected(accounts.get(which));
                         }
@@ -164,7 +164,7 @@ public class DetailsFragment extends Fragment {
     void showChoiceDialog(String[] exclusions, int emptyString) {
         // Detail activities host the pane in a different container than other screens.
         int details = (activity instanceof ActivityDetails) || (activity instanceof ActivityPrinterDetails) ? R.id.details_content : R.id.details;
-        PermissionRequiredFragment.showPermissionFragment(n0(), details, exclusions, emptyString, getType2(), k(), null);
+        PermissionRequiredFragment.showPermissionFragment(requireFragmentManager(), details, exclusions, emptyString, getType2(), getArguments(), null);
     }
 
     /**
@@ -229,7 +229,7 @@ public class DetailsFragment extends Fragment {
                 fragment = new CloudStorageFragment();
                 break;
         }
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 

@@ -17,15 +17,15 @@ public class DetailsGalleryFragment extends DetailsFragment {
 
 	private void loadContent() {
 		if (!dataLoaded) {
-			androidx.fragment.app.n transaction = l().a();
-			transaction.a(0);
-			if ("gallery".equals(k().get("type"))) {
-				transaction.b(R.id.gallery_dashboard2, new GalleryBucketsFragment());
-			} else if ("fb_albums".equals(k().get("type"))) {
-				transaction.b(R.id.gallery_dashboard2, new FacebookAlbumsFragment());
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.setTransition(0);
+			if ("gallery".equals(getArguments().get("type"))) {
+				transaction.replace(R.id.gallery_dashboard2, new GalleryBucketsFragment());
+			} else if ("fb_albums".equals(getArguments().get("type"))) {
+				transaction.replace(R.id.gallery_dashboard2, new FacebookAlbumsFragment());
 			}
 
-			transaction.a();
+			transaction.commit();
 		}
 
 		dataLoaded = true;
@@ -35,7 +35,7 @@ public class DetailsGalleryFragment extends DetailsFragment {
 	}
 
     @Override
-	public View a(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
@@ -50,11 +50,11 @@ public class DetailsGalleryFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		if (!"gallery".equals(k().get("type"))) {
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		if (!"gallery".equals(getArguments().get("type"))) {
 			loadContent();
-		} else if (PermissionUtils.hasAllPermissions(m0(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		} else if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			loadContent();
 		} else {
 			a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
@@ -62,8 +62,8 @@ public class DetailsGalleryFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 
 		outState.putBoolean("data_loaded", dataLoaded);
 	}
@@ -73,33 +73,33 @@ public class DetailsGalleryFragment extends DetailsFragment {
 	@Override
 	public void onRefresh() {
 		boolean isDetailsVisible = false;
-		View view = f().findViewById(R.id.details);
+		View view = getActivity().findViewById(R.id.details);
 		if (view != null && view.getVisibility() == View.VISIBLE) {
 			isDetailsVisible = true;
 		}
 		if (isDetailsVisible) {
-			Fragment prevGalleryDetails = l().a(R.id.gallery_details2);
+			Fragment prevGalleryDetails = getChildFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (prevGalleryDetails != null) {
-				androidx.fragment.app.n transaction = l().a();
-				transaction.a(0);
-				transaction.a(prevGalleryDetails);
-				transaction.a();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.setTransition(0);
+				transaction.remove(prevGalleryDetails);
+				transaction.commit();
 			}
 
-			Fragment prevGalleryDashboard2 = l().a(R.id.gallery_dashboard2);
+			Fragment prevGalleryDashboard2 = getChildFragmentManager().findFragmentById(R.id.gallery_dashboard2);
 			if (prevGalleryDashboard2 != null) {
-				androidx.fragment.app.n transaction = l().a();
-				transaction.a(0);
-				transaction.a(prevGalleryDashboard2);
-				transaction.a();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.setTransition(0);
+				transaction.remove(prevGalleryDashboard2);
+				transaction.commit();
 			}
 		}
 	}
 	
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 34556) {
-			if (PermissionUtils.hasAllPermissions(m0(), permissions)) {
+			if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
 				loadContent();
 			} else {
 				showChoiceDialog(permissions, R.string.permission_rationale_gallery);

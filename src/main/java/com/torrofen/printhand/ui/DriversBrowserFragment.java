@@ -79,7 +79,7 @@ public class DriversBrowserFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		dialog.setTitle(f().getResources().getString(R.string.dialog_choose_printer_model));
+		dialog.setTitle(getActivity().getResources().getString(R.string.dialog_choose_printer_model));
 		return dialog;
 	}
 	
@@ -89,7 +89,7 @@ public class DriversBrowserFragment extends DialogFragment {
 		args.putBoolean("is_wizard", isWizard);
 		args.putBoolean("is_service", isService);
 		args.putBoolean("is_driver_change", isDriverChange);
-		f2.m(args);
+		f2.setArguments(args);
 		return f2;
 	}
 	
@@ -99,15 +99,15 @@ public class DriversBrowserFragment extends DialogFragment {
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		driverItems = new ArrayList<TreeNode>();
 		
-		activity = (ActivityBase) f();
+		activity = (ActivityBase) getActivity();
 		driverAdapter = new DriverListAdapter();
 		listView.setAdapter(driverAdapter);
 
 
 		// Flags come only from the arguments set in newInstance; a missing key reads as false.
-		this.isWizard = this.k().getBoolean("is_wizard");
-		this.isService = this.k().getBoolean("is_service");
-		this.isDriverChange = this.k().getBoolean("is_driver_change");
+		this.isWizard = this.getArguments().getBoolean("is_wizard");
+		this.isService = this.getArguments().getBoolean("is_service");
+		this.isDriverChange = this.getArguments().getBoolean("is_driver_change");
 		installHelper = new DriverCallback(uiHandler);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -219,7 +219,7 @@ public class DriversBrowserFragment extends DialogFragment {
 			// The driver needs installing: the prompt has no cancel-by-back, and confirming reruns
 			// setupDriver with install set to true.
 			case 11:
-				new ConfirmDialog(activity, z().getString(R.string.dialog_install_drivers_text),
+				new ConfirmDialog(activity, getResources().getString(R.string.dialog_install_drivers_text),
 						R.string.button_install, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
@@ -246,7 +246,7 @@ public class DriversBrowserFragment extends DialogFragment {
 				if (isWizard || isDriverChange) {
 					activity.dismissProgress();
 					try {
-		                q0();
+		                dismiss();
 					} catch (Exception e) {
 						CrashReporter.reportException(e);
 					}
@@ -272,21 +272,21 @@ public class DriversBrowserFragment extends DialogFragment {
 				
 				activity.dismissProgress();
 				try {
-					q0();
+					dismiss();
 				} catch (Exception ex) {
 					CrashReporter.reportException(ex);
 				}
 				OptionsFragment of;
 				// The options pane sits in a different holder depending on orientation; if neither
 				// holds it, the details container is tried.
-				if (z().getConfiguration().orientation ==
+				if (getResources().getConfiguration().orientation ==
 					Configuration.ORIENTATION_LANDSCAPE) {
-					of = (OptionsFragment)r().a(R.id.fragment_options_holder_v);
+					of = (OptionsFragment)getFragmentManager().findFragmentById(R.id.fragment_options_holder_v);
 				} else {
-					of = (OptionsFragment)r().a(R.id.fragment_options_holder_h);				
+					of = (OptionsFragment)getFragmentManager().findFragmentById(R.id.fragment_options_holder_h);				
 				}
 				if (of == null) {
-					Fragment f = r().a(R.id.details);
+					Fragment f = getFragmentManager().findFragmentById(R.id.details);
 					if ((f != null) && (f instanceof OptionsFragment)) {
 						of = (OptionsFragment)f;				
 					}

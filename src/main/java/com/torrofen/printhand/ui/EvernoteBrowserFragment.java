@@ -41,13 +41,13 @@ import app.common.StorageUtils;
  * Lists Evernote notebooks and notes for printing. Directory state is "root" or a notebook GUID,
  * and the loaded entries live in fileList; groups keep their children in childMap until expanded.
  */
-public class EvernoteBrowserFragment extends androidx.fragment.app.s {
+public class EvernoteBrowserFragment extends ListFragment {
 
 	public static EvernoteBrowserFragment newInstance(boolean isTablet) {
 		EvernoteBrowserFragment result = new EvernoteBrowserFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("is_tablet", isTablet);
-		result.m(args);
+		result.setArguments(args);
 		return result;
 	}
 	
@@ -59,7 +59,7 @@ public class EvernoteBrowserFragment extends androidx.fragment.app.s {
 	ActivityBase activity;
 	
 	private com.evernote.client.android.e_2 getSession() {
-		return ((EvernoteFilesFragment)x()).evernoteSession;
+		return ((EvernoteFilesFragment)getParentFragment()).evernoteSession;
 	}
 	protected class LoaderThread extends Thread {
 		
@@ -81,7 +81,7 @@ public class EvernoteBrowserFragment extends androidx.fragment.app.s {
 	 * With reload false the existing list is only rebound to a new adapter.
 	 */
 	protected void loadDirectory(final boolean reload) {
-		final EvernoteFilesFragment f = ((EvernoteFilesFragment)x());
+		final EvernoteFilesFragment f = ((EvernoteFilesFragment)getParentFragment());
 		if (f != null) {
 			f.setReloadEnabled(false);
 		}
@@ -108,7 +108,7 @@ public class EvernoteBrowserFragment extends androidx.fragment.app.s {
 	}
 	
 	protected void setScanningVisible(boolean visible) {
-		Activity a = f();
+		Activity a = getActivity();
 		if (a == null) return;
 		if (a.isFinishing()) return;
 		View view = (View)a.findViewById(R.id.scanning);
@@ -141,11 +141,11 @@ public class EvernoteBrowserFragment extends androidx.fragment.app.s {
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// The activity is cast to ActivityBase here; openNote and the error display depend on it.
-		activity = (ActivityBase)f();
+		activity = (ActivityBase)getActivity();
 		
 		// On a fresh start the root is fetched from the service. After recreation, the saved list,
 		// child map and filter are restored and only rebound, with no network call.
@@ -223,8 +223,8 @@ public class EvernoteBrowserFragment extends androidx.fragment.app.s {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelableArrayList("file_list", fileList);
 		outState.putSerializable("child_map", childMap);
 		// This assumes the view has been created. listView is only set in the view factory below.
@@ -235,7 +235,7 @@ public class EvernoteBrowserFragment extends androidx.fragment.app.s {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Without a container the fragment has no UI, and listView stays unset.
 		if (container == null) {
 	        return null;
@@ -261,7 +261,7 @@ public class EvernoteBrowserFragment extends androidx.fragment.app.s {
 	}
 	
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		FileEntry f = fileList.get(position);
 		
 		switch (f.fileType) {
@@ -335,7 +335,7 @@ public class EvernoteBrowserFragment extends androidx.fragment.app.s {
 	 * files, and opens it in ActivityEvernoteBrowse. Errors are reported on the UI thread.
 	 */
 	private void openNote(final FileEntry note) {
-		activity.showProgressMessage(z().getString(R.string.label_loading));
+		activity.showProgressMessage(getResources().getString(R.string.label_loading));
 		
 		if ((loaderThread != null) && loaderThread.isAlive()) {
 			loaderThread.cancel();

@@ -31,8 +31,8 @@ public class EvernoteConversationFragment extends Fragment {
 	private int zoomCount = 0;
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		
 		// Zoom back in one step at a time. The loop stops early if zoomIn reports it can't go
 		// further, leaving any remaining count for the next resume.
@@ -51,15 +51,15 @@ public class EvernoteConversationFragment extends Fragment {
 		bundle.putString("type", type);
 		bundle.putString("evernote_name", path);
 		bundle.putString("evernote_content", url);
-		fragment.m(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// The content is an HTML string loaded with a null base URL, not fetched from a URL.
-		webView.loadDataWithBaseURL(null, k().getString("evernote_content"), "text/html", "UTF-8", null);
+		webView.loadDataWithBaseURL(null, getArguments().getString("evernote_content"), "text/html", "UTF-8", null);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class EvernoteConversationFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_email_conversation, null);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-	    activity = (ActivityBase)f();
+	    activity = (ActivityBase)getActivity();
 	    
 	    webView = (WebView)rootView.findViewById(R.id.web_view);
 	    webView.setWebViewClient(new WebViewClient() {
@@ -100,9 +100,9 @@ public class EvernoteConversationFragment extends Fragment {
 					    ActivityPreviewWebPages.setPicture(picture);
 					    
 						Intent intent = new Intent();
-						intent.setClass(f(), ActivityPreviewWebPages.class);
-						intent.putExtra("type", k().getString("type"));
-						intent.putExtra("path", k().getString("evernote_name"));
+						intent.setClass(getActivity(), ActivityPreviewWebPages.class);
+						intent.putExtra("type", getArguments().getString("type"));
+						intent.putExtra("path", getArguments().getString("evernote_name"));
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();

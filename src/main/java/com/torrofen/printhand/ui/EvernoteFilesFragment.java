@@ -92,7 +92,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 	Button reloadButton;
 		
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // A null container means there is no parent to attach to, so no view is built and every
         // later use of rootView depends on this path not being taken.
@@ -163,16 +163,16 @@ public class EvernoteFilesFragment extends DetailsFragment {
     }		
 
     @Override
-    public void b(Bundle savedInstanceState) {
-    	super.b(savedInstanceState);
-		activity = (ActivityBase) f();
+    public void onActivityCreated(Bundle savedInstanceState) {
+    	super.onActivityCreated(savedInstanceState);
+		activity = (ActivityBase) getActivity();
 
         // The session must exist before updateLoginButtons and search run, since both read
         // evernoteSession.
         final CloudManager cloudKeys = CloudKeys.getCloudKeys("evernote");
 		evernoteSession = com.evernote.client.android.e_2.a(activity, cloudKeys.getKey(), cloudKeys.getSecret(),
                 PRODUCTION_SERVICE);
-		setupSearchViews(z().getConfiguration().orientation);
+		setupSearchViews(getResources().getConfiguration().orientation);
     	updateLoginButtons();
         
     	// On a fresh start the list is built by a search. After recreation the restored child
@@ -180,7 +180,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
     	if(savedInstanceState == null) {
             search(null);
         } else {
-        	Fragment checkFragment = l().a(R.id.files_cloud_storage_list);
+        	Fragment checkFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
         	if(checkFragment != null && checkFragment instanceof EvernoteBrowserFragment) {
         		cloudStorageList = (EvernoteBrowserFragment) checkFragment;
         	}        	
@@ -188,8 +188,8 @@ public class EvernoteFilesFragment extends DetailsFragment {
     }
     
     @Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		// Compares the cached sign-in state with the session's. The buttons and list are rebuilt
 		// only when sign-in changed while the fragment was away, for example after the sign-in
 		// screen.
@@ -210,7 +210,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 
         // Skips the run once the activity is finishing or the fragment is not added, because the
         // fragment manager work below would fail then.
-        if (activity == null || activity.isFinishing() || !J()) {
+        if (activity == null || activity.isFinishing() || !isAdded()) {
             return;
         }
 
@@ -223,7 +223,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 
 		showTextFilter();
 		
-		Fragment currentList = l().a(R.id.files_cloud_storage_list);
+		Fragment currentList = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 		
 		if(currentList != null) {
 			if(currentList != null && currentList instanceof EvernoteBrowserFragment) {
@@ -235,17 +235,17 @@ public class EvernoteFilesFragment extends DetailsFragment {
 		// in code 4099 follows the framework transit constant.
 		cloudStorageList = EvernoteBrowserFragment.newInstance(isTabletLayout);
 
-		androidx.fragment.app.n ft = l().a();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
-        ft.b(R.id.files_cloud_storage_list, cloudStorageList);
+        ft.replace(R.id.files_cloud_storage_list, cloudStorageList);
 		// Fade transition
-		ft.a(4099);
-		ft.a();        
+		ft.setTransition(4099);
+		ft.commit();        
 	}
     
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);	
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);	
 		outState.putString("cur_files_text_filter", textFilter);
 	}
 
@@ -256,7 +256,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 	public void setReloadEnabled(boolean reloadState) {
 		// Ignored when signed out, so the reload button stays disabled while the user is not
 		// logged in.
-		if(reloadButton != null && isSignedIn() && J()){
+		if(reloadButton != null && isSignedIn() && isAdded()){
 			reloadButton.setEnabled(reloadState);
 		}
 	}
@@ -332,9 +332,9 @@ public class EvernoteFilesFragment extends DetailsFragment {
 			try {
 				// Hides the keyboard before searching. Any failure here is only logged so that the
 				// search still runs.
-				View focused = EvernoteFilesFragment.this.H().findFocus();
+				View focused = EvernoteFilesFragment.this.getView().findFocus();
 				if (focused != null) {
-					InputMethodManager imm = (InputMethodManager) f()
+					InputMethodManager imm = (InputMethodManager) getActivity()
 							.getApplicationContext().getSystemService(
 									Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
@@ -362,7 +362,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 
 		// Detaching the current list with no animation forces it to redraw. A commit after state
 		// is saved can throw, which is reported and not rethrown.
-		Fragment currentList = l().a(R.id.files_cloud_storage_list);
+		Fragment currentList = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 
 		if (currentList != null) {
 
@@ -370,13 +370,13 @@ public class EvernoteFilesFragment extends DetailsFragment {
 				((EvernoteBrowserFragment) currentList).onRefresh();
 			}
 
-			androidx.fragment.app.n ft = l().a();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 
 			// No transition
-			ft.a(0);
-			ft.a(currentList);
+			ft.setTransition(0);
+			ft.remove(currentList);
 			try {
-				ft.a();
+				ft.commit();
 			} catch (Exception e) {
 				CrashReporter.reportException(e);
 				e.printStackTrace();
@@ -416,8 +416,8 @@ public class EvernoteFilesFragment extends DetailsFragment {
     }
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onCreateView(requestCode, resultCode, data);
 
 		// Result of the Evernote sign-in
 		if (requestCode == 14390 && resultCode == Activity.RESULT_OK) {

@@ -67,19 +67,19 @@ public class FacebookAlbumFragment extends Fragment {
     boolean showVerticalToolbar;
 
 	public long getAlbumId() {
-		return k().getLong("albumId");
+		return getArguments().getLong("albumId");
 	}
 	
 	public boolean isTablet() {
-		return k().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 	
     private View.OnClickListener printClickListener =  new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
-            ((ActivityBase)f()).showProgressDialog(
-            		FacebookAlbumFragment.this.z().getString(R.string.label_processing));
+            ((ActivityBase)getActivity()).showProgressDialog(
+            		FacebookAlbumFragment.this.getResources().getString(R.string.label_processing));
             // Selected ids and URLs are read off the UI thread. Starting the preview interrupts
             // the loader so paging stops.
             new Thread() {
@@ -88,24 +88,24 @@ public class FacebookAlbumFragment extends Fragment {
             		ArrayList<Long> ids = adapter.getSelectedIds();
             		final ArrayList imageUrls = adapter.getSelectedUrls();
             		if (ids.size() == 0) {
-                		f().runOnUiThread(new Runnable() {
+                		getActivity().runOnUiThread(new Runnable() {
                 			public void run() {
-        	                   ((ActivityBase)f()).hideProgressDialog();
-        	                   Toast.makeText(f(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
+        	                   ((ActivityBase)getActivity()).hideProgressDialog();
+        	                   Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
                 			}
                 		});
                 	} else {
-                		f().runOnUiThread(new Runnable() {
+                		getActivity().runOnUiThread(new Runnable() {
                 			public void run() {
                 				// Can throw NullPointerException if no load has ever started,
                 				// since loadThread is only set in loadPhotos.
                 				loadThread.interrupt();
                 				final Intent intent = new Intent();
-                				intent.setClass(f(), ActivityPreviewImages.class);
+                				intent.setClass(getActivity(), ActivityPreviewImages.class);
         		                intent.putExtra("type", "facebook");
         		                intent.putExtra("image_url", imageUrls);
         		                FacebookAlbumFragment.this.a(intent);
-        	                    ((ActivityBase)f()).hideProgressDialog();
+        	                    ((ActivityBase)getActivity()).hideProgressDialog();
                 			}
                 		});
                 	}
@@ -146,23 +146,23 @@ public class FacebookAlbumFragment extends Fragment {
     }
 
 	@Override
-	public void T() {
+	public void onDestroy() {
 		adapter = null;
         if (gridView != null) {
             gridView.setAdapter(null);
         }
         gridView = null;	
-		super.T();
+		super.onDestroy();
 	}
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		if(activity == null) {
-			activity = (ActivityFacebook) f();
+			activity = (ActivityFacebook) getActivity();
 		}
 		// On phones the activity closes when there is no current token or it is expired, as
-		// reported by l().
+		// reported by getChildFragmentManager().
 		if(!tabletMode && (com.facebook.a_2.o() == null || com.facebook.a_2.o().l())) {
 			activity.finish();
 		}
@@ -203,7 +203,7 @@ public class FacebookAlbumFragment extends Fragment {
 			int markedCount = adapter.getCheckedCount();
 			markedText.setText(
 					String.format(
-							z().getString(R.string.label_marked), 
+							getResources().getString(R.string.label_marked), 
 							markedCount, 
 							totalCount));
 			// Once every photo is marked, the button switches to unmark-all. For example, 12 of 12
@@ -249,12 +249,12 @@ public class FacebookAlbumFragment extends Fragment {
     				params.putString("fields", "id,images");
     				currentCount = 0;
     				try {
-    					com.facebook.n albumRequest = new com.facebook.n(
+    					com.facebook.FragmentTransaction albumRequest = new com.facebook.n(
     							com.facebook.a_2.o(), 
     							getAlbumId() + "/photos", 
     							params, 
     							com.facebook.r.GET);
-    					com.facebook.q response = albumRequest.a();
+    					com.facebook.q response = albumRequest.commit();
     					
     					if(response.a() != null) {
     						throw new Exception(response.a().c());
@@ -367,7 +367,7 @@ public class FacebookAlbumFragment extends Fragment {
         
         gridView.setOnItemClickListener(new PhotoItemClickListener());
 
-        adapter = new PhotoGridAdapter(f());
+        adapter = new PhotoGridAdapter(getActivity());
         gridView.setAdapter(adapter);
     }
     
@@ -411,20 +411,20 @@ public class FacebookAlbumFragment extends Fragment {
         args.putString("type", dir);
         args.putBoolean("is_tablet", isTablet);
         args.putInt("count", count);
-        list.m(args);
+        list.setArguments(args);
 
         return list;
     }
    
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
-        activity = (ActivityBase) f();
+        activity = (ActivityBase) getActivity();
         
         // totalCount must be set before loadPhotos, because both paging and progress use it.
-        totalCount = k().getInt("count");
+        totalCount = getArguments().getInt("count");
         
         rootView = inflater.inflate(
         		R.layout.fragment_details_fb_albums_details, 
@@ -441,10 +441,10 @@ public class FacebookAlbumFragment extends Fragment {
 			public void onClick(View v) {
 				try {
 					adapter.release();
-					adapter = new PhotoGridAdapter(f());
+					adapter = new PhotoGridAdapter(getActivity());
 		            gridView.setAdapter(adapter);
 					gridView.invalidateViews();
-		            updateToolbar(z().getConfiguration().orientation);
+		            updateToolbar(getResources().getConfiguration().orientation);
 					loadPhotos();
 				} catch(Exception ex) {
 					CrashReporter.reportException(ex);
@@ -467,7 +467,7 @@ public class FacebookAlbumFragment extends Fragment {
         // that sees the right value.
         tabletMode = isTablet();
         
-        updateToolbar(z().getConfiguration().orientation);
+        updateToolbar(getResources().getConfiguration().orientation);
         
         return rootView;
     }

@@ -103,8 +103,8 @@ public class FacebookAlbumsFragment extends Fragment {
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
 		AccessToken session = AccessToken.o();
 		// Without a valid session the screen closes on resume.
@@ -114,8 +114,8 @@ public class FacebookAlbumsFragment extends Fragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Only the selected album is saved; the album list is fetched again after recreation.
 		if (selectedAlbum != null) {
 			outState.putLong("id", selectedAlbum.id);
@@ -134,16 +134,16 @@ public class FacebookAlbumsFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		activity = (ActivityBase) f();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = (ActivityBase) getActivity();
 
 		// The first creation shows progress; message 101 or 102 dismisses it.
 		if (null == albums) {
 			albums = ListUtils.newArrayList();
 			albumViews = ListUtils.newArrayList();
 			
-			activity.showProgressMessage(z().getString(R.string.label_processing));
+			activity.showProgressMessage(getResources().getString(R.string.label_processing));
 		}
 		
 		// After recreation the selection comes back from the saved fields so showAlbums can mark
@@ -158,7 +158,7 @@ public class FacebookAlbumsFragment extends Fragment {
 		
 		getExecutor().submit(new AlbumFetcher());
 
-		View details = f().findViewById(R.id.details);
+		View details = getActivity().findViewById(R.id.details);
 		hasDetailsPane = details != null && details.getVisibility() == View.VISIBLE;
 	}
 
@@ -294,16 +294,16 @@ public class FacebookAlbumsFragment extends Fragment {
 		// With no valid session the details fragment and this one are removed instead of opening
 		// the album.
 		if ((AccessToken.o() == null) || AccessToken.o().l()) {
-			FacebookAlbumFragment details = (FacebookAlbumFragment) r().a(
+			FacebookAlbumFragment details = (FacebookAlbumFragment) getFragmentManager().a(
 					R.id.gallery_details2);
 			if (details == null
 					|| details.getAlbumId() != album.id) {
-				FragmentTransaction fragmentTransaction = r().a();
-				fragmentTransaction.a(details);
-				fragmentTransaction.a(this);
+				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+				fragmentTransaction.remove(details);
+				fragmentTransaction.remove(this);
 				// 4099 is FragmentTransaction's fade transition constant.
-				fragmentTransaction.a(4099);
-				fragmentTransaction.a();
+				fragmentTransaction.setTransition(4099);
+				fragmentTransaction.commit();
 			}
 		} else {
 			if (hasDetailsPane) {
@@ -314,7 +314,7 @@ public class FacebookAlbumsFragment extends Fragment {
 					for (DashboardButton button : albumViews) {
 						button.setChecked(selected == button);
 					}
-					FacebookAlbumFragment details = (FacebookAlbumFragment) r()
+					FacebookAlbumFragment details = (FacebookAlbumFragment) getFragmentManager()
 							.a(R.id.gallery_details2);
 					if (details == null
 							|| details.getAlbumId() != album.id) {
@@ -323,18 +323,18 @@ public class FacebookAlbumsFragment extends Fragment {
 								.newInstance("gallery", album.id,
 										hasDetailsPane, album.photoCount);
 
-						FragmentTransaction fragmentTransaction = r().a();
-						fragmentTransaction.b(
+						FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+						fragmentTransaction.replace(
 								R.id.gallery_details2, newDetails);
 						fragmentTransaction
 								.a(4099);
-						fragmentTransaction.a();
+						fragmentTransaction.commit();
 					}
 				}
 			} else if (album != null) {
 				// Start separate activity for details
 				Intent intent = new Intent();
-				intent.setClass(f(), ActivityGalleryDetails.class);
+				intent.setClass(getActivity(), ActivityGalleryDetails.class);
 				intent.putExtra("type", "fb_albums");
 
 				DashboardButton selected = (DashboardButton) rootView
@@ -361,7 +361,7 @@ public class FacebookAlbumsFragment extends Fragment {
 		for (Album importedAlbum : albums) {
 			try {
 				String name = importedAlbum.name;
-				DashboardButton button = new DashboardButton(f(),
+				DashboardButton button = new DashboardButton(getActivity(),
 						R.drawable.thumbnail, name, "printer_dashboard");
 				button.setTag(Long.valueOf(importedAlbum.id));
 				buttonHolder.addView(button);

@@ -65,11 +65,11 @@ public class FileBrowserFragment extends ListFragment {
 	}
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The default directory is set before super.b and the first scan so that scan starts there
         // instead of at "/".
         currentPath = PrintHand.getDefaultDirectory();
-        super.b(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         
         loadEntries();
     }
@@ -87,7 +87,7 @@ public class FileBrowserFragment extends ListFragment {
 		// scan runs.
 		setListAdapter(null); 
 		
-		Activity a = f();
+		Activity a = getActivity();
 		
 		if (null != a && !a.isFinishing()) {
 			TextView caption_text = (TextView) a.findViewById(R.id.files_caption_device);
@@ -119,7 +119,7 @@ public class FileBrowserFragment extends ListFragment {
 					if (file.isDirectory()) {
 						entries.add(new FileEntry(file.getPath(), file.getName(), 0));
 					} else {
-						entries.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), com.torrofen.printhand.util.AppUtils.formatDateTime(file.lastModified(), f())));
+						entries.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), com.torrofen.printhand.util.AppUtils.formatDateTime(file.lastModified(), getActivity())));
 					}
 					if (cancelled) return;
 				}
@@ -133,7 +133,7 @@ public class FileBrowserFragment extends ListFragment {
                 
                 // The fragment may have been detached while scanning, so the activity is fetched
                 // again and checked before any UI work.
-                final Activity a = f();
+                final Activity a = getActivity();
                 
                 if (a == null || a.isFinishing()) {
                     return;
@@ -143,7 +143,7 @@ public class FileBrowserFragment extends ListFragment {
                     
 					@Override
 					public void run() {
-						EntryAdapter adapter = new EntryAdapter(f(), entries);
+						EntryAdapter adapter = new EntryAdapter(getActivity(), entries);
 						setListAdapter(adapter);
 					}
 				});

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import androidx.fragment.app.s;
+import androidx.fragment.app.ListFragment;
 
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.PrintHand;
@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FileBrowserFragment2 extends s {
+public class FileBrowserFragment2 extends ListFragment {
 	
 	protected class LoadThread extends Thread {
 
@@ -80,24 +80,24 @@ public class FileBrowserFragment2 extends s {
 		arguments.putString("access_token", accessToken);
 		arguments.putString("refresh_token", refreshToken);
 		arguments.putBoolean("is_tablet", isTablet);
-		result.m(arguments);
+		result.setArguments(arguments);
 		return result;
 	}
 
     private void updateAccessToken(String token) {
-        CloudStorageFragment2 fragment = (CloudStorageFragment2) x();
+        CloudStorageFragment2 fragment = (CloudStorageFragment2) getParentFragment();
         if (fragment != null) {
             fragment.saveAccessToken(token);
         }
     }
     @Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-        accessToken = this.k().getString("access_token");
-        refreshToken = this.k().getString("refresh_token");
+        accessToken = this.getArguments().getString("access_token");
+        refreshToken = this.getArguments().getString("refresh_token");
 		
-		activity = (ActivityBase) f();
+		activity = (ActivityBase) getActivity();
 		
 		// restore state
 		if (savedInstanceState != null) {
@@ -241,8 +241,8 @@ public class FileBrowserFragment2 extends s {
     }
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The keys saved here must match the ones read back in b.
 		outState.putParcelableArrayList("file_list", fileItems);
 		outState.putParcelableArrayList("folders_list", folderItems);
@@ -253,7 +253,7 @@ public class FileBrowserFragment2 extends s {
 	}
 		
 	protected void setScanningVisible(boolean visible) {
-		Activity parentActivity = f();
+		Activity parentActivity = getActivity();
 		if ((parentActivity != null) && (!parentActivity.isFinishing())) {
 			View scanningView = parentActivity.findViewById(R.id.scanning);
 			if (scanningView != null) {
@@ -269,11 +269,11 @@ public class FileBrowserFragment2 extends s {
 	}
 	
 	protected String getAccountName() {
-		return k().getString("account_name");
+		return getArguments().getString("account_name");
 	}
 	
 	@Override
-	public void a(ListView l, View v, int position, long id) {
+	public void onListItemClick(ListView l, View v, int position, long id) {
 		FileEntry entry = fileItems.get(position);
 		// 9: back entry, 0: folder
 		switch (entry.fileType) {
@@ -300,7 +300,7 @@ public class FileBrowserFragment2 extends s {
 			loadThread = null;
 		}
 		
-		activity.showProgressWithCancel(z().getString(R.string.label_loading), 2);
+		activity.showProgressWithCancel(getResources().getString(R.string.label_loading), 2);
 		
 		loadThread = new LoadThread() {
 
@@ -309,7 +309,7 @@ public class FileBrowserFragment2 extends s {
 				
 				String url = entry.path;
 				
-				HttpRequest request = new HttpRequest(f());
+				HttpRequest request = new HttpRequest(getActivity());
 				try {
 					request.setTimeout(15000);
 					request.addHeader("Authorization", "Bearer " + accessToken);

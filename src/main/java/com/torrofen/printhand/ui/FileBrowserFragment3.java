@@ -26,7 +26,7 @@ import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.SugarSyncAuthDialog;
 import com.torrofen.printhand.ui.widget.DriveItemView;
 
-public class FileBrowserFragment3 extends androidx.fragment.app.s {
+public class FileBrowserFragment3 extends ListFragment {
 
 	private final static String[] VALID_IMAGE_EXT= { "jpg", "png", "gif", "bmp", "jpe", "jpeg" };
 	private final static String[] VALID_DOCUMENTS_EXT= { "pdf", "doc", "xls", "txt", "ppt", "docx", "xlsx", "pptx", "hwp" };
@@ -73,15 +73,15 @@ public class FileBrowserFragment3 extends androidx.fragment.app.s {
 		args.putInt("type", type);
 		args.putString("link", link);
 		args.putBoolean("is_tablet", is_tablet);
-		dashboardFragment.m(args);
+		dashboardFragment.setArguments(args);
 		
 		return dashboardFragment;
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null && savedInstanceState != null) {
 			fileList = savedInstanceState.getParcelableArrayList("file_list");
@@ -165,8 +165,8 @@ public class FileBrowserFragment3 extends androidx.fragment.app.s {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelableArrayList("file_list", fileList);
 		outState.putParcelableArrayList("folders_list", folderList);
 		outState.putString("current_dir", currentDir);
@@ -177,7 +177,7 @@ public class FileBrowserFragment3 extends androidx.fragment.app.s {
 	}
 	
 	protected void showScanning(boolean show) {
-		Activity activity = f();
+		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			View view = activity.findViewById(R.id.scanning);
 			if (view != null) {
@@ -193,11 +193,11 @@ public class FileBrowserFragment3 extends androidx.fragment.app.s {
 	}
 	
 	protected boolean isTablet() {
-		return k().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 	
     @Override
-    public void a(ListView l, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
     	FileEntry fileEntry = fileList.get(position);
     	int type = fileEntry.fileType;
     	
@@ -213,8 +213,8 @@ public class FileBrowserFragment3 extends androidx.fragment.app.s {
     }
 
 	private void startDownload(FileEntry fileEntry) {
-		ActivityBase activity = (ActivityBase) f();
-		activity.showProgressWithCancel(z().getString(R.string.label_loading), 2);
+		ActivityBase activity = (ActivityBase) getActivity();
+		activity.showProgressWithCancel(getResources().getString(R.string.label_loading), 2);
 		new DownloadThread(this, activity, fileEntry).start();
 	}
 

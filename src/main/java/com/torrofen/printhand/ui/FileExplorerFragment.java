@@ -33,17 +33,17 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 	}
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		if (activity3 == null) {
-			activity3 = (ActivityBase) f();
+			activity3 = (ActivityBase) getActivity();
 		}
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		activity3 = (ActivityBase) f();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity3 = (ActivityBase) getActivity();
 		refreshList(savedInstanceState == null);
 	}
 
@@ -52,7 +52,7 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 
 		// Reload is disabled while a load runs and enabled again once the list is shown on the UI
 		// thread.
-		final CloudStorageFragment2 cloudFragment = (CloudStorageFragment2) x();
+		final CloudStorageFragment2 cloudFragment = (CloudStorageFragment2) getParentFragment();
 		if (cloudFragment != null) {
 			cloudFragment.setReloadEnabled(false);
 		}
@@ -105,7 +105,7 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 					}
 				}
 
-				final Activity activity = f();
+				final Activity activity = getActivity();
 				
 				// The list is not updated once the activity has gone or is finishing.
 				if (activity == null || activity.isFinishing()) {
@@ -181,7 +181,7 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.list_explorer, null);
 
 		rootView.setOnKeyListener(new View.OnKeyListener() {

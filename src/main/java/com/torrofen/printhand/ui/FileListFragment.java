@@ -42,15 +42,15 @@ public abstract class FileListFragment extends ListFragment {
     protected FileEntry currentDir;
 
     @Override
-    public void T() {
-        super.T();
+    public void onDestroy() {
+        super.onDestroy();
         // Stops any listing or download still running for this fragment.
         cloudService.cancel();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Restore the listing state after recreation
         if (savedInstanceState != null) {
             // Each of these may be null if it was null when saved.
@@ -61,10 +61,10 @@ public abstract class FileListFragment extends ListFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = (ActivityBase) f();
-        Bundle arguments = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = (ActivityBase) getActivity();
+        Bundle arguments = getArguments();
         type = arguments.getString("type");
         String service = arguments.getString("service");
         cloudService = CloudApi.create(service,CloudKeys.getCloudKeys(service),activity);
@@ -73,15 +73,15 @@ public abstract class FileListFragment extends ListFragment {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelableArrayList("file_list", fileList);
         outState.putParcelableArrayList("folders_list", folderList);
         outState.putParcelable("current_dir", currentDir);
     }
 
     protected void showScanning(boolean show) {
-        Activity activity = f();
+        Activity activity = getActivity();
         // The fragment may outlive its activity during a callback, so a missing or finishing
         // activity is skipped.
         if (activity != null && !activity.isFinishing()) {
@@ -93,11 +93,11 @@ public abstract class FileListFragment extends ListFragment {
     }
 
     protected boolean isAuthorised() {
-        return k().getBoolean("authorised");
+        return getArguments().getBoolean("authorised");
     }
 
     protected boolean isTablet() {
-        return k().getBoolean("is_tablet");
+        return getArguments().getBoolean("is_tablet");
     }
 
     protected void onLoadingChanged(boolean loading) {
@@ -118,7 +118,7 @@ public abstract class FileListFragment extends ListFragment {
         arguments.putBoolean("authorised", authorised);
         arguments.putBoolean("is_tablet", isTablet);
         arguments.putString("service", service);
-        fragment.m(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -147,7 +147,7 @@ public abstract class FileListFragment extends ListFragment {
         if (cacheName.isEmpty() || ".".equals(cacheName) || "..".equals(cacheName)) {
             return;
         }
-        final ActivityBase activity = (ActivityBase) f();
+        final ActivityBase activity = (ActivityBase) getActivity();
         activity.showCancelableProgress(new ActivityBase.CancelCallback() {
             @Override
             public void cancel() {
@@ -165,13 +165,13 @@ public abstract class FileListFragment extends ListFragment {
             @Override
             public void onError(CloudErrorType errorType, CloudException e) {
                 activity.dismissProgress();
-                activity.showErrorMessage(z().getString(R.string.error_cloud_service,cloudService.getName()), e.getMessage());
+                activity.showErrorMessage(getResources().getString(R.string.error_cloud_service,cloudService.getName()), e.getMessage());
 
                 // An auth failure also logs out and makes the parent storage fragment ask for
                 // login again.
                 if (e instanceof CloudAuthException) {
                     cloudService.logout();
-                    ((CloudStorageFragment) x()).resetLogin();
+                    ((CloudStorageFragment) getParentFragment()).resetLogin();
                 }
             }
 

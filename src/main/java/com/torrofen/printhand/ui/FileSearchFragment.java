@@ -33,7 +33,7 @@ public class FileSearchFragment extends BaseFileFragment {
 		// A new list and adapter each time, so results from an earlier search never mix with this
 		// one.
 		fileList = ListUtils.newArrayList();
-		adapter = new ResultAdapter(f(), fileList);
+		adapter = new ResultAdapter(getActivity(), fileList);
 		setAdapter(adapter);
 
 		// Any running scan is cancelled first; otherwise two threads would post into the same
@@ -149,9 +149,9 @@ public class FileSearchFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 
-		super.b(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		startSearch();
 

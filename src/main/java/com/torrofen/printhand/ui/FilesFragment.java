@@ -224,9 +224,9 @@ public class FilesFragment extends DetailsFragment {
 			// Hiding the keyboard is best effort; any failure is only logged, and the search still
 			// runs.
 			try {
-				View currentFocus = H().findFocus();
+				View currentFocus = getView().findFocus();
 				if (currentFocus != null) {
-					InputMethodManager imm = (InputMethodManager) f().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm != null) {
 						imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 					}
@@ -259,15 +259,15 @@ public class FilesFragment extends DetailsFragment {
 	}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onPause() {
+		super.onPause();
 		
 		activity7.unregisterReceiver(mediaReceiver);
 	}
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		
 		loadDevices();
 
@@ -283,10 +283,10 @@ public class FilesFragment extends DetailsFragment {
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-    	activity7 = (ActivityBase) f();
+    	activity7 = (ActivityBase) getActivity();
 
     	// Keeps the previous selection only if a device matching it is still present; otherwise
     	// the first device is selected.
@@ -306,7 +306,7 @@ public class FilesFragment extends DetailsFragment {
         	selectedPath = devices.get(0).getPath();
         }
 
-        applyOrientation(z().getConfiguration().orientation);
+        applyOrientation(getResources().getConfiguration().orientation);
         
         // Only a fresh start builds a list fragment; after a restore the fragment manager already
         // holds one.
@@ -315,7 +315,7 @@ public class FilesFragment extends DetailsFragment {
         }
 
         // permission check
-		if (PermissionUtils.hasPermission(m0(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (PermissionUtils.hasPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			// read external storage permission already granted
 			loadFiles();
 		} else {
@@ -358,13 +358,13 @@ public class FilesFragment extends DetailsFragment {
 	@Override
 	public void onRefresh() {
 		// The refreshed list fragment is then put through a transaction on the same fragment.
-		Fragment f = l().a(R.id.files_list);
+		Fragment f = getChildFragmentManager().findFragmentById(R.id.files_list);
 		if (f != null) {
 			((BaseFileFragment)f).onRefresh();
-			FragmentTransaction ft = l().a();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.a(FragmentTransaction.TRANSIT_NONE);
-			ft.a(f);
-			ft.a();
+			ft.remove(f);
+			ft.commit();
 		}
 	}
 
@@ -375,8 +375,8 @@ public class FilesFragment extends DetailsFragment {
 	}
 
 	public void showDetailsDialog() {
-		DetailsDialog dialog = DetailsDialog.newInstance(t(), selectedDevice.label, filterIndex);
-		dialog.a(f().g(), "dialog");
+		DetailsDialog dialog = DetailsDialog.newInstance(getId(), selectedDevice.label, filterIndex);
+		dialog.a(getActivity().g(), "dialog");
 	}
 
     public void showDeviceChooser() {
@@ -387,7 +387,7 @@ public class FilesFragment extends DetailsFragment {
     	}
 
     	AlertDialog.Builder builder = new AlertDialog.Builder(activity7);
-    	builder.setTitle(z().getString(R.string.label_choose_device));
+    	builder.setTitle(getResources().getString(R.string.label_choose_device));
     	builder.setItems(items, new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int item) {
@@ -416,7 +416,7 @@ public class FilesFragment extends DetailsFragment {
      * other devices hide the filter button and open a details dialog instead.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -471,7 +471,7 @@ public class FilesFragment extends DetailsFragment {
 			}
 		};
     	
-    	filterNames = z().getStringArray(R.array.file_filters);
+    	filterNames = getResources().getStringArray(R.array.file_filters);
     	
 		LinearLayout list = (LinearLayout) rootView.findViewById(R.id.files_toolbar_filters_holder);
        	for (int i=0; i<filterNames.length; i++) {
@@ -507,13 +507,13 @@ public class FilesFragment extends DetailsFragment {
     }
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			// read external storage permission request
 			case 34556: {
 				// Loads files only if every requested permission was granted; otherwise a
 				// rationale dialog is shown.
-				if (PermissionUtils.hasPermissions(m0(), permissions)) {
+				if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
 					// permission granted
 					loadFiles();
 				} else {
@@ -531,7 +531,7 @@ public class FilesFragment extends DetailsFragment {
 	 * attached activity.
 	 */
 	public void showDirectory(LabeledFile folder, String path, int index, String filter) {
-		if (activity7 == null || activity7.isFinishing() || !J()) {
+		if (activity7 == null || activity7.isFinishing() || !isAdded()) {
 			return;
 		}
 		
@@ -579,16 +579,16 @@ public class FilesFragment extends DetailsFragment {
     	
     	// The outgoing list is refreshed before a new fragment for the current filter mode
     	// replaces it.
-    	BaseFileFragment f = (BaseFileFragment) l().a(R.id.files_list);
+    	BaseFileFragment f = (BaseFileFragment) getChildFragmentManager().findFragmentById(R.id.files_list);
     	if (f != null) {
     		f.onRefresh();
     	}
     	currentListFragment = BaseFileFragment.newInstance(filterMode);
 
-    	FragmentTransaction ft = l().a();
-		ft.b(R.id.files_list, currentListFragment);
+    	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.files_list, currentListFragment);
     	ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-    	ft.a();
+    	ft.commit();
     }
 	
 }

@@ -285,12 +285,12 @@ public class GmailFragment extends DetailsFragment  {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onResume() {
+        super.onResume();
         // If Play Services availability has changed since setup, the whole setup is redone so the
         // right sign-in path is used.
         if (usesGoogleAccount != DeviceUtils.checkGooglePlayServices(activity, "gmail", false)) {
-            b((Bundle) null);
+            onActivityCreated((Bundle) null);
             return;
         }
 
@@ -348,9 +348,9 @@ public class GmailFragment extends DetailsFragment  {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        activity = (ActivityBase) f();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        activity = (ActivityBase) getActivity();
 
         loadingView = new TextView(activity);
         loadingView.setTextColor(PrintHand.darkTheme ? Color.WHITE : Color.BLACK);
@@ -400,7 +400,7 @@ public class GmailFragment extends DetailsFragment  {
         // The last argument is true only when no refresh token is stored.
         usesGoogleAccount = DeviceUtils.checkGooglePlayServices(activity, "gmail", refreshToken == null);
 
-        if (PermissionUtils.hasAllPermissions(m0(), Manifest.permission.READ_CONTACTS)) {
+        if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_CONTACTS)) {
             setupAccount();
         } else {
             // 34556 is the request code checked in onRequestPermissionsResult; the two values must
@@ -424,7 +424,7 @@ public class GmailFragment extends DetailsFragment  {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34556) {
-            if (PermissionUtils.hasAllPermissions(m0(), permissions)) {
+            if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
                 setupAccount();
             } else {
                 showChoiceDialog(permissions, R.string.permission_rationale_accounts);
@@ -565,7 +565,7 @@ public class GmailFragment extends DetailsFragment  {
     }
 
     private void loadAccountAsync(final String account) {
-        if (J()) {
+        if (isAdded()) {
             activity.showProgressMessage(getResources().getString(R.string.label_processing));
         }
         workerThread = new Thread() {

@@ -96,29 +96,29 @@ public class ImageGalleryFragment extends Fragment {
     private View.OnClickListener printClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            ((ActivityBase) f()).showProgressMessage(z().getString(R.string.label_processing));
+            ((ActivityBase) getActivity()).showProgressMessage(getResources().getString(R.string.label_processing));
             new Thread() {
                 public void run() {
                     final ArrayList<Long> checked = imageAdapter.getCheckedIds();
 
                     if (checked.size() == 0) {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
-                                ((ActivityBase) f()).dismissProgress();
-                                Toast.makeText(f(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
+                                ((ActivityBase) getActivity()).dismissProgress();
+                                Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
                             }
                         });
                     } else {
-                        f().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Intent intent = new Intent();
-                                intent.setClass(f(), ActivityPreviewImages.class);
+                                intent.setClass(getActivity(), ActivityPreviewImages.class);
                                 intent.putExtra("type", mediaType);
                                 // Passes the list captured before the hop, so later taps on the
                                 // grid do not change what gets previewed.
                                 intent.putExtra("image_id", checked);
                                 a(intent);
-                                ((ActivityBase) f()).dismissProgress();
+                                ((ActivityBase) getActivity()).dismissProgress();
                             }
                         });
                     }
@@ -171,9 +171,9 @@ public class ImageGalleryFragment extends Fragment {
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
         	ImageGalleryFragment activity = activityRef.get();
         	
-	        // The cursor goes to the adapter only while the fragment is alive and O() is false.
+	        // The cursor goes to the adapter only while the fragment is alive and isRemoving() is false.
 	        // Otherwise it is closed here, because nothing else would ever own it.
-	        if (activity != null && !activity.O()) {
+	        if (activity != null && !activity.isRemoving()) {
 
 	            // Replace adapter's cursor with the query result.
 	            activity.imageAdapter.setSuspended(false);
@@ -214,7 +214,7 @@ public class ImageGalleryFragment extends Fragment {
 			if (markedText != null) {
 				int mc = imageAdapter.getCheckedCount(); 
 				int tc = imageGrid.getCount();
-				markedText.setText(String.format(z().getString(R.string.label_marked), mc, tc));
+				markedText.setText(String.format(getResources().getString(R.string.label_marked), mc, tc));
 				
 				// The button acts as a toggle. When every item is marked, the next tap unmarks
 				// all. With 0 of 0 it installs unmarkAllListener but shows the not-ok icon.
@@ -228,8 +228,8 @@ public class ImageGalleryFragment extends Fragment {
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
         // Reset the adapter's scroll state and reload the images
         if (imageAdapter != null) {
         	// Resets the adapter's scroll state to 0 before reloading, then queries again.
@@ -240,8 +240,8 @@ public class ImageGalleryFragment extends Fragment {
 	}
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onStop() {
+		super.onStop();
         // Suspend updates of image adapter
         imageAdapter.setSuspended(true);
         imageAdapter.setCursor((Cursor)null);
@@ -258,11 +258,11 @@ public class ImageGalleryFragment extends Fragment {
 	}
 
 	public int getBucketId() {
-		return k().getInt("bucket_id");
+		return getArguments().getInt("bucket_id");
 	}
 	
 	public boolean isTablet() {
-		return k().getBoolean("is_tablet");
+		return getArguments().getBoolean("is_tablet");
 	}
 	
 	/**
@@ -329,7 +329,7 @@ public class ImageGalleryFragment extends Fragment {
 				sortButton.setImageResource(sortDescending ? R.drawable.icon_sort_desc : R.drawable.icon_sort);
 				// The sort direction is stored in the activity's preferences, and the next
 				// onCreateView reads it back. commit() writes synchronously on the UI thread.
-				f().getPreferences(0).edit().putBoolean("sort_direction_desc", sortDescending).commit();
+				getActivity().getPreferences(0).edit().putBoolean("sort_direction_desc", sortDescending).commit();
 	        	// The current marks are saved before the reload so onQueryComplete can re-apply
 	        	// them to the re-sorted rows.
 	        	checkedIds = imageAdapter.getCheckedIds();
@@ -341,8 +341,8 @@ public class ImageGalleryFragment extends Fragment {
 	}
 	
 	@Override
-	public void e(Bundle outState) {
-	    super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+	    super.onSaveInstanceState(outState);
 	    if (imageGrid != null) {
 		    // The grid's state is saved by hand because setSaveEnabled(false) turns off its
 		    // automatic saving. It is restored in onQueryComplete once data exists.
@@ -363,12 +363,12 @@ public class ImageGalleryFragment extends Fragment {
 		args.putInt("bucket_id", bucketId);
 		args.putString("type", type);
 		args.putBoolean("is_tablet", isTablet);
-		f.m(args);
+		f.setArguments(args);
 		return f;
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {  
         // With no container the fragment has no view, and none of the fields below get set.
         if (container == null) {  
             return null;  
@@ -384,7 +384,7 @@ public class ImageGalleryFragment extends Fragment {
             checkedIds = ListUtils.newArrayList();
         }
         
-        mediaType = k().getString("type");
+        mediaType = getArguments().getString("type");
         
 	    rootView = inflater.inflate(R.layout.fragment_details_gallery_details, null);
 	    rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -413,8 +413,8 @@ public class ImageGalleryFragment extends Fragment {
         // isTablet must be set before applyOrientation, which reads it.
         isTablet = isTablet();
 
-        sortDescending = f().getPreferences(0).getBoolean("sort_direction_desc", true);
-        applyOrientation(z().getConfiguration().orientation);
+        sortDescending = getActivity().getPreferences(0).getBoolean("sort_direction_desc", true);
+        applyOrientation(getResources().getConfiguration().orientation);
 
 		return rootView;
     }

@@ -36,13 +36,13 @@ import java.util.Locale;
 	}
 	
 	 @Override
-	    public void b(Bundle savedInstanceState) {
-	        super.b(savedInstanceState);
-	        Application ctx = f().getApplication();
-	        String[] languags = z().getStringArray(R.array.languages);
+	    public void onActivityCreated(Bundle savedInstanceState) {
+	        super.onActivityCreated(savedInstanceState);
+	        Application ctx = getActivity().getApplication();
+	        String[] languags = getResources().getStringArray(R.array.languages);
 	        // The current locale is read once here, so the check marks do not change until the
 	        // screen is rebuilt.
-	        adapter = new LanguageAdapter(ctx, languags, z().getConfiguration().locale);
+	        adapter = new LanguageAdapter(ctx, languags, getResources().getConfiguration().locale);
 	        listView.setAdapter(adapter);
 	        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -124,16 +124,16 @@ import java.util.Locale;
 	    }
 	    
 	    private void applyLocale(String locale) {
-	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(f());
+	        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	        // Saved with commit so the value is stored before the activity closes.
 	        prefs.edit().putString("locale", locale).commit();
 	        PrintHand.setLocale(locale);
 	        
 	        // The activity is finished and the main screen started again with the "recreate"
 	        // action so the new locale takes effect.
-	        f().finish();
+	        getActivity().finish();
 	        
-	        Intent intent = new Intent(f(), ActivityMain.class);
+	        Intent intent = new Intent(getActivity(), ActivityMain.class);
 	        intent.setAction("recreate");
 	        a(intent);
 	    }

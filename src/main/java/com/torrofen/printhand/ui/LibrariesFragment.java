@@ -29,29 +29,29 @@ public class LibrariesFragment extends SettingsPageFragment {
 	private ListView listView;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		listView = (ListView) inflater.inflate(R.layout.fragment_settings_details_libraries, container, false);
 		return listView;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		List<LibraryEntry> libraryList = new ArrayList<LibraryEntry>();		
 		
 		String libName1 = "lib_k2render".replace("lib_", "");
 		LibrarySize librarySize1 = new LibrarySize(libName1, PrintHand.getArchitecture(PrintHand.getContext(), true, false));
-		libraryList.add(new LibraryEntry("lib_k2render|1.25|libk2renderJNI.so", a(R.string.settings_button_library_render), librarySize1.size, librarySize1.large, true, f()));
+		libraryList.add(new LibraryEntry("lib_k2render|1.25|libk2renderJNI.so", a(R.string.settings_button_library_render), librarySize1.size, librarySize1.large, true, getActivity()));
 		
 		String libName2 = "lib_extra_fonts".replace("lib_", "");
 		// The fonts library has no architecture, so its size key is only "size_extra_fonts".
 		LibrarySize librarySize2 = new LibrarySize(libName2, null);
-		libraryList.add(new LibraryEntry("lib_extra_fonts|1.0.1", a(R.string.settings_button_library_fonts), librarySize2.size, librarySize2.large, false, f()));
+		libraryList.add(new LibraryEntry("lib_extra_fonts|1.0.1", a(R.string.settings_button_library_fonts), librarySize2.size, librarySize2.large, false, getActivity()));
 		
 		String libName3 = ActivityPreviewFilesPDF.pdfLibName.replace("lib_", "");
 		LibrarySize librarySize3 = new LibrarySize(libName3, PrintHand.getArchitecture(PrintHand.getContext(), true, false));
-		libraryList.add(new LibraryEntry(ActivityPreviewFilesPDF.pdfLibName + "|" + ActivityPreviewFilesPDF.pdfLibVersion + "|libpdfrenderJNI.so", a(R.string.advanced_parameter_pdf_render_lib) + " " + "(Pdfium)", librarySize3.size, librarySize3.large, true, f()));
+		libraryList.add(new LibraryEntry(ActivityPreviewFilesPDF.pdfLibName + "|" + ActivityPreviewFilesPDF.pdfLibVersion + "|libpdfrenderJNI.so", a(R.string.advanced_parameter_pdf_render_lib) + " " + "(Pdfium)", librarySize3.size, librarySize3.large, true, getActivity()));
 		
 		if(FeatureFlags.isDriverLibrariesEnabled()) {
 			for (String libUrl : PrintHand.libraryManager.getLibraries()) {
@@ -66,27 +66,27 @@ public class LibrariesFragment extends SettingsPageFragment {
 					Field field = LibraryStrings.class.getField("settings_button_library_" + libKey);
 					// If no string field matches, the exception is logged and the raw key remains
 					// the label.
-					libKey = z().getString(field.getInt(null));
+					libKey = getResources().getString(field.getInt(null));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				libraryList.add(new LibraryEntry(libName, libKey, librarySize.size, librarySize.large, true, f()));
+				libraryList.add(new LibraryEntry(libName, libKey, librarySize.size, librarySize.large, true, getActivity()));
 			}
 		}
 
 		if(FeatureFlags.isScanEnabled()) {
 			try {
-				for (SaneDriver driver : SaneDriver.loadAll(f())) {
+				for (SaneDriver driver : SaneDriver.loadAll(getActivity())) {
 					String name = "SANE|" + driver.getLibName() + "|" + driver.getKey() + "|" + driver.getFileName();
-					String label = String.format(z().getString(driver.isBasic() ? R.string.label_scan_library : R.string.label_scan_driver), driver.getLibName());
-					libraryList.add(new LibraryEntry(name, label, driver.getSize(), false, true, f()));
+					String label = String.format(getResources().getString(driver.isBasic() ? R.string.label_scan_library : R.string.label_scan_driver), driver.getLibName());
+					libraryList.add(new LibraryEntry(name, label, driver.getSize(), false, true, getActivity()));
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 
-		listView.setAdapter(new LibraryAdapter((ActivityBase)f(), libraryList));
+		listView.setAdapter(new LibraryAdapter((ActivityBase)getActivity(), libraryList));
 	}
 	
 	/**
@@ -107,9 +107,9 @@ public class LibrariesFragment extends SettingsPageFragment {
 
 			int sizeInt = 0;
 			try {
-				int sizeId = z().getIdentifier(sb.toString(), "integer", f().getPackageName());
+				int sizeId = getResources().getIdentifier(sb.toString(), "integer", getActivity().getPackageName());
 				// A missing resource throws, leaving the size at 0.
-				sizeInt = z().getInteger(sizeId);
+				sizeInt = getResources().getInteger(sizeId);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -50,15 +50,15 @@ public class LocalExplorerFragment
   }
 
   @Override
-  public void Y()
+  public void onResume()
   {
-    super.Y();
+    super.onResume();
     if (this.activity == null)
-      this.activity = ((ActivityBase)f());
+      this.activity = ((ActivityBase)getActivity());
   }
 
   @Override
-  public View a(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
   {
     if (paramViewGroup == null)
       return null;
@@ -79,10 +79,10 @@ public class LocalExplorerFragment
   }
 
   @Override
-  public void b(Bundle paramBundle)
+  public void onActivityCreated(Bundle paramBundle)
   {
-    super.b(paramBundle);
-    this.activity = ((ActivityBase)f());
+    super.onActivityCreated(paramBundle);
+    this.activity = ((ActivityBase)getActivity());
     if (paramBundle == null)
     {
       reload(true);
@@ -117,7 +117,7 @@ public class LocalExplorerFragment
   @Override
   protected void reload(final boolean paramBoolean)
   {
-    final CloudStorageFragment3 localCloudStorageFragment3 = (CloudStorageFragment3)x();
+    final CloudStorageFragment3 localCloudStorageFragment3 = (CloudStorageFragment3)getParentFragment();
     if (localCloudStorageFragment3 != null)
       localCloudStorageFragment3.setReloadEnabled(false);
     // A full reload starts from a new list; without it the existing entries are shown again as

@@ -26,7 +26,7 @@ import java.util.Comparator;
 public class LocalFileFragment extends BaseFileFragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
@@ -53,7 +53,7 @@ public class LocalFileFragment extends BaseFileFragment {
 		// With no selected device there is no root to browse, so the host activity is closed and
 		// no view is returned.
 		if (FilesFragment.selectedDevice == null) {
-			f().finish();
+			getActivity().finish();
 			return null;
 		}
 
@@ -64,8 +64,8 @@ public class LocalFileFragment extends BaseFileFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		loadFileList();
 	}
@@ -80,7 +80,7 @@ public class LocalFileFragment extends BaseFileFragment {
 		a((ListAdapter)null);
 		onLoadingChanged(true);
 		
-		Activity activity = f();
+		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			TextView caption = (TextView) activity.findViewById(R.id.files_caption_device);
 			if (caption != null) {
@@ -110,7 +110,7 @@ public class LocalFileFragment extends BaseFileFragment {
 						if (file.isDirectory()) {
 							fileList.add(new FileEntry(file.getPath(), file.getName(), 0));
 						} else {
-							fileList.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), AppUtils.formatDateTime(file.lastModified(), f())));
+							fileList.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), AppUtils.formatDateTime(file.lastModified(), getActivity())));
 						}
 						if (cancelled) {
 							return;
@@ -131,7 +131,7 @@ public class LocalFileFragment extends BaseFileFragment {
 						return;
 					}
 
-					Activity activity = f();
+					Activity activity = getActivity();
 					if (activity != null && !activity.isFinishing()) {
 						// Adapters must be set on the UI thread; the activity is checked again
 						// because it may have finished during the scan.
@@ -139,7 +139,7 @@ public class LocalFileFragment extends BaseFileFragment {
 
 							@Override
 							public void run() {
-								FileListAdapter fileListAdapter = new FileListAdapter(f(), fileList);
+								FileListAdapter fileListAdapter = new FileListAdapter(getActivity(), fileList);
 								LocalFileFragment.this.a(fileListAdapter);
 								onLoadingChanged(false);
 							}

@@ -168,7 +168,7 @@ public class MailFolderFragment extends DetailsFragment {
 	 * after an error.
 	 */
 	private void reloadFolderNames() {
-		activity.showProgressMessage(z().getString(R.string.label_processing));
+		activity.showProgressMessage(getResources().getString(R.string.label_processing));
 		new Thread(new Runnable() {
 			
 			@Override
@@ -217,7 +217,7 @@ public class MailFolderFragment extends DetailsFragment {
 		items.add(a(R.string.button_add_account));
 		AccountAdapter adapter = new AccountAdapter(activity, items, handler, true);
 		new AlertDialog.Builder(activity)
-			.setTitle(z().getString(R.string.label_accounts))
+			.setTitle(getResources().getString(R.string.label_accounts))
 			.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -240,7 +240,7 @@ public class MailFolderFragment extends DetailsFragment {
 	private void showAddAccountDialog() {
 		DialogFragmentMailAuth dialog = new DialogFragmentMailAuth();
 		dialog.setHandler(handler);
-		dialog.a(r(), "DialogFragmentMailAuth");
+		dialog.show(getFragmentManager(), "DialogFragmentMailAuth");
 	}
 	
 	private void showFolderPicker() {
@@ -251,7 +251,7 @@ public class MailFolderFragment extends DetailsFragment {
 		}
 		FolderAdapter adapter = new FolderAdapter(activity, items);
 		new AlertDialog.Builder(activity)
-			.setTitle(z().getString(R.string.label_labels))
+			.setTitle(getResources().getString(R.string.label_labels))
 			.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -266,8 +266,8 @@ public class MailFolderFragment extends DetailsFragment {
 	}
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		// When returning from an opened message, a load that was skipped while the message was
 		// opening resumes from the current count.
 		if (messageOpening && !allLoaded && account != null) {
@@ -296,8 +296,8 @@ public class MailFolderFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putString("current_folder", currentFolder);
 		outState.putString("current_account_uuid", currentAccountUuid);
 		outState.putString("accounts_string", accounts.toString());
@@ -306,9 +306,9 @@ public class MailFolderFragment extends DetailsFragment {
 	private void selectFolder(String folder) {
 		allLoaded = false;
 		currentFolder = folder;
-		// The translated inbox label is used only while J() is true. Otherwise the raw folder name
+		// The translated inbox label is used only while isAdded() is true. Otherwise the raw folder name
 		// is shown.
-		labelButton.setText("INBOX".equals(folder) && J() ? a(R.string.label_inbox) : folder);
+		labelButton.setText("INBOX".equals(folder) && isAdded() ? a(R.string.label_inbox) : folder);
 		if (account != null) {
 			listView.setVisibility(View.VISIBLE);
 			footerText.setText(R.string.label_loading);
@@ -327,9 +327,9 @@ public class MailFolderFragment extends DetailsFragment {
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		activity = (ActivityBase) f();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = (ActivityBase) getActivity();
 		messageOpening = false;
 		TempFileBody.setTempDirectory(StorageUtils.getCacheDir(activity, false));
 		// The views may already exist from a(), so they are inflated here only when a() did not
@@ -341,7 +341,7 @@ public class MailFolderFragment extends DetailsFragment {
 		footerText.setTextColor(PrintHand.darkTheme ? Color.WHITE : Color.BLACK);
 		footerText.setTextSize(16);
 		// 5dp converted to pixels with rounding. For example, density 2.0 gives 10.
-		int padding = (int) (5 * z().getDisplayMetrics().density + 0.5);
+		int padding = (int) (5 * getResources().getDisplayMetrics().density + 0.5);
 		footerText.setPadding(padding, padding, padding, padding);
 		listView.addFooterView(footerText);
 		listView.setFooterDividersEnabled(false);
@@ -361,7 +361,7 @@ public class MailFolderFragment extends DetailsFragment {
 			accountsString = savedInstanceState.getString("accounts_string");
 			// After recreation, the auth dialog gets this handler again so that its result still
 			// reaches this fragment.
-			DialogFragmentMailAuth dialog = (DialogFragmentMailAuth) r().a("DialogFragmentMailAuth");
+			DialogFragmentMailAuth dialog = (DialogFragmentMailAuth) getFragmentManager().a("DialogFragmentMailAuth");
 			if (dialog != null) {
 				dialog.setHandler(handler);
 			}
@@ -438,7 +438,7 @@ public class MailFolderFragment extends DetailsFragment {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// With no container there is no view to inflate, and b() inflates lazily instead.
 		if (container == null) {
 			return null;

@@ -33,15 +33,15 @@ public class MenuSettingsFragment extends SettingsPageFragment {
 	private DragSortListView dragListView;
 
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroy() {
+		super.onDestroy();
 		if (database != null)
 			database.close();
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onPause() {
+		super.onPause();
 
 		// Tells the app to rebuild its menu after this screen is paused.
 		PrintHand.reloadMenu = true;
@@ -56,7 +56,7 @@ public class MenuSettingsFragment extends SettingsPageFragment {
 				String id = cursor.getString(0);
 				// Rows for sources that are not enabled are left out, so list positions may not
 				// match stored positions.
-				if (SourceChecker.isSourceEnabled(id, f())) {
+				if (SourceChecker.isSourceEnabled(id, getActivity())) {
 					list.add(new SortableItem(id, AppUtils.iconResIds.get(id), AppUtils.titleResIds.get(id), cursor.getInt(1)));
 					if (cursor.getInt(2) == 1) {
 						enabled.add(id);
@@ -69,7 +69,7 @@ public class MenuSettingsFragment extends SettingsPageFragment {
 		// index.
 		Collections.sort(list);
 
-		adapter = new MenuItemAdapter(f(), list);
+		adapter = new MenuItemAdapter(getActivity(), list);
 		dragListView.setAdapter(adapter);
 		for (int i = 0; i < list.size(); i++) {
 			if (enabled.contains(list.get(i).getLabel())) {
@@ -117,18 +117,18 @@ public class MenuSettingsFragment extends SettingsPageFragment {
 	};
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		dragListView = (DragSortListView) inflater.inflate(R.layout.fragment_settings_details_menu, container, false);
 		dragListView.setDragEnabled(true);
 		return dragListView;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		// Opened here and closed when the fragment is destroyed; the click and drop listeners use
 		// it until then.
-		database = new MenuDatabaseHelper(f()).getWritableDatabase();
+		database = new MenuDatabaseHelper(getActivity()).getWritableDatabase();
 		loadMenuItems();
 		dragListView.setDropListener(dropListener);
 	}

@@ -359,7 +359,7 @@ public class OptionsFragment extends Fragment {
 										// here because no preview will do it.
 										if (!usePrinterParameterSet && option.getId().contains("paper")) {
                                             PreviewActivityBase.reloadPending=true;
-                                            PreviewActivityBase.paperChangePending=true;
+                                            PreviewActivityBase.printerCheckPending=true;
                                             if (activity instanceof PreviewActivityBase) {
 												activity.onResume();
 											}
@@ -568,8 +568,8 @@ public class OptionsFragment extends Fragment {
 			activity.getConfigHelper().showPrinterSelection(null,false);
 			PreviewActivityBase.reloadPending=true;
             PreviewActivityBase.setupPending=true;
-                        PreviewActivityBase.printerChangePending=true;
-                        PreviewActivityBase.paperChangePending=true;
+                        PreviewActivityBase.stateFlag=true;
+                        PreviewActivityBase.printerCheckPending=true;
 					PreviewActivityBase.printerCheckPending=true;
 		}
 	}

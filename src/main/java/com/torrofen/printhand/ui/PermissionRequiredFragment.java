@@ -36,16 +36,16 @@ public class PermissionRequiredFragment extends DetailsFragment {
 	private Intent oldIntent = null;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		if (k() != null) {
-			permissions = k().getStringArray("permissions");
-			rationale = k().getInt("rationale", -1);
-			oldBundle = k().getParcelable("old_bundle");
-			oldIntent = k().getParcelable("old_intent");
+		if (getArguments() != null) {
+			permissions = getArguments().getStringArray("permissions");
+			rationale = getArguments().getInt("rationale", -1);
+			oldBundle = getArguments().getParcelable("old_bundle");
+			oldIntent = getArguments().getParcelable("old_intent");
 			// sourceType defaults to "" when it is missing from the arguments.
-			sourceType = k().getString("source_type", "");
+			sourceType = getArguments().getString("source_type", "");
 		}
 	}
 
@@ -63,11 +63,11 @@ public class PermissionRequiredFragment extends DetailsFragment {
 		arguments.putString("source_type", sourceType);
 
 		Fragment permissionFragment = new PermissionRequiredFragment();
-		permissionFragment.m(arguments);
+		permissionFragment.setArguments(arguments);
 
-		FragmentTransaction fragmentTransaction = fm.a();
-		fragmentTransaction.b(details, permissionFragment);
-		fragmentTransaction.b();
+		FragmentTransaction fragmentTransaction = fm.beginTransaction();
+		fragmentTransaction.replace(details, permissionFragment);
+		fragmentTransaction.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class PermissionRequiredFragment extends DetailsFragment {
 					requestPermissions(permissions, 34556);
 				} else {
 					startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-							Uri.fromParts("package", l0().getPackageName(), null)));
+							Uri.fromParts("package", requireActivity().getPackageName(), null)));
 				}
 			}
 		});
@@ -111,10 +111,10 @@ public class PermissionRequiredFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		// Permissions granted from the settings page are picked up here on return.
-		if (PermissionUtils.hasAllPermissions(m0(), permissions)) {
+		if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
 			openPermissionTarget();
 		}
 	}
@@ -122,7 +122,7 @@ public class PermissionRequiredFragment extends DetailsFragment {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 34556) {
-			if (PermissionUtils.hasAllPermissions(m0(), permissions)) {
+			if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
 				openPermissionTarget();
 			} else {
 				updateRetryButton();
@@ -135,19 +135,19 @@ public class PermissionRequiredFragment extends DetailsFragment {
 		// the fragment is swapped inside the same activity.
 		if (oldIntent != null) {
 			startActivity(oldIntent);
-			l0().finish();
-		} else if (r() != null) {
-			FragmentTransaction fragmentTransaction = r().a();
+			requireActivity().finish();
+		} else if (getFragmentManager() != null) {
+			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 			// The container and fragment depend on the activity type; for any other activity an
 			// empty transaction is committed.
-			if (l0() instanceof ActivityDetails) {
-				fragmentTransaction.b(R.id.details_content, createForType(oldBundle, sourceType));
-			} else if (l0() instanceof ActivityPrinterDetails) {
-				fragmentTransaction.b(R.id.details_content, PrinterDetailsFragment.newInstance(sourceType, false));
-			} else if (l0() instanceof ActivityWizard) {
-				fragmentTransaction.b(R.id.details, PrinterDetailsFragment.newInstance(sourceType, true));
+			if (requireActivity() instanceof ActivityDetails) {
+				fragmentTransaction.replace(R.id.details_content, createForType(oldBundle, sourceType));
+			} else if (requireActivity() instanceof ActivityPrinterDetails) {
+				fragmentTransaction.replace(R.id.details_content, PrinterDetailsFragment.newInstance(sourceType, false));
+			} else if (requireActivity() instanceof ActivityWizard) {
+				fragmentTransaction.replace(R.id.details, PrinterDetailsFragment.newInstance(sourceType, true));
 			}
-			fragmentTransaction.b();
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -91,6 +91,11 @@ public abstract class PreviewActivityBase extends ActivityBase {
 	public static boolean printerCheckPending = true;
 
 	/**
+	 * Set when the chosen images have to be reloaded on resume
+	 */
+	public static boolean imagesReloadPending;
+
+	/**
 	 * Number of pages that can be printed in the current session
 	 */
 	private static int pageAllowed = -1;
@@ -580,24 +585,24 @@ public abstract class PreviewActivityBase extends ActivityBase {
     	}
     	else
     	{
-        	androidx.fragment.app.i fm = g();
-    		OptionsFragment vo = (OptionsFragment) fm.a(R.id.fragment_options_holder_v);
-    		OptionsFragment ho = (OptionsFragment) fm.a(R.id.fragment_options_holder_h);
+        	androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+    		OptionsFragment vo = (OptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_v);
+    		OptionsFragment ho = (OptionsFragment) fm.findFragmentById(R.id.fragment_options_holder_h);
     		
-    		androidx.fragment.app.n ft = fm.a();
+    		androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
     		// In landscape the fragment from the horizontal holder is removed and a new one is
     		// placed in the vertical holder; in portrait it is the other way round.
     		Fragment f = isLandscape ? ho : vo;
     		
     		if (f != null)
-    			ft.a(f);
+    			ft.remove(f);
     		
     		OptionsFragment optionsFragment = OptionsFragment.newInstance(getGcmPreferences(), getSigningKey(), printServiceState);
-    		ft.b(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, optionsFragment);
+    		ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, optionsFragment);
     		
             // Fade transition
-            ft.a(4099);
-            ft.b();
+            ft.setTransition(4099);
+            ft.commitAllowingStateLoss();
     	}
 		
     	ViewGroup.LayoutParams lp = pageList.getLayoutParams();
@@ -706,7 +711,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 				args.putInt("page_allowed", pageAllowed);
 			}
 			if (!printDialog.J())
-				printDialog.a(g(), "dialog");
+				printDialog.show(getSupportFragmentManager(), "dialog");
 		}
 	}
     
@@ -1088,8 +1093,8 @@ public abstract class PreviewActivityBase extends ActivityBase {
 						Bundle b = new Bundle();
 						b.putBoolean("isScan", isScan);
 						PrintTestUpgradeDialog newFragment = new PrintTestUpgradeDialog();
-						newFragment.m(b);
-						newFragment.a(g(), PrintTestUpgradeDialog.TAG_NAME);
+						newFragment.setArguments(b);
+						newFragment.show(getSupportFragmentManager(), PrintTestUpgradeDialog.TAG_NAME);
 					}
 					// Returns false only when the license blocks printing. A missing printer and
 					// the scan path both still return true.
@@ -1566,7 +1571,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 									confirmDialog.setDontShowAgain(getResources().getString(R.string.label_check_dontshow) + ", " + getResources().getString(R.string.button_print_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", 
 											new ConfirmDialog.ConfirmCallback() {
 												@Override
-												public void onConfirm() {
+												public void onDontAskSkipped() {
 													if (proceed != null) {
 		    	    	    					proceed.run();
 		    	    	    				}

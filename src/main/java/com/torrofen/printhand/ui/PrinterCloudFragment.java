@@ -247,7 +247,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
     }
 
     private void showSignInDialog() {
-        View content = a(k()).inflate(R.layout.dialog_fragment_auth_business, null);
+        View content = a(getArguments()).inflate(R.layout.dialog_fragment_auth_business, null);
         final EditText loginField = (EditText) content.findViewById(R.id.auth_login);
         final EditText passwordField = (EditText) content.findViewById(R.id.auth_password);
         final EditText serverInput = (EditText) content.findViewById(R.id.auth_server);
@@ -311,7 +311,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
     }
 
     private void showSignUpDialog() {
-        View content = a(k()).inflate(R.layout.dialog_fragment_business_signup, null);
+        View content = a(getArguments()).inflate(R.layout.dialog_fragment_business_signup, null);
         final EditText nameField = (EditText) content.findViewById(R.id.auth_name);
         final EditText passwordField = (EditText) content.findViewById(R.id.auth_password);
         final CheckBox sslBox = (CheckBox) content.findViewById(R.id.checkbox_ssl);

@@ -93,7 +93,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 
 			// Messages can arrive after the activity is finishing or the fragment is detached, so
 			// they are dropped to avoid touching dead UI.
-			if (activity == null || activity.isFinishing() || !J()) {
+			if (activity == null || activity.isFinishing() || !isAdded()) {
 				return;
 			}
 
@@ -113,7 +113,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 					if (wizardMode) {
 						((ActivityWizard)activity).showStepWithValue("driver", "NO_DRIVER_SELECTION");
 					} else {
-						Resources resource = z();
+						Resources resource = getResources();
 						String message = resource.getString(R.string.dialog_install_drivers_text);
 						ConfirmDialog dialog = new ConfirmDialog(
 								activity,
@@ -150,7 +150,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 				}
 				case 13: {
 					// On this message the progress dialog shows the generic processing label.
-					activity.showProgressMessage(z().getString(R.string.label_processing));
+					activity.showProgressMessage(getResources().getString(R.string.label_processing));
 					break;
 				}
 				case 14: {
@@ -256,7 +256,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 		arguments.putBoolean("is_wizard", isWizardMode);
 		// Type and wizard flag travel in the arguments bundle, which getType2 and isWizardMode
 		// read back.
-		printer.m(arguments);
+		printer.setArguments(arguments);
 
 		return printer;
 	}
@@ -288,7 +288,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 	public void chooseDriver() {
 		if (DeviceUtils.isTablet(activity)) {
 			DriversBrowserFragment fragment = DriversBrowserFragment.newInstance(false, false, false);
-			fragment.a(r(), "dialog");
+			fragment.show(getFragmentManager(), "dialog");
 		} else {
 			a(new Intent().setClass(activity, ActivityDriversBrowser.class), 11);
 		}
@@ -315,12 +315,12 @@ public class PrinterDetailsFragment extends DetailsFragment {
 	protected void showContextMenu(String title, final boolean select, final boolean changeDescr) {
 
 		final String[] items = new String[2];
-		items[0] = z().getString(R.string.button_select_manually);
-		items[1] = z().getString(R.string.button_edit_description);
+		items[0] = getResources().getString(R.string.button_select_manually);
+		items[1] = getResources().getString(R.string.button_edit_description);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-		final LayoutInflater layout = f().getLayoutInflater();
+		final LayoutInflater layout = getActivity().getLayoutInflater();
 		View view = layout.inflate(R.layout.dialog_context_menu, null);
 		builder.setView(view);
 
@@ -381,18 +381,18 @@ public class PrinterDetailsFragment extends DetailsFragment {
 					description.setVisibility(View.GONE);
 				}
 				if (PrintHand.darkTheme) {
-					convertView.setBackgroundDrawable(z().getDrawable(R.drawable.dialog_list_bg));
+					convertView.setBackgroundDrawable(getResources().getDrawable(R.drawable.dialog_list_bg));
 				} else {
-					convertView.setBackgroundDrawable(z().getDrawable(R.drawable.list_bg));
+					convertView.setBackgroundDrawable(getResources().getDrawable(R.drawable.list_bg));
 				}
 				ColorStateList colors;
 				if (PrintHand.darkTheme) {
-					colors = z().getColorStateList(R.color.button_color_dark);
+					colors = getResources().getColorStateList(R.color.button_color_dark);
 				} else {
-					colors = z().getColorStateList(R.color.button_color);
+					colors = getResources().getColorStateList(R.color.button_color);
 				}
 				if (((!select) && (position == 0)) || ((!changeDescr) && (position == 1))) {
-					title.setTextColor(z().getColor(R.color.button_color_secondary));
+					title.setTextColor(getResources().getColor(R.color.button_color_secondary));
 				} else {
 					title.setTextColor(colors);
 				}
@@ -442,11 +442,11 @@ public class PrinterDetailsFragment extends DetailsFragment {
 
 	@Override
 	public String getType2() {
-		return k().getString("type");
+		return getArguments().getString("type");
 	}
 
 	public boolean isWizardMode() {
-		return k().getBoolean("is_wizard");
+		return getArguments().getBoolean("is_wizard");
 	}
 
 	private void boldText(TextView... textView) {
@@ -489,8 +489,8 @@ public class PrinterDetailsFragment extends DetailsFragment {
 	 * description.
 	 */
 	private void showEditDescriptionDialog() {
-		final EditText editText = new EditText(f());
-		final AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		final EditText editText = new EditText(getActivity());
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.dialog_edit_description_title);
 		builder.setView(editText);
 		builder.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
@@ -552,11 +552,11 @@ public class PrinterDetailsFragment extends DetailsFragment {
 		public void handleMessage(android.os.Message msg) {
 
 			// Same guard as MessageHandler: stale messages after teardown are ignored.
-			if (activity == null || activity.isFinishing() || !J()) {
+			if (activity == null || activity.isFinishing() || !isAdded()) {
 				return;
 			}
 
-			Resources res = z();
+			Resources res = getResources();
 
 			AlertDialog.Builder builder;
 

@@ -110,11 +110,11 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                 connectTypeStringId = 0;
                 break;
 		}
-		// Never shown in wizard mode, and only shown when R() is true.
-		if (!wizardMode && R()) {
+		// Never shown in wizard mode, and only shown when isVisible() is true.
+		if (!wizardMode && isVisible()) {
 			new ConfirmDialog(activity10,
-                    z().getString(R.string.label_no_printers_found) + "\n\n" +
-                            z().getString(connectTypeStringId, z().getString(R.string.app_name)), R.string.button_ok,
+                    getResources().getString(R.string.label_no_printers_found) + "\n\n" +
+                            getResources().getString(connectTypeStringId, getResources().getString(R.string.app_name)), R.string.button_ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface di, int arg1) {
@@ -131,14 +131,14 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	 */
 	private void updateScanStatus() {
         if (scanner == null) return;
-		if (J()) {
+		if (isAdded()) {
             int size = 0;
             if (printers != null) {
                 size =  printers.size();
             }
 			switch (scanner.state) {
                 case 0:
-                    scanningText.setText(String.format(z().getString(R.string.label_printers_found), size));
+                    scanningText.setText(String.format(getResources().getString(R.string.label_printers_found), size));
                     break;
 				case 1:
                     try {
@@ -154,7 +154,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                     try {
                         scanButton.setEnabled(true);
                         scanningView.setVisibility(View.GONE);
-                        scanningText.setText(String.format(z().getString(R.string.label_printers_found), size));
+                        scanningText.setText(String.format(getResources().getString(R.string.label_printers_found), size));
                     } catch (Exception e) {
                         e.printStackTrace();
                         CrashReporter.reportException(e);
@@ -254,7 +254,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                     // there is one. Otherwise the user is sent to the screen that asks for Wi-Fi
                     // Direct.
                     if (((OperationStage) msg.obj).getResult().equals(PrintResult.ERROR_WIFIDIRECT_DISABLED)) {
-                        Fragment f = x();
+                        Fragment f = getParentFragment();
                         if (f != null && f instanceof WifiDirectWizardFragment) {
                             if (f.J()) {
                                 ((WifiDirectWizardFragment) f).updateState(false);
@@ -286,7 +286,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	};
 	
 	@Override
-	public void X() {
+	public void onPause() {
 		// Wi-Fi Direct results are reloaded from stored printers here rather than kept from the
 		// scan, and the status text is cleared.
 		if (connectionType == ConnectionType.WIFIDIRECT) {
@@ -294,12 +294,12 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			adapter.notifyDataSetChanged();
 			scanningText.setText("");
 		}
-		super.X();
+		super.onPause();
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		updateListVisibility(false);
         // Deferred from view creation, so the driver dialog is opened only after the fragment is
         // resumed. Request code 1 brings the result back to the a(int, int, Intent) override.
@@ -307,10 +307,10 @@ public class PrinterListFragment extends PrinterDetailsFragment {
             loadPrinters();
             pendingDriverDialog = false;
             Fragment dialog = ScanDriverDialog.newInstance();
-            androidx.fragment.app.n fragmentManager = r().a();
+            androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
             dialog.a(PrinterListFragment.this, 1);
-            fragmentManager.a(dialog, "scanDriverDialog");
-            fragmentManager.b();
+            fragmentManager.add(dialog, "scanDriverDialog");
+            fragmentManager.commitAllowingStateLoss();
         }
 		// Retries the Wi-Fi Direct setup that failed for lack of a connection once the network is
 		// back. The flag is cleared first, so the retry happens only once per failure.
@@ -393,8 +393,8 @@ public class PrinterListFragment extends PrinterDetailsFragment {
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		// With no container nothing is inflated and null is returned. This happens before any
 		// field below is set.
@@ -402,7 +402,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			return null;
 		}
 
-		activity10 = (ActivityBase) f();
+		activity10 = (ActivityBase) getActivity();
 		
 		contentView = inflater.inflate(R.layout.fragment_printer_details_nearby, container, false);
 
@@ -442,19 +442,19 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			String labelScan = "";
 			switch (connectionType) {
 			case WIFI:
-				labelScan = z().getString(R.string.label_scan_wifi);
+				labelScan = getResources().getString(R.string.label_scan_wifi);
 				break;
 			case BLUETOOTH:
-				labelScan = z().getString(R.string.label_scan_bluetooth);
+				labelScan = getResources().getString(R.string.label_scan_bluetooth);
 				break;
 			case WIFIDIRECT:
-				labelScan = z().getString(R.string.label_scan_wifidirect);
+				labelScan = getResources().getString(R.string.label_scan_wifidirect);
 				break;
 			case USB:
-				labelScan = z().getString(R.string.label_scan_usb);
+				labelScan = getResources().getString(R.string.label_scan_usb);
 				break;
             case SCANWIFI:
-                labelScan = z().getString(R.string.label_scan_wifi_scanners);
+                labelScan = getResources().getString(R.string.label_scan_wifi_scanners);
                 break;
 			default:
 			    break;
@@ -473,7 +473,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		manualSetupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new PrinterManualSetupDialog().a(r(), "DialogFragmentPrinterManualSetup");
+				new PrinterManualSetupDialog().show(getFragmentManager(), "DialogFragmentPrinterManualSetup");
 			}
 		});
 
@@ -558,7 +558,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                 if (connectionType == ConnectionType.WIFIDIRECT) {
                     permission = Manifest.permission.ACCESS_FINE_LOCATION;
                 }
-                if (PermissionUtils.hasAllPermissions(m0(), permission)) {
+                if (PermissionUtils.hasAllPermissions(requireContext(), permission)) {
                     startScan(wizardMode);
                 } else {
                     a(new String[]{permission}, 34556);
@@ -609,9 +609,9 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	}
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 34556) {
-            if (PermissionUtils.hasAllPermissions(m0(), permissions)) {
+            if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
                 startScan(wizardMode);
             } else {
                 showPermissionRationale(permissions, R.string.permission_rationale_location);
@@ -635,17 +635,17 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                     if (CampaignUtils.allowsEthernetScan()) {
                         startBackendSearch(wizardMode, true);
                     } else {
-                        final ConfirmDialog confirmDialog = new ConfirmDialog(activity10, z().getString(R.string.label_ethernet_enabled_wifi_required),
+                        final ConfirmDialog confirmDialog = new ConfirmDialog(activity10, getResources().getString(R.string.label_ethernet_enabled_wifi_required),
                                 R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 WifiSettingsLauncher.openWifiSettings(activity10, 0);
                             }
                         }, R.string.button_cancel);
-                        confirmDialog.addDontShowOption(z().getString(R.string.label_check_dontshow) + ", " +
-                                z().getString(R.string.button_scan_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
+                        confirmDialog.addDontShowOption(getResources().getString(R.string.label_check_dontshow) + ", " +
+                                getResources().getString(R.string.button_scan_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
                             @Override
-                            public void onSkipped() {
+                            public void onDontAskSkipped() {
                                 startBackendSearch(wizardMode, true);
                             }
                         });
@@ -661,7 +661,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                     }
                     return false;
                 }
-                b = new ConfirmDialog(activity10, z().getString(R.string.label_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+                b = new ConfirmDialog(activity10, getResources().getString(R.string.label_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WifiSettingsLauncher.openWifiSettings(activity10, 0);
@@ -674,11 +674,11 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			break;
 		case BLUETOOTH:
 			if (!AppUtils.isBluetoothEnabled(activity10)) {
-				b = new ConfirmDialog(activity10, z().getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+				b = new ConfirmDialog(activity10, getResources().getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-						a(Intent.createChooser(intent, z().getString(R.string.error_open_bluetooth_settings)));
+						a(Intent.createChooser(intent, getResources().getString(R.string.error_open_bluetooth_settings)));
 					}
 				}, R.string.button_cancel);
 				b.show();
@@ -688,11 +688,11 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			break;
 		case WIFIDIRECT:
 			if (!DeviceInfo.isEnabled()) {
-				b = new ConfirmDialog(activity10, z().getString(R.string.label_wifidirect_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+				b = new ConfirmDialog(activity10, getResources().getString(R.string.label_wifidirect_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-						a(Intent.createChooser(intent, z().getString(R.string.error_open_wifi_settings)));
+						a(Intent.createChooser(intent, getResources().getString(R.string.error_open_wifi_settings)));
 					}
 				}, R.string.button_cancel);
 				b.show();
@@ -709,22 +709,22 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		String type = getType2();
 		// Uses the same connectivity rules as checkConnectivity, but connects to the tapped
 		// printer instead of scanning.
-		if (("wifi".equals(type) || "scanwifi".equals(type)) && !AppUtils.isWifiAvailable(f()) && !AppUtils.isHotspotEnabled(f())) {
+		if (("wifi".equals(type) || "scanwifi".equals(type)) && !AppUtils.isWifiAvailable(getActivity()) && !AppUtils.isHotspotEnabled(getActivity())) {
 		    if (AppUtils.isEthernetConnected(activity10)) {
 		        if (CampaignUtils.allowsEthernetScan()) {
                     connectToPrinter(printers.get(position));
                 } else {
-                    final ConfirmDialog confirmDialog = new ConfirmDialog(activity10, z().getString(R.string.label_ethernet_enabled_wifi_required),
+                    final ConfirmDialog confirmDialog = new ConfirmDialog(activity10, getResources().getString(R.string.label_ethernet_enabled_wifi_required),
                             R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             WifiSettingsLauncher.openWifiSettings(activity10, 0);
                         }
                     }, R.string.button_cancel);
-                    confirmDialog.addDontShowOption(z().getString(R.string.label_check_dontshow) + ", " +
-                            z().getString(R.string.button_connect_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
+                    confirmDialog.addDontShowOption(getResources().getString(R.string.label_check_dontshow) + ", " +
+                            getResources().getString(R.string.button_connect_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
                         @Override
-                        public void onSkipped() {
+                        public void onDontAskSkipped() {
                             connectToPrinter(printers.get(position));
                         }
                     });
@@ -739,7 +739,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                             .show();
                 }
             } else {
-                new ConfirmDialog(activity10, z().getString(R.string.label_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+                new ConfirmDialog(activity10, getResources().getString(R.string.label_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         WifiSettingsLauncher.openWifiSettings(activity10, 0);
@@ -747,11 +747,11 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                 }, R.string.button_cancel).show();
             }
 		} else if ("bluetooth".equals(type) && !AppUtils.isBluetoothEnabled(activity10)) {
-			new ConfirmDialog(activity10, z().getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+			new ConfirmDialog(activity10, getResources().getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-					a(Intent.createChooser(intent, z().getString(R.string.error_open_bluetooth_settings)));
+					a(Intent.createChooser(intent, getResources().getString(R.string.error_open_bluetooth_settings)));
 				}
 			}, R.string.button_cancel).show();
 		} else if ("wifidirect".equals(type) && !DeviceInfo.isEnabled()) {
@@ -762,7 +762,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	}
 
 	private void openPrintersScreen() {
-		if (J()) {
+		if (isAdded()) {
 			activity10.showWifiDirectRequired();
 		}
 	}
@@ -772,7 +772,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	 * main thread and then scans.
 	 */
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
 			final ScanDriverDialog.BackendsData backends = (ScanDriverDialog.BackendsData) data.getSerializableExtra("backends_data");
 			if (backends != null) {
@@ -781,6 +781,6 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			}
 		}
 
-		super.a(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 }

@@ -25,8 +25,8 @@ public class PrinterListFragment2 extends PrinterDetailsFragment {
 	private View rootView;
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
@@ -41,14 +41,14 @@ public class PrinterListFragment2 extends PrinterDetailsFragment {
 		listView = (ListView) rootView.findViewById(android.R.id.list);
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
-		activity = (ActivityBase) f();
+		activity = (ActivityBase) getActivity();
 		driverCallback = new DriverCallback(messageHandler);
 		return rootView;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// The current printer goes last, after the recent ones, so list positions match the
 		// adapter order used by selectPlace and onPrinterClick.
@@ -60,7 +60,7 @@ public class PrinterListFragment2 extends PrinterDetailsFragment {
 		
 		// With no printers the adapter is never set and only the empty-text view is shown.
 		if (printers.size() > 0) {
-			androidx.fragment.app.d_2 activity = f();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			adapter = new PrinterListAdapter(activity, printers, false, false, true);
 			rootView.findViewById(R.id.text_empty).setVisibility(View.GONE);
 			rootView.findViewById(android.R.id.list).setVisibility(View.VISIBLE);
@@ -93,7 +93,7 @@ public class PrinterListFragment2 extends PrinterDetailsFragment {
 	@Override
 	public void onPrinterClick(ListView parent, View view, int position, long id) {
 		// The progress message stays up until driverCallback reports back through messageHandler.
-		activity.showProgressMessage(z().getString(R.string.label_processing));
+		activity.showProgressMessage(getResources().getString(R.string.label_processing));
 		ActivityPrinter.selectedPrinter = printers.get(position);
 		PrintHand.printerManager.setupPrinter(ActivityPrinter.selectedPrinter, true, driverCallback);
 	}

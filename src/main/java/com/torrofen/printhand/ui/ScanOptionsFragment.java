@@ -44,7 +44,7 @@ public class ScanOptionsFragment extends OptionsFragment {
         }
         args.putString("type", context);
         args.putParcelableArrayList("options", options);
-        f.m(args);
+        f.setArguments(args);
         
         // Option edits from this fragment go to the printer's parameter set, not its option
         // values.
@@ -115,7 +115,7 @@ public class ScanOptionsFragment extends OptionsFragment {
             int size = printerOptions.size();
             for(int i=0; i<size; i++) {
             	Option o = printerOptions.get(i);
-            	LinearLayout option = new OptionView(f(), o);
+            	LinearLayout option = new OptionView(getActivity(), o);
             	option.setOnClickListener(new OptionClickListener(o));
             	container.addView(option);
             }
@@ -125,7 +125,7 @@ public class ScanOptionsFragment extends OptionsFragment {
             
             //depth option
             if(depthOption != null){
-            	LinearLayout o = new OptionView(f(), depthOption);
+            	LinearLayout o = new OptionView(getActivity(), depthOption);
             	o.setOnClickListener(new OptionClickListener(depthOption));
             	container.addView(o);
             }
@@ -176,7 +176,7 @@ public class ScanOptionsFragment extends OptionsFragment {
     		if (selected == null) selected = printer.getParameterValue(option.getId());
 	    	final OptionValueAdapter adapter = new OptionValueAdapter(activity, options, selected.getId());	
 	        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
-	        	.setTitle(z().getString(R.string.label_options_choose_value))
+	        	.setTitle(getResources().getString(R.string.label_options_choose_value))
 		        ;
 	        builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int item) {
@@ -202,7 +202,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 		     				if (!usePrinterParameterSet && option.getId().contains("paper")) {
 		     					
 		     					PreviewActivityBase.reloadPending = true;
-		     					PreviewActivityBase.paperChanged = true;
+		     					PreviewActivityBase.extraStateFlag = true;
 		     					
 		     					if (activity instanceof PreviewActivityBase) {
 		     						activity.onResume();

@@ -206,18 +206,18 @@ public class SearchFragment extends FileBrowserFragment3 {
 	};
 	
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		
 		if (activity == null) {
-			activity = (ActivityBase) f();
+			activity = (ActivityBase) getActivity();
 		}
 	}
 
 	@Override
 	protected void reload(boolean forceReload) {
 		// The host activity can be null here; adapter creation below still runs with it.
-		Activity a = f();
+		Activity a = getActivity();
 		if (a != null && !a.isFinishing()) {
 			final Activity host = a;
 			a.runOnUiThread(new Runnable() {
@@ -346,7 +346,7 @@ public class SearchFragment extends FileBrowserFragment3 {
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -357,10 +357,10 @@ public class SearchFragment extends FileBrowserFragment3 {
     }
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         
-        activity = (ActivityBase) f(); 
+        activity = (ActivityBase) getActivity(); 
         
         reload(savedInstanceState == null);
     }

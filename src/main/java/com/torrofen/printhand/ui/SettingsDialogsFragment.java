@@ -35,8 +35,8 @@ public class SettingsDialogsFragment extends SettingsPageFragment{
 	}
 	
 	@Override
-    public void a0() {
-    	super.a0();
+    public void onStop() {
+    	super.onStop();
     	SharedPreferences.Editor editor = prefs.edit();
     	// Relies on the checked-positions array holding one entry per item in list order, as
     	// filled in by b(); valueAt(i) is read by index, not by position key.
@@ -47,9 +47,9 @@ public class SettingsDialogsFragment extends SettingsPageFragment{
     }
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		prefs = PreferenceManager.getDefaultSharedPreferences(f());
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		settingItems = new ArrayList<CheckableItem>();
 		// Items are added in a fixed order and that order is the list position, so a0() and b()
 		// must agree on it.
@@ -62,7 +62,7 @@ public class SettingsDialogsFragment extends SettingsPageFragment{
 		}
 		settingItems.add(new CheckableItem(a(R.string.settings_turn_wifi_dialog),"dont_show_ethernet_check_dialog",false));
 		
-		SettingsAdapter adapter = new SettingsAdapter(f(), settingItems);
+		SettingsAdapter adapter = new SettingsAdapter(getActivity(), settingItems);
 		listView.setAdapter(adapter);
 		// Checks must be set after the adapter is attached; the stored value wins, and the item's
 		// own flag is the default when nothing is stored yet.

@@ -308,15 +308,15 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 	}
 
 	private void updateStatusText() {
-		// Nothing is updated unless J() holds.
-		if (J()) {
+		// Nothing is updated unless isAdded() holds.
+		if (isAdded()) {
 			// status 1: a scan is still running
 			if (smbScanner.status == 1) {
 				scanButton.setEnabled(false);
 				scanningView.setVisibility(View.VISIBLE);
 				updateParentPathText();
 				// While scanning, the count shown is the printers plus the devices found so far.
-				scanningText.setText(String.format(z().getString(R.string.label_scanning), smbScanner.getPrinters().size() + smbScanner.getDevices().size()));
+				scanningText.setText(String.format(getResources().getString(R.string.label_scanning), smbScanner.getPrinters().size() + smbScanner.getDevices().size()));
 			} else {
 				scanButton.setEnabled(true);
 				scanningView.setVisibility(View.GONE);
@@ -332,21 +332,21 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 					if (workgroupsCnt == 0) {
 						scanningText.setText(
 								String.format(
-										z().getString(R.string.label_servers_found)
+										getResources().getString(R.string.label_servers_found)
 										, workgroupCnt - workgroupsCnt
 								)
 						);
 					} else if (workgroupsCnt == workgroupCnt) {
 						scanningText.setText(
 								String.format(
-										z().getString(R.string.label_workgroups_found)
+										getResources().getString(R.string.label_workgroups_found)
 										, workgroupsCnt
 								)
 						);
 					} else {
 						scanningText.setText(
 								String.format(
-										z().getString(R.string.label_workgroups_servers_found)
+										getResources().getString(R.string.label_workgroups_servers_found)
 										, workgroupsCnt, workgroupCnt - workgroupsCnt
 								)
 						);
@@ -354,7 +354,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 				} else if (workgroupCnt == 0 && printersCnt > 0) {
 					scanningText.setText(
 							String.format(
-									z().getString(R.string.label_printers_found)
+									getResources().getString(R.string.label_printers_found)
 									, printersCnt
 							)
 					);
@@ -362,12 +362,12 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 					int workgroupsCnt = smbScanner.getWorkgroupCount();
 					scanningText.setText(
 							String.format(
-									z().getString(R.string.label_workgroups_printers_found)
+									getResources().getString(R.string.label_workgroups_printers_found)
 									, workgroupsCnt, workgroupCnt - workgroupsCnt, printersCnt
 							)
 					);
 				} else {
-					scanningText.setText(z().getString(R.string.label_nothing_found));
+					scanningText.setText(getResources().getString(R.string.label_nothing_found));
 				}
 
 			}
@@ -375,8 +375,8 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		updateEmptyView(false);
 	}
 
@@ -472,11 +472,11 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (container == null) {
 			return null;
 		}
-		activity = (ActivityBase) f();
+		activity = (ActivityBase) getActivity();
 		wizardMode = isWizardMode();
 		rootView = inflater.inflate(R.layout.fragment_printer_details_smb, container, false);
 		listView = (ListView) rootView.findViewById(android.R.id.list);
@@ -507,7 +507,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 			@Override
 			public void onClick(View v) {
 				ManualSetupDialog newFragment = new ManualSetupDialog(smbScanner);
-				newFragment.a(r(), "DialogFragmentPrinterManualSetup");
+				newFragment.show(getFragmentManager(), "DialogFragmentPrinterManualSetup");
 			}
 		});
 
@@ -557,7 +557,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 					startSearch(forceReload, true);
 				} else {
 					ConfirmDialog dialog = new ConfirmDialog(activity
-							, z().getString(R.string.label_ethernet_enabled_smb_wifi_required)
+							, getResources().getString(R.string.label_ethernet_enabled_smb_wifi_required)
 							, R.string.button_ok
 							, new DialogInterface.OnClickListener() {
 						@Override
@@ -566,11 +566,11 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 						}
 					}, R.string.button_cancel);
 					dialog.addDontShowOption(
-							z().getString(R.string.label_check_dontshow) + ", " +
-									z().getString(R.string.button_scan_anyway).toLowerCase()
+							getResources().getString(R.string.label_check_dontshow) + ", " +
+									getResources().getString(R.string.button_scan_anyway).toLowerCase()
 							, "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
 								@Override
-								public void onProceed() {
+								public void onDontAskSkipped() {
 									startSearch(forceReload, true);
 								}
 							});
@@ -587,7 +587,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 				return false;
 			} else {
 				ConfirmDialog dialog = new ConfirmDialog(activity
-						, z().getString(R.string.label_smb_wifi_required)
+						, getResources().getString(R.string.label_smb_wifi_required)
 						, R.string.button_ok
 						, new DialogInterface.OnClickListener() {
 					@Override
@@ -612,7 +612,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 					connectToItem(position);
 				} else {
 					ConfirmDialog dialog = new ConfirmDialog(activity
-							, z().getString(R.string.label_ethernet_enabled_smb_wifi_required)
+							, getResources().getString(R.string.label_ethernet_enabled_smb_wifi_required)
 							, R.string.button_ok
 							, new DialogInterface.OnClickListener() {
 						@Override
@@ -621,11 +621,11 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 						}
 					}, R.string.button_cancel);
 					dialog.addDontShowOption(
-							z().getString(R.string.label_check_dontshow) + ", " +
-									z().getString(R.string.button_connect_anyway).toLowerCase()
+							getResources().getString(R.string.label_check_dontshow) + ", " +
+									getResources().getString(R.string.button_connect_anyway).toLowerCase()
 							, "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
 								@Override
-								public void onProceed() {
+								public void onDontAskSkipped() {
 									connectToItem(position);
 								}
 							});
@@ -641,7 +641,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 				}
 			} else {
 				ConfirmDialog dialog = new ConfirmDialog(activity
-						, z().getString(R.string.label_smb_wifi_required)
+						, getResources().getString(R.string.label_smb_wifi_required)
 						, R.string.button_ok
 						, new DialogInterface.OnClickListener() {
 					@Override

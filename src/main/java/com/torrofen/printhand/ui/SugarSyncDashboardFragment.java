@@ -70,12 +70,12 @@ public class SugarSyncDashboardFragment extends Fragment {
 		SugarSyncDashboardFragment fragment = new SugarSyncDashboardFragment();
 		Bundle bundle = new Bundle();
 		bundle.putBoolean("authorized", authorized);
-		fragment.m(bundle);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
 	private void loadPlaces(final Bundle savedInstanceState) {
-		activity.showProgressMessage(z().getString(R.string.label_processing));
+		activity.showProgressMessage(getResources().getString(R.string.label_processing));
 
 		// Network work runs off the UI thread; every view change inside goes through
 		// runOnUiThread.
@@ -149,7 +149,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 						String title = place.title;
 						// Each button's tag holds its place link, which placeClickListener and
 						// findViewWithTag rely on.
-						DashboardButton button = new DashboardButton(f(), PLACE_ICONS[place.index], title, "printer_dashboard");
+						DashboardButton button = new DashboardButton(getActivity(), PLACE_ICONS[place.index], title, "printer_dashboard");
 						button.setTag(place.link);
 						holder.addView(button);
 						placeViews.add(button);
@@ -175,7 +175,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 	}
 
 	private boolean isAuthorized() {
-		Bundle args = k();
+		Bundle args = getArguments();
 		return args.getBoolean("authorized");
 	}
 
@@ -223,7 +223,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 	 */
 	private Handler authHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			Bundle args = k();
+			Bundle args = getArguments();
 			switch (msg.what) {
                 case 1:
                     args.putBoolean("authorized", true);
@@ -253,9 +253,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 	};
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		activity = (ActivityBase) f();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity = (ActivityBase) getActivity();
 		View detailsMain = activity.findViewById(R.id.details);
 		// True only when the layout has a visible details pane; this decides between an in-place
 		// fragment and a separate activity.
@@ -272,8 +272,8 @@ public class SugarSyncDashboardFragment extends Fragment {
 	}
 
 	@Override
-	public void e(Bundle bundle) {
-		super.e(bundle);
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
 		bundle.putString("curPlace", curPlace);
 	}
 
@@ -287,7 +287,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 			public void onClick(View v) {
 				try {
 					if (isAuthorized()) {
-						k().putBoolean("authorized", false);
+						getArguments().putBoolean("authorized", false);
 						authButton.setText(R.string.label_sign_in);
 						LinearLayout holder = (LinearLayout) dashboardView.findViewById(R.id.places_holder);
 						holder.removeAllViews();
@@ -304,7 +304,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 					} else {
 						SugarSyncAuthDialog dialog = new SugarSyncAuthDialog();
 						dialog.setHandler(authHandler);
-						dialog.a(r(), "DialogFragmentSugarSyncAuth");
+						dialog.show(getFragmentManager(), "DialogFragmentSugarSyncAuth");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -341,7 +341,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 				}
 			});
 
-			Fragment fragment = r().a(R.id.sugarsync_details2);
+			Fragment fragment = getFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			// The details fragment is replaced only when the link changed or is empty, so tapping
 			// the current place again keeps its state.
 			if (fragment == null
@@ -349,15 +349,15 @@ public class SugarSyncDashboardFragment extends Fragment {
 					|| !link.equals(((CloudStorageFragment3) fragment).getLink())
 					|| link.equals("")) {
 				CloudStorageFragment3 auth = CloudStorageFragment3.newInstance(link, true, callDetails);
-				androidx.fragment.app.n transaction = r().a();
-				transaction.b(R.id.sugarsync_details2, auth);
-				transaction.a(0);
-				transaction.a();
+				androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.replace(R.id.sugarsync_details2, auth);
+				transaction.setTransition(0);
+				transaction.commit();
 			}
 		} else {
 			if (callDetails) {
 				Intent intent = new Intent();
-				intent.setClass(f(), ActivitySugarSyncDetails.class);
+				intent.setClass(getActivity(), ActivitySugarSyncDetails.class);
 				intent.putExtra("link", link);
 				// The button title goes along as the place name when a button with this link
 				// exists.

@@ -57,10 +57,10 @@ public class SugarSyncFragment extends DetailsFragment {
 				break;
 			}
 
-			FragmentTransaction ft = l().a();
-			ft.a(0);
-			ft.b(R.id.sugarsync_dashboard2, dashboard);
-			ft.a();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.setTransition(0);
+			ft.replace(R.id.sugarsync_dashboard2, dashboard);
+			ft.commit();
 		}
 
 	};
@@ -98,26 +98,26 @@ public class SugarSyncFragment extends DetailsFragment {
 	 * token is stored.
 	 */
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
-        Fragment dashboard = l().a(R.id.sugarsync_dashboard2);
+        Fragment dashboard = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
         if (dashboard != null && dashboard instanceof SugarSyncDashboardFragment) {
             if (dashboard.k().getBoolean("authorized")) {
                 if (!hasSugarSyncToken()) {
                     dashboard = SugarSyncDashboardFragment.newInstance(false);
-                    FragmentTransaction ft = l().a();
-                    ft.a(0);
-                    ft.b(R.id.sugarsync_dashboard2, dashboard);
-                    ft.a();
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                    ft.setTransition(0);
+                    ft.replace(R.id.sugarsync_dashboard2, dashboard);
+                    ft.commit();
                 }
             } else {
                 if (hasSugarSyncToken()) {
                     dashboard = SugarSyncDashboardFragment.newInstance(true);
-                    FragmentTransaction ft = l().a();
-                    ft.a(0);
-                    ft.b(R.id.sugarsync_dashboard2, dashboard);
-                    ft.a();
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                    ft.setTransition(0);
+                    ft.replace(R.id.sugarsync_dashboard2, dashboard);
+                    ft.commit();
                 }
             }
         }
@@ -140,9 +140,9 @@ public class SugarSyncFragment extends DetailsFragment {
 	
 	// init
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		activity11 = (ActivityBase) f();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		activity11 = (ActivityBase) getActivity();
 		cloudPrefs = activity11.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
 
 		// Runs before the token check so that tokens stored under the old file count.
@@ -150,24 +150,24 @@ public class SugarSyncFragment extends DetailsFragment {
 
 		// A dialog kept from an earlier instance gets this handler again instead of being shown a
 		// second time.
-		SugarSyncAuthDialog sugarSyncAuthDialog = (SugarSyncAuthDialog) r().a("DialogFragmentSugarSyncAuth");
+		SugarSyncAuthDialog sugarSyncAuthDialog = (SugarSyncAuthDialog) getFragmentManager().a("DialogFragmentSugarSyncAuth");
 		if (savedInstanceState == null) {
             if (!hasSugarSyncToken()) {
                 if (sugarSyncAuthDialog == null) {
                     sugarSyncAuthDialog = new SugarSyncAuthDialog();
                     sugarSyncAuthDialog.setHandler(sugarSyncHandler);
-                    sugarSyncAuthDialog.a(r(), "DialogFragmentSugarSyncAuth");
+                    sugarSyncAuthDialog.show(getFragmentManager(), "DialogFragmentSugarSyncAuth");
                 } else {
                     sugarSyncAuthDialog.setHandler(sugarSyncHandler);
                 }
             } else {
-                Fragment dashboard = l().a(R.id.sugarsync_dashboard2);
+                Fragment dashboard = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
                 if (dashboard == null || !(dashboard instanceof SugarSyncDashboardFragment)) {
                     dashboard = SugarSyncDashboardFragment.newInstance(true);
-                    FragmentTransaction ft = l().a();
-                    ft.a(0);
-                    ft.b(R.id.sugarsync_dashboard2, dashboard);
-                    ft.a();
+                    FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                    ft.setTransition(0);
+                    ft.replace(R.id.sugarsync_dashboard2, dashboard);
+                    ft.commit();
                 }
             }
         } else {
@@ -181,7 +181,7 @@ public class SugarSyncFragment extends DetailsFragment {
 	public void onRefresh() {
 		// A visible details panel means two panes, so the details and file list are removed as
 		// well.
-		View detailsPanel = f().findViewById(R.id.details);
+		View detailsPanel = getActivity().findViewById(R.id.details);
 		
 		boolean dualPane = false;
 		
@@ -190,29 +190,29 @@ public class SugarSyncFragment extends DetailsFragment {
 		}
 		
 		if (dualPane) {
-			Fragment detailsFragment = l().a(R.id.sugarsync_details2);
+			Fragment detailsFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			if (detailsFragment != null) {
-				FragmentTransaction ft = l().a();
-		    	ft.a(0);
-		    	ft.a(detailsFragment);
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		    	ft.setTransition(0);
+		    	ft.remove(detailsFragment);
 				try {
-			    	ft.a();					
+			    	ft.commit();					
 				} catch (Exception e) {
 					CrashReporter.reportException(e);
 					e.printStackTrace();
 				}
 			}
-			Fragment filesFragment = l().a(R.id.files_cloud_storage_list);
+			Fragment filesFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
 			if (filesFragment != null) {
 				// The scan is stopped before its fragment is removed.
 				if (filesFragment instanceof FileBrowserFragment3) {
 					((FileBrowserFragment3)filesFragment).cancelScan();
 				}
-				FragmentTransaction ft = l().a();
-		    	ft.a(0);
-		    	ft.a(filesFragment);
+				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		    	ft.setTransition(0);
+		    	ft.remove(filesFragment);
 				try {
-			    	ft.a();					
+			    	ft.commit();					
 				} catch (Exception e) {
 					CrashReporter.reportException(e);
 					e.printStackTrace();
@@ -222,13 +222,13 @@ public class SugarSyncFragment extends DetailsFragment {
 
 		// The dashboard is always removed; each commit's failure is reported and does not stop the
 		// rest.
-		Fragment dropboxDasboardFragment = l().a(R.id.sugarsync_dashboard2);
+		Fragment dropboxDasboardFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 		if (dropboxDasboardFragment != null) {
-			FragmentTransaction ft = l().a();
-	    	ft.a(0);
-	    	ft.a(dropboxDasboardFragment);
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+	    	ft.setTransition(0);
+	    	ft.remove(dropboxDasboardFragment);
 			try {
-		    	ft.a();				
+		    	ft.commit();				
 			} catch (Exception e) {
 				CrashReporter.reportException(e);
 				e.printStackTrace();

@@ -26,15 +26,15 @@ public class ThemeSettingsFragment extends SettingsPageFragment {
 	private SharedPreferences prefs;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
-		Application app = f().getApplication();
+		Application app = getActivity().getApplication();
 		prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
 		ThemeListAdapter adapter = new ThemeListAdapter(app,
-				z().getStringArray(R.array.themes),
-				PrintHand.N);
+				getResources().getStringArray(R.array.themes),
+				PrintHand.theme);
 		
 		themeList.setAdapter(adapter);
 		
@@ -42,7 +42,7 @@ public class ThemeSettingsFragment extends SettingsPageFragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Choosing the theme already in use does nothing and avoids a needless restart.
-				if (position == PrintHand.N) {
+				if (position == PrintHand.theme) {
 					return;
 				}
 				applyTheme(position);
@@ -52,7 +52,7 @@ public class ThemeSettingsFragment extends SettingsPageFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		themeList = (ListView) inflater.inflate(R.layout.fragment_settings_details_theme, null);
 		return themeList;
 	}
@@ -65,14 +65,14 @@ public class ThemeSettingsFragment extends SettingsPageFragment {
 		editor.putInt("theme", theme);
 		editor.apply();
 		
-		PrintHand.N = theme;
-		// Theme index 1 sets flag O; all other indices clear it.
-		PrintHand.O = theme == 1;
+		PrintHand.theme = theme;
+		// Theme index 1 sets the dark flags; all other indices clear them.
+		PrintHand.isBlackTheme = PrintHand.darkTheme = theme == 1;
 		
 		// The current activity is finished and the main activity started with the "recreate"
 		// action so the new theme is applied.
-		f().finish();
-		Intent intent = new Intent(f(), ActivityMain.class);
+		getActivity().finish();
+		Intent intent = new Intent(getActivity(), ActivityMain.class);
 		intent.setAction("recreate");
 		a(intent);
 		

@@ -76,7 +76,7 @@ public class WebPageFragment extends DetailsFragment {
 
 		try {
 			// Hide keyboard
-			View focusedView = H().findFocus();
+			View focusedView = getView().findFocus();
 			if (focusedView != null) {
 				InputMethodManager mgr = (InputMethodManager)activity12.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (mgr != null) {
@@ -89,12 +89,12 @@ public class WebPageFragment extends DetailsFragment {
 	}
 
 	private void showBookmarks() {
-		BookmarkDialogFragment.newInstance(t()).a(r(), "dialog");
+		BookmarkDialogFragment.newInstance(getId()).show(getFragmentManager(), "dialog");
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 
 		while((zoomSteps > 0) && (getWebView().zoomIn())) {
 			zoomSteps--;
@@ -148,7 +148,7 @@ public class WebPageFragment extends DetailsFragment {
 				
 				if (pic != null && pic.getWidth() != 0 && pic.getHeight() != 0) {
 					try {
-						activity12.showProgressMessage(z().getString(
+						activity12.showProgressMessage(getResources().getString(
 								R.string.label_processing));
 						ActivityPreviewWebPages.setPicture(pic);
 						Intent intent = new Intent();
@@ -157,8 +157,8 @@ public class WebPageFragment extends DetailsFragment {
 						intent.putExtra("type", getType2());
 						intent.putExtra("path", uri);
 
-						if (k().containsKey("return")) {
-							intent.putExtra("return", k().getBoolean("return"));
+						if (getArguments().containsKey("return")) {
+							intent.putExtra("return", getArguments().getBoolean("return"));
 							activity12.finish();
 						}
 						activity12.dismissProgress();
@@ -179,7 +179,7 @@ public class WebPageFragment extends DetailsFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		if (container == null) {
 			// Currently in a layout without a container, so no
@@ -187,7 +187,7 @@ public class WebPageFragment extends DetailsFragment {
 			return null;
 		}
 
-		activity12 = (ActivityBase)f();
+		activity12 = (ActivityBase)getActivity();
 		rootView = inflater.inflate(R.layout.fragment_web, null);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT)); 
 
@@ -195,7 +195,7 @@ public class WebPageFragment extends DetailsFragment {
 
 		// Create link from the print buttons to the
 		// printing function implementation.
-		updatePrintButtons(z().getConfiguration().orientation);
+		updatePrintButtons(getResources().getConfiguration().orientation);
 
 		setGoButton((Button) rootView.findViewById(R.id.button_go));
 		setUrlField((EditText) rootView.findViewById(R.id.enter_url));
@@ -240,7 +240,7 @@ public class WebPageFragment extends DetailsFragment {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
 				Log.i("testest", origin);
-				if (ContextCompat.checkSelfPermission(m(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					pendingGeoOrigin = origin;
 					pendingGeoCallback = callback;
 					a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 4566);
@@ -280,7 +280,7 @@ public class WebPageFragment extends DetailsFragment {
 			public void onReceivedSslError(WebView view,
 					final SslErrorHandler handler, final SslError error) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(f());
+				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 				builder.setTitle(R.string.dialog_trust_server_title)
 						.setMessage(R.string.dialog_trust_all)
 						.setCancelable(false).setIcon(R.drawable.ic_dialog_alert)
@@ -315,7 +315,7 @@ public class WebPageFragment extends DetailsFragment {
         getWebView().getSettings().setLoadWithOverviewMode(false);
         getWebView().getSettings().setUseWideViewPort(true);
 		
-		Bundle b = k();
+		Bundle b = getArguments();
 		String action = b.getString("intentAction");
 		if (action != null) {
 			if (action.equals("ACTION_SEND")) {
@@ -491,7 +491,7 @@ public class WebPageFragment extends DetailsFragment {
 
 
 	@Override
-	public void a(int requestCode, String[] permissions, int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if (requestCode == 4566) {
 			boolean allow = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 			pendingGeoCallback.invoke(pendingGeoOrigin, allow, false);

@@ -76,6 +76,13 @@ public class CampaignUtils {
 		return campaignId;
 	}
 
+	/**
+	 * Stack traces of reported errors are printed only in debug and test builds.
+	 */
+	public static boolean isLoggingDisabled() {
+		return !PrintHand.debugBuild && !PrintHand.testBuild;
+	}
+
 	public static boolean isCampaignEmpty() {
 		return getCampaignId().length() == 0;
 	}
@@ -118,6 +125,39 @@ public class CampaignUtils {
 
 	public static boolean isSensorVendorCampaign() {
 		return getCampaignId().equals("pressureprofile");
+	}
+
+	/** This build is the app's own edition: no OEM, partner or branded flavour. */
+	public static boolean isOemEdition() {
+		return false;
+	}
+
+	public static boolean isPartnerEdition() {
+		return false;
+	}
+
+	public static boolean isPartnerOneBuild() {
+		return false;
+	}
+
+	public static boolean isPartnerTwoBuild() {
+		return false;
+	}
+
+	public static boolean isUnrestrictedPartnerBuild() {
+		return false;
+	}
+
+	public static boolean isSerialRestrictedPartnerBuild() {
+		return false;
+	}
+
+	public static boolean isHmBuild() {
+		return PrintHand.is_hm;
+	}
+
+	public static boolean isH2pBuild() {
+		return PrintHand.is_h2p;
 	}
 
 }

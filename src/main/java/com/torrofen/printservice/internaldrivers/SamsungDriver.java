@@ -2,7 +2,7 @@ package com.torrofen.printservice.internaldrivers;
 
 import android.content.Context;
 
-import com.torrofen.printservice.core.driver.EscPRasterDriver;
+import com.torrofen.printservice.core.driver.EscpRasterDriver.EscPRasterDriver;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.libpack.DiscoveredPrinter;

@@ -99,7 +99,7 @@ public class UsbTransport extends Transport {
 		return inputStream;
 	}
 
-	private void connect() throws IOException, InterruptedException {
+	public void connect() throws IOException, InterruptedException {
 		if (socket != null && !socket.isClosed()) {
 			try {
 				socket.close();

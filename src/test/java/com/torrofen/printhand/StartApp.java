@@ -1,0 +1,93 @@
+package com.torrofen.printhand;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app as its host does: the Application from the manifest, then the launcher, or the
+ * activity that the manifest routes an intent to (-Daction=..., -Ddata=file or URL, -Dtype=mime).
+ * Prints the texts on the screen and writes the screen to target/start.png. Run it with
+ * `mvn test -Dtest=StartApp`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		String action = System.getProperty("action");
+		Intent intent;
+		if (action == null || action.isEmpty()) {
+			intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		} else {
+			intent = new Intent(action);
+			String data = System.getProperty("data");
+			Uri uri = data == null ? null : data.contains("://") ? Uri.parse(data) : Uri.fromFile(new File(data).getAbsoluteFile());
+			String type = System.getProperty("type");
+			if (uri != null && type != null) {
+				intent.setDataAndType(uri, type);
+			} else if (uri != null) {
+				intent.setData(uri);
+			} else if (type != null) {
+				intent.setType(type);
+			}
+			if (Intent.ACTION_SEND.equals(action) && uri != null) {
+				intent.putExtra(Intent.EXTRA_STREAM, uri);
+			}
+			ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			if (info == null) {
+				throw new IllegalArgumentException("No activity of the manifest takes " + intent);
+			}
+			intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		@SuppressWarnings("unchecked")
+		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		View root = activity.getWindow().getDecorView();
+		System.out.println("== " + activityClass.getName());
+		printTexts(root);
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		new File("target").mkdirs();
+		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screen written to target/start.png");
+	}
+
+	private static void printTexts(View view) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			System.out.println(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				printTexts(((ViewGroup) view).getChildAt(i));
+			}
+		}
+	}
+}

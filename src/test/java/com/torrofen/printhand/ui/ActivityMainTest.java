@@ -1,0 +1,39 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Intent;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.phone.ActivityDetails;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ActivityMainTest {
+
+	@Test
+	public void dashboardShowsTheSourcesAndOpensTheirPanes() {
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		LinearLayout dashboard = activity.findViewById(R.id.dashboard);
+		assertTrue(dashboard.getChildCount() > 5);
+		Button first = (Button) dashboard.getChildAt(0);
+		assertEquals(activity.getString(R.string.btn_gallery), first.getText().toString());
+		Button files = (Button) dashboard.getChildAt(1);
+		assertEquals(activity.getString(R.string.btn_files), files.getText().toString());
+
+		files.performClick();
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		while (started != null && !ActivityDetails.class.getName().equals(started.getComponent().getClassName())) {
+			started = shadowOf(activity).getNextStartedActivity();
+		}
+		assertEquals("files", started.getStringExtra("type"));
+	}
+}
