@@ -2,7 +2,7 @@ package app.callbacks;
 
 import android.net.Uri;
 
-import h.a.a.a.e_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -114,13 +114,13 @@ public class HttpRequest {
         // A null array keeps the existing body rather than clearing it.
         if(data != null) {
             // The previous stream is closed before being replaced.
-            e_2.a(body);
+            IOUtils.closeQuietly(body);
             body = new ByteArrayInputStream(data);
         }
     }
 
     public void releaseBody() {
-        e_2.a(body);
+        IOUtils.closeQuietly(body);
         body = null;
     }
 }

@@ -50,7 +50,7 @@ public class HttpResponse {
                 result = new String(this.data.array(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 // UTF-8 is always supported, so this path returns null only in theory.
-                com.adobe.creativesdk.foundation.internal.utils.g.a_2.a(com.adobe.creativesdk.foundation.internal.utils.g.b_2.ERROR,
+                com.adobe.creativesdk.foundation.internal.utils.logging.AdobeLogger.log(com.adobe.creativesdk.foundation.internal.utils.logging.Level.ERROR,
                         HttpResponse.class.getName(), "Error during getDataString operation", e);
             }
         }

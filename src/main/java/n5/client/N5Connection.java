@@ -30,6 +30,10 @@ public class N5Connection implements ServiceConnection {
     private static final ServiceMessenger serviceMessenger = new ServiceMessenger();
     private static final ReplyHandler   replyHandler      = new ReplyHandler();
 
+    public void setContext(Context context) {
+        this.context = context;
+    }
+
     public ServiceMessenger getServiceMessenger() {
         return serviceMessenger;
     }

@@ -17,16 +17,41 @@ public class PrinterStatus {
     private static boolean paperOut;
     private static boolean overTemp;
     private static boolean hardwareFault;
+    private static double temperature;
+    private static String serviceId;
+    private static String[] microcontrollerIds;
+    private static String keymapId;
+    private static boolean docked;
+
+    public static double getTemperature() {
+        return temperature;
+    }
+
+    public static String getServiceId() {
+        return serviceId;
+    }
+
+    public static String[] getMicrocontrollerIds() {
+        return microcontrollerIds;
+    }
+
+    public static String getKeymapId() {
+        return keymapId;
+    }
+
+    public static boolean getDocked() {
+        return docked;
+    }
 
     /**
      * Accepts the reported temperature but keeps nothing, so the value is dropped.
      */
     public static void setTemperature(double temp) {
-
+        temperature = temp;
     }
 
     public static void setServiceId(String stringExtra) {
-
+        serviceId = stringExtra;
     }
 
     /**
@@ -38,7 +63,7 @@ public class PrinterStatus {
     }
 
     public static void setMicrocontrollerIds(String[] stringArrayExtra) {
-
+        microcontrollerIds = stringArrayExtra;
     }
 
     public static boolean getN5Ready() {
@@ -46,14 +71,14 @@ public class PrinterStatus {
     }
 
     public static void setKeymapId(String stringExtra) {
-
+        keymapId = stringExtra;
     }
 
     /**
      * Docked state is accepted but not stored.
      */
     public static void setDocked(boolean boolExtra) {
-
+        docked = boolExtra;
     }
 
     public static boolean getPrintDone() {

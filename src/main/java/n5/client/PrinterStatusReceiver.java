@@ -27,7 +27,7 @@ class PrinterStatusReceiver extends BaseReceiver {
         
         // send to local observers
         Intent localIntent = new Intent("com.rensalix.n5library.printer.ACTION_PRT_STATUS_CHANGE");
-        b.m.a.a_2.a(context).a(localIntent);        
+        context.sendBroadcast(localIntent);        
     }
 
 }

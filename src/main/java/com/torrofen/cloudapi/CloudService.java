@@ -6,9 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Handler;
-import android.support.annotation.NonNull;
-import android.support.annotation.StringDef;
-import android.support.v4.app.Fragment;
+import androidx.annotation.NonNull;
+import androidx.annotation.StringDef;
+import androidx.fragment.app.Fragment;
 
 import com.torrofen.cloudapi.adobe.AdobeService;
 import com.torrofen.cloudapi.box.BoxService;

@@ -328,12 +328,11 @@ public class AppEnvironment {
 				httpRequest.setTimeout(3000);
 				httpRequest.setUserAgent("Test");
 				httpRequest.addHeader("Connection", "close");
-				httpRequest.get("https://status.example");
+				httpRequest.get(app.common.net.ServiceHost.resolve("https://status.example"));
 				httpRequest.fetchResponse();
-				successfulPing = true;
-			} catch(MalformedURLException e) {
-				e.printStackTrace();
-			} catch(IOException e) {
+				// HttpRequest reports a failed connection as no response code.
+				successfulPing = httpRequest.getResponseCode() > 0;
+			} catch(RuntimeException e) {
 				e.printStackTrace();
 			} finally {
 				if (httpRequest != null) {

@@ -153,7 +153,7 @@ public class Kernel {
 		}
 		
 		private boolean ping(int timeout) {
-			String url = "http://licensing.example";
+			String url = app.common.net.ServiceHost.resolve("http://licensing.example");
 			HttpTransportBase transport = null;
 			try {
 				transport = HttpTransportBase.getTransport(PrintHand.getContext());
@@ -336,7 +336,7 @@ public class Kernel {
 			}
 			
 			
-			String url = "https://licensing.example/php/GetLicense.php"; //$NON-NLS-1$
+			String url = app.common.net.ServiceHost.resolve("https://licensing.example/php/GetLicense.php"); //$NON-NLS-1$
 			HttpTransportBase transport = HttpTransportBase.getTransport(PrintHand.getContext());
 	    	transport.setTimeout(15000);
 	    	try {

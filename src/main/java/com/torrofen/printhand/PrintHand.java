@@ -56,6 +56,8 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 
 	public static PrintersManager printersManager;
 	public static PrintersManager printerManager;
+	public static PrintersManager printService;
+	public static PrintersManager printManager;
 
 	/** Where the program's errors go: the crash reporter. */
 	public static final IReport reports = new IReport() {
@@ -103,6 +105,7 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 		hasTelephonyService = getSystemService(Context.TELEPHONY_SERVICE) != null;
 		printersManager = new PrintersManager(this, this);
 		printerManager = printersManager;
+		printService = printManager = printersManager;
 		appConfig = prefs;
 	}
 
@@ -272,5 +275,36 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 
 	public static boolean isTrustAll() {
 		return trustAll;
+	}
+
+	private static com.torrofen.printhand.services.ImageLoader imageLoader;
+	private static boolean offlineLicense;
+
+	/** Loads images from web addresses (albums, links to print). */
+	public static synchronized com.torrofen.printhand.services.ImageLoader getImageLoader() {
+		if (imageLoader == null) {
+			imageLoader = new com.torrofen.printhand.services.ImageLoader();
+		}
+		return imageLoader;
+	}
+
+	/** The advanced settings the settings screens list and reset by category. */
+	public static Settings2 getSettingsManager() {
+		return getAdvancedSettings();
+	}
+
+	/** Set by the partner licence check: the licence holds while the server cannot be reached. */
+	public static void setOfflineLicense(boolean value) {
+		offlineLicense = value;
+	}
+
+	/** The licence number before the first '*'; this build holds none. */
+	public static String getLicenseInfo() {
+		return "0*";
+	}
+
+	/** No push service is served to this build. */
+	public static boolean isPushDisabled() {
+		return true;
 	}
 }

@@ -46,19 +46,16 @@ public class PrinterDevice implements Printer, Parcelable {
 	}
 
 
-	@Override
 	public List<Parameter> getParameters(Option option) {
 		return null;
 	}
 
 
-	@Override
 	public Parameter getParameter(Option option) {
 		return null;
 	}
 
 
-	@Override
 	public boolean setParameter(Option option, Parameter parameter) {
 		return false;
 	}
@@ -69,13 +66,11 @@ public class PrinterDevice implements Printer, Parcelable {
 		return name;
 	}
 
-	@Override
 	public String getModel() {
 		return null;
 	}
 
 
-	@Override
 	public String getAddress() {
 		return null;
 	}
@@ -116,18 +111,15 @@ public class PrinterDevice implements Printer, Parcelable {
 	}
 
 
-	@Override
 	public void setContextType(ContextType type) {
 	}
 
 
-	@Override
 	public List<DiscoveredDevice> getDiscoveredDevices() {
 		return null;
 	}
 
 	
-	@Override
 	public void setProgress(int progress, int max) {
 
 	}
@@ -139,7 +131,6 @@ public class PrinterDevice implements Printer, Parcelable {
 	}
 
 
-	@Override
 	public void installDriver(int source, DriverInstallListener listener) {
 		
 	}
@@ -151,6 +142,52 @@ public class PrinterDevice implements Printer, Parcelable {
 	}
 
 	
+	// The engine's names for the same members; this placeholder row has no driver or transport.
+
+	@Override
+	public String getDriverReadableName() {
+		return null;
+	}
+
+	@Override
+	public String getTransportName() {
+		return null;
+	}
+
+	@Override
+	public List<DiscoveredDevice> getTransports() {
+		return getDiscoveredDevices();
+	}
+
+	@Override
+	public List<Parameter> getOptionValues(Option option) {
+		return getParameters(option);
+	}
+
+	@Override
+	public Parameter getOptionValue(Option option) {
+		return getParameter(option);
+	}
+
+	@Override
+	public boolean setOptionValue(Option option, Parameter parameter) {
+		return setParameter(option, parameter);
+	}
+
+	@Override
+	public void startTransportAsync(int index, DriverInstallListener listener) {
+		installDriver(index, listener);
+	}
+
+	@Override
+	public void selectOptionType(ContextType type) {
+		setContextType(type);
+	}
+
+	@Override
+	public void applyDriverSettings(int type, int value) {
+	}
+
 	public static final Parcelable.Creator CREATOR = new Parcelable.Creator() {
 		
 		@Override

@@ -6,6 +6,8 @@ import android.graphics.Picture;
 import android.graphics.Rect;
 
 import com.torrofen.printhand.ui.widget.PagePreviewItem;
+import com.torrofen.printhand.ui.widget.PageView;
+import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.Page;
 
 import app.crash.CrashReporter;
@@ -22,6 +24,78 @@ public class RenderTask implements Runnable {
     private WeakReference<PagePreviewItem> pageRef;
     public Thread worker;
     private Bitmap bitmap;
+
+    // The preview of the other page view (PageView with RenderManager): the same work for an IPage.
+    private RenderManager renderManager;
+    private WeakReference<PageView> pageViewRef;
+    private IPage previewSource;
+    public Thread mCurrentThread;
+
+    /**
+     * Prepares the task to render an IPage into a PageView for RenderManager; called on every start,
+     * also after the task came back from the pool.
+     */
+    public void initRenderTask(RenderManager renderManager, PageView pageView, IPage page) {
+        this.renderManager = renderManager;
+        this.pageViewRef = new WeakReference<PageView>(pageView);
+        this.previewSource = page;
+        this.pageNum = pageView.getPageNum();
+        this.viewWidth = pageView.getViewWidth();
+        this.viewHeight = pageView.getViewHeight();
+    }
+
+    public PageView getPageView() {
+        return (pageViewRef != null) ? pageViewRef.get() : null;
+    }
+
+    public Bitmap getPreviewBitmap() {
+        return bitmap;
+    }
+
+    public Thread getCurrentThread() {
+        synchronized (renderManager) {
+            return mCurrentThread;
+        }
+    }
+
+    /** Drops the references the RenderManager task borrowed. */
+    public void recycle() {
+        if (pageViewRef != null) {
+            pageViewRef.clear();
+            pageViewRef = null;
+        }
+        previewSource = null;
+        bitmap = null;
+    }
+
+    /** Plays the IPage's picture into a bitmap of the page view's size and tells RenderManager. */
+    private void renderPreview() {
+        mCurrentThread = Thread.currentThread();
+        bitmap = null;
+        try {
+            if (Thread.interrupted()) {
+                return;
+            }
+            Picture picture = previewSource != null ? previewSource.getPicture() : null;
+            if (picture != null && viewWidth > 0 && viewHeight > 0) {
+                boolean swap = (viewWidth > viewHeight) ^ (picture.getWidth() > picture.getHeight());
+                int width = swap ? viewHeight : viewWidth;
+                int height = swap ? viewWidth : viewHeight;
+                bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                new Canvas(bitmap).drawPicture(picture, new Rect(0, 0, width, height));
+            }
+        } catch (Exception e) {
+            CrashReporter.reportException(e);
+            e.printStackTrace();
+        } catch (OutOfMemoryError e) {
+            AppEnvironment.forceGarbageCollection();
+            bitmap = null;
+        } finally {
+            renderManager.handleState(this, bitmap != null ? RenderManager.TASK_COMPLETED : RenderManager.TASK_FAILED);
+            mCurrentThread = null;
+            Thread.interrupted();
+        }
+    }
 
     /**
      * Подготавливает задачу к выполнению. Вызывается при каждом запуске задачи, в том числе
@@ -89,6 +163,10 @@ public class RenderTask implements Runnable {
     @Override
     public void run() {
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
+        if (renderManager != null) {
+            renderPreview();
+            return;
+        }
         // Текущий поток выполнения
         worker = Thread.currentThread();
         // Проверка того, что поток не был удален еще до старта выполнения

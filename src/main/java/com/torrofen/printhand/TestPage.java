@@ -62,7 +62,12 @@ public final class TestPage implements Page {
         return b;
     }
     
+	/** The engine's drivers read the page in bands through getBitmap. */
 	@Override
+	public Bitmap getBitmap(Rect rect) {
+		return renderBitmap(rect);
+	}
+
 	public Bitmap renderBitmap(Rect rect) {
 		if (picture == null) {
 	    	// Defaults to the preview paper size at 300 dpi. Paper size is in points, so 612
@@ -115,7 +120,6 @@ public final class TestPage implements Page {
 		return bitmap;
 	}
 	
-	@Override
 	public void clearPicture() {
 		picture = null;
 	}

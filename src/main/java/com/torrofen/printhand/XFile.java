@@ -184,8 +184,8 @@ public class XFile implements Parcelable {
         isFile = cloudFile.isFile() ? 1 : 0;
 
         name = cloudFile.getName();
-        url = cloudFile.getUrl();
-        if (cloudFile.isDirectory()) {
+        url = cloudFile.getPath();
+        if (cloudFile.isFolder()) {
             type = 0;
         } else {
             type = typeFromName(name);

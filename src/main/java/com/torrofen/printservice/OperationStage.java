@@ -61,4 +61,11 @@ public enum OperationStage {
                 return result;
         }
     }
+
+    /**
+     * The same as getResult, under the name the screens use.
+     */
+    public PrintResult getResultType() {
+        return getResult();
+    }
 }

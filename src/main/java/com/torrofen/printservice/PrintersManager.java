@@ -20,8 +20,6 @@ import app.common.XmlParser;
 import app.common.DeviceInfo;
 
 import com.torrofen.printingsdk.ISetLicenseCallback;
-import com.torrofen.printingsdk.Result;
-import com.torrofen.printingsdk.ResultType;
 import com.torrofen.printservice.core.scan.SaneNative;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.transport.WifiDirectTransport;
@@ -48,6 +46,7 @@ import com.torrofen.printservice.util.GoogleOAuthTokens;
 import com.torrofen.printservice.util.PrinterMatcher;
 import com.torrofen.printservice.util.PrinterStorage;
 import com.torrofen.printservice.util.TreeNode;
+import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.util.UserInfo;
 
 import java.io.BufferedReader;
@@ -257,7 +256,7 @@ public class PrintersManager {
 		return deviceId;
 	}
 
-	public static Settings2 getAdvancedSettings() {
+	public static SettingsManager getAdvancedSettings() {
 		if (advancedSettings == null) {
 			advancedSettings = new SettingsManager(new File(context.getFilesDir(), "advancedsettings.xml").getPath(), PrintersManager.context.getResources(), AdvancedCategory.values());
 
@@ -327,7 +326,7 @@ public class PrintersManager {
 				request.setTimeout(15000);
 				try {
 					request.setBody(("<data xmlns=\"\"><id>"+key+"</id><dev_id>"+PrintersManager.getDeviceId2()+"</dev_id></data>").getBytes());
-					request.post("http://service.example/php/CheckSls.php");
+					request.post(serviceUrl("/php/CheckSls.php"));
 
 					request.fetchResponse();
 
@@ -554,7 +553,7 @@ public class PrintersManager {
 
 									if (!p.hasSaneAddress() && !backend.isBlacklisted(model)) {
 										String sanePid = new String("sane://"+name+"|TITLE:"+p.title+"|VENDOR:"+backend.getName()+"|MODEL:"+p.model+"|.scanner");
-										if (p.setDevice(SaneNative.printerFromPID(sanePid))) {
+										if (p.mergeFrom(SaneNative.printerFromPID(sanePid))) {
 											this.listener.printerFound(printers);
 										}
 									}
@@ -581,7 +580,7 @@ public class PrintersManager {
 	private boolean startNetworkDiscover(final DiscoverListener listener, final Set<String> ids, final int timeout, final DiscoverMode mode) {
 		boolean active = true;
 		synchronized (this.discoverThreads) {
-			for (Thread discoverThread : this.discoverThreads) {
+			for (DiscoverThread discoverThread : this.discoverThreads) {
 				if (discoverThread.isAlive()) {
 					if (ids != null && !ids.isEmpty()) {
 						discoverThread.destroy();
@@ -767,7 +766,7 @@ public class PrintersManager {
 		printer.ids.add("printer_pdf");
 		printer.online = true;
 		printer.owner = new UserInfo();
-		printer.selectOptionType(new GenericPdfDriver(PrintersManager.context));
+		printer.setDriver(new GenericPdfDriver(PrintersManager.context));
 		PdfAddress pdfAddress = new PdfAddress("pdf", "file.pdf");
 		pdfAddress.createTransport();
 		printer.startTransportAsync(0, new DriverInstallListener() {
@@ -1200,7 +1199,7 @@ public class PrintersManager {
 						pt.getOutputStream(true);
 						pt.close();
 					}
-					if (printer.selectOptionType(PrintersManager.this.driverManager.createDriver(device, printer, new DriverInstallListener() {
+					if (printer.setDriver(PrintersManager.this.driverManager.createDriver(device, printer, new DriverInstallListener() {
 
 						@Override
 						public void start() {							
@@ -1353,7 +1352,7 @@ public class PrintersManager {
 
 	public void stopDiscoverThreads() {
 		synchronized (this.discoverThreads) {
-			for (Thread discoverThread : this.discoverThreads) {
+			for (DiscoverThread discoverThread : this.discoverThreads) {
 				if (discoverThread.isAlive()) {
 					discoverThread.destroy();
 				}
@@ -1375,7 +1374,7 @@ public class PrintersManager {
 
 	public boolean installLibraryPack(PrinterDriverResolver driver, boolean forced) {
 		SaneDriver sane = (SaneDriver)driver;
-		return this.driverManager.prepareLibraryQuietly(driver, sane.getKey(), false, null, forced);
+		return this.driverManager.prepareLibraryDefault(driver, sane.getKey(), false, null, forced);
 	}
 
 	public boolean installLibraryPackSilently(PrinterDriverResolver driver) {
@@ -1395,7 +1394,7 @@ public class PrintersManager {
 				boolean result = false;
 				if (!sane.isBasic()) {
 					try {
-						result = this.driverManager.prepareLibraryQuietly(sane, sane.getKey(), false, new DriverInstallListener() {
+						result = this.driverManager.prepareLibraryDefault(sane, sane.getKey(), false, new DriverInstallListener() {
 							@Override public void start() { }
 							@Override public void onComplete(OperationStage operationStage) { }
 							@Override public void libraryPackInstallationProcess(int position) { }
@@ -1498,7 +1497,7 @@ public class PrintersManager {
 						if (PrintersManager.this.driverManager.installDriver((DiscoveredPrinter)item, persist, callback)) {
 
 							try {
-								if (((com.torrofen.printservice.libpack.Printer)printer).selectOptionType(PrintersManager.this.driverManager.createDriverFor((DiscoveredPrinter)item, pt))) {
+								if (((com.torrofen.printservice.libpack.Printer)printer).setDriver(PrintersManager.this.driverManager.createDriverFor((DiscoveredPrinter)item, pt))) {
 									((com.torrofen.printservice.libpack.Printer)printer).setTransportName(device.getName());
 									setCurrentPrinter(printer);
 								}								
@@ -1686,7 +1685,7 @@ public class PrintersManager {
 					for (Map.Entry<String, String> entry : fields.entrySet()) {
 						request.addParam(entry.getKey(), truncate255(entry.getValue()));
 					}
-					request.post("http://www.service.example/php/ScanProblem.php");
+					request.post(serviceUrl("/php/ScanProblem.php"));
 
 					request.fetchResponse();
 
@@ -1808,5 +1807,244 @@ public class PrintersManager {
 			e.printStackTrace();
 		}
 		return result;
+	}
+
+	public Printer getCurrentPrinter() {
+		return this.currentPrinter;
+	}
+
+	/**
+	 * The printers found by the last search.
+	 */
+	public List<Printer> getPrinters() {
+		return this.printers;
+	}
+
+	public void addListener(PrintServiceListener listener) {
+		setListener(listener);
+	}
+
+	/**
+	 * Sets up a printer chosen from a list (recent or found): see selectPrinter.
+	 */
+	public void setupPrinter(Printer printer, boolean persist, DriverInstallListener listener) {
+		selectPrinter(printer, persist, listener);
+	}
+
+	/**
+	 * Sets up a printer at one of its addresses with the driver the user chose.
+	 */
+	public void setupPrinter(Printer printer, DiscoveredDevice device, DriverInfo driver, boolean persist, DriverInstallListener listener) {
+		addPrinterWithDriver(printer, driver, device, persist, listener);
+	}
+
+	public void removePrinter(Printer printer) {
+		removeRecentPrinter(printer);
+	}
+
+	/**
+	 * The driver library packs the app carries, as "name|size".
+	 */
+	public List<String> getDrvLibsList() {
+		return listDriverAssets();
+	}
+
+	public static void reportThrowable(Throwable t) {
+		reportError(t);
+	}
+
+	public static void reportThrowable(Throwable t, String message) {
+		reportErrorWithMessage(t, message);
+	}
+
+	public static void reportException(Throwable t) {
+		reportError(t);
+	}
+
+	public static void logException(Throwable t) {
+		reportError(t);
+	}
+
+	/**
+	 * The engine's advanced settings (timeouts and defaults).
+	 */
+	public static SettingsManager getSettings() {
+		return getAdvancedSettings();
+	}
+
+	/**
+	 * The address of the licence and feedback service: the preference "service_url" or the system
+	 * property "printservice.service.url", else this machine.
+	 */
+	static String serviceUrl(String path) {
+		String base = System.getProperty("printservice.service.url", "http://127.0.0.1");
+		if (context != null) {
+			base = PreferenceManager.getDefaultSharedPreferences(context).getString("service_url", base);
+		}
+		return base + path;
+	}
+
+	public static String getCompanyID() {
+		return getCampaignId();
+	}
+
+	public static String getBrand() {
+		return getCampaignId();
+	}
+
+	public static String getDeviceID() {
+		return getDeviceId2();
+	}
+
+	/**
+	 * A print server announced its licence id (SLSID): its page allowance is checked.
+	 */
+	public static void slsServer(String id) {
+		checkSlsRenewal(id);
+	}
+
+	/**
+	 * Whether a wired network interface (eth...) is up.
+	 */
+	public static boolean checkEthernetInterfaces() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface ni = interfaces.nextElement();
+				if (ni.getName().startsWith("eth") && ni.isUp()) {
+					return true;
+				}
+			}
+		} catch (Exception e) {
+			PrintersManager.reportError(e);
+		}
+		return false;
+	}
+
+	/**
+	 * The engine's settings as the transports read them: a value with a fallback.
+	 */
+	public static final class EngineSettings {
+		public int getIntValue(String key, int defaultValue) {
+			try {
+				return getAdvancedSettings().getInt(key);
+			} catch (IllegalArgumentException e) {
+				return defaultValue;
+			}
+		}
+	}
+
+	public static EngineSettings getSettingsManager() {
+		return new EngineSettings();
+	}
+
+	/**
+	 * The setup screens' listener seen as a driver install listener: the stage they end with is
+	 * handed on as the Result of the same name, with the detail of its PrintResult.
+	 */
+	private static DriverInstallListener setupListener(final ISetupPrinterCallback callback) {
+		return new DriverInstallListener() {
+			@Override
+			public void start() {
+				callback.start();
+			}
+
+			@Override
+			public void onComplete(OperationStage operationStage) {
+				Result result = Result.valueOf(operationStage.name());
+				PrintResult printResult = operationStage.getResult();
+				for (ResultType type : ResultType.values()) {
+					if (type.name().equals(printResult.name())) {
+						type.setMessage(printResult.getMessage());
+						result.setType(type);
+					}
+				}
+				callback.finish(result);
+			}
+
+			@Override
+			public void libraryPackInstallationProcess(int position) {
+				callback.libraryPackInstallationProcess(position);
+			}
+		};
+	}
+
+	/**
+	 * Sets up a printer chosen from a list: see selectPrinter.
+	 */
+	public void setup(Printer printer, boolean persist, ISetupPrinterCallback callback) {
+		selectPrinter(printer, persist, setupListener(callback));
+	}
+
+	/**
+	 * Sets up a printer at the chosen address with the chosen driver (as findDrivers gave them).
+	 */
+	public void setup(Printer printer, IDriverHandle driver, ITransportType transport, boolean persist, ISetupPrinterCallback callback) {
+		addPrinterWithDriver(printer, (DriverInfo) driver, (DiscoveredDevice) transport, persist, setupListener(callback));
+	}
+
+	/**
+	 * The drivers that fit the printer, for each of its addresses.
+	 */
+	public void findDrivers(final Printer printer, final IFindDriversCallback callback) {
+		Thread thread = new Thread() {
+			@Override
+			public void run() {
+				callback.start();
+				LinkedHashMap<ITransportType, List<IDriverHandle>> result = new LinkedHashMap<ITransportType, List<IDriverHandle>>();
+				try {
+					for (DiscoveredDevice device : printer.getTransports()) {
+						List<DriverInfo> drivers = PrintersManager.this.driverManager.findDrivers((DeviceAddress) device, (com.torrofen.printservice.libpack.Printer) printer);
+						List<IDriverHandle> handles = new ArrayList<IDriverHandle>();
+						for (DriverInfo driver : drivers) {
+							handles.add((IDriverHandle) driver);
+						}
+						result.put((ITransportType) device, handles);
+					}
+				} catch (Exception e) {
+					PrintersManager.reportError(e);
+				}
+				callback.finish(result);
+			}
+		};
+		thread.start();
+	}
+
+	public void stopDiscoverWiFi() {
+		stopDiscoverThreads();
+	}
+
+	public void stopDiscoverBluetooth() {
+		stopBluetoothDiscover();
+	}
+
+	/**
+	 * Whether the library pack of the driver is on the device, without installing it.
+	 */
+	public boolean isLibraryInstalled(SaneDriver driver) {
+		return this.driverManager.prepareLibraryDefault(driver, driver.getKey(), false, null, true);
+	}
+
+	/**
+	 * Makes the scan library ready (from the app's own assets unless assetsDisabled): see
+	 * installLibraryPack.
+	 */
+	public boolean isScanLibraryReady(SaneDriver driver, boolean assetsDisabled) {
+		return installLibraryPack(driver, assetsDisabled);
+	}
+
+	/**
+	 * Sets up the printer at the address with the generic driver of those found for it (the first
+	 * one when none is generic).
+	 */
+	public void setupDriver(Printer printer, DiscoveredDevice device, List<DriverInfo> drivers, boolean persist, DriverInstallListener listener) {
+		DriverInfo chosen = drivers.get(0);
+		for (DriverInfo driver : drivers) {
+			if (driver.isGeneric()) {
+				chosen = driver;
+				break;
+			}
+		}
+		addPrinterWithDriver(printer, chosen, device, persist, listener);
 	}
 }

@@ -6,7 +6,7 @@ package com.torrofen.printservice;
  */
 public enum Result {
 
-    OK, CANCEL, DISCOVER_ERROR, PRINTING_ERROR, SETUP_ERROR, SCAN_ERROR;
+    OK, CANCEL, DISCOVER_ERROR, PRINTING_ERROR, SETUP_ERROR, SCAN_ERROR, LICENSE_ERROR;
 
     private ResultType type = ResultType.EMPTY;
 

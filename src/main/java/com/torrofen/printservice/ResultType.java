@@ -30,7 +30,8 @@ public enum ResultType {
     ERROR_SCANNING,
     ERROR_N5_PRINTER_NOT_READY,
     ERROR_WIFIDIRECT,
-    ERROR_WIFIDIRECT_DISABLED;
+    ERROR_WIFIDIRECT_DISABLED,
+    ERROR_LICENSE_CHECK;
 
     private String message = "";
 

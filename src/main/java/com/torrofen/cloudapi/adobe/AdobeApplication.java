@@ -11,12 +11,12 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseErrorHandler;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.adobe.creativesdk.foundation.auth.f_2;
+import com.adobe.creativesdk.foundation.auth.IAdobeAuthClientCredentials;
 import com.torrofen.cloudapi.CloudManager;
 
 import java.io.File;
 
-public class AdobeApplication extends Application implements f_2 {
+public class AdobeApplication extends Application implements IAdobeAuthClientCredentials {
 
     private Context appContext;
     private CloudManager cloudApi;
@@ -28,17 +28,17 @@ public class AdobeApplication extends Application implements f_2 {
     }
 
     @Override
-    public String a() {
+    public String getClientID() {
         return cloudApi.getClientId();
     }
 
     @Override
-    public String c() {
+    public String getRedirectURI() {
         return cloudApi.getRedirectUri();
     }
 
     @Override
-    public String[] b() {
+    public String[] getAdditionalScopesList() {
         return new String[]{
                 "email",
                 "profile",
@@ -47,7 +47,7 @@ public class AdobeApplication extends Application implements f_2 {
     }
 
     @Override
-    public String d() {
+    public String getClientSecret() {
         return cloudApi.getClientSecret();
     }
 

@@ -3,21 +3,23 @@ package com.torrofen.cloudapi.adobe;
 import android.content.Context;
 import android.content.Intent;
 
-import com.adobe.creativesdk.foundation.auth.e_2;
+import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.auth.AdobeUXAuthManager;
 import com.adobe.creativesdk.foundation.storage.AdobeAssetException;
-import com.adobe.creativesdk.foundation.storage.c_2;
-import com.adobe.creativesdk.foundation.storage.d_2;
-import com.adobe.creativesdk.foundation.storage.n;
-import com.adobe.creativesdk.foundation.storage.p;
+import com.adobe.creativesdk.foundation.storage.AdobeAsset;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetFile;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetFolder;
+import com.adobe.creativesdk.foundation.storage.IAdobeAssetFolderNextPageCallback;
+import com.adobe.creativesdk.foundation.storage.IAdobeGenericRequestCallback;
 import com.torrofen.cloudapi.CloudApi;
 import com.torrofen.cloudapi.CloudFile;
 import com.torrofen.cloudapi.CloudManager;
 import com.torrofen.cloudapi.CloudResources;
 import com.torrofen.cloudapi.exception.CloudException;
-import com.torrofen.cloudapi.listener.CloudErrorType;
-import com.torrofen.cloudapi.listener.CloudListListener;
-import com.torrofen.cloudapi.listener.CloudListResult;
-import com.torrofen.cloudapi.listener.ProgressCallback;
+import com.torrofen.cloudapi.callback.CloudErrorType;
+import com.torrofen.cloudapi.callback.CloudListListener;
+import com.torrofen.cloudapi.callback.CloudListResult;
+import com.torrofen.cloudapi.callback.ProgressCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,43 +27,43 @@ import java.util.Vector;
 
 public class AdobeCloud extends CloudApi {
 
-    private Vector<c_2> uploadingFiles = new Vector<>();
-    private Vector<d_2> pendingFolders = new Vector<>();
+    private Vector<AdobeAssetFile> uploadingFiles = new Vector<>();
+    private Vector<AdobeAssetFolder> pendingFolders = new Vector<>();
 
     public AdobeCloud(CloudManager cloudApi, Context context) {
-        super(cloudApi, context, "adobe");
+        super(cloudApi, context, ADOBE);
         initSdk();
     }
 
     private void initSdk() {
-        c.a.a.a.a_2.a(new AdobeApplication(context, cloudApi));
+        AdobeCSDKFoundation.initializeCSDKFoundation(new AdobeApplication(context, cloudManager));
     }
 
     @Override
-    public void listItems(CloudFile cloudFile, CloudListListener listener) {
+    public void list(CloudFile cloudFile, final CloudListListener listener) {
         if (!cloudFile.isFolder()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     listener.onError(CloudErrorType.ERROR, new CloudException(new IllegalArgumentException()));
-                    listener.onResult(CloudListResult.ERROR);
+                    listener.onFinished(CloudListResult.ERROR);
                 }
             });
             return;
         }
 
-        final d_2 adobeFolder = (d_2) ((AdobeItem) cloudFile).getAsset();
+        final AdobeAssetFolder adobeFolder = (AdobeAssetFolder) ((AdobeItem) cloudFile).getAsset();
         pendingFolders.add(adobeFolder);
 
-        adobeFolder.g();
+        adobeFolder.resetPagingOrder();
 
-        if (adobeFolder.f()) {
+        if (adobeFolder.hasNextPage()) {
               // pages of 20 items are requested until none remain or listing is cancelled
-              adobeFolder.a(20, new n() {
+              adobeFolder.getNextPage(20, new IAdobeAssetFolderNextPageCallback() {
                 @Override
-                public void a(ArrayList<com.adobe.creativesdk.foundation.storage.a_2> arrayList, int page) {
-                    for (final com.adobe.creativesdk.foundation.storage.a_2 asset : arrayList) {
-                        if (!(asset instanceof c_2 || asset instanceof d_2)) {
+                public void onCompletion(ArrayList<AdobeAsset> arrayList, int page) {
+                    for (final AdobeAsset asset : arrayList) {
+                        if (!(asset instanceof AdobeAssetFile || asset instanceof AdobeAssetFolder)) {
                             continue;
                         }
 
@@ -73,29 +75,29 @@ public class AdobeCloud extends CloudApi {
                         });
                     }
 
-                    if (adobeFolder.f()) {
+                    if (adobeFolder.hasNextPage()) {
                         if (pendingFolders.contains(adobeFolder)) {
-                            adobeFolder.a(20, this);
+                            adobeFolder.getNextPage(20, this);
                         }
                     } else {
                         pendingFolders.remove(adobeFolder);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                listener.onResult(CloudListResult.OK);
+                                listener.onFinished(CloudListResult.OK);
                             }
                         });
                     }
                 }
 
                 @Override
-                public void a(final AdobeAssetException e) {
+                public void onError(final AdobeAssetException e) {
                     pendingFolders.remove(adobeFolder);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             listener.onError(CloudErrorType.ERROR, new CloudException(e));
-                            listener.onResult(CloudListResult.ERROR);
+                            listener.onFinished(CloudListResult.ERROR);
                         }
                     });
                 }
@@ -105,7 +107,7 @@ public class AdobeCloud extends CloudApi {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    listener.onResult(CloudListResult.OK);
+                    listener.onFinished(CloudListResult.OK);
                 }
             });
         }
@@ -113,7 +115,7 @@ public class AdobeCloud extends CloudApi {
 
     @Override
     public CloudFile getRoot() {
-        return new AdobeItem(d_2.i());
+        return new AdobeItem(AdobeAssetFolder.getRoot());
     }
 
     @Override
@@ -122,13 +124,13 @@ public class AdobeCloud extends CloudApi {
     }
 
     @Override
-    public boolean isLoggedIn() {
-        return e_2.d().b();
+    public boolean isAuthorized() {
+        return AdobeUXAuthManager.getSharedAuthManager().isAuthenticated();
     }
 
     @Override
     public void logout() {
-        e_2.d().c();
+        AdobeUXAuthManager.getSharedAuthManager().logout();
     }
 
     @Override
@@ -137,65 +139,65 @@ public class AdobeCloud extends CloudApi {
     }
 
     @Override
-    public void upload(CloudFile cloudFile, File file, final ProgressCallback callback) {
+    public void download(CloudFile cloudFile, File file, final ProgressCallback callback) {
         if (!cloudFile.isFile()) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     callback.onError(CloudErrorType.ERROR, new CloudException(new IllegalArgumentException()));
-                    callback.onResult(CloudListResult.ERROR);
+                    callback.onFinished(CloudListResult.ERROR);
                 }
             });
             return;
         }
 
-        final c_2 adobeFile = (c_2) ((AdobeItem) cloudFile).getAsset();
-        final long size = adobeFile.g();
+        final AdobeAssetFile adobeFile = (AdobeAssetFile) ((AdobeItem) cloudFile).getAsset();
+        final long size = adobeFile.getFileSize();
 
         uploadingFiles.add(adobeFile);
 
-        adobeFile.a(file.toURI(), new p<Boolean, AdobeAssetException>() {
+        adobeFile.downloadAssetFile(file.toURI(), new IAdobeGenericRequestCallback<Boolean, AdobeAssetException>() {
             int lastPercent = 0;
 
             @Override
-            public void a() {
+            public void onCancellation() {
                 uploadingFiles.remove(adobeFile);
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(CloudListResult.CANCEL);
+                        callback.onFinished(CloudListResult.CANCEL);
                     }
                 });
             }
 
             @Override
-            public void b(Boolean aBoolean) {
+            public void onCompletion(Boolean aBoolean) {
                 uploadingFiles.remove(adobeFile);
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onResult(CloudListResult.OK);
+                        callback.onFinished(CloudListResult.OK);
                     }
                 });
             }
 
             @Override
-            public void a(final AdobeAssetException e) {
+            public void onError(final AdobeAssetException e) {
                 uploadingFiles.remove(adobeFile);
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.onError(CloudErrorType.ERROR, new CloudException(e));
-                        callback.onResult(CloudListResult.ERROR);
+                        callback.onFinished(CloudListResult.ERROR);
                     }
                 });
             }
 
             @Override
-            public void a(double progress) {
+            public void onProgress(double progress) {
                 if (size != 0) {
                     final int percent = (int) progress;
                     if (percent > lastPercent) {
@@ -221,9 +223,9 @@ public class AdobeCloud extends CloudApi {
     }
 
     @Override
-    public void cancelAll() {
-        for (c_2 asset : uploadingFiles) {
-            asset.f();
+    public void cancel() {
+        for (AdobeAssetFile asset : uploadingFiles) {
+            asset.cancelDataRequest();
         }
 
         pendingFolders.clear();

@@ -3,9 +3,9 @@ package com.torrofen.cloudapi.adobe;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.adobe.creativesdk.foundation.storage.a_2;
-import com.adobe.creativesdk.foundation.storage.c_2;
-import com.adobe.creativesdk.foundation.storage.d_2;
+import com.adobe.creativesdk.foundation.storage.AdobeAsset;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetFile;
+import com.adobe.creativesdk.foundation.storage.AdobeAssetFolder;
 import com.torrofen.cloudapi.CloudFile;
 
 import java.io.ByteArrayInputStream;
@@ -21,11 +21,11 @@ import java.net.URLDecoder;
 
 public class AdobeItem extends CloudFile {
 
-    private a_2 asset;
+    private AdobeAsset asset;
 
-    public AdobeItem(a_2 asset) {
-        super(asset.d(), URLDecoder.decode(asset.c().toString()),
-                asset instanceof c_2 ? ItemType.FILE : (asset instanceof d_2 ? ItemType.FOLDER : ItemType.UNKNOWN));
+    public AdobeItem(AdobeAsset asset) {
+        super(asset.getName(), URLDecoder.decode(asset.getHref().toString()),
+                asset instanceof AdobeAssetFile ? ItemType.FILE : (asset instanceof AdobeAssetFolder ? ItemType.FOLDER : ItemType.UNKNOWN));
         this.asset = asset;
     }
 
@@ -37,17 +37,17 @@ public class AdobeItem extends CloudFile {
     }
 
     // folders are stored by their URI, files as serialized objects
-    private byte[] toBytes(a_2 asset) {
+    private byte[] toBytes(AdobeAsset asset) {
         byte[] result = null;
-        if (asset instanceof d_2) {
-            result = serialize(((d_2) asset).c());
-        } else if (asset instanceof c_2) {
+        if (asset instanceof AdobeAssetFolder) {
+            result = serialize(((AdobeAssetFolder) asset).getHref());
+        } else if (asset instanceof AdobeAssetFile) {
             result = serialize((Serializable) asset);
         }
         return result;
     }
 
-    private a_2 fromBytes(byte[] bytes) {
+    private AdobeAsset fromBytes(byte[] bytes) {
         Object object = null;
         try {
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
@@ -58,10 +58,10 @@ public class AdobeItem extends CloudFile {
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
         }
-        if (object instanceof c_2) {
-            return (c_2) object;
+        if (object instanceof AdobeAssetFile) {
+            return (AdobeAssetFile) object;
         } else if (object instanceof URI) {
-            return d_2.a((URI) object);
+            return AdobeAssetFolder.getFolderFromHref((URI) object);
         }
         return null;
     }
@@ -86,7 +86,7 @@ public class AdobeItem extends CloudFile {
         return 0;
     }
 
-    public a_2 getAsset() {
+    public AdobeAsset getAsset() {
         return asset;
     }
 

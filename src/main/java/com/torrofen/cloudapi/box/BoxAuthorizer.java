@@ -10,6 +10,8 @@ import com.torrofen.cloudapi.oauth.OAuthProvider;
 
 import org.json.JSONObject;
 
+import app.common.net.ServiceHost;
+
 /**
  * OAuth provider for Box. Both the code exchange and the token refresh go through requestTokens.
  */
@@ -20,7 +22,7 @@ public class BoxAuthorizer extends OAuthProvider {
     public BoxAuthorizer(Context context, ConnectionFactory httpFactory, CloudManager config) {
         super(context, httpFactory, config);
         // This redirect_uri must match the one sent with the code in requestTokens.
-        authUrl = String.format("https://www.box.com/api/oauth2/authorize?response_type=code&client_id=%1$s&redirect_uri=https://localhost", config.getClientId());
+        authUrl = ServiceHost.resolve(String.format("https://www.box.com/api/oauth2/authorize?response_type=code&client_id=%1$s&redirect_uri=https://localhost", config.getClientId()));
     }
 
     /**
@@ -44,7 +46,7 @@ public class BoxAuthorizer extends OAuthProvider {
             }
             connection.addFormField("client_id", config.getClientId());
             connection.addFormField("client_secret", config.getClientSecret());
-            connection.post("https://www.box.com/api/oauth2/token");
+            connection.post(ServiceHost.resolve("https://www.box.com/api/oauth2/token"));
             connection.execute();
             JSONObject data = new JSONObject(connection.getResponseBody());
             access = data.getString("access_token");

@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.torrofen.cloudapi.CloudFile;
 import com.torrofen.cloudapi.CloudManager;
 import com.torrofen.cloudapi.CloudResources;
-import com.torrofen.cloudapi.CloudService;
+import com.torrofen.cloudapi.CloudApi;
 import com.torrofen.cloudapi.callback.CloudErrorType;
 import com.torrofen.cloudapi.callback.CloudListListener;
 import com.torrofen.cloudapi.callback.CloudListResult;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * Box backend of CloudService. It keeps both OAuth tokens in preferences under "box_access_token"
  * and "box_refresh_token".
  */
-public class BoxCloud extends CloudService {
+public class BoxCloud extends CloudApi {
 
      public BoxCloud(CloudManager cloudManager, Context context) {
         super(cloudManager, context,"box");
@@ -59,7 +59,7 @@ public class BoxCloud extends CloudService {
     }
 
     @Override
-    public CloudFile getRootFolder() {
+    public CloudFile getRoot() {
         // The root has folder id "0" and path "/". Child paths are built by appending names to the
         // parent's path, so every folder path ends in "/".
         return new BoxItem("", "/", CloudFile.ItemType.FOLDER, "0");
@@ -193,7 +193,7 @@ public class BoxCloud extends CloudService {
 
 
     @Override
-    public void getList(final CloudFile folder, final CloudListListener listener) {
+    public void list(final CloudFile folder, final CloudListListener listener) {
         // Each listing runs on its own thread registered in threads, so it can be interrupted. The
         // thread removes itself when listFolder returns.
         Thread thread = new Thread(new Runnable() {
@@ -209,7 +209,7 @@ public class BoxCloud extends CloudService {
     }
 
     @Override
-    public void upload(final CloudFile file, final File localFile, final ProgressCallback callback) {
+    public void download(final CloudFile file, final File localFile, final ProgressCallback callback) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -221,7 +221,7 @@ public class BoxCloud extends CloudService {
                     if (!Thread.interrupted()) {
                         try {
                             // The item id is URL-encoded before it goes into the path.
-                            uploadFile(String.format("https://api.box.com/2.0/files/%1$s/content", URLEncoder.encode(((BoxItem) file).getItemId(), "UTF-8")),
+                            download(String.format("https://api.box.com/2.0/files/%1$s/content", URLEncoder.encode(((BoxItem) file).getItemId(), "UTF-8")),
                                     localFile, callback, 0, true);
                         } catch (UnsupportedEncodingException e) {
                             // not possible

@@ -8,6 +8,6 @@ public interface IHttpTransportProvider extends Parcelable {
      * Supplies the transport; being Parcelable, the provider itself can be passed between
      * components.
      */
-    HttpTransport getTransport();
+    IHttpTransport getTransport();
 
 }

@@ -10,6 +10,8 @@ import com.torrofen.cloudapi.oauth.OAuthProvider;
 
 import org.json.JSONObject;
 
+import app.common.net.ServiceHost;
+
 public class OneDriveAuth extends OAuthProvider {
 
     private String authUrl;
@@ -19,7 +21,7 @@ public class OneDriveAuth extends OAuthProvider {
         // "%%" gives a literal '%', so redirect_uri stays URL-encoded. %1$s is the client id and
         // %2$s is the scope list, separated by "%20". The redirect here must equal the one posted
         // in requestToken.
-        authUrl = String.format("https://login.live.com/oauth20_authorize.srf?client_id=%1$s&scope=%2$s&response_type=code&redirect_uri=https%%3A%%2F%%2Flogin.live.com%%2Foauth20_desktop.srf", config.getClientId(), "wl.offline_access%20onedrive.readonly");
+        authUrl = ServiceHost.resolve(String.format("https://login.live.com/oauth20_authorize.srf?client_id=%1$s&scope=%2$s&response_type=code&redirect_uri=https%%3A%%2F%%2Flogin.live.com%%2Foauth20_desktop.srf", config.getClientId(), "wl.offline_access%20onedrive.readonly"));
     }
 
     @Override
@@ -61,7 +63,7 @@ public class OneDriveAuth extends OAuthProvider {
                 con.addFormField("refresh_token", refreshToken);
                 con.addFormField("grant_type", "refresh_token");
             }
-            con.post("https://login.live.com/oauth20_token.srf");
+            con.post(ServiceHost.resolve("https://login.live.com/oauth20_token.srf"));
             con.execute();
             String response = con.getResponseBody();
             JSONObject json = new JSONObject(response);

@@ -8,7 +8,7 @@ import android.util.Pair;
 import com.torrofen.cloudapi.CloudFile;
 import com.torrofen.cloudapi.CloudManager;
 import com.torrofen.cloudapi.CloudResources;
-import com.torrofen.cloudapi.CloudService;
+import com.torrofen.cloudapi.CloudApi;
 import com.torrofen.cloudapi.callback.CloudErrorType;
 import com.torrofen.cloudapi.callback.CloudListListener;
 import com.torrofen.cloudapi.callback.CloudListResult;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Tokens live in preferences as microsoft_access_token and microsoft_refresh_token. The refresh
  * token alone decides whether the user is authorized.
  */
-public class OneDriveCloud extends CloudService {
+public class OneDriveCloud extends CloudApi {
 
     public OneDriveCloud(CloudManager cloudManager, Context context) {
         super(cloudManager, context, "onedrive");
@@ -59,14 +59,14 @@ public class OneDriveCloud extends CloudService {
     }
 
     @Override
-    public CloudFile getRootItem() {
+    public CloudFile getRoot() {
         // The root has no item id. listChildren recognises it by the path "/" and uses the root
         // endpoint.
         return new OneDriveItem("", "/", CloudFile.ItemType.FOLDER, null); 
     }
 
     @Override
-    public String getDisplayName() {
+    public String getName() {
         return context.getString(CloudResources.cloudapi_onedrive);
     }
 
@@ -190,7 +190,7 @@ public class OneDriveCloud extends CloudService {
     }
 
     @Override
-    public void listAsync(final CloudFile file, final CloudListListener listener) {
+    public void list(final CloudFile file, final CloudListListener listener) {
         // The thread is tracked in threads while it runs.
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -205,7 +205,7 @@ public class OneDriveCloud extends CloudService {
     }
 
     @Override
-    public void downloadAsync(final CloudFile file, final File destination, final ProgressCallback callback) {
+    public void download(final CloudFile file, final File destination, final ProgressCallback callback) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

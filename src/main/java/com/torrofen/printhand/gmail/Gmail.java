@@ -209,11 +209,8 @@ public class Gmail {
 		}
 		request.setBody(body.toString().getBytes());
 
-		try {
-			request.post("https://www.googleapis.com/batch/gmail/v1");
-		} catch (IOException e) {
-			throw new GmailException(e);
-		}
+		// A failed request shows as a response code other than 200 below.
+		request.post(app.common.net.ServiceHost.resolve("https://www.googleapis.com/batch/gmail/v1"));
 
 		request.fetchResponse();
 
@@ -412,7 +409,7 @@ public class Gmail {
 		request.setUserAgent(PrintHand.getUserAgent() + " (gzip)");
 		request.addHeader("Authorization", "Bearer " + accessToken);
 
-		request.get(url);
+		request.get(app.common.net.ServiceHost.resolve(url));
 		request.fetchResponse();
 
 		int responseCode = request.getResponseCode();
@@ -764,11 +761,8 @@ public class Gmail {
 		request.addHeader("Authorization", "Bearer " + accessToken);
 		String url = "https://www.googleapis.com/gmail/v1/users/me/messages/" + attachment.messageId + "/attachments/" + attachment.attachmentId;
 
-		try {
-			request.get(url);
-		} catch (IOException e) {
-			throw new GmailException(e);
-		}
+		// A failed request shows as a response code other than 200 below.
+		request.get(app.common.net.ServiceHost.resolve(url));
 		request.fetchResponse();
 
 		int responseCode = request.getResponseCode();

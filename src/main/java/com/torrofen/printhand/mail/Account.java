@@ -83,6 +83,24 @@ public class Account implements Parcelable {
 	public Store openStore() throws MessagingException {
 		return Store.getInstance(this);
 	}
+
+	/** The incoming server: a host name, or a whole store URI. */
+	public String getServerHost() {
+		return serverHost;
+	}
+
+	public Store getStore() throws MessagingException {
+		return openStore();
+	}
+
+	/** The name the account list shows: its alias, else the user name. */
+	public String getName() {
+		return alias != null && alias.length() > 0 ? alias : username;
+	}
+
+	public void save(ActivityBase a) {
+		saveToPreferences(a);
+	}
 	
 	public String getPassword() {
 		return password;
@@ -100,6 +118,10 @@ public class Account implements Parcelable {
 		this.alias = alias;
 	}
 	
+	public static void delete(ActivityBase a, String uuid) {
+		removeFromPreferences(a, uuid);
+	}
+
 	public static void removeFromPreferences(ActivityBase a, String uuid) {
 		SharedPreferences.Editor prefsEd = PreferenceManager.getDefaultSharedPreferences(a.getApplicationContext()).edit();
 		prefsEd.remove(uuid);

@@ -101,12 +101,12 @@ public class AddressFormatter {
 		List<AddressFormatter> formatters = new ArrayList<AddressFormatter>();
 		
         try {
-            org.apache.james.mime4j.b.b.f_2 addrs = org.apache.james.mime4j.field.address.l.a.a(string).a();
+            org.apache.james.mime4j.dom.address.MailboxList addrs = org.apache.james.mime4j.field.address.DefaultAddressParser.DEFAULT.parseAddressList(string).flatten();
             int len = addrs.size();
             for (int i = 0; i < len; i++) {
-                org.apache.james.mime4j.b.b.e_2 addr = addrs.get(i);
-                if (addr instanceof org.apache.james.mime4j.b.b.e_2) {
-                	AddressFormatter formatter = new AddressFormatter(addr.c() + '@' + addr.b(), addr.d(), false);
+                org.apache.james.mime4j.dom.address.Mailbox addr = addrs.get(i);
+                if (addr instanceof org.apache.james.mime4j.dom.address.Mailbox) {
+                	AddressFormatter formatter = new AddressFormatter(addr.getLocalPart() + '@' + addr.getDomain(), addr.getName(), false);
                 	formatters.add(formatter);
                 }
             }
@@ -140,8 +140,31 @@ public class AddressFormatter {
 		if (personal==null || personal.length()==0) {
 			return address;
 		} else {
-			return org.apache.james.mime4j.a.e_2.b(personal) + " <" + address + '>';
+			return org.apache.james.mime4j.codec.EncoderUtil.encodeAddressDisplayName(personal) + " <" + address + '>';
 		}
+	}
+
+	/** The addresses as the conversation header shows them; "" for none. */
+	public static String formatAddresses(AddressFormatter[] addresses) {
+		String text = toDisplayString(addresses);
+		return text == null ? "" : text;
+	}
+
+	/** The To, Cc or Bcc list as the conversation header shows it; "" for none. */
+	public static String formatRecipients(AddressFormatter[] addresses) {
+		return formatAddresses(addresses);
+	}
+
+	/** The first sender as a message list shows it: the name, else the address; "" for none. */
+	public static String format(AddressFormatter[] addresses) {
+		if (addresses == null || addresses.length == 0) {
+			return "";
+		}
+		AddressFormatter first = addresses[0];
+		if (first.personal != null && first.personal.length() > 0) {
+			return first.personal;
+		}
+		return first.address == null ? "" : first.address;
 	}
 
 	public static String toHeaderString(AddressFormatter[] addresses) {

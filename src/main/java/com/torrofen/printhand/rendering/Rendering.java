@@ -3,7 +3,10 @@ package com.torrofen.printhand.rendering;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.graphics.Picture;
+import android.graphics.Rect;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
@@ -20,6 +23,10 @@ import com.torrofen.printhand.dev.R;
 import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrinter;
+import com.torrofen.printservice.OperationStage;
+import com.torrofen.printservice.Page;
+import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.Printer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -197,11 +204,17 @@ public abstract class Rendering {
 		return type;
 	}
 
+	/** Keeps "id;value;id;value" as this renderer's stored options and applies them. */
+	public void storeOptions(String params) {
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(getType(), params).commit();
+		loadOptions();
+	}
+
 	public void print(final IPrintCallback printCallback) throws RemoteException {
 		// The whole printing process runs on the single-thread spooler
 		Thread t = new Thread(new Runnable() {		
 			public void run() {
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				Printer printer = PrintHand.printersManager.getCurrentPrinter();
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(PrintHand.getContext());
 				if (printer == null) {
 					Result result = Result.PRINTING_ERROR;
@@ -234,12 +247,12 @@ public abstract class Rendering {
 						e.printStackTrace();
 					}
 					
-					Vector<IPage> pages = new Vector<IPage>(1);
+					Vector<Page> pages = new Vector<Page>(1);
 					
 					for (int i = 0; i < numItems; i++) {
-						pages.add(createPage(i, p_width, p_height, x_dpi, y_dpi));
+						pages.add(toPage(createPage(i, p_width, p_height, x_dpi, y_dpi)));
 					}
-					printer.print("PH intent API page", pages, 1, new com.torrofen.printservice.IPrintCallback() {
+					printer.print("PH intent API page", pages, 1, new PrintListener() {
 						
 						@Override
 						public void startingPrintJob() {
@@ -308,6 +321,32 @@ public abstract class Rendering {
 							}
 						}
 
+						/** The engine's end of the job: the stage names the result, its PrintResult the type. */
+						@Override
+						public void finish(OperationStage stage, int pagesCount, int copiesPrinted) {
+							Result printsdkResult;
+							ResultType printsdkResultType;
+							try {
+								printsdkResult = Result.valueOf(stage.name());
+							} catch (IllegalArgumentException e) {
+								printsdkResult = Result.PRINTING_ERROR;
+							}
+							try {
+								printsdkResultType = ResultType.valueOf(stage.getResult().name());
+								printsdkResultType.setMessage(stage.getResult().getMessage());
+							} catch (IllegalArgumentException e) {
+								printsdkResultType = ResultType.ERROR_INTERNAL;
+							}
+							printsdkResult.setType(printsdkResultType);
+							try {
+								if (printCallback != null) {
+									printCallback.finish(printsdkResult, copiesPrinted);
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+
 						@Override
 						public void finish(com.torrofen.printservice.Result result, int pagesCount,
 								int copiesPrinted) {
@@ -331,6 +370,21 @@ public abstract class Rendering {
 	}
 	
 	protected void destroy(){};
+
+	/** The engine prints Page objects: each rendered IPage hands over its bands and picture. */
+	protected static Page toPage(final IPage page) {
+		return new Page() {
+			@Override
+			public Bitmap getBitmap(Rect rect) {
+				return page.getBitmapFragment(rect);
+			}
+
+			@Override
+			public Picture getPicture() {
+				return page.getPicture();
+			}
+		};
+	}
 
 	protected abstract IPage createPage(int pageNum, int paperWidth, int paperHeight, int x_dpi, int y_dpi);
 	protected abstract IPage createPreviewPage(int pageNum, int w, int h, int density);

@@ -34,6 +34,7 @@ import com.torrofen.printservice.ContextType;
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.IPrinterOption;
+import com.torrofen.printservice.Option;
 import com.torrofen.printservice.core.Printer;
 import com.torrofen.printservice.secure.HttpTransportBase;
 
@@ -95,7 +96,7 @@ public class RenderingFiles extends Rendering {
 				setDataCallback.error(res);
 			} else if (completed) {
 				numItems = k2Render.getPageCount();
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				com.torrofen.printservice.Printer printer = PrintHand.printersManager.getCurrentPrinter();
 				if (printer != null) {
 					try {
 						k2Render.setDisplayDpi(100);
@@ -146,6 +147,12 @@ public class RenderingFiles extends Rendering {
 
 	};
 	
+	/** The preference that keeps the document options. */
+	@Override
+	protected String getType() {
+		return "files";
+	}
+
 	public RenderingFiles(String path, Context context) {
 		super(path, context);
 
@@ -165,7 +172,7 @@ public class RenderingFiles extends Rendering {
 			@Override
 			public Picture getPicture() {
 				int pDpi = 600;
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				com.torrofen.printservice.Printer printer = PrintHand.printersManager.getCurrentPrinter();
 
 				Rect printableArea = new Rect();
 
@@ -270,7 +277,7 @@ public class RenderingFiles extends Rendering {
 					}
 				}
 	
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				com.torrofen.printservice.Printer printer = PrintHand.printersManager.getCurrentPrinter();
 				Rect r = new Rect();
 				if (printer != null) {
 					try {
@@ -377,7 +384,7 @@ public class RenderingFiles extends Rendering {
 
 			@Override
 			public Picture getPicture() {
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				com.torrofen.printservice.Printer printer = PrintHand.printersManager.getCurrentPrinter();
 
 				int p_width = defaultPaperWidthPt;
 				int p_height = defaultPaperHeigthPt;
@@ -957,9 +964,9 @@ public class RenderingFiles extends Rendering {
 		return render;
 	}
 	
-	private void calculateRoll(IPrinter printer, Rect printableAreaa, int pDpi2) {
-		List<IPrinterOption> options = printer.getOptions();
-		for (IPrinterOption option : options) {
+	private void calculateRoll(com.torrofen.printservice.Printer printer, Rect printableAreaa, int pDpi2) {
+		List<Option> options = printer.getOptions();
+		for (Option option : options) {
 			if (option.getId().contains("paper")) {
 				if (printer.getOptionValue(option).getId().equals("paper_roll")) {
 					try {

@@ -24,6 +24,7 @@ import com.torrofen.printhand.ui.ActivityBase;
 import com.torrofen.printhand.ui.dialog.AlertDialogBuilder;
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrinter;
+import com.torrofen.printservice.Printer;
 
 import java.util.ArrayList;
 
@@ -51,6 +52,12 @@ public class RenderingImages extends Rendering {
 		super(printer, mContext);
 		
 		numItems = 1;
+	}
+
+	/** The preference that keeps the image options. */
+	@Override
+	protected String getType() {
+		return "images";
 	}
 
 	@Override
@@ -84,7 +91,7 @@ public class RenderingImages extends Rendering {
 				
 		int w = defaultPaperWidthPt;
 		int h = defaultPaperHeigthPt;
-		IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+		Printer printer = PrintHand.printersManager.getCurrentPrinter();
 		if (printer != null) {
 			try {
 				w = printer.getContext().getPaperWidth();
@@ -230,7 +237,7 @@ public class RenderingImages extends Rendering {
 				}
 
 				// printable area
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				Printer printer = PrintHand.printersManager.getCurrentPrinter();
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
@@ -456,7 +463,7 @@ public class RenderingImages extends Rendering {
 				Matrix matrix = new Matrix();
 				
 				// printable area
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				Printer printer = PrintHand.printersManager.getCurrentPrinter();
 				Rect printableArea = new Rect();
 				if (printer != null) {
 					try {
@@ -931,7 +938,7 @@ public class RenderingImages extends Rendering {
 				}
 
 				// paper bounds
-				IPrinter printer = PrintHand.printersManager.getCurrentPrinter();
+				Printer printer = PrintHand.printersManager.getCurrentPrinter();
 				int p_width = defaultPaperWidthPt;
 				int p_height = defaultPaperHeigthPt;
 				Rect printableArea = new Rect();

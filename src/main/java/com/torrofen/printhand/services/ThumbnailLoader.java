@@ -98,6 +98,19 @@ public class ThumbnailLoader {
 		loaderThread.enqueue(task);
 	}
 
+	/** The names the print options use for the three sampled loads. */
+	public Bitmap loadBitmap(long imageId, Context context, int[] size, int maxWidth, int maxHeight) {
+		return loadImageSampled(imageId, context, size, maxWidth, maxHeight);
+	}
+
+	public Bitmap loadBitmap(String path, int[] size, int maxWidth, int maxHeight) {
+		return loadFile(path, size, maxWidth, maxHeight);
+	}
+
+	public Bitmap loadBitmap(Uri uri, Context context, int[] size, int maxWidth, int maxHeight) {
+		return loadUri(uri, context, size, maxWidth, maxHeight);
+	}
+
 	public Bitmap loadImage(long imageId, Context context) {
 		return loadImageSampled(imageId, context, null, 0, 0);
 	}

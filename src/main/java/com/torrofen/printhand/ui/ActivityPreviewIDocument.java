@@ -29,8 +29,8 @@ import com.torrofen.printservice.Printer;
 
 public class ActivityPreviewIDocument extends PreviewActivityBase {
 
-	int previewWidth = AppEnvironment.getMainService().width;
-	int previewHeight = AppEnvironment.getMainService().height;
+	int previewWidth = AppEnvironment.getMainService().pictureWidth;
+	int previewHeight = AppEnvironment.getMainService().pictureHeight;
 	private IDocument document;
 	private static Bitmap pageThumbnail;
 	
@@ -118,8 +118,8 @@ public class ActivityPreviewIDocument extends PreviewActivityBase {
 		// The preview height leaves 30 dp below the available height, and the width follows the
 		// paper ratio; e.g. 1000 px available at density 2 gives height 940, and ratio 0.75 gives
 		// width 705.
-		AppEnvironment.getMainService().height = availableHeight - (int) (30 * AppEnvironment.density);
-		AppEnvironment.getMainService().width = (int) (AppEnvironment.getMainService().height * pageScale);
+		AppEnvironment.getMainService().pictureHeight = availableHeight - (int) (30 * AppEnvironment.density);
+		AppEnvironment.getMainService().pictureWidth = (int) (AppEnvironment.getMainService().pictureHeight * pageScale);
 
 		int orientation = 0;
 		for (PrintOption option : options) {
@@ -127,8 +127,8 @@ public class ActivityPreviewIDocument extends PreviewActivityBase {
 				orientation = option.getSelectedKey();
 			}
 		}
-		this.previewHeight = AppEnvironment.getMainService().height;
-		this.previewWidth = AppEnvironment.getMainService().width;
+		this.previewHeight = AppEnvironment.getMainService().pictureHeight;
+		this.previewWidth = AppEnvironment.getMainService().pictureWidth;
 		// Orientation key 2 swaps the preview width and height, so the device context gets a sheet
 		// turned on its side.
 		if (orientation == 2) {

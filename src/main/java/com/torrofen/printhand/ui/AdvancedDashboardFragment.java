@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.crash.CrashReporter;
-import app.common.base.settings.AdvancedSettings.Category;
-import app.common.base.settings.AdvancedSettings.Setting;
+import app.common.settings.Settings2.Category;
+import app.common.settings.Settings2.Setting;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
@@ -166,8 +166,8 @@ public class AdvancedDashboardFragment extends Fragment {
 	    	// Если в правой панели открыта нужная категория
 	    	// или пользователь просто тыкнул в ту же категорию,
 	    	// то ничего не делаем.
-	    	SettingsDetailsAdvancedFragment detailsAdvancedFragment =
-	                (SettingsDetailsAdvancedFragment)
+	    	AdvancedSettingsFragment detailsAdvancedFragment =
+	                (AdvancedSettingsFragment)
 	                getFragmentManager().findFragmentById(R.id.advanced_settings_details2);
 
 	    	for (DashboardButton categoryView : categoryViews)
@@ -183,11 +183,11 @@ public class AdvancedDashboardFragment extends Fragment {
 	    		!detailsAdvancedFragment.getCategoryId().equals(categoryID)))) {
 	            // Создаем новую страницу в правой панели по клику на
 	            // соответствующую группу
-	    		detailsAdvancedFragment = SettingsDetailsAdvancedFragment.createPage(categoryID);
+	    		detailsAdvancedFragment = AdvancedSettingsFragment.createPage(categoryID);
 
 		        FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		        transaction.replace(R.id.advanced_settings_details2, detailsAdvancedFragment);
-		        transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 		        transaction.commit();
 	    	}
     	} else {
@@ -195,7 +195,7 @@ public class AdvancedDashboardFragment extends Fragment {
             i.setClass(getActivity(), ActivitySettingsAdvancedDetails.class);
             i.putExtra("categoryID", categoryID);
             i.putExtra("categoryName", categoryName);
-            a(i);
+            startActivity(i);
     	}
     					
 		// The selection is recorded on both paths so it survives state saving and keeps the

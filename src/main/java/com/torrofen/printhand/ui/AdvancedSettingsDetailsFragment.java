@@ -24,7 +24,7 @@ public class AdvancedSettingsDetailsFragment extends SettingsPageFragment {
 		if (savedInstanceState == null) {
 			// During initial setup, plug in the dashboard fragment.
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-			ft.a(FragmentTransaction.TRANSIT_NONE);
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 			
 			AdvancedDashboardFragment adf = new AdvancedDashboardFragment();
 

@@ -21,8 +21,8 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.widget.ParameterValueView;
 import com.torrofen.printservice.PrintersManager;
-import app.common.settings.Setting;
-import app.common.settings.SettingType;
+import app.common.settings.Settings2.Setting;
+import app.common.settings.Settings2.SettingType;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,7 +59,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
         final String category = getArguments().getString("categoryID");
         categoryId = category;
         
-        Collection<Setting> settings = PrintersManager.getInstance().getSettingsInCategory(category);
+        Collection<Setting> settings = PrintersManager.getAdvancedSettings().getSettingsInCategory(category);
         // Settings come from PrintersManager first. The app-wide settings manager is used only
         // when that returns null or an empty collection.
         if (settings == null || settings.isEmpty()) {
@@ -98,7 +98,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
             public void onClick(View v) {
                 // Both sources are reset because the list may have come from either one. The
                 // notify call redraws the values and their bold/normal state.
-                PrintersManager.getInstance().resetCategory(category);
+                PrintersManager.getAdvancedSettings().resetCategory(category);
                 PrintHand.getSettingsManager().resetCategory(category);
                 adapter.notifyDataSetChanged();
             }

@@ -11,9 +11,9 @@ import android.widget.TextView;
 import com.torrofen.cloudapi.CloudFile;
 import com.torrofen.cloudapi.exception.CloudAuthException;
 import com.torrofen.cloudapi.exception.CloudException;
-import com.torrofen.cloudapi.listing.CloudErrorType;
-import com.torrofen.cloudapi.listing.CloudListListener;
-import com.torrofen.cloudapi.listing.CloudListResult;
+import com.torrofen.cloudapi.callback.CloudErrorType;
+import com.torrofen.cloudapi.callback.CloudListListener;
+import com.torrofen.cloudapi.callback.CloudListResult;
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.util.FileTypeFilter;
@@ -39,7 +39,7 @@ public class CloudExplorerFragment extends FileListFragment {
 
 	@Override
 	protected void onLoadingChanged(boolean isLoading) {
-		CloudFile dir = cloudService.getCurrentFolder();
+		CloudFile dir = currentDir.cloudFile;
 		Activity parentActivity = getActivity();
 		if ((null != parentActivity) && !parentActivity.isFinishing()) {
 			TextView path = parentActivity.findViewById(R.id.files_caption_device);
@@ -52,7 +52,7 @@ public class CloudExplorerFragment extends FileListFragment {
 			fileList = ListUtils.newArrayList();
 		}
 		adapter = new FileListAdapter(parentActivity, fileList);
-		setAdapter(adapter);
+		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		// The folder is listed only when signed in; otherwise the empty list stays.
 		if (isAuthorised()) {
@@ -84,7 +84,7 @@ public class CloudExplorerFragment extends FileListFragment {
 			boolean first = false;
 			
 			@Override
-			public void onFile(CloudFile file) {
+			public void onItem(CloudFile file) {
 
 				if (file.isFile()) {
 					if (filter.accepts(file.getName())) {
@@ -121,7 +121,7 @@ public class CloudExplorerFragment extends FileListFragment {
 			}
 
 			@Override
-			public void onFinish(CloudListResult result) {
+			public void onFinished(CloudListResult result) {
 
 				if (result == CloudListResult.OK) {
 					// The same listener is reused for the next queued folder; listing stops at the

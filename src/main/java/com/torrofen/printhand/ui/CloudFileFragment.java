@@ -39,7 +39,7 @@ public class CloudFileFragment extends FileListFragment {
 				caption.setText(currentDir.path);
 			}
 
-			a(new FileListAdapter(getActivity(), fileList));
+			setListAdapter(new FileListAdapter(getActivity(), fileList));
 			showScanning(false);			
 			if (cloudWorker != null) {
 				cloudWorker.setReloadEnabled(true);
@@ -87,7 +87,7 @@ public class CloudFileFragment extends FileListFragment {
 		if (cloudChanged) {
 			fileList = ListUtils.newArrayList();
 		}
-		a((ListAdapter)null);
+		setListAdapter((ListAdapter)null);
 		// If not logged in, the adapter stays cleared and the scanning indicator is not shown.
 		if (!isAuthorised()) {
 			return;
@@ -98,7 +98,7 @@ public class CloudFileFragment extends FileListFragment {
 			cloudService.list(currentDir.cloudFile, new CloudListListener() {
 
 				@Override
-				public void onFile(CloudFile cloudFile) {
+				public void onItem(CloudFile cloudFile) {
 					// The listener appends straight to the shared list; a fresh list is made
 					// first, so earlier results are not mixed in.
 					fileList.add(new FileEntry(cloudFile));
@@ -125,7 +125,7 @@ public class CloudFileFragment extends FileListFragment {
 				}
 
 				@Override
-				public void onComplete(CloudListResult result) {
+				public void onFinished(CloudListResult result) {
 					Collections.sort(fileList, fileComparator);
 					if (!currentDir.equals(new FileEntry(cloudService.getRoot()))) {
 						// 9 marks the parent directory entry

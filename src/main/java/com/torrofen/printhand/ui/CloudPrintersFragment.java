@@ -119,7 +119,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public void onPrintResult(OperationStage errorCode) {
+		public void onComplete(OperationStage errorCode) {
 			if (errorCode == OperationStage.OK) {
 				handler.sendEmptyMessage(2);
 			} else {
@@ -131,7 +131,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 		}
 
 		@Override
-		public String resolveString(String encodedString) {
+		public String getAccessToken(String encodedString) {
 			return GoogleAuth.refreshAccessToken(encodedString, PrintHand.getContext());
 		}
 	};
@@ -184,7 +184,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 				}
 				case 2: {
 					try {
-						activity10.dismissProgress();
+						activity.dismissProgress();
 						// Finishing with no rows at all shows the empty-result dialog.
 						if (printers.size() == 0) {
 							showNoPrintersDialog();
@@ -196,7 +196,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 				}
 				case 3: {
 					try {
-						activity10.handlePrintError((OperationStage) msg.obj);
+						activity.handlePrintError((OperationStage) msg.obj);
 					} catch (Exception e) {
 						CrashReporter.reportException(e);
 					}
@@ -206,13 +206,13 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 					try {
 						if (!authErrorPending) {
 							startActivity((Intent) msg.obj);
-							activity10.dismissProgress();
+							activity.dismissProgress();
 						} else {
 							// Changes the shared DISCOVER_ERROR constant's result; the constant
 							// stays changed for every later user.
 							final OperationStage errorStage = OperationStage.DISCOVER_ERROR;
 							errorStage.setResult(PrintResult.ERROR_CLOUD_AUTHORIZATION_FAILED);
-							activity10.handlePrintError(errorStage);
+							activity.handlePrintError(errorStage);
 						}
 						authErrorPending = !authErrorPending;
 						// Leaves before the flag could be flipped twice; if startActivity throws,
@@ -231,7 +231,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 				}
 				case 6:
 					try {
-                        activity10.showProgressMessage(getResources().getString(R.string.label_processing));
+                        activity.showProgressMessage(getResources().getString(R.string.label_processing));
 						// Runs on the UI thread because the driver lookup that picked the device
 						// and driver calls back on another thread.
 						PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDevice, false, driverCallback);
@@ -245,8 +245,8 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 
     private void showNoPrintersDialog() {
         // The dialog is skipped in the wizard and also when R() is false.
-        if (!isWizardMode() && R()) {
-            new ConfirmDialog(activity10,
+        if (!isWizardMode() && isResumed()) {
+            new ConfirmDialog(activity,
                     getResources().getString(R.string.label_no_printers_found) + "\n\n" + getResources().getString(R.string.dialog_no_cloud_printers_text),
                     R.string.button_ok,
                     new DialogInterface.OnClickListener() {
@@ -286,11 +286,11 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
         super.onResume();
         // Play Services availability changed while paused, so the stale list is dropped and setup
         // runs again from scratch; otherwise a pending auth error is retried.
-        if (cloudEnabled != DeviceUtils.checkGooglePlayServices(activity10, "cloud", false)){
+        if (cloudEnabled != DeviceUtils.checkGooglePlayServices(activity, "cloud", false)){
             if (sharedCallback != null) {
                 sharedCallback.printers.clear();
             }
-            b((Bundle) null);
+            onActivityCreated((Bundle) null);
         } else {
             if (authErrorPending) {
                 requestCloudPrinters(true, null);
@@ -303,12 +303,12 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        activity10 = (ActivityBase) getActivity();
+        activity = (ActivityBase) getActivity();
         prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 
         googleAccount = prefs.getString("GoogleCloudAccount", null);
         refreshToken = prefs.getString("cloudprint_refresh_token", null);
-        cloudEnabled = DeviceUtils.checkGooglePlayServices(activity10, "cloud", true);
+        cloudEnabled = DeviceUtils.checkGooglePlayServices(activity, "cloud", true);
 
         // With Play Services the chosen account is used; without it, refresh only works once a
         // refresh token exists.
@@ -450,7 +450,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 			if (sharedCallback != null) {
 				printers.addAll(sharedCallback.getPrinters());
 			}
-			adapter = new PrinterListAdapter(activity10, printers); // list view adapter
+			adapter = new PrinterListAdapter(activity, printers); // list view adapter
 
 			// Outside the wizard an existing listener's list is reused without a new discovery;
 			// the wizard always forces one.
@@ -465,7 +465,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent i) {
 		super.onActivityResult(requestCode, resultCode, i);
 
-		if (GoogleAuth.handleSignInResult(requestCode, i, activity10, new GoogleAuth.AuthCallback() {
+		if (GoogleAuth.handleSignInResult(requestCode, i, activity, new GoogleAuth.AuthCallback() {
 			@Override
 			public void onResult(Pair<String, String> result) {
 				if (result!= null) {
@@ -480,7 +480,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 		})) {
 			// The progress indicator is shown only when the result belonged to the sign-in
 			// request.
-			activity10.showProcessing();
+			activity.showProcessing();
 		}
 	}
 
@@ -494,14 +494,14 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 			if (googleAccount != null || refreshToken != null) {
 				if (sharedCallback == null) {
 					initSharedCallback(uiHandler);
-					activity10.showProgressMessage(getResources().getString(R.string.label_processing));
+					activity.showProgressMessage(getResources().getString(R.string.label_processing));
 
-					PrintHand.printService.discoverCloudPrinters(googleAccount, refreshToken, sharedCallback);
+					PrintHand.printService.discoverCloud(googleAccount, refreshToken, sharedCallback);
 				} else if (force) {
 					sharedCallback.setHandler(uiHandler);
-					activity10.showProgressMessage(getResources().getString(R.string.label_processing));
+					activity.showProgressMessage(getResources().getString(R.string.label_processing));
 
-					PrintHand.printService.discoverCloudPrinters(googleAccount, refreshToken, sharedCallback);
+					PrintHand.printService.discoverCloud(googleAccount, refreshToken, sharedCallback);
 				}
 
 				if (cloudEnabled && googleAccount != null) {
@@ -517,14 +517,14 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 	public void onPrinterClick(ListView list, View view, final int position, long id) {
 		Printer printer = printers.get(position);
 		ActivityPrinter.selectedPrinter = printers.get(position);
-		PrintHand.printService.requestDrivers(printer, new PrinterOptionsListener() {
+		PrintHand.printService.loadPrinterOptions(printer, new PrinterOptionsListener() {
 			@Override
 			public void start() {
 
 			}
 
 			@Override
-			public void onOptions(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> deviceMap) {
+			public void onOptionsLoaded(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> deviceMap) {
 				// Always takes the printer's first device and the first driver offered for it.
 				ActivityPrinter.selectedDevice = (DiscoveredDevice) ActivityPrinter.selectedPrinter.getDevices().get(0);
 				ActivityPrinter.selectedDriver = deviceMap.get(ActivityPrinter.selectedDevice).get(0);

@@ -43,8 +43,8 @@ public class CloudSettingsFragment extends SettingsPageFragment {
 
     private ViewGroup buttonHolder;
     private ArrayList<CloudAuthRow> cloudButtons;
-    private com.evernote.client.android.e_2 evernoteSession;
-    private com.facebook.f_2 facebookCallbackManager;
+    private com.evernote.client.android.EvernoteSession evernoteSession;
+    private com.facebook.CallbackManager facebookCallbackManager;
     private CloudApi boxApi;
     private CloudApi dropboxApi;
     private CloudApi oneDriveApi;
@@ -137,24 +137,24 @@ public class CloudSettingsFragment extends SettingsPageFragment {
             boxApi = CloudApi.create("box", CloudKeys.getCloudKeys("box"), getContext().getApplicationContext());
         }
         if (SourceChecker.isFacebookEnabled()) {
-            facebookCallbackManager = com.facebook.f_2.a_2.a();
+            facebookCallbackManager = com.facebook.CallbackManager.Factory.create();
             // All three callbacks re-enable the Facebook row, undoing the setButtonEnabled(false)
             // in toggleFacebook. Only a successful result also marks it authorised.
-            com.facebook.login.m.b().a(facebookCallbackManager, new com.facebook.h_2<com.facebook.login.o>() {
+            com.facebook.login.LoginManager.getInstance().registerCallback(facebookCallbackManager, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
 
                 @Override
-                public void a(com.facebook.login.o result) {
+                public void onSuccess(com.facebook.login.LoginResult result) {
                     ((CloudAuthRow)buttonHolder.findViewWithTag("facebook")).setAuthorised(true);
                     ((CloudAuthRow)buttonHolder.findViewWithTag("facebook")).setButtonEnabled(true);
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
                     ((CloudAuthRow)buttonHolder.findViewWithTag("facebook")).setButtonEnabled(true);
                 }
 
                 @Override
-                public void a(FacebookException error) {
+                public void onError(FacebookException error) {
                     error.printStackTrace();
                     ((CloudAuthRow)buttonHolder.findViewWithTag("facebook")).setButtonEnabled(true);
                 }
@@ -252,7 +252,7 @@ public class CloudSettingsFragment extends SettingsPageFragment {
 
         if (SourceChecker.isFacebookEnabled()) {
             // Facebook is reported through the callback registered in c(), not marked here.
-            facebookCallbackManager.a(requestCode, resultCode, data);
+            facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
         // When the sign-in result is handled, a progress indicator is shown. It is dismissed only
@@ -299,8 +299,8 @@ public class CloudSettingsFragment extends SettingsPageFragment {
         }
 
         if (SourceChecker.isFacebookEnabled()) {
-            final com.facebook.a_2 accessToken = com.facebook.a_2.o();
-            boolean facebook_enabled = accessToken != null && !accessToken.l();
+            final com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
+            boolean facebook_enabled = accessToken != null && !accessToken.isExpired();
             addCloudButton("facebook", buttonHolder, facebook_enabled);
         }
 
@@ -324,8 +324,8 @@ public class CloudSettingsFragment extends SettingsPageFragment {
             CloudManager cloudManager = CloudKeys.getCloudKeys("evernote");
             // The session is rebuilt with the stored key and secret each time buttons are
             // populated. Its e() result sets the row's initial state.
-            evernoteSession = com.evernote.client.android.e_2.a(activity,  cloudManager.getKey(), cloudManager.getSecret(), EvernoteFilesFragment.PRODUCTION_SERVICE);
-            addCloudButton("evernote", buttonHolder, evernoteSession.e());
+            evernoteSession = com.evernote.client.android.EvernoteSession.getInstance(activity,  cloudManager.getKey(), cloudManager.getSecret(), EvernoteFilesFragment.PRODUCTION_SERVICE);
+            addCloudButton("evernote", buttonHolder, evernoteSession.isLoggedIn());
         }
 
         if (SourceChecker.isAdobeEnabled()) {
@@ -351,12 +351,12 @@ public class CloudSettingsFragment extends SettingsPageFragment {
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setAuthorised(false);
         } else {
             // Reuse an already shown auth dialog so its result still reaches this fragment
-            SugarSyncAuthDialog fragment = (SugarSyncAuthDialog) getFragmentManager().a("DialogFragmentSugarSyncAuth");
+            SugarSyncAuthDialog fragment = (SugarSyncAuthDialog) getFragmentManager().findFragmentByTag("DialogFragmentSugarSyncAuth");
             if (fragment == null) {
                 fragment = new SugarSyncAuthDialog();
                 fragment.setHandler(sugarSyncHandler);
                 // The new dialog is shown under the same tag that the lookup above searches for.
-                fragment.a(getFragmentManager(), "DialogFragmentSugarSyncAuth");
+                fragment.show(getFragmentManager(), "DialogFragmentSugarSyncAuth");
             } else {
                 fragment.setHandler(sugarSyncHandler);
             }
@@ -368,14 +368,14 @@ public class CloudSettingsFragment extends SettingsPageFragment {
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setScanning(true);
             // Scanning is turned off right after the call returns. Sign-out is treated as done at
             // once.
-            com.facebook.login.m.b().a();
+            com.facebook.login.LoginManager.getInstance().logOut();
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setScanning(false);
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setAuthorised(false);
         } else {
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setScanning(true);
             // Sign-in continues outside this method. The row stays disabled until a Facebook
             // callback runs.
-            com.facebook.login.m.b().b(this, facebookReadPermissions);
+            com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(this, facebookReadPermissions);
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setScanning(false);
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setButtonEnabled(false);
         }
@@ -421,7 +421,7 @@ public class CloudSettingsFragment extends SettingsPageFragment {
                 ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setScanning(true);
                 // When the exception is thrown, scanning is not cleared and the row keeps its
                 // signed-in state.
-                evernoteSession.a(activity);
+                evernoteSession.logOut(activity);
                 ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setScanning(false);
                 ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setAuthorised(false);
             } catch (InvalidAuthenticationException e) {
@@ -435,7 +435,7 @@ public class CloudSettingsFragment extends SettingsPageFragment {
         } else {
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setScanning(true);
             // Completion is detected in onActivityResult by request code 14390 with RESULT_OK.
-            evernoteSession.a(activity, this);
+            evernoteSession.authenticate(activity, this);
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setScanning(false);
             ((CloudAuthRow)buttonHolder.findViewWithTag(cloudType)).setButtonEnabled(false);
         }

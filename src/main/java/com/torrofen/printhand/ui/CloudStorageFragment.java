@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
@@ -120,7 +121,7 @@ public class CloudStorageFragment
         {
           // Login finishes through the activity result callback below, which calls
           // handleActivityResult and then refreshes the UI.
-          CloudStorageFragment.this.cloudApi.login(CloudStorageFragment.this);
+          CloudStorageFragment.this.cloudApi.authorize(CloudStorageFragment.this);
         }
       }
     });
@@ -208,7 +209,7 @@ public class CloudStorageFragment
     // The stored Dropbox token entries are dropped on every activity creation, before login state
     // is read from the API.
     clearCloudPrefs();
-    this.loggedIn = this.cloudApi.isLoggedIn();
+    this.loggedIn = this.cloudApi.isAuthorized();
     updateToolbarLayout(getResources().getConfiguration().orientation);
     setLoggedIn(this.loggedIn);
     // A first start builds the list fresh; after a restore the fragment manager already holds the
@@ -243,7 +244,7 @@ public class CloudStorageFragment
   {
     // Catches a session that ended while the fragment was in the background, so the UI shows
     // signed out again.
-    if (!this.cloudApi.isLoggedIn())
+    if (!this.cloudApi.isAuthorized())
       resetLogin();
     super.onResume();
   }
@@ -413,9 +414,9 @@ public class CloudStorageFragment
   @Override
   public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
   {
-    super.onCreateView(paramInt1, paramInt2, paramIntent);
-    this.cloudApi.handleActivityResult(paramInt1, paramInt2, paramIntent);
-    if (this.cloudApi.isLoggedIn())
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    this.cloudApi.onActivityResult(paramInt1, paramInt2, paramIntent);
+    if (this.cloudApi.isAuthorized())
     {
       this.loggedIn = true;
       // The whole tree is enabled again before setLoggedIn, because signing out had disabled

@@ -257,7 +257,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
         // If the Play Services check gives a different answer from the one stored, setup runs
         // again through b(null) so the account mode matches the device.
         if (googleDocsEnabled != DeviceUtils.checkGooglePlayServices(activity, "google_docs", false)) {
-            b((Bundle) null);
+            onActivityCreated((Bundle) null);
         } else {
             // Brings the UI in line with the stored tokens, which may have been changed while the
             // fragment was not in front, for example by a sign-out elsewhere.
@@ -339,7 +339,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
      */
     private void fetchToken(final String accountName) {
         try {
-            accessToken = com.google.android.gms.auth.a_2.a(activity, accountName, "oauth2:https://www.googleapis.com/auth/drive.readonly");
+            accessToken = com.google.android.gms.auth.GoogleAuthUtil.getToken(activity, accountName, "oauth2:https://www.googleapis.com/auth/drive.readonly");
         } catch (UserRecoverableAuthException e) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -349,7 +349,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
             });
             activity.dismissProgress();
             if (isAdded()) {
-                a(e.a(), 1);
+                startActivityForResult(e.getIntent(), 1);
             }
             return;
         } catch (Exception e) {
@@ -377,10 +377,10 @@ public class CloudStorageFragment2 extends DetailsFragment {
         savedState = savedInstanceState;
         // Setup waits for the contacts permission; the permission result callback finishes it, or
         // shows a rationale when the permission is refused.
-        if (PermissionUtils.hasPermission(requireContext(), "android.permission.READ_CONTACTS")) {
+        if (PermissionUtils.hasAllPermissions(requireContext(), "android.permission.READ_CONTACTS")) {
             setupAccounts();
         } else {
-            a(new String[]{"android.permission.READ_CONTACTS"}, 34556);
+            requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 34556);
         }
         // After a restore the list fragment already exists, so it is picked up again instead of
         // being recreated.
@@ -407,7 +407,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
             return null;
         }
 
-        wideLayout = s0();
+        wideLayout = isTablet();
 
         rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, null);
         rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -479,7 +479,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
                     if (filesFragment != null && filesFragment instanceof FileExplorerFragment) {
                         FileExplorerFragment fileExplorerFragment = (FileExplorerFragment) filesFragment;
                         if (!fileExplorerFragment.isRoot()) {
-                            return fileExplorerFragment.s0();
+                            return fileExplorerFragment.handleBackPressed();
                         }
                     }
                 }
@@ -555,7 +555,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
             if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
                 setupAccounts();
             } else {
-                b(permissions, R.string.permission_rationale_accounts);
+                showChoiceDialog(permissions, R.string.permission_rationale_accounts);
             }
         }
     }

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torrofen.printhand.premium.R;
-import com.torrofen.printhand.ui.dialog.DisplayOptionsDialog;
+import com.torrofen.printhand.ui.dialog.DisplayOptionsDialogFragment;
 import com.torrofen.printhand.ui.widget.ContactAdapter;
 import com.torrofen.printhand.util.ContactsUtils;
 import com.torrofen.printhand.util.PermissionUtils;
@@ -63,7 +63,7 @@ public class ContactsFragment extends DetailsFragment {
 	    protected final WeakReference<ContactsFragment> fragmentRef;
 		
 		public ContactsQueryHandler(ContactsFragment fragment) {
-			super(fragment.f().getContentResolver());
+			super(fragment.getActivity().getContentResolver());
 			this.fragmentRef = new WeakReference<ContactsFragment>(fragment);
 		}
     
@@ -72,7 +72,7 @@ public class ContactsFragment extends DetailsFragment {
 			final ContactsFragment fragment = fragmentRef.get();
 			// When the fragment is gone or no longer added, the cursor is closed here because no
 			// adapter will take ownership of it.
-			if (fragment == null || fragment.O()) {
+			if (fragment == null || fragment.isDetached()) {
 				cursor.close();
 			} else {
 				fragment.adapter.setLoading(false);
@@ -240,7 +240,7 @@ public class ContactsFragment extends DetailsFragment {
 	}
 
     public void showDisplayOptions() {
-	    DisplayOptionsDialog.newInstance(getId(), withPhones, sortOrder, displayOrder).a(getActivity().g(), "dialog");
+	    DisplayOptionsDialogFragment.newInstance(getId(), withPhones, sortOrder, displayOrder).show(getActivity().getSupportFragmentManager(), "dialog");
     }
 	
 	public void startQuery() {
@@ -263,7 +263,7 @@ public class ContactsFragment extends DetailsFragment {
 		if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_CONTACTS)) {
 			loadPreferences();
 		} else {
-			a(new String[] {Manifest.permission.READ_CONTACTS}, 34556);
+			requestPermissions(new String[] {Manifest.permission.READ_CONTACTS}, 34556);
 		}
 	}
 	
@@ -317,7 +317,7 @@ public class ContactsFragment extends DetailsFragment {
 					intent.putExtra("type", getType2());
 					intent.putExtra("data", data);
 					intent.putExtra("display_order", displayOrder);
-					a(intent);
+					startActivity(intent);
 				} else {
 					Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
 				}				

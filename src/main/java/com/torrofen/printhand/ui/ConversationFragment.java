@@ -178,7 +178,7 @@ public class ConversationFragment extends Fragment {
 									} else if (attachment.mimeType.startsWith("text/html")) {
 										intent.setClass(activity, ActivityDetails.class);
 									} else {
-										if (PrintPrefs.usesCustomRenderLib() && attachment.filename.toLowerCase().endsWith(".pdf")) {
+										if (PrintPrefs.usesCustomRenderLib() && attachment.fileName.toLowerCase().endsWith(".pdf")) {
 											intent.setClass(activity, ActivityPreviewFilesPDF.class);
 										} else {
 											intent.setClass(activity, ActivityPreviewFiles.class);
@@ -370,7 +370,7 @@ public class ConversationFragment extends Fragment {
 				if (openable) {
 					sb.append("<a onclick=\"location='").append(uri).append("'\">");
 				}
-				sb.append("<b>").append(a.filename != null ? TextUtils.htmlEncode(a.filename) : null).append("</b>");
+				sb.append("<b>").append(a.fileName != null ? TextUtils.htmlEncode(a.fileName) : null).append("</b>");
 				if (openable) {
 					sb.append("</a>");
 				}

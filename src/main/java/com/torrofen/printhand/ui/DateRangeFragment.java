@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import androidx.fragment.app.FragmentTransaction;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -158,7 +159,7 @@ public class DateRangeFragment extends DetailsFragment {
 						intent.putExtra("end", toTime.toMillis(false));
 
 						// Request code 10 is used for the preview result.
-						a(intent, 10);
+						startActivityForResult(intent, 10);
 
 					} else {
 
@@ -198,7 +199,7 @@ public class DateRangeFragment extends DetailsFragment {
           boolean hasPermissions = PermissionUtils.hasAllPermissions(requireContext(), permission);
           if (!hasPermissions) {
               // Request code 34556 must match the check in the permission result callback below.
-              a(new String[] {permission}, 34556);
+              requestPermissions(new String[] {permission}, 34556);
           }
       }
 	}

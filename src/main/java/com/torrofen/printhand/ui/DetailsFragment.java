@@ -148,7 +148,7 @@ public class DetailsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The last entry opens the system screen for adding an account
                         if (which == accounts.size() - 1) {
-                            activity.startActivity(Intent.createChooser(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS), getString(R.string.error_open_add_account)));
+                            activity.startActivity(Intent.createChooser(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT), getString(R.string.error_open_add_account)));
                         } else {
                             listener.onAccountSelected(accounts.get(which));
                         }

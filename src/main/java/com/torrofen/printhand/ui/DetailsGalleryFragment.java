@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.util.PermissionUtils;
@@ -57,7 +58,7 @@ public class DetailsGalleryFragment extends DetailsFragment {
 		} else if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			loadContent();
 		} else {
-			a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
+			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
 		}
 	}
 

@@ -48,7 +48,7 @@ class DirectoryLoadTask extends EvernoteBrowserFragment.LoaderThread {
 			}
 		}
 		
-		Activity activity = fragment.f();
+		Activity activity = fragment.getActivity();
 		// The result is dropped if the fragment is detached or the activity is finishing, because
 		// there is no UI to update.
 		if (activity == null) return;

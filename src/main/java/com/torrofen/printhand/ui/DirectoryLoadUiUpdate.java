@@ -30,7 +30,7 @@ class DirectoryLoadUiUpdate implements Runnable {
 		// A new adapter is always created, because the group toggling works on this adapter
 		// instance.
 		task.fragment.adapter = new ItemListAdapter(task.fragment.activity, task.fragment.fileList);
-		task.fragment.a(task.fragment.adapter);
+		task.fragment.setListAdapter(task.fragment.adapter);
 		
 		if ((!task.reload) && (task.fragment.listState != null)) {
 			task.fragment.listView.onRestoreInstanceState(task.fragment.listState);

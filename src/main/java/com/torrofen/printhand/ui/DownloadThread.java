@@ -103,10 +103,10 @@ class DownloadThread extends Thread {
                             i.setClass(activity, ActivityPreviewImages.class);
                         } else if (PrintPrefs.usesCustomRenderLib() && entry.fileType == 3) {
                             i.setClass(activity, ActivityPreviewFilesPDF.class);
-                            activity.showProgressMessage(browser.z().getString(R.string.label_processing));
+                            activity.showProgressMessage(browser.getResources().getString(R.string.label_processing));
                         } else {
                             i.setClass(activity, ActivityPreviewFiles.class);
-                            activity.showProgressMessage(browser.z().getString(R.string.label_processing));
+                            activity.showProgressMessage(browser.getResources().getString(R.string.label_processing));
 
                         }
                         i.putExtra("doc_type", "");
@@ -114,7 +114,7 @@ class DownloadThread extends Thread {
                         i.putExtra("path", file.getAbsolutePath());
                         i.putExtra("type", "sugarsync");
 
-                        browser.a(i);
+                        browser.startActivity(i);
                     }
                 }
             } catch (ClientProtocolException e) {

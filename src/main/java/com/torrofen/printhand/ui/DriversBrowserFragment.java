@@ -130,8 +130,8 @@ public class DriversBrowserFragment extends DialogFragment {
 						// is none, so null returns to the root list.
 						driverAdapter.navigateTo(driverAdapter.navStack.size()  > 1 ? driverAdapter.navStack.get(driverAdapter.navStack.size() - 2) : null);
 					}
-				} else if (tn.driver != null) {
-					ActivityPrinter.currentDriver = tn.driver;
+				} else if (tn.owner != null) {
+					ActivityPrinter.currentDriver = tn.owner;
 					// The last argument false is the first attempt; uiHandler case 11 repeats the
 					// call with true once the user confirms the install.
 					PrintHand.driverManager.setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentDriver, ActivityPrinter.currentPrinterInfo, false, installHelper);
@@ -294,14 +294,14 @@ public class DriversBrowserFragment extends DialogFragment {
 				if (of != null) {
 					of.refreshOptions();
 
-					ActivityBase a = ((ActivityBase)of.f());
+					ActivityBase a = ((ActivityBase)of.getActivity());
 					// The preview is told to refresh; if the host is not a preview it is only
 					// marked pending so the refresh happens when a preview resumes.
-					PreviewActivityBase.needsRefresh = true;
+					PreviewActivityBase.reloadPending = true;
 					if (a instanceof PreviewActivityBase) {
 						a.onResume();
 					} else {
-						PreviewActivityBase.refreshPending = true;					
+						PreviewActivityBase.setupPending = true;					
 					}
 				}
 				break;
@@ -449,11 +449,11 @@ public class DriversBrowserFragment extends DialogFragment {
 			
 			
 			if (convertView == null) {
-				view = new DriverItemView(activity, builder, entity.type);
+				view = new DriverItemView(activity, builder, entity.kind);
 			} else {
 				view = (DriverItemView) convertView;
 				view.setName(builder);
-				view.setType(entity.type);
+				view.setType(entity.kind);
 			}
 			view.setTag(position);
 			return view;
@@ -580,11 +580,11 @@ public class DriversBrowserFragment extends DialogFragment {
 			DriverItemView view;
 			
 			if (convertView == null) {
-				view = new DriverItemView(activity, entity.name, entity.type);
+				view = new DriverItemView(activity, entity.name, entity.kind);
 			} else {
 				view = (DriverItemView) convertView;
 				view.setName(entity.name);
-				view.setType(entity.type);
+				view.setType(entity.kind);
 			}
 			view.setTag(position);
 			return view;

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import androidx.fragment.app.ListFragment;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -58,7 +59,7 @@ public class EvernoteBrowserFragment extends ListFragment {
 	private HashMap<String, ArrayList<FileEntry>> childMap;
 	ActivityBase activity;
 	
-	private com.evernote.client.android.e_2 getSession() {
+	private com.evernote.client.android.EvernoteSession getSession() {
 		return ((EvernoteFilesFragment)getParentFragment()).evernoteSession;
 	}
 	protected class LoaderThread extends Thread {
@@ -69,7 +70,7 @@ public class EvernoteBrowserFragment extends ListFragment {
 	}
 	
 	final boolean isLoggedIn() {
-		return getSession().e();
+		return getSession().isLoggedIn();
 	}
 	
 	public volatile LoaderThread loaderThread;
@@ -92,7 +93,7 @@ public class EvernoteBrowserFragment extends ListFragment {
 		
 			// Detaches the adapter so the list does not show the old entries while fileList is
 			// being refilled off the UI thread.
-			a((ListAdapter) null);
+			setListAdapter((ListAdapter) null);
 		}
 		
 		setScanningVisible(true);
@@ -164,12 +165,12 @@ public class EvernoteBrowserFragment extends ListFragment {
 	
 	protected void loadEntries(String parent) {
 		try {
-			String authToken = getSession().a();
+			String authToken = getSession().getAuthToken();
 			// The root with no text filter shows notebooks. Notebooks without a stack are entries
 			// of type 12. Stacked notebooks become one header of type 11 named by the stack, and
 			// their entries of type 13 are held in childMap under that name.
 			if (parent.equals("root") && (textFilter == null || textFilter.length() == 0)) {
-				for (app.evernote.api.type.Notebook m : getSession().d().a().a().listNotebooks(authToken)) {
+				for (app.evernote.api.type.Notebook m : getSession().getClientFactory().createNoteStoreClient().getClient().listNotebooks(authToken)) {
 					if (!m.hasStack()) {
 						fileList.add(new FileEntry(m.getGuid(), m.getName(), 12));
 					} else {
@@ -205,7 +206,7 @@ public class EvernoteBrowserFragment extends ListFragment {
 				// returned until it reaches the total. For example, a total of 23 takes the
 				// windows 0, 10 and 20.
 				do {
-					noteList = getSession().d().a().a().findNotesMetadata(authToken, noteListFilter, start, 10, filter);
+					noteList = getSession().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(authToken, noteListFilter, start, 10, filter);
 					for (app.evernote.api.notestore.NoteMetadata m : noteList.getNotes()) {
 						fileList.add(new FileEntry(m.getGuid(), m.getTitle(), 10));
 					}
@@ -347,8 +348,8 @@ public class EvernoteBrowserFragment extends ListFragment {
 			@Override
 			public void run() {
 				try {
-					String authToken = getSession().a();
-					app.evernote.api.notestore.NoteStoreClient noteStore = getSession().d().a().a();
+					String authToken = getSession().getAuthToken();
+					app.evernote.api.notestore.NoteStoreClient noteStore = getSession().getClientFactory().createNoteStoreClient().getClient();
 					app.evernote.api.type.Note noteFull = noteStore.getNote(authToken, note.path, true, false, false, false);
 					if (noteFull == null) {
 						hasError = true;
@@ -475,7 +476,7 @@ public class EvernoteBrowserFragment extends ListFragment {
 						intent.putExtra("evernote_content", html);
 						intent.putExtra("type", "evernote");
 						intent.setClass(activity, ActivityEvernoteBrowse.class);
-						a(intent);
+						startActivity(intent);
 					}
 				} catch (TTransportException e) {
 					hasError = true;

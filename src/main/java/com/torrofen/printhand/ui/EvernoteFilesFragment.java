@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.evernote.client.android.InvalidAuthenticationException;
 
@@ -34,12 +35,12 @@ public class EvernoteFilesFragment extends DetailsFragment {
     /**
      * Evernote service the session connects to
      */
-    public static final com.evernote.client.android.e_2.a_2 PRODUCTION_SERVICE = com.evernote.client.android.e_2.a_2.PRODUCTION;
+    public static final com.evernote.client.android.EvernoteSession.EvernoteService PRODUCTION_SERVICE = com.evernote.client.android.EvernoteSession.EvernoteService.PRODUCTION;
 
 	/**
 	 * Evernote API session
 	 */
-	protected com.evernote.client.android.e_2 evernoteSession;
+	protected com.evernote.client.android.EvernoteSession evernoteSession;
 
 	/**
 	 * Save text filter between activities
@@ -117,7 +118,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 						// Signed in, so this logs out and then clears the list by starting a fresh
 						// search. If logout throws, the buttons and list keep their signed-in
 						// state.
-						evernoteSession.a(activity);
+						evernoteSession.logOut(activity);
                         updateLoginButtons();
 						search(null);
 					} catch (InvalidAuthenticationException e) {
@@ -128,7 +129,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 				} else {
 					// Signed out, so the same button starts sign-in. Its result comes back through
 					// a() with request code 14390.
-					evernoteSession.a(activity, EvernoteFilesFragment.this);
+					evernoteSession.authenticate(activity, EvernoteFilesFragment.this);
 				}
 			}
 		});
@@ -170,7 +171,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
         // The session must exist before updateLoginButtons and search run, since both read
         // evernoteSession.
         final CloudManager cloudKeys = CloudKeys.getCloudKeys("evernote");
-		evernoteSession = com.evernote.client.android.e_2.a(activity, cloudKeys.getKey(), cloudKeys.getSecret(),
+		evernoteSession = com.evernote.client.android.EvernoteSession.getInstance(activity, cloudKeys.getKey(), cloudKeys.getSecret(),
                 PRODUCTION_SERVICE);
 		setupSearchViews(getResources().getConfiguration().orientation);
     	updateLoginButtons();
@@ -194,12 +195,12 @@ public class EvernoteFilesFragment extends DetailsFragment {
 		// only when sign-in changed while the fragment was away, for example after the sign-in
 		// screen.
 		if (loggedIn) {
-			if(!evernoteSession.e()) {
+			if(!evernoteSession.isLoggedIn()) {
 				updateLoginButtons();
 				search(null);
 			}
 		} else {
-			if(evernoteSession.e()) {
+			if(evernoteSession.isLoggedIn()) {
 				updateLoginButtons();
 				search(null);
 			}
@@ -227,7 +228,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 		
 		if(currentList != null) {
 			if(currentList != null && currentList instanceof EvernoteBrowserFragment) {
-				((EvernoteBrowserFragment) currentList).onRefresh();
+				((EvernoteBrowserFragment) currentList).stopLoading();
 			}
 		}
 		
@@ -354,7 +355,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 	 * @return logged in state
 	 */
 	private boolean isSignedIn() {
-		return evernoteSession.e();
+		return evernoteSession.isLoggedIn();
 	}
 	
 	@Override
@@ -367,7 +368,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 		if (currentList != null) {
 
 			if (currentList instanceof EvernoteBrowserFragment) {
-				((EvernoteBrowserFragment) currentList).onRefresh();
+				((EvernoteBrowserFragment) currentList).stopLoading();
 			}
 
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -417,7 +418,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onCreateView(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Result of the Evernote sign-in
 		if (requestCode == 14390 && resultCode == Activity.RESULT_OK) {

@@ -78,7 +78,7 @@ public class FacebookAlbumFragment extends Fragment {
 
         @Override
         public void onClick(View v) {
-            ((ActivityBase)getActivity()).showProgressDialog(
+            ((ActivityBase)getActivity()).showProgressMessage(
             		FacebookAlbumFragment.this.getResources().getString(R.string.label_processing));
             // Selected ids and URLs are read off the UI thread. Starting the preview interrupts
             // the loader so paging stops.
@@ -90,7 +90,7 @@ public class FacebookAlbumFragment extends Fragment {
             		if (ids.size() == 0) {
                 		getActivity().runOnUiThread(new Runnable() {
                 			public void run() {
-        	                   ((ActivityBase)getActivity()).hideProgressDialog();
+        	                   ((ActivityBase)getActivity()).dismissProgress();
         	                   Toast.makeText(getActivity(), R.string.toast_nothing_selected, Toast.LENGTH_LONG).show();
                 			}
                 		});
@@ -104,8 +104,8 @@ public class FacebookAlbumFragment extends Fragment {
                 				intent.setClass(getActivity(), ActivityPreviewImages.class);
         		                intent.putExtra("type", "facebook");
         		                intent.putExtra("image_url", imageUrls);
-        		                FacebookAlbumFragment.this.a(intent);
-        	                    ((ActivityBase)getActivity()).hideProgressDialog();
+        		                FacebookAlbumFragment.this.startActivity(intent);
+        	                    ((ActivityBase)getActivity()).dismissProgress();
                 			}
                 		});
                 	}
@@ -163,7 +163,7 @@ public class FacebookAlbumFragment extends Fragment {
 		}
 		// On phones the activity closes when there is no current token or it is expired, as
 		// reported by getChildFragmentManager().
-		if(!tabletMode && (com.facebook.a_2.o() == null || com.facebook.a_2.o().l())) {
+		if(!tabletMode && (com.facebook.AccessToken.getCurrentAccessToken() == null || com.facebook.AccessToken.getCurrentAccessToken().isExpired())) {
 			activity.finish();
 		}
 	}
@@ -249,18 +249,18 @@ public class FacebookAlbumFragment extends Fragment {
     				params.putString("fields", "id,images");
     				currentCount = 0;
     				try {
-    					com.facebook.FragmentTransaction albumRequest = new com.facebook.n(
-    							com.facebook.a_2.o(), 
+    					com.facebook.GraphRequest albumRequest = new com.facebook.GraphRequest(
+    							com.facebook.AccessToken.getCurrentAccessToken(), 
     							getAlbumId() + "/photos", 
     							params, 
-    							com.facebook.r.GET);
-    					com.facebook.q response = albumRequest.commit();
+    							com.facebook.HttpMethod.GET);
+    					com.facebook.GraphResponse response = albumRequest.executeAndWait();
     					
-    					if(response.a() != null) {
-    						throw new Exception(response.a().c());
+    					if(response.getError() != null) {
+    						throw new Exception(response.getError().getErrorMessage());
     					}
     					
-    					JSONArray photos = response.b().getJSONArray("data");
+    					JSONArray photos = response.getJSONObject().getJSONArray("data");
     					
     					for (int i = 0; i < photos.length() && !isInterrupted(); i++) {
     						try {

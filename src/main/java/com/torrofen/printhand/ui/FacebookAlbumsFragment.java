@@ -77,7 +77,7 @@ public class FacebookAlbumsFragment extends Fragment {
 				activity.dismissProgress();
 
 				// An error is shown only while a valid session still exists.
-				if ((msg.obj != null) && (AccessToken.o() != null) && (!AccessToken.o().l())) {
+				if ((msg.obj != null) && (AccessToken.getCurrentAccessToken() != null) && (!AccessToken.getCurrentAccessToken().isExpired())) {
 					try {
 						activity.showErrorText(((Exception) msg.obj).getMessage());
 					} catch (Exception e) {
@@ -106,9 +106,9 @@ public class FacebookAlbumsFragment extends Fragment {
 	public void onResume() {
 		super.onResume();
 
-		AccessToken session = AccessToken.o();
+		AccessToken session = AccessToken.getCurrentAccessToken();
 		// Without a valid session the screen closes on resume.
-		if ((session == null) || session.l()) {
+		if ((session == null) || session.isExpired()) {
 			activity.finish();
 		}
 	}
@@ -178,10 +178,10 @@ public class FacebookAlbumsFragment extends Fragment {
 					if (offset != 5) {
 						args.putString("offset", Integer.toString(offset - 5));
 					}
-					final GraphResponse response = new GraphRequest(AccessToken.o(), "me/albums", args, HttpMethod.GET).a();
-					FacebookRequestError error = response.a();
+					final GraphResponse response = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/albums", args, HttpMethod.GET).executeAndWait();
+					FacebookRequestError error = response.getError();
 					if (error == null) {
-						JSONObject object = response.b();
+						JSONObject object = response.getJSONObject();
 						if (object != null) {
 							JSONArray ja;
 							try {
@@ -229,8 +229,8 @@ public class FacebookAlbumsFragment extends Fragment {
 						// An error page does not set hasMore to false, so a request that keeps
 						// failing repeats forever.
 						errorPending = true;
-						errorTitle = error.d();
-						errorMessage = error.c();
+						errorTitle = error.getErrorType();
+						errorMessage = error.getErrorMessage();
 					}
 
 					// The offset grows even after an error, so the failed page is skipped.
@@ -293,9 +293,8 @@ public class FacebookAlbumsFragment extends Fragment {
 		selectedAlbum = album;
 		// With no valid session the details fragment and this one are removed instead of opening
 		// the album.
-		if ((AccessToken.o() == null) || AccessToken.o().l()) {
-			FacebookAlbumFragment details = (FacebookAlbumFragment) getFragmentManager().a(
-					R.id.gallery_details2);
+		if ((AccessToken.getCurrentAccessToken() == null) || AccessToken.getCurrentAccessToken().isExpired()) {
+			FacebookAlbumFragment details = (FacebookAlbumFragment) getFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (details == null
 					|| details.getAlbumId() != album.id) {
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
@@ -315,7 +314,7 @@ public class FacebookAlbumsFragment extends Fragment {
 						button.setChecked(selected == button);
 					}
 					FacebookAlbumFragment details = (FacebookAlbumFragment) getFragmentManager()
-							.a(R.id.gallery_details2);
+							.findFragmentById(R.id.gallery_details2);
 					if (details == null
 							|| details.getAlbumId() != album.id) {
 
@@ -327,7 +326,7 @@ public class FacebookAlbumsFragment extends Fragment {
 						fragmentTransaction.replace(
 								R.id.gallery_details2, newDetails);
 						fragmentTransaction
-								.a(4099);
+								.setTransition(4099);
 						fragmentTransaction.commit();
 					}
 				}

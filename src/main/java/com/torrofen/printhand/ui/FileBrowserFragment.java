@@ -92,7 +92,7 @@ public class FileBrowserFragment extends ListFragment {
 		if (null != a && !a.isFinishing()) {
 			TextView caption_text = (TextView) a.findViewById(R.id.files_caption_device);
 			if (null != caption_text) {
-				caption_text.setText(com.torrofen.printhand.ui.FilesFragment.selectedDevice.name + " " + currentPath);
+				caption_text.setText(com.torrofen.printhand.ui.FilesFragment.selectedDevice.label + " " + currentPath);
 			}
 		}		
 		

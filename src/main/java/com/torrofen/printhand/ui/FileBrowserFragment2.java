@@ -208,7 +208,7 @@ public class FileBrowserFragment2 extends ListFragment {
                         }
                         // got error from google saying token expired ?
                         if (refreshToken == null) {
-                            GoogleAuthUtil.a(activity, accessToken);
+                            GoogleAuthUtil.clearToken(activity, accessToken);
                             accessToken = GoogleAuthUtil.getToken(
                                     activity,
                                     getAccountName(),
@@ -381,7 +381,7 @@ public class FileBrowserFragment2 extends ListFragment {
 							// An empty file is treated as a load failure rather than being passed
 							// to a preview screen.
 							if (file.length() > 0) {								
-								a(intent);
+								startActivity(intent);
 							} else {
 								hasError = true;
 								errorResId = R.string.error_cant_load_document;

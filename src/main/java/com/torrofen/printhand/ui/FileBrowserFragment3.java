@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import androidx.fragment.app.ListFragment;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
@@ -36,8 +37,8 @@ public class FileBrowserFragment3 extends ListFragment {
 	public volatile CancellableThread scanThread;
 	protected ArrayList<FileEntry> fileList;
 	protected ArrayList<FileEntry> folderList;
-	protected int filter = FileFilters.filterType;
-	protected String textFilter = FileFilters.filterText;
+	protected int filter = CloudStorageFragment3.filterType;
+	protected String textFilter = CloudStorageFragment3.filterText;
 
 	protected String currentDirName = "/";
 	
@@ -62,7 +63,7 @@ public class FileBrowserFragment3 extends ListFragment {
 		
 		switch (type) {
 			case 1:
-				dashboardFragment = new RemoteExplorerFragment();
+				dashboardFragment = new SearchFragment();
 				break;
 			default:
 				dashboardFragment = new LocalExplorerFragment();

@@ -62,7 +62,7 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 		if (scan) {
 			fileItems = ListUtils.newArrayList();
 		}
-		a((ListAdapter) null);
+		setListAdapter((ListAdapter) null);
 
 		// Any load still running is cancelled so that two threads never fill fileItems at once.
 		if (loadThread != null && loadThread.isAlive()) {
@@ -128,7 +128,7 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 						}
 
 						FileListAdapter adapter = new FileListAdapter(activity3, fileItems);
-						a(adapter);
+						setListAdapter(adapter);
 						setScanningVisible(false);
 						if (cloudFragment != null) {
 							cloudFragment.setReloadEnabled(true);

@@ -16,9 +16,9 @@ import app.common.StorageUtils;
 import com.torrofen.cloudapi.CloudApi;
 import com.torrofen.cloudapi.exception.CloudAuthException;
 import com.torrofen.cloudapi.exception.CloudException;
-import com.torrofen.cloudapi.common.CloudErrorType;
-import com.torrofen.cloudapi.common.CloudListResult;
-import com.torrofen.cloudapi.common.ProgressCallback;
+import com.torrofen.cloudapi.callback.CloudErrorType;
+import com.torrofen.cloudapi.callback.CloudListResult;
+import com.torrofen.cloudapi.callback.ProgressCallback;
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.services.CloudKeys;
@@ -69,7 +69,7 @@ public abstract class FileListFragment extends ListFragment {
         String service = arguments.getString("service");
         cloudService = CloudApi.create(service,CloudKeys.getCloudKeys(service),activity);
         // Starts at the service root; a restored current folder from b() is replaced here.
-        currentDir = new FileEntry(cloudService.getRootFolder());
+        currentDir = new FileEntry(cloudService.getRoot());
     }
 
     @Override
@@ -156,7 +156,7 @@ public abstract class FileListFragment extends ListFragment {
         });
         // Files with the same base name overwrite one another in the cache.
         final File cacheFile = new File(StorageUtils.getCacheDir(activity, true), cacheName);
-        cloudService.download(file.id, cacheFile, new ProgressCallback() {
+        cloudService.download(file.cloudFile, cacheFile, new ProgressCallback() {
             @Override
             public void onProgress(final int loaded) {
                 activity.updateProgress(loaded);
@@ -176,7 +176,7 @@ public abstract class FileListFragment extends ListFragment {
             }
 
             @Override
-            public void onComplete(CloudListResult cloudListResult) {
+            public void onFinished(CloudListResult cloudListResult) {
                 activity.dismissProgress();
                 // Only an OK result opens a preview; other results just close the progress dialog.
                 if (cloudListResult == CloudListResult.OK) {
@@ -194,7 +194,7 @@ public abstract class FileListFragment extends ListFragment {
                     intent.putExtra("doc_title", file.name);
                     intent.putExtra("path", cacheFile.getAbsolutePath());
                     intent.putExtra("type", type);
-                    a(intent);
+                    startActivity(intent);
                 }
             }
         });

@@ -90,7 +90,7 @@ public class FileSearchFragment extends BaseFileFragment {
 			public void run() {
 
 				messageHandler.sendEmptyMessage(1);
-				FilenameFilter filter = new SearchFilter(type, query);
+				FilenameFilter filter = new SearchFilter(filterType, nameFilter);
 				File dir = new File(currentPath);
 				// -1 means the whole tree under currentPath is scanned.
 				scanDirectory(dir, filter, -1);

@@ -146,7 +146,7 @@ public class FilesFragment extends DetailsFragment {
 
 		// Reassigns the static device list; later callers index devices.get(0), so an empty result
 		// would throw there.
-		devices = AppUtils.getStorageDevices(activity7);
+		devices = AppUtils.getStorageRoots(activity7);
 		
 		OnClickListener deviceClickListener = new OnClickListener() {
 			@Override
@@ -290,12 +290,12 @@ public class FilesFragment extends DetailsFragment {
 
     	// Keeps the previous selection only if a device matching it is still present; otherwise
     	// the first device is selected.
-    	devices = AppUtils.getStorageDevices(activity7);
+    	devices = AppUtils.getStorageRoots(activity7);
     	
         boolean foundSelected = false;
     	if (selectedDevice != null) {
     		for (LabeledFile device : devices) {
-    			if (device.isSameAs(selectedDevice)) {
+    			if (device.hasSameLabel(selectedDevice)) {
     				foundSelected = true;
     			}
     		}
@@ -315,12 +315,12 @@ public class FilesFragment extends DetailsFragment {
         }
 
         // permission check
-		if (PermissionUtils.hasPermission(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
 			// read external storage permission already granted
 			loadFiles();
 		} else {
 			// request read external storage permission
-			a(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
+			requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34556);
 		}
 
     }
@@ -362,7 +362,7 @@ public class FilesFragment extends DetailsFragment {
 		if (f != null) {
 			((BaseFileFragment)f).onRefresh();
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-			ft.a(FragmentTransaction.TRANSIT_NONE);
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 			ft.remove(f);
 			ft.commit();
 		}
@@ -376,7 +376,7 @@ public class FilesFragment extends DetailsFragment {
 
 	public void showDetailsDialog() {
 		DetailsDialog dialog = DetailsDialog.newInstance(getId(), selectedDevice.label, filterIndex);
-		dialog.a(getActivity().g(), "dialog");
+		dialog.show(getActivity().getSupportFragmentManager(), "dialog");
 	}
 
     public void showDeviceChooser() {
@@ -513,7 +513,7 @@ public class FilesFragment extends DetailsFragment {
 			case 34556: {
 				// Loads files only if every requested permission was granted; otherwise a
 				// rationale dialog is shown.
-				if (PermissionUtils.hasPermissions(requireContext(), permissions)) {
+				if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
 					// permission granted
 					loadFiles();
 				} else {
@@ -587,7 +587,7 @@ public class FilesFragment extends DetailsFragment {
 
     	FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.files_list, currentListFragment);
-    	ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+    	ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     	ft.commit();
     }
 	

@@ -126,7 +126,7 @@ public class GmailFragment extends DetailsFragment  {
     }
 
     private void pickAccount() {
-        chooseAccount(new AccountSelectListener() {
+        showAccountPicker(new AccountSelectListener() {
             @Override
             public void onAccountSelected(String account) {
                 // Picking the account that is already loaded does nothing, so labels are not

@@ -34,7 +34,7 @@ public class GooglePoliciesFragment extends DetailsFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Uri uri = Uri.parse(url);
                 Intent browser = new Intent(Intent.ACTION_VIEW, uri);
-                a(browser);
+                startActivity(browser);
                 return true;
             }
         });

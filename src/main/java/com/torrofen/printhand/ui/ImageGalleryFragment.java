@@ -117,7 +117,7 @@ public class ImageGalleryFragment extends Fragment {
                                 // Passes the list captured before the hop, so later taps on the
                                 // grid do not change what gets previewed.
                                 intent.putExtra("image_id", checked);
-                                a(intent);
+                                startActivity(intent);
                                 ((ActivityBase) getActivity()).dismissProgress();
                             }
                         });
@@ -163,7 +163,7 @@ public class ImageGalleryFragment extends Fragment {
          * alive.
          */
         public ImageQueryHandler(ImageGalleryFragment activity) {
-            super(activity.f().getContentResolver());
+            super(activity.getActivity().getContentResolver());
             activityRef = new WeakReference<ImageGalleryFragment>(activity);
         }
 
@@ -176,8 +176,8 @@ public class ImageGalleryFragment extends Fragment {
 	        if (activity != null && !activity.isRemoving()) {
 
 	            // Replace adapter's cursor with the query result.
-	            activity.imageAdapter.setSuspended(false);
-	            activity.imageAdapter.setCursor(cursor);
+	            activity.imageAdapter.setLoading(false);
+	            activity.imageAdapter.changeCursor(cursor);
 	            // And select checked items
 	            activity.imageAdapter.setCheckedIds(activity.checkedIds);
 	            // Saved grid state is applied once, after the first data arrives, and then
@@ -243,9 +243,9 @@ public class ImageGalleryFragment extends Fragment {
 	public void onStop() {
 		super.onStop();
         // Suspend updates of image adapter
-        imageAdapter.setSuspended(true);
-        imageAdapter.setCursor((Cursor)null);
-        imageAdapter.cleanup();
+        imageAdapter.setLoading(true);
+        imageAdapter.changeCursor((Cursor)null);
+        imageAdapter.cancelLoading();
 	}
 	
 	@Override
@@ -271,7 +271,7 @@ public class ImageGalleryFragment extends Fragment {
 	public void loadImages() {
         // Suspend the adapter while the query runs.
         if (imageAdapter != null) {
-        	imageAdapter.setSuspended(true);
+        	imageAdapter.setLoading(true);
         }
 
 		// Reuses one handler so cancelOperation(41) can drop a query still pending from this same
@@ -450,7 +450,7 @@ public class ImageGalleryFragment extends Fragment {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// notifyDataSetChanged redraws the grid with the new mark, and updateMarkedCount
 			// refreshes the counter and the mark-all toggle.
-			imageAdapter.toggleChecked(position);
+			imageAdapter.toggleSelection(position);
 			imageAdapter.notifyDataSetChanged();
 			updateMarkedCount();
 		}

@@ -135,7 +135,7 @@ import java.util.Locale;
 	        
 	        Intent intent = new Intent(getActivity(), ActivityMain.class);
 	        intent.setAction("recreate");
-	        a(intent);
+	        startActivity(intent);
 	    }
 	   
 }

@@ -42,16 +42,16 @@ public class LibrariesFragment extends SettingsPageFragment {
 		
 		String libName1 = "lib_k2render".replace("lib_", "");
 		LibrarySize librarySize1 = new LibrarySize(libName1, PrintHand.getArchitecture(PrintHand.getContext(), true, false));
-		libraryList.add(new LibraryEntry("lib_k2render|1.25|libk2renderJNI.so", a(R.string.settings_button_library_render), librarySize1.size, librarySize1.large, true, getActivity()));
+		libraryList.add(new LibraryEntry("lib_k2render|1.25|libk2renderJNI.so", getString(R.string.settings_button_library_render), librarySize1.size, librarySize1.large, true, getActivity()));
 		
 		String libName2 = "lib_extra_fonts".replace("lib_", "");
 		// The fonts library has no architecture, so its size key is only "size_extra_fonts".
 		LibrarySize librarySize2 = new LibrarySize(libName2, null);
-		libraryList.add(new LibraryEntry("lib_extra_fonts|1.0.1", a(R.string.settings_button_library_fonts), librarySize2.size, librarySize2.large, false, getActivity()));
+		libraryList.add(new LibraryEntry("lib_extra_fonts|1.0.1", getString(R.string.settings_button_library_fonts), librarySize2.size, librarySize2.large, false, getActivity()));
 		
 		String libName3 = ActivityPreviewFilesPDF.pdfLibName.replace("lib_", "");
 		LibrarySize librarySize3 = new LibrarySize(libName3, PrintHand.getArchitecture(PrintHand.getContext(), true, false));
-		libraryList.add(new LibraryEntry(ActivityPreviewFilesPDF.pdfLibName + "|" + ActivityPreviewFilesPDF.pdfLibVersion + "|libpdfrenderJNI.so", a(R.string.advanced_parameter_pdf_render_lib) + " " + "(Pdfium)", librarySize3.size, librarySize3.large, true, getActivity()));
+		libraryList.add(new LibraryEntry(ActivityPreviewFilesPDF.pdfLibName + "|" + ActivityPreviewFilesPDF.pdfLibVersion + "|libpdfrenderJNI.so", getString(R.string.advanced_parameter_pdf_render_lib) + " " + "(Pdfium)", librarySize3.size, librarySize3.large, true, getActivity()));
 		
 		if(FeatureFlags.isDriverLibrariesEnabled()) {
 			for (String libUrl : PrintHand.libraryManager.getLibraries()) {

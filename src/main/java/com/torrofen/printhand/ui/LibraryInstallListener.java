@@ -1,6 +1,6 @@
 package com.torrofen.printhand.ui;
 
-import com.torrofen.printhand.ui.dialog.ScanDriverDialog;
+import com.torrofen.printhand.ui.dialog.ScanDriversDialogFragment;
 import com.torrofen.printservice.DriverInstallListener;
 import com.torrofen.printservice.OperationStage;
 
@@ -11,15 +11,15 @@ import com.torrofen.printservice.OperationStage;
 class LibraryInstallListener implements DriverInstallListener {
 
     final ScanTask scanTask;
-    final ScanDriverDialog.BackendItem backend;
+    final ScanDriversDialogFragment.DriverItem backend;
 
-    LibraryInstallListener(ScanTask task, ScanDriverDialog.BackendItem f) {
+    LibraryInstallListener(ScanTask task, ScanDriversDialogFragment.DriverItem f) {
         scanTask = task;
         backend = f;
     }
 
     @Override
-    public void onFinish(OperationStage result) {
+    public void onComplete(OperationStage result) {
     }
 
     @Override
@@ -29,6 +29,6 @@ class LibraryInstallListener implements DriverInstallListener {
 
     @Override
     public void start() {
-        scanTask.postProgress(new ProgressInfo(scanTask.fragment, 0, backend.getLibrary().getName()));
+        scanTask.postProgress(new ProgressInfo(scanTask.fragment, 0, backend.getDriver().getLibName()));
     }
 }

@@ -124,7 +124,7 @@ public class LocalExplorerFragment
     // they are.
     if (paramBoolean)
       this.fileList = ListUtils.newArrayList();
-    a((ListAdapter)null);
+    setListAdapter((ListAdapter)null);
     showScanning(true);
     // Any running scan is cancelled before a new one starts, so two threads do not fill fileList
     // at the same time.
@@ -210,7 +210,7 @@ public class LocalExplorerFragment
               LocalExplorerFragment.this.folderList.add(new FileEntry(FileBrowserFragment3.currentDir, LocalExplorerFragment.this.currentDirName, 0));
           }
         }
-        final Activity localActivity = LocalExplorerFragment.this.f();
+        final Activity localActivity = LocalExplorerFragment.this.getActivity();
         // If the activity is gone or finishing, nothing is posted and the list stays unbound.
         if ((localActivity != null) && (!localActivity.isFinishing()))
         {
@@ -226,8 +226,8 @@ public class LocalExplorerFragment
                   str = str + LocalExplorerFragment.this.folderList.get(i).name;
                 localTextView.setText(str);
               }
-              FileBrowserFragment3.FileListAdapter localFileListAdapter = new FileBrowserFragment3.FileListAdapter(LocalExplorerFragment.this.f(), LocalExplorerFragment.this.fileList);
-              LocalExplorerFragment.this.a(localFileListAdapter);
+              FileBrowserFragment3.FileListAdapter localFileListAdapter = new FileBrowserFragment3.FileListAdapter(LocalExplorerFragment.this.getActivity(), LocalExplorerFragment.this.fileList);
+              LocalExplorerFragment.this.setListAdapter(localFileListAdapter);
               LocalExplorerFragment.this.showScanning(false);
               // Reload is enabled again only after the new adapter is bound, which matches its
               // disabling at the start.

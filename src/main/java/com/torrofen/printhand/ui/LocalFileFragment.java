@@ -77,14 +77,14 @@ public class LocalFileFragment extends BaseFileFragment {
 		// finishing cannot mutate the list now being filled.
 		fileList = ListUtils.newArrayList();
 		
-		a((ListAdapter)null);
+		setListAdapter((ListAdapter)null);
 		onLoadingChanged(true);
 		
 		Activity activity = getActivity();
 		if (activity != null && !activity.isFinishing()) {
 			TextView caption = (TextView) activity.findViewById(R.id.files_caption_device);
 			if (caption != null) {
-				caption.setText(FilesFragment.selectedDevice.isFile + " " + currentPath);
+				caption.setText(FilesFragment.selectedDevice.label + " " + currentPath);
 			}
 		}
 
@@ -140,7 +140,7 @@ public class LocalFileFragment extends BaseFileFragment {
 							@Override
 							public void run() {
 								FileListAdapter fileListAdapter = new FileListAdapter(getActivity(), fileList);
-								LocalFileFragment.this.a(fileListAdapter);
+								LocalFileFragment.this.setListAdapter(fileListAdapter);
 								onLoadingChanged(false);
 							}
 

@@ -214,7 +214,7 @@ public class MailFolderFragment extends DetailsFragment {
 			e.printStackTrace();
 			CrashReporter.reportException(e);
 		}
-		items.add(a(R.string.button_add_account));
+		items.add(getString(R.string.button_add_account));
 		AccountAdapter adapter = new AccountAdapter(activity, items, handler, true);
 		new AlertDialog.Builder(activity)
 			.setTitle(getResources().getString(R.string.label_accounts))
@@ -247,7 +247,7 @@ public class MailFolderFragment extends DetailsFragment {
 		List<String> items = ListUtils.newList();
 		for (int i=0; i<folderNames.size(); i++) {
 			// Only the label is localized. folderNames keeps the raw "INBOX" that the server uses.
-			items.add("INBOX".equals(folderNames.get(i)) ? a(R.string.label_inbox) : folderNames.get(i));
+			items.add("INBOX".equals(folderNames.get(i)) ? getString(R.string.label_inbox) : folderNames.get(i));
 		}
 		FolderAdapter adapter = new FolderAdapter(activity, items);
 		new AlertDialog.Builder(activity)
@@ -308,7 +308,7 @@ public class MailFolderFragment extends DetailsFragment {
 		currentFolder = folder;
 		// The translated inbox label is used only while isAdded() is true. Otherwise the raw folder name
 		// is shown.
-		labelButton.setText("INBOX".equals(folder) && isAdded() ? a(R.string.label_inbox) : folder);
+		labelButton.setText("INBOX".equals(folder) && isAdded() ? getString(R.string.label_inbox) : folder);
 		if (account != null) {
 			listView.setVisibility(View.VISIBLE);
 			footerText.setText(R.string.label_loading);
@@ -361,7 +361,7 @@ public class MailFolderFragment extends DetailsFragment {
 			accountsString = savedInstanceState.getString("accounts_string");
 			// After recreation, the auth dialog gets this handler again so that its result still
 			// reaches this fragment.
-			DialogFragmentMailAuth dialog = (DialogFragmentMailAuth) getFragmentManager().a("DialogFragmentMailAuth");
+			DialogFragmentMailAuth dialog = (DialogFragmentMailAuth) getFragmentManager().findFragmentByTag("DialogFragmentMailAuth");
 			if (dialog != null) {
 				dialog.setHandler(handler);
 			}
@@ -402,7 +402,7 @@ public class MailFolderFragment extends DetailsFragment {
 				final String[] tag = (String[]) view.getTag();
 				if (tag != null) {
 					messageOpening = true;
-					activity.showProgressMessage(a(R.string.label_loading));
+					activity.showProgressMessage(getString(R.string.label_loading));
 					new Thread(new Runnable() { 
 
 						@Override
@@ -421,7 +421,7 @@ public class MailFolderFragment extends DetailsFragment {
 								i.putExtra("from", tag[1]);
 								i.putExtra("date", tag[2]);
 								i.setClass(activity, ActivityEmailConversation.class);
-								a(i);
+								startActivity(i);
 							} catch (Exception e) {
 								// Clearing this flag keeps Y() from treating a failed open as a
 								// return from a message.
@@ -565,7 +565,7 @@ public class MailFolderFragment extends DetailsFragment {
 		}
 		// With no account, an empty uuid is stored, so the next start selects nothing.
 		currentAccountUuid = (account != null) ? account.getUuid() : "";
-		currentAccountName = (account != null) ? account.getName() : a(R.string.label_accounts);
+		currentAccountName = (account != null) ? account.getName() : getString(R.string.label_accounts);
 		accountButton.setText(currentAccountName);
 		labelButton.setEnabled(account != null);
 		SharedPreferences.Editor editor = activity.getPreferences(Context.MODE_PRIVATE).edit();

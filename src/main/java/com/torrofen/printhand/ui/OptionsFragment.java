@@ -258,7 +258,7 @@ public class OptionsFragment extends Fragment {
 		public void onClick(View v) {
 			final PrintOption option = documentOptions.get(position);
 
-			SparseArray<String> values = option.getValues();
+			SparseArray<String> values = option.getChoices();
 			
 			StringChoiceAdapter adapter = new StringChoiceAdapter(activity, values, option.getSelectedValue());
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.label_options_choose_value));
@@ -267,7 +267,7 @@ public class OptionsFragment extends Fragment {
 			builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					try {
-						option.setSelectedIndex(which);
+						option.selectKey(which);
 
 						SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 						SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -278,12 +278,12 @@ public class OptionsFragment extends Fragment {
 						// "b" at index 0 give "a;1;b;0". The key is getType(), so each document
 						// type keeps its own saved selections.
 						for(int i = 0; i < documentOptions.size()-1; i++) {
-							result += documentOptions.get(i).getId() + ";" + documentOptions.get(i).getSelectedIndex() + ";";
+							result += documentOptions.get(i).getTitle() + ";" + documentOptions.get(i).getSelectedKey() + ";";
 						}
 						// The last pair is appended separately so the string does not end in ';'.
 						// This line reads the element at size-1, so it relies on documentOptions
 						// holding at least one option; any exception here is caught below.
-						result += documentOptions.get(documentOptions.size()-1).getId() + ";" + documentOptions.get(documentOptions.size()-1).getSelectedIndex();
+						result += documentOptions.get(documentOptions.size()-1).getTitle() + ";" + documentOptions.get(documentOptions.size()-1).getSelectedKey();
 						editor.putString(getType(), result);
 						editor.apply();
 
@@ -427,7 +427,7 @@ public class OptionsFragment extends Fragment {
 							}
 
 							@Override
-							public void finish(final OperationStage status) {
+							public void onComplete(final OperationStage status) {
 								// finish may arrive off the main thread, so the refresh and error
 								// handling are posted to the UI thread.
 								activity.runOnUiThread(new Runnable() {
@@ -565,7 +565,7 @@ public class OptionsFragment extends Fragment {
 		public void onClick(View v) {
 			// Choosing a new printer can change everything the preview depends on, so every
 			// pending flag is raised.
-			activity.getConfigHelper().showPrinterSelection(null,false);
+			activity.getConfigHelper().showPrinterChooser(null,false);
 			PreviewActivityBase.reloadPending=true;
             PreviewActivityBase.setupPending=true;
                         PreviewActivityBase.stateFlag=true;

@@ -269,7 +269,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 					dismissProgress();
 					break;
 				case 1:
-					showProgress(getResources().getString(R.string.label_processing), 0);
+					showProgressWithCancel(getResources().getString(R.string.label_processing), 0);
 					break;
 				case 2: {
 					dismissProgress();
@@ -279,9 +279,9 @@ public abstract class PreviewActivityBase extends ActivityBase {
 					if (returnResult) {
 						Intent intent = new Intent();
 						intent.putExtra("result", ((OperationStage) message.obj).toString());
-						intent.putExtra("resultString", getResultMessage((OperationStage) message.obj, false));
+						intent.putExtra("resultString", getErrorTypeText((OperationStage) message.obj, false));
 						intent.putExtra("resultType", ((OperationStage) message.obj).getResultType().toString());
-						intent.putExtra("resultTypeString", getResultTypeMessage(((OperationStage) message.obj).getResultType(), false));
+						intent.putExtra("resultTypeString", getErrorDetailText(((OperationStage) message.obj).getResultType(), false));
 						intent.putExtra("resultDetailedMessage", ((OperationStage) message.obj).getResultType().getMessage());
 						intent.putExtra("pagesCount", message.arg1);
 						intent.putExtra("pagesPrinted", message.arg2);
@@ -297,12 +297,12 @@ public abstract class PreviewActivityBase extends ActivityBase {
 						// An empty detail message is passed as null, so showPrintResult gets no
 						// details to show.
 						if (details.equals(""))
-							showPrintResult(result == OperationStage.CANCEL, message.arg1, message.arg2, null);
+							showPrintSuccess(result == OperationStage.CANCEL, message.arg1, message.arg2, null);
 						else
-							showPrintResult(result == OperationStage.CANCEL, message.arg1, message.arg2, details);
+							showPrintSuccess(result == OperationStage.CANCEL, message.arg1, message.arg2, details);
 					}
 					// Runs for every final stage, including test pages and failures.
-					handlePrintResult(result);
+					handlePrintError(result);
 					break;
 				}
 				case 3:
@@ -315,7 +315,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 					updateJobMessage(false);
 					break;
 				case 6:
-					showPreparingPage(message.getData().getInt("pageNum"));
+					updatePageProgress(message.getData().getInt("pageNum"));
 					break;
 				default:
 					break;
@@ -330,7 +330,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 	 */
 	protected PrintListener printListener = new PrintListener() {
 		@Override
-		public void onStage(OperationStage stage, int pagesCount, int pagesPrinted) {
+		public void finish(OperationStage stage, int pagesCount, int pagesPrinted) {
 			Message msg = new Message();
 			msg.what = 2;
 			msg.obj = stage;
@@ -342,7 +342,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 				e.printStackTrace();
 				CrashReporter.reportException(e);
 			}				
-			PrintingService.printListener.onStage(stage, pagesCount, pagesPrinted);
+			PrintingService.printListener.finish(stage, pagesCount, pagesPrinted);
 		}
 
 		@Override
@@ -705,12 +705,12 @@ public abstract class PreviewActivityBase extends ActivityBase {
 			if (printDialog == null) {
 				printDialog = PrintRangeDialog.newInstance(hasSelections, pageList.getCount() > 1, pageAllowed);
 			} else {
-				Bundle args = printDialog.k();
+				Bundle args = printDialog.getArguments();
 				args.putBoolean("some_pages_selected", hasSelections);
 				args.putBoolean("print_range_enabled", pageList.getCount() > 1);
 				args.putInt("page_allowed", pageAllowed);
 			}
-			if (!printDialog.J())
+			if (!printDialog.isAdded())
 				printDialog.show(getSupportFragmentManager(), "dialog");
 		}
 	}
@@ -1034,7 +1034,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								getConfigHelper().openPrinterSetup(null, false);
+								getConfigHelper().showPrinterChooser(null, false);
 								setupPending = true;
 								reloadPending = true;
 								printerCheckPending = true;
@@ -1063,7 +1063,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 						if ("online".equals(licensing))
 							isPremium = false;
 						else 
-							new AppEnvironment.LicenseCheckThread(PrintHand.getInstance(), null, null).start();
+							new AppEnvironment.LicenseCheckThread(PrintHand.getLicenseId(), null, null).start();
 					}
 				}
 				// Printer types 2 and 8 print without the license check.
@@ -1199,7 +1199,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		getConfigHelper().syncState();
+		getConfigHelper().updatePrinterButton();
 	}
 	
 	@Override
@@ -1265,7 +1265,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 			// Starts a background license check only when a non-"online" value is stored;
 			// writeFontsVersionFile makes the same choice at print time.
 			if (licensing != null && !"online".equals(licensing))
-				new AppEnvironment.LicenseCheckThread(PrintHand.getInstance(), null, null).start();
+				new AppEnvironment.LicenseCheckThread(PrintHand.getLicenseId(), null, null).start();
 		}
 		
 		/**
@@ -1410,7 +1410,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 
 		
 		if (!isScan)
-			getConfigHelper().setTitle(getResources().getString(R.string.label_preview));
+			getConfigHelper().buildActionBar(getResources().getString(R.string.label_preview));
 		
         // A subclass may set optionsType before this point; otherwise it comes from the "type"
         // extra.
@@ -1435,7 +1435,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 			// The height subtracts the title bar and a margin of 20dp on tablets or 40dp on
 			// phones. For example, 1920 - 112 - 80 = 1728 on a phone at density 2.0.
 			availableHeight = w_h[0] 
-					- getConfigHelper().getHeight() /* Title */
+					- getConfigHelper().getActionBarHeight() /* Title */
 					- (int) ((DeviceUtils.isTablet(PreviewActivityBase.this) ? 20 : 40) * AppEnvironment.density);
         }
         
@@ -1568,7 +1568,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 									);
 									// Choosing "don't show again" also continues printing through
 									// the same Runnable.
-									confirmDialog.setDontShowAgain(getResources().getString(R.string.label_check_dontshow) + ", " + getResources().getString(R.string.button_print_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", 
+									confirmDialog.setDontAskOption(getResources().getString(R.string.label_check_dontshow) + ", " + getResources().getString(R.string.button_print_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", 
 											new ConfirmDialog.ConfirmCallback() {
 												@Override
 												public void onDontAskSkipped() {

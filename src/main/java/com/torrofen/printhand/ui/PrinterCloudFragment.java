@@ -143,7 +143,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
         }
 
         @Override
-        public void onOperationStage(OperationStage stage) {
+        public void onComplete(OperationStage stage) {
             if (stage == OperationStage.OK) {
                 handler.sendEmptyMessage(2);
             } else {
@@ -155,7 +155,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
         }
 
         @Override
-        public void onAccountInfo(Map info) {
+        public void onDiagnostics(Map info) {
             Message msg = new Message();
             msg.what = 11;
             msg.obj = info;
@@ -247,7 +247,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
     }
 
     private void showSignInDialog() {
-        View content = a(getArguments()).inflate(R.layout.dialog_fragment_auth_business, null);
+        View content = getLayoutInflater(getArguments()).inflate(R.layout.dialog_fragment_auth_business, null);
         final EditText loginField = (EditText) content.findViewById(R.id.auth_login);
         final EditText passwordField = (EditText) content.findViewById(R.id.auth_password);
         final EditText serverInput = (EditText) content.findViewById(R.id.auth_server);
@@ -311,7 +311,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
     }
 
     private void showSignUpDialog() {
-        View content = a(getArguments()).inflate(R.layout.dialog_fragment_business_signup, null);
+        View content = getLayoutInflater(getArguments()).inflate(R.layout.dialog_fragment_business_signup, null);
         final EditText nameField = (EditText) content.findViewById(R.id.auth_name);
         final EditText passwordField = (EditText) content.findViewById(R.id.auth_password);
         final CheckBox sslBox = (CheckBox) content.findViewById(R.id.checkbox_ssl);
@@ -332,7 +332,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
                     sslBox.setVisibility(View.VISIBLE);
                 }
 
-                PrintHand.printService.requestServerInfo(String.valueOf(s), sslBox.isChecked(), searchCallback);
+                PrintHand.printService.createBusinessDiscover(String.valueOf(s), sslBox.isChecked(), searchCallback);
             }
 
             @Override
@@ -429,7 +429,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
             activity.showProgressMessage(
                     getResources().getString(R.string.label_processing));
 
-            PrintHand.printService.loginBusiness(credentials.username, credentials.password, credentials.server, credentials.useSsl, searchCallback);
+            PrintHand.printService.discoverBusiness(credentials.username, credentials.password, credentials.server, credentials.useSsl, searchCallback);
         } else {
             showSignInDialog();
         }
@@ -487,7 +487,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
             credentials.username = email;
             credentials.password = passw;
             credentials.server = server;
-            PrintHand.printService.registerBusiness(userName, passw, server, sandbox, email, groupID, nick, phone, country, zip, address, state, city, searchCallback);
+            PrintHand.printService.discoverBusinessDetailed(userName, passw, server, sandbox, email, groupID, nick, phone, country, zip, address, state, city, searchCallback);
         }
     }
 
@@ -512,13 +512,13 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
         Printer printer = printers.get(position);
 
         ActivityPrinter.selectedPrinter = printers.get(position);
-        PrintHand.printService.getPrinterDrivers(printer, new PrinterOptionsListener() {
+        PrintHand.printService.loadPrinterOptions(printer, new PrinterOptionsListener() {
             @Override
             public void start() {
             }
 
             @Override
-            public void onDriversFound(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> devices) {
+            public void onOptionsLoaded(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> devices) {
                 ActivityPrinter.selectedDevice = (DiscoveredDevice) ActivityPrinter.selectedPrinter.getDevices().get(0);
                 ActivityPrinter.selectedDriver = devices.get(ActivityPrinter.selectedDevice).get(0);
                 messageHandler2.sendEmptyMessage(6);
@@ -610,7 +610,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
                 {
                     try {
                         activity.showProgressMessage(getResources().getString(R.string.label_processing));
-                        PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDevice, false,
+                        PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice, ActivityPrinter.selectedDriver, false,
                                 driverCallback);
                     } catch (Exception e) {
                         CrashReporter.reportException(e);

@@ -36,7 +36,7 @@ import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.devices.DeviceAddress;
 import com.torrofen.printservice.util.PrinterStorage;
-import common.helpers.analytics.Analytics;
+import app.analytics.events.Analytics;
 
 import java.util.Hashtable;
 import java.util.LinkedList;
@@ -127,8 +127,8 @@ public class PrinterDetailsFragment extends DetailsFragment {
 										activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
 										PrintHand.printManager.setupPrinter(
 												ActivityPrinter.selectedPrinter,
-												ActivityPrinter.selectedDriver,
 												ActivityPrinter.selectedDevice,
+												ActivityPrinter.selectedDriver,
 												true,
 												driverCallback);
 									}
@@ -246,7 +246,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 		} else if ("wifi".equals(type) || "bluetooth".equals(type) || "wifidirect".equals(type) || "usb".equals(type) || "scanwifi".equals(type)) {
 			printer = new PrinterListFragment();
 		} else if ("business".equals(type)) {
-			printer = new BusinessPrintersFragment();
+			printer = new PrinterCloudFragment();
 		} else {
 			printer = new PrinterDetailsFragment();
 		}
@@ -262,8 +262,8 @@ public class PrinterDetailsFragment extends DetailsFragment {
 	}
 
 	@Override
-	public void refreshList() {
-		super.refreshList();
+	public void onRefresh() {
+		super.onRefresh();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -290,7 +290,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 			DriversBrowserFragment fragment = DriversBrowserFragment.newInstance(false, false, false);
 			fragment.show(getFragmentManager(), "dialog");
 		} else {
-			a(new Intent().setClass(activity, ActivityDriversBrowser.class), 11);
+			startActivityForResult(new Intent().setClass(activity, ActivityDriversBrowser.class), 11);
 		}
 	}
 
@@ -468,10 +468,10 @@ public class PrinterDetailsFragment extends DetailsFragment {
 	    listView.setOnItemClickListener(itemClickListener);
 	    listView.setOnItemLongClickListener(itemLongClickListener);
 	    TextView slogan = (TextView)rootView.findViewById(R.id.text_slogan);
-	    slogan.setText(a(R.string.label_slogan, a(R.string.app_name)));
+	    slogan.setText(getString(R.string.label_slogan, getString(R.string.app_name)));
 	    boldText(slogan);
 	    // OEM and partner builds hide the slogan.
-	    if (CampaignUtils.isOemBuild() || CampaignUtils.isPartnerBuild()) {
+	    if (CampaignUtils.isOemEdition() || CampaignUtils.isPartnerEdition()) {
 	    	slogan.setVisibility(View.GONE);
 	    }
 	    
@@ -583,8 +583,8 @@ public class PrinterDetailsFragment extends DetailsFragment {
 										dialog.cancel();
 										PrintHand.printManager.setupPrinter(
 												ActivityPrinter.selectedPrinter,
-												ActivityPrinter.selectedDriver,
 												ActivityPrinter.selectedDevice,
+												ActivityPrinter.selectedDriver,
 												false,
 												driverCallback
 											);

@@ -24,7 +24,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printhand.ui.dialog.PrinterManualSetupDialog;
-import com.torrofen.printhand.ui.dialog.ScanDriverDialog;
+import com.torrofen.printhand.ui.dialog.ScanDriversDialogFragment;
 import com.torrofen.printhand.ui.wizard.WifiDirectWizardFragment;
 import com.torrofen.printhand.ui.widget.PrinterListAdapter;
 import com.torrofen.printhand.util.AppUtils;
@@ -78,7 +78,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	 * scanning indicator is gone.
 	 */
 	private void updateListVisibility(boolean hasPrintersOverwrite) {
-		if (activity10 != null && !activity10.isFinishing() && printers != null) {
+		if (activity != null && !activity.isFinishing() && printers != null) {
 			boolean hasPrinters = hasPrintersOverwrite || printers.size() > 0;
 			emptyView.setVisibility(!hasPrinters && scanningView.getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
 			contentView.findViewById(android.R.id.list).setVisibility(hasPrinters ? View.VISIBLE : View.GONE);
@@ -112,7 +112,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		}
 		// Never shown in wizard mode, and only shown when isVisible() is true.
 		if (!wizardMode && isVisible()) {
-			new ConfirmDialog(activity10,
+			new ConfirmDialog(activity,
                     getResources().getString(R.string.label_no_printers_found) + "\n\n" +
                             getResources().getString(connectTypeStringId, getResources().getString(R.string.app_name)), R.string.button_ok,
                     new DialogInterface.OnClickListener() {
@@ -144,7 +144,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                     try {
                         scanButton.setEnabled(false);
                         scanningView.setVisibility(View.VISIBLE);
-                        scanningText.setText(String.format(PrinterListFragment.this.z().getString(R.string.label_scanning), size));
+                        scanningText.setText(String.format(PrinterListFragment.this.getResources().getString(R.string.label_scanning), size));
                     } catch (Exception e) {
                         e.printStackTrace();
                         CrashReporter.reportException(e);
@@ -256,7 +256,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                     if (((OperationStage) msg.obj).getResult().equals(PrintResult.ERROR_WIFIDIRECT_DISABLED)) {
                         Fragment f = getParentFragment();
                         if (f != null && f instanceof WifiDirectWizardFragment) {
-                            if (f.J()) {
+                            if (f.isAdded()) {
                                 ((WifiDirectWizardFragment) f).updateState(false);
                             }
                         } else {
@@ -264,7 +264,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                         }
                     } else {
                         try {
-                            activity10.handlePrintError((OperationStage) msg.obj);
+                            activity.handlePrintError((OperationStage) msg.obj);
                         } catch (Exception e) {
                             CrashReporter.reportException(e);
                         }
@@ -306,9 +306,9 @@ public class PrinterListFragment extends PrinterDetailsFragment {
         if (pendingDriverDialog) {
             loadPrinters();
             pendingDriverDialog = false;
-            Fragment dialog = ScanDriverDialog.newInstance();
+            Fragment dialog = ScanDriversDialogFragment.newInstance();
             androidx.fragment.app.FragmentTransaction fragmentManager = getFragmentManager().beginTransaction();
-            dialog.a(PrinterListFragment.this, 1);
+            dialog.setTargetFragment(PrinterListFragment.this, 1);
             fragmentManager.add(dialog, "scanDriverDialog");
             fragmentManager.commitAllowingStateLoss();
         }
@@ -316,8 +316,8 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		// back. The flag is cleared first, so the retry happens only once per failure.
 		if (connectionType == ConnectionType.WIFIDIRECT && noConnection) {
 			noConnection = false;
-	        if (DeviceInfo.isNetworkAvailable(activity10)) {
-				PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDevice, true, driverCallback);
+	        if (DeviceInfo.isNetworkAvailable(activity)) {
+				PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice, ActivityPrinter.selectedDriver, true, driverCallback);
 		    }
 	    }
 	}
@@ -334,14 +334,14 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                 if (scanner == null) {
                     if (updateDueToScan || checkConnectivity(true, wizardMode)) {
                         scanner = ActivityPrinter.createWifiScan(messageHandler3);
-                        PrintHand.printService.scanWifi(scanner);
+                        PrintHand.printService.discoverWifi(scanner);
                     }
                 } else {
                     if (scanner.state == 1)
                         scanner.setHandler(messageHandler3);
                     else if (wizardMode && (updateDueToScan || checkConnectivity(true, wizardMode))) {
                         scanner.setHandler(messageHandler3);
-                        PrintHand.printService.scanWifi(scanner);
+                        PrintHand.printService.discoverWifi(scanner);
                     }
                 }
                 break;
@@ -349,14 +349,14 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                 if (scanner == null) {
                     if (updateDueToScan || checkConnectivity(true, wizardMode)) {
                         scanner = ActivityPrinter.createBluetoothScan(messageHandler3);
-                        PrintHand.printService.scanBluetooth(scanner);
+                        PrintHand.printService.configureTransport(scanner);
                     }
                 } else {
                     if (scanner.state == 1)
                         scanner.setHandler(messageHandler3);
                     else if (wizardMode && (updateDueToScan || checkConnectivity(true, wizardMode))) {
                         scanner.setHandler(messageHandler3);
-                        PrintHand.printService.scanBluetooth(scanner);
+                        PrintHand.printService.configureTransport(scanner);
                     }
                 }
                 break;
@@ -364,14 +364,14 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                 if (scanner == null) {
                     if (updateDueToScan || checkConnectivity(true, wizardMode)) {
                         scanner = ActivityPrinter.createWifiDirectScan(messageHandler3);
-                        PrintHand.printService.scanWifiDirect(scanner);
+                        PrintHand.printService.discoverWifiDirect(scanner);
                     }
                 } else {
                     if (scanner.state == 1)
                         scanner.setHandler(messageHandler3);
                     else if (wizardMode && (updateDueToScan || checkConnectivity(true, wizardMode))) {
                         scanner.setHandler(messageHandler3);
-                        PrintHand.printService.scanWifiDirect(scanner);
+                        PrintHand.printService.discoverWifiDirect(scanner);
                     }
                 }
                 break;
@@ -402,7 +402,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			return null;
 		}
 
-		activity10 = (ActivityBase) getActivity();
+		activity = (ActivityBase) getActivity();
 		
 		contentView = inflater.inflate(R.layout.fragment_printer_details_nearby, container, false);
 
@@ -514,7 +514,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		driverCallback = new DriverCallback(messageHandler);
 
 		printers = ListUtils.createList();
-		adapter = new PrinterListAdapter(activity10, printers);
+		adapter = new PrinterListAdapter(activity, printers);
 
 	    listView.setAdapter(adapter);
 
@@ -561,7 +561,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                 if (PermissionUtils.hasAllPermissions(requireContext(), permission)) {
                     startScan(wizardMode);
                 } else {
-                    a(new String[]{permission}, 34556);
+                    requestPermissions(new String[]{permission}, 34556);
                 }
             } else {
                 startScan(wizardMode);
@@ -592,7 +592,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 						if (ActivityPrinter.selectedDriver.requiresConfirmation() && !CampaignUtils.skipsConnectivityChecks()) {
 							dialogHandler.sendEmptyMessage(0);
 						} else {
-							PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDevice, false, driverCallback);
+							PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice, ActivityPrinter.selectedDriver, false, driverCallback);
 							PrintHand.setupInProgress = true;
 						}
 					} else {
@@ -614,7 +614,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
             if (PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
                 startScan(wizardMode);
             } else {
-                showPermissionRationale(permissions, R.string.permission_rationale_location);
+                showChoiceDialog(permissions, R.string.permission_rationale_location);
             }
         }
     }
@@ -629,20 +629,20 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		switch (connectionType) {
 		case SCANWIFI:
 		case WIFI:
-			if (!AppUtils.isWifiAvailable(activity10) && !AppUtils.isHotspotEnabled(activity10) && !CampaignUtils.skipsConnectivityChecks()) {
+			if (!AppUtils.isWifiAvailable(activity) && !AppUtils.isHotspotEnabled(activity) && !CampaignUtils.skipsConnectivityChecks()) {
                 // A hotspot counts as Wi-Fi. Campaign settings can skip the check entirely.
-                if (showDialog && AppUtils.isEthernetConnected(activity10)) {
+                if (showDialog && AppUtils.isEthernetConnected(activity)) {
                     if (CampaignUtils.allowsEthernetScan()) {
                         startBackendSearch(wizardMode, true);
                     } else {
-                        final ConfirmDialog confirmDialog = new ConfirmDialog(activity10, getResources().getString(R.string.label_ethernet_enabled_wifi_required),
+                        final ConfirmDialog confirmDialog = new ConfirmDialog(activity, getResources().getString(R.string.label_ethernet_enabled_wifi_required),
                                 R.string.button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                WifiSettingsLauncher.openWifiSettings(activity10, 0);
+                                WifiSettingsLauncher.openWifiSettings(activity, 0);
                             }
                         }, R.string.button_cancel);
-                        confirmDialog.addDontShowOption(getResources().getString(R.string.label_check_dontshow) + ", " +
+                        confirmDialog.setDontAskOption(getResources().getString(R.string.label_check_dontshow) + ", " +
                                 getResources().getString(R.string.button_scan_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
                             @Override
                             public void onDontAskSkipped() {
@@ -661,10 +661,10 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                     }
                     return false;
                 }
-                b = new ConfirmDialog(activity10, getResources().getString(R.string.label_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+                b = new ConfirmDialog(activity, getResources().getString(R.string.label_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        WifiSettingsLauncher.openWifiSettings(activity10, 0);
+                        WifiSettingsLauncher.openWifiSettings(activity, 0);
                     }
                 }, R.string.button_cancel);
 				b.show();
@@ -673,12 +673,12 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			}
 			break;
 		case BLUETOOTH:
-			if (!AppUtils.isBluetoothEnabled(activity10)) {
-				b = new ConfirmDialog(activity10, getResources().getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+			if (!AppUtils.isBluetoothEnabled(activity)) {
+				b = new ConfirmDialog(activity, getResources().getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-						a(Intent.createChooser(intent, getResources().getString(R.string.error_open_bluetooth_settings)));
+						startActivity(Intent.createChooser(intent, getResources().getString(R.string.error_open_bluetooth_settings)));
 					}
 				}, R.string.button_cancel);
 				b.show();
@@ -688,11 +688,11 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 			break;
 		case WIFIDIRECT:
 			if (!DeviceInfo.isEnabled()) {
-				b = new ConfirmDialog(activity10, getResources().getString(R.string.label_wifidirect_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+				b = new ConfirmDialog(activity, getResources().getString(R.string.label_wifidirect_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent("android.settings.WIFI_SETTINGS");
-						a(Intent.createChooser(intent, getResources().getString(R.string.error_open_wifi_settings)));
+						startActivity(Intent.createChooser(intent, getResources().getString(R.string.error_open_wifi_settings)));
 					}
 				}, R.string.button_cancel);
 				b.show();
@@ -710,18 +710,18 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 		// Uses the same connectivity rules as checkConnectivity, but connects to the tapped
 		// printer instead of scanning.
 		if (("wifi".equals(type) || "scanwifi".equals(type)) && !AppUtils.isWifiAvailable(getActivity()) && !AppUtils.isHotspotEnabled(getActivity())) {
-		    if (AppUtils.isEthernetConnected(activity10)) {
+		    if (AppUtils.isEthernetConnected(activity)) {
 		        if (CampaignUtils.allowsEthernetScan()) {
                     connectToPrinter(printers.get(position));
                 } else {
-                    final ConfirmDialog confirmDialog = new ConfirmDialog(activity10, getResources().getString(R.string.label_ethernet_enabled_wifi_required),
+                    final ConfirmDialog confirmDialog = new ConfirmDialog(activity, getResources().getString(R.string.label_ethernet_enabled_wifi_required),
                             R.string.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            WifiSettingsLauncher.openWifiSettings(activity10, 0);
+                            WifiSettingsLauncher.openWifiSettings(activity, 0);
                         }
                     }, R.string.button_cancel);
-                    confirmDialog.addDontShowOption(getResources().getString(R.string.label_check_dontshow) + ", " +
+                    confirmDialog.setDontAskOption(getResources().getString(R.string.label_check_dontshow) + ", " +
                             getResources().getString(R.string.button_connect_anyway).toLowerCase(), "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
                         @Override
                         public void onDontAskSkipped() {
@@ -739,19 +739,19 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                             .show();
                 }
             } else {
-                new ConfirmDialog(activity10, getResources().getString(R.string.label_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+                new ConfirmDialog(activity, getResources().getString(R.string.label_wifi_required), R.string.button_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        WifiSettingsLauncher.openWifiSettings(activity10, 0);
+                        WifiSettingsLauncher.openWifiSettings(activity, 0);
                     }
                 }, R.string.button_cancel).show();
             }
-		} else if ("bluetooth".equals(type) && !AppUtils.isBluetoothEnabled(activity10)) {
-			new ConfirmDialog(activity10, getResources().getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
+		} else if ("bluetooth".equals(type) && !AppUtils.isBluetoothEnabled(activity)) {
+			new ConfirmDialog(activity, getResources().getString(R.string.label_bluetooth_required), R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent("android.settings.BLUETOOTH_SETTINGS");
-					a(Intent.createChooser(intent, getResources().getString(R.string.error_open_bluetooth_settings)));
+					startActivity(Intent.createChooser(intent, getResources().getString(R.string.error_open_bluetooth_settings)));
 				}
 			}, R.string.button_cancel).show();
 		} else if ("wifidirect".equals(type) && !DeviceInfo.isEnabled()) {
@@ -763,7 +763,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 
 	private void openPrintersScreen() {
 		if (isAdded()) {
-			activity10.showWifiDirectRequired();
+			activity.showWifiDirectRequired();
 		}
 	}
 	
@@ -774,9 +774,9 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			final ScanDriverDialog.BackendsData backends = (ScanDriverDialog.BackendsData) data.getSerializableExtra("backends_data");
+			final ScanDriversDialogFragment.DriverListHolder backends = (ScanDriversDialogFragment.DriverListHolder) data.getSerializableExtra("backends_data");
 			if (backends != null) {
-			    activity10.showProcessing();
+			    activity.showProcessing();
 			    new ScanTask(this, backends).execute();
 			}
 		}

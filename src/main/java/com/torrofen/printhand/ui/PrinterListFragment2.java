@@ -51,7 +51,7 @@ public class PrinterListFragment2 extends PrinterDetailsFragment {
 		super.onActivityCreated(savedInstanceState);
 		
 		// The current printer goes last, after the recent ones, so list positions match the
-		// adapter order used by selectPlace and onPrinterClick.
+		// adapter order used by selectPrinter and onPrinterClick.
 		List<Printer> recent = PrintHand.printerManager.getRecentPrinters();
 		printers = ListUtils.newArrayList();
 		printers.addAll(recent);
@@ -72,7 +72,7 @@ public class PrinterListFragment2 extends PrinterDetailsFragment {
 	}
 	
 	@Override
-	protected void selectPlace(int position) {
+	protected void selectPrinter(int position) {
 		Object item = adapter.getItem(position);
 		if (item instanceof Printer) {
 			Printer printer = (Printer) item;

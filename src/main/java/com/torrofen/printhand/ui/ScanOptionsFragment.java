@@ -235,7 +235,7 @@ public class ScanOptionsFragment extends OptionsFragment {
   	
     	public void onClick(View view) {
         	Intent intent = new Intent(activity, FileDialogActivity.class);
-        	a(intent);
+        	startActivity(intent);
     	}
     }
 }

@@ -4,10 +4,9 @@ import android.os.AsyncTask;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
-import com.torrofen.printhand.ui.dialog.ScanDriverDialog;
+import com.torrofen.printhand.ui.dialog.ScanDriversDialogFragment;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.core.drivers.DriverPack;
 
 /**
  * Installs the selected scan backend libraries in the background. Once they are installed and SANE
@@ -16,9 +15,9 @@ import com.torrofen.printservice.core.drivers.DriverPack;
 class ScanTask extends AsyncTask<Void, ProgressInfo, OperationStage> {
 
     final PrinterListFragment fragment;
-    final ScanDriverDialog.BackendsData backends;
+    final ScanDriversDialogFragment.DriverListHolder backends;
 
-    ScanTask(PrinterListFragment s, ScanDriverDialog.BackendsData g) {
+    ScanTask(PrinterListFragment s, ScanDriversDialogFragment.DriverListHolder g) {
         fragment = s;
         backends = g;
     }
@@ -34,7 +33,7 @@ class ScanTask extends AsyncTask<Void, ProgressInfo, OperationStage> {
 
     @Override
     protected void onPostExecute(final OperationStage result) {
-        fragment.activity10.dismissProgress();
+        fragment.activity.dismissProgress();
         boolean initialized = false;
         try {
             // A missing native library shows up as UnsatisfiedLinkError. It is reported and then
@@ -45,7 +44,7 @@ class ScanTask extends AsyncTask<Void, ProgressInfo, OperationStage> {
             PrintersManager.reportErrorWithMessage(e, "lib name = " + PrintHand.printService.getLibraryPath());
         }
         if (!OperationStage.OK.equals(result) || !initialized) {
-            fragment.activity10.showErrorText(fragment.activity10.getString(R.string.error_library_pack_installation));
+            fragment.activity.showErrorText(fragment.activity.getString(R.string.error_library_pack_installation));
         } else {
             fragment.scanButton.setEnabled(true);
             fragment.startScan(fragment.wizardMode);
@@ -57,20 +56,20 @@ class ScanTask extends AsyncTask<Void, ProgressInfo, OperationStage> {
         // A progress entry carrying a message marks the start of a new library. It replaces the
         // progress display with a labelled message. Entries without a message only move the bar.
         if (values[0].message != null) {
-            fragment.activity10.dismissProgress();
-            fragment.activity10.showProgressMessage(fragment.activity10.getResources().getString(R.string.label_processing) + " " + values[0].message);
+            fragment.activity.dismissProgress();
+            fragment.activity.showProgressMessage(fragment.activity.getResources().getString(R.string.label_processing) + " " + values[0].message);
         } else {
-            fragment.activity10.updateProgress(values[0].progress);
+            fragment.activity.updateProgress(values[0].progress);
         }
     }
 
     @Override
     protected OperationStage doInBackground(final Void... params) {
         OperationStage errorResult = OperationStage.OK;
-        for (final ScanDriverDialog.BackendItem clientInfo : backends.getBackends()) {
+        for (final ScanDriversDialogFragment.DriverItem clientInfo : backends.getItems()) {
             // Only selected libraries that are not yet installed get installed. The first failure
             // stops the loop and the result becomes SETUP_ERROR.
-            if (clientInfo.isSelected() && !PrintHand.printService.isLibraryInstalled((DriverPack) clientInfo.getLibrary()) && !PrintHand.printService.installLibraryWithCallback(clientInfo.getLibrary(), true, new LibraryInstallListener(this, clientInfo))) {
+            if (clientInfo.isSelected() && !PrintHand.printService.isLibraryInstalled(clientInfo.getDriver()) && !PrintHand.printService.installLibraryWithCallback(clientInfo.getDriver(), true, new LibraryInstallListener(this, clientInfo))) {
                 errorResult = OperationStage.SETUP_ERROR;
                 break;
             }

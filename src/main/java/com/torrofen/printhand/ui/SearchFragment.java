@@ -239,7 +239,7 @@ public class SearchFragment extends FileBrowserFragment3 {
 		
 		adapter = new SearchResultAdapter(a, fileList);
 
-		a(adapter);
+		setListAdapter(adapter);
 		
 		// Any running scan is cancelled before the list is replaced.
 		if (scanThread != null && scanThread.isAlive()) {

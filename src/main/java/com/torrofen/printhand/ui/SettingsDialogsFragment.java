@@ -53,14 +53,14 @@ public class SettingsDialogsFragment extends SettingsPageFragment{
 		settingItems = new ArrayList<CheckableItem>();
 		// Items are added in a fixed order and that order is the list position, so a0() and b()
 		// must agree on it.
-		settingItems.add(new CheckableItem(a(R.string.settings_keep_screen_on),"keep_sreen_on",true));
+		settingItems.add(new CheckableItem(getString(R.string.settings_keep_screen_on),"keep_sreen_on",true));
 		// Two items are left out on OEM and bundled builds, so positions after the first shift
 		// down by two there.
-		if ((!CampaignUtils.isOemBuild())&&(!CampaignUtils.isBundledBuild())){
-			settingItems.add(new CheckableItem(a(R.string.settings_print_result_dialog),"dontshowprintsuccess",false));
-			settingItems.add(new CheckableItem(a(R.string.settings_welcome_screen_dialog),"DontAskSetupPrinter",false));
+		if ((!CampaignUtils.isOemEdition())&&(!CampaignUtils.isBundledBuild())){
+			settingItems.add(new CheckableItem(getString(R.string.settings_print_result_dialog),"dontshowprintsuccess",false));
+			settingItems.add(new CheckableItem(getString(R.string.settings_welcome_screen_dialog),"DontAskSetupPrinter",false));
 		}
-		settingItems.add(new CheckableItem(a(R.string.settings_turn_wifi_dialog),"dont_show_ethernet_check_dialog",false));
+		settingItems.add(new CheckableItem(getString(R.string.settings_turn_wifi_dialog),"dont_show_ethernet_check_dialog",false));
 		
 		SettingsAdapter adapter = new SettingsAdapter(getActivity(), settingItems);
 		listView.setAdapter(adapter);

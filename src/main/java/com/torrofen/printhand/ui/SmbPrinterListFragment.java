@@ -17,13 +17,13 @@ import com.torrofen.printhand.DriverCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
-import com.torrofen.printhand.ui.dialog.ManualSetupDialog;
+import com.torrofen.printhand.ui.dialog.PrinterManualSetupDialog;
 import com.torrofen.printhand.ui.widget.MixedListAdapter;
-import com.torrofen.printhand.ui.widget.listitem.PathHeaderItem;
+import com.torrofen.printhand.ui.widget.FileItemView.PathHeaderItem;
 import com.torrofen.printhand.util.AppUtils;
 import com.torrofen.printhand.util.CampaignUtils;
 import com.torrofen.printhand.util.ListUtils;
-import com.torrofen.printhand.util.ViewUtils;
+import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printservice.Device;
 import com.torrofen.printservice.DiscoveredDevice;
 import com.torrofen.printservice.Discoverer;
@@ -70,7 +70,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 							// list height is fitted to its content in wizard mode.
 							postDelayed(new Runnable() {
 								public void run() {
-									ViewUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
+									DeviceUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
 								}
 							}, 100);
 						}
@@ -97,7 +97,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 						if (wizardMode) {
 							postDelayed(new Runnable() {
 								public void run() {
-									ViewUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
+									DeviceUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
 								}
 							}, 100);
 						}
@@ -128,7 +128,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 						if (wizardMode) {
 							postDelayed(new Runnable() {
 								public void run() {
-									ViewUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
+									DeviceUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
 								}
 							}, 100);
 						}
@@ -157,7 +157,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 						if (wizardMode) {
 							postDelayed(new Runnable() {
 								public void run() {
-									ViewUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
+									DeviceUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
 								}
 							}, 100);
 						}
@@ -197,7 +197,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 					if (wizardMode) {
 						postDelayed(new Runnable() {
 							public void run() {
-								ViewUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
+								DeviceUtils.setListViewHeightToContent((ListView) rootView.findViewById(android.R.id.list));
 							}
 						}, 100);
 					}
@@ -398,9 +398,9 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 			// header, 2 workgroups and position 4: workgroupList.size() is not above 4, so the
 			// index is 4 - 1 = 3.
 			ActivityPrinter.selectedPrinter = printers.get((workgroupList.size() > position ? workgroupList.size() - position : position) - (displayItems.get(0) instanceof PathHeaderItem ? 1 : 0));
-			PrintHand.printService.loadDrivers(ActivityPrinter.selectedPrinter, new PrinterOptionsListener() {
+			PrintHand.printService.loadPrinterOptions(ActivityPrinter.selectedPrinter, new PrinterOptionsListener() {
 				@Override
-				public void onDriversLoaded(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> driverByIpList) {
+				public void onOptionsLoaded(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> driverByIpList) {
 					List<DiscoveredDevice> ipAddresses = ActivityPrinter.selectedPrinter.getDiscoveredDevices();
 					if (ipAddresses != null && ipAddresses.size() > 0) {
 						ActivityPrinter.selectedDevice = ActivityPrinter.selectedPrinter.getDiscoveredDevices().get(0);
@@ -410,7 +410,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
                             if (ActivityPrinter.selectedDriver.needsDownload()) {
 								dialogHandler.sendEmptyMessage(0);
                             } else {
-								PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDevice, false, driverCallback);
+								PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice, ActivityPrinter.selectedDriver, false, driverCallback);
                             }
 						} else {
 							dialogHandler.sendEmptyMessage(1);
@@ -453,7 +453,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 		if ((checkWifi || ensureNetworkReady(true, forceReload))) {
 			if (smbScanner == null) {
 				smbScanner = ActivityPrinter.createSmbScanner(scanHandler);
-				activePrinter = PrintHand.printService.createDiscoverer(smbScanner);
+				activePrinter = PrintHand.printService.discoverSmb(smbScanner);
 			} else {
 				// A scan that is still running only gets this fragment's handler, so its results
 				// reach the new views. A forced reload also builds a new discoverer from the same
@@ -462,7 +462,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 					smbScanner.setHandler(scanHandler);
 				} else if (forceReload) {
 					smbScanner.setHandler(scanHandler);
-					activePrinter = PrintHand.printService.createDiscoverer(smbScanner);
+					activePrinter = PrintHand.printService.discoverSmb(smbScanner);
 				} else {
 					smbScanner.setHandler(scanHandler);
 				}
@@ -506,7 +506,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 		manualSetupButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ManualSetupDialog newFragment = new ManualSetupDialog(smbScanner);
+				PrinterManualSetupDialog newFragment = new PrinterManualSetupDialog();
 				newFragment.show(getFragmentManager(), "DialogFragmentPrinterManualSetup");
 			}
 		});
@@ -565,7 +565,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 							WifiSettingsLauncher.openWifiSettings(activity, 0);
 						}
 					}, R.string.button_cancel);
-					dialog.addDontShowOption(
+					dialog.setDontAskOption(
 							getResources().getString(R.string.label_check_dontshow) + ", " +
 									getResources().getString(R.string.button_scan_anyway).toLowerCase()
 							, "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {
@@ -606,7 +606,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 	public void onPrinterClick(ListView l, View v, final int position, long id) {
 		// This uses the same network rules as ensureNetworkReady, but each allowed path opens the
 		// clicked row instead of starting a scan.
-		if (!AppUtils.isWifiAvailable(this.f()) && !AppUtils.isHotspotEnabled(this.f())) {
+		if (!AppUtils.isWifiAvailable(this.getActivity()) && !AppUtils.isHotspotEnabled(this.getActivity())) {
 			if (AppUtils.isEthernetConnected(activity)) {
 				if (CampaignUtils.isEthernetScanAllowed()) {
 					connectToItem(position);
@@ -620,7 +620,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 							WifiSettingsLauncher.openWifiSettings(activity, 0);
 						}
 					}, R.string.button_cancel);
-					dialog.addDontShowOption(
+					dialog.setDontAskOption(
 							getResources().getString(R.string.label_check_dontshow) + ", " +
 									getResources().getString(R.string.button_connect_anyway).toLowerCase()
 							, "dont_show_ethernet_check_dialog", new ConfirmDialog.ConfirmCallback() {

@@ -365,7 +365,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 				if (button != null) {
 					intent.putExtra("place", button.getText());
 				}
-				a(intent);
+				startActivity(intent);
 			}
 		}
 	}

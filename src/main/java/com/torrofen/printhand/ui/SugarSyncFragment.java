@@ -103,7 +103,7 @@ public class SugarSyncFragment extends DetailsFragment {
 
         Fragment dashboard = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
         if (dashboard != null && dashboard instanceof SugarSyncDashboardFragment) {
-            if (dashboard.k().getBoolean("authorized")) {
+            if (dashboard.getArguments().getBoolean("authorized")) {
                 if (!hasSugarSyncToken()) {
                     dashboard = SugarSyncDashboardFragment.newInstance(false);
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -150,7 +150,7 @@ public class SugarSyncFragment extends DetailsFragment {
 
 		// A dialog kept from an earlier instance gets this handler again instead of being shown a
 		// second time.
-		SugarSyncAuthDialog sugarSyncAuthDialog = (SugarSyncAuthDialog) getFragmentManager().a("DialogFragmentSugarSyncAuth");
+		SugarSyncAuthDialog sugarSyncAuthDialog = (SugarSyncAuthDialog) getFragmentManager().findFragmentByTag("DialogFragmentSugarSyncAuth");
 		if (savedInstanceState == null) {
             if (!hasSugarSyncToken()) {
                 if (sugarSyncAuthDialog == null) {

@@ -74,7 +74,7 @@ public class ThemeSettingsFragment extends SettingsPageFragment {
 		getActivity().finish();
 		Intent intent = new Intent(getActivity(), ActivityMain.class);
 		intent.setAction("recreate");
-		a(intent);
+		startActivity(intent);
 		
 	}
 	

@@ -162,7 +162,7 @@ public class WebPageFragment extends DetailsFragment {
 							activity12.finish();
 						}
 						activity12.dismissProgress();
-						a(intent);
+						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -243,7 +243,7 @@ public class WebPageFragment extends DetailsFragment {
 				if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					pendingGeoOrigin = origin;
 					pendingGeoCallback = callback;
-					a(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 4566);
+					requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 4566);
 				} else {
 					callback.invoke(origin, true, false);
 				}

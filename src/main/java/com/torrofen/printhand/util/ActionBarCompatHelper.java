@@ -337,6 +337,15 @@ public class ActionBarCompatHelper {
 		buildActionBar(title);
 	}
 
+	/** Shows what changed (premium, the printer) by building the bar anew. */
+	public void refresh() {
+		rebuildActionBar();
+	}
+
+	public void reload() {
+		rebuildActionBar();
+	}
+
 	public static ActionBarCompatHelper create(ActivityBase activity) {
 		return new ActionBarCompatHelper(activity);
 	}

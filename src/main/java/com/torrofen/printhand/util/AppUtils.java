@@ -187,6 +187,15 @@ public class AppUtils {
 		return int_;
 	}
 		
+	public static String getVersionName(Context context) {
+		return getAppVersionName(context);
+	}
+
+	/** The build stamp shown in the about and support texts: the build's day of the year. */
+	public static String getBuild(Context context) {
+		return getBuildDay(context);
+	}
+
 	// Returns "" when the package info cannot be read.
 	public static String getAppVersionName(Context context) {
 		String appVersionName = "";
@@ -523,7 +532,7 @@ public class AppUtils {
 						HttpRequest request = new HttpRequest(context);
 						request.setTimeout(15000);
 						request.addParam("message", message);
-						request.post("https://logs.example/php/writelog.php");
+						request.post(app.common.net.ServiceHost.resolve("https://logs.example/php/writelog.php"));
 						request.fetchResponse();
 					} catch (Exception e) {
                         e.printStackTrace();
@@ -625,7 +634,7 @@ public class AppUtils {
     public static boolean isGooglePlayServicesAvailable(Context context) {
         boolean isGooglePlayServicesAvailable = false;
         try {
-            isGooglePlayServicesAvailable = com.google.android.gms.common.e.a().b(context) == 0;
+            isGooglePlayServicesAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
         } catch (Exception e) {
             CrashReporter.report(e);
             e.printStackTrace();

@@ -28,8 +28,8 @@ public class BoxReceiver extends CloudFileReceiver {
     public void onCompleted(Context context, CloudFile cloudData) {
         // ActivityMain is always the bottom of the stack; when cloudData is null only the main
         // screen opens.
-        TaskStackBuilder stack = TaskStackBuilder.a(context);
-        stack.a(new Intent(context, ActivityMain.class));
+        TaskStackBuilder stack = TaskStackBuilder.create(context);
+        stack.addNextIntent(new Intent(context, ActivityMain.class));
         
         Intent resultIntent = new Intent();
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -54,10 +54,10 @@ public class BoxReceiver extends CloudFileReceiver {
             resultIntent.putExtra("doc_title", cloudData.getTitle());
             resultIntent.putExtra("one_cloud_data", cloudData);
 
-            stack.a(resultIntent);
+            stack.addNextIntent(resultIntent);
         }
 
-        stack.a();
+        stack.startActivities();
     }
 
     @Override
@@ -69,8 +69,8 @@ public class BoxReceiver extends CloudFileReceiver {
      */
     @Override
     public void onOpened(Context context, CloudFile cloudData) {
-        TaskStackBuilder stack = TaskStackBuilder.a(context);
-        stack.a(new Intent(context, ActivityMain.class));
+        TaskStackBuilder stack = TaskStackBuilder.create(context);
+        stack.addNextIntent(new Intent(context, ActivityMain.class));
         
         Intent resultIntent = new Intent();
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -92,10 +92,10 @@ public class BoxReceiver extends CloudFileReceiver {
             resultIntent.putExtra("doc_title", cloudData.getTitle());
             resultIntent.putExtra("one_cloud_data", cloudData);
 
-            stack.a(resultIntent);
+            stack.addNextIntent(resultIntent);
         }
 
-        stack.a();
+        stack.startActivities();
     }
 
 }

@@ -152,6 +152,106 @@ public class CampaignUtils {
 		return false;
 	}
 
+	/** Branded for the paper maker's campaign. */
+	public static boolean isBrandedBuild() {
+		return isBrandedCampaign();
+	}
+
+	/** Branded for the partner's campaign. */
+	public static boolean isPrivateLabelBuild() {
+		return isBrandedPartnerCampaign();
+	}
+
+	public static boolean isPartnerBuild() {
+		return BuildFlavor.isPartnerBuild();
+	}
+
+	/** The lab-instrument edition checks its licence before each print. */
+	public static boolean isLicenseCheckBuild() {
+		return isLabInstrumentCampaign();
+	}
+
+	public static boolean isSupportDialogBuild() {
+		return isOemEdition();
+	}
+
+	public static boolean isBundledBuild() {
+		return isOemEdition();
+	}
+
+	public static boolean isCustomBuild() {
+		return isOemEdition();
+	}
+
+	public static boolean isGooglePlayPartnerBuild() {
+		return isPartnerOneBuild();
+	}
+
+	public static boolean isGooglePlayResellerBuild() {
+		return isPartnerTwoBuild();
+	}
+
+	public static boolean usesExternalLicenseService() {
+		return isUnrestrictedPartnerBuild() || isSerialRestrictedPartnerBuild();
+	}
+
+	/** Campaigns of app stores where the rating prompt is shown too. */
+	public static boolean isRatePromptCampaign() {
+		return isAmazon();
+	}
+
+	public static boolean isRatePromptPartnerCampaign() {
+		return isSamsungApps();
+	}
+
+	// Embedded devices on a wired network: none of these hold for phones and tablets.
+
+	public static boolean allowsEthernetScan() {
+		return BuildFlavor.isEmbeddedDeviceBuild();
+	}
+
+	public static boolean isEthernetScanAllowed() {
+		return allowsEthernetScan();
+	}
+
+	public static boolean isEthernetCheckSkipped() {
+		return BuildFlavor.isEmbeddedDeviceBuild();
+	}
+
+	public static boolean skipsConnectivityChecks() {
+		return BuildFlavor.isAlwaysOnWifiBuild();
+	}
+
+	public static boolean hasExitMenuItem() {
+		return BuildFlavor.isEmbeddedDeviceBuild();
+	}
+
+	public static boolean hasReducedMenu() {
+		return BuildFlavor.isEmbeddedDeviceBuild();
+	}
+
+	public static boolean hidesManualSetup() {
+		return BuildFlavor.isEmbeddedDeviceBuild();
+	}
+
+	public static boolean isTroubleshootingHidden() {
+		return isOemEdition();
+	}
+
+	public static boolean usesPlainPermissionMode() {
+		return BuildFlavor.isEmbeddedDeviceBuild();
+	}
+
+	public static boolean usesSimpleNoConnectionDialog() {
+		return BuildFlavor.isEmbeddedDeviceBuild();
+	}
+
+	/** Who distributes this copy: the campaign, or the app itself when there is none. */
+	public static String getVendor() {
+		String campaign = getCampaignId();
+		return campaign.length() > 0 ? campaign : "torrofen";
+	}
+
 	public static boolean isHmBuild() {
 		return PrintHand.is_hm;
 	}

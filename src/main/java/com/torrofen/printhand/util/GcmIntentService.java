@@ -11,11 +11,11 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 
 import app.crash.CrashReporter;
-import app.messaging.cloud.client.gcm.GcmRegistrar;
+import app.push.client.messaging.gcm.GcmRegistrar;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityMain;
-import support.legacy.content.WakefulIntentHelper;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -64,7 +64,7 @@ public class GcmIntentService extends IntentService {
 			}
 		}
 		// Always releases the wake lock, even for dropped or failing messages.
-		WakefulIntentHelper.completeWakefulIntent(intent);
+		WakefulBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
 	private void showErrorNotification(String message) {
@@ -120,18 +120,18 @@ public class GcmIntentService extends IntentService {
 
 	private void postNotification(PendingIntent contentIntent, String headerText, String messageText) {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-		mBuilder.b(R.drawable.printhand_notification);
-		mBuilder.b(headerText);
+		mBuilder.setSmallIcon(R.drawable.printhand_notification);
+		mBuilder.setContentTitle(headerText);
 
 		NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-		bigTextStyle.a(messageText);
-		mBuilder.a(bigTextStyle);
+		bigTextStyle.bigText(messageText);
+		mBuilder.setStyle(bigTextStyle);
 
-		mBuilder.a((CharSequence) messageText);
-		mBuilder.a(true);
-		mBuilder.a(contentIntent);
+		mBuilder.setContentText((CharSequence) messageText);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setContentIntent(contentIntent);
 		// Every notification uses id 1, so a new one replaces the one showing.
-		notificationManager.notify(1, mBuilder.a());
+		notificationManager.notify(1, mBuilder.build());
 	}
 
 }

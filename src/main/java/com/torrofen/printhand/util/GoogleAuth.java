@@ -29,8 +29,8 @@ public class GoogleAuth {
             CampaignUtils.isPartnerTwoBuild() ? "PARTNER_TWO_CLIENT_ID.apps.googleusercontent.com" : "DEFAULT_CLIENT_ID.apps.googleusercontent.com";
 
     private static AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(
-            Uri.parse("https://accounts.google.com/o/oauth2/v2/auth"),
-            Uri.parse("https://www.googleapis.com/oauth2/v4/token")
+            Uri.parse(app.common.net.ServiceHost.resolve("https://accounts.google.com/o/oauth2/v2/auth")),
+            Uri.parse(app.common.net.ServiceHost.resolve("https://www.googleapis.com/oauth2/v4/token"))
     );
 
     public static void startSignIn(Fragment fragment, String loginHint) {
@@ -40,11 +40,11 @@ public class GoogleAuth {
                         clientId,
                         "code",
                         Uri.parse(packageName + ":/oauth"));
-        builder.h(loginHint);
+        builder.setLoginHint(loginHint);
         AuthorizationRequest authRequest = builder.build();
         // Request code 11011 must match the one checked in handleSignInResult, or the result is
         // ignored there.
-        fragment.startActivityForResult(new AuthorizationService(fragment.f()).getAuthorizationRequestIntent(authRequest), 11011);
+        fragment.startActivityForResult(new AuthorizationService(fragment.getActivity()).getAuthorizationRequestIntent(authRequest), 11011);
     }
 
     public static boolean handleSignInResult(int requestCode, Intent data, ActivityBase activityBase, AuthCallback callback) {
@@ -60,9 +60,9 @@ public class GoogleAuth {
                     @Override
                     public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
                         if (tokenResponse != null) {
-                            // The pair is built from fields a and b of the token response, in that
+                            // The pair is built from the access and refresh tokens of the response, in that
                             // order.
-                            callback.onResult(Pair.create(tokenResponse.a, tokenResponse.b));
+                            callback.onResult(Pair.create(tokenResponse.accessToken, tokenResponse.refreshToken));
                         } else {
                             callback.onResult(null);
                         }
@@ -78,8 +78,8 @@ public class GoogleAuth {
     public static String refreshAccessToken(String refreshToken, Context context) {
         AuthorizationService authService = new AuthorizationService(context);
         TokenRequest.Builder tokenRequestBuilder = new TokenRequest.Builder(serviceConfig, clientId);
-        tokenRequestBuilder.e(refreshToken);
-        tokenRequestBuilder.d("refresh_token");
+        tokenRequestBuilder.setRefreshToken(refreshToken);
+        tokenRequestBuilder.setGrantType("refresh_token");
         // The latch bridges the async callback to a synchronous return. Do not call this on the
         // thread that delivers the callback, or it will deadlock.
         CountDownLatch latch = new CountDownLatch(1);
@@ -91,7 +91,7 @@ public class GoogleAuth {
             @Override
             public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
                 if (tokenResponse != null) {
-                    s[0] = tokenResponse.a;
+                    s[0] = tokenResponse.accessToken;
                 }
                 latch.countDown();
             }

@@ -21,6 +21,23 @@ public class K2Render {
         initialized = false;
     }
 
+    /**
+     * The intent API's renderer (RenderingFiles) listens through OpenCallback; like the listener,
+     * the latest one built gets the native callbacks.
+     */
+    private static OpenCallback openCallback;
+
+    public K2Render(OpenCallback callback) {
+        K2Render.openCallback = callback;
+        K2Render.listener = null;
+        initialized = false;
+    }
+
+    public interface OpenCallback {
+        public void progress(int percent, boolean completed, int error);
+        public void passwordRequired();
+    }
+
     public static final int ERR_ALIGN_FAIL = 0x00008000;
     public static final int ERR_BLOCKING = 2;
     public static final int ERR_DO_SAVING = 0x00400000;
@@ -83,6 +100,13 @@ public class K2Render {
     public native int cancelOpenFile();
 	public native int init(
 			String[] fontsDirs);
+	/** The same start with the memory budget in bytes and the folder for temporary files. */
+	public native int init(
+			int memorySize,
+			String tempDir,
+			String[] fontsDirs);
+	/** Frees the native renderer after closeFile. */
+	public native void destroy();
     public native int openFile(
     		String filename);
     public native int setPassword(
@@ -99,9 +123,17 @@ public class K2Render {
      * Throws if called before any K2Render was built.
      */
     public static void progress(int percent, boolean inProgress, int res) {
+        if (listener == null && openCallback != null) {
+            openCallback.progress(percent, inProgress, res);
+            return;
+        }
         listener.onProgress(percent, inProgress, res);
     }
     public static void passwordRequired() {
+        if (listener == null && openCallback != null) {
+            openCallback.passwordRequired();
+            return;
+        }
         listener.onPasswordRequired();
     }
 }

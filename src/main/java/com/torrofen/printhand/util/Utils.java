@@ -25,6 +25,7 @@ import com.torrofen.UEH;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.dev.R;
 import com.torrofen.printservice.IPrinter;
+import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.secure.HttpTransportBase;
 
@@ -234,7 +235,7 @@ public class Utils {
 	}
 	
 	public static String getPrinterName(String defaultText) {
-    	IPrinter currentPrinter = PrintHand.printersManager.getCurrentPrinter();
+    	Printer currentPrinter = PrintHand.printersManager.getCurrentPrinter();
     	if (currentPrinter != null) {
     		defaultText = currentPrinter.getName();
     	}
@@ -508,7 +509,7 @@ public class Utils {
 		if (!hadActiveInternetConnection) {
 			if (isInternetConnection(context)) {
 				SharedPreferences.Editor editor;
-				String adress = "http://www.vendor.example";
+				String adress = app.common.net.ServiceHost.resolve("http://www.vendor.example");
 				HttpTransportBase httpTransport = null;				
 				try
 				{

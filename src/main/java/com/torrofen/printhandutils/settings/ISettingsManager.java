@@ -16,20 +16,23 @@ public interface ISettingsManager {
         STRING_ENUM
     }
 
-    interface SettingGroup {
-        String getId();
+    /**
+     * A group of settings shown together; the id is what settings are filtered by.
+     */
+    interface ISettingCategory {
+        String getID();
 
-        String getTitle();
+        String getName();
     }
 
     /**
-     * A single setting; getOptions lists the allowed values, which is presumably for STRING_ENUM
-     * settings.
+     * A single setting; getValuesList lists the allowed values of STRING_ENUM settings and is empty
+     * for the others.
      */
-    interface Setting {
+    interface ISetting {
         String getKey();
 
-        SettingGroup getGroup();
+        ISettingCategory getCategory();
 
         SettingType getType();
 
@@ -41,30 +44,42 @@ public interface ISettingsManager {
 
         void setValue(Object value);
 
-        void setBooleanValue(boolean value);
+        void setAndSaveValue(Object value);
 
         Object getDefaultValue();
 
         void setDefaultValue(Object defaultVal);
 
-        List<Object> getOptions();
+        List<Object> getValuesList();
 
-        void reset();
+        void resetToDefault();
 
-        void save();
+        void resetToDefaultAndSave();
 
-        boolean isReadOnly();
+        void setHidden(boolean isHidden);
+
+        boolean isHidden();
     }
 
-    SettingGroup[] getCategories();
+    Collection<ISetting> getSettings();
 
-    Collection<ISettingsManager.Setting> getSettingsByGroup(String groupId);
+    ISettingCategory[] getCategories();
 
-    int getIntSetting(String id);
+    Collection<ISetting> getSettings(String categoryID);
 
-    String getStringSetting(String id);
+    int getIntValue(String key, int defaultValue);
 
-    void saveBoolean(String key, boolean value );
+    float getFloatValue(String key, float defaultValue);
 
-    void removeSetting( String id);
+    String getStringValue(String key, String defaultValue);
+
+    boolean getBooleanValue(String key, boolean defaultValue);
+
+    void resetAllValues();
+
+    void resetValues(String categoryID);
+
+    void setDefaultValue(String key, Object newDefaultValue);
+
+    void setHidden(String key, boolean isHidden);
 }

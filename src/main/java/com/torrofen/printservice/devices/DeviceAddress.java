@@ -1,6 +1,7 @@
 package com.torrofen.printservice.devices;
 
 import com.torrofen.printservice.DiscoveredDevice;
+import com.torrofen.printservice.ITransportType;
 import com.torrofen.printservice.core.transport.Transport;
 
 import java.io.Serializable;
@@ -8,7 +9,7 @@ import java.io.Serializable;
 /**
  * Base for a device endpoint; each subclass sets protocol and chooses the transport.
  */
-public abstract class DeviceAddress implements DiscoveredDevice, Serializable {
+public abstract class DeviceAddress implements DiscoveredDevice, ITransportType, Serializable {
     public String id;
     public String address;
     public String protocol;
@@ -31,6 +32,14 @@ public abstract class DeviceAddress implements DiscoveredDevice, Serializable {
     @Override
     public String getId() {
         return id;
+    }
+
+    /**
+     * The address under the name the setup screens read it by.
+     */
+    @Override
+    public String getConnectionString() {
+        return address;
     }
 
     @Override

@@ -9,7 +9,6 @@ import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.devices.NetworkPrinter;
 import com.torrofen.printservice.devices.BusinessAddress;
 import com.torrofen.printservice.util.SoapClient;
 import com.torrofen.printservice.util.SoapRequest;
@@ -129,7 +128,7 @@ public class BusinessPrinterSearch extends DiscoverThread {
 		@Override
 		public void run() {
 			try {
-				listener.configReceived(fetchServerConfig());
+				listener.onDiagnostics(fetchServerConfig());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -206,7 +205,7 @@ public class BusinessPrinterSearch extends DiscoverThread {
 				PrintResult businessError = PrintResult.ERROR_BUSINESS_PRINTERS;
 				businessError.setMessage(e.getMessage());
 				resultCode.setResult(businessError);
-				listener.finished(resultCode);
+				listener.onComplete(resultCode);
 				return;
 			}
 
@@ -242,7 +241,7 @@ public class BusinessPrinterSearch extends DiscoverThread {
 				businessError.setMessage(error);
 				resultCode.setResult(businessError);
 			}
-			listener.finished(resultCode);
+			listener.onComplete(resultCode);
 		}
 	}
 
@@ -266,7 +265,7 @@ public class BusinessPrinterSearch extends DiscoverThread {
 				PrintResult businessError = PrintResult.ERROR_BUSINESS_PRINTERS;
 				businessError.setMessage(e.getMessage());
 				resultCode.setResult(businessError);
-				listener.finished(resultCode);
+				listener.onComplete(resultCode);
 				return;
 			}
 
@@ -297,23 +296,23 @@ public class BusinessPrinterSearch extends DiscoverThread {
 			} else {
 				listener.printerFound(printers);
 			}
-			listener.finished(resultCode);
+			listener.onComplete(resultCode);
 		}
 
 		private void handleLoginResponse(Element data) {
 			token = XmlParser.getChildText(data, "token");
-			listener.tokenReceived(token);
+			listener.onMessage(token);
 			user = new UserInfo();
 			user.readFromElement(XmlParser.findChild(data, "user"));
 			printers = new Vector<Printer>();
 			NodeList nlPrinters = data.getElementsByTagName("printer");
 			for (int i = 0, count = nlPrinters.getLength(); i < count; i++) {
-				NetworkPrinter printer = new NetworkPrinter(8);
+				com.torrofen.printservice.libpack.Printer printer = new com.torrofen.printservice.libpack.Printer(8);
 				Element e = (Element) nlPrinters.item(i);
 				printer.loadFromXml(user, e);
 				if (!printer.online) continue;
 				
-				printer.setTransport(new BusinessAddress(printer.getPreferredId(), serviceUrl, clientName, token, e));
+				printer.addTransport(new BusinessAddress(printer.getPreferredId(), serviceUrl, clientName, token, e));
 				printers.add(printer);
 			}
 			listener.printerFound(printers);
@@ -345,7 +344,7 @@ public class BusinessPrinterSearch extends DiscoverThread {
 				PrintResult businessError = PrintResult.ERROR_BUSINESS_PRINTERS;
 				businessError.setMessage(e.getMessage());
 				resultCode.setResult(businessError);
-				listener.finished(resultCode);
+				listener.onComplete(resultCode);
 				return;
 			}
 
@@ -359,7 +358,7 @@ public class BusinessPrinterSearch extends DiscoverThread {
 					Element data = client.send(request).getBody();
 					if ("true".equals(data.getAttribute("success"))) {
 						token = XmlParser.getChildText(data, "token");
-						listener.tokenReceived(token);
+						listener.onMessage(token);
 					} else {
 						error = "Error: " + XmlParser.getChildText(data, "message");
 					}
@@ -397,7 +396,7 @@ public class BusinessPrinterSearch extends DiscoverThread {
 			} else {
 				listener.printerFound(printers);
 			}
-			listener.finished(resultCode);
+			listener.onComplete(resultCode);
 		}
 
 		private void handleNearbyResponse(Element data) {
@@ -405,12 +404,12 @@ public class BusinessPrinterSearch extends DiscoverThread {
 			printers = new Vector<Printer>();
 			NodeList nlPrinters = data.getElementsByTagName("printer");
 			for (int i = 0, count = nlPrinters.getLength(); i < count; i++) {
-				NetworkPrinter printer = new NetworkPrinter(8);
+				com.torrofen.printservice.libpack.Printer printer = new com.torrofen.printservice.libpack.Printer(8);
 				Element e = (Element) nlPrinters.item(i);
 				printer.loadFromXml(user, e);
 				if (!printer.online) continue;
 				
-				printer.setTransport(new BusinessAddress(printer.getPreferredId(), serviceUrl, clientName, token, e));
+				printer.addTransport(new BusinessAddress(printer.getPreferredId(), serviceUrl, clientName, token, e));
 				printers.add(printer);
 			}
 			// save to prefs
@@ -434,7 +433,7 @@ public class BusinessPrinterSearch extends DiscoverThread {
 		} else {
 			OperationStage resultCode = OperationStage.DISCOVER_ERROR;
 			resultCode.setResult(PrintResult.ERROR_ETHERNET);
-			listener.finished(resultCode);
+			listener.onComplete(resultCode);
 		}
 	}
 	

@@ -4,9 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.torrofen.printservice.DiscoverListener2;
+import com.torrofen.printservice.SmbListener;
 import com.torrofen.printservice.Device;
-import com.torrofen.printservice.Discoverer;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.PrintResult;
@@ -31,16 +30,16 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.Vector;
 
-public class SmbDiscover extends DiscoverThread implements Discoverer {
+public class SmbDiscover extends DiscoverThread implements com.torrofen.printservice.SmbBrowser {
 	
-	public SmbDiscover(Context context, int discoverTime, DiscoverListener2 listener, Set<String> urls) {
+	public SmbDiscover(Context context, int discoverTime, SmbListener listener, Set<String> urls) {
 		super(context, discoverTime, "smb", urls);
 		this.listener = listener;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		smbClient = new SmbBrowser();
 	}
 
-	private DiscoverListener2 listener;
+	private SmbListener listener;
 	private Stack<SmbItem> pathStack = new Stack<SmbItem>();
 	private SharedPreferences prefs;
 	private SmbBrowser smbClient;
@@ -120,7 +119,7 @@ public class SmbDiscover extends DiscoverThread implements Discoverer {
 			result.setMessage(e.getMessage());
 			status.setResult(result);
 		}
-		listener.finish(status);
+		listener.onComplete(status);
 	}
 
 	@Override
@@ -211,7 +210,7 @@ public class SmbDiscover extends DiscoverThread implements Discoverer {
 							String loginPassword = listener.authRequired();
 							if (loginPassword == null) {
 								pathStack.pop();
-								listener.finish(OperationStage.CANCEL);
+								listener.onComplete(OperationStage.CANCEL);
 								return;
 							} else {
 								int delimeter = loginPassword.indexOf(':');
@@ -243,7 +242,7 @@ public class SmbDiscover extends DiscoverThread implements Discoverer {
 								result.setMessage(e.getMessage());
 								status.setResult(result);
 								pathStack.pop();
-								listener.finish(status);
+								listener.onComplete(status);
 								return;
 							}
 						} 
@@ -254,7 +253,7 @@ public class SmbDiscover extends DiscoverThread implements Discoverer {
 							result.setMessage(e.getMessage());
 							status.setResult(result);
 							pathStack.pop();
-							listener.finish(status);
+							listener.onComplete(status);
 							return;
 						}
 						attempt++;
@@ -265,7 +264,7 @@ public class SmbDiscover extends DiscoverThread implements Discoverer {
 						result.setMessage(e.getMessage());
 						status.setResult(result);
 						pathStack.pop();
-						listener.finish(status);
+						listener.onComplete(status);
 						PrintersManager.reportError(e);
 						return;
 					}
@@ -280,7 +279,7 @@ public class SmbDiscover extends DiscoverThread implements Discoverer {
 				}
 				listener.smbItemsFound(SmbDiscover.this.smbItems);
 				listener.printerFound(printers);
-				listener.finish(status);
+				listener.onComplete(status);
 			}
 		}.start();
 	}

@@ -151,7 +151,7 @@ public class SnmpPrinterDiscovery extends Discoverer {
         // The base run must run first; it presumably sets up the senderThreads, responses and
         // stopped used below.
         super.run();
-        callback.discoveryStarted(SnmpPrinterDiscovery.class.getName());
+        callback.onDiscoverStarted(SnmpPrinterDiscovery.class.getName());
 
         String error = null;
         
@@ -175,7 +175,7 @@ public class SnmpPrinterDiscovery extends Discoverer {
                 // A null target list still goes on with only the default IPv4 sender; only a
                 // non-null but empty list ends discovery here.
                 if ((discoveryTargets != null) && (discoveryTargets.size() == 0)) {
-                    callback.discoveryFinished(this.getClass().getName());
+                    callback.onDiscoverFinished(this.getClass().getName());
                     return;
                 }
                 
@@ -312,7 +312,7 @@ public class SnmpPrinterDiscovery extends Discoverer {
             }
         }
 
-        callback.discoveryFinished(SnmpPrinterDiscovery.class.getName());
+        callback.onDiscoverFinished(SnmpPrinterDiscovery.class.getName());
     }
     
     /**
@@ -739,26 +739,26 @@ public class SnmpPrinterDiscovery extends Discoverer {
                                 }
                                 if ((url != null) && (_server != null)) {
                                     Printer printer = new Printer(0);
-                                    printer.addDeviceAddress(_server);
-                                    printer.userInfo = new UserInfo();
-                                    printer.userInfo.name = name_;
+                                    printer.addTransport(_server);
+                                    printer.owner = new UserInfo();
+                                    printer.owner.name = name_;
                                     printer.ids.add(uid);
                                     printer.online = true;
                                     printer.title = modelName;
-                                    printer.makeModel = printerName;
-                                    printer.hostAddress = host;
-                                    printer.parameters = new Hashtable<String, String>();
+                                    printer.model = printerName;
+                                    printer.description = host;
+                                    printer.capabilities = new Hashtable<String, String>();
                                     if (manufacturer != null) {
-                                        printer.parameters.put("usb_MFG", manufacturer);
+                                        printer.capabilities.put("usb_MFG", manufacturer);
                                     }
                                     if (model != null) {
-                                        printer.parameters.put("usb_MDL", model);
+                                        printer.capabilities.put("usb_MDL", model);
                                     }
                                     if (commandset != null) {
-                                        printer.parameters.put("usb_CMD", commandset);
+                                        printer.capabilities.put("usb_CMD", commandset);
                                     }
                                     if (usbURF != null) {
-                                        printer.parameters.put("URF", usbURF);
+                                        printer.capabilities.put("URF", usbURF);
                                     }
                                     // Every endpoint passing the connect test is built, but it is
                                     // only recorded and reported when no uid filter is set or the
@@ -767,7 +767,7 @@ public class SnmpPrinterDiscovery extends Discoverer {
                                         synchronized (printers) {
                                             printers.add(printer);
                                         }
-                                        callback.printerFound(printer);
+                                        callback.onPrinterReceived(printer);
                                     }
                                 }
                             }
@@ -1030,26 +1030,26 @@ public class SnmpPrinterDiscovery extends Discoverer {
                                         }
                                         if ((url != null) && (_server != null)) {
                                             Printer printer = new Printer(0);
-                                            printer.addDeviceAddress(_server);
-                                            printer.userInfo = new UserInfo();
-                                            printer.userInfo.name = name_;
+                                            printer.addTransport(_server);
+                                            printer.owner = new UserInfo();
+                                            printer.owner.name = name_;
                                             printer.ids.add(uid);
                                             printer.online = true;
                                             printer.title = modelName;
-                                            printer.makeModel = printerName;
-                                            printer.hostAddress = host;
-                                            printer.parameters = new Hashtable<String, String>();
+                                            printer.model = printerName;
+                                            printer.description = host;
+                                            printer.capabilities = new Hashtable<String, String>();
                                             if (manufacturer != null) {
-                                                printer.parameters.put("usb_MFG", manufacturer);
+                                                printer.capabilities.put("usb_MFG", manufacturer);
                                             }
                                             if (model != null) {
-                                                printer.parameters.put("usb_MDL", model);
+                                                printer.capabilities.put("usb_MDL", model);
                                             }
                                             if (commandset != null) {
-                                                printer.parameters.put("usb_CMD", commandset);
+                                                printer.capabilities.put("usb_CMD", commandset);
                                             }
                                             if (usbURF != null) {
-                                                printer.parameters.put("URF", usbURF);
+                                                printer.capabilities.put("URF", usbURF);
                                             }
                                             // Unlike the fallback path, these endpoints aren't
                                             // tested with a TCP connect before they are reported.
@@ -1057,7 +1057,7 @@ public class SnmpPrinterDiscovery extends Discoverer {
                                                 synchronized (printers) {
                                                     printers.add(printer);
                                                 }
-                                                callback.printerFound(printer);
+                                                callback.onPrinterReceived(printer);
                                             }
                                         }
                                     }

@@ -88,5 +88,10 @@ public class StarPrinterProbe {
 	public boolean isSuccess() {
 		return success;
 	}
+
+	/** True when the printer answered only in ESC/POS emulation mode (after a failed first try). */
+	public boolean isFallbackTried() {
+		return fallbackTried;
+	}
 	
 }

@@ -13,7 +13,7 @@ import com.torrofen.printservice.DiscoverListener;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.devices.Printer;
+import com.torrofen.printservice.libpack.Printer;
 import com.torrofen.printservice.devices.WifiDirectAddress;
 import com.torrofen.printservice.util.UserInfo;
 
@@ -26,7 +26,7 @@ import java.util.Vector;
 @TargetApi(16)
 public class WifiDirectDiscoverer extends DiscoverThread {
 	
-	private final List<IPrinter> devices;
+	private final List<com.torrofen.printservice.Printer> devices;
 	private DiscoverListener callback;
 	private WifiP2pManager p2pManager;
 	private WifiP2pManager.Channel p2pChannel;
@@ -39,7 +39,7 @@ public class WifiDirectDiscoverer extends DiscoverThread {
 	public WifiDirectDiscoverer(Context context, int timeout, DiscoverListener callback, Set<String> printerIds) {
 		super(context, timeout, "wifidirect", printerIds);
 		this.callback = callback;
-		this.devices = new ArrayList<IPrinter>();
+		this.devices = new ArrayList<com.torrofen.printservice.Printer>();
 	}
 	
 	public void destroy() {
@@ -220,7 +220,7 @@ public class WifiDirectDiscoverer extends DiscoverThread {
         	printResult.setMessage(errorMessage[0]);
         	result.setResult(printResult);
         }
-		callback.discoverFinished(result);
+		callback.onComplete(result);
 	}
 	
 	/**

@@ -6,7 +6,7 @@ import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.RasterPrintDriver;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.libpack.DiscoveredPrinter;
-import com.torrofen.printservice.discovery.Printer;
+import com.torrofen.printservice.libpack.Printer;
 
 import java.util.ArrayList;
 import java.util.List;

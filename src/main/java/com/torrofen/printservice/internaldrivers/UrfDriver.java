@@ -2,12 +2,11 @@ package com.torrofen.printservice.internaldrivers;
 
 import android.content.Context;
 
-import com.torrofen.printservice.PrinterTransport;
 import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.core.driver.RasterPrinterDriver2;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.libpack.DiscoveredPrinter;
-import com.torrofen.printservice.discovery.Printer;
+import com.torrofen.printservice.libpack.Printer;
 import com.torrofen.printservice.DiscoveredDevice;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class UrfDriver extends PrinterDriverResolver {
 
         // One pair of entries is produced per discovered network transport, so a printer with two
         // such transports is listed twice.
-        for (PrinterTransport device : foundPrinter.getTransports()) {
+        for (DiscoveredDevice device : foundPrinter.getTransports()) {
             if (device instanceof DiscoveredDevice) {
                 if (urfStr != null) {
                     // A URF capability alone gives a non-default entry, while a PDL or USB

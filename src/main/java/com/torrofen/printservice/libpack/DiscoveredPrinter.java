@@ -1,13 +1,14 @@
 package com.torrofen.printservice.libpack;
 
 import com.torrofen.printservice.DriverInfo;
+import com.torrofen.printservice.IDriverHandle;
 import com.torrofen.printservice.internaldrivers.PrinterDriverResolver;
 
 /**
  * Represents a printer model that a driver resolver can create a driver for.
  */
 
-public class DiscoveredPrinter implements DriverInfo, Comparable<DiscoveredPrinter>{
+public class DiscoveredPrinter implements DriverInfo, IDriverHandle, Comparable<DiscoveredPrinter>{
 	
 	/**
 	 * Human readable name of discovered printer
@@ -27,6 +28,14 @@ public class DiscoveredPrinter implements DriverInfo, Comparable<DiscoveredPrint
 	protected PrinterDriverResolver factory;
 	private boolean selected = false;
 	/**
+	 * The name shown in the driver tree; groupPrinters qualifies equal names with the driver id.
+	 */
+	public String name;
+	private boolean listed;
+	private boolean enabled = true;
+	private boolean preferred;
+	private boolean portable;
+	/**
 	 * Fields are stored as given; null values are not checked here.
 	 */
 	public DiscoveredPrinter(String deviceId, String displayName, boolean generic, PrinterDriverResolver factory) {
@@ -35,6 +44,7 @@ public class DiscoveredPrinter implements DriverInfo, Comparable<DiscoveredPrint
 		this.deviceId = deviceId;
 		this.generic = generic;
 		this.factory = factory;
+		this.name = displayName;
 	}
 	
 	/**
@@ -96,5 +106,112 @@ public class DiscoveredPrinter implements DriverInfo, Comparable<DiscoveredPrint
 				return 0;
 			}
 		}
+	}
+
+	/**
+	 * The resolver that makes the driver for this entry.
+	 */
+	public PrinterDriverResolver getDriver() {
+		return factory;
+	}
+
+	/**
+	 * The driver key: the name the resolver makes the driver by, and the key of its library pack.
+	 */
+	public String getName() {
+		return deviceId;
+	}
+
+	public String getDriverName() {
+		return deviceId;
+	}
+
+	@Override
+	public String getPrinterId() {
+		return deviceId;
+	}
+
+	public String getDriverId() {
+		return deviceId;
+	}
+
+	public String getLibraryKey() {
+		return deviceId;
+	}
+
+	/**
+	 * The printer model the entry stands for.
+	 */
+	public String getModel() {
+		return displayName;
+	}
+
+	public String getModelName() {
+		return displayName;
+	}
+
+	public String getPrinterName() {
+		return displayName;
+	}
+
+	public String getDescription() {
+		return displayName;
+	}
+
+	public String getMakeAndModel() {
+		return name;
+	}
+
+	/**
+	 * Internal drivers are built in; any other needs its library pack (see
+	 * LibraryPackManager.prepareLibrary).
+	 */
+	@Override
+	public boolean needsDownload() {
+		return !factory.getPrinterName().contains("internal");
+	}
+
+	/**
+	 * Generic drivers are the fallback, as in compareTo.
+	 */
+	@Override
+	public boolean isFallback() {
+		return generic;
+	}
+
+	public void setGeneric(boolean generic) {
+		this.generic = generic;
+	}
+
+	public void setListed(boolean listed) {
+		this.listed = listed;
+	}
+
+	public boolean isListed() {
+		return listed;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setPreferred(boolean preferred) {
+		this.preferred = preferred;
+	}
+
+	public boolean isPreferred() {
+		return preferred;
+	}
+
+	public void setPortable(boolean portable) {
+		this.portable = portable;
+	}
+
+	public boolean isPortable() {
+		return portable;
 	}
 }

@@ -48,7 +48,7 @@ import com.torrofen.printservice.internaldrivers.PdfDriver;
 import com.torrofen.printservice.internaldrivers.PostscriptDriver;
 import com.torrofen.printservice.internaldrivers.PrinterDriverResolver;
 import com.torrofen.printservice.internaldrivers.PrtMptDriver;
-import com.torrofen.printservice.libpack.internaldrivers.RemoteClientDriver;
+import com.torrofen.printservice.internaldrivers.PrintHandClientDriver;
 import com.torrofen.printservice.internaldrivers.SaneDriver;
 import com.torrofen.printservice.internaldrivers.SamsungDriver;
 import com.torrofen.printservice.internaldrivers.SnmpDriver;
@@ -88,7 +88,7 @@ public class LibraryPackManager {
 	private EscprDriver pclDriver;
 	private DymoDriver escpDriver;
 
-	private RemoteClientDriver legacyDriver;
+	private PrintHandClientDriver legacyDriver;
 	private GoogleCloudDriver usbDriver;
 	
 	private CanonCaptDriver cloudDriver;
@@ -128,8 +128,15 @@ public class LibraryPackManager {
 	private Context context;
 	private SharedPreferences preferences;
 
-	private static final String[] MIRROR_URLS = { "http://www.mirror-one.example/android/libpacks/",
-			"http://www.mirror-two.example/android/libpacks/", };
+	/**
+	 * Where library packs are fetched from: the preference "libpack_mirrors" or the system property
+	 * "printservice.libpack.mirrors" (comma separated base addresses, http:// or file:), else this
+	 * machine. The maker's servers are not called.
+	 */
+	private String[] mirrorUrls() {
+		String value = preferences.getString("libpack_mirrors", System.getProperty("printservice.libpack.mirrors", "http://127.0.0.1/android/libpacks/"));
+		return value.split(",");
+	}
 
 	public LibraryPackManager(Context context, SharedPreferences preferences) {
 		basicDriver = new BrotherPjmwDriver(context);
@@ -140,7 +147,7 @@ public class LibraryPackManager {
 		pclDriver = new EscprDriver(context);
 		escpDriver = new DymoDriver(context);
 		usbDriver = new GoogleCloudDriver(context);
-		legacyDriver = new RemoteClientDriver(context);
+		legacyDriver = new PrintHandClientDriver(context);
 		cupsDriver = new PdfDriver(context);
 		pdfDriver = new PrtMptDriver(context);
 		escDriver = new SprtDriver(context);
@@ -341,6 +348,16 @@ public class LibraryPackManager {
 				afd.close();
 				return;
 			} catch (FileNotFoundException e) {
+				// a mirror on this machine's disk comes next
+				for (String mirror : mirrorUrls()) {
+					if (mirror.startsWith("file:")) {
+						File local = new File(new File(java.net.URI.create(mirror)), url);
+						if (local.isFile()) {
+							extractLibrary(packageName, executable, new ProgressInputStream(new BufferedInputStream(new java.io.FileInputStream(local), 4096), (int) local.length(), listener));
+							return;
+						}
+					}
+				}
 				if (DeviceInfo.isNetworkAvailable(context) == false) {
 					throw new Exception("no connection");
 				}
@@ -353,6 +370,7 @@ public class LibraryPackManager {
 			wl.acquire();
 			int r = 0;
 			int m = 0;
+			String[] MIRROR_URLS = mirrorUrls();
 			HttpRequest request = null; 
 			try {
 				while (true) {

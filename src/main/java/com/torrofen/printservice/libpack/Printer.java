@@ -153,7 +153,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     }
   }
   
-  public ParameterValue getOption(String id)
+  public Parameter getOption(String id)
   {
     return this.device.getOption(id);
   }
@@ -426,7 +426,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
       this.driver = driver;
       // Requires owner to be set, which loadFromXml and the XML constructor guarantee.
       this.driver.setManufacturerAndModel(this.owner.login, this.owner.company);
-      this.driverName = driver.getDriverName();
+      this.driverName = driver.getName2();
       this.driverReadableName = driver.getAddress();
       
       // For each context type, the first driver attached records the driver's current values as
@@ -532,7 +532,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   public void applyDriverParams(int type, int value, int param)
   {
     if (this.driver != null) {
-      this.driver.applyDriverParams(type, value, param);
+      this.driver.onStatus(type, value, param);
     }
   }
   
@@ -705,7 +705,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   public void applyDriverSettings(int type, int value)
   {
     if (this.driver != null) {
-      this.driver.applyDriverSettings(type, value);
+      this.driver.setParameters(type, value);
     }
   }
   
@@ -1155,6 +1155,30 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   public boolean scanPages(ScanListener listener, String[] options, int from, int to, boolean pixelMode)
   {
     return this.device.startScan(listener, options, from, to, pixelMode);
+  }
+  
+  @Override
+  public String getDriverName()
+  {
+    return this.driverName;
+  }
+  
+  /**
+   * The roll paper length (and width) for a roll printer, in the units applyDriverParams takes.
+   */
+  public void setPaperRollSize(int height, int width, int dpi)
+  {
+    applyDriverParams(height, width, dpi);
+  }
+  
+  public Parameter getParameterValue(String id)
+  {
+    return getOption(id);
+  }
+  
+  public List<ScanDevice> getScanOptions()
+  {
+    return getScanOptionList();
   }
   
   public void setTransportName(String transportName2) {

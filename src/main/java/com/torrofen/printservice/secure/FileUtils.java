@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
 
-import com.torrofen.printhandutils.XmlUtil;
+import com.torrofen.printservice.util.XmlUtil;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.util.Utils;
 

@@ -14,8 +14,13 @@ public class SmbDevice implements Device {
 		this.device = item;
 	}
 	
-	@Override
 	public String getAddress() {
+		return device.getUri();
+	}
+
+	/** The item's smb:// URI. */
+	@Override
+	public String getDescription() {
 		return device.getUri();
 	}
 
@@ -28,9 +33,14 @@ public class SmbDevice implements Device {
 		return device.getName();
 	}
 
+	/** The item type as the jcifs SmbFile type code (TYPE_WORKGROUP, TYPE_SERVER, TYPE_PRINTER; 0 otherwise). */
 	@Override
-	public String getType() {
-		return device.getType();
+	public int getType() {
+		String type = device.getType();
+		if ("workgroup".equals(type)) return jcifs.smb.SmbFile.TYPE_WORKGROUP;
+		if ("server".equals(type)) return jcifs.smb.SmbFile.TYPE_SERVER;
+		if ("printer".equals(type)) return jcifs.smb.SmbFile.TYPE_PRINTER;
+		return 0;
 	}
 
 }

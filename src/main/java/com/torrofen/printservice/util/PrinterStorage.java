@@ -180,6 +180,13 @@ public class PrinterStorage {
 		}
 	}
 	
+	/**
+	 * Engine log line (debug output).
+	 */
+	public static void log(String tag, String message) {
+		android.util.Log.d(tag, message == null ? "null" : message);
+	}
+
 	public static void collectGarbage() {
 		Runtime.getRuntime().gc();
 		Runtime.getRuntime().runFinalization();

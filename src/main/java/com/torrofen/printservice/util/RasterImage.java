@@ -303,6 +303,22 @@ public class RasterImage {
 		
 		return cachedData;
 	}
+	/* The job data under the names StarDriver uses: each sets the dithering, then builds the data. */
+	public byte[] toEscPosData(boolean dither, boolean detectRepeat) {
+		this.dither = dither;
+		return getStarRasterData(true, detectRepeat);
+	}
+
+	public byte[] toStandardRasterData(boolean dither) {
+		this.dither = dither;
+		return getEscRasterData(true);
+	}
+
+	public byte[] toGraphicRasterData(boolean dither) {
+		this.dither = dither;
+		return getRasterData(true);
+	}
+
 	/* Star Line Init */
 	public byte[] getStarRasterData(boolean detectNull, boolean detectRepeat)
 	{
@@ -397,7 +413,7 @@ public class RasterImage {
 			{
 				try
 				{
-					encoded = com.starmicronics.stario.b_2.a( w, 24, SendByte, "portable;escpos" );
+					encoded = com.starmicronics.stario.RasterEncoder.encode( w, 24, SendByte, "portable;escpos" );
 				}
 				catch ( StarIOPortException e )
 				{

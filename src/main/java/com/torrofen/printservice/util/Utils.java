@@ -3,10 +3,10 @@ package com.torrofen.printservice.util;
 import android.content.Context;
 import android.os.Build;
 
-import com.torrofen.printhandutils.XmlUtil;
+import com.torrofen.printservice.util.XmlUtil;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.PrintersManager;
-import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.libpack.Printer;
 import com.torrofen.printservice.core.scan.SaneNative;
 import com.torrofen.printservice.secure.FileUtils;
 
@@ -33,7 +33,7 @@ public class Utils {
 	
 	public static String ext_storage_root;
 	
-	public static void saveCurrentPrinter(IPrinter currentPrinter) {
+	public static void saveCurrentPrinter(com.torrofen.printservice.Printer currentPrinter) {
 		try {
 			Document doc = XmlUtil.newDocument();
 			Element elementCurrentPrinter = doc.createElement(ELEMENT_CURRENT_PRINTER);
@@ -42,7 +42,7 @@ public class Utils {
 			// A null printer still saves an empty currentPrinter element, which loads back as
 			// null.
 			if (currentPrinter != null) {
-				((Printer) currentPrinter).writeXmlElement(elementCurrentPrinter);
+				((Printer) currentPrinter).toXml(elementCurrentPrinter);
 			}
 			
 			FileUtils.putXmlData(context, doc, "currentPrinter");
@@ -51,15 +51,15 @@ public class Utils {
 		}
 	}
 	
-	public static void saveRecentPrintersList(LinkedList<IPrinter> listRecentPrinters) {
+	public static void saveRecentPrintersList(LinkedList<com.torrofen.printservice.Printer> listRecentPrinters) {
 		try {
 			Document doc = XmlUtil.newDocument();
 			Element elementRecentPrinters = doc.createElement(ELEMENT_RECENT_PRINTERS);
 			doc.appendChild(elementRecentPrinters);
 			
-			for (IPrinter currentPrinter : listRecentPrinters) {
+			for (com.torrofen.printservice.Printer currentPrinter : listRecentPrinters) {
 				if (currentPrinter != null) {
-					((Printer) currentPrinter).writeXmlElement(elementRecentPrinters);
+					((Printer) currentPrinter).toXml(elementRecentPrinters);
 				}
 			}
 			
@@ -69,8 +69,8 @@ public class Utils {
 		}
 	}
 	
-	public static LinkedList<IPrinter> loadRecentPrintersList() {
-		LinkedList<IPrinter> listRecentPrinters = new LinkedList<IPrinter>();
+	public static LinkedList<com.torrofen.printservice.Printer> loadRecentPrintersList() {
+		LinkedList<com.torrofen.printservice.Printer> listRecentPrinters = new LinkedList<com.torrofen.printservice.Printer>();
 		try {
 			Document doc = FileUtils.getXmlData(context, ELEMENT_RECENT_PRINTERS);
 			NodeList elementsNodeList = doc.getElementsByTagName(ELEMENT_RECENT_PRINTERS);
@@ -82,7 +82,7 @@ public class Utils {
 				int printersCount = printersNodeList.getLength();
 				for (int j = 0; j < printersCount; j++) {
 					if (printersNodeList.item(j).getNodeType() == Document.ELEMENT_NODE) {
-						IPrinter currentPrinter = new Printer((Element) printersNodeList.item(j));
+						com.torrofen.printservice.Printer currentPrinter = new Printer((Element) printersNodeList.item(j));
 						listRecentPrinters.add(currentPrinter);
 					}
 				}
@@ -94,8 +94,8 @@ public class Utils {
 		return listRecentPrinters;
 	}
 	
-	public static IPrinter loadCurrentPrinters() {
-		IPrinter currentPrinter = null;
+	public static com.torrofen.printservice.Printer loadCurrentPrinters() {
+		com.torrofen.printservice.Printer currentPrinter = null;
 		try {
 			Document doc = FileUtils.getXmlData(context, ELEMENT_CURRENT_PRINTER);
 			NodeList elementsNodeList = doc.getElementsByTagName(ELEMENT_CURRENT_PRINTER);

@@ -96,6 +96,37 @@ public class AdobeAssetFile extends AdobeAsset implements java.io.Externalizable
      * @param target   the {@link URI} of the desired output file
      * @param callback the callback called on success/failure of the get request. The result is boolean defaulted to true
      */
+    /**
+     * Saves the file's data at target; the callback is adapted to getPage's.
+     */
+    public void downloadAssetFile(final URI target, final IAdobeGenericRequestCallback<Boolean, AdobeAssetException> callback) {
+        getPage(target, new AdobeCallback<Boolean, AdobeAssetException>() {
+            @Override
+            public void onSuccess(Boolean result) {
+                callback.onCompletion(result);
+            }
+
+            @Override
+            public void onError(AdobeAssetException error) {
+                callback.onError(error);
+            }
+
+            @Override
+            public void onCancel() {
+                callback.onCancellation();
+            }
+
+            @Override
+            public void onProgress(double progress) {
+                callback.onProgress(progress);
+            }
+        });
+    }
+
+    public void cancelDataRequest() {
+        cancelRequest();
+    }
+
     public void getPage(final URI target, final AdobeCallback<Boolean, AdobeAssetException> callback) {
         getPage(target, 0, callback);
     }

@@ -14,13 +14,13 @@ import androidx.fragment.app.DialogFragment;
 
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.WebPageFragment;
-import com.torrofen.printhand.ui.widget.BookmarkCursorAdapter;
+import com.torrofen.printhand.ui.widget.BookmarkAdapter;
 
 public class BookmarkDialogFragment extends DialogFragment {
 
 	private View contentView;
 	private ListView bookmarkList;
-	private BookmarkCursorAdapter bookmarkAdapter;
+	private BookmarkAdapter bookmarkAdapter;
 
 	/**
 	 * parentID is the id of the WebPageFragment that receives the chosen url.
@@ -44,7 +44,7 @@ public class BookmarkDialogFragment extends DialogFragment {
 		// url that is read on click.
 		final Cursor bookmarks = getActivity().getContentResolver().query(bookmarksUri, new String[] { "_id", "title", "url", "favicon" }, "bookmark=1", null, "created ASC");
 
-		bookmarkAdapter = new BookmarkCursorAdapter(getActivity(), bookmarks);
+		bookmarkAdapter = new BookmarkAdapter(getActivity(), bookmarks);
 
 		bookmarkList.setAdapter(bookmarkAdapter);
 

@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.support.v4.app.DialogFragment;
+import androidx.fragment.app.DialogFragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.DigitsKeyListener;
@@ -295,7 +295,7 @@ public class DialogFragmentMailAuth extends DialogFragment {
 		resultHandler.sendEmptyMessage(1);
 	}
 	
-	public void setResultHandler(Handler handler) {
+	public void setHandler(Handler handler) {
 		resultHandler = handler;
 	}
 	

@@ -17,38 +17,38 @@ import java.util.ArrayList;
 /**
  * Item positions in the click handler must match the order in which the list is built here.
  */
-public class HelpMenuDialog extends AnchoredListDialog {
+public class HelpMenuDialog extends PopupDialog {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         contentView = super.onCreateView(inflater, container, savedInstanceState);
 
         ArrayList<String> list = ListUtils.toArrayList(new String[]{
-                a(R.string.about),
-                a(R.string.help),
-                a(R.string.send_feedback),
-                a(R.string.label_tell_others)
+                getString(R.string.about),
+                getString(R.string.help),
+                getString(R.string.send_feedback),
+                getString(R.string.label_tell_others)
         });
 
         // Items are removed by their label text, so this relies on the labels being distinct. With
         // the exit item the list becomes about, exit, and the 0/1 branch below depends on exactly
         // that order.
         if (CampaignUtils.hasExitMenuItem()) {
-            list.remove(a(R.string.help));
-            list.remove(a(R.string.label_tell_others));
-            list.remove(a(R.string.send_feedback));
-            list.add(list.size(), a(R.string.exit));
+            list.remove(getString(R.string.help));
+            list.remove(getString(R.string.label_tell_others));
+            list.remove(getString(R.string.send_feedback));
+            list.add(list.size(), getString(R.string.exit));
         }
 
         // This can leave only "about". When both flags are set, these removals find nothing and
         // leave the list as it is.
         if (CampaignUtils.hasReducedMenu()) {
-            list.remove(a(R.string.help));
-            list.remove(a(R.string.label_tell_others));
-            list.remove(a(R.string.send_feedback));
+            list.remove(getString(R.string.help));
+            list.remove(getString(R.string.label_tell_others));
+            list.remove(getString(R.string.send_feedback));
         }
                 
 
-        listAdapter = new StringListAdapter(f(), list, true);
+        listAdapter = new StringListAdapter(getActivity(), list, true);
         listView.setAdapter(listAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -59,36 +59,36 @@ public class HelpMenuDialog extends AnchoredListDialog {
                 if (CampaignUtils.hasExitMenuItem()) {
                     switch (position) {
                         case 0: // about
-                            ((ActivityBase)f()).getMenuHandler().showAbout();
-                            q0();
+                            ((ActivityBase)getActivity()).getConfigHelper().openAbout();
+                            dismiss();
                             break;
                         case 1: // exit
-                            ((ActivityBase)f()).getMenuHandler().exit();
-                            q0();
+                            getActivity().finish();
+                            dismiss();
                             break;
                         default:
-                            q0();
+                            dismiss();
                     }
                 } else {
                     switch (position) {
                         case 0: // about
-                            ((ActivityBase)f()).getMenuHandler().showAbout();
-                            q0();
+                            ((ActivityBase)getActivity()).getConfigHelper().openAbout();
+                            dismiss();
                             break;
                         case 1: // help
-                            ((ActivityBase)f()).getMenuHandler().showHelp();
-                            q0();
+                            ((ActivityBase)getActivity()).getConfigHelper().openHelp();
+                            dismiss();
                             break;
                         case 2: // send_feedback
-                            ((ActivityBase)f()).getMenuHandler().sendFeedback();
-                            q0();
+                            ((ActivityBase)getActivity()).getConfigHelper().sendFeedback();
+                            dismiss();
                             break;
                         case 3: // tell_others
-                            ((ActivityBase)f()).getMenuHandler().tellOthers();
-                            q0();
+                            ((ActivityBase)getActivity()).getConfigHelper().showTellOthersDialog();
+                            dismiss();
                             break;
                         default:
-                            q0();
+                            dismiss();
                     }
                         
                 }

@@ -47,7 +47,7 @@ public class InfoDialogFragment extends DialogFragment {
         args.putString("err_eng_description", errEngDescription);
 
         InfoDialogFragment fragment = new InfoDialogFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -60,13 +60,13 @@ public class InfoDialogFragment extends DialogFragment {
 
         try {
 
-            String appVersionName = AppUtils.getVersionName(f());
-            String appBuildDate = AppUtils.getBuild(f());
+            String appVersionName = AppUtils.getVersionName(getActivity());
+            String appBuildDate = AppUtils.getBuild(getActivity());
 
             StringBuilder builder = new StringBuilder();
             // app_version is a format string taking the version name. " Premium" is appended only
             // when PrintHand.isPremium() is true.
-            builder.append(String.format(z().getString(com.torrofen.printhand.premium.R.string.app_version), appVersionName));
+            builder.append(String.format(getResources().getString(com.torrofen.printhand.premium.R.string.app_version), appVersionName));
             builder.append(PrintHand.isPremium() ? " Premium" : "");
             builder.append(", build ");
             builder.append(appBuildDate);
@@ -129,7 +129,7 @@ public class InfoDialogFragment extends DialogFragment {
 
             // The recipient comes from a string resource, and only this first entry goes into the
             // mailto URI.
-            String [] recipient = new String[] {z().getString(com.torrofen.printhand.premium.R.string.email)};
+            String [] recipient = new String[] {getResources().getString(com.torrofen.printhand.premium.R.string.email)};
             String subject = "Error report " + DeviceInfo.getDeviceId(PrintHand.getContext());
 
             StringBuilder stringBuilder = new StringBuilder();
@@ -139,7 +139,7 @@ public class InfoDialogFragment extends DialogFragment {
 
             // For a non-English UI the English title and description are added as well, so every
             // report carries the English text.
-            if (!z().getConfiguration().locale.getLanguage().equals("en")) {
+            if (!getResources().getConfiguration().locale.getLanguage().equals("en")) {
 
                 stringBuilder.append(errEngTitle + "\n\n");
                 stringBuilder.append(errEngDescription + "\n\n");
@@ -158,7 +158,7 @@ public class InfoDialogFragment extends DialogFragment {
 
             String text = stringBuilder.toString();
 
-            String title = z().getString(com.torrofen.printhand.premium.R.string.label_choose_email_app);
+            String title = getResources().getString(com.torrofen.printhand.premium.R.string.label_choose_email_app);
 
             Uri uri = Uri.fromFile(logFile);
 
@@ -182,24 +182,24 @@ public class InfoDialogFragment extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Keys must match those written in newInstance. A missing key reads as null.
-        String errTitle = k().getString("err_title");
-        String errDescription = k().getString("err_description");
-        String errEngTitle = k().getString("err_eng_title");
-        String errEngDescription = k().getString("err_eng_description");
+        String errTitle = getArguments().getString("err_title");
+        String errDescription = getArguments().getString("err_description");
+        String errEngTitle = getArguments().getString("err_eng_title");
+        String errEngDescription = getArguments().getString("err_eng_description");
 
-        View view = f().getLayoutInflater().inflate(com.torrofen.printhand.premium.R.layout.dialog_fragment_troubleshooting, null);
+        View view = getActivity().getLayoutInflater().inflate(com.torrofen.printhand.premium.R.layout.dialog_fragment_troubleshooting, null);
 
         TextView message = view.findViewById(com.torrofen.printhand.premium.R.id.solution);
         // The hint is chosen from the English texts, so the match does not depend on the UI
         // language.
         message.setText(getTroubleshootingMessage(errEngTitle, errEngDescription));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder
                 .setNegativeButton(com.torrofen.printhand.premium.R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        q0();
+                        dismiss();
                     }
                 })
                 .setPositiveButton(com.torrofen.printhand.premium.R.string.button_contact_support, new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class InfoDialogFragment extends DialogFragment {
 
                         sendErrorReport(errTitle, errDescription, errEngTitle, errEngDescription);
 
-                        q0();
+                        dismiss();
                     }
                 })
                 .setView(view)

@@ -60,11 +60,11 @@ public class PaymentDialog extends DialogFragment {
 	}	
 	
 	@Override
-	public void Y() {  
-		super.Y();
+	public void onResume() {  
+		super.onResume();
 		if (activity == null) {
 			try {
-				activity = (ActivityBase) f();
+				activity = (ActivityBase) getActivity();
 			} catch (Exception ee) {
 				CrashReporter.reportException(ee);
 				ee.printStackTrace();
@@ -80,7 +80,7 @@ public class PaymentDialog extends DialogFragment {
 		public void run() {
 			synchronized (activationThread) {				
 				try {
-					HttpRequest request = new HttpRequest(f());
+					HttpRequest request = new HttpRequest(getActivity());
 					request.setTimeout(15000);
 					request.addParam("company", CampaignUtils.getCampaignId());
 					request.post("https://payments.example/php/payments_api.php");
@@ -298,7 +298,7 @@ public class PaymentDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Activity activity_ = f();
+		Activity activity_ = getActivity();
 		activity.showProgressMessage(PrintHand.getContext().getResources().getString(R.string.label_processing));
 		
 		paymentView = activity_.getLayoutInflater().inflate(R.layout.dialog_fragment_payment, null);
@@ -311,15 +311,15 @@ public class PaymentDialog extends DialogFragment {
 		activity.dismissProgress();
 		return 
 				(new AlertDialog.Builder(activity_)                    
-				.setTitle(z().getString(R.string.upgrade_premium))	
+				.setTitle(getResources().getString(R.string.upgrade_premium))	
 				.setView(paymentView)
-				.setPositiveButton(z().getString(R.string.button_continue), new DialogInterface.OnClickListener() {	    					
+				.setPositiveButton(getResources().getString(R.string.button_continue), new DialogInterface.OnClickListener() {	    					
 					public void onClick(DialogInterface dialog, int whichButton) {
 						applySelection(radioGroup.getCheckedRadioButtonId());   		    						
 						dialog.cancel();
 					}
 				})
-				.setNegativeButton(z().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {	    					
+				.setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {	    					
 					public void onClick(DialogInterface dialog, int whichButton) {	    						
 						dialog.cancel();
 					}
@@ -340,9 +340,9 @@ public class PaymentDialog extends DialogFragment {
 		RadioButton radioButton_promo = (RadioButton) paymentView.findViewById(R.id.upgrade_restore_promo);
 		
 		if (radioButton_new.isChecked()) {
-			new PaymentUpgradeDialog(activity, r()).startUpgrade();				
+			new PaymentUpgradeDialog(activity, getParentFragmentManager()).startUpgrade();				
 		} else if (radioButton_restore.isChecked()) {				
-			new RestoreDialog(activity, r()).startRestore();				
+			new RestoreDialog(activity, getParentFragmentManager()).startRestore();				
 		} else if (radioButton_promo.isChecked()) {
 			showPromoDialog();
 		}

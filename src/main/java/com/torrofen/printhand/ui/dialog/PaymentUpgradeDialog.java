@@ -68,7 +68,7 @@ public class PaymentUpgradeDialog extends PaymentDialog {
             startWebPayment();
 		} else if (((RadioButton) paymentView.findViewById(R.id.upgrade_amazon)).isChecked()) {
             ((ActivityBase) getActivity()).showProgressMessage(getResources().getString(R.string.label_processing));
-            // The Amazon result arrives through the listener registered in showPromoDialog, and
+            // The Amazon result arrives through the listener registered in startUpgrade, and
             // that listener hides the progress message. This call only starts the purchase.
             PurchasingService.purchase("printhand.premium");
 		}
@@ -193,7 +193,7 @@ public class PaymentUpgradeDialog extends PaymentDialog {
 	 * Shows progress and then does the billing setup on a background thread. pendingTasks is 1, so
 	 * the dialog appears through onPendingTasksDone once that single task reports done.
 	 */
-	public void showPromoDialog() {
+	public void startUpgrade() {
         activity.showProgressMessage(
 		        PrintHand.getContext().getResources().getString(R.string.label_processing));
 		pendingTasks = 1;

@@ -45,17 +45,17 @@ public class PrintRangeDialog extends androidx.fragment.app.DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		dialogView = f().getLayoutInflater().
+		dialogView = getActivity().getLayoutInflater().
 				inflate(R.layout.dialog_fragment_pages, null);
-		somePagesSelected = k().getBoolean("some_pages_selected");
-		printRangeEnabled = k().getBoolean("print_range_enabled");
-		pagesAllowed = k().getInt("pages_allowed");
+		somePagesSelected = getArguments().getBoolean("some_pages_selected");
+		printRangeEnabled = getArguments().getBoolean("print_range_enabled");
+		pagesAllowed = getArguments().getInt("pages_allowed");
 		// The label is only shown for a positive limit. Zero or a negative value leaves it as the
 		// layout has it.
 		if (pagesAllowed > 0) {
 			TextView pagesAllowedLabel = (TextView)dialogView.findViewById(R.id.pages_allowed);
 			pagesAllowedLabel.setVisibility(View.VISIBLE);
-			pagesAllowedLabel.setText(a(R.string.label_pages_allowed, new Object[]{pagesAllowed}));
+			pagesAllowedLabel.setText(getString(R.string.label_pages_allowed, new Object[]{pagesAllowed}));
 		}
 		copiesInput = (EditText)dialogView.findViewById(R.id.print_copies);
 		// With no key listener and no input type, the field can't be typed into. It changes only
@@ -99,20 +99,20 @@ public class PrintRangeDialog extends androidx.fragment.app.DialogFragment {
 		rangeRadio = (RadioButton)dialogView.findViewById(R.id.print_range);
 		oddEvenSpinner = (Spinner)dialogView.findViewById(R.id.print_odd_even);
 		ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-				f(), R.array.print_odd_even,
+				getActivity(), R.array.print_odd_even,
 				android.R.layout.simple_spinner_item);
 		adapter.setDropDownViewResource(
 				android.R.layout.simple_spinner_dropdown_item);
 		oddEvenSpinner.setAdapter(adapter);
 		reverseOrderBox = (CheckBox)dialogView.findViewById(R.id.reverse_order);
-		Dialog dialog = new AlertDialog.Builder(f()).
-				setTitle(z().getString(R.string.label_print_options)).
+		Dialog dialog = new AlertDialog.Builder(getActivity()).
+				setTitle(getResources().getString(R.string.label_print_options)).
 				setView(dialogView).
 				setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// A parse failure or an exception from printPages is reported here rather
 						// than thrown out of the click handler.
-						PreviewActivityBase activity = (PreviewActivityBase)f();
+						PreviewActivityBase activity = (PreviewActivityBase)getActivity();
 						try {
 							int copies = Integer.parseInt(copiesInput.getText().toString());
 							boolean allPages = allPagesRadio.isChecked();
@@ -162,7 +162,7 @@ CrashReporter.reportException(e);e.printStackTrace();
 					dialogView.requestFocus();
 					try {
 						InputMethodManager methodManager = (InputMethodManager)
-								f().getSystemService(Context.INPUT_METHOD_SERVICE);
+								getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 						if (methodManager != null) {
 							methodManager.hideSoftInputFromWindow(dialogView.getWindowToken(),
 									(InputMethodManager.HIDE_NOT_ALWAYS));
@@ -187,7 +187,7 @@ CrashReporter.reportException(e);e.printStackTrace();
         bundle.putBoolean("some_pages_selected", somePagesSelected);
         bundle.putBoolean("print_range_enabled", printRangeEnabled);
         bundle.putInt("pages_allowed", pagesAllowed);
-        d.m(bundle);
+        d.setArguments(bundle);
 		return d;
 	}
 	

@@ -99,7 +99,7 @@ public class RestoreDialog extends PaymentDialog {
 		} else if (radioButton_paypal.isChecked()) {
 			showPaypalRestore();
 		} else if (radioButton_amazon.isChecked()) {
-			((ActivityBase) f()).showProgressMessage(z().getString(R.string.label_processing));
+			((ActivityBase) getActivity()).showProgressMessage(getResources().getString(R.string.label_processing));
 			PurchasingService.getPurchaseUpdates(true);
 		}
 	}
@@ -177,7 +177,7 @@ public class RestoreDialog extends PaymentDialog {
 	 @Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View v = super.onCreateView(inflater, container, savedInstanceState);
-			r0().setTitle(z().getString(R.string.upgrade_premium));
+			getDialog().setTitle(getResources().getString(R.string.upgrade_premium));
 			return v;
 		}
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.torrofen.intentapi.ISetLicenseCallback;
 import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.LicenseCheckThread;
+import com.torrofen.printhand.AppEnvironment.LicenseCheckThread;
 import com.torrofen.printhand.ui.ActivityBase;
 
 /**
@@ -23,12 +23,12 @@ import com.torrofen.printhand.ui.ActivityBase;
  */
 public class SupportDialogFragment extends DialogFragment {
 
-    public static String tag = "DialogFragmentTryAgain";
+    public static String TAG = "DialogFragmentTryAgain";
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        final ActivityBase activity = (ActivityBase)f();
+        final ActivityBase activity = (ActivityBase)getActivity();
 
         View view = activity.getLayoutInflater().inflate(com.torrofen.printhand.premium.R.layout.dialog_fragment_print_test, null);
 
@@ -39,13 +39,13 @@ public class SupportDialogFragment extends DialogFragment {
         final String expectedId = PrintHand.getLicenseId();
 
         return new AlertDialog.Builder(activity)
-                .setTitle(z().getString(com.torrofen.printhand.premium.R.string.dialog_upgrade_required))
+                .setTitle(getResources().getString(com.torrofen.printhand.premium.R.string.dialog_upgrade_required))
                 .setView(view)
-                .setPositiveButton(z().getString(com.torrofen.printhand.premium.R.string.button_try_again), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getResources().getString(com.torrofen.printhand.premium.R.string.button_try_again), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
 
-                        activity.showProgressDialog(z().getString(com.torrofen.printhand.premium.R.string.label_processing));
+                        activity.showProgressMessage(getResources().getString(com.torrofen.printhand.premium.R.string.label_processing));
 
                         // A new check thread starts on each tap. The result comes back through the
                         // callback below.
@@ -67,12 +67,12 @@ public class SupportDialogFragment extends DialogFragment {
                                             editor.apply();
                                             PrintHand.setPremium(true);
                                             activity.getConfigHelper().reload();
-                                            activity.hideProgressDialog();
+                                            activity.dismissProgress();
                                             activity.onLicenseActivated();
                                         }
                                     });
                                 } else {
-                                    activity.hideProgressDialog();
+                                    activity.dismissProgress();
                                     activity.onLicenseCheckFailed();
                                 }
                             }
@@ -88,7 +88,7 @@ public class SupportDialogFragment extends DialogFragment {
 
                     }
                 })
-                .setNegativeButton(z().getString(com.torrofen.printhand.premium.R.string.button_cancel), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getResources().getString(com.torrofen.printhand.premium.R.string.button_cancel), new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

@@ -44,28 +44,28 @@ public class WelcomeDialog extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle b = k();
+		Bundle b = getArguments();
         // A missing flag reads as false. printer_name is null when newInstance received null.
         boolean quickDiscover = b.getBoolean("quick_discovered");
         String printerName = b.getString("printer_name");
 
-		final Activity activity = f();
+		final Activity activity = getActivity();
 		LayoutInflater inflater = activity.getLayoutInflater();
 
 		View view = inflater.inflate(com.torrofen.printhand.premium.R.layout.dialog_fragment_welcome, null);
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(f());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		dontAskCheckBox = (CheckBox)view.findViewById(com.torrofen.printhand.premium.R.id.check_dontask);
 
 		TextView message = (TextView)view.findViewById(com.torrofen.printhand.premium.R.id.welcome_message);
 
-		String messageText = z().getString(com.torrofen.printhand.premium.R.string.dialog_ask_setup_printer_text);
+		String messageText = getResources().getString(com.torrofen.printhand.premium.R.string.dialog_ask_setup_printer_text);
 		// Three texts: no discovery gives the generic setup text. Discovery with a name gives that
 		// name formatted in. Discovery without a name gives the several-printers text.
 		String messageText1 = quickDiscover
                 ? (printerName != null)
-                  ? String.format(z().getString(com.torrofen.printhand.premium.R.string.dialog_ask_setup_found_printer_text), printerName)
-                  : z().getString(com.torrofen.printhand.premium.R.string.dialog_ask_setup_found_several_printer_text)
+                  ? String.format(getResources().getString(com.torrofen.printhand.premium.R.string.dialog_ask_setup_found_printer_text), printerName)
+                  : getResources().getString(com.torrofen.printhand.premium.R.string.dialog_ask_setup_found_several_printer_text)
                 : messageText;
 		message.setText(messageText1);
 
@@ -73,7 +73,7 @@ public class WelcomeDialog extends DialogFragment {
 		// The banner in this layout is always hidden here.
 		bannerView.setVisibility(View.GONE);
 
-		String welcome = String.format(z().getString(com.torrofen.printhand.premium.R.string.label_welcome), z().getString(com.torrofen.printhand.premium.R.string.app_name));
+		String welcome = String.format(getResources().getString(com.torrofen.printhand.premium.R.string.label_welcome), getResources().getString(com.torrofen.printhand.premium.R.string.app_name));
 
 		AlertDialog.Builder builder  = new AlertDialog.Builder(activity)
 				.setTitle(welcome)
@@ -86,7 +86,7 @@ public class WelcomeDialog extends DialogFragment {
         if (!quickDiscover) {
             builder
                     .setPositiveButton(
-                            z().getString(com.torrofen.printhand.premium.R.string.button_manage_printers),
+                            getResources().getString(com.torrofen.printhand.premium.R.string.button_manage_printers),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -97,7 +97,7 @@ public class WelcomeDialog extends DialogFragment {
                                 }
                             })
                     .setNeutralButton(
-                            z().getString(com.torrofen.printhand.premium.R.string.button_printer_setup_wizard),
+                            getResources().getString(com.torrofen.printhand.premium.R.string.button_printer_setup_wizard),
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -111,7 +111,7 @@ public class WelcomeDialog extends DialogFragment {
         } else {
             // Label is "select printer" when no single name was found, "complete setup" otherwise.
             builder.setPositiveButton(
-                    z().getString((printerName == null)
+                    getResources().getString((printerName == null)
                             ? com.torrofen.printhand.premium.R.string.button_select_printer
                             : com.torrofen.printhand.premium.R.string.button_complete_setup),
                     new DialogInterface.OnClickListener() {
@@ -128,7 +128,7 @@ public class WelcomeDialog extends DialogFragment {
         }
         // Skip stores the checkbox too, so the choice is kept whichever button is pressed.
         builder.setNegativeButton(
-                            z().getString(com.torrofen.printhand.premium.R.string.button_skip),
+                            getResources().getString(com.torrofen.printhand.premium.R.string.button_skip),
                             new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -150,7 +150,7 @@ public class WelcomeDialog extends DialogFragment {
         if (printerName != null)
             args.putString("printer_name", printerName);
         WelcomeDialog fragment = new WelcomeDialog();
-        fragment.m(args);
+        fragment.setArguments(args);
 
         return fragment;
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrofen.printhand.dev.R;
+import com.torrofen.printhand.premium.R;
 
 /**
  * One bookmark row inflated from row_bookmark; the setters let a recycled row be rebound without

@@ -30,7 +30,7 @@ import java.util.concurrent.Executors;
  * Cursor-backed contact list that also indexes sections for fast scroll and loads contact photos
  * off the UI thread into a cache of soft references.
  */
-public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsListView.OnScrollListener {
+public class ContactAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter implements SectionIndexer, AbsListView.OnScrollListener {
 
 	private boolean loading = true;
 	
@@ -47,14 +47,14 @@ public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsList
 	private ContactsFragment fragment;
 
 	public ContactAdapter(ContactsFragment fragment, ListView listView) {
-		super(fragment.f(), R.layout.row_contact, null, false);
+		super(fragment.getActivity(), R.layout.row_contact, null, false);
 		this.fragment = fragment;
-		this.activity = fragment.f();
+		this.activity = fragment.getActivity();
 		this.listView = listView;
 		imageHandler = new BitmapHandler();
-		alphabet =  fragment.f().getString(R.string.fast_scroll_alphabet);
-		unknownName = fragment.f().getText(android.R.string.unknownName);
-		a(R.layout.row_contact);
+		alphabet =  fragment.getActivity().getString(R.string.fast_scroll_alphabet);
+		unknownName = fragment.getActivity().getText(android.R.string.unknownName);
+		setViewResource(R.layout.row_contact);
 		bitmapCache = new HashMap<Long, SoftReference<Bitmap>>();
 		pendingViews = new HashSet<ImageView>();
 	}
@@ -65,7 +65,7 @@ public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsList
 
 	private SectionIndexer createIndexer(Cursor cursor){
 		// cursor column holding the sort key for the current sort order
-		int sortKey = fragment.getSortOrder() == ContactsContract.Preferences.SORT_ORDER_PRIMARY ? 2 : 1;
+		int sortKey = fragment.getSortOrder() == 1 /* ContactsContract.Preferences.SORT_ORDER_PRIMARY, a hidden constant */ ? 2 : 1;
 		return new AlphabetIndexer(cursor, sortKey, alphabet);
 	}
 
@@ -90,7 +90,7 @@ public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsList
 			return -1;
 		}
 		if (sectionIndexer == null) {
-			Cursor cursor = a();
+			Cursor cursor = getCursor();
 			if (cursor == null) {
 				return 0;
 			}
@@ -133,17 +133,17 @@ public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsList
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		Cursor cursor = a();
+		Cursor cursor = getCursor();
 		if (!cursor.moveToPosition(position)) {
 			throw new IllegalStateException("couldn't move cursor to position " + position);
 		}
 		View v;
 		if (convertView == null) {
-			v = b(this.activity, cursor, parent);
+			v = newView(this.activity, cursor, parent);
 		} else {
 			v = convertView;
 		}
-		a(v, this.activity, cursor);
+		bindView(v, this.activity, cursor);
 		bindSectionHeader(v, position);
 		return v;
 	}
@@ -181,7 +181,7 @@ public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsList
 	}    
 
 	@Override
-	protected void b() {
+	protected void onContentChanged() {
 		fragment.startQuery();
 	}
 	
@@ -198,8 +198,8 @@ public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsList
 	}
 
 	@Override
-	public View b(Context context, Cursor cursor, ViewGroup parent) {
-		View root = super.b(context, cursor, parent);
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		View root = super.newView(context, cursor, parent);
 		ViewHolder holder = new ViewHolder();
 		holder.headerView = root.findViewById(R.id.header);
 		holder.headerText = (TextView) root.findViewById(R.id.header_text);
@@ -211,8 +211,8 @@ public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsList
 	}
 	
 	@Override
-	public void a(Cursor newCursor) {
-		super.a(newCursor);
+	public void changeCursor(Cursor newCursor) {
+		super.changeCursor(newCursor);
 		// Sections are rebuilt on every cursor swap, because cached positions belong to the old
 		// cursor.
 		resetSections(newCursor);
@@ -251,12 +251,12 @@ public class ContactAdapter extends b.h.a.c_2 implements SectionIndexer, AbsList
 	}
 	
 	@Override
-	public void a(View view, Context context, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
 		// Get the views to bind to
 		ViewHolder holder = (ViewHolder)view.getTag();
 		
 		// Set the name
-		int nameIndex = fragment.getDisplayOrder() == ContactsContract.Preferences.DISPLAY_ORDER_PRIMARY ? 2 : 1;
+		int nameIndex = fragment.getDisplayOrder() == 1 /* ContactsContract.Preferences.DISPLAY_ORDER_PRIMARY, a hidden constant */ ? 2 : 1;
 		cursor.copyStringToBuffer(nameIndex, holder.nameBuffer);
 		if (holder.nameBuffer.sizeCopied != 0) {
 			holder.itemName.setText(holder.nameBuffer.data, 0, holder.nameBuffer.sizeCopied);

@@ -33,6 +33,17 @@ public class FolderAdapter implements ListAdapter {
 	}
 
 	/**
+	 * Lists the given names as root folders, in the order given.
+	 */
+	public FolderAdapter(Context context, List<String> names) {
+		this(context);
+		for (String name : names) {
+			addData(new XEntry(name, "folder", name));
+		}
+		changeFolder(null);
+	}
+
+	/**
 	 * Null shows the root, meaning entries with no folder_ids, and empties the chain.
 	 */
 	public void changeFolder(XEntry folder) {

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrofen.printhand.dev.R;
+import com.torrofen.printhand.premium.R;
 
 /**
  * Explorer row with only a name and an icon; the details line from the shared layout is always

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
  * maps cursor positions to ids. Missing thumbnails are loaded one at a time on a shared executor,
  * and the results are posted back through ThumbnailHandler.
  */
-public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
+public class ImageAdapter extends androidx.cursoradapter.widget.ResourceCursorAdapter implements OnScrollListener {
 
 	private ImageGalleryFragment host;
 	private Activity activity;
@@ -60,7 +60,7 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 		handler = new ThumbnailHandler();
 		
 		
-		a(R.layout.checkable_image_view_2);
+		setViewResource(R.layout.checkable_image_view_2);
 		bitmapCache = new BitmapCache();
 		
 		pendingImages = new HashSet<ImageView>();
@@ -80,7 +80,7 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 					count++;
 			}
 		} catch (Exception e) {
-			c.f.a_2.a(e);
+			e.printStackTrace();
 		}
 		return count;
 	}
@@ -97,7 +97,7 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 				}
 			}
 		} catch (Exception e) {
-			c.f.a_2.a(e);
+			e.printStackTrace();
 		}
 
 		return ids;
@@ -107,7 +107,7 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		
-		Cursor cursor = this.a();
+		Cursor cursor = this.getCursor();
 		
 		// A missing cursor or a position outside its rows is an error, not an empty row.
 		if (cursor == null || !cursor.moveToPosition(position)) {
@@ -119,11 +119,11 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 
 		if (convertView == null) {
 
-			view = b(activity, cursor, parent);
+			view = newView(activity, cursor, parent);
 		} else {
 			view = convertView;
 		}
-		a(view, activity, cursor);
+		bindView(view, activity, cursor);
 		return view;
 	}
 
@@ -152,9 +152,9 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 	}
 	
 	@Override
-	public void a(Cursor cursor) {
+	public void changeCursor(Cursor cursor) {
 		
-		super.a(cursor);
+		super.changeCursor(cursor);
 		
 		if(cursor == null) {
 			return;
@@ -174,7 +174,7 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 	}
 	
 	@Override
-	protected void b() {
+	protected void onContentChanged() {
 		host.loadImages();
 	}
 
@@ -198,8 +198,8 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 	}
 
 	@Override
-	public View b(Context context, Cursor cursor, ViewGroup parent) {
-		View newView = super.b(context, cursor, parent);
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
+		View newView = super.newView(context, cursor, parent);
 
 		ThumbnailHolder holder = new ThumbnailHolder();
 		holder.thumbnail = (ImageView) newView.findViewById(R.id.item_image);
@@ -217,7 +217,7 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 				selection.setValueAt(i, value);
 			}
 		} catch (Exception e) {
-			c.f.a_2.a(e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -237,13 +237,13 @@ public class ImageAdapter extends b.h.a.c_2 implements OnScrollListener {
 				}
 			}
 		} catch (Exception e) {
-			c.f.a_2.a(e);
+			e.printStackTrace();
 		}
 
 	}
 
 	@Override
-	public void a(View view, Context context, Cursor cursor) {
+	public void bindView(View view, Context context, Cursor cursor) {
 ThumbnailHolder holder = (ThumbnailHolder) view.getTag();
 		
 		int position = cursor.getPosition();

@@ -275,10 +275,10 @@ public class LibraryAdapter extends BaseAdapter {
         		String beg = key.substring(5, key.length());
         		beg = beg.substring(0, beg.indexOf("|"));
 				SaneDriver driver = SaneDriver.findByName(PrintHand.getContext(), beg);
-        		if (PrintHand.printService.installDriver(driver, true, new DriverInstallListener() {
+        		if (PrintHand.printService.installLibraryWithCallback(driver, true, new DriverInstallListener() {
 					
 					@Override
-					public void onStage(OperationStage stage) {
+					public void onComplete(OperationStage stage) {
 					}
 					
 					@Override

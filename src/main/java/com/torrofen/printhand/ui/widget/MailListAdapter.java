@@ -88,7 +88,7 @@ public class MailListAdapter implements ListAdapter {
 		
 		View view = null;
 		if (convertView == null) {
-			view = fragment.f().getLayoutInflater().inflate(R.layout.row_mail, parent, false);
+			view = fragment.getActivity().getLayoutInflater().inflate(R.layout.row_mail, parent, false);
 		} else {
 			view = convertView;
 		}

@@ -93,7 +93,7 @@ public class MessageListAdapter implements ListAdapter {
     		host.loadMessagesFrom(host.currentFolder, getCount());
     	}
         if (view == null){
-            view = host.f().getLayoutInflater().inflate(R.layout.row_mail, parent, false);
+            view = host.getActivity().getLayoutInflater().inflate(R.layout.row_mail, parent, false);
         }
         
         MailMessage message = getItem(position);

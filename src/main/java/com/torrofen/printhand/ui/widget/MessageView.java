@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.dev.R;
+import com.torrofen.printhand.premium.R;
 
 /**
  * A message row whose checked state is drawn as one of two icons.

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.torrofen.printhand.RenderManager;
 import com.torrofen.printhand.RenderTask;
-import com.torrofen.printhand.dev.R;
+import com.torrofen.printhand.premium.R;
 import com.torrofen.printservice.IPage;
 
 /**

@@ -39,7 +39,7 @@ public class TypedArrowItem extends DriveItemView implements Checkable {
 	}
 	
 	public void setLeftMargin(int margin) {
-		itemLayout.setPadding(margin, 0, 0, 0);
+		iconView.setPadding(margin, 0, 0, 0);
 	}
 
 	@Override

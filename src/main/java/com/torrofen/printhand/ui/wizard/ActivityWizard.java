@@ -21,17 +21,45 @@ public class ActivityWizard extends ActivityBase {
 			value = "google_cloud";
 		}
 		WizardStepFragment wizardStepFragment = WizardStepFragment.createStep(value, value2);
-		FragmentTransaction transaction = g().a();
-		transaction.b(R.id.fragment_holder, wizardStepFragment);
-		transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.fragment_holder, wizardStepFragment);
+		transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		// The back stack entry is named after the step type, which lets a later step pop back to a
 		// named step such as "connection".
-		transaction.a(value);
-		transaction.b();
+		transaction.addToBackStack(value);
+		transaction.commit();
 	}
 	
 	public void showProgress(String string) {
 		showStepWithValue(string, null);
+	}
+
+	public void showStep(String type) {
+		showProgress(type);
+	}
+
+	public void showWizardStep(String type) {
+		showProgress(type);
+	}
+
+	public void showProgress() {
+		showProcessing();
+	}
+
+	public void hideProgress() {
+		dismissProgress();
+	}
+
+	public void showPageProgress(int page, int percent) {
+		updateScanOrPrintProgress(page, percent);
+	}
+
+	public void showPreparingPage(int page) {
+		updatePageProgress(page);
+	}
+
+	public void setPrintJobRunning(boolean running) {
+		updateJobMessage(running);
 	}
 
 	@Override
@@ -53,7 +81,7 @@ public class ActivityWizard extends ActivityBase {
 			}
 		}
 		
-		m().a(getResources().getString(R.string.label_printer_setup_wizard));
+		getConfigHelper().buildActionBar(getResources().getString(R.string.label_printer_setup_wizard));
 	}
 
 	@Override
@@ -62,10 +90,10 @@ public class ActivityWizard extends ActivityBase {
 		case KeyEvent.KEYCODE_BACK:
 			// With one entry left, popping would leave the holder empty, so the wizard closes
 			// instead.
-			if (g().b() == 1) {
+			if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
 				finish();
 			} else {
-				g().e();
+				getSupportFragmentManager().popBackStack();
 			}
 			return true;
 		default:

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.wizard;
 
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,7 +14,7 @@ import com.torrofen.printhand.premium.R;
 public class BluetoothNoPrinterWizardFragment extends WizardStepFragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth_no_printer);
 		stepText.setText("#3.2");
 		
@@ -29,7 +30,7 @@ public class BluetoothNoPrinterWizardFragment extends WizardStepFragment {
 					goBack();
 				} else if (connecToComputer.isChecked()) {
 					// pop the back stack up to and including the "connection" step
-					r().a("connection", 1);
+					getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					activity.showProgress("connection");
 				} else {
 					Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();

@@ -53,7 +53,7 @@ public class BluetoothWizardFragment extends WizardStepFragment {
 		boolean bluetoothEnabled = state == BluetoothAdapter.STATE_ON;
 		
 		stepText.setText("#2.2");
-		wizardText.setText(z().getString(bluetoothEnabled ? R.string.wizard_text_bluetooth : R.string.wizard_text_no_bluetooth));
+		wizardText.setText(getResources().getString(bluetoothEnabled ? R.string.wizard_text_bluetooth : R.string.wizard_text_no_bluetooth));
 		
 		showStatusText(state);
 		
@@ -64,15 +64,15 @@ public class BluetoothWizardFragment extends WizardStepFragment {
 		listPanel.setVisibility(bluetoothEnabled ? View.VISIBLE : View.GONE);
 
 		if (bluetoothEnabled) {
-			Fragment fragmentDetails = l().a(R.id.details);
+			Fragment fragmentDetails = getChildFragmentManager().findFragmentById(R.id.details);
 			// The details slot is replaced only when it is empty or already holds printer details,
 			// so any other fragment there is kept.
 			if (fragmentDetails == null || fragmentDetails instanceof PrinterDetailsFragment) {
 				PrinterDetailsFragment detailsFragment = PrinterDetailsFragment.newInstance("bluetooth", true);
-				FragmentTransaction transaction = l().a();
-				transaction.b(R.id.details, detailsFragment);
-				transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-				transaction.a();
+				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+				transaction.replace(R.id.details, detailsFragment);
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				transaction.commitAllowingStateLoss();
 			}
 		}
 	}
@@ -100,7 +100,7 @@ public class BluetoothWizardFragment extends WizardStepFragment {
 					
 					@Override
 					public void run() {
-						if (activity == null || activity.isFinishing() || !J()) {
+						if (activity == null || activity.isFinishing() || !isAdded()) {
 							return;
 						}
 						applyState(BluetoothAdapter.STATE_ON);
@@ -114,24 +114,24 @@ public class BluetoothWizardFragment extends WizardStepFragment {
 	};
 	
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The receiver is built in a() and cleared here, so a() must run again before the next
 		// Y().
 		stateReceiver = null;
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onPause() {
+		super.onPause();
 		// Registration happens in Y() and removal here, so the two stay paired across pause and
 		// resume.
 		activity.unregisterReceiver(stateReceiver);
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		// The current state is applied before registering, because no broadcast comes for a state
 		// that is already set.
 		applyState(currentAdapterState());
@@ -146,7 +146,7 @@ public class BluetoothWizardFragment extends WizardStepFragment {
 	BluetoothAdapter bluetoothAdapter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_bluetooth);
 		bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		dontSeePrinterButton = contentView.findViewById(R.id.dont_see_my_printer_button);
@@ -165,10 +165,10 @@ public class BluetoothWizardFragment extends WizardStepFragment {
 					// The enable request is sent only from STATE_OFF. A missing adapter or a
 					// transition in progress does nothing.
 					if (currentAdapterState() == BluetoothAdapter.STATE_OFF) {
-						activity.startActivity(Intent.createChooser(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), z().getString(R.string.error_open_bluetooth_settings)));
+						activity.startActivity(Intent.createChooser(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), getResources().getString(R.string.error_open_bluetooth_settings)));
 					}
 				} else if (settingsOption.isChecked()) {
-					activity.startActivity(Intent.createChooser(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), z().getString(R.string.error_open_bluetooth_settings)));			
+					activity.startActivity(Intent.createChooser(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS), getResources().getString(R.string.error_open_bluetooth_settings)));			
 				} 
 				else {
 					Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();

@@ -28,14 +28,14 @@ public class BusinessWizardFragment extends WizardStepFragment {
 	 * visible while offline.
 	 */
 	private void showOnlineStatus(boolean online) {
-		onlineStatusText.setText(z().getString(R.string.label_connectivity_service_off));
+		onlineStatusText.setText(getResources().getString(R.string.label_connectivity_service_off));
 	}
 	
 	private void applyOnlineState(boolean online) {
 		this.online = online;
 		
 		stepText.setText("#2.7");
-		wizardText.setText(z().getString(online ? R.string.wizard_text_remote : R.string.wizard_text_no_internet));
+		wizardText.setText(getResources().getString(online ? R.string.wizard_text_remote : R.string.wizard_text_no_internet));
 		
 		showOnlineStatus(online);
 		
@@ -47,12 +47,12 @@ public class BusinessWizardFragment extends WizardStepFragment {
 		if (online) {
 			// This lookup is unused, and the details slot is always replaced, unlike the Bluetooth
 			// step.
-			PrinterDetailsFragment f = (PrinterDetailsFragment) l().a(R.id.details);
+			PrinterDetailsFragment f = (PrinterDetailsFragment) getChildFragmentManager().findFragmentById(R.id.details);
 			PrinterDetailsFragment fragmentDetails = PrinterDetailsFragment.newInstance("business", true);
-			FragmentTransaction transaction = l().a();
-			transaction.b(R.id.details, fragmentDetails);
-			transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			transaction.a();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.details, fragmentDetails);
+			transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -71,7 +71,7 @@ public class BusinessWizardFragment extends WizardStepFragment {
 					
 					@Override
 					public void run() {
-						if (activity == null || activity.isFinishing() || !J()) {
+						if (activity == null || activity.isFinishing() || !isAdded()) {
 							return;
 						}
 						applyOnlineState(isNetworkConnected());
@@ -85,21 +85,21 @@ public class BusinessWizardFragment extends WizardStepFragment {
 	};
 	
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 		connectivityReceiver = null;
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onPause() {
+		super.onPause();
 		// The receiver is registered in Y() and unregistered here, so the two calls stay paired.
 		activity.unregisterReceiver(connectivityReceiver);
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		// The current state is applied first, because registering may not deliver a broadcast for
 		// the present state.
 		applyOnlineState(isNetworkConnected());
@@ -117,7 +117,7 @@ public class BusinessWizardFragment extends WizardStepFragment {
 	protected TextView wizardText;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_business);
 		
 		connectivityReceiver = new BroadcastReceiver() {

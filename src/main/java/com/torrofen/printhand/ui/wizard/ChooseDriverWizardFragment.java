@@ -19,7 +19,7 @@ public class ChooseDriverWizardFragment extends WizardStepFragment {
 	protected DriverCallback driverCallback;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_choose_driver);
 		stepText.setText("#4.1");
 		// The callback reports through the shared step handler. Messages 11, 14 and 15 move to the
@@ -44,7 +44,7 @@ public class ChooseDriverWizardFragment extends WizardStepFragment {
 					);
 				} else if (selectManually.isChecked()) {
 					// The driver browser is shown as a dialog through r(), tagged "dialog".
-					DriversBrowserFragment.newInstance(true,false,false).a(r(), "dialog");
+					DriversBrowserFragment.newInstance(true,false,false).show(getParentFragmentManager(), "dialog");
 				} else {
 					Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();
 				}

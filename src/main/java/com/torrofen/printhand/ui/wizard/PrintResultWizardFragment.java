@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.wizard;
 
+import androidx.fragment.app.FragmentManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.text.style.StyleSpan;
@@ -39,7 +40,7 @@ public class PrintResultWizardFragment extends WizardStepFragment {
 
 		// for printer type 2, offer checking the cloud account instead of installing our driver
 		if (PrintHand.printerManager.getCurrentPrinter() != null && PrintHand.printerManager.getCurrentPrinter().getType() == 2) {
-			googleCloud.setText(z().getString(R.string.radiobutton_check_google_cloud));
+			googleCloud.setText(getResources().getString(R.string.radiobutton_check_google_cloud));
 			installOur.setVisibility(View.GONE);
 		} else {
 			boldLabel(installOur);
@@ -61,11 +62,11 @@ public class PrintResultWizardFragment extends WizardStepFragment {
 				} else if (installOur.isChecked()) {
 					PrintResultWizardFragment.this.activity.showStep("install_our");
 				} else if (driverManually.isChecked()) {
-					r().a("test_print", 1);
+					getParentFragmentManager().popBackStack("test_print", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				} else if (googleCloud.isChecked()) {
 					// The connection step is set to 1 before it is shown with the "GCLOUD" value,
 					// and the cloud account step is shown last.
-					r().a("connection", 1);
+					getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					PrintResultWizardFragment.this.activity.showStepWithValue("connection", "GCLOUD");
 					PrintResultWizardFragment.this.activity.showStep("google_cloud_acc");
 				} else {

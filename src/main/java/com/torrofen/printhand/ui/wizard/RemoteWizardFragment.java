@@ -38,8 +38,8 @@ public class RemoteWizardFragment extends WizardStepFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		final RadioButton googleCloud = (RadioButton) contentView.findViewById(R.id.google_cloud);
 		final RadioButton business = (RadioButton) contentView.findViewById(R.id.business);
@@ -58,7 +58,7 @@ public class RemoteWizardFragment extends WizardStepFragment {
 				if (googleCloud.isChecked()) {
 					// Contacts access is required before the cloud account step; without it the
 					// permission is requested and the step waits for the result.
-					if (PermissionUtils.hasAllPermissions(m0(), Manifest.permission.READ_CONTACTS)) {
+					if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_CONTACTS)) {
 						activity.showStep("google_cloud_acc");
 					} else {
 						requestPermissions(new String[] { Manifest.permission.READ_CONTACTS },
@@ -83,7 +83,7 @@ public class RemoteWizardFragment extends WizardStepFragment {
 		// Only the request code used above is handled; if any permission is denied the user stays
 		// on this step.
 		if (requestCode == 34556
-				&& PermissionUtils.hasAllPermissions(m0(), permissions)) {
+				&& PermissionUtils.hasAllPermissions(requireContext(), permissions)) {
 			activity.showStep("google_cloud_acc");
 		}
 	}

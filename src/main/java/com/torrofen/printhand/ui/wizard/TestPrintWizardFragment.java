@@ -40,7 +40,7 @@ public class TestPrintWizardFragment extends WizardStepFragment {
                 public void handleMessage(Message message) {
 				switch (message.what) {
 					case 1:
-						activity.showProgressMessage(z().getString(R.string.label_processing));
+						activity.showProgressMessage(getResources().getString(R.string.label_processing));
 						break;
 					case 2:
 						activity.hideProgress();
@@ -87,7 +87,7 @@ public class TestPrintWizardFragment extends WizardStepFragment {
 			messageHandler.sendEmptyMessage(5);
 		}
 		@Override
-		public void onStageUpdate(OperationStage operationStage, int promt, int operationStatus) {
+		public void finish(OperationStage operationStage, int promt, int operationStatus) {
 			messageHandler.sendEmptyMessage(2);
 		}
 
@@ -134,16 +134,16 @@ public class TestPrintWizardFragment extends WizardStepFragment {
 				|| connectionType == 10) && 
 				!AppUtils.isWifiAvailable(activity)) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(z().getString(R.string.label_wifi_required))
+			builder.setMessage(getResources().getString(R.string.label_wifi_required))
 	        .setCancelable(false)
-	        .setPositiveButton(z().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+	        .setPositiveButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
 					// The OK button only opens Wi-Fi settings; printing is not restarted after
 					// that.
 					WifiSettingsLauncher.openWifiSettings(activity, 0);
 	            }
 	        })
-	        .setNegativeButton(z().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+	        .setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
 	            	dialog.cancel();
 	            }
@@ -156,9 +156,9 @@ public class TestPrintWizardFragment extends WizardStepFragment {
 		if (connectionType == 1 && 
 				!AppUtils.isBluetoothEnabled(activity) ) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(z().getString(R.string.label_bluetooth_required))
+			builder.setMessage(getResources().getString(R.string.label_bluetooth_required))
 	        .setCancelable(false)
-	        .setNegativeButton(z().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
+	        .setNegativeButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int id) {
 	            	dialog.cancel();
 	            }
@@ -183,8 +183,8 @@ public class TestPrintWizardFragment extends WizardStepFragment {
 	}
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		final Printer printer = PrintHand.printerManager.getCurrentPrinter();
 		if ((printer != null) && (printer.getType() == 12)) {
 			activity.showProgress();
@@ -193,7 +193,7 @@ public class TestPrintWizardFragment extends WizardStepFragment {
 				public void run() {
 					int exceptionOccured = 0;
 					try {
-						((com.torrofen.printservice.core.CorePrinter) printer).connectFirstTransport();
+						((com.torrofen.printservice.libpack.Printer) printer).connectFirstTransport();
 					} catch (Exception e) {
 						// Only this exact message sends the user to the enable step; any other
 						// failure is just printed and the user stays here.
@@ -244,15 +244,15 @@ public class TestPrintWizardFragment extends WizardStepFragment {
 			}
 		});
 		
-		OptionsFragment optionsFragment = (OptionsFragment) r().a(R.id.options);
+		OptionsFragment optionsFragment = (OptionsFragment) getParentFragmentManager().findFragmentById(R.id.options);
 		// The lookup result above is replaced at once; a new options fragment is always created
 		// and swapped in.
 		optionsFragment = OptionsFragment.newInstance("wizard", null, ContextType.IMAGES);
 		
-		FragmentTransaction ft = r().a();
-		ft.b(R.id.options, optionsFragment);
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.b();
+		FragmentTransaction ft = getParentFragmentManager().beginTransaction();
+		ft.replace(R.id.options, optionsFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commit();
 
 		return contentView;
 	}

@@ -22,7 +22,7 @@ public class UsbWizardFragment extends WizardStepFragment {
 		
 		stepText.setText("#2.6");
 
-		((TextView) contentView.findViewById(R.id.wizard_text)).setText(z().getString(R.string.wizard_text_usb));
+		((TextView) contentView.findViewById(R.id.wizard_text)).setText(getResources().getString(R.string.wizard_text_usb));
 
 		contentView.findViewById(R.id.dont_see_my_printer_button).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -40,12 +40,12 @@ public class UsbWizardFragment extends WizardStepFragment {
 
 		// The existing fragment is discarded; a fresh USB details fragment always replaces the
 		// container.
-		PrinterDetailsFragment detailsFragment = (PrinterDetailsFragment) l().a(R.id.details);
+		PrinterDetailsFragment detailsFragment = (PrinterDetailsFragment) getChildFragmentManager().findFragmentById(R.id.details);
 		detailsFragment = PrinterDetailsFragment.newInstance("usb", true);
-		FragmentTransaction ft = l().a();
-		ft.b(R.id.details, detailsFragment);
-		ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-		ft.a();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		ft.replace(R.id.details, detailsFragment);
+		ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+		ft.commitAllowingStateLoss();
 
 		return contentView;
 	}

@@ -18,8 +18,8 @@ import com.torrofen.printservice.Printer;
 public class WifiDirectEnableWizardFragment extends WizardStepFragment {
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		final Printer printer = PrintHand.printerManager.getCurrentPrinter();
 		// Only type 12 printers are retried; for others this step just waits for the user.
 		if ((printer != null) && (printer.getType() == 12)) {
@@ -29,7 +29,7 @@ public class WifiDirectEnableWizardFragment extends WizardStepFragment {
 				public void run() {
 					int exceptionOccured = 0;
 					try {
-						((com.torrofen.printservice.core.CorePrinter) printer).connectFirstTransport();
+						((com.torrofen.printservice.libpack.Printer) printer).connectFirstTransport();
 					} catch (Exception e) {
 						if ("wifi p2p disabled".equals(e.getMessage()))
 							exceptionOccured = 1;
@@ -68,7 +68,7 @@ public class WifiDirectEnableWizardFragment extends WizardStepFragment {
 				// Opens Wi-Fi settings via a chooser; returning to this step triggers the
 				// connection retry again.
 				activity.startActivity(Intent.createChooser(new Intent(Settings.ACTION_WIFI_SETTINGS),
-						z().getString(R.string.error_open_wifi_settings)));
+						getResources().getString(R.string.error_open_wifi_settings)));
 			}
 		});
 

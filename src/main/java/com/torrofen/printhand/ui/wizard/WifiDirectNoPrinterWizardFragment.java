@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.wizard;
 
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ public class WifiDirectNoPrinterWizardFragment extends WizardStepFragment {
 					goBack();
 				} else if (connectToComputer.isChecked()) {
 					// The connection step is set to 1 before it is shown.
-					r().a("connection", 1);
+					getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					activity.showStep("connection");
 				} else {
 					Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();

@@ -25,10 +25,10 @@ public class WifiDirectWizardFragment extends WizardStepFragment {
 	private TextView openSettingsText;
 
 	@Override
-	public void Y() {
+	public void onResume() {
 		// Always calls updateState(true), so the unsupported layout appears only when another
 		// caller passes false.
-		super.Y();
+		super.onResume();
 		updateState(true);
 	}
 
@@ -48,7 +48,7 @@ public class WifiDirectWizardFragment extends WizardStepFragment {
 			@Override
 			public void onClick(View view) {
 				activity.startActivity(Intent.createChooser(new Intent(Settings.ACTION_WIFI_SETTINGS),
-						    								z().getString(R.string.error_open_wifi_settings)));
+						    								getResources().getString(R.string.error_open_wifi_settings)));
 			}
 		});
 
@@ -76,8 +76,8 @@ public class WifiDirectWizardFragment extends WizardStepFragment {
 	public void updateState(boolean supported) {
 		stepText.setText("#2.8");
 
-		wizardText.setText(supported ? z().getString(R.string.wizard_text_wifidirect) :
-			z().getString(R.string.wizard_text_no_wifidirect));
+		wizardText.setText(supported ? getResources().getString(R.string.wizard_text_wifidirect) :
+			getResources().getString(R.string.wizard_text_no_wifidirect));
 		openSettingsText.setVisibility(supported ? View.GONE : View.VISIBLE);
 
 		// The next button only opens Wi-Fi settings, so it is shown only in the unsupported state.
@@ -90,10 +90,10 @@ public class WifiDirectWizardFragment extends WizardStepFragment {
 		// Each supported call swaps in a new details fragment, replacing any earlier one.
 		if (supported) {
 			PrinterDetailsFragment detailsFragment = PrinterDetailsFragment.newInstance("wifidirect", true);
-			FragmentTransaction ft = l().a();
-			ft.b(R.id.details, detailsFragment);
-			ft.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-			ft.a();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.replace(R.id.details, detailsFragment);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+			ft.commitAllowingStateLoss();
 		}
 	}
 

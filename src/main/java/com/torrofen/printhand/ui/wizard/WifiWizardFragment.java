@@ -46,11 +46,11 @@ public class WifiWizardFragment extends WizardStepFragment {
 	protected int currentState;
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb);
 	
-		statusTexts = z().getStringArray(R.array.wifi_statuses);
+		statusTexts = getResources().getStringArray(R.array.wifi_statuses);
 		smbMode = "smb".equals(getType3());
 		dontSeeButton = contentView.findViewById(R.id.dont_see_my_printer_button);
 		radioGroup = contentView.findViewById(R.id.radiogroup);
@@ -134,7 +134,7 @@ public class WifiWizardFragment extends WizardStepFragment {
 
 					@Override
 					public void run() {
-						if (activity == null || activity.isFinishing() || !J()) return;
+						if (activity == null || activity.isFinishing() || !isAdded()) return;
 						if (!AppUtils.isWifiReady(activity)) {
 							sendEmptyMessage(0);
 						} else {
@@ -157,7 +157,7 @@ public class WifiWizardFragment extends WizardStepFragment {
 		boolean good = settingsRequested || state == WifiManager.WIFI_STATE_ENABLED;
 		stepText.setText(smbMode ? "#2.4" : "#2.1");
 		
-		CharSequence content = z().getString(smbMode ? good ? R.string.wizard_text_smb : R.string.wizard_text_no_smb : good ? R.string.wizard_text_wifi : R.string.wizard_text_no_wifi);
+		CharSequence content = getResources().getString(smbMode ? good ? R.string.wizard_text_smb : R.string.wizard_text_no_smb : good ? R.string.wizard_text_wifi : R.string.wizard_text_no_wifi);
 		if (!good) {
 			MovementMethod mMeth = wizardText.getMovementMethod();
 			// Spans in the text only react to taps when a LinkMovementMethod is set, and it is set
@@ -187,12 +187,12 @@ public class WifiWizardFragment extends WizardStepFragment {
 		if (good) {
 			// The lookup result is replaced on the next line, so a new details fragment is always
 			// put in place.
-			PrinterDetailsFragment details = (PrinterDetailsFragment) l().a(R.id.details);
+			PrinterDetailsFragment details = (PrinterDetailsFragment) getChildFragmentManager().findFragmentById(R.id.details);
 			details = PrinterDetailsFragment.newInstance(smbMode ? "smb" : "wifi", true);
-			FragmentTransaction ft = l().a();
-			ft.b(R.id.details, details);
-			ft.a(4099);
-			ft.b();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.replace(R.id.details, details);
+			ft.setTransition(4099);
+			ft.commit();
 		}
 	}
 	
@@ -208,8 +208,8 @@ public class WifiWizardFragment extends WizardStepFragment {
 	}
 	
 	@Override
-	public void T() {
-		super.T();
+	public void onDestroyView() {
+		super.onDestroyView();
 		
 		// Drops the receiver once the view is torn down; it is made again in a() the next time a
 		// view is created.
@@ -217,16 +217,16 @@ public class WifiWizardFragment extends WizardStepFragment {
 	}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onPause() {
+		super.onPause();
 		// Unregisters what Y() registered, so the two calls must stay paired.
 		activity.unregisterReceiver(wifiStateReceiver);
 	}
 
 
 	@Override
-	public void Y() {
-		super.Y();
+	public void onResume() {
+		super.onResume();
 		
         // Draws the current state first, so the screen is right before any broadcast comes in.
         updateForState(getWifiState2());

@@ -83,7 +83,7 @@ public class WizardDriverFragment extends WizardStepFragment {
 		// The "NO_DRIVER_SELECTION" step value sets the handler flag before DriverCallback is
 		// built from that handler.
 		if ("NO_DRIVER_SELECTION".equals(getValue())) {
-			handler.noDriverSelection = true;
+			handler.driverSelected = true;
 		}
 		
 		driverSelector = new DriverCallback(handler);

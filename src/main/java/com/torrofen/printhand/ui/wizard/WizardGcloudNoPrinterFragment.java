@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.wizard;
 
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ public class WizardGcloudNoPrinterFragment extends WizardStepFragment {
 				} else if (printing.isChecked()) {
 					// Unwinds the back stack to the "connection" entry and pops it too (flag 1),
 					// so that showProgress adds a fresh connection step.
-					getConfigHelper().popBackStack("connection", 1);
+					getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					activity.showProgress("connection");
 				} else {
 					Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();

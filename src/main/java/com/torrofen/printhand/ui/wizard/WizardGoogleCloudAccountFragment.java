@@ -60,7 +60,7 @@ public class WizardGoogleCloudAccountFragment extends WizardStepFragment {
 			public void onClick(View v) {
 				try {
 					if (cloudEnabled) {
-						activity.startActivity(Intent.createChooser(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT_SETTINGS),
+						activity.startActivity(Intent.createChooser(new Intent(android.provider.Settings.ACTION_ADD_ACCOUNT),
 								getResources().getString(R.string.error_open_add_account)));
 					} else {
 						GoogleAuth.startSignIn(WizardGoogleCloudAccountFragment.this,

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.wizard;
 
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ public class WizardInstallOurFragment extends WizardStepFragment {
 				// The back stack is popped to and including "connection", then that step is
 				// re-shown with value "WIFI", so WizardConnectionFragment checks Wi-Fi before the
 				// "wifi" flow goes on.
-				getConfigHelper().popBackStack("connection", 1);
+				getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				activity.showStepWithValue("connection", "WIFI");
 				activity.showProgress("wifi");
 			}

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.wizard;
 
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +20,7 @@ public class WizardNoPrinterFragment extends WizardStepFragment {
 	protected boolean smbNoPrinter;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wifi_smb_no_printer);
 
@@ -47,7 +48,7 @@ public class WizardNoPrinterFragment extends WizardStepFragment {
 					goBack();
 				} else
 				if (connectToComputerButton.isChecked()) {
-					r().a("connection", 1);
+					getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					activity.showWizardStep("connection");
 				} else {
 					Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();

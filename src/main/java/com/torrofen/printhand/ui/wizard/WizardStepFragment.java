@@ -84,7 +84,7 @@ public class WizardStepFragment extends Fragment {
 		if (value != null) {
 			args.putString("value", value);
 		}
-		wizardStepFragment.m(args);
+		wizardStepFragment.setArguments(args);
 		return wizardStepFragment;
 	}
 
@@ -92,24 +92,24 @@ public class WizardStepFragment extends Fragment {
 	protected StepHandler handler = new StepHandler();
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The hosting activity must be an ActivityWizard, or this cast throws.
-		activity = (ActivityWizard) f();
+		activity = (ActivityWizard) getActivity();
 	}
 	
 	public String getType3() {
-		return k().getString("type");
+		return getArguments().getString("type");
 	}
 	
 	public String getValue() {
-		return k().getString("value");
+		return getArguments().getString("value");
 	}
 	
 	protected void goBack() {
 		// r() can be null once the fragment is detached, so back is then ignored.
-		if (r() != null) {
-			r().e();
+		if (getParentFragmentManager() != null) {
+			getParentFragmentManager().popBackStack();
 		}
 	}
 	
@@ -167,7 +167,7 @@ public class WizardStepFragment extends Fragment {
 				activity.dismissProgress();
 				break;
 			case 13:
-				activity.showProgressMessage(z().getString(R.string.label_processing));
+				activity.showProgressMessage(getResources().getString(R.string.label_processing));
 				break;
 			case 15:
 				activity.dismissProgress();

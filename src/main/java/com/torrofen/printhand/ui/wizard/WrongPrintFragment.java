@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.wizard;
 
+import androidx.fragment.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ import com.torrofen.printhand.premium.R;
 public class WrongPrintFragment extends WizardStepFragment {
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		inflateLayout(inflater, container, savedInstanceState, R.layout.fragment_wizard_wrong_print);
 		
@@ -32,10 +33,10 @@ public class WrongPrintFragment extends WizardStepFragment {
 				public void onClick(View v) {
 					if (changeDriverButton.isChecked()) {
 						// Returns to the test_print step without opening a new one.
-						r().a("test_print", 1);
+						getParentFragmentManager().popBackStack("test_print", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					} else
 					if (shareWithGoogleCloudButton.isChecked()) {
-						r().a("connection", 1);
+						getParentFragmentManager().popBackStack("connection", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 						activity.showWizardStep("google_cloud_acc");
 					} else {
 						Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();
@@ -43,7 +44,7 @@ public class WrongPrintFragment extends WizardStepFragment {
 				}
 			});
 		} else {
-			((TextView) contentView.findViewById(R.id.wizard_text)).setText(z().getString(R.string.wizard_text_wrong_print_remote));
+			((TextView) contentView.findViewById(R.id.wizard_text)).setText(getResources().getString(R.string.wizard_text_wrong_print_remote));
 			View rg = contentView.findViewById(R.id.wizard_radiogroup);
 			// The remote case has a single path, so the choice buttons are hidden and Next goes
 			// straight on.
@@ -52,7 +53,7 @@ public class WrongPrintFragment extends WizardStepFragment {
 				
 				@Override
 				public void onClick(View v) {
-					r().a("google_cloud_acc", 1);
+					getParentFragmentManager().popBackStack("google_cloud_acc", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				}
 			});
 		}

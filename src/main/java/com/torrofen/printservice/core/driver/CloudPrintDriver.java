@@ -19,17 +19,18 @@ import com.torrofen.printservice.core.printerparameters.PrintoutModeParameter;
 import com.torrofen.printservice.core.printerparameters.TrayBin;
 import com.torrofen.printservice.core.transport.HttpTransport;
 import com.torrofen.printservice.core.transport.Transport;
-import com.torrofen.printservice.discover.DiscoverCloud.ColorOption;
-import com.torrofen.printservice.discover.DiscoverCloud.DuplexOption;
-import com.torrofen.printservice.discover.DiscoverCloud.GPrinter;
-import com.torrofen.printservice.discover.DiscoverCloud.GPrinterList;
-import com.torrofen.printservice.discover.DiscoverCloud.MediaSizeOption;
+import com.torrofen.printservice.core.driver.CloudPrinterDescription.ColorOption;
+import com.torrofen.printservice.core.driver.CloudPrinterDescription.DuplexOption;
+import com.torrofen.printservice.core.driver.CloudPrinterDescription.GPrinter;
+import com.torrofen.printservice.core.driver.CloudPrinterDescription.GPrinterList;
+import com.torrofen.printservice.core.driver.CloudPrinterDescription.MediaSizeOption;
 import com.torrofen.printservice.util.CountingOutputStream;
 import com.torrofen.printservice.util.JsonUtils;
 import com.torrofen.printservice.util.PrinterStorage;
 
 import app.common.StorageUtils;
 import app.common.net.HttpRequest;
+import app.common.net.ServiceHost;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,7 +60,7 @@ public class CloudPrintDriver extends PrinterDriver {
 		try {
 			// The printer's capabilities are fetched first. Any failure leaves printer null, and
 			// the fallback paper and printout mode lists below are used.
-			String printer_url = "https://www.google.com/cloudprint/printer?output=json&printerid=" + transport.getPrinterId().substring(0, transport.getPrinterId().indexOf("@"));
+			String printer_url = ServiceHost.resolve("https://www.google.com/cloudprint/printer?output=json&printerid=" + transport.getPrinterId().substring(0, transport.getPrinterId().indexOf("@")));
 			String authorizationHeader = "Bearer ";
 			if (((HttpTransport)transport).isGoogleLogin()) {
 				authorizationHeader = "GoogleLogin auth=";
@@ -183,7 +184,7 @@ public class CloudPrintDriver extends PrinterDriver {
 				}
 			}
 			// Selection order is the entry marked default, then AUTO, then the first listed entry.
-			if ((cloudPrintPrintoutModeParameter.getSelected() == null) && (cloudPrintPrintoutModeParameter.getValuesList().size() > 0)) {
+			if ((cloudPrintPrintoutModeParameter.getValue() == null) && (cloudPrintPrintoutModeParameter.getValuesList().size() > 0)) {
 				if (defaultPrintoutModeParameter == null) {
 					cloudPrintPrintoutModeParameter.setSelected((Parameter)cloudPrintPrintoutModeParameter.getValuesList().get(0));
 				} else {
@@ -226,7 +227,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					}
 				}
 			}
-			if ((cloudPrintDuplexModeParameter.getSelected() == null) && (cloudPrintDuplexModeParameter.getValuesList().size() > 0)) {
+			if ((cloudPrintDuplexModeParameter.getValue() == null) && (cloudPrintDuplexModeParameter.getValuesList().size() > 0)) {
 				if (defaultDuplexModeParameter == null) {
 					cloudPrintDuplexModeParameter.setSelected((Parameter)cloudPrintDuplexModeParameter.getValuesList().get(0));
 				} else {
@@ -404,7 +405,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					listener.preparePage(pageInc);
 					Page currentPage = pages.elementAt(pageInc);
 
-					File file = new File(StorageUtils.getCacheDir(ctx, false), "printservice.tmp");
+					File file = new File(StorageUtils.getCacheDir(context, false), "printservice.tmp");
 					int pageHeightCurrent = pageHeight;
 					
 					// the temporary file is removed when rendering or sending the page fails
@@ -431,12 +432,12 @@ public class CloudPrintDriver extends PrinterDriver {
 								PrinterStorage.collectGarbage();
 							}
 							try {
-								bitmap = currentPage.render(new Rect(0, pagePart, pageWidth, pagePart + sliceHeight));
+								bitmap = currentPage.getBitmap(new Rect(0, pagePart, pageWidth, pagePart + sliceHeight));
 							} catch (OutOfMemoryError e) {
 								PrinterStorage.collectGarbage();
 								maxHeight = maxHeight / 2;
 								if (maxHeight < 4) {
-									throw new Exception(ctx.getString(ResourceIds.error_oom));
+									throw new Exception(context.getString(ResourceIds.error_oom));
 								}
 								continue;
 							}
@@ -584,7 +585,7 @@ public class CloudPrintDriver extends PrinterDriver {
 					listener.sendingPage(pageInc, 100);
 					successPages++;
 
-					currentPage.finish();
+					currentPage.release();
 					
 				}
 				
@@ -683,7 +684,7 @@ public class CloudPrintDriver extends PrinterDriver {
 
 		// A cancel request overrides the recorded stage. True is always returned, and the outcome
 		// is reported through the listener.
-		listener.complete(listener.needCancel() ? OperationStage.CANCEL : errorStage, pages.size(), successPages);
+		listener.finish(listener.needCancel() ? OperationStage.CANCEL : errorStage, pages.size(), successPages);
 
 		return true;
 	}

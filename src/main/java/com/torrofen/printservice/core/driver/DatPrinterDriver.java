@@ -205,7 +205,7 @@ public class DatPrinterDriver extends PrinterDriver {
 			paperList.addValue(paperSize1);
 			PaperSizeParameter paperSize2 = new PaperSizeParameter(context, "a4", ResourceIds.paper_a4, 595, 842, new Rect(0, 0, 595, 842), "");
 			paperList.addValue(paperSize2);
-			paperList.clear();
+			paperList.updateOptions();
 			PaperSizeParameter paperSize = selectByLocale(paperSize2, paperSize1);
 			paperList.setDefaultValue(paperSize);
 			try {
@@ -384,7 +384,7 @@ public class DatPrinterDriver extends PrinterDriver {
 						index++;
 					}
 				}
-				paperList.clear();
+				paperList.updateOptions();
 				PaperSizeParameter paperSize;
 				// When both A4 and Letter are offered, the locale chooses between them and the
 				// default index from the file is ignored.
@@ -739,7 +739,7 @@ public class DatPrinterDriver extends PrinterDriver {
 										}
 										int bandTop = i + top;
 										try {
-											theBitmap = page.render(new Rect(left, bandTop, bandWidth + left, bandTop + rasterBandHeight));
+											theBitmap = page.getBitmap(new Rect(left, bandTop, bandWidth + left, bandTop + rasterBandHeight));
 										} catch (OutOfMemoryError e) {
 											// retry the same band with half the height
 											MemoryUtils.collectGarbage();
@@ -900,7 +900,7 @@ public class DatPrinterDriver extends PrinterDriver {
 		} else {
 			operationStage = OperationStage.PRINTING_ERROR;
 			PrintResult printResult = PrintResult.ERROR_PRINTER_UNSUPPORTED;
-			printResult.setMessage(printerName);
+			printResult.setMessage(address);
 			operationStage.setResult(printResult);
 		}
 		// A cancel request overrides the stage that was computed. The method returns true even

@@ -6,14 +6,14 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.StringIds;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
-import com.torrofen.printservice.core.printerparameters.Paper;
-import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
+import com.torrofen.printservice.core.printerparameters.PrintoutModeParameter;
 import com.torrofen.printservice.core.transport.DebugUtils;
 import com.torrofen.printservice.core.transport.HttpTransport2;
 import com.torrofen.printservice.core.transport.Transport;
@@ -43,15 +43,15 @@ public class DriverN5 extends PrinterDriver {
 		ListParameter paper = new ListParameter(context, "paper", StringIds.parameter_paper, true);
 		// Paper sizes are 3 inches wide (216 points) and 3, 4 or 6 inches tall. The last argument
 		// is read later as the line length in bytes.
-		paper.addValue(new Paper(context, "3x3in", StringIds.paper_3x3, 216, 216, new Rect(0, 0, 216, 216), "99"));
-		paper.addValue(new Paper(context, "3x4in", StringIds.paper_3x4, 216, 288, new Rect(0, 0, 216, 288), "99"));
-		paper.addValue(new Paper(context, "3x6in", StringIds.paper_3x6, 216, 432, new Rect(0, 0, 216, 432), "99"));
+		paper.addValue(new PaperSizeParameter(context, "3x3in", StringIds.paper_3x3, 216, 216, new Rect(0, 0, 216, 216), "99"));
+		paper.addValue(new PaperSizeParameter(context, "3x4in", StringIds.paper_3x4, 216, 288, new Rect(0, 0, 216, 288), "99"));
+		paper.addValue(new PaperSizeParameter(context, "3x6in", StringIds.paper_3x6, 216, 432, new Rect(0, 0, 216, 432), "99"));
 		paper.sortValues();
 		// After sorting, the first paper becomes the default. A failure to apply it is only
 		// logged.
 		paper.setValue(paper.getValuesList().get(0));
 		try {
-			paper.applyValue(paper.getValuesList().get(0), false);
+			paper.setValue(paper.getValuesList().get(0), false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -60,12 +60,12 @@ public class DriverN5 extends PrinterDriver {
 		ListParameter printoutMode = new ListParameter(context, "printoutmode", StringIds.parameter_printoutmode, false);
 		// Only one printout mode exists, and its 192x192 resolution is what the page-size maths in
 		// the print paths is based on.
-		printoutMode.addValue(new PrintoutMode(context, "normal", StringIds.printoutmode_normal, "192x192"));
-		for (ParameterValue parameter : printoutMode.getValuesList()) {
+		printoutMode.addValue(new PrintoutModeParameter(context, "normal", StringIds.printoutmode_normal, "192x192"));
+		for (Parameter parameter : printoutMode.getValuesList()) {
 			if (parameter.getId().equals("normal")) {
 				printoutMode.setValue(parameter);
 				try {
-					printoutMode.applyValue(parameter, false);
+					printoutMode.setValue(parameter, false);
 				} catch (Exception e) {
 					PrintersManager.reportError(e);
 				}
@@ -286,7 +286,7 @@ public class DriverN5 extends PrinterDriver {
 							}
 
 							OutputStream os = transport.getOutputStream(false);
-							int bandWidth = Integer.parseInt(((Paper)getParameters().getPaper().getValue()).lineBytes);
+							int bandWidth = Integer.parseInt(((PaperSizeParameter)getParameters().getPaper().getValue()).params);
 
 							listener.preparePage(pg);
 							Page page = pages.elementAt(pg);

@@ -23,6 +23,7 @@ import com.torrofen.printservice.util.PrinterStorage;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.List;
 import java.util.Vector;
 
 public class EscpRasterDriver extends PrinterDriver {
@@ -246,7 +247,7 @@ public class EscpRasterDriver extends PrinterDriver {
                 }
             }
         }
-        paperSizes.validate();
+        paperSizes.updateOptions();
         applyParameters(paperSizes);
 
         String initValue = "";
@@ -330,7 +331,7 @@ public class EscpRasterDriver extends PrinterDriver {
           0x64, (byte)0x80, 0x00,
           0x1b, 0x7e, 0x66, 0x01,
           0x1b, 0x7e, 0x77,
-          (byte)(Integer.parseInt(paperSize.dotWidth)%256), (byte)(Integer.parseInt(paperSize.dotWidth)/256),  // dot width
+          (byte)(Integer.parseInt(paperSize.params)%256), (byte)(Integer.parseInt(paperSize.params)/256),  // dot width
           0x1b, 0x7e, 0x68,
           (byte)(pageHeight%256),   (byte)(pageHeight/256), // page height
           0x1b, 0x7e,
@@ -342,8 +343,8 @@ public class EscpRasterDriver extends PrinterDriver {
 	@Override
 	public void onStatus(int maxHeight, int maxWidth, int vResolution) {
 		PaperSizeParameter psp;
-		Parameter paper = getParameters().getParameter("paper");
-		Vector<Parameter> values = paper.getValuesList();
+		ListParameter paper = getParameters().getParameter("paper");
+		List<Parameter> values = paper.getValuesList();
 		for (Parameter pap: values) {
 			if (pap.getId().equals("paper_roll")) {
 				psp = (PaperSizeParameter)pap;
@@ -508,7 +509,7 @@ public class EscpRasterDriver extends PrinterDriver {
 												
 						listener.startingPrintJob();
 						if (transport instanceof HttpTransport2) {
-							((HttpTransport2)transport).setPageSize(pageWidth, pageHeight);
+							((HttpTransport2)transport).setPageSize(width, height);
 						}
 						OutputStream out;
 						boolean forceClose;
@@ -824,7 +825,7 @@ public class EscpRasterDriver extends PrinterDriver {
                             repeatLinesReference[3] = (byte) 1;
                             out.write(repeatLinesReference);
                         } else if(address.contains("")){
-                            int dotWidth = Integer.parseInt(psp.dotWidth);
+                            int dotWidth = Integer.parseInt(psp.params);
                             int mod = dotWidth / 2;
                             out.write(0x47);
                             out.write((dotWidth + 2) & 0xff);
@@ -921,7 +922,7 @@ public static class EscPRasterDriver extends PrinterDriver {
 		PaperSizeParameter paperPhoto = new PaperSizeParameter(context,
 				"photo", ResourceIds.paper_photo, 288, 432, new Rect(18, 36, 270, 414), "");
 		paper.add(paperPhoto);
-		paper.init();
+		paper.updateOptions();
 		PaperSizeParameter paperDefValue = selectByLocale(paperA4, paperLetter);
 		paper.select(paperDefValue);
 		try {
@@ -935,7 +936,7 @@ public static class EscPRasterDriver extends PrinterDriver {
 		printoutmode.add(new PrintoutModeParameter(context, "draft", ResourceIds.printoutmode_draft, "60x72", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		printoutmode.add(new PrintoutModeParameter(context, "normal", ResourceIds.printoutmode_normal, "120x72", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		printoutmode.add(new PrintoutModeParameter(context, "high", ResourceIds.printoutmode_high, "240x144", "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		Vector<Parameter> printOutModeValues = printoutmode.getValuesList();
+		List<Parameter> printOutModeValues = printoutmode.getValuesList();
 		for (Parameter value : printOutModeValues) {
 			if (value.getId().equals("normal")) { //$NON-NLS-1$
 				printoutmode.select(value);
@@ -1069,7 +1070,7 @@ public static class EscPRasterDriver extends PrinterDriver {
 								PrinterStorage.collectGarbage();
 							}
 							try {
-								page = pageData.render(new Rect(leftMargin, y + topMargin, leftMargin + w, y + topMargin + ch));
+								page = pageData.getBitmap(new Rect(leftMargin, y + topMargin, leftMargin + w, y + topMargin + ch));
 							} catch (OutOfMemoryError e) {
 								PrinterStorage.collectGarbage();
 								// On a failed render the band height is halved and the same y is

@@ -52,7 +52,7 @@ public class FtpThermalPrinterDriver extends PrinterDriver {
 			papersizeParameter.addOption(new PaperSizeParameter(context, "roll5", ResourceIds.paper_3x11, 226, 792, new Rect( 11, 0, 215, 792 ), "72"));
 		}
 		
-		papersizeParameter.finishOptions();
+		papersizeParameter.updateOptions();
 		papersizeParameter.setDefaultValue((Parameter) defaultPaperSize);
 		try {
 			papersizeParameter.setValue((Parameter) defaultPaperSize, false);
@@ -169,7 +169,7 @@ public class FtpThermalPrinterDriver extends PrinterDriver {
 				}
 				if (result == OperationStage.OK) {
 					OutputStream out = transport.getOutputStream(false);
-					String paperSize = ((PaperSizeParameter)this.getParameters().getPaperSizeParameter().getValue()).bytesPerLine;
+					String paperSize = ((PaperSizeParameter)this.getParameters().getPaperSizeParameter().getValue()).params;
 					int escPosWidth = Integer.parseInt(paperSize);
 					// printable dots per line
 					int lineDots = escPosWidth * 8;

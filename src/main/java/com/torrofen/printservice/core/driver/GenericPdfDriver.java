@@ -180,7 +180,7 @@ public class GenericPdfDriver extends PrinterDriver {
 
 								
 				        		try {
-									image = page.getImage(src);
+									image = page.getBitmap(src);
 								}
 								catch (java.lang.OutOfMemoryError e) {
 									// retry the same block with a smaller buffer
@@ -275,7 +275,7 @@ public class GenericPdfDriver extends PrinterDriver {
 		}
 
 		// A cancel request overrides any other outcome; pagesSent counts pages across all copies.
-		listener.finishingPrintJob(listener.needCancel() ? OperationStage.CANCEL : operationStage, pages.size(), pagesSent);
+		listener.finish(listener.needCancel() ? OperationStage.CANCEL : operationStage, pages.size(), pagesSent);
 		return true;
 	}
 

@@ -22,7 +22,7 @@ import com.torrofen.printservice.core.printerparameters.PrintoutModeParameter;
 import com.torrofen.printservice.core.printerparameters.TrayBin;
 import com.torrofen.printservice.core.transport.BluetoothTransport;
 import com.torrofen.printservice.core.transport.HttpTransport2;
-import com.torrofen.printservice.core.transport.PrinterTransport;
+import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.MemoryUtils;
 
@@ -52,7 +52,7 @@ public class HplipDriver extends PrinterDriver {
 
 	private HashSet<String> supportedValues;
 	
-	public HplipDriver(String key, String printerName, PrinterTransport address, Context context) {
+	public HplipDriver(String key, String printerName, Transport address, Context context) {
 		super(key, printerName, address, context);
 		
 		// The key ends in "|<n>". After any "drv_hplip_cups" is mapped to "drv_hplip", the part
@@ -481,7 +481,7 @@ public class HplipDriver extends PrinterDriver {
 			PrintResult.ERROR_PRINTER_UNSUPPORTED.setMessage(address);
 			result.setResult(PrintResult.ERROR_PRINTER_UNSUPPORTED);
 			int pagesProcessed = 0;
-			listener.finishingPrintJob(listener.needCancel() ? OperationStage.CANCEL : result, data.size(), pagesProcessed);
+			listener.finish(listener.needCancel() ? OperationStage.CANCEL : result, data.size(), pagesProcessed);
 			return true;
 		}
 
@@ -603,15 +603,15 @@ public class HplipDriver extends PrinterDriver {
 	            	ChoiceParameter color = (ChoiceParameter) (getParameters().getParameter("color_mode") != null ? getParameters().getParameter("color_mode").getValue() : null);
                     ChoiceParameter shelf = (ChoiceParameter) (getParameters().getParameter("papertype") != null ? getParameters().getParameter("papertype").getValue() : null);
 	
-	            	String cmdParams = paperSize.paperOption;
-	            	if (mode!=null && mode.modeOption!=null) {
-	            		cmdParams = cmdParams+" "+mode.modeOption;
+	            	String cmdParams = paperSize.params;
+	            	if (mode!=null && mode.description!=null) {
+	            		cmdParams = cmdParams+" "+mode.description;
 	            	}
-	            	if (duplex!=null && duplex.option!=null) {
-	            		cmdParams = cmdParams+" "+duplex.option;
+	            	if (duplex!=null && duplex.params!=null) {
+	            		cmdParams = cmdParams+" "+duplex.params;
 	            	}
-	            	if (tray!=null && tray.option!=null) {
-	            		cmdParams = cmdParams+" "+tray.option;
+	            	if (tray!=null && tray.description!=null) {
+	            		cmdParams = cmdParams+" "+tray.description;
 	            	}
 	            	if (color!=null && color.option!=null) {
 	            		cmdParams = cmdParams+" "+color.option;
@@ -865,7 +865,7 @@ public class HplipDriver extends PrinterDriver {
 		
 		// Cancellation overrides the result. pagesProcessed counts pages across all copies,
 		// including blank padding pages.
-		listener.finishingPrintJob(listener.needCancel() ? OperationStage.CANCEL : result, data.size(), pagesProcessed);
+		listener.finish(listener.needCancel() ? OperationStage.CANCEL : result, data.size(), pagesProcessed);
 		
 		return true;
 	}

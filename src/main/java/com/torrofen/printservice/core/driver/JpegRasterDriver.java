@@ -174,7 +174,7 @@ public class JpegRasterDriver extends PrinterDriver {
 				        			MemoryUtils.collectGarbage();
 				        		}
 		        				try {
-		        					bandBitmap = page.render(new Rect(top, left+k, top + right, left + k + currentBandHeight));
+		        					bandBitmap = page.getBitmap(new Rect(top, left+k, top + right, left + k + currentBandHeight));
 		        				} catch (OutOfMemoryError e) {
 		        					MemoryUtils.collectGarbage();
 		        					bandHeight = bandHeight/2;
@@ -327,7 +327,7 @@ public class JpegRasterDriver extends PrinterDriver {
         		bitmap.recycle();
         	}
 		}
-        listener.onFinished(listener.needCancel() ? OperationStage.CANCEL : stage, pages.size(), printedPages);
+        listener.finish(listener.needCancel() ? OperationStage.CANCEL : stage, pages.size(), printedPages);
 		return true;
 	}
 	

@@ -93,12 +93,12 @@ public class LabelDriver extends PrinterDriver {
 		}
 
 		// The list has to be updated before a default can be selected from it.
-		paper.update();
+		paper.updateOptions();
 
 		paper.setValue(defaultValue);
 
 		try {
-			paper.applyValue(defaultValue, false);
+			paper.setValue(defaultValue, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}
@@ -116,7 +116,7 @@ public class LabelDriver extends PrinterDriver {
 				printoutModes.setValue(parameter);
 
 				try {
-					printoutModes.applyValue(parameter, false);
+					printoutModes.setValue(parameter, false);
 				} catch (Exception e) {
 					PrintersManager.reportError(e);
 				}
@@ -226,7 +226,7 @@ public class LabelDriver extends PrinterDriver {
 							.getPaperParameter().getValue();
 					// Number of data bytes per printer row, taken from the paper entry. Pixels
 					// beyond dots*8 are never encoded.
-					dots = Integer.parseInt(paper.widthInBytes);
+					dots = Integer.parseInt(paper.params);
 
 					if (zpl) {
 						printedCount = printZpl(pages, copies, printListener, os, dots, paper, pageBitmap, imagePixels, bandHeight, 
@@ -313,7 +313,7 @@ public class LabelDriver extends PrinterDriver {
 
 		// If the job was cancelled, cancellation is reported in place of the stage that was
 		// reached.
-		printListener.finishingPrintJob(
+		printListener.finish(
 				printListener.needCancel() ? OperationStage.CANCEL
 						: operationStage, pages.size(), printedCount);
 

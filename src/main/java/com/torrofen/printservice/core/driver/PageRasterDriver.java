@@ -120,7 +120,7 @@ public class PageRasterDriver extends PrinterDriver {
 		
 		printListener.start();
 		
-		if (printerInfo != null) { 
+		if (address != null) { 
 			Bitmap bmMain = null, bmRow = null;
 			try {
 				int width = 0, height = 0;

@@ -66,7 +66,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
                 new Rect(6, 12, 282, 852),
                 "104"
             ));
-            paper.commitValues();
+            paper.updateOptions();
             paper.setDefaultValue((Parameter) paper34in);
             try {
                 paper.setValue((Parameter) paper34in, false);
@@ -207,7 +207,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
                                 break;
                             }
 
-                            int imageWidth = Integer.parseInt(paperSize.bytesPerLine);
+                            int imageWidth = Integer.parseInt(paperSize.params);
 
                             dataOutputStream.write(new byte[]{0x1b, 0x4c});
 
@@ -427,7 +427,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
             }
         }
 
-        printListener.finishingPrintJob(printListener.needCancel() ? OperationStage.CANCEL : printingResult, pages.size(), m_PrintedPages);
+        printListener.finish(printListener.needCancel() ? OperationStage.CANCEL : printingResult, pages.size(), m_PrintedPages);
 
         return true;
     }

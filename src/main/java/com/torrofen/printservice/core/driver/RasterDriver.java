@@ -148,7 +148,7 @@ public class RasterDriver extends PrinterDriver {
 									PrinterStorage.collectGarbage();
 								}
 								try {
-									band = page.getImage(new Rect(mgl, mgt + linepos, w + mgl, mgt + linepos + lineheight));
+									band = page.getBitmap(new Rect(mgl, mgt + linepos, w + mgl, mgt + linepos + lineheight));
 								} catch (OutOfMemoryError ex) {
 									// Retry the same band with half the height
 									PrinterStorage.collectGarbage();

@@ -60,17 +60,17 @@ public class RasterPrintDriver extends PrinterDriver  {
 
 
 		ListParameter paper = new ListParameter(context, "paper", ResourceIds.parameter_paper, true);
-		paper.addOption(new PaperSizeParameter(context, "letter", ResourceIds.paper_letter, 612, 792, new Rect(15, 15, 597, 777), ""), isNorthAmericanLocale());
-		paper.addOption(new PaperSizeParameter(context, "", ResourceIds.paper_a4, 595, 842, new Rect(15, 15, 580, 827), ""), isNotNorthAmericanLocale());
-		paper.prepareOptions();
+		paper.addValue(new PaperSizeParameter(context, "letter", ResourceIds.paper_letter, 612, 792, new Rect(15, 15, 597, 777), ""), isNorthAmericanLocale());
+		paper.addValue(new PaperSizeParameter(context, "", ResourceIds.paper_a4, 595, 842, new Rect(15, 15, 580, 827), ""), isNotNorthAmericanLocale());
+		paper.updateOptions();
 		applyParameters(paper);
 		
 		ListParameter printoutmode = new ListParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
-		printoutmode.addOption(new PrintoutModeParameter(context, "normal", ResourceIds.printoutmode_normal, unlockPrintoutmodesCode, ""), true);
+		printoutmode.addValue(new PrintoutModeParameter(context, "normal", ResourceIds.printoutmode_normal, unlockPrintoutmodesCode, ""), true);
 		applyParameters(printoutmode);
 		
 		ListParameter duplex = new ListParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
-		duplex.addOption(new DuplexParameter(context, "None", ResourceIds.off), true);
+		duplex.addValue(new DuplexParameter(context, "None", ResourceIds.off), true);
 		if (unlock300)  {
 			duplex.addOption(new DuplexParameter(context, "DuplexNoTumble", ResourceIds.long_edge_standard));
 			duplex.addOption(new DuplexParameter(context, "DuplexTumble", ResourceIds.short_edge_flip));
@@ -90,10 +90,10 @@ public class RasterPrintDriver extends PrinterDriver  {
 		
 		int completedPages = 0;
 				
-		if (modelId == null) {
+		if (address == null) {
 			st = OperationStage.PRINTING_ERROR;
 			PrintResult pe = PrintResult.ERROR_PRINTER_UNSUPPORTED;
-			pe.setMessage(modelName);
+			pe.setMessage(address);
 			st.setResult(pe);
 			completedPages = 0;
 			

@@ -352,7 +352,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 		
 		// A cancel request overrides any other stage. id counts pages actually processed across
 		// all copies.
-		printListener.finishingPrintJob(printListener.needCancel() ? OperationStage.CANCEL : stage, pages.size(), id);
+		printListener.finish(printListener.needCancel() ? OperationStage.CANCEL : stage, pages.size(), id);
 
 		// true is returned even when printing failed; the outcome is carried in the stage given to
 		// the listener.

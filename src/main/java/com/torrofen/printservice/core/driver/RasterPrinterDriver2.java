@@ -63,7 +63,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
         }
         // completeValues runs only after every paper size has been added, including the optional
         // photo size.
-        paperListParameter.completeValues();
+        paperListParameter.updateOptions();
         applyParameters(paperListParameter);
 
         ListParameter printoutModeListParameter = new ListParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
@@ -186,7 +186,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
         OperationStage operationStage = OperationStage.OK;
         printListener.start();
         Bitmap bitmap = null;
-        if (printerType != null) {
+        if (address != null) {
             byte[] buffer = null;
             int top = 0;
             int left = 0;
@@ -275,7 +275,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
                     if (transport instanceof HttpTransport2) {
                         HttpTransport2 httpTransport = (HttpTransport2) transport;
                         httpTransport.setPrinter(manufacturer, model);
-                        httpTransport.setJobOptions(pp.mediaName, dp.getId().equals("DuplexNoTumble"), compression);
+                        httpTransport.setJobOptions(pp.params, dp.getId().equals("DuplexNoTumble"), compression);
                     }
                     // Each pass sends the complete job. A pass repeats only when the transport is
                     // switched to secure after an HTTP 426 answer, and then every page is rendered
@@ -335,7 +335,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
                                     }
 
                                     try {
-                                        bitmap = page.renderArea(new Rect(left, top + y, width + left, top + y + bandHeight));
+                                        bitmap = page.getBitmap(new Rect(left, top + y, width + left, top + y + bandHeight));
                                     } catch (OutOfMemoryError err) {
                                         // retry the band with a smaller height
                                         PrinterStorage.collectGarbage();
@@ -566,7 +566,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
             }
         } else {
             operationStage = OperationStage.PRINTING_ERROR;
-            PrintResult.ERROR_PRINTER_UNSUPPORTED.setMessage(printerName);
+            PrintResult.ERROR_PRINTER_UNSUPPORTED.setMessage(address);
             operationStage.setResult(PrintResult.ERROR_PRINTER_UNSUPPORTED);
         }
         // A cancel request overrides any other result in the final report. printed counts pages

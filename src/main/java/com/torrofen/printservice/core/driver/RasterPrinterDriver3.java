@@ -166,7 +166,7 @@ public class RasterPrinterDriver3 extends PrinterDriver {
 
 					byte[] mode = null;
 					if (cluster) {
-						InputStream in = ((UsbTransport)transport).getInputStream2();
+						InputStream in = ((UsbTransport)transport).getInputStream();
 						byte[] gotHeader = new byte[6];
 						int gotLen;
 						int len;
@@ -245,7 +245,7 @@ public class RasterPrinterDriver3 extends PrinterDriver {
 					}
 
 					PaperSizeParameter psp = (PaperSizeParameter)getParameters().getParameter("paper").getValue();
-					String value = psp.driverData;
+					String value = psp.params;
 					int paperW = Integer.parseInt(value.split(",")[0]);
 					int paperH = Integer.parseInt(value.split(",")[1]);
 
@@ -380,7 +380,7 @@ public class RasterPrinterDriver3 extends PrinterDriver {
 									MemoryUtils.collectGarbage();
 								}
 								try {
-									chunk = page.getFragment(new Rect(mLeft, j + mTop, w + mLeft, j + mTop + rows));
+									chunk = page.getBitmap(new Rect(mLeft, j + mTop, w + mLeft, j + mTop + rows));
 								} catch (OutOfMemoryError e) {
 									MemoryUtils.collectGarbage();
 									chunkHeight = chunkHeight / 2;
@@ -807,7 +807,7 @@ public class RasterPrinterDriver3 extends PrinterDriver {
 							}
 
 							if (cluster) {
-								InputStream in = ((UsbTransport)transport).getInputStream2();
+								InputStream in = ((UsbTransport)transport).getInputStream();
 								byte[] gotHeader = new byte[6];
 								out.write(new byte[]{});
 								out.flush();
@@ -867,7 +867,7 @@ public class RasterPrinterDriver3 extends PrinterDriver {
 					if (!cluster) {
 						out.write(new byte[]{});
 					} else {
-						InputStream in = ((UsbTransport)transport).getInputStream2();
+						InputStream in = ((UsbTransport)transport).getInputStream();
 						byte[] gotHeader = new byte[6];
 						mode[20] = 6;
 						out.write(mode);

@@ -7,13 +7,13 @@ import android.graphics.Rect;
 import com.torrofen.printservice.ErrorReporter;
 import com.torrofen.printservice.Page;
 import com.torrofen.printservice.PrintListener;
-import com.torrofen.printservice.PrinterOptionValue;
+import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.Strings;
-import com.torrofen.printservice.core.printerparameters.Paper;
-import com.torrofen.printservice.core.printerparameters.PrinterOption;
-import com.torrofen.printservice.core.printerparameters.PrintoutMode;
+import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
+import com.torrofen.printservice.core.printerparameters.ListParameter;
+import com.torrofen.printservice.core.printerparameters.PrintoutModeParameter;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.MemoryUtils;
@@ -26,12 +26,12 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 	public RasterPrinterDriver4(String id, String name, Transport transport, Context context) {
 		super(id, name, transport, context);
 		
-		PrinterOption parameter = new PrinterOption(context, "paper", Strings.parameter_paper, true);
-		parameter.add(new Paper(context, "", Strings.paper_3inch, 227, 297, new Rect(11, 22, 216, 291), "72"));
-		parameter.add(new Paper(context, "", Strings.paper_3inch_x_11, 227, 792, new Rect(11, 22, 216, 291), "72"));
-		parameter.add(new Paper(context, "", Strings.paper_3inch_x_24, 227, 1728, new Rect(11, 22, 216, 291), "72"));
-		parameter.add(new Paper(context, "paper_roll", Strings.paper_roll_custom, 227, 297, new Rect(11, 22, 216, 291), "72"));
-		for (PrinterOptionValue value : parameter.getValuesList()) {
+		ListParameter parameter = new ListParameter(context, "paper", Strings.parameter_paper, true);
+		parameter.add(new PaperSizeParameter(context, "", Strings.paper_3inch, 227, 297, new Rect(11, 22, 216, 291), "72"));
+		parameter.add(new PaperSizeParameter(context, "", Strings.paper_3inch_x_11, 227, 792, new Rect(11, 22, 216, 291), "72"));
+		parameter.add(new PaperSizeParameter(context, "", Strings.paper_3inch_x_24, 227, 1728, new Rect(11, 22, 216, 291), "72"));
+		parameter.add(new PaperSizeParameter(context, "paper_roll", Strings.paper_roll_custom, 227, 297, new Rect(11, 22, 216, 291), "72"));
+		for (Parameter value : parameter.getValuesList()) {
 			if (value.getId().equals("")) {
 				parameter.setDefaultValue(value);
 				try {
@@ -41,14 +41,14 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 				}
 			}
 		}
-		parameter.refresh();
+		parameter.updateOptions();
 		
 		applyParameters(parameter);
 		
-		parameter = new PrinterOption(context, "printoutmode", Strings.parameter_printoutmode, false);
-		parameter.add(new PrintoutMode(context, "normal", Strings.printoutmode_normal, "", ""));
+		parameter = new ListParameter(context, "printoutmode", Strings.parameter_printoutmode, false);
+		parameter.add(new PrintoutModeParameter(context, "normal", Strings.printoutmode_normal, "", ""));
 
-		for (PrinterOptionValue value : parameter.getValuesList()) {
+		for (Parameter value : parameter.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				parameter.setDefaultValue(value);
 				try {
@@ -65,9 +65,9 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 	// Resizes the custom roll paper to the reported size
 	@Override
 	public void onStatus(int paperHeight, int paperWidth, int resolution) {
-		for (PrinterOptionValue value : getParameters().getParameter("paper").getValuesList()) {
+		for (Parameter value : getParameters().getParameter("paper").getValuesList()) {
 			if (value.getId().equals("paper_roll")) {
-				Paper paper = (Paper) value;
+				PaperSizeParameter paper = (PaperSizeParameter) value;
 				paper.width = paperWidth * 72 / resolution;
 				paper.height = paperHeight * 72 / resolution;
 				paper.imageArea = new Rect(11, 22, paper.width, paper.height);
@@ -134,7 +134,7 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 			MemoryUtils.collectGarbage();
 			if (bMutableBitmap == null) {
 				result = Result.PRINTING_ERROR;
-				result.setResult(ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				result.setType(ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
 			if (result == Result.OK) {
@@ -421,7 +421,7 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 					transportStream.write(new byte[] {});
 					transportStream.flush();
 					if (cBand > 512) cBand = 512;
-					int wBytes_Y = Integer.parseInt(((Paper) getParameters().getParameter("paper").getValue()).bytesPerLine);
+					int wBytes_Y = Integer.parseInt(((PaperSizeParameter) getParameters().getParameter("paper").getValue()).params);
 					countPrintedPages = 0;
 					
 					for (int cCopies = 0; cCopies < copiesCount; cCopies++) {
@@ -458,7 +458,7 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 									MemoryUtils.collectGarbage();
 								}
 								try {
-									bMutableBitmap = page.renderRegion(new Rect(area_x, cY + area_y, area_width + area_x, cY + area_y
+									bMutableBitmap = page.getBitmap(new Rect(area_x, cY + area_y, area_width + area_x, cY + area_y
 											+ cToGet));
 								} catch (OutOfMemoryError e) {
 									MemoryUtils.collectGarbage();
@@ -544,7 +544,7 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 							result = Result.PRINTING_ERROR;
 							ResultType errorType = ResultType.ERROR_TRANSPORT;
 							errorType.setMessage(error);
-							result.setResult(errorType);
+							result.setType(errorType);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -557,7 +557,7 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 							result = Result.PRINTING_ERROR;
 							ResultType errorType = ResultType.ERROR_INTERNAL;
 							errorType.setMessage(e.getMessage());
-							result.setResult(errorType);
+							result.setType(errorType);
 						}
 					}
 				}
@@ -572,7 +572,7 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 				errorType = ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			errorType.setMessage(e.getMessage());
-			result.setResult(errorType);
+			result.setType(errorType);
 			ErrorReporter.reportError(e);
 		} finally {
 			if (bMutableBitmap != null)

@@ -59,7 +59,7 @@ public class RollPaperDriver extends PrinterDriver {
 				PrintersManager.reportError(e);
 			}
 		} 
-		param.commitValues();
+		param.updateOptions();
 		applyParameters(param);
 
 		param = new ListParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
@@ -91,14 +91,14 @@ public class RollPaperDriver extends PrinterDriver {
 		// points. For example, h=384 and i=203 gives 384*72/203 = 136 points.
 		int paperHeight = v * 72 / i;
 		int paperWidth = h * 72 / i;
-		Parameter paper = getParameters().getParameter("paper");
+		ListParameter paper = getParameters().getParameter("paper");
 		for (Parameter p: paper.getValuesList()) {
 			// Custom roll sizes take their height from the width times the reported
 			// width-to-height ratio. The image area's bottom sits 9 points above the new paper
 			// height.
 			if (p.getId().equals("custom_roll_2_inch") || p.getId().equals("custom_roll_3_inch") || p.getId().equals("custom_roll_4_inch")) {
-				((PaperSizeParameter) p).paperHeight = ((PaperSizeParameter) p).paperWidth * paperWidth / paperHeight;
-				((PaperSizeParameter) p).imageArea.bottom = ((PaperSizeParameter) p).paperHeight - 9;
+				((PaperSizeParameter) p).height = ((PaperSizeParameter) p).width * paperWidth / paperHeight;
+				((PaperSizeParameter) p).imageArea.bottom = ((PaperSizeParameter) p).height - 9;
 			}
 		}
 	}
@@ -204,7 +204,7 @@ public class RollPaperDriver extends PrinterDriver {
 						Page page = pages.elementAt(page_count);
 						// The paper's speed string must parse as an integer. Otherwise
 						// NumberFormatException aborts the job as an internal error.
-						Integer.parseInt(((PaperSizeParameter) getParameters().getParameter("paper").getValue()).speed);
+						Integer.parseInt(((PaperSizeParameter) getParameters().getParameter("paper").getValue()).params);
 						
 						listener.sendingPage(page_count, 0);
 						
@@ -381,7 +381,7 @@ public class RollPaperDriver extends PrinterDriver {
 		}
 		// Cancellation overrides any other result. The method returns true even when printing
 		// failed, because the outcome is reported through the listener.
-		listener.finishingPrintJob(listener.needCancel() ? OperationStage.CANCEL : result, pages.size(), copiesPrinted);
+		listener.finish(listener.needCancel() ? OperationStage.CANCEL : result, pages.size(), copiesPrinted);
 		
 		return true;
 	}

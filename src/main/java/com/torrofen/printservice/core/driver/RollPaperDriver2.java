@@ -183,7 +183,7 @@ public class RollPaperDriver2 extends PrinterDriver {
 								// The last band of a page is only as tall as the rows that remain.
 								int rectHeight = bw > (height-yin)? (height-yin): bw;
 								try {
-									bitmap = page.render(new Rect(ml, mt + yin, ml + width, mt + yin + rectHeight));
+									bitmap = page.getBitmap(new Rect(ml, mt + yin, ml + width, mt + yin + rectHeight));
 								} catch (OutOfMemoryError oom) {
 									PrinterStorage.collectGarbage();
 									
@@ -387,9 +387,9 @@ public class RollPaperDriver2 extends PrinterDriver {
 		
 		// A cancel request overrides any error stage recorded during printing.
 		if (listener.needCancel()) {
-			listener.onStatus(OperationStage.CANCEL, pages.size(), pagesPrinted);
+			listener.finish(OperationStage.CANCEL, pages.size(), pagesPrinted);
 		} else {
-			listener.onStatus(stage, pages.size(), pagesPrinted);
+			listener.finish(stage, pages.size(), pagesPrinted);
 		}
 		return true;
 	}

@@ -169,7 +169,7 @@ public class RollPaperDriver3 extends PrinterDriver {
 									bitmapLine = null;
 								}
 								try {
-									bitmapLine = page.render(new Rect(shift_h, shift_v + k, shift_h + scale_h, shift_v + k + slice));
+									bitmapLine = page.getBitmap(new Rect(shift_h, shift_v + k, shift_h + scale_h, shift_v + k + slice));
 								} catch (OutOfMemoryError e) {
 									PrinterStorage.collectGarbage();									
 									// On out-of-memory the band height is halved and the same k is
@@ -311,7 +311,7 @@ public class RollPaperDriver3 extends PrinterDriver {
 
 		// Cancellation takes precedence over any recorded status. The method returns true here
 		// even when printing failed.
-		listener.onStatus(listener.needCancel() ? OperationStage.CANCEL : status, pages.size(), done_pages);		
+		listener.finish(listener.needCancel() ? OperationStage.CANCEL : status, pages.size(), done_pages);		
 		return true;	
 	}
 

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.torrofen.printservice.core.printerparameters.Parameter;
+import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.core.printerparameters.SaneOption;
 import com.torrofen.printservice.core.scan.SaneNative;
 import com.torrofen.printservice.core.scan.ScanDevice;
@@ -59,7 +59,7 @@ public class SaneScanDriver extends ScanDriver {
 			String connString = getTransport().getConnectionString().substring(7);
 			PrinterStorage.log("TAG",
 					"!!! getOptionsThread open device, connString="
-							+ connString + ", transport=" + getTransport().getType()
+							+ connString + ", transport=" + getTransport().getClass().getSimpleName()
 							+ ", connectionString=" + getTransport().getConnectionString());
 			handle = SaneNative.open(connString);
 			PrinterStorage.log("TAG", " getOptionsThread post open device");
@@ -91,7 +91,7 @@ public class SaneScanDriver extends ScanDriver {
 				if (success != 0) {
 					continue;
 				}
-				if (b().contains("pixma") && option.getId().equals("resolution")) {
+				if (getDeviceName().contains("pixma") && option.getId().equals("resolution")) {
 					if (option.getConstraint_type() == 2 || option.getConstraint_type() == 3) {
 						// exclude the resolutions of 1200 and above from the end of the list
 						for (int j = option.getConstraintCount() - 1; j >= 0; j--) {
@@ -204,7 +204,7 @@ public class SaneScanDriver extends ScanDriver {
 		return constr;
 	}
 
-	public ScanDevice findOption(String name) {
+	public SaneOption findOption(String name) {
 		return options != null ? options.get(name) : null;
 	}
 
@@ -218,7 +218,12 @@ public class SaneScanDriver extends ScanDriver {
 		for (Map.Entry<String, SaneOption> entry : options.entrySet()) {
 			if (entry.getValue().getID().equals(id)) {
 				SaneOption option = entry.getValue();
-				option.SetValue(param.getId());
+				try {
+					option.SetValue(param.getId());
+				} catch (UnsupportedEncodingException e) {
+					// a value that cannot be encoded for the device is not set
+					return false;
+				}
 				return true;
 			}
 		}
@@ -269,10 +274,10 @@ public class SaneScanDriver extends ScanDriver {
 			this.scaleY = scaleY;
 			this.previewEnabled = previewEnabled;
 		}
-		private class ScanProgressCallback implements SaneNative.ScanHandle {
+		private class ScanProgressCallback implements SaneNative.ScanMessageCallback {
 
 			@Override
-			public boolean scanMessage(int needed, int received, int error) {
+			public boolean onScanMessage(int needed, int received, int error) {
 				if (error != -1) {
 					Message msg = ScanThread.this.resultHandler.obtainMessage();
 					msg.what = 2;
@@ -437,11 +442,11 @@ public class SaneScanDriver extends ScanDriver {
 				case 3:
 					Bundle bundle1 = msg.getData();
 					scanInProgress = false;
-					listener.onScanComplete(bundle1.getString("fname"), bundle1.getInt("error"));
+					listener.onFile(bundle1.getString("fname"), bundle1.getInt("error"));
 					break;
 				case 1:
 					PrinterStorage.log("TAG", " MSG_BITMAP");
-					listener.onPreview((Bitmap) msg.obj);
+					listener.onImage((Bitmap) msg.obj);
 					scanInProgress = false;
 				}
 			super.handleMessage(msg);

@@ -1,6 +1,6 @@
 package com.torrofen.printservice.core.driver;
 
-import com.torrofen.printservice.core.printerparameters.Parameter;
+import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.core.scan.SaneNative;
 import com.torrofen.printservice.core.scan.ScanDevice;
 import com.torrofen.printservice.core.scan.ScanListener;

@@ -257,10 +257,10 @@ public class StarDriver extends PrinterDriver {
 
     private static void sendToPrinter(Context context, String portName, String portSettings, ArrayList<byte[]> commands) throws StarIOPortException {
         // The port is released in finally whenever it was opened, even when a status check throws.
-        com.starmicronics.stario.b_2 port = null;
+        com.starmicronics.stario.StarIOPort port = null;
         try {
             // 30000 ms is the open timeout.
-            port = com.starmicronics.stario.b_2.a(portName, portSettings, 30000, context);
+            port = com.starmicronics.stario.StarIOPort.getPort(portName, portSettings, 30000, context);
 
             try {
                 // The short pause gives the port time to settle before status is read; an
@@ -271,26 +271,26 @@ public class StarDriver extends PrinterDriver {
 
             // Offline is checked before sending so no data is written to a printer that cannot
             // take it.
-            if (true == port.b().L) {
+            if (true == port.retreiveStatus().offline) {
                 throw new StarIOPortException("A printer is offline");
             }
 
             byte[] commandToSendToPrinter = joinByteArrays(commands);
 
-            port.a(commandToSendToPrinter, 0, commandToSendToPrinter.length);
+            port.writePort(commandToSendToPrinter, 0, commandToSendToPrinter.length);
 
             int millsecond = 30000;
             // Waits up to 30000 ms for the write to finish before status is read back.
-            port.a(millsecond);
+            port.setEndCheckedBlockTimeoutMillis(millsecond);
 
-            com.starmicronics.stario.c_2 status = port.c();
+            com.starmicronics.stario.StarPrinterStatus status = port.endCheckedBlock();
 
             // Checked in order: an open cover is reported even when paper is also out.
-            if (status.K == true) {
+            if (status.coverOpen == true) {
                 throw new StarIOPortException("Printer cover is open");
-            } else if (status.Z == true) {
+            } else if (status.receiptPaperEmpty == true) {
                 throw new StarIOPortException("Receipt paper is empty");
-            } else if (status.L == true) {
+            } else if (status.offline == true) {
                 throw new StarIOPortException("Printer is offline");
             }
         } catch (StarIOPortException e) {
@@ -299,7 +299,7 @@ public class StarDriver extends PrinterDriver {
         } finally {
             if (port != null) {
                 try {
-                    com.starmicronics.stario.b_2.a(port);
+                    com.starmicronics.stario.StarIOPort.releasePort(port);
                 } catch (StarIOPortException e) {
                 }
             }
@@ -450,7 +450,7 @@ public class StarDriver extends PrinterDriver {
 
                                 // The paper option's printWidth string must be numeric, or this
                                 // throws and the job ends with an internal error.
-                                int printWidth = Integer.valueOf(((PaperSizeParameter) getParameters().getPaper().getValue()).printWidth);
+                                int printWidth = Integer.valueOf(((PaperSizeParameter) getParameters().getPaper().getValue()).params);
 
                                 printBitmap(context, portName, portSettings, preview, printWidth, false, StarDriver.PrintMode.Graphics);
 

@@ -39,14 +39,14 @@ public class ThermalPrinterDriver extends PrinterDriver {
 		listParameter.add(new PaperSizeParameter(context, "3x6in", ResourceIds.paper_3x6, 227, 425, new Rect(11, 0, 216, 425), "72"));
 		listParameter.add(new PaperSizeParameter(context, "3x7in", ResourceIds.paper_3x7, 227, 510,new Rect(11, 0, 216, 510), "72"));
 		listParameter.add(new PaperSizeParameter(context, "58x60mm", ResourceIds.paper_58x60mm, 175, 167, new Rect(11, 0, 164, 167), "72"));
-		listParameter.build();
+		listParameter.updateOptions();
 		listParameter.select(defaultParameter);
 		try {
 			listParameter.select(defaultParameter, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}
-		addParameters(listParameter);
+		applyParameters(listParameter);
 		
 		// Printout modes
 		listParameter = new ListParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
@@ -61,7 +61,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 				}
 			}
 		}
-		addParameters(listParameter);
+		applyParameters(listParameter);
 		
 	}
 	
@@ -159,7 +159,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						for (int i = 0; i < pages.size(); i++) {
 							if (printListener.needCancel()) break;
 							
-							int bytesPerLine = Integer.parseInt(((PaperSizeParameter) getParameters().getPaper().getValue()).bytesPerLine);
+							int bytesPerLine = Integer.parseInt(((PaperSizeParameter) getParameters().getPaper().getValue()).params);
 							
 							// ESC @: initialize printer
 							os.write(new byte[]{ 0x1B, 0x40 });
@@ -187,7 +187,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 								
 								// rendering image
 								try {
-									image = page.render(new Rect(left,top + row,left+imageWidth,top + row + rawRows));		
+									image = page.getBitmap(new Rect(left,top + row,left+imageWidth,top + row + rawRows));		
 								} catch (OutOfMemoryError ome) {
 									MemoryUtils.collectGarbage();
 									

@@ -33,7 +33,7 @@ public class ThermalRollDriver extends PrinterDriver {
 		paperListParameter.addValue(new PaperSizeParameter(context, "custom_roll_2_inch", ResourceIds.paper_roll_custom_2_inch, 162, 216, new Rect(10, 9, 152, 208), "48"));
 		paperListParameter.addValue(new PaperSizeParameter(context, "custom_roll_3_inch", ResourceIds.paper_roll_custom_3_inch, 226, 432, new Rect(11, 9, 215, 424), "72"));
 		paperListParameter.addValue(new PaperSizeParameter(context, "custom_roll_4_inch", ResourceIds.paper_roll_custom_4_inch, 318, 432, new Rect(12, 9, 306, 424), "104"));
-		paperListParameter.finishValues();
+		paperListParameter.updateOptions();
 		paperListParameter.setDefaultValue(paperSizeDefault);
 		try {
 			// Passing false sets the value during construction; any failure is reported and the
@@ -179,7 +179,7 @@ public class ThermalRollDriver extends PrinterDriver {
 
 							// The last field of the paper entry is the count of bytes sent per
 							// raster line, e.g. "104" gives 832 dots.
-							int paperCode = Integer.parseInt(((PaperSizeParameter) getParameters().getParameter("paper").getValue()).bytesPerLine);
+							int paperCode = Integer.parseInt(((PaperSizeParameter) getParameters().getParameter("paper").getValue()).params);
 
 							outputStream.write(new byte[] { 0x1B, 0x42 }); // ESC B
 
@@ -397,7 +397,7 @@ public class ThermalRollDriver extends PrinterDriver {
 		// Cancel takes priority over any earlier error result.
 		if (status.needCancel())
 			operationStage = OperationStage.CANCEL;
-		status.jobFinished(operationStage, pages.size(), pagesCount);
+		status.finish(operationStage, pages.size(), pagesCount);
 		return true;
 	}
 }

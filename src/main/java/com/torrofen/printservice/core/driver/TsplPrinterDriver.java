@@ -6,7 +6,7 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.ErrorReporter;
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.ParameterValue;
+import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
@@ -42,7 +42,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 		}
 		PaperSizeParameter psp58x60 = new PaperSizeParameter(context, "58x60mm", Strings.paper_58x60mm, 164, 170, new Rect(6, 12, 158, 158), "48");
 		parameterPaper.addValue(psp58x60);
-		parameterPaper.commitValues();
+		parameterPaper.updateOptions();
 		// The default must be a value that was added, so alpha-3r falls back to 3x4 because 4x6
 		// does not exist for it.
 		if (model.toLowerCase().contains("alpha-3r")) {
@@ -66,7 +66,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 		// 2.82 dots.
 		PrintoutModeParameter pNormal = new PrintoutModeParameter(context, "normal", Strings.printoutmode_normal, "203x203");
 		parameterPrintoutmode.addValue(pNormal);
-		for (ParameterValue value : parameterPrintoutmode.getValuesList()) {
+		for (Parameter value : parameterPrintoutmode.getValuesList()) {
 			if (value.getId().equals("normal")) {
 				parameterPrintoutmode.setDefaultValue(value);
 				try {
@@ -144,7 +144,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 			// A null bitmap means no band height above 4 could be allocated.
 			if (bitmap == null) {
 				result = Result.PRINTING_ERROR;
-				result.setResult(ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				result.setType(ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
 			if (result == Result.OK) {
@@ -152,7 +152,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 				listener.startingPrintJob();
 				
 				if (transport instanceof HttpTransport2) {
-					((HttpTransport2) transport).setCredentials(userName, password);
+					((HttpTransport2) transport).setCredentials(manufacturer, model);
 				}
 
 				// after an HTTP 426 reply the transport is switched to upgraded mode and the job is sent again
@@ -162,7 +162,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 						int currentPage = 0;
 						while (currentPage < pages.size() && !listener.needCancel()) {
 							PaperSizeParameter p = (PaperSizeParameter) getParameters().getPaper().getValue();
-							String size = p.bytesPerLine;
+							String size = p.params;
 							int paperT = Integer.parseInt(size);
 							// 58x60mm has no SIZE line and relies on the printer's current
 							// setting.
@@ -289,7 +289,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 							result = Result.PRINTING_ERROR;
 							ResultType errorResult = ResultType.ERROR_TRANSPORT;
 							errorResult.setMessage(transportError);
-							result.setResult(errorResult);
+							result.setType(errorResult);
 						}
 						// Leaves the retry loop after any pass that did not throw, whether or not
 						// the transport reported an error.
@@ -304,7 +304,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 							result = Result.PRINTING_ERROR;
 							ResultType errorResult = ResultType.ERROR_UNAUTHORIZED;
 							errorResult.setMessage(e.getMessage());
-							result.setResult(errorResult);	
+							result.setType(errorResult);	
 							return false;
 						} else {
 							throw e;
@@ -318,7 +318,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 							result = Result.PRINTING_ERROR;
 							ResultType errorResult = ResultType.ERROR_INTERNAL;
 							errorResult.setMessage(ee.getMessage());
-							result.setResult(errorResult);
+							result.setType(errorResult);
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 				resu = ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			resu.setMessage(e.getMessage());
-			result.setResult(resu);
+			result.setType(resu);
 			ErrorReporter.reportError(e);
 		} finally {
 			if (bitmap != null) {
@@ -343,7 +343,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 		}
 		
 		// A cancel requested at any point replaces the result passed to the listener.
-		listener.finishingPrintJob(listener.needCancel() ? Result.CANCEL : result, pages.size(), pagesPrinted);
+		listener.finish(listener.needCancel() ? Result.CANCEL : result, pages.size(), pagesPrinted);
 		
 		return true;
 	}

@@ -46,7 +46,7 @@ public class XmlJobPrinterDriver extends PrinterDriver {
         paper.add(letter);
         PaperSizeParameter a4 = new PaperSizeParameter(ctx, "a4", com.torrofen.printservice.ResourceIds.paper_a4, 595, 842, new Rect(9, 9, 586, 833), "");
         paper.add(a4);
-        paper.finish();
+        paper.updateOptions();
         // The default paper is a4 or letter depending on the locale; the second select call can
         // throw, and that error is only reported so construction still completes.
         PaperSizeParameter defaultValue = selectByLocale(a4, letter);
@@ -328,7 +328,7 @@ public class XmlJobPrinterDriver extends PrinterDriver {
 
                                 try {
                                     Rect rect = new Rect(leftOffset, sy + topOffset, leftOffset + w, sy + topOffset + nextHeight);
-                                    bitmap = page.renderArea(rect);
+                                    bitmap = page.getBitmap(rect);
                                 } catch (OutOfMemoryError e) {
                                     PrinterStorage.collectGarbage();
                                     stripHeight /= 2;
@@ -362,7 +362,7 @@ public class XmlJobPrinterDriver extends PrinterDriver {
                                 }
                             }
                             fileCounter++;
-                            page.done();
+                            page.release();
 
                         }
 
@@ -667,7 +667,7 @@ public class XmlJobPrinterDriver extends PrinterDriver {
             operationStage = OperationStage.CANCEL;
         }
 
-        listener.onStatus(operationStage, pages.size(), pagesPrinted);
+        listener.finish(operationStage, pages.size(), pagesPrinted);
         return true;
     }
 

@@ -207,18 +207,18 @@ public class XmlPrintDriver extends BitmapDriver {
 			String heightStr;
 			// Resolution is "W" or "WxH". For example "300x600" gives w = 300 and h = 600, and
 			// "200" gives 200 for both. Every mode built in the constructor uses "200".
-			int ind = printoutModeValue.resolution.indexOf("x");
+			int ind = printoutModeValue.displayName.indexOf("x");
 			if (ind >= 0) {
-				widthStr = printoutModeValue.resolution.substring(0, ind);
+				widthStr = printoutModeValue.displayName.substring(0, ind);
 			} else {
-				widthStr = printoutModeValue.resolution;
+				widthStr = printoutModeValue.displayName;
 			}
 			int w = Integer.parseInt(widthStr);
 			int h;
 			if (ind < 0) {
 				h = w;
 			} else {
-				heightStr = printoutModeValue.resolution.substring(ind + 1);
+				heightStr = printoutModeValue.displayName.substring(ind + 1);
 				h = Integer.parseInt(heightStr);
 			}
 			byte[] buffer = new byte[16 * 1024];
@@ -249,7 +249,7 @@ public class XmlPrintDriver extends BitmapDriver {
 				error = context.getString(ResourceIds.error_oom);
 			} else {
 				SoapRequest jobRequest = new SoapRequest("PrePostJob2", "Param", "data");
-				Element data = jobRequest.getElement();
+				Element data = jobRequest.getBody();
 				XmlParser.addTextChild(data, "token", transport2.getToken());
 					
 				Element job = XmlParser.addChild(data, "job");
@@ -263,7 +263,7 @@ public class XmlPrintDriver extends BitmapDriver {
 				XmlParser.addTextChild(job, "paper-format", paperSize);
 				XmlParser.addTextChild(job, "paper-orientation", "1");
 				
-				boolean modify = Boolean.parseBoolean(paper.customSize);
+				boolean modify = Boolean.parseBoolean(paper.params);
 				if (modify) {
 					XmlParser.addTextChild(job, "width", String.valueOf(paper.width));
 					XmlParser.addTextChild(job, "height", String.valueOf(paper.height));
@@ -287,7 +287,7 @@ public class XmlPrintDriver extends BitmapDriver {
 					XmlParser.addTextChild(job, "duplex", duplex.getId());
 				}
 				XmlParser.addTextChild(job, "document", "Printed from Android Device");
-				Element response = client.send(jobRequest).getElement();
+				Element response = client.send(jobRequest).getBody();
 				// Only a success attribute of exactly "true" counts as success. Otherwise the
 				// server's message becomes the error and no pages are sent.
 				if (!"true".equals(response.getAttribute("success"))) {
@@ -341,7 +341,7 @@ public class XmlPrintDriver extends BitmapDriver {
 											}
 											int next;
 											try {
-												bitmap = page.getImage(new Rect(imgOffsetX, imgI + imgOffsetY, imageWidth + imgOffsetX, imgI + imgOffsetY + hh));
+												bitmap = page.getBitmap(new Rect(imgOffsetX, imgI + imgOffsetY, imageWidth + imgOffsetX, imgI + imgOffsetY + hh));
 												next = hh + imgI;
 											} catch (OutOfMemoryError e) {
 												PrinterStorage.collectGarbage();
@@ -403,7 +403,7 @@ public class XmlPrintDriver extends BitmapDriver {
 												PrinterStorage.collectGarbage();
 											}
 											try {
-												bitmap1 = page.getImage(new Rect(imgOffsetX, imgI + imgOffsetY, imageWidth + imgOffsetX, imgI + imgOffsetY + hh));
+												bitmap1 = page.getBitmap(new Rect(imgOffsetX, imgI + imgOffsetY, imageWidth + imgOffsetX, imgI + imgOffsetY + hh));
 												imgI += hh;
 											} catch (OutOfMemoryError e) {
 												PrinterStorage.collectGarbage();
@@ -416,7 +416,7 @@ public class XmlPrintDriver extends BitmapDriver {
 											// The counter is reset before each stripe so that
 											// after copying it holds only that stripe's JPEG size,
 											// which goes into the trailer.
-											pos.bytesWritten = 0;
+											pos.count = 0;
 											OutputStream fos = new FileOutputStream(temp);
 											bitmap1.compress(Bitmap.CompressFormat.JPEG, 95, fos);
 											fos.close();
@@ -426,7 +426,7 @@ public class XmlPrintDriver extends BitmapDriver {
 												pos.write(buffer, 0, n);
 											}
 											fis.close();
-											stripSizes.add(Integer.valueOf(pos.bytesWritten));
+											stripSizes.add(Integer.valueOf(pos.count));
 											// In stripe mode rendering and compression together
 											// cover 0..100 and are reported as 0..50.
 											int progress = imgI * 100 / imageHeight; 
@@ -509,14 +509,14 @@ public class XmlPrintDriver extends BitmapDriver {
 						// UpdateJob is sent even after a cancel stops the page loop. It reports
 						// pages.size() as the page count, not the number uploaded.
 						SoapRequest updateRequest = new SoapRequest("UpdateJob", "Param", "data");
-						Element updateData = updateRequest.getElement();
+						Element updateData = updateRequest.getBody();
 						updateData.setAttribute("echo", "none");
 						XmlParser.addTextChild(updateData, "token", transport2.getToken());
 						Element updateJob = XmlParser.addChild(updateData, "job");
 						updateJob.setAttribute("id", jobId);
 						updateJob.setAttribute("new-status", "1");
 						updateJob.setAttribute("pages", String.valueOf(pages.size()));
-						Element updateResponse = client.send(updateRequest).getElement();
+						Element updateResponse = client.send(updateRequest).getBody();
 						if (!"true".equals(updateResponse.getAttribute("success"))) {
 							error = "Error: " + XmlParser.getChildText(updateResponse, "message");
 						}

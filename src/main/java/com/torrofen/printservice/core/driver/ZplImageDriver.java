@@ -6,14 +6,14 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.ErrorReporter;
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.ParameterValue;
-import com.torrofen.printservice.PrintCallback;
+import com.torrofen.printservice.Parameter;
+import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 import com.torrofen.printservice.StringResources;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
-import com.torrofen.printservice.core.printerparameters.PaperOption;
-import com.torrofen.printservice.core.printerparameters.PrintoutModeOption;
+import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
+import com.torrofen.printservice.core.printerparameters.PrintoutModeParameter;
 import com.torrofen.printservice.core.transport.HttpTransport;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.util.PrinterStorage;
@@ -42,15 +42,15 @@ public class ZplImageDriver extends PrinterDriver {
 		ListParameter paper_parameter = new ListParameter(Context, "paper", StringResources.parameter_paper, true);
 
 		// The paper size and image area are in points, 288 x 432 for 4x6 inches.
-		PaperOption parameter1 = new PaperOption(Context, "4x6in", StringResources.paper_4x6, 288, 432, new Rect(0, 0, 288, 432), "102");
+		PaperSizeParameter parameter1 = new PaperSizeParameter(Context, "4x6in", StringResources.paper_4x6, 288, 432, new Rect(0, 0, 288, 432), "102");
 		paper_parameter.addOption(parameter1);
-		paper_parameter.sortOptions();
-		paper_parameter.setDefaultValue((ParameterValue) parameter1);
+		paper_parameter.sortValues();
+		paper_parameter.setDefaultValue((Parameter) parameter1);
 
 		try {
 		    // The default value is also set as the current one, so the driver has a valid paper
 		    // before any user choice.
-		    paper_parameter.setValue((ParameterValue) parameter1, false);
+		    paper_parameter.setValue((Parameter) parameter1, false);
 		} catch (Exception e) {
 		    ErrorReporter.reportError(e);
 		}
@@ -58,12 +58,12 @@ public class ZplImageDriver extends PrinterDriver {
 
 		ListParameter printoutmode_parameter = new ListParameter(Context, "printoutmode", StringResources.parameter_printoutmode, false);
 
-		PrintoutModeOption printoutmode_parameter1 = new PrintoutModeOption(Context, "normal", StringResources.printoutmode_normal, "203x203", "");
+		PrintoutModeParameter printoutmode_parameter1 = new PrintoutModeParameter(Context, "normal", StringResources.printoutmode_normal, "203x203", "");
 		printoutmode_parameter.addOption(printoutmode_parameter1);
-		printoutmode_parameter.setDefaultValue((ParameterValue) printoutmode_parameter1);
+		printoutmode_parameter.setDefaultValue((Parameter) printoutmode_parameter1);
 
 		try {
-		    printoutmode_parameter.setValue((ParameterValue) printoutmode_parameter1, false);
+		    printoutmode_parameter.setValue((Parameter) printoutmode_parameter1, false);
 		} catch (Exception e) {
 		    ErrorReporter.reportError(e);
 		}
@@ -71,7 +71,7 @@ public class ZplImageDriver extends PrinterDriver {
 	}
 
     @Override
-    public boolean checkLicense(Vector<Page> pages, int copies, PrintCallback listener) {
+    public boolean checkLicense(Vector<Page> pages, int copies, PrintListener listener) {
 
         if (!super.checkLicense(pages, copies, listener)) {
             return false;
@@ -159,7 +159,7 @@ public class ZplImageDriver extends PrinterDriver {
 
             if (image == null) {
                 result = Result.PRINTING_ERROR;
-                result.setResult(ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+                result.setType(ResultType.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
             }
 
             if (result == Result.OK) {
@@ -199,7 +199,7 @@ public class ZplImageDriver extends PrinterDriver {
 
                                 // bytesPerLine comes from the selected paper option as a string,
                                 // "102" for 4x6in.
-                                int bytes_per_line = Integer.parseInt(((PaperOption) getParameters().getPaperParameter().getValue()).bytesPerLine);
+                                int bytes_per_line = Integer.parseInt(((PaperSizeParameter) getParameters().getPaperParameter().getValue()).params);
 
                                 // General part of page description
                                 os.write("N\r\n".getBytes());
@@ -221,7 +221,7 @@ public class ZplImageDriver extends PrinterDriver {
                                     }
 
                                     try {
-                                        image = src_page.getImage(new Rect(width, topMargin + j, width + imageWidth, topMargin + j + current_strip_height));
+                                        image = src_page.getBitmap(new Rect(width, topMargin + j, width + imageWidth, topMargin + j + current_strip_height));
                                     } catch (OutOfMemoryError e) {
                                         PrinterStorage.collectGarbage();
                                         strip_height /= 2;
@@ -319,7 +319,7 @@ public class ZplImageDriver extends PrinterDriver {
                                 result = Result.PRINTING_ERROR;
                                 ResultType printResult = ResultType.ERROR_TRANSPORT;
                                 printResult.setMessage(response);
-                                result.setResult(printResult);
+                                result.setType(printResult);
                             }
                         } catch (Exception e) {
                             String msg = e.getMessage();
@@ -334,7 +334,7 @@ public class ZplImageDriver extends PrinterDriver {
                                 result = Result.PRINTING_ERROR;
                                 ResultType printResult = ResultType.ERROR_UNAUTHORIZED;
                                 printResult.setMessage(e.getMessage());
-                                result.setResult(printResult);
+                                result.setType(printResult);
                                 return false;
                             } else {
                                 throw e;
@@ -346,7 +346,7 @@ public class ZplImageDriver extends PrinterDriver {
                                 result = Result.PRINTING_ERROR;
                                 ResultType printResult = ResultType.ERROR_INTERNAL;
                                 printResult.setMessage(e.getMessage());
-                                result.setResult(printResult);
+                                result.setType(printResult);
                             }
                         }
                         // Without an upgrade retry, the job is sent only once.
@@ -368,7 +368,7 @@ public class ZplImageDriver extends PrinterDriver {
                 printResult = ResultType.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
             }
             printResult.setMessage(e.getMessage());
-            result.setResult(printResult);
+            result.setType(printResult);
 
             ErrorReporter.reportError(e);
         } finally {

@@ -1,6 +1,6 @@
 package com.torrofen.printservice.core.printerparameters;
 
-import com.torrofen.printhandutils.XmlUtil;
+import com.torrofen.printservice.util.XmlUtil;
 
 import org.w3c.dom.Element;
 

@@ -36,7 +36,7 @@ class HpDeviceSocket extends Socket {
 
 	HpDeviceSocket(HpSocketTransport socketTransport) throws IOException {
 		transport = socketTransport;
-		URL url = new URL(transport.address.replaceAll("", "http"));
+		URL url = new URL(transport.address.replaceFirst("^[a-z]+://", "http://"));
 		String path = url.getPath();
 		String[] parts = path.substring(1).split("/");
 		deviceId = Integer.parseInt(parts[0]);

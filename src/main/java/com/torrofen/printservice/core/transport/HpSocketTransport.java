@@ -13,10 +13,13 @@ public class HpSocketTransport extends Transport {
 	private Socket socket = null;
 	
 	Context context;
+	/** The printer id; it ends with the device's vendor and product ids. */
+	final String uri;
 	
 	public HpSocketTransport(String address, String name, Context context) {
 		super(address, name);
 		this.context = context;
+		this.uri = address;
 		try {
 			reconnect();
 		} catch (Exception e) {

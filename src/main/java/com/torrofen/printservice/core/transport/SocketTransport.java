@@ -21,7 +21,7 @@ public class SocketTransport extends Transport {
 
 	@Override
 	public void connect() throws IOException {
-		URL url = new URL(address.replaceAll("", "http"));
+		URL url = new URL(address.replaceAll("pdl", "http"));
 		socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrintersManager.getAdvancedSettings().getInt("timeout_raw"));
 		socket.setSoTimeout(PrintersManager.getAdvancedSettings().getInt("timeout_raw"));
 	}

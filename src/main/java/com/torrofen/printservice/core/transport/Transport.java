@@ -72,9 +72,13 @@ public abstract class Transport {
 		}
 	}
 
-	/** Opens the transport only to test that the printer answers. */
-	public OutputStream open() {
-		return open(true);
+	/**
+	 * Tests that the printer answers: opens the transport in test mode, then releases that
+	 * connection, so that the job later opens its own.
+	 */
+	public void open() {
+		open(true);
+		disconnect();
 	}
 
 	public OutputStream openStream(boolean check) {

@@ -8,7 +8,7 @@ import java.io.OutputStream;
 
 public class TransportIPP extends Transport {
 	private IppConnection xcon = null;
-	private IppMessage xrq = null;
+	protected IppMessage xrq = null;
 	private String userAgent;
 	
 	private String login;

@@ -30,7 +30,7 @@ public class TransportRAW extends Transport {
 
 	@Override
 	public void connect() throws Exception {
-		URL url = new URL(connectionString.replaceAll("", "http"));
+		URL url = new URL(connectionString.replaceAll("pdl", "http"));
 		socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrintersManager.getSettingsManager().getIntValue("timeout_raw", TIMEOUT));
 		socket.setSoTimeout(PrintersManager.getSettingsManager().getIntValue("timeout_raw", TIMEOUT));
 	}

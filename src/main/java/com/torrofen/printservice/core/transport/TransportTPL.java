@@ -48,7 +48,7 @@ public class TransportTPL extends Transport {
 			private InputStream sis;
 			
 			{
-				URL url = new URL(connectionString.replaceAll("", "http"));
+				URL url = new URL(connectionString.replaceFirst("^[a-z]+://", "http://"));
 				String[] dv = url.getPath().substring(1).split("/");
 				dn = Integer.parseInt(dv[0]);
 				en = Integer.parseInt(dv[1]);

@@ -31,10 +31,13 @@ public class UsbTransport extends Transport {
 	private Context context;
 	private Socket socket = null;
 	private InputStream inputStream;
+	/** The printer id, which names the vendor_product ids ("1008_15639") of the devices it fits. */
+	private final String supportedIds;
 	
 	public UsbTransport(String campaignId, String address, Context context) {
 		super(campaignId, address);
 		this.context = context;
+		this.supportedIds = campaignId;
 		try {
 			connect();
 		} catch (Exception e) {

@@ -20,7 +20,7 @@ import com.torrofen.printservice.DiscoveryCallback;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.discover.DiscoveryThread;
-import com.torrofen.printservice.printer.Printer;
+import com.torrofen.printservice.libpack.Printer;
 
 import java.io.BufferedOutputStream;
 import java.io.InputStream;
@@ -67,10 +67,14 @@ public class WifiDirectTransport extends Transport {
 	 */
 	private int discoverTimeout;
 	
+	/** The peer's MAC address, from the constructor. */
+	private final String deviceAddress;
+
 	public WifiDirectTransport(String name, String address) {
 		super(name, address);
+		this.deviceAddress = address;
 
-		discoverTimeout = PrintersManager.getSettings().getInt("timeout_init_wifidirect_discover");
+		discoverTimeout = PrintersManager.getAdvancedSettings().getInt("timeout_init_wifidirect_discover");
 	}
 
 	@Override
@@ -305,8 +309,8 @@ public class WifiDirectTransport extends Transport {
 			socket = new Socket();
 			// Port 9100 with the "timeout_raw" setting as both connect and read timeout.
 			// getHostName may do a reverse lookup on the literal address.
-			socket.connect(new InetSocketAddress(address.getHostName(), 9100), PrintersManager.getSettings().getInt("timeout_raw"));
-			socket.setSoTimeout(PrintersManager.getSettings().getInt("timeout_raw"));
+			socket.connect(new InetSocketAddress(address.getHostName(), 9100), PrintersManager.getAdvancedSettings().getInt("timeout_raw"));
+			socket.setSoTimeout(PrintersManager.getAdvancedSettings().getInt("timeout_raw"));
 			context.unregisterReceiver(br);
 		}
 	}
@@ -605,16 +609,16 @@ public class WifiDirectTransport extends Transport {
 		DiscoveryThread discoveryThread = new DiscoveryThread(PrintersManager.context, 5000, "p2p_discover", new DiscoveryCallback() {
 			
 			@Override
-			public void onFinished(String path) {
+			public void onDiscoverFinished(String path) {
 				done[0] = true;
 			}
 			
 			@Override
-			public void onMessage(String path) {
+			public void onDiscoverStarted(String path) {
 			}
 			
 			@Override
-			public void onPrinterFound(IPrinter printer_discovered) {
+			public void onPrinterReceived(com.torrofen.printservice.Printer printer_discovered) {
 				Printer discovered = (Printer) printer_discovered;
 				String ip = discovered.getAddress();
 				// address is non-null here because connectDevice returned normally.

@@ -90,7 +90,7 @@ public class WprtTransport extends Transport {
 				// that follows, or the printer cannot link the document data.
 				String cid = UUID.randomUUID().toString();
 				httpClient = new HttpRequest(null);
-				httpClient.setTimeout(PrintersManager.getAdvancedSettings().getLong("timeout_wprt"));
+				httpClient.setTimeout((int) PrintersManager.getAdvancedSettings().getLong("timeout_wprt"));
 				httpClient.setDoInput(true);
 				httpClient.setDoOutput(true);
 				httpClient.onFlagChanged(false);
@@ -142,7 +142,7 @@ public class WprtTransport extends Transport {
 		// Each SOAP call replaces httpClient without disconnecting the previous one, and the
 		// request is complete once fetchResponse returns.
 		httpClient = new HttpRequest(null);
-		httpClient.setTimeout(PrintersManager.getAdvancedSettings().getLong("timeout_wprt"));
+		httpClient.setTimeout((int) PrintersManager.getAdvancedSettings().getLong("timeout_wprt"));
 		httpClient.setDoInput(true);
 		httpClient.setDoOutput(true);
 		httpClient.onFlagChanged(false);

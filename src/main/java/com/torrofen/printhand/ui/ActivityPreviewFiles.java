@@ -1,0 +1,157 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.torrofen.intentapi.Result;
+import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.rendering.RenderingFiles;
+import com.torrofen.printservice.IPage;
+import com.torrofen.printservice.Page;
+
+import java.io.File;
+
+/**
+ * Preview and print of a document ("path", or the data of an ACTION_VIEW) through RenderingFiles.
+ * The pages are counted once the document is open.
+ */
+public class ActivityPreviewFiles extends ActivityPreviewRendered {
+
+	/** A document page picture that the zoom view can draw at full page resolution. */
+	public static class PreviewPicture extends Picture {
+
+		private final RenderingFiles.DocPicture page;
+
+		PreviewPicture(RenderingFiles.DocPicture page) {
+			this.page = page;
+		}
+
+		public void drawPreview(Canvas canvas, boolean limitToPageDpi) {
+			page.draw(canvas, limitToPageDpi);
+		}
+
+		public int[] getBitmapSize() {
+			return page.getSize();
+		}
+
+		@Override
+		public int getWidth() {
+			return page.getWidth();
+		}
+
+		@Override
+		public int getHeight() {
+			return page.getHeight();
+		}
+
+		@Override
+		public void draw(Canvas canvas) {
+			page.draw(canvas);
+		}
+	}
+
+	static class Renderer extends RenderingFiles implements PageSource {
+
+		Renderer(String path, Context context) {
+			super(path, context);
+		}
+
+		int getPageCount() {
+			return numItems;
+		}
+
+		@Override
+		public IPage page(int pageNum, int paperWidth, int paperHeight, int hRes, int vRes) {
+			return createPage(pageNum, paperWidth, paperHeight, hRes, vRes);
+		}
+
+		@Override
+		public IPage previewPage(int pageNum, int width, int height, int quality) {
+			return createPreviewPage(pageNum, width, height, quality);
+		}
+	}
+
+	protected String path;
+
+	protected String getDocumentPath() {
+		String path = getIntent().getStringExtra("path");
+		if (path == null && getIntent().getData() != null) {
+			path = getIntent().getData().getPath();
+		}
+		return path;
+	}
+
+	protected String getDocumentTitle() {
+		String title = getIntent().getStringExtra("doc_title");
+		return title != null ? title : path != null ? new File(path).getName() : "";
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		path = getDocumentPath();
+		if (path == null) {
+			showErrorResource(R.string.error_file_open);
+			return;
+		}
+		open();
+	}
+
+	/** Opens the document in the background and shows its pages when it is ready. */
+	protected void open() {
+		final Renderer renderer = new Renderer(path, this);
+		source = renderer;
+		showProgressMessage(getString(R.string.label_processing));
+		renderer.setData(Uri.fromFile(new File(path)), null, new RenderingFiles.ISetDataCallback() {
+			@Override
+			public void ready() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dismissProgress();
+						showDocument(renderer.getPageCount());
+					}
+				});
+			}
+
+			@Override
+			public void error(Result result) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dismissProgress();
+						showErrorResource(R.string.error_file_open);
+					}
+				});
+			}
+		});
+	}
+
+	protected void showDocument(int pages) {
+		String prefix = getIntent().getStringExtra("doc_type");
+		showPages(pages, prefix != null ? prefix : "", getDocumentTitle(), getString(R.string.label_n_pages, pages));
+	}
+
+	@Override
+	protected Page wrap(IPage page) {
+		final Page wrapped = super.wrap(page);
+		if (wrapped == null) {
+			return null;
+		}
+		return new Page() {
+			@Override
+			public android.graphics.Bitmap getBitmap(android.graphics.Rect rect) {
+				return wrapped.getBitmap(rect);
+			}
+
+			@Override
+			public Picture getPicture() {
+				Picture picture = wrapped.getPicture();
+				return picture instanceof RenderingFiles.DocPicture ? new PreviewPicture((RenderingFiles.DocPicture) picture) : picture;
+			}
+		};
+	}
+}

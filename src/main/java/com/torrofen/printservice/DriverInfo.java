@@ -1,0 +1,26 @@
+package com.torrofen.printservice;
+
+/**
+ * A driver that can serve a discovered printer.
+ */
+public interface DriverInfo {
+	String getDeviceId();
+
+	String getDisplayName();
+
+	boolean isGeneric();
+
+	/**
+	 * A driver to use only when no other fits; listed last.
+	 */
+	boolean isFallback();
+
+	/**
+	 * The driver's library pack must be fetched before it can print; the user is asked first.
+	 */
+	boolean needsDownload();
+
+	default boolean requiresConfirmation() {
+		return needsDownload();
+	}
+}

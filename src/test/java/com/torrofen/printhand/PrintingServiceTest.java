@@ -1,0 +1,107 @@
+package com.torrofen.printhand;
+
+import android.content.Intent;
+
+import com.torrofen.intentapi.IIntentAPI;
+import com.torrofen.intentapi.IJob;
+import com.torrofen.intentapi.IPrintCallback;
+import com.torrofen.intentapi.PrintHandOption;
+import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+/**
+ * The intent API other apps bind: it reports the app unpaid, refuses a print when no printer is
+ * set up, and keeps the image options an app chooses.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrintingServiceTest {
+
+	private IIntentAPI bind() {
+		PrintingService service = Robolectric.buildService(PrintingService.class).create().get();
+		return (IIntentAPI) service.onBind(new Intent("com.torrofen.printservice.PrintingService"));
+	}
+
+	@Test
+	public void anAppIsToldThePrintHandIsNotPremium() {
+		assertFalse(bind().checkPremium());
+	}
+
+	@Test
+	public void aJobWithNoPrinterSetUpIsRefused() throws Exception {
+		IIntentAPI api = bind();
+		final AtomicReference<Result> finished = new AtomicReference<Result>();
+		api.setPrintCallback(new IPrintCallback.Stub() {
+			@Override public void start() {}
+			@Override public void startingPrintJob() {}
+			@Override public void preparePage(int page) {}
+			@Override public void sendingPage(int page, int progress) {}
+			@Override public void finishingPrintJob() {}
+			@Override public boolean needCancel() { return false; }
+
+			@Override
+			public void finish(Result result, int pagesPrinted) {
+				finished.set(result);
+			}
+		});
+		IJob job = new IJob.Stub() {
+			@Override
+			public int getTotalPages() {
+				fail("no page is asked for without a printer");
+				return 0;
+			}
+
+			@Override
+			public android.graphics.Bitmap renderPageFragment(int page, android.graphics.Rect rect) {
+				fail("no page is asked for without a printer");
+				return null;
+			}
+
+			@Override
+			public android.os.IBinder asBinder() {
+				return this;
+			}
+		};
+
+		assertNull(api.getCurrentPrinter());
+		assertFalse(api.print("report.pdf", job, 2));
+		assertEquals(Result.PRINTING_ERROR, finished.get());
+		assertEquals(ResultType.ERROR_PRINTER_NOT_INSTALLED, finished.get().getType());
+	}
+
+	@Test
+	public void theImageOptionsAnAppSetsAreKept() {
+		IIntentAPI api = bind();
+		List<PrintHandOption> chosen = new ArrayList<PrintHandOption>();
+		for (PrintHandOption option : api.getImagesOptions()) {
+			if (option.getId().equals("color")) {
+				List<String> values = option.getValuesList();
+				chosen.add(new PrintHandOption("color", option.getName(), values.toArray(new String[0]), 1));
+			}
+		}
+		assertEquals(1, chosen.size());
+
+		api.setImagesOptions(chosen);
+
+		for (PrintHandOption option : bind().getImagesOptions()) {
+			if (option.getId().equals("color")) {
+				assertEquals(option.getValuesList().get(1), option.getValue());
+				return;
+			}
+		}
+		fail("no color option");
+	}
+}

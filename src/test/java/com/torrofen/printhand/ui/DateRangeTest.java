@@ -1,0 +1,80 @@
+package com.torrofen.printhand.ui;
+
+import android.content.Intent;
+import android.text.format.Time;
+
+import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.phone.ActivityDetails;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The calendar and call log panes pick a date range: presets look ahead for events and back for
+ * calls; only the custom range lets the dates be edited.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DateRangeTest {
+
+	private static final long DAY = 24L * 60 * 60 * 1000;
+
+	private DateRangeFragment pane(String type) {
+		ActivityDetails activity = Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", type)).setup().get();
+		return (DateRangeFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+	}
+
+	private static long days(Time from, Time to) {
+		return Math.round((to.toMillis(false) - from.toMillis(false)) / (double) DAY);
+	}
+
+	@Test
+	public void calendarLooksSevenDaysAhead() {
+		DateRangeFragment calendar = pane("calendar");
+		assertEquals(2, calendar.rangeIndex);
+		assertEquals(calendar.todayStart.toMillis(false), calendar.fromTime.toMillis(false));
+		assertEquals(7, days(calendar.fromTime, calendar.toTime));
+		assertFalse(calendar.fromOption.isEnabled());
+	}
+
+	@Test
+	public void callLogLooksSevenDaysBackAndYesterdayIsOneDay() {
+		DateRangeFragment callLog = pane("call_log");
+		assertEquals(12, callLog.rangeIndex);
+		assertEquals(callLog.todayEnd.toMillis(false), callLog.toTime.toMillis(false));
+		assertEquals(7, days(callLog.fromTime, callLog.toTime));
+
+		callLog.rangeIndex = 11;
+		callLog.updateRange();
+		assertTrue(callLog.toTime.toMillis(false) < callLog.todayStart.toMillis(false));
+		assertEquals(1, days(callLog.fromTime, callLog.toTime));
+	}
+
+	@Test
+	public void customRangeKeepsTheChosenDatesAndEnablesThem() {
+		DateRangeFragment calendar = pane("calendar");
+		calendar.rangeIndex = 4;
+		long from = calendar.fromTime.toMillis(false);
+		calendar.updateRange();
+		calendar.refreshViews();
+		assertEquals(from, calendar.fromTime.toMillis(false));
+		assertTrue(calendar.fromOption.isEnabled());
+		assertTrue(calendar.toOption.isEnabled());
+	}
+
+	@Test
+	public void aRangeEndingBeforeItStartsIsNotPrinted() {
+		DateRangeFragment calendar = pane("calendar");
+		calendar.rangeIndex = 4;
+		calendar.toTime = new Time(calendar.fromTime);
+		calendar.toTime.monthDay -= 3;
+		calendar.toTime.normalize(false);
+		calendar.rootView.findViewById(R.id.button_print).performClick();
+		assertEquals(calendar.getString(R.string.toast_incorrect_date_range), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+}

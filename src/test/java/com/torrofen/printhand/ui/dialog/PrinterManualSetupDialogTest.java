@@ -1,0 +1,81 @@
+package com.torrofen.printhand.ui.dialog;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.wizard.ActivityWizard;
+
+import android.content.Context;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Manual printer setup from the printer lists: the connection to the typed address is tried
+ * before any printer is made, so an empty host ends in the transport error and selects nothing.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterManualSetupDialogTest {
+
+	/** A device without managed restrictions answers an empty bundle. */
+	@Before
+	public void noAppRestrictions() {
+		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
+		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+	}
+
+	@Test
+	public void emptyHostIsRefused() throws Exception {
+		ActivityWizard host = Robolectric.buildActivity(ActivityWizard.class).setup().get();
+		ActivityPrinter.selectedPrinter = null;
+
+		PrinterManualSetupDialog dialog = new PrinterManualSetupDialog();
+		dialog.show(host.getSupportFragmentManager(), "DialogFragmentPrinterManualSetup");
+		shadowOf(getMainLooper()).idle();
+
+		AlertDialog setup = (AlertDialog) dialog.getDialog();
+		// RAW is the first protocol.
+		assertEquals(0, ((Spinner) setup.findViewById(R.id.protocol)).getSelectedItemPosition());
+		((EditText) setup.findViewById(R.id.printer_name)).setText("Office");
+		((EditText) setup.findViewById(R.id.port_number)).setText("9100");
+		((EditText) setup.findViewById(R.id.ip_address)).setText("");
+
+		setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+		// The connection check runs on its own thread and reports back through the main looper.
+		AlertDialog error = null;
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(100);
+			shadowOf(getMainLooper()).idle();
+			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+			if (latest != null && latest != setup
+					&& host.getString(R.string.error_transport).equals(String.valueOf(shadowOf(latest).getTitle()))) {
+				error = latest;
+				break;
+			}
+		}
+		assertTrue("no transport error was shown", error != null);
+		assertNotSame(setup, error);
+		assertNull(ActivityPrinter.selectedPrinter);
+		// The setup dialog stays open so the address can be corrected.
+		assertTrue(setup.isShowing());
+	}
+}

@@ -1,0 +1,151 @@
+package com.torrofen.printhand.ui.phone;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.AboutFragment;
+import com.torrofen.printhand.ui.CloudStorageFragment;
+import com.torrofen.printhand.ui.CloudStorageFragment2;
+import com.torrofen.printhand.ui.ContactsFragment;
+import com.torrofen.printhand.ui.DateRangeFragment;
+import com.torrofen.printhand.ui.DetailsGalleryFragment;
+import com.torrofen.printhand.ui.EvernoteFilesFragment;
+import com.torrofen.printhand.ui.FilesFragment;
+import com.torrofen.printhand.ui.GmailFragment;
+import com.torrofen.printhand.ui.MailFolderFragment;
+import com.torrofen.printhand.ui.MessagesFragment;
+import com.torrofen.printhand.ui.SugarSyncFragment;
+import com.torrofen.printhand.ui.WebPageFragment;
+import com.torrofen.printservice.ContextType;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each dashboard source opens its pane in the phone details screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityDetailsTest {
+
+	@Before
+	public void grantSourcePermissions() {
+		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+				Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);
+	}
+
+	private ActivityDetails open(Intent intent) {
+		return Robolectric.buildActivity(ActivityDetails.class, intent).setup().get();
+	}
+
+	private Fragment pane(String type) {
+		ActivityDetails activity = open(new Intent().putExtra("type", type));
+		return activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+	}
+
+	@Test
+	public void filesPane() {
+		Fragment pane = pane("files");
+		assertEquals(FilesFragment.class, pane.getClass());
+		assertEquals(ContextType.FILES, ((ActivityDetails) pane.getActivity()).getPrintServiceState());
+	}
+
+	@Test
+	public void galleryPane() {
+		Fragment pane = pane("gallery");
+		assertEquals(DetailsGalleryFragment.class, pane.getClass());
+		assertEquals(ContextType.IMAGES, ((ActivityDetails) pane.getActivity()).getPrintServiceState());
+	}
+
+	@Test
+	public void facebookAlbumsPaneSharesTheGalleryPane() {
+		Fragment pane = pane("fb_albums");
+		assertEquals(DetailsGalleryFragment.class, pane.getClass());
+		assertEquals("fb_albums", pane.getArguments().getString("type"));
+	}
+
+	@Test
+	public void webPagesPane() {
+		assertEquals(WebPageFragment.class, pane("web_pages").getClass());
+	}
+
+	@Test
+	public void messagesPane() {
+		assertEquals(MessagesFragment.class, pane("messages").getClass());
+	}
+
+	@Test
+	public void contactsPane() {
+		Fragment pane = pane("contacts");
+		assertEquals(ContactsFragment.class, pane.getClass());
+		assertEquals(ContextType.DEFAULT, ((ActivityDetails) pane.getActivity()).getPrintServiceState());
+	}
+
+	@Test
+	public void calendarAndCallLogPanes() {
+		assertEquals(DateRangeFragment.class, pane("calendar").getClass());
+		assertEquals(DateRangeFragment.class, pane("call_log").getClass());
+	}
+
+	@Test
+	public void mailPanes() {
+		assertEquals(GmailFragment.class, pane("gmail").getClass());
+		assertEquals(MailFolderFragment.class, pane("emails").getClass());
+	}
+
+	@Test
+	public void cloudPanesGetTheirService() {
+		assertEquals(CloudStorageFragment2.class, pane("google_docs").getClass());
+		assertEquals("box", pane("box").getArguments().getString("service"));
+		assertEquals("dropbox", pane("dropbox").getArguments().getString("service"));
+		Fragment skydrive = pane("skydrive");
+		assertEquals(CloudStorageFragment.class, skydrive.getClass());
+		assertEquals("onedrive", skydrive.getArguments().getString("service"));
+		assertEquals(ContextType.FILES, ((ActivityDetails) skydrive.getActivity()).getPrintServiceState());
+	}
+
+	@Test
+	public void sugarSyncAndEvernotePanes() {
+		assertEquals(SugarSyncFragment.class, pane("sugarsync").getClass());
+		assertEquals(EvernoteFilesFragment.class, pane("evernote").getClass());
+	}
+
+	@Test
+	public void unknownSourceShowsTheAboutPaneWithTheAppName() {
+		Fragment pane = pane("domore");
+		assertEquals(AboutFragment.class, pane.getClass());
+		TextView slogan = pane.getView().findViewById(R.id.text_slogan);
+		assertTrue(slogan.getText().toString().contains(pane.getString(R.string.app_name)));
+		assertFalse(slogan.getText().toString().contains("[b]"));
+	}
+
+	@Test
+	public void extrasReachThePaneButDoNotOverrideItsType() {
+		ActivityDetails activity = open(new Intent().putExtra("type", "skydrive").putExtra("service", "other").putExtra("return", true));
+		Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+		assertEquals("onedrive", pane.getArguments().getString("service"));
+		assertTrue(pane.getArguments().getBoolean("return"));
+		assertFalse(pane.getArguments().getBoolean("is_tablet"));
+	}
+
+	@Test
+	public void aWebPageSentWithoutTypeOpensTheWebPagesPane() {
+		ActivityDetails activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("file:///sdcard/page.html")));
+		assertEquals(WebPageFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.details_content).getClass());
+	}
+}

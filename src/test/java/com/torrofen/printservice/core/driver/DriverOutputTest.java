@@ -1,0 +1,296 @@
+package com.torrofen.printservice.core.driver;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.pdf.PdfDocument;
+
+import com.torrofen.printservice.OperationStage;
+import com.torrofen.printservice.Page;
+import com.torrofen.printservice.Parameter;
+import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.core.printerparameters.ListParameter;
+import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
+import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.internaldrivers.PclDriver;
+import com.torrofen.printservice.internaldrivers.SamsungDriver;
+import com.torrofen.printservice.internaldrivers.TicketDriver;
+
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Vector;
+
+/**
+ * A page printed through the driver families that the resolvers create comes out as each
+ * family's bytes, and the selected paper changes them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DriverOutputTest {
+
+	/** Collects what a driver sends to the printer. */
+	static class CaptureTransport extends Transport {
+		final ByteArrayOutputStream data = new ByteArrayOutputStream();
+
+		CaptureTransport() {
+			super("capture", "capture://printer");
+		}
+
+		@Override
+		public OutputStream getOutputStream(boolean check) {
+			return data;
+		}
+
+		@Override
+		public OutputStream open(boolean check) {
+			return data;
+		}
+
+		@Override
+		public String checkErrors() {
+			return null;
+		}
+
+		@Override
+		public String getError() {
+			return null;
+		}
+
+		@Override
+		public void close() {
+		}
+	}
+
+	/** A page whose left half is black: every strip the driver asks for is drawn from it. */
+	static class HalfBlackPage implements Page {
+		int strips;
+		boolean released;
+
+		@Override
+		public Bitmap getBitmap(Rect rect) {
+			strips++;
+			int width = rect.width();
+			int[] pixels = new int[width * rect.height()];
+			for (int i = 0; i < pixels.length; i++) {
+				pixels[i] = i % width < width / 2 ? Color.BLACK : Color.WHITE;
+			}
+			return Bitmap.createBitmap(pixels, width, rect.height(), Bitmap.Config.ARGB_8888).copy(Bitmap.Config.ARGB_8888, true);
+		}
+
+		@Override
+		public void release() {
+			released = true;
+		}
+	}
+
+	static class RecordingListener implements PrintListener {
+		OperationStage stage;
+		int pages = -1;
+		int printed = -1;
+
+		@Override public void start() {}
+		@Override public void startingPrintJob() {}
+		@Override public void preparePage(int page) {}
+		@Override public void sendingPage(int page, int progress) {}
+		@Override public void finishingPrintJob() {}
+		@Override public boolean needCancel() { return false; }
+
+		@Override
+		public void finish(OperationStage stage, int pages, int printed) {
+			this.stage = stage;
+			this.pages = pages;
+			this.printed = printed;
+		}
+	}
+
+	private Context context;
+
+	@Before
+	public void setUp() {
+		context = RuntimeEnvironment.getApplication();
+		PrintersManager.context = context;
+	}
+
+	private static byte[] print(PrinterDriver driver, CaptureTransport transport, RecordingListener listener) {
+		Vector<Page> pages = new Vector<Page>();
+		pages.add(new HalfBlackPage());
+		driver.checkLicense(pages, 1, listener);
+		return transport.data.toByteArray();
+	}
+
+	private static void selectPaper(PrinterDriver driver, String id) {
+		ListParameter paper = driver.getParameters().getParameter("paper");
+		for (Parameter value : paper.getValuesList()) {
+			if (value.getId().equals(id)) {
+				paper.setValue(value, true);
+				return;
+			}
+		}
+		throw new AssertionError("no paper " + id);
+	}
+
+	private static boolean startsWith(byte[] data, byte[] prefix) {
+		return data.length >= prefix.length && Arrays.equals(Arrays.copyOf(data, prefix.length), prefix);
+	}
+
+	@Test
+	public void regoRollPaperDriverSendsItsBandCommandsAndPaperChangesThem() {
+		PclDriver resolver = new PclDriver(context);
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = resolver.createDriverByName("internal|||rego", "Rego RG-MLP80A", transport);
+		assertTrue(driver instanceof RollPaperDriver);
+
+		RecordingListener listener = new RecordingListener();
+		byte[] wide = print(driver, transport, listener);
+		assertEquals(OperationStage.OK, listener.stage);
+		assertEquals(1, listener.printed);
+		// band start (GS D 1, NAK 1), and the page closes with GS D 0
+		assertTrue(startsWith(wide, new byte[] { 0x1D, 0x44, 0x01, 0x15, 0x01 }));
+		assertArrayEquals(new byte[] { 0x1D, 0x44, 0x00 }, Arrays.copyOfRange(wide, wide.length - 3, wide.length));
+
+		CaptureTransport transport2 = new CaptureTransport();
+		PrinterDriver narrow = resolver.createDriverByName("internal|||rego", "Rego RG-MLP80A", transport2);
+		selectPaper(narrow, "2x3in");
+		byte[] small = print(narrow, transport2, new RecordingListener());
+		assertTrue(startsWith(small, new byte[] { 0x1D, 0x44, 0x01, 0x15, 0x01 }));
+		// a 3x6 inch label has twice the rows and more dots a row than a 2x3 inch one
+		assertTrue(wide.length > small.length);
+	}
+
+	@Test
+	public void escpDotMatrixDriverSendsBitImageAndPaperChangesIt() {
+		SamsungDriver resolver = new SamsungDriver(context);
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = resolver.createDriverByName("internal|||generic_oki9pin", "OKI ML 320", transport);
+		assertTrue(driver instanceof EscpRasterDriver.EscPRasterDriver);
+		selectPaper(driver, "a4");
+
+		RecordingListener listener = new RecordingListener();
+		byte[] a4 = print(driver, transport, listener);
+		assertEquals(OperationStage.OK, listener.stage);
+		// reset (ESC @ CAN), unidirectional off (ESC U 0), then ESC L (76) bit-image rows; form feed at the end
+		assertTrue(startsWith(a4, new byte[] { 0x1b, 0x40, 0x18, 0x1b, 0x55, 0 }));
+		assertEquals(0x1b, a4[6]);
+		assertEquals(76, a4[7]);
+		assertEquals(12, a4[a4.length - 1]);
+
+		CaptureTransport transport2 = new CaptureTransport();
+		PrinterDriver photoDriver = resolver.createDriverByName("internal|||generic_oki9pin", "OKI ML 320", transport2);
+		selectPaper(photoDriver, "photo");
+		byte[] photo = print(photoDriver, transport2, new RecordingListener());
+		assertTrue(startsWith(photo, new byte[] { 0x1b, 0x40, 0x18 }));
+		assertTrue(a4.length > photo.length);
+	}
+
+	@Test
+	public void escpDotMatrixDriverWithoutAddressEndsUnsupported() {
+		CaptureTransport transport = new CaptureTransport();
+		// the second argument is the printer's address
+		PrinterDriver driver = new EscpRasterDriver.EscPRasterDriver("internal|||generic_oki9pin", null, transport, context);
+		RecordingListener listener = new RecordingListener();
+		byte[] data = print(driver, transport, listener);
+		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
+		assertEquals(0, listener.printed);
+		assertEquals(0, data.length);
+	}
+
+	@Test
+	public void escPosTicketDriverSendsRasterImageSizedByPaper() {
+		TicketDriver resolver = new TicketDriver(context);
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = resolver.createDriverByName("internal|||generic_gwp80", "Generic GWP-80 Mini Printer", transport);
+		assertTrue(driver instanceof GwpDriver);
+		selectPaper(driver, "3x4in");
+		RecordingListener listener = new RecordingListener();
+		byte[] short_ = print(driver, transport, listener);
+		assertEquals(OperationStage.OK, listener.stage);
+		// ESC @, then GS v 0 with 72 bytes a row and 283 points at 203 dpi = 797 rows
+		assertTrue(startsWith(short_, new byte[] { 0x1B, 0x40, 0x1D, 0x76, 0x30, 0x00, 72, 0, (byte) (797 & 0xff), (byte) (797 >> 8) }));
+
+		CaptureTransport transport2 = new CaptureTransport();
+		PrinterDriver longer = resolver.createDriverByName("internal|||generic_gwp80", "Generic GWP-80 Mini Printer", transport2);
+		selectPaper(longer, "3x6in");
+		byte[] long_ = print(longer, transport2, new RecordingListener());
+		// 425 points at 203 dpi = 1198 rows
+		assertTrue(startsWith(long_, new byte[] { 0x1B, 0x40, 0x1D, 0x76, 0x30, 0x00, 72, 0, (byte) (1198 & 0xff), (byte) (1198 >> 8) }));
+		assertTrue(long_.length > short_.length);
+	}
+
+	/** Robolectric has no native PDF writer (PdfDocument); there the PDF test is skipped. */
+	private static boolean pdfWriterAvailable() {
+		try {
+			PdfDocument document = new PdfDocument();
+			document.startPage(new PdfDocument.PageInfo.Builder(10, 10, 1).create());
+			document.close();
+			return true;
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pdfDriverWritesOnePdfPagePerPageAndPaperSetsItsSize() {
+		Assume.assumeTrue(pdfWriterAvailable());
+		CaptureTransport transport = new CaptureTransport();
+		GenericPdfDriver driver = new GenericPdfDriver(context);
+		driver.setTransport(transport);
+		selectPaper(driver, "a4");
+		RecordingListener listener = new RecordingListener();
+		byte[] a4 = print(driver, transport, listener);
+		assertEquals(OperationStage.OK, listener.stage);
+		assertEquals(1, listener.printed);
+		assertTrue(new String(a4, 0, 5).equals("%PDF-"));
+
+		CaptureTransport transport2 = new CaptureTransport();
+		GenericPdfDriver photoDriver = new GenericPdfDriver(context);
+		photoDriver.setTransport(transport2);
+		selectPaper(photoDriver, "photo");
+		byte[] photo = print(photoDriver, transport2, new RecordingListener());
+		assertTrue(new String(photo, 0, 5).equals("%PDF-"));
+		assertFalse(Arrays.equals(a4, photo));
+	}
+
+	@Test
+	public void rollStatusSetsTheCustomRollLengthFromTheReportedRatio() {
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = new PclDriver(context).createDriverByName("internal|||rego", "Rego RG-MLP80A", transport);
+		selectPaper(driver, "custom_roll_3_inch");
+		byte[] before = print(driver, transport, new RecordingListener());
+
+		// 576 x 1152 dots at 203 dpi: the roll is twice as long as wide, so the 216 point wide
+		// custom roll becomes 216 * 204 / 408 = 108 points long, its image area ending 9 above
+		driver.onStatus(576, 1152, 203);
+		PaperSizeParameter roll = (PaperSizeParameter) driver.getParameters().getParameter("paper").getValue();
+		assertEquals(108, roll.height);
+		assertEquals(99, roll.imageArea.bottom);
+
+		CaptureTransport transport2 = new CaptureTransport();
+		driver.setTransport(transport2);
+		byte[] after = print(driver, transport2, new RecordingListener());
+		assertTrue(after.length < before.length);
+	}
+
+	@Test
+	public void resolverBuildsNoDriverForAnotherDeviceId() {
+		PclDriver resolver = new PclDriver(context);
+		assertEquals(null, resolver.createDriverByName("internal|||other", "Rego RG-MLP80A", new CaptureTransport()));
+		assertNotNull(resolver.createDriverByName("internal|||rego|||x", "Rego RG-MLP80A", new CaptureTransport()));
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Evernote API resource data (renamed Evernote SDK type).
+package app.evernote.api.type;
+
+public class Data {
+	private byte[] bodyHash;
+	private byte[] body;
+
+	public byte[] getBodyHash() { return bodyHash; }
+	public byte[] getBody() { return body; }
+}
