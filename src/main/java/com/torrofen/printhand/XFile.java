@@ -62,6 +62,9 @@ public class XFile implements Parcelable {
             R.drawable.icon_notepad,        //notepad 13
     };
 
+    /** The same icons under the name the list views use. */
+    public static final int[] RES_IDS = fileIcons;
+
     protected XFile() {
     }
 

@@ -46,7 +46,6 @@ import com.torrofen.printservice.util.GoogleOAuthTokens;
 import com.torrofen.printservice.util.PrinterMatcher;
 import com.torrofen.printservice.util.PrinterStorage;
 import com.torrofen.printservice.util.TreeNode;
-import com.torrofen.printservice.core.driver.PrinterDriver;
 import com.torrofen.printservice.util.UserInfo;
 
 import java.io.BufferedReader;

@@ -234,7 +234,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
                         activity.showProgressMessage(getResources().getString(R.string.label_processing));
 						// Runs on the UI thread because the driver lookup that picked the device
 						// and driver calls back on another thread.
-						PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDriver, ActivityPrinter.selectedDevice, false, driverCallback);
+						PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice, ActivityPrinter.selectedDriver, false, driverCallback);
 					} catch (Exception e) {
 						CrashReporter.reportException(e);
 					}

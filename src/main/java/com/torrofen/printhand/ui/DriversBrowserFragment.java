@@ -134,7 +134,7 @@ public class DriversBrowserFragment extends DialogFragment {
 					ActivityPrinter.currentDriver = tn.owner;
 					// The last argument false is the first attempt; uiHandler case 11 repeats the
 					// call with true once the user confirms the install.
-					PrintHand.driverManager.setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentDriver, ActivityPrinter.currentPrinterInfo, false, installHelper);
+					PrintHand.printersManager.setupPrinter(ActivityPrinter.currentPrinter, ActivityPrinter.currentPrinterInfo, ActivityPrinter.currentDriver, false, installHelper);
 				}
 				
 			}
@@ -187,7 +187,7 @@ public class DriversBrowserFragment extends DialogFragment {
 		});
 
 		// init lsit with drivers
-		PrintHand.driverManager.loadDriverList(ActivityPrinter.currentPrinterInfo, driversListener);
+		PrintHand.printersManager.loadUnitInfo(ActivityPrinter.currentPrinterInfo, driversListener);
 		return rootView;
 	}
 	
@@ -224,8 +224,8 @@ public class DriversBrowserFragment extends DialogFragment {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 								activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
-								PrintHand.driverManager.setupDriver(ActivityPrinter.currentPrinter, ActivityPrinter.currentDriver,
-										ActivityPrinter.currentPrinterInfo, true, installHelper);
+								PrintHand.printersManager.setupPrinter(ActivityPrinter.currentPrinter, ActivityPrinter.currentPrinterInfo,
+										ActivityPrinter.currentDriver, true, installHelper);
 							}
 						}, R.string.button_cancel).setCancelable(false).show();
 				activity.dismissProgress();

@@ -85,8 +85,8 @@ public class FacebookAlbumFragment extends Fragment {
             new Thread() {
             	@Override
             	public void run() {
-            		ArrayList<Long> ids = adapter.getSelectedIds();
-            		final ArrayList imageUrls = adapter.getSelectedUrls();
+            		ArrayList<Long> ids = adapter.getCheckedIds();
+            		final ArrayList imageUrls = adapter.getCheckedNames();
             		if (ids.size() == 0) {
                 		getActivity().runOnUiThread(new Runnable() {
                 			public void run() {
@@ -351,7 +351,7 @@ public class FacebookAlbumFragment extends Fragment {
     	public void handleMessage(Message msg) {
     		if (msg.what == 111 && adapter != null) {
     			PhotoItem photo = (PhotoItem) msg.obj;
-    			adapter.addPhoto(photo);
+    			adapter.addItem(photo);
     			adapter.notifyDataSetChanged();
     		}
     	}
@@ -440,7 +440,7 @@ public class FacebookAlbumFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					adapter.release();
+					adapter.clear();
 					adapter = new PhotoGridAdapter(getActivity());
 		            gridView.setAdapter(adapter);
 					gridView.invalidateViews();

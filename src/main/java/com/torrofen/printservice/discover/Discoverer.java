@@ -46,6 +46,68 @@ public abstract class Discoverer extends DiscoverThread {
 		this.printerUids = printerUids;
 	}
 
+	/** Stops the search: the senders close their sockets and the run loop ends. */
+	@Override
+	public void destroy() {
+		synchronized (stopped) {
+			stopped[0] = true;
+		}
+		for (int i = 0; i < senderThreads.size(); i++) {
+			senderThreads.get(i).interrupt();
+		}
+		interrupt();
+	}
+
+	/** Starts the IPv4 sender, unless the search was stopped already (then null). */
+	protected ProbeThread startSender() throws IOException {
+		synchronized (stopped) {
+			if (stopped[0]) {
+				return null;
+			}
+			ProbeThread sender = new ProbeThread(null);
+			senderThreads.add(sender);
+			sender.start();
+			return sender;
+		}
+	}
+
+	/**
+	 * Takes the answers received so far, waiting up to waitMs for one; null when the search is
+	 * stopped or the sender has ended with nothing left.
+	 */
+	protected List<DatagramPacket> takeResponses(ProbeThread sender, long waitMs) {
+		synchronized (stopped) {
+			if (stopped[0]) {
+				return null;
+			}
+		}
+		synchronized (responses) {
+			if (responses.isEmpty()) {
+				if (!sender.isAlive()) {
+					return null;
+				}
+				try {
+					responses.wait(waitMs);
+				} catch (InterruptedException e) {
+					return null;
+				}
+			}
+			List<DatagramPacket> packets = new ArrayList<DatagramPacket>(responses);
+			responses.clear();
+			return packets;
+		}
+	}
+
+	/** Ends the search: stops it and closes the sender. */
+	protected void finishSearch(ProbeThread sender) {
+		synchronized (stopped) {
+			stopped[0] = true;
+		}
+		if (sender != null) {
+			sender.interrupt();
+		}
+	}
+
 	/** The active, non-loopback interfaces; null when they can't be listed. */
 	protected Vector<DiscoveryTarget> getDiscoveryTargets() {
 		try {

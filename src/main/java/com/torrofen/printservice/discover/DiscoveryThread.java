@@ -25,7 +25,6 @@ import java.net.InetAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -67,38 +66,16 @@ public class DiscoveryThread extends Discoverer {
 	}
 
 	@Override
-	public void destroy() {
-		synchronized (stopped) {
-			stopped[0] = true;
-		}
-		for (int i = 0; i < senderThreads.size(); i++) {
-			senderThreads.get(i).interrupt();
-		}
-		interrupt();
-	}
-
-	@Override
 	public void run() {
 		super.run();
 		callback.onDiscoverStarted(getName());
 		ProbeThread sender = null;
 		try {
-			synchronized (stopped) {
-				if (!stopped[0]) {
-					sender = new ProbeThread(null);
-					senderThreads.add(sender);
-					sender.start();
-				}
-			}
+			sender = startSender();
 			long end = System.currentTimeMillis() + timeout;
 			long nextQuery = 0;
 			int rounds = 0;
 			while (sender != null && System.currentTimeMillis() < end) {
-				synchronized (stopped) {
-					if (stopped[0]) {
-						break;
-					}
-				}
 				// The service types are asked three times, one second apart, since UDP may drop
 				// a query or an answer.
 				if (rounds < 3 && System.currentTimeMillis() >= nextQuery) {
@@ -112,20 +89,9 @@ public class DiscoveryThread extends Discoverer {
 					rounds++;
 					nextQuery = System.currentTimeMillis() + 1000;
 				}
-				List<DatagramPacket> packets;
-				synchronized (responses) {
-					if (responses.isEmpty()) {
-						if (!sender.isAlive()) {
-							break;
-						}
-						try {
-							responses.wait(200);
-						} catch (InterruptedException e) {
-							break;
-						}
-					}
-					packets = new ArrayList<DatagramPacket>(responses);
-					responses.clear();
+				List<DatagramPacket> packets = takeResponses(sender, 200);
+				if (packets == null) {
+					break;
 				}
 				for (DatagramPacket packet : packets) {
 					read(packet);
@@ -138,12 +104,7 @@ public class DiscoveryThread extends Discoverer {
 			e.printStackTrace();
 			PrintersManager.reportError(e);
 		} finally {
-			synchronized (stopped) {
-				stopped[0] = true;
-			}
-			if (sender != null) {
-				sender.interrupt();
-			}
+			finishSearch(sender);
 			callback.onDiscoverFinished(getName());
 		}
 	}

@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -32,38 +31,16 @@ public class NetDiscover extends Discoverer {
 	}
 
 	@Override
-	public void destroy() {
-		synchronized (stopped) {
-			stopped[0] = true;
-		}
-		for (int i = 0; i < senderThreads.size(); i++) {
-			senderThreads.get(i).interrupt();
-		}
-		interrupt();
-	}
-
-	@Override
 	public void run() {
 		super.run();
 		callback.onDiscoverStarted(getName());
 		ProbeThread sender = null;
 		try {
-			synchronized (stopped) {
-				if (!stopped[0]) {
-					sender = new ProbeThread(null);
-					senderThreads.add(sender);
-					sender.start();
-				}
-			}
+			sender = startSender();
 			Set<InetAddress> identified = new HashSet<InetAddress>();
 			long nextProbe = 0;
 			int rounds = 0;
 			while (sender != null) {
-				synchronized (stopped) {
-					if (stopped[0]) {
-						break;
-					}
-				}
 				if (rounds < 3 && System.currentTimeMillis() >= nextProbe) {
 					for (InetAddress broadcast : getBroadcastAddresses()) {
 						BJNPCommand command = new BJNPCommand();
@@ -76,20 +53,9 @@ public class NetDiscover extends Discoverer {
 					rounds++;
 					nextProbe = System.currentTimeMillis() + 1000;
 				}
-				List<DatagramPacket> packets;
-				synchronized (responses) {
-					if (responses.isEmpty()) {
-						if (!sender.isAlive()) {
-							break;
-						}
-						try {
-							responses.wait(200);
-						} catch (InterruptedException e) {
-							break;
-						}
-					}
-					packets = new ArrayList<DatagramPacket>(responses);
-					responses.clear();
+				List<DatagramPacket> packets = takeResponses(sender, 200);
+				if (packets == null) {
+					break;
 				}
 				for (DatagramPacket packet : packets) {
 					InetAddress address = packet.getAddress();
@@ -111,12 +77,7 @@ public class NetDiscover extends Discoverer {
 			e.printStackTrace();
 			PrintersManager.reportError(e);
 		} finally {
-			synchronized (stopped) {
-				stopped[0] = true;
-			}
-			if (sender != null) {
-				sender.interrupt();
-			}
+			finishSearch(sender);
 			callback.onDiscoverFinished(getName());
 		}
 	}

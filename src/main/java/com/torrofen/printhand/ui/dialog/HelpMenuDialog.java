@@ -55,7 +55,7 @@ public class HelpMenuDialog extends PopupDialog {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // This must test the same flag as the list building above, because the same
                 // position means a different item in each layout. Any position without a case only
-                // calls q0().
+                // calls dismiss().
                 if (CampaignUtils.hasExitMenuItem()) {
                     switch (position) {
                         case 0: // about

@@ -75,7 +75,7 @@ public class PopupDialog extends androidx.fragment.app.DialogFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Any exception from q0() is dropped here, so none can escape the configuration change
+        // Any exception from dismiss() is dropped here, so none can escape the configuration change
         // callback.
         try {
             dismiss();

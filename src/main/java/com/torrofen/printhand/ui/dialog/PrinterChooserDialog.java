@@ -28,7 +28,7 @@ public class PrinterChooserDialog extends PopupDialog {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The listener is optional. q0() runs whether or not it is set.
+                // The listener is optional. dismiss() runs whether or not it is set.
                 if (itemListener != null) {
                     itemListener.onPrinterSelected(position);
                 }

@@ -231,7 +231,7 @@ public class ImageAdapter extends androidx.cursoradapter.widget.ResourceCursorAd
 
 		try {
 			for (long id : ids) {
-				// Ids absent from the current cursor are ignored, so call this after a(Cursor).
+				// Ids absent from the current cursor are ignored, so call this after changeCursor(Cursor).
 				if (selection.indexOfKey(id) >= 0) {
 					selection.put(id, true);
 				}

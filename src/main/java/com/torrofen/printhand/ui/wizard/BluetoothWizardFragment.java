@@ -116,15 +116,15 @@ public class BluetoothWizardFragment extends WizardStepFragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		// The receiver is built in a() and cleared here, so a() must run again before the next
-		// Y().
+		// The receiver is built in onCreateView() and cleared here, so onCreateView() must run again before the next
+		// onResume().
 		stateReceiver = null;
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Registration happens in Y() and removal here, so the two stay paired across pause and
+		// Registration happens in onResume() and removal here, so the two stay paired across pause and
 		// resume.
 		activity.unregisterReceiver(stateReceiver);
 	}

@@ -93,7 +93,7 @@ public class BusinessWizardFragment extends WizardStepFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The receiver is registered in Y() and unregistered here, so the two calls stay paired.
+		// The receiver is registered in onResume() and unregistered here, so the two calls stay paired.
 		activity.unregisterReceiver(connectivityReceiver);
 	}
 

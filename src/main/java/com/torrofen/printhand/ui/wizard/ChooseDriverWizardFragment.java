@@ -43,7 +43,7 @@ public class ChooseDriverWizardFragment extends WizardStepFragment {
 						driverCallback
 					);
 				} else if (selectManually.isChecked()) {
-					// The driver browser is shown as a dialog through r(), tagged "dialog".
+					// The driver browser is shown as a dialog through getParentFragmentManager(), tagged "dialog".
 					DriversBrowserFragment.newInstance(true,false,false).show(getParentFragmentManager(), "dialog");
 				} else {
 					Toast.makeText(activity, R.string.toast_choose, Toast.LENGTH_SHORT).show();

@@ -129,7 +129,7 @@ public class WifiWizardFragment extends WizardStepFragment {
 			switch (msg.what) {
 			case 0:
 				// Checks again every 200 ms until Wi-Fi is ready, with no retry limit, and stops
-				// once the activity is gone or finishing or J() is false.
+				// once the activity is gone or finishing or isAdded() is false.
 				postDelayed(new Runnable() {
 
 					@Override
@@ -211,7 +211,7 @@ public class WifiWizardFragment extends WizardStepFragment {
 	public void onDestroyView() {
 		super.onDestroyView();
 		
-		// Drops the receiver once the view is torn down; it is made again in a() the next time a
+		// Drops the receiver once the view is torn down; it is made again in onCreateView() the next time a
 		// view is created.
 		wifiStateReceiver = null;
 	}
@@ -219,7 +219,7 @@ public class WifiWizardFragment extends WizardStepFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		// Unregisters what Y() registered, so the two calls must stay paired.
+		// Unregisters what onResume() registered, so the two calls must stay paired.
 		activity.unregisterReceiver(wifiStateReceiver);
 	}
 

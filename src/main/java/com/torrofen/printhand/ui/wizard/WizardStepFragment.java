@@ -24,7 +24,7 @@ public class WizardStepFragment extends Fragment {
 	/**
 	 * Maps a step type string to its fragment. Several types share one class; for example "wifi"
 	 * and "smb" both give a WifiWizardFragment. An unknown or null type leaves the fragment null,
-	 * and the m(args) call below then throws a NullPointerException.
+	 * and the setArguments(args) call below then throws a NullPointerException.
 	 */
 	public static WizardStepFragment createStep(String type, String value) {
 		WizardStepFragment wizardStepFragment = null;
@@ -107,9 +107,9 @@ public class WizardStepFragment extends Fragment {
 	}
 	
 	protected void goBack() {
-		// r() can be null once the fragment is detached, so back is then ignored.
-		if (getParentFragmentManager() != null) {
-			getParentFragmentManager().popBackStack();
+		// getFragmentManager() is null once the fragment is detached, so back is then ignored.
+		if (getFragmentManager() != null) {
+			getFragmentManager().popBackStack();
 		}
 	}
 	

@@ -1,6 +1,8 @@
 package com.torrofen.printhand.ui.wizard;
 
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.RadioButton;
 
 import androidx.fragment.app.Fragment;
@@ -89,6 +91,20 @@ public class ActivityWizardTest {
 		// With only the first step left, back closes the wizard instead of emptying it.
 		wizard.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(wizard.isFinishing());
+	}
+
+	@Test
+	public void connectionStepOffersOnlyWhatTheDeviceHas() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, false);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, false);
+		ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
+		WizardStepFragment step = (WizardStepFragment) currentStep(wizard);
+
+		assertEquals(View.VISIBLE, step.contentView.findViewById(R.id.wifi).getVisibility());
+		assertEquals(View.VISIBLE, step.contentView.findViewById(R.id.with_cable).getVisibility());
+		assertEquals(View.GONE, step.contentView.findViewById(R.id.bluetooth).getVisibility());
+		assertEquals(View.GONE, step.contentView.findViewById(R.id.via_usb).getVisibility());
 	}
 
 	@Test(expected = NullPointerException.class)
