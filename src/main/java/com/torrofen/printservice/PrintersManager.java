@@ -767,7 +767,7 @@ public class PrintersManager {
 		printer.owner = new UserInfo();
 		printer.setDriver(new GenericPdfDriver(PrintersManager.context));
 		PdfAddress pdfAddress = new PdfAddress("pdf", "file.pdf");
-		pdfAddress.createTransport();
+		printer.addTransport(pdfAddress);
 		printer.startTransportAsync(0, new DriverInstallListener() {
 
 			@Override

@@ -258,4 +258,28 @@ public class PrintersManagerTest {
 		assertTrue(port.lastJob().endsWith("PRINT 1,1\r\n"));
 		port.server.close();
 	}
+
+	@Test
+	public void thePdfPrinterBecomesCurrentWithItsFolderAndPaper() {
+		java.util.Locale locale = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			manager.addPdfPrinter();
+		} finally {
+			java.util.Locale.setDefault(locale);
+		}
+		Printer pdf = manager.getCurrentPrinter();
+		assertEquals("PDF Printer", pdf.getName());
+		assertEquals(IPrinter.TYPE_PDF, pdf.getType());
+		assertSame(pdf, manager.getActivePrinter());
+		assertEquals("PDF", pdf.getTransportName());
+		List<String> ids = new ArrayList<String>();
+		for (Option option : pdf.getOptions()) {
+			ids.add(option.getId());
+		}
+		assertEquals(Arrays.asList("path", "paper"), ids);
+		// outside North America the sheet is A4
+		assertEquals(595, pdf.getContext().getPaperWidth());
+		assertEquals(842, pdf.getContext().getPaperHeight());
+	}
 }

@@ -205,6 +205,14 @@ public abstract class ActivityBase extends FragmentActivity {
 		return configHelper;
 	}
 
+	public ActionBarCompatHelper getActivityHelper() {
+		return configHelper;
+	}
+
+	public void stopStatusDialog() {
+		dismissProgress();
+	}
+
 	public ContextType getPrintServiceState() {
 		return printServiceState;
 	}

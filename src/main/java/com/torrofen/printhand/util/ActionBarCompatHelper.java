@@ -330,6 +330,11 @@ public class ActionBarCompatHelper {
 	/**
 	 * Rebuilds with the stored title, which is null if the bar was first built without a title.
 	 */
+	/** After a purchase or restore: the bar shows the logo for the premium state. */
+	public void updatePremium() {
+		rebuildActionBar();
+	}
+
 	public void rebuildActionBar() {
 		ViewGroup actionBar = getActionBarView();
 		if (actionBar == null) return;
