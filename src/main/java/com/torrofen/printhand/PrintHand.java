@@ -84,6 +84,19 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 		}
 	}
 
+	public static final ErrorLogger errorLogger = new ErrorLogger();
+
+	/** Failures of library pack work, sent to the crash reports. */
+	public static class ErrorLogger {
+		public void log(Throwable e) {
+			CrashReporter.reportException(e);
+		}
+
+		public void logException(Throwable e) {
+			CrashReporter.reportException(e);
+		}
+	}
+
 	private static boolean premium;
 	private static boolean trustAll;
 
@@ -219,6 +232,10 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 	}
 
 	public static String getArchitecture(Context context, boolean library, boolean driver) {
+		return getCPUABI(context, library, driver);
+	}
+
+	public static String getArchSuffix(Context context, boolean library, boolean driver) {
 		return getCPUABI(context, library, driver);
 	}
 

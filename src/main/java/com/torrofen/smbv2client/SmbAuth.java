@@ -28,11 +28,4 @@ public class SmbAuth implements Serializable {
 	public String getPassword() {
 		return password;
 	}
-
-	jcifs.smb.NtlmPasswordAuthentication toNtlm() {
-		if (this == ANONYMOUS) {
-			return jcifs.smb.NtlmPasswordAuthentication.ANONYMOUS;
-		}
-		return new jcifs.smb.NtlmPasswordAuthentication(domain, login, password);
-	}
 }

@@ -1,9 +1,9 @@
 package com.torrofen.smbv2client
 
-import c.j.g.h.f_2
+import com.hierynomus.smbj.share.PrinterShare
 import com.hierynomus.mssmb2.SMBApiException
-import com.hierynomus.security.e.d_2
-import c.j.g.d.e_2
+import com.hierynomus.security.bc.BCSecurityProvider
+import com.hierynomus.smbj.auth.NtlmAuthenticator
 import java.io.IOException
 import java.io.OutputStream
 import java.io.UnsupportedEncodingException
@@ -11,31 +11,31 @@ import java.net.URI
 import java.net.URISyntaxException
 import java.net.URLEncoder
 import java.net.UnknownHostException
-import jcifs.netbios.g_2
-import jcifs.smb.q
-import jcifs.smb.t0
+import jcifs.netbios.NbtAddress
+import jcifs.smb.NtlmPasswordAuthentication
+import jcifs.smb.SmbFile
 
 class SmbBrowser {
 
-    private fun openSession(item: SmbItem): com.hierynomus.smbj.session.b_2 {
-        val builder = c.j.g.c_2.r()
-        builder.a(d_2())
-        builder.a(e_2.a_2())
-        val config: c.j.g.c_2 = builder.a()
+    private fun openSession(item: SmbItem): com.hierynomus.smbj.session.Session {
+        val builder = com.hierynomus.smbj.SmbConfig.builder()
+        builder.withSecurityProvider(BCSecurityProvider())
+        builder.withAuthenticators(NtlmAuthenticator.Factory())
+        val config: com.hierynomus.smbj.SmbConfig = builder.build()
 
-        val smbClient = c.j.g.b_2(config)
+        val smbClient = com.hierynomus.smbj.SMBClient(config)
 
         val logins = ArrayList<String?>()
         try {
-            val unicast = d.b_2.a(item.name)
-            logins.add(unicast.c())
+            val unicast = jcifs.UniAddress.getByName(item.name)
+            logins.add(unicast.hostAddress)
         } catch (e: UnknownHostException) {
             throw SmbException(e.message, e)
         }
         try {
             // NetBIOS addresses are tried after the resolved one, skipping it if repeated
-            val netbios: Array<g_2> = g_2.b(item.name)
-            val netbiosLogins = netbios.map { it.b() }
+            val netbios: Array<NbtAddress> = NbtAddress.getAllByAddress(item.name)
+            val netbiosLogins = netbios.map { it.hostAddress }
             val uniqueLogins = ArrayList<String?>()
             for (login in netbiosLogins) {
                 // Index 0 always holds the resolved address, so a NetBIOS result equal to it is
@@ -52,12 +52,12 @@ class SmbBrowser {
             e.printStackTrace()
         }
 
-        var connection: c.j.g.e.a_2? = null
+        var connection: com.hierynomus.smbj.connection.Connection? = null
         // Addresses are tried in order and the first that connects wins; an IOException moves on
         // to the next one.
         for (login in logins) {
             try {
-                connection = smbClient.a(login)
+                connection = smbClient.connect(login)
             } catch (e: IOException) {
                 e.printStackTrace()
                 continue
@@ -69,13 +69,13 @@ class SmbBrowser {
             throw SmbException("Connection failed (" + logins.joinToString() + ")")
         }
 
-        val authentication: c.j.g.d.b_2 = c.j.g.d.b_2(item.auth.username, item.auth.password.toCharArray(), item.auth.domain)
+        val authentication: com.hierynomus.smbj.auth.AuthenticationContext = com.hierynomus.smbj.auth.AuthenticationContext(item.auth.login, item.auth.password.toCharArray(), item.auth.domain)
         try {
-            return connection.a(authentication)
+            return connection.authenticate(authentication)
         } catch (e: SMBApiException) {
             // Only STATUS_LOGON_FAILURE becomes SmbAuthException, so callers can ask for other
             // credentials; any other status stays a plain SmbException.
-            throw if (e.a() == c.j.c.a_2.STATUS_LOGON_FAILURE) SmbAuthException(e.message, e) else SmbException(e.message, e)
+            throw if (e.status == com.hierynomus.mserref.NtStatus.STATUS_LOGON_FAILURE) SmbAuthException(e.message, e) else SmbException(e.message, e)
         }
     }
 
@@ -83,18 +83,18 @@ class SmbBrowser {
     private fun listSmbFiles(item: SmbItem): ArrayList<SmbItem> {
         try {
             val share =
-                if (item.auth == SmbAuth.ANONYMOUS) t0(item.uri, q.Y)
-            else t0(item.uri, q(item.auth.domain, item.auth.username, item.auth.password))
+                if (item.auth == SmbAuth.ANONYMOUS) SmbFile(item.uri, NtlmPasswordAuthentication.ANONYMOUS)
+            else SmbFile(item.uri, NtlmPasswordAuthentication(item.auth.domain, item.auth.login, item.auth.password))
 
-            val files = share.w()
+            val files = share.listFiles()
             val res = ArrayList<SmbItem>()
 
             for (file in files) {
-                val type = typeName(file.o())
+                val type = typeName(file.type)
                 // Entries with other type codes are dropped rather than listed.
                 if (type == "unknown") continue
                 try {
-                    val path = file.j()
+                    val path = file.path
                     // The URI is built only to validate the path; a path that fails to parse is
                     // skipped, not fatal to the listing.
                     URI(path) // check path correctness
@@ -116,13 +116,13 @@ class SmbBrowser {
         val session = openSession(item)
         val res = ArrayList<SmbItem>()
         try {
-            val transport = com.rapid7.client.dcerpc.i.c_2.SRVSVC.a(session)
-            val shares = com.rapid7.client.dcerpc.h.b_2(transport).a()
+            val transport = com.rapid7.client.dcerpc.transport.SMBTransportFactories.SRVSVC.getTransport(session)
+            val shares = com.rapid7.client.dcerpc.mssrvs.ServerService(transport).getShares1()
             for (share in shares) {
                 // Only shares whose type equals TYPE_PRINTER (1) are kept.
-                if ((share as com.rapid7.client.dcerpc.h.c.b_2).b() != TYPE_PRINTER)
+                if ((share as com.rapid7.client.dcerpc.mssrvs.dto.NetShareInfo1).type != TYPE_PRINTER)
                     continue
-                val uri = item.uri + URLEncoder.encode(share.a(), "UTF-8") + "/"
+                val uri = item.uri + URLEncoder.encode(share.netName, "UTF-8") + "/"
                 val smbItem = SmbItem("printer", item, uri, item.auth)
                 res.add(smbItem)
             }
@@ -161,8 +161,8 @@ class SmbBrowser {
         // The session is opened against the parent server, since the printer item's own name is
         // the share, not a host.
         if (printer.parent == null) throw IllegalArgumentException("printer's parent must be not null")
-        val printerShare = openSession(printer.parent!!).b(printer.name) as f_2
-        return printerShare.o()
+        val printerShare = openSession(printer.parent!!).connectShare(printer.name) as PrinterShare
+        return printerShare.openOutputStream()
     }
 
     // Maps an SMB file type code to the item type name

@@ -22,6 +22,23 @@ public class BitmapCache {
 		};
 	}
 
+	/** The gallery's thumbnails, by image id (ImageAdapter). */
+	public BitmapCache() {
+		this(null);
+	}
+
+	public Bitmap get(long key) {
+		return get(String.valueOf(key));
+	}
+
+	public void put(long key, Bitmap bitmap) {
+		put(String.valueOf(key), bitmap);
+	}
+
+	public void remove(long key) {
+		remove(String.valueOf(key));
+	}
+
 	public Bitmap get(String key) {
 		return cache.get(key);
 	}

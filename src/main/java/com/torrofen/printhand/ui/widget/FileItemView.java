@@ -67,6 +67,11 @@ public class FileItemView extends LinearLayout {
 	 * type must not be null, because equals is called on it. Any value other than "up" or "server"
 	 * gets the workgroup icon.
 	 */
+	/** A browse item's type as its jcifs code (Device.getType()): a server or else a workgroup. */
+	public void setType(int type) {
+		setType(type == jcifs.smb.SmbFile.TYPE_SERVER ? "server" : "workgroup");
+	}
+
 	public void setType(String type) {
 		int iconId = R.drawable.icon_workgroup;
 		if (type.equals("up")) {

@@ -57,9 +57,12 @@ public class ListParameter implements Option, Serializable {
 		return values;
 	}
 
+	/**
+	 * The selected value; until one is selected, the default value.
+	 */
 	@Override
 	public Parameter getValue() {
-		return value;
+		return value != null ? value : defaultValue;
 	}
 
 	public Parameter getDefaultValue() {
