@@ -25,7 +25,7 @@ public class MailAccount extends Account {
 	public void setStoreUri(String storeUri) {
 		setServerHost(storeUri);
 		try {
-			String userInfo = new URI(storeUri).getRawUserInfo();
+			String userInfo = new URI(storeUri).getUserInfo();
 			if (userInfo != null) {
 				String[] parts = userInfo.split(":", -1);
 				int user = parts.length >= 3 ? parts.length - 2 : 0;

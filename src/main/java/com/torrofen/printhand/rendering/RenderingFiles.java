@@ -35,7 +35,7 @@ import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.IPrinterOption;
 import com.torrofen.printservice.Option;
-import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.libpack.Printer;
 import com.torrofen.printservice.secure.HttpTransportBase;
 
 import java.io.BufferedInputStream;
@@ -970,7 +970,7 @@ public class RenderingFiles extends Rendering {
 			if (option.getId().contains("paper")) {
 				if (printer.getOptionValue(option).getId().equals("paper_roll")) {
 					try {
-						((Printer)printer.getContext()).setRollPaperSize(k2Render.height, k2Render.width, pDpi2);
+						((Printer)printer).setPaperRollSize(k2Render.height, k2Render.width, pDpi2);
 						updateOptionsValues();
 						printer.getContext().getImageArea();
 					} catch (Exception e) {

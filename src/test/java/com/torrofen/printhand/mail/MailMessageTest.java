@@ -72,7 +72,7 @@ public class MailMessageTest {
 	public void serverSettingsGoThroughTheStoreUriIntact() throws Exception {
 		String uri = StoreUriBuilder.createStoreUri(new ServerSettings("IMAP", "mail.example.org", 993,
 				ConnectionSecurity.SSL_TLS_REQUIRED, "CRAM_MD5", "ann@example.org", "p:w@d", null));
-		assertEquals("imap+ssl+://CRAM_MD5:ann%40example.org:p%3Aw%40d@mail.example.org:993", uri);
+		assertEquals("imap+ssl+://CRAM_MD5:ann%2540example.org:p%253Aw%2540d@mail.example.org:993", uri);
 
 		Store imap = Store.getInstance(uri);
 		assertTrue(imap instanceof ImapStore);

@@ -6,6 +6,7 @@ import com.torrofen.printhand.mail.CertificateValidationException;
 import com.torrofen.printhand.mail.ConnectionSecurity;
 import com.torrofen.printhand.mail.Folder;
 import com.torrofen.printhand.mail.MessagingException;
+import com.torrofen.printhand.util.ServerTrust;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
@@ -24,7 +25,8 @@ import jakarta.mail.Session;
  * A mail account's incoming server, reached with Jakarta Mail. Its address is a store URI such as
  * "imap+ssl+://PLAIN:user:password@mail.example.org:993": the scheme names the protocol and the
  * security ("+tls" STARTTLS, "+ssl" SSL/TLS; a trailing "+" requires a valid certificate), the
- * user part the login (URL-encoded, with IMAP's authentication type first).
+ * user part the login (URL-encoded fields, quoted again by the URI, with IMAP's authentication
+ * type first).
  */
 public abstract class Store {
 
@@ -80,7 +82,7 @@ public abstract class Store {
 		} else if (scheme.endsWith("+tls")) {
 			security = ConnectionSecurity.STARTTLS_OPTIONAL;
 		}
-		String[] login = splitUserInfo(uri.getRawUserInfo());
+		String[] login = splitUserInfo(uri.getUserInfo());
 		if (scheme.startsWith("imap")) {
 			ImapStore.AuthType authType = ImapStore.AuthType.PLAIN;
 			String user = login[0];
@@ -146,8 +148,8 @@ public abstract class Store {
 			props.setProperty(prefix + "starttls.enable", "true");
 			props.setProperty(prefix + "starttls.required", "true");
 		}
-		if (optional) {
-			// The optional modes accept the server's certificate as it is.
+		if (optional || (security != ConnectionSecurity.NONE && ServerTrust.isTrusted(host))) {
+			// The optional modes, and servers the user chose to trust, accept the certificate as it is.
 			props.setProperty(prefix + "ssl.trust", "*");
 		} else if (security != ConnectionSecurity.NONE) {
 			props.setProperty(prefix + "ssl.checkserveridentity", "true");

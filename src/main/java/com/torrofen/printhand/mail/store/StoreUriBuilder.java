@@ -4,10 +4,14 @@ import com.torrofen.printhand.mail.ConnectionSecurity;
 import com.torrofen.printhand.mail.ServerSettings;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 
 /**
- * Writes an incoming server's settings as the store URI that Store.getInstance reads.
+ * Writes an incoming server's settings as the store URI that Store.getInstance reads. As in the
+ * provider setup, the URL-encoded login goes through the URI constructor, which quotes its '%'
+ * once more; readers take the URI's decoded user info and URL-decode each field.
  */
 public class StoreUriBuilder {
 
@@ -38,11 +42,15 @@ public class StoreUriBuilder {
 			}
 			userInfo = authType + ":" + userInfo;
 		}
-		String path = "";
+		String path = null;
 		if (settings.extra != null && settings.extra.get("pathPrefix") != null && settings.extra.get("pathPrefix").length() > 0) {
 			path = "/" + encode(settings.extra.get("pathPrefix"));
 		}
-		return scheme + "://" + userInfo + "@" + settings.host + (settings.port > 0 ? ":" + settings.port : "") + path;
+		try {
+			return new URI(scheme, userInfo, settings.host, settings.port > 0 ? settings.port : -1, path, null, null).toString();
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException("Invalid server settings", e);
+		}
 	}
 
 	private static String encode(String text) {

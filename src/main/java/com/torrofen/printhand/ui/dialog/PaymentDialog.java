@@ -33,6 +33,7 @@ import com.torrofen.printhand.util.CampaignUtils;
 import app.crash.CrashReporter;
 import app.common.LicensingClient;
 import app.common.XmlParser;
+import app.common.net.ServiceHost;
 import app.common.net.HttpRequest;
 import app.analytics.events.Analytics;
 
@@ -83,7 +84,7 @@ public class PaymentDialog extends DialogFragment {
 					HttpRequest request = new HttpRequest(getActivity());
 					request.setTimeout(15000);
 					request.addParam("company", CampaignUtils.getCampaignId());
-					request.post("https://payments.example/php/payments_api.php");
+					request.post(ServiceHost.resolve("https://payments.example/php/payments_api.php"));
 					request.fetchResponse();
 					if (!request.isSuccess()) {
 						activated = false;
