@@ -21,7 +21,8 @@ public interface IDocument extends IInterface {
 
 	Bitmap renderPageFragment(int page, Rect fragment) throws RemoteException;
 
-	void initDeviceContext(IPrinterContext context) throws RemoteException;
+	/** The printer's sheet, and the size in which getPageThumbnail is to render. */
+	void initDeviceContext(IPrinterContext context, int thumbnailWidth, int thumbnailHeight) throws RemoteException;
 
 	/** Implementing side: onTransact unpacks each call; codes follow the declaration order. */
 	public static abstract class Stub extends Binder implements IDocument {
@@ -96,7 +97,9 @@ public interface IDocument extends IInterface {
 			case 5: {
 				data.enforceInterface(DESCRIPTOR);
 				IPrinterContext _arg0 = IPrinterContext.Stub.asInterface(data.readStrongBinder());
-				this.initDeviceContext(_arg0);
+				int _arg1 = data.readInt();
+				int _arg2 = data.readInt();
+				this.initDeviceContext(_arg0, _arg1, _arg2);
 				reply.writeNoException();
 				return true;
 			}
@@ -186,12 +189,14 @@ public interface IDocument extends IInterface {
 			}
 
 			@Override
-			public void initDeviceContext(IPrinterContext context) throws RemoteException {
+			public void initDeviceContext(IPrinterContext context, int thumbnailWidth, int thumbnailHeight) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				Parcel _reply = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeStrongBinder(context != null ? context.asBinder() : null);
+					_data.writeInt(thumbnailWidth);
+					_data.writeInt(thumbnailHeight);
 					remote.transact(5, _data, _reply, 0);
 					_reply.readException();
 				} finally {

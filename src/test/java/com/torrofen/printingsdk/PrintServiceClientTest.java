@@ -178,6 +178,7 @@ public class PrintServiceClientTest {
 		final CountDownLatch finished = new CountDownLatch(1);
 		final AtomicReference<Result> result = new AtomicReference<Result>();
 		final AtomicReference<ResultType> type = new AtomicReference<ResultType>();
+		String message;
 		int printed = -1;
 
 		@Override public void start() {}
@@ -190,6 +191,7 @@ public class PrintServiceClientTest {
 		@Override
 		public void finish(Result result, int pagesPrinted) {
 			this.type.set(result.getType());
+			message = result.getType().getMessage();
 			this.result.set(result);
 			printed = pagesPrinted;
 			finished.countDown();
@@ -212,6 +214,8 @@ public class PrintServiceClientTest {
 	private HttpServer cloud;
 	private final AtomicReference<byte[]> posted = new AtomicReference<byte[]>();
 	private final CountDownLatch submitted = new CountDownLatch(1);
+	/** The status the cloud server answers a job with. */
+	private volatile int answerStatus = 200;
 
 	private Application app;
 
@@ -228,7 +232,7 @@ public class PrintServiceClientTest {
 				body.write(buffer, 0, n);
 			}
 			byte[] answer = "{\"success\": true}".getBytes(StandardCharsets.UTF_8);
-			exchange.sendResponseHeaders(200, answer.length);
+			exchange.sendResponseHeaders(answerStatus, answer.length);
 			exchange.getResponseBody().write(answer);
 			exchange.close();
 			posted.set(body.toByteArray());
@@ -345,6 +349,23 @@ public class PrintServiceClientTest {
 	}
 
 	@Test
+	public void aJobTheCloudRefusesReachesTheAppAsAPrintingError() throws Exception {
+		answerStatus = 500;
+		makeCurrent(cloudPrinter());
+		IntentApi api = bind();
+		Callback callback = new Callback();
+		api.setPrintCallback(callback);
+
+		assertTrue(api.print("minutes.pdf", new Job(1), 1));
+
+		assertTrue(submitted.await(120, TimeUnit.SECONDS));
+		assertTrue(callback.finished.await(60, TimeUnit.SECONDS));
+		assertEquals(Result.PRINTING_ERROR, callback.result.get());
+		assertEquals(ResultType.ERROR_INTERNAL, callback.type.get());
+		assertTrue(callback.message, callback.message.startsWith("HTTP error 500"));
+	}
+
+	@Test
 	public void anUnpaidAppIsRefusedOnAPrinterThatNeedsPremium() throws Exception {
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		makeCurrent(wifiPrinter(sent));
@@ -372,7 +393,7 @@ public class PrintServiceClientTest {
 			@Override public String getDescription() { return "minutes"; }
 			@Override public Bitmap getPageThumbnail(int page) { return null; }
 			@Override public Bitmap renderPageFragment(int page, Rect fragment) { return null; }
-			@Override public void initDeviceContext(IPrinterContext context) {}
+			@Override public void initDeviceContext(IPrinterContext context, int thumbnailWidth, int thumbnailHeight) {}
 		};
 
 		api.setDocument(document);
@@ -382,5 +403,42 @@ public class PrintServiceClientTest {
 		assertEquals(ActivityPreviewIDocument.class.getName(), started.getComponent().getClassName());
 		assertSame(document, PrintingService.currentDocument);
 		assertEquals(3, PrintingService.currentDocument.getTotalPages());
+	}
+
+	@Test
+	public void thePreviewTellsTheAppsDocumentItsSheetAndThumbnailSize() throws Exception {
+		final int[] asked = new int[3];
+		final IDocument.Stub document = new IDocument.Stub() {
+			@Override public int getTotalPages() { return 1; }
+			@Override public String getDescription() { return "minutes"; }
+			@Override public Bitmap getPageThumbnail(int page) { return null; }
+			@Override public Bitmap renderPageFragment(int page, Rect fragment) { return null; }
+
+			@Override
+			public void initDeviceContext(IPrinterContext context, int thumbnailWidth, int thumbnailHeight) throws RemoteException {
+				asked[0] = context.getPaperWidth();
+				asked[1] = thumbnailWidth;
+				asked[2] = thumbnailHeight;
+			}
+		};
+		// the document as the preview sees it: a binder of another process
+		IDocument remote = IDocument.Stub.asInterface(new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return document.onTransact(code, data, reply, flags);
+			}
+		});
+
+		remote.initDeviceContext(new IPrinterContext.Stub() {
+			@Override public int getPaperWidth() { return 612; }
+			@Override public int getPaperHeight() { return 792; }
+			@Override public Rect getImageArea() { return new Rect(0, 0, 612, 792); }
+			@Override public int getHResolution() { return 200; }
+			@Override public int getVResolution() { return 200; }
+		}, 400, 300);
+
+		assertEquals(612, asked[0]);
+		assertEquals(400, asked[1]);
+		assertEquals(300, asked[2]);
 	}
 }

@@ -779,11 +779,12 @@ public class SaneNative {
 			int depth = params[4];
 			byte[] frame;
 			int status;
-			boolean bigEndian = Integer.valueOf(0x4321).equals(byteOrders.get(handle));
+			boolean bigEndian;
 			try {
 				Socket data;
 				synchronized (wire) {
 					data = dataSockets.get(handle);
+					bigEndian = Integer.valueOf(0x4321).equals(byteOrders.get(handle));
 				}
 				DataInputStream din = new DataInputStream(data.getInputStream());
 				ByteArrayOutputStream received = new ByteArrayOutputStream();

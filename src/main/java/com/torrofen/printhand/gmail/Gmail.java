@@ -57,7 +57,7 @@ public class Gmail {
 		public int messageCount;
 		public boolean starred;
 		public boolean unread;
-		public boolean hasAttachments;
+		public boolean hasAttachment;
 		public String[] labelIds;
 	}
 
@@ -363,7 +363,7 @@ public class Gmail {
 									from.add(headerValue);
 								}
 							} else if ("Content-Type".equalsIgnoreCase(headerName) && headerValue.contains("multipart/mixed")) {
-								thread.hasAttachments = true;
+								thread.hasAttachment = true;
 							}
 						}
 					}

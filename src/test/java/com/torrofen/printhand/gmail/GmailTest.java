@@ -66,14 +66,14 @@ public class GmailTest {
 		assertEquals(2, report.messageCount);
 		assertTrue(report.unread);
 		assertTrue(report.starred);
-		assertTrue(report.hasAttachments);
+		assertTrue(report.hasAttachment);
 		assertEquals(1767517200000L, report.date.getTime());
 
 		Gmail.ThreadSummary lunch = summaries[1];
 		assertEquals("Lunch", lunch.subject);
 		assertEquals("Bob Stone ", lunch.senders);
 		assertFalse(lunch.unread);
-		assertFalse(lunch.hasAttachments);
+		assertFalse(lunch.hasAttachment);
 	}
 
 	@Test

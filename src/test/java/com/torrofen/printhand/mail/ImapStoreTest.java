@@ -1,6 +1,8 @@
 package com.torrofen.printhand.mail;
 
+import android.content.SharedPreferences;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
@@ -17,14 +19,19 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +56,8 @@ import static org.junit.Assert.fail;
  * message list, and one message opened with its text and attachment.
  */
 @RunWith(RobolectricTestRunner.class)
+// GreenMail's IMAPS socket asks for cipher suites that Robolectric's Conscrypt refuses: plain JSSE here.
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class ImapStoreTest {
 
 	private static final byte[] PDF = "%PDF-1.4\n1 0 obj << /Type /Catalog >> endobj\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
@@ -62,7 +71,8 @@ public class ImapStoreTest {
 	public void startServer() throws Exception {
 		greenMail = new GreenMail(new ServerSetup[] {
 				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort(),
-				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3).dynamicPort() });
+				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_POP3).dynamicPort(),
+				new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAPS).dynamicPort() });
 		greenMail.start();
 		GreenMailUser user = greenMail.setUser("ann@example.org", "ann", "secret");
 		greenMail.getManagers().getImapHostManager().createMailbox(user, "Work");
@@ -104,8 +114,12 @@ public class ImapStoreTest {
 		greenMail.stop();
 	}
 
-	/** The account as the manual setup of DialogFragmentMailAuth builds it. */
 	private MailAccount account(String type, int port, String password) {
+		return account(type, port, password, ConnectionSecurity.NONE);
+	}
+
+	/** The account as the manual setup of DialogFragmentMailAuth builds it. */
+	private MailAccount account(String type, int port, String password, ConnectionSecurity security) {
 		Map<String, String> extra = null;
 		if ("IMAP".equals(type)) {
 			extra = new HashMap<String, String>();
@@ -115,7 +129,7 @@ public class ImapStoreTest {
 		MailAccount account = new MailAccount();
 		account.setEmail("ann@example.org");
 		account.setStoreUri(StoreUriBuilder.createStoreUri(new ServerSettings(type, "127.0.0.1", port,
-				ConnectionSecurity.NONE, "PLAIN", "ann", password, extra)));
+				security, "PLAIN", "ann", password, extra)));
 		return account;
 	}
 
@@ -220,6 +234,42 @@ public class ImapStoreTest {
 		Body body = att.getBody();
 		assertTrue(body instanceof TempFileBody);
 		assertArrayEquals(PDF, read(body.getInputStream()));
+	}
+
+	@Test
+	public void aProviderAccountLogsInWithAnAddressAndAPasswordOfAnyCharacters() throws Exception {
+		greenMail.setUser("eve@example.org", "eve@example.org", "p@ss w:rd%1+");
+		// DialogFragmentMailAuth.buildProviderAccount: the encoded login through the URI constructor
+		String user = URLEncoder.encode("eve@example.org", "UTF-8");
+		String password = URLEncoder.encode("p@ss w:rd%1+", "UTF-8");
+		URI incoming = new URI("imap", user + ":" + password, "127.0.0.1", imapPort(), null, null, null);
+		MailAccount account = new MailAccount();
+		account.setEmail("eve@example.org");
+		account.setStoreUri(incoming.toString());
+
+		assertEquals("eve@example.org", account.getUsername());
+		assertEquals("p@ss w:rd%1+", account.getPassword());
+		account.getStore().checkSettings();
+		assertTrue(account.getStore().getFolders(true).contains(account.getStore().getFolder("INBOX")));
+	}
+
+	@Test
+	public void anUntrustedCertificateIsRefusedUntilTheUserTrustsTheServer() throws Exception {
+		MailAccount account = account("IMAP", greenMail.getImaps().getPort(), "secret", ConnectionSecurity.SSL_TLS_REQUIRED);
+		try {
+			account.getStore().checkSettings();
+			fail("GreenMail's own certificate was accepted");
+		} catch (CertificateValidationException expected) {
+		}
+
+		// The trust prompt of DialogFragmentMailAuth records the host, then checks again.
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putStringSet("trustedServers", new HashSet<String>(Arrays.asList("127.0.0.1"))).commit();
+		account.getStore().checkSettings();
+		Folder folder = account.getStore().getFolder("INBOX");
+		folder.open(Folder.OpenMode.READ_ONLY);
+		assertEquals(2, folder.getMessageCount());
+		folder.close();
 	}
 
 	@Test

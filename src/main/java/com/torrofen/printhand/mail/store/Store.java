@@ -151,6 +151,7 @@ public abstract class Store {
 		if (optional || (security != ConnectionSecurity.NONE && ServerTrust.isTrusted(host))) {
 			// The optional modes, and servers the user chose to trust, accept the certificate as it is.
 			props.setProperty(prefix + "ssl.trust", "*");
+			props.setProperty(prefix + "ssl.checkserveridentity", "false");
 		} else if (security != ConnectionSecurity.NONE) {
 			props.setProperty(prefix + "ssl.checkserveridentity", "true");
 		}
