@@ -365,12 +365,14 @@ public class RenderingFilesTest {
 		return true;
 	}
 
-	@Test
-	public void thePagesOfAPdfPrintAsLabelsToThePrinter() throws Exception {
-		RenderingFiles rendering = openFine(writePdf(null));
+	/**
+	 * Prints the document's pages, made as Rendering.print makes them (at the printer's paper and
+	 * resolution), to a TSC label printer on the stand-in raw port; gives each label's raster and,
+	 * in rowBytes[0], the bytes of a raster row.
+	 */
+	private byte[][] printLabels(RenderingFiles rendering, int[] rowBytes) throws Exception {
 		try (RawPrinterServer server = new RawPrinterServer()) {
 			Printer printer = labelPrinter(server);
-			// the pages as Rendering.print makes them, at the printer's paper and resolution
 			int width = printer.getContext().getPaperWidth();
 			int height = printer.getContext().getPaperHeight();
 			int hRes = printer.getContext().getHResolution();
@@ -391,23 +393,59 @@ public class RenderingFilesTest {
 				sent.write(job);
 			}
 			String data = new String(sent.toByteArray(), StandardCharsets.ISO_8859_1);
-			assertEquals(2, data.split("PRINT 1,1", -1).length - 1);
-			int[] rowBytes = new int[1];
 			byte[][] labels = labels(data, rowBytes);
-			assertEquals(2, labels.length);
-			// the Letter page is fitted to the 4-inch label (about 98 dots an inch): the first
-			// square lies near dots 98..294 across and down, the second near 539..735 across and 784..980 down
-			int w = rowBytes[0];
-			assertNotNull(labels[0]);
-			assertTrue(blackRun(labels[0], w, 196, 18, 30));
-			assertFalse(blackRun(labels[0], w, 196, 73, 85));
-			assertTrue(blackRun(labels[1], w, 882, 73, 85));
-			assertFalse(blackRun(labels[1], w, 882, 18, 30));
-			// the top of the page is white: 780 printable dots, 97 whole bytes of 1 bits
+			assertEquals(labels.length, data.split("PRINT 1,1", -1).length - 1);
+			return labels;
+		}
+	}
+
+	@Test
+	public void thePagesOfAPdfPrintAsLabelsToThePrinter() throws Exception {
+		RenderingFiles rendering = openFine(writePdf(null));
+		int[] rowBytes = new int[1];
+
+		byte[][] labels = printLabels(rendering, rowBytes);
+
+		assertEquals(2, labels.length);
+		// the Letter page is fitted to the 4-inch label (about 98 dots an inch): the first
+		// square lies near dots 98..294 across and down, the second near 539..735 across and 784..980 down
+		int w = rowBytes[0];
+		assertTrue(blackRun(labels[0], w, 196, 18, 30));
+		assertFalse(blackRun(labels[0], w, 196, 73, 85));
+		assertTrue(blackRun(labels[1], w, 882, 73, 85));
+		assertFalse(blackRun(labels[1], w, 882, 18, 30));
+		// the top of the page is white: 780 printable dots, 97 whole bytes of 1 bits
+		for (int x = 0; x < 97; x++) {
+			assertEquals("first row byte " + x, (byte) 0xff, labels[0][x]);
+		}
+		rendering.destroy();
+	}
+
+	@Test
+	public void aTextFilePrintsItsLinesOnALabel() throws Exception {
+		RenderingFiles rendering = openFine(writeFile("short.txt", "PRINTHAND\nsecond line\n"));
+		int[] rowBytes = new int[1];
+
+		byte[][] labels = printLabels(rendering, rowBytes);
+
+		assertEquals(1, labels.length);
+		// two lines at the top of the fitted page (rows 49..82 at about 98 dots an inch), white below
+		int w = rowBytes[0];
+		int darkBytes = 0;
+		int darkBelow = 0;
+		for (int row = 0; row < labels[0].length / w; row++) {
 			for (int x = 0; x < 97; x++) {
-				assertEquals("first row byte " + x, (byte) 0xff, labels[0][x]);
+				if (labels[0][row * w + x] != (byte) 0xff) {
+					if (row < 120) {
+						darkBytes++;
+					} else {
+						darkBelow++;
+					}
+				}
 			}
 		}
+		assertTrue("dark bytes " + darkBytes, darkBytes > 20);
+		assertEquals(0, darkBelow);
 		rendering.destroy();
 	}
 }
