@@ -297,6 +297,16 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 	private static com.torrofen.printhand.services.ImageLoader imageLoader;
 	private static boolean offlineLicense;
 
+	private static com.torrofen.printhand.services.ThumbnailLoader thumbnailLoader;
+
+	/** Thumbnails of the device's images. */
+	public static synchronized com.torrofen.printhand.services.ThumbnailLoader getThumbnailLoader() {
+		if (thumbnailLoader == null) {
+			thumbnailLoader = new com.torrofen.printhand.services.ThumbnailLoader();
+		}
+		return thumbnailLoader;
+	}
+
 	/** Loads images from web addresses (albums, links to print). */
 	public static synchronized com.torrofen.printhand.services.ImageLoader getImageLoader() {
 		if (imageLoader == null) {

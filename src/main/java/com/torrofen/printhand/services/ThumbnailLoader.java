@@ -1,6 +1,7 @@
 package com.torrofen.printhand.services;
 
 import android.app.Activity;
+import android.widget.ImageView;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -351,6 +352,10 @@ public class ThumbnailLoader {
 	 * Tries three sources in order: the micro thumbnail, a stored thumbnail row, then the full
 	 * image, each cropped and scaled to thumbnailSize.
 	 */
+	public void load(long imageId, ImageView view) {
+		view.setImageBitmap(loadThumbnail(imageId, (Activity) view.getContext()));
+	}
+
 	public Bitmap loadThumbnail(long imageId, Activity activity) {
 		// try to retrieve prebaked thumbnail
 		Bitmap bitmap = null;

@@ -213,6 +213,15 @@ public abstract class ActivityBase extends FragmentActivity {
 		dismissProgress();
 	}
 
+	/** The licence server confirmed the licence: premium is on. */
+	public void onLicenseActivated() {
+		new ConfirmDialog(this, getString(com.torrofen.printhand.premium.R.string.label_congratulations), com.torrofen.printhand.premium.R.string.button_ok, null, 0).show();
+	}
+
+	public void onLicenseCheckFailed() {
+		showErrorResource(com.torrofen.printhand.premium.R.string.error_unauthorized);
+	}
+
 	public ContextType getPrintServiceState() {
 		return printServiceState;
 	}

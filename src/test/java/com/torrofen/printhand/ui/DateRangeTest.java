@@ -1,15 +1,22 @@
 package com.torrofen.printhand.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.text.format.Time;
 
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +28,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DateRangeTest {
+
+	@Before
+	public void emptyRestrictions() {
+		// A device answers an empty bundle when no restrictions are set.
+		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
+		((ShadowRestrictionsManager) Shadow.extract(restrictions)).setApplicationRestrictions(new Bundle());
+	}
 
 	private static final long DAY = 24L * 60 * 60 * 1000;
 

@@ -1,6 +1,9 @@
 package com.torrofen.printhand.ui;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
@@ -17,6 +20,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -39,6 +45,10 @@ public class FileListsTest {
 
 	@Before
 	public void makeStorage() throws Exception {
+		// A device answers an empty bundle when no restrictions are set.
+		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
+		((ShadowRestrictionsManager) Shadow.extract(restrictions)).setApplicationRestrictions(new Bundle());
+
 		storage.newFile("cat.jpg");
 		storage.newFile("dog.jpg");
 		storage.newFile("cat.txt");

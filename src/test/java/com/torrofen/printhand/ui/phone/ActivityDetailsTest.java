@@ -2,16 +2,19 @@ package com.torrofen.printhand.ui.phone;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.AboutFragment;
-import com.torrofen.printhand.ui.CloudStorageFragment;
 import com.torrofen.printhand.ui.CloudStorageFragment2;
+import com.torrofen.printhand.ui.CloudStorageFragment;
 import com.torrofen.printhand.ui.ContactsFragment;
 import com.torrofen.printhand.ui.DateRangeFragment;
 import com.torrofen.printhand.ui.DetailsGalleryFragment;
@@ -30,6 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +49,10 @@ public class ActivityDetailsTest {
 
 	@Before
 	public void grantSourcePermissions() {
+		// A device answers an empty bundle when no restrictions are set.
+		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
+		((ShadowRestrictionsManager) Shadow.extract(restrictions)).setApplicationRestrictions(new Bundle());
+
 		shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
 				Manifest.permission.READ_CALENDAR, Manifest.permission.READ_CALL_LOG, Manifest.permission.READ_SMS);

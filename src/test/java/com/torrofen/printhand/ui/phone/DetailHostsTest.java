@@ -1,6 +1,8 @@
 package com.torrofen.printhand.ui.phone;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
@@ -20,10 +22,14 @@ import com.torrofen.printhand.ui.EvernoteConversationFragment;
 import com.torrofen.printhand.ui.FilesFragment;
 import com.torrofen.printhand.ui.ImageGalleryFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowRestrictionsManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +42,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailHostsTest {
+
+	@Before
+	public void emptyRestrictions() {
+		// A device answers an empty bundle when no restrictions are set.
+		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
+		((ShadowRestrictionsManager) Shadow.extract(restrictions)).setApplicationRestrictions(new Bundle());
+	}
 
 	private static Fragment hosted(FragmentActivity activity) {
 		return activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
