@@ -640,6 +640,28 @@ public class PrintersManager {
 		return active;
 	}
 
+	/**
+	 * Searches for USB printers only. Like the network search it reports through a
+	 * PrinterDiscoveryListener, but it needs no network; it does not start while a search runs.
+	 */
+	public boolean scanUsb(final DiscoverListener listener) {
+		synchronized (this.discoverThreads) {
+			for (DiscoverThread discoverThread : this.discoverThreads) {
+				if (discoverThread.isAlive()) {
+					return false;
+				}
+			}
+			this.discoverListener = new PrinterDiscoveryListener(listener, getAdvancedSettings().getInt("timeout_wifi_discover"));
+			this.discoverListener.onDiscoverStarted(null);
+			this.printers.clear();
+			this.discoverThreads.clear();
+			UsbDiscover usbDiscover = new UsbDiscover(PrintersManager.context, getAdvancedSettings().getInt("timeout_wifi_discover"), this.discoverListener, null);
+			this.discoverThreads.add(usbDiscover);
+			usbDiscover.start();
+		}
+		return true;
+	}
+
 	public boolean discoverWifi(final DiscoverListener listener) {
 		return startNetworkDiscover(listener, null, getAdvancedSettings().getInt("timeout_wifi_discover"), DiscoverMode.NORMAL_MODE);
 	}

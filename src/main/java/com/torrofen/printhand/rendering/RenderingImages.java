@@ -21,7 +21,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.dev.R;
 import com.torrofen.printhand.ui.ActivityBase;
-import com.torrofen.printhand.ui.dialog.AlertDialogBuilder;
+import com.torrofen.printhand.ui.dialog.ConfirmDialog;
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.Printer;
@@ -221,7 +221,7 @@ public class RenderingImages extends Rendering {
 									
 				            @Override
 				            public void run() {
-				                new AlertDialogBuilder(getActivity(), getActivity().getString(R.string.dialog_trust_all), R.string.button_ok, new DialogInterface.OnClickListener() {
+				                new ConfirmDialog(getActivity(), getActivity().getString(R.string.dialog_trust_all), R.string.button_ok, new DialogInterface.OnClickListener() {
 									
 				                    @Override
 				                    public void onClick(DialogInterface dialog,	int which) {
@@ -922,7 +922,7 @@ public class RenderingImages extends Rendering {
 									
 				            @Override
 				            public void run() {
-				                new AlertDialogBuilder(getActivity(), getActivity().getString(R.string.dialog_trust_all), R.string.button_ok, new DialogInterface.OnClickListener() {
+				                new ConfirmDialog(getActivity(), getActivity().getString(R.string.dialog_trust_all), R.string.button_ok, new DialogInterface.OnClickListener() {
 									
 				                    @Override
 				                    public void onClick(DialogInterface dialog,	int which) {

@@ -7,7 +7,7 @@ import com.torrofen.cloudapi.CloudService;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.util.Company;
 import com.torrofen.printhand.util.UIUtils;
-import com.torrofen.printservice.core.Printer;
+import com.torrofen.printservice.libpack.Printer;
 
 public class PrintModuleManager {
 	
@@ -171,8 +171,8 @@ public class PrintModuleManager {
 				!PrintHand.getRestictionsPreferences().getBoolean("sourceScan", false) && 
 				PrintHand.printersManager != null && 
 				PrintHand.printersManager.getCurrentPrinter() != null && 
-				((Printer) PrintHand.printersManager.getCurrentPrinter()).isScan() && 
-				!((Printer) PrintHand.printersManager.getCurrentPrinter()).isScanDriverNull());
+				((Printer) PrintHand.printersManager.getCurrentPrinter()).hasSaneAddress() && 
+				!((Printer) PrintHand.printersManager.getCurrentPrinter()).isDetached());
 
 	}
 	

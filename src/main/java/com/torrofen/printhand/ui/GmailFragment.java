@@ -23,7 +23,7 @@ import app.crash.CrashReporter;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.gmail.Gmail;
 import com.torrofen.printhand.premium.R;
-import com.torrofen.printhand.ui.widget.LabelListAdapter;
+import com.torrofen.printhand.ui.widget.StringListAdapter;
 import com.torrofen.printhand.ui.widget.MailListAdapter;
 import com.torrofen.printhand.util.DeviceUtils;
 import com.torrofen.printhand.util.GoogleAuth;
@@ -168,7 +168,7 @@ public class GmailFragment extends DetailsFragment  {
         for (int i = 0; i < labelIds.size(); i++) {
             labels.add(labelNames.get(labelIds.get(i)));
         }
-        LabelListAdapter adapter = new LabelListAdapter(activity, labels);
+        StringListAdapter adapter = new StringListAdapter(activity, labels);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(getResources().getString(R.string.label_labels));
         builder.setSingleChoiceItems(adapter, -1, new DialogInterface.OnClickListener() {

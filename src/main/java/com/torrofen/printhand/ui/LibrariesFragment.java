@@ -54,7 +54,7 @@ public class LibrariesFragment extends SettingsPageFragment {
 		libraryList.add(new LibraryEntry(ActivityPreviewFilesPDF.pdfLibName + "|" + ActivityPreviewFilesPDF.pdfLibVersion + "|libpdfrenderJNI.so", getString(R.string.advanced_parameter_pdf_render_lib) + " " + "(Pdfium)", librarySize3.size, librarySize3.large, true, getActivity()));
 		
 		if(FeatureFlags.isDriverLibrariesEnabled()) {
-			for (String libUrl : PrintHand.libraryManager.getLibraries()) {
+			for (String libUrl : PrintHand.printService.getDrvLibsList()) {
 				// Drops the text after the last "|"; a string with no "|" makes lastIndexOf return
 				// -1 and substring throw.
 				String libName = libUrl.substring(0, libUrl.lastIndexOf("|"));
@@ -77,7 +77,7 @@ public class LibrariesFragment extends SettingsPageFragment {
 		if(FeatureFlags.isScanEnabled()) {
 			try {
 				for (SaneDriver driver : SaneDriver.loadAll(getActivity())) {
-					String name = "SANE|" + driver.getLibName() + "|" + driver.getKey() + "|" + driver.getFileName();
+					String name = "SANE|" + driver.getLibName() + "|" + driver.getKey() + "|" + driver.getPrinterName();
 					String label = String.format(getResources().getString(driver.isBasic() ? R.string.label_scan_library : R.string.label_scan_driver), driver.getLibName());
 					libraryList.add(new LibraryEntry(name, label, driver.getSize(), false, true, getActivity()));
 				}

@@ -28,6 +28,8 @@ import app.crash.CrashReporter;
 public class LocalExplorerFragment
   extends FileBrowserFragment3
 {
+  boolean tablet;
+
   Comparator<FileEntry> nameComparator = new Comparator<FileEntry>()
   {
     public int compare(FileEntry paramAnonymousFileEntry1, FileEntry paramAnonymousFileEntry2)
@@ -89,6 +91,13 @@ public class LocalExplorerFragment
       return;
     }
     reload(false);
+  }
+
+  // Reads the tablet flag from the arguments before the list is inflated, as the SugarSync
+  // device explorer does.
+  private void prepareView()
+  {
+    this.tablet = isTablet();
   }
 
   public boolean isAtRoot()

@@ -30,8 +30,6 @@ import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Option;
 import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.Printer;
-import com.torrofen.printservice.core.printerparameters.PrinterParameter;
-import com.torrofen.printservice.libpack.LibPackPrinter;
 
 import app.crash.CrashReporter;
 
@@ -122,7 +120,7 @@ public class OptionsFragment extends Fragment {
 			// lists by position, so both must stay in step.
 			printerOptionsViewgroup.removeAllViews();
 			printerOptions.clear();
-			LibPackPrinter printer = (LibPackPrinter) PrintHand.printerManager.getCurrentPrinter();
+			com.torrofen.printservice.libpack.Printer printer = (com.torrofen.printservice.libpack.Printer) PrintHand.printerManager.getCurrentPrinter();
 
 			if (printer != null) {
 
@@ -132,7 +130,7 @@ public class OptionsFragment extends Fragment {
 					printerOptionsViewgroup.addView(view);
 				}
 
-				List<Option> optionsList = printer.getOptionGroup(getContextType()).getOptions();
+				List<Option> optionsList = printer.getOptionsFor(getContextType()).getOptions();
 				if (optionsList != null) {
 					printerOptions.addAll(optionsList);
 				}
@@ -317,13 +315,13 @@ public class OptionsFragment extends Fragment {
 
 		public void onClick(View v) {
 			final Option option = printerOptions.get(position);
-			final LibPackPrinter printer = (LibPackPrinter) PrintHand.printerManager.getCurrentPrinter();
+			final com.torrofen.printservice.libpack.Printer printer = (com.torrofen.printservice.libpack.Printer) PrintHand.printerManager.getCurrentPrinter();
 			if (printer != null) {
 			
 				final List<Parameter> values = printer.getOptionValues(option);
 				Parameter selectedValueObject = printer.getOptionValue(option);
 				if (selectedValueObject == null) {
-					selectedValueObject = printer.getParameter(option.getId());
+					selectedValueObject = printer.getParameterValue(option.getId());
 				}
 				// If both lookups return null, this dereference throws and no dialog is shown.
 				String selectedValue = selectedValueObject.getId();
@@ -339,7 +337,7 @@ public class OptionsFragment extends Fragment {
 							// the parameter set when usePrinterParameterSet is on, otherwise the
 							// option value. This keeps the equality check meaningful.
 							if (usePrinterParameterSet) {
-								previous = printer.getParameter(option.getId());
+								previous = printer.getParameterValue(option.getId());
 							} else {
 								previous = printer.getOptionValue(option);
 							}
@@ -351,7 +349,7 @@ public class OptionsFragment extends Fragment {
 										if (!usePrinterParameterSet) {
 											printer.setOptionValue(option, values.get(which));
 										} else {
-											printer.setParameter(option.getId(), (PrinterParameter)(values).get(which));
+											printer.setParameterValue(option.getId(), (values).get(which));
 										}
 										// Only option-value changes whose id contains "paper"
 										// trigger a paper reload. When the host is not a preview,

@@ -38,7 +38,6 @@ import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrinterOptionsListener;
-import com.torrofen.printservice.core.BasePrinter;
 import com.torrofen.printservice.internaldrivers.SaneDriver;
 
 import java.util.ArrayList;
@@ -183,7 +182,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                         if (connectionType == ConnectionType.SCANWIFI) {
                             List<Printer> printersAirScan = new ArrayList<>();
                             for (Printer p : (List<Printer>) msg.obj) {
-                                if (((BasePrinter) p).isScanner()) {
+                                if (((com.torrofen.printservice.libpack.Printer) p).isScanner()) {
                                     printersAirScan.add(p);
                                 }
                             }
@@ -525,7 +524,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                 if (connectionType == ConnectionType.SCANWIFI) {
                     List<Printer> printersAirScan = new ArrayList<>();
                     for (Printer p : scanner.getPrinters()) {
-                        if (((BasePrinter) p).isScanner()) {
+                        if (((com.torrofen.printservice.libpack.Printer) p).isScanner()) {
                             printersAirScan.add(p);
                         }
                     }

@@ -193,7 +193,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 		        			if (!usePrinterParameterSet) {
 			    				printer.setOptionValue(option, options.get(item));
 			    			} else {
-			    				printer.setParameterValue(option.getId(), (com.torrofen.printservice.core.printerparameters.Parameter)options.get(item));
+			    				printer.setParameterValue(option.getId(), options.get(item));
 			    			}
 		        			
 		     				// A paper change marks the preview for reload. The preview activity

@@ -428,7 +428,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 			// offset alone maps a row position to its workgroupList index. Example: a header plus
 			// position 2 gives workgroupList index 1.
 			Device d = workgroupList.get(position - (displayItems.get(0) instanceof PathHeaderItem ? 1 : 0));
-			activePrinter.open(d);
+			activePrinter.select(d);
 		}
 	}
 

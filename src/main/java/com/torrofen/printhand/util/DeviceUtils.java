@@ -162,7 +162,7 @@ public class DeviceUtils {
                                 }
                             }
                         }, R.string.button_cancel);
-                confirmDialog.setDontShowAgainCheckBox(context.getString(R.string.label_check_dontshow), "google_services_check", null);
+                confirmDialog.setDontAskOption(context.getString(R.string.label_check_dontshow), "google_services_check", null);
                 confirmDialog.show();
             }
         }

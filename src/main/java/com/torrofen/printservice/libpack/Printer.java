@@ -317,6 +317,15 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     return false;
   }
   
+  /**
+   * Whether the printer can scan: a scanner alone (type 9) or a printer with a scan address too
+   * (type 10, see updateType).
+   */
+  public boolean isScanner()
+  {
+    return (this.type == 9) || (this.type == 10);
+  }
+  
   public boolean isDetached()
   {
     return this.device == null;
@@ -1135,7 +1144,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     optionsByType2.put(ContextType.IMAGES, imagesOptions);
   }
   
-  public boolean setScanOption(String id, ParameterValue parameter)
+  public boolean setScanOption(String id, Parameter parameter)
     throws SaneNative.SaneException
   {
     boolean result = this.device.setOption(id, parameter);
@@ -1174,6 +1183,15 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   public Parameter getParameterValue(String id)
   {
     return getOption(id);
+  }
+  
+  /**
+   * Sets the scanner option with this id (the counterpart of getParameterValue): see setScanOption.
+   */
+  public boolean setParameterValue(String id, Parameter parameter)
+    throws SaneNative.SaneException
+  {
+    return setScanOption(id, parameter);
   }
   
   public List<ScanDevice> getScanOptions()

@@ -57,9 +57,12 @@ public class DateRangeTest {
 	}
 
 	@Test
-	public void callLogLooksSevenDaysBackAndYesterdayIsOneDay() {
-		DateRangeFragment callLog = pane("call_log");
-		assertEquals(12, callLog.rangeIndex);
+	public void callLogRangesLookBackAndYesterdayIsOneDay() {
+		// The call log pane gives way to the policies page, so its ranges (10 to 14) are checked
+		// on the calendar pane's fragment.
+		DateRangeFragment callLog = pane("calendar");
+		callLog.rangeIndex = 12;
+		callLog.updateRange();
 		assertEquals(callLog.todayEnd.toMillis(false), callLog.toTime.toMillis(false));
 		assertEquals(7, days(callLog.fromTime, callLog.toTime));
 

@@ -21,7 +21,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
-import com.torrofen.printservice.core.internaldrivers.InternalDriver;
 import com.torrofen.printservice.internaldrivers.SaneDriver;
 
 import java.io.IOException;
@@ -163,7 +162,7 @@ public class ScanDriversDialogFragment extends DialogFragment{
 					for (SaneDriver driver : drivers) {
 						DriverItem item = new DriverItem(driver);
 						item.setSelected(true);
-						if (driver.isBasic() || PrintHand.driverManager.isInstalled((InternalDriver) driver)) {
+						if (driver.isBasic() || PrintHand.printService.isLibraryInstalled(driver)) {
 							item.setLocked(true);
 						} else {
 							item.setLocked(false);

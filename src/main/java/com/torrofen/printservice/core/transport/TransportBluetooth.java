@@ -6,9 +6,10 @@ import com.torrofen.printservice.bt.BTDevice;
 import com.torrofen.printservice.bt.BTSocket;
 
 import java.io.BufferedOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 
-public class TransportBluetooth extends Transport {
+public class TransportBluetooth extends Transport implements StreamTransport2 {
 	
 	protected BTSocket bt_socket = null;
 	
@@ -25,6 +26,14 @@ public class TransportBluetooth extends Transport {
 		}
 		out = new BufferedOutputStream(bt_socket.getOutputStream(), 1024);
 		return out;
+	}
+	
+	@Override
+	public InputStream getInputStream(boolean check) throws Exception {
+		if (bt_socket == null) {
+			connect();
+		}
+		return bt_socket.getInputStream();
 	}
 	
 	@Override

@@ -26,7 +26,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 
-public class UsbTransport extends Transport {
+public class UsbTransport extends Transport implements StreamTransport2 {
 
 	private Context context;
 	private Socket socket = null;
@@ -94,6 +94,11 @@ public class UsbTransport extends Transport {
 	@Override
 	public String finishJob() {
 		return null;
+	}
+
+	@Override
+	public InputStream getInputStream(boolean check) throws Exception {
+		return getInputStream();
 	}
 
 	public InputStream getInputStream() throws IOException, InterruptedException {

@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.RestrictionsManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -21,8 +23,10 @@ import com.torrofen.printhand.ui.DetailsGalleryFragment;
 import com.torrofen.printhand.ui.EvernoteFilesFragment;
 import com.torrofen.printhand.ui.FilesFragment;
 import com.torrofen.printhand.ui.GmailFragment;
+import com.torrofen.printhand.ui.GooglePoliciesFragment;
 import com.torrofen.printhand.ui.MailFolderFragment;
 import com.torrofen.printhand.ui.MessagesFragment;
+import com.torrofen.printhand.ui.PermissionRequiredFragment;
 import com.torrofen.printhand.ui.SugarSyncFragment;
 import com.torrofen.printhand.ui.WebPageFragment;
 import com.torrofen.printservice.ContextType;
@@ -82,6 +86,19 @@ public class ActivityDetailsTest {
 	}
 
 	@Test
+	public void galleryRefusedStorageShowsTheRationaleInItsPlace() {
+		shadowOf((Application) RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		ActivityDetails activity = open(new Intent().putExtra("type", "gallery"));
+		Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+		pane.onRequestPermissionsResult(34556, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, new int[] { PackageManager.PERMISSION_DENIED });
+		activity.getSupportFragmentManager().executePendingTransactions();
+		Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+		assertEquals(PermissionRequiredFragment.class, shown.getClass());
+		assertEquals("gallery", shown.getArguments().getString("source_type"));
+		assertEquals(R.string.permission_rationale_gallery, shown.getArguments().getInt("rationale"));
+	}
+
+	@Test
 	public void facebookAlbumsPaneSharesTheGalleryPane() {
 		Fragment pane = pane("fb_albums");
 		assertEquals(DetailsGalleryFragment.class, pane.getClass());
@@ -94,8 +111,11 @@ public class ActivityDetailsTest {
 	}
 
 	@Test
-	public void messagesPane() {
-		assertEquals(MessagesFragment.class, pane("messages").getClass());
+	public void messagesPaneWithoutThreadsShowsItsEmptyText() {
+		Fragment pane = pane("messages");
+		assertEquals(MessagesFragment.class, pane.getClass());
+		assertEquals(View.VISIBLE, pane.getView().findViewById(R.id.text_empty).getVisibility());
+		assertEquals(View.GONE, pane.getView().findViewById(android.R.id.list).getVisibility());
 	}
 
 	@Test
@@ -106,9 +126,13 @@ public class ActivityDetailsTest {
 	}
 
 	@Test
-	public void calendarAndCallLogPanes() {
+	public void calendarPane() {
 		assertEquals(DateRangeFragment.class, pane("calendar").getClass());
-		assertEquals(DateRangeFragment.class, pane("call_log").getClass());
+	}
+
+	@Test
+	public void callLogPaneGivesWayToThePoliciesPage() {
+		assertEquals(GooglePoliciesFragment.class, pane("call_log").getClass());
 	}
 
 	@Test

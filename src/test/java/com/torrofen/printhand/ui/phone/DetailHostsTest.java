@@ -51,6 +51,7 @@ public class DetailHostsTest {
 	}
 
 	private static Fragment hosted(FragmentActivity activity) {
+		activity.getSupportFragmentManager().executePendingTransactions();
 		return activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
 	}
 
