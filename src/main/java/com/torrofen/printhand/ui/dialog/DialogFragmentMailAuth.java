@@ -30,7 +30,7 @@ import com.torrofen.printhand.mail.MailAccount;
 import com.torrofen.printhand.mail.ServerSettings;
 import com.torrofen.printhand.mail.store.StoreUriBuilder;
 import com.torrofen.printhand.premium.R;
-import com.torrofen.printhand.ui.DialogHostActivity;
+import com.torrofen.printhand.ui.ActivityBase;
 import com.torrofen.printhand.util.ApiLevel;
 import com.torrofen.printhand.util.CollectionHelper;
 import com.torrofen.printhand.util.ServerTrust;
@@ -113,7 +113,7 @@ public class DialogFragmentMailAuth extends DialogFragment {
 	private int[] ports;
 	private String serverHost;
 
-	private DialogHostActivity activity;
+	private ActivityBase activity;
 	private Handler resultHandler;
 	
 	private Provider provider;
@@ -125,7 +125,7 @@ public class DialogFragmentMailAuth extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		activity = (DialogHostActivity) getActivity();
+		activity = (ActivityBase) getActivity();
 		
 		LayoutInflater inflater = activity.getLayoutInflater();
 		contentView = inflater.inflate(R.layout.dialog_fragment_mail_auth, null);
@@ -396,7 +396,7 @@ public class DialogFragmentMailAuth extends DialogFragment {
 	 * verifies account by making a connection to the store
 	 */
 	private void verifyAccount() {
-		activity.showProgressDialog(getResources().getString(R.string.label_processing));
+		activity.showProgressMessage(getResources().getString(R.string.label_processing));
 		new Thread() {
             @Override
             public void run() {
@@ -412,7 +412,7 @@ public class DialogFragmentMailAuth extends DialogFragment {
 
 					getDialog().dismiss();
 				} catch (CertificateValidationException e) {
-					activity.hideProgressDialog();
+					activity.dismissProgress();
 					// A host the user already trusted that still fails validation is reported as
 					// an ordinary error, so the trust prompt is not shown again for it.
 					if (ServerTrust.isTrusted(serverHost)) {
