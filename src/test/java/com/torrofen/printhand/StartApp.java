@@ -1,5 +1,9 @@
 package com.torrofen.printhand;
 
+import org.junit.Before;
+import android.os.Bundle;
+import android.content.RestrictionsManager;
+import android.content.Context;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -32,6 +36,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
+
+	/** The host hands every app its restrictions; Robolectric's host has none set. */
+	@Before
+	public void hostRestrictions() {
+		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
+		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+	}
 
 	@Test
 	public void start() throws Exception {

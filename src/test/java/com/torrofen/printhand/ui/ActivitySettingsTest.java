@@ -1,5 +1,10 @@
 package com.torrofen.printhand.ui;
 
+import org.robolectric.RuntimeEnvironment;
+import org.junit.Before;
+import android.os.Bundle;
+import android.content.RestrictionsManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -26,6 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingsTest {
+
+	/** The host hands every app its restrictions; Robolectric's host has none set. */
+	@Before
+	public void hostRestrictions() {
+		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
+		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+	}
 
 	@After
 	public void lightTheme() {

@@ -1,5 +1,11 @@
 package com.torrofen.printhand.ui.phone;
 
+import static org.robolectric.Shadows.shadowOf;
+import org.robolectric.RuntimeEnvironment;
+import org.junit.Before;
+import android.os.Bundle;
+import android.content.RestrictionsManager;
+import android.content.Context;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -33,6 +39,13 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityOptionsTest {
+
+	/** The host hands every app its restrictions; Robolectric's host has none set. */
+	@Before
+	public void hostRestrictions() {
+		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
+		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+	}
 
 	private static ArrayList<PrintOption> options() {
 		SparseArray<String> orientation = new SparseArray<String>();

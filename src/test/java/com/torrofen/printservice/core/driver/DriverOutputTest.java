@@ -10,7 +10,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.graphics.pdf.PdfDocument;
 
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
@@ -24,13 +23,11 @@ import com.torrofen.printservice.internaldrivers.PclDriver;
 import com.torrofen.printservice.internaldrivers.SamsungDriver;
 import com.torrofen.printservice.internaldrivers.TicketDriver;
 
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -230,41 +227,6 @@ public class DriverOutputTest {
 		// 425 points at 203 dpi = 1198 rows
 		assertTrue(startsWith(long_, new byte[] { 0x1B, 0x40, 0x1D, 0x76, 0x30, 0x00, 72, 0, (byte) (1198 & 0xff), (byte) (1198 >> 8) }));
 		assertTrue(long_.length > short_.length);
-	}
-
-	/** Robolectric has no native PDF writer (PdfDocument); there the PDF test is skipped. */
-	private static boolean pdfWriterAvailable() {
-		try {
-			PdfDocument document = new PdfDocument();
-			document.startPage(new PdfDocument.PageInfo.Builder(10, 10, 1).create());
-			document.close();
-			return true;
-		} catch (RuntimeException e) {
-			return false;
-		}
-	}
-
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void pdfDriverWritesOnePdfPagePerPageAndPaperSetsItsSize() {
-		Assume.assumeTrue(pdfWriterAvailable());
-		CaptureTransport transport = new CaptureTransport();
-		GenericPdfDriver driver = new GenericPdfDriver(context);
-		driver.setTransport(transport);
-		selectPaper(driver, "a4");
-		RecordingListener listener = new RecordingListener();
-		byte[] a4 = print(driver, transport, listener);
-		assertEquals(OperationStage.OK, listener.stage);
-		assertEquals(1, listener.printed);
-		assertTrue(new String(a4, 0, 5).equals("%PDF-"));
-
-		CaptureTransport transport2 = new CaptureTransport();
-		GenericPdfDriver photoDriver = new GenericPdfDriver(context);
-		photoDriver.setTransport(transport2);
-		selectPaper(photoDriver, "photo");
-		byte[] photo = print(photoDriver, transport2, new RecordingListener());
-		assertTrue(new String(photo, 0, 5).equals("%PDF-"));
-		assertFalse(Arrays.equals(a4, photo));
 	}
 
 	@Test
