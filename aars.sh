@@ -16,7 +16,7 @@ for a in $t/aars/*.aar; do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $d/AndroidManifest.xml | head -1)
   [ -n "$p" ] && P="$P:$p"
 done
-aapt package -f -m --auto-add-overlay -J $gen -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay -J $gen -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets $S \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "com.torrofen.printhand.dev:com.torrofen.printservice:com.torrofen.printhand.rendering:com.torrofen.resources:com.adobe.creativesdk.foundation.auth$P" \
   -F $t/resources.ap_

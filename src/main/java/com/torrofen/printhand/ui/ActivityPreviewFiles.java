@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.net.Uri;
@@ -80,6 +81,9 @@ public class ActivityPreviewFiles extends ActivityPreviewRendered {
 		String path = getIntent().getStringExtra("path");
 		if (path == null && getIntent().getData() != null) {
 			path = getIntent().getData().getPath();
+		} else if (path == null && getIntent().getParcelableExtra(Intent.EXTRA_STREAM) != null) {
+			// a document another app shares (ACTION_SEND)
+			path = ((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
 		}
 		return path;
 	}

@@ -1,5 +1,7 @@
 package com.torrofen.printhand.ui.phone;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.torrofen.printhand.premium.R;
@@ -18,16 +20,24 @@ public class ActivityDetails extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_details);
 		String type = getIntent().getStringExtra("type");
-		if (type == null && getIntent().getData() != null) {
+		boolean sent = type == null && (getIntent().getData() != null || Intent.ACTION_SEND.equals(getIntent().getAction()));
+		if (sent) {
 			type = Utils.BTN_WEB_PAGES;
 		}
 		String title = Utils.DETAILS_NAMES.get(type);
 		getConfigHelper().buildActionBar(title != null ? title : getString(R.string.app_name));
 		if (savedInstanceState == null) {
 			DetailsFragment fragment = DetailsFragment.newInstance(type, false);
-			if (getIntent().getExtras() != null) {
-				Bundle arguments = new Bundle(getIntent().getExtras());
+			if (getIntent().getExtras() != null || sent) {
+				Bundle arguments = getIntent().getExtras() != null ? new Bundle(getIntent().getExtras()) : new Bundle();
 				arguments.putAll(fragment.getArguments());
+				if (sent) {
+					// WebPageFragment reads the sent page as "intentAction" (ACTION_VIEW / ACTION_SEND), "intentData", "intentType".
+					Uri data = getIntent().getData() != null ? getIntent().getData() : (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+					arguments.putString("intentAction", Intent.ACTION_SEND.equals(getIntent().getAction()) ? "ACTION_SEND" : "ACTION_VIEW");
+					arguments.putString("intentData", data != null ? data.toString() : null);
+					arguments.putString("intentType", getIntent().getType());
+				}
 				fragment.setArguments(arguments);
 			}
 			getSupportFragmentManager().beginTransaction().replace(R.id.details_content, fragment).commit();

@@ -107,7 +107,7 @@ public class DetailHostsTest {
 		assertEquals("Hello", gmail.getArguments().getString("title"));
 
 		Fragment mail = hosted(Robolectric.buildActivity(ActivityEmailConversation.class,
-				new Intent().putExtra("type", "emails").putExtra("folder", "INBOX")).create().get());
+				new Intent().putExtra("type", "emails").putExtra("folder", "INBOX")).setup().get());
 		assertEquals(EmailConversationFragment.class, mail.getClass());
 		assertEquals("INBOX", mail.getArguments().getString("folder"));
 	}
