@@ -1,5 +1,6 @@
-// Stand-in for the Adobe Creative SDK foundation entry point. It only keeps the application context;
-// no Creative Cloud service is reached from this machine.
+// Stand-in for the Adobe Creative SDK foundation entry point. It keeps the application context that
+// the app hands over (an IAdobeAuthClientCredentials with the app's client id and secret), which the
+// stand-in sign-in and storage model use.
 package com.adobe.creativesdk.foundation;
 
 import android.content.Context;
@@ -13,5 +14,9 @@ public class AdobeCSDKFoundation {
 
 	public static synchronized boolean isInitialized() {
 		return applicationContext != null;
+	}
+
+	public static synchronized Context getApplicationContext() {
+		return applicationContext;
 	}
 }

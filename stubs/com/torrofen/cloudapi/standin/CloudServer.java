@@ -1,4 +1,4 @@
-// Stand-in for the cloud storage servers (Box, Dropbox, OneDrive) and their OAuth sign-in and token
+// Stand-in for the cloud storage servers (Box, Dropbox, OneDrive, Adobe Creative Cloud) and their OAuth sign-in and token
 // endpoints, which cannot be reached from here. A small HTTP server on the loopback address serves,
 // from a local folder it is given, the folder listings and file downloads in the shape of each REST
 // API that com.torrofen.cloudapi calls. ServiceHost sends every cloud address to this machine, so
@@ -142,13 +142,13 @@ public class CloudServer implements AutoCloseable {
 		synchronized (this) {
 			requests.add(path);
 		}
-		// Sign-in pages of Box, Dropbox and OneDrive
-		if (path.equals("/api/oauth2/authorize") || path.equals("/oauth2/authorize") || path.equals("/oauth20_authorize.srf")) {
+		// Sign-in pages of Box, Dropbox, OneDrive and Adobe IMS
+		if (path.equals("/api/oauth2/authorize") || path.equals("/oauth2/authorize") || path.equals("/oauth20_authorize.srf") || path.equals("/ims/authorize/v1")) {
 			authorize(exchange, query);
 			return;
 		}
-		// Token endpoints of Box, Dropbox and OneDrive
-		if (path.equals("/api/oauth2/token") || path.equals("/oauth2/token") || path.equals("/oauth20_token.srf")) {
+		// Token endpoints of Box, Dropbox, OneDrive and Adobe IMS
+		if (path.equals("/api/oauth2/token") || path.equals("/oauth2/token") || path.equals("/oauth20_token.srf") || path.equals("/ims/token/v1")) {
 			token(exchange, parseForm(new String(body, StandardCharsets.UTF_8)));
 			return;
 		}
@@ -162,6 +162,8 @@ public class CloudServer implements AutoCloseable {
 			dropbox(exchange, path, body);
 		} else if (path.startsWith("/v1.0/drive/")) {
 			oneDrive(exchange, path);
+		} else if (path.startsWith("/files/")) {
+			adobe(exchange, path, query);
 		} else {
 			notFound(exchange);
 		}
@@ -346,6 +348,43 @@ public class CloudServer implements AutoCloseable {
 			}
 			reply(exchange, 200, "application/json", new JSONObject().put("value", value).toString().getBytes(StandardCharsets.UTF_8));
 		} else if ("content".equals(action) && file != null && file.isFile()) {
+			sendFile(exchange, file);
+		} else {
+			notFound(exchange);
+		}
+	}
+
+	/**
+	 * Adobe Creative Cloud storage: GET /files/{path}/?limit&start lists a folder as a directory
+	 * manifest ("children", each with name, type, length and etag; folders have the type
+	 * application/vnd.adobe.directory+json; "next" is the start of the next page), and GET
+	 * /files/{path} sends a file.
+	 */
+	private void adobe(HttpExchange exchange, String path, Map<String, String> query) throws IOException, JSONException {
+		String relative = URLDecoder.decode(path.substring("/files/".length()), "UTF-8");
+		File file = resolve(relative);
+		if (file != null && file.isDirectory()) {
+			File[] children = children(file);
+			int start = parseInt(query.get("start"), 0);
+			int limit = parseInt(query.get("limit"), 100);
+			JSONArray list = new JSONArray();
+			for (int i = start; i < children.length && i < start + limit; i++) {
+				JSONObject entry = new JSONObject().put("name", children[i].getName())
+						.put("id", idOf(relativeOf(children[i])))
+						.put("etag", Long.toString(children[i].lastModified()));
+				if (children[i].isDirectory()) {
+					entry.put("type", "application/vnd.adobe.directory+json");
+				} else {
+					entry.put("type", "application/octet-stream").put("length", children[i].length());
+				}
+				list.put(entry);
+			}
+			JSONObject json = new JSONObject().put("name", file.getName()).put("children", list);
+			if (start + limit < children.length) {
+				json.put("next", start + limit);
+			}
+			reply(exchange, 200, "application/vnd.adobe.directory+json", json.toString().getBytes(StandardCharsets.UTF_8));
+		} else if (file != null && file.isFile()) {
 			sendFile(exchange, file);
 		} else {
 			notFound(exchange);

@@ -40,6 +40,8 @@ public class IppPrinterServer implements AutoCloseable {
 	private final List<Request> requests = new ArrayList<Request>();
 	private volatile int httpStatus = 200;
 	private volatile int ippStatus = 0x0000;
+	/** The only paths answered (others get HTTP 404, as a printer's web server does); null answers every path. */
+	private volatile java.util.Set<String> paths;
 	private int nextJobId = 1;
 
 	public IppPrinterServer(String printerName, String makeAndModel) throws IOException {
@@ -63,6 +65,11 @@ public class IppPrinterServer implements AutoCloseable {
 	/** The IPP status code of every later answer (0x0000 successful-ok, 0x0400 and up errors). */
 	public void setIppStatus(int ippStatus) {
 		this.ippStatus = ippStatus;
+	}
+
+	/** Answers only these paths; a request on any other gets HTTP 404 Not Found. */
+	public void answerOnly(String... paths) {
+		this.paths = new java.util.HashSet<String>(java.util.Arrays.asList(paths));
 	}
 
 	private void serve() {
@@ -97,7 +104,7 @@ public class IppPrinterServer implements AutoCloseable {
 			body = new byte[length == null ? 0 : Integer.parseInt(length)];
 			new DataInputStream(in).readFully(body);
 		}
-		int status = httpStatus;
+		int status = paths != null && !paths.contains(request.path) ? 404 : httpStatus;
 		byte[] answer = new byte[0];
 		if (status == 200) {
 			answer = answer(request, body);

@@ -30,7 +30,6 @@ import java.util.Locale;
  */
 public class PrintHand extends Application implements PrintersManager.ErrorListener {
 
-	private static PrintHand instance;
 	private static Context context;
 
 	/** Set once the application is up; ActivityBase opens the splash while it is null. */
@@ -44,13 +43,11 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 
 	/** 1 is the dark style. */
 	public static int theme;
-	public static int currentTheme;
 	public static boolean isBlackTheme;
 	public static boolean darkTheme;
 
 	public static boolean setupInProgress;
 	public static boolean reloadMenu;
-	public static boolean menuCustomised;
 	public static boolean hasTelephony;
 	public static boolean hasTelephonyService;
 
@@ -103,11 +100,9 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		instance = this;
 		context = this;
 		SharedPreferences prefs = getPreferences();
 		theme = prefs.getInt("theme", 0);
-		currentTheme = theme;
 		isBlackTheme = darkTheme = theme == 1;
 		String locale = prefs.getString("locale", null);
 		if (locale != null) {
@@ -136,10 +131,6 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 		return context;
 	}
 
-	public static PrintHand getInstance() {
-		return instance;
-	}
-
 	/** The preferences, the restrictions and the app's settings share one file. */
 	public static SharedPreferences getPreferences() {
 		return PreferenceManager.getDefaultSharedPreferences(context);
@@ -155,10 +146,6 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 
 	public static String getCampaignID() {
 		return CampaignUtils.getCampaignId();
-	}
-
-	public static void setCompanyID(String id) {
-		getPreferences().edit().putString("campaign_id", id).apply();
 	}
 
 	public static void setLocale(String language) {
@@ -198,11 +185,6 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 		File dir = new File(getDefaultDirectory(), "Scans");
 		dir.mkdirs();
 		return dir.getAbsolutePath();
-	}
-
-	public static String getInstallerName() {
-		String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
-		return installer == null ? "" : installer;
 	}
 
 	/** The id that Kernel cuts at its first '*'. */
@@ -254,10 +236,6 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 			CrashReporter.reportException(e);
 		}
 		return names;
-	}
-
-	public static List<String> getAccountNamesList() {
-		return getAccounts();
 	}
 
 	public static Settings2 getAdvancedSettings() {

@@ -75,6 +75,11 @@ public class StartApp {
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		// the pages' thumbnails and the documents open on background threads and post back
+		for (int i = 0; i < 30; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activityClass.getName());

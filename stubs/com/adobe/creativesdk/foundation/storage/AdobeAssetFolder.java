@@ -1,7 +1,10 @@
-// Stand-in for the Adobe Creative SDK folder. Pages are asked of the storage model, which here has
-// no Creative Cloud to reach, so a page request ends in an error and the folder has no more pages.
+// Stand-in for the Adobe Creative SDK folder. Pages of its children are asked of the storage model
+// (which lists them from the Creative Cloud storage stand-in); each child becomes an AdobeAssetFolder
+// or an AdobeAssetFile. An error ends the paging.
 package com.adobe.creativesdk.foundation.storage;
 
+import com.adobe.creativesdk.foundation.internal.storage.model.resources.StorageResourceCollection;
+import com.adobe.creativesdk.foundation.internal.storage.model.resources.StorageResourceItem;
 import com.adobe.creativesdk.foundation.internal.storage.model.services.AssetModel;
 
 import java.net.URI;
@@ -9,6 +12,7 @@ import java.util.ArrayList;
 
 public class AdobeAssetFolder extends AdobeAsset {
 	private boolean morePages = true;
+	private int nextStart = 0;
 
 	protected AdobeAssetFolder(URI href) {
 		this.href = href;
@@ -33,14 +37,34 @@ public class AdobeAssetFolder extends AdobeAsset {
 
 	public synchronized void resetPagingOrder() {
 		morePages = true;
+		nextStart = 0;
 	}
 
 	public void getNextPage(int limit, final IAdobeAssetFolderNextPageCallback callback) {
-		getAssetModel().requestPage(this, limit, new AssetModel.PageCallback() {
+		int start;
+		synchronized (this) {
+			start = nextStart;
+		}
+		getAssetModel().requestPage(href, start, limit, new AssetModel.PageCallback() {
 			@Override
-			public void onPage(ArrayList<AdobeAsset> assets, boolean hasMore) {
+			public void onPage(ArrayList<StorageResourceItem> items, int next) {
+				StorageResourceCollection collection = new StorageResourceCollection();
+				collection.href = href;
+				ArrayList<AdobeAsset> assets = new ArrayList<AdobeAsset>();
+				for (StorageResourceItem item : items) {
+					if (AssetModel.DIRECTORY_TYPE.equals(item.mimeType)) {
+						AdobeAssetFolder folder = new AdobeAssetFolder(item.href);
+						folder.parentHref = href;
+						folder.GUID = item.guid;
+						folder.etag = item.etag;
+						assets.add(folder);
+					} else {
+						assets.add(new AdobeAssetFile(item, collection));
+					}
+				}
 				synchronized (AdobeAssetFolder.this) {
-					morePages = hasMore;
+					morePages = next >= 0;
+					nextStart = Math.max(next, 0);
 				}
 				callback.onCompletion(assets, assets.size());
 			}

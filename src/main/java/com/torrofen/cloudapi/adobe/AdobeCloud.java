@@ -1,9 +1,11 @@
 package com.torrofen.cloudapi.adobe;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
 import com.adobe.creativesdk.foundation.AdobeCSDKFoundation;
+import com.adobe.creativesdk.foundation.auth.AdobeAuthSessionLauncher;
 import com.adobe.creativesdk.foundation.auth.AdobeUXAuthManager;
 import com.adobe.creativesdk.foundation.storage.AdobeAssetException;
 import com.adobe.creativesdk.foundation.storage.AdobeAsset;
@@ -20,6 +22,8 @@ import com.torrofen.cloudapi.callback.CloudErrorType;
 import com.torrofen.cloudapi.callback.CloudListListener;
 import com.torrofen.cloudapi.callback.CloudListResult;
 import com.torrofen.cloudapi.callback.ProgressCallback;
+
+import androidx.fragment.app.Fragment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -131,6 +135,21 @@ public class AdobeCloud extends CloudApi {
     @Override
     public void logout() {
         AdobeUXAuthManager.getSharedAuthManager().logout();
+    }
+
+    /**
+     * Adobe signs in through the Creative SDK's own sign-in screen, not the web page of AuthActivity.
+     */
+    @Override
+    public void authorize(Activity activity) {
+        AdobeUXAuthManager.getSharedAuthManager().login(new AdobeAuthSessionLauncher.Builder()
+                .withActivity(activity).withRequestCode(getRequestCode()).build());
+    }
+
+    @Override
+    public void authorize(Fragment fragment) {
+        AdobeUXAuthManager.getSharedAuthManager().login(new AdobeAuthSessionLauncher.Builder()
+                .withFragment(fragment).withRequestCode(getRequestCode()).build());
     }
 
     @Override

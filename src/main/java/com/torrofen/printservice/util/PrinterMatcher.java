@@ -235,21 +235,21 @@ public class PrinterMatcher {
     }
 
     private static String normalizeName(String name) {
-        int pos = name.indexOf("");
+        int pos = name.indexOf("._pdl");
         if (pos < 0) {
             pos = name.indexOf("._ipps");
         }
         if (pos < 0) {
-            pos = name.indexOf("");
+            pos = name.indexOf("._ipp");
         }
         if (pos < 0) {
             pos = name.indexOf("._printer");
         }
         if (pos < 0) {
-            pos = name.indexOf("");
+            pos = name.indexOf("._canon-bjnp1");
         }
         if (pos < 0) {
-            pos = name.indexOf("");
+            pos = name.indexOf("._wprt");
         }
         if (pos < 0) {
             pos = name.indexOf("_printhand._tcp.local.");
@@ -266,19 +266,19 @@ public class PrinterMatcher {
                 name = name.substring(8);
             }
 
-            if (name.startsWith("")) {
+            if (name.startsWith("snmp_")) {
                 name = name.substring(5);
             }
 
-            if (name.startsWith("")) {
+            if (name.startsWith("bjnp_")) {
                 name = name.substring(5);
             }
 
-            if (name.startsWith("")) {
+            if (name.startsWith("wprt_")) {
                 name = name.substring(5);
             }
 
-            if (name.startsWith("")) {
+            if (name.startsWith("tpl_")) {
                 name = name.substring(4);
             }
         }

@@ -18,6 +18,7 @@ import com.torrofen.cloudapi.AuthActivity;
 import com.torrofen.cloudapi.standin.CloudServer;
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.services.PrintPrefs;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 
 import org.junit.After;
@@ -216,10 +217,15 @@ public class CloudPanesTest {
 		assertTrue(names.toString(), names.contains("inner.txt"));
 
 		Intent preview = pick(activity, "report.pdf");
-		assertEquals(ActivityPreviewFiles.class.getName(), preview.getComponent().getClassName());
+		// A PDF goes to the PDF preview when the app's own renderer is in use.
+		assertEquals((PrintPrefs.usesCustomRenderLib() ? ActivityPreviewFilesPDF.class : ActivityPreviewFiles.class).getName(), preview.getComponent().getClassName());
 		assertEquals("report.pdf", preview.getStringExtra("doc_title"));
 		assertEquals(type, preview.getStringExtra("type"));
 		assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()), StandardCharsets.UTF_8));
+
+		Intent text = pick(activity, "inner.txt");
+		assertEquals(ActivityPreviewFiles.class.getName(), text.getComponent().getClassName());
+		assertEquals("inner text", new String(Files.readAllBytes(new File(text.getStringExtra("path")).toPath()), StandardCharsets.UTF_8));
 
 		Intent image = pick(activity, "photo.jpg");
 		assertEquals(ActivityPreviewImages.class.getName(), image.getComponent().getClassName());

@@ -102,6 +102,20 @@ public class WizardPrintTest {
 		waitFor("the print result step", 60000, () -> currentStep(wizard) instanceof PrintResultWizardFragment);
 	}
 
+	/**
+	 * The first connection with data: the setup opens and closes one empty connection first, to
+	 * check that the printer answers.
+	 */
+	private static byte[] awaitPrintJob(RawPrinterServer printer) throws Exception {
+		for (int n = 0; n < 5; n++) {
+			byte[] job = printer.awaitJob(n, 10000);
+			if (job == null || job.length > 0) {
+				return job;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void wifiPrinterFoundOnLoopbackPrintsTheTestPage() throws Exception {
 		try (RawPrinterServer printer = new RawPrinterServer();
@@ -116,9 +130,8 @@ public class WizardPrintTest {
 			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
 			printTestPage(wizard);
 
-			byte[] job = printer.awaitJob(0, 10000);
+			byte[] job = awaitPrintJob(printer);
 			assertNotNull("no test page arrived", job);
-			assertTrue(job.length > 0);
 			assertEquals(ActivityPrinter.selectedPrinter, PrintHand.printerManager.getCurrentPrinter());
 		}
 	}

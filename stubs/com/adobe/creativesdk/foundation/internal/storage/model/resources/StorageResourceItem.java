@@ -33,6 +33,10 @@ public class StorageResourceItem {
 		return size;
 	}
 
+	public void setSize(Long size) {
+		this.size = size;
+	}
+
 	public String getMd5Hash() {
 		return md5Hash;
 	}
