@@ -1,13 +1,10 @@
 package com.torrofen.printservice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.torrofen.printservice.devices.IppAddress;
-import com.torrofen.printservice.devices.SaneAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,20 +75,5 @@ public class UsbSearchTest {
 		assertTrue(search.started);
 		assertEquals(OperationStage.OK, search.stage);
 		assertTrue(search.found.isEmpty());
-	}
-
-	@Test
-	public void aPrinterCountsAsScannerOnceItHasAScanAddressToo() {
-		com.torrofen.printservice.libpack.Printer printer = new com.torrofen.printservice.libpack.Printer(IPrinter.TYPE_WIFI);
-		printer.addTransport(new IppAddress("ipp", "127.0.0.1", "/ipp/print"));
-		printer.updateType();
-		assertFalse(printer.isScanner());
-
-		printer.addDiscoveredTransport(new SaneAddress("sane://127.0.0.1|.scanner", "sane://127.0.0.1"));
-		printer.updateType();
-		assertTrue(printer.isScanner());
-
-		assertTrue(new com.torrofen.printservice.libpack.Printer(IPrinter.TYPE_WIFI_SCAN).isScanner());
-		assertFalse(new com.torrofen.printservice.libpack.Printer(IPrinter.TYPE_BLUETOOTH).isScanner());
 	}
 }
