@@ -45,8 +45,9 @@ public class ValidateTest {
 		Handler counting = new Handler(Looper.getMainLooper()) {
 			@Override
 			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				boolean queued = super.sendMessageAtTime(msg, uptimeMillis);
 				sent.countDown();
-				return super.sendMessageAtTime(msg, uptimeMillis);
+				return queued;
 			}
 
 			@Override
