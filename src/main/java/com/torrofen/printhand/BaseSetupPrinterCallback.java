@@ -4,7 +4,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.torrofen.printservice.DriverInstallListener;
 import com.torrofen.printservice.ISetupPrinterCallback;
+import com.torrofen.printservice.OperationStage;
+import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
 
@@ -12,7 +15,7 @@ import com.torrofen.printservice.ResultType;
  * Turns printer setup callbacks into messages on the given handler, so UI updates run on that
  * handler's thread.
  */
-public class BaseSetupPrinterCallback implements ISetupPrinterCallback {
+public class BaseSetupPrinterCallback implements ISetupPrinterCallback, DriverInstallListener {
 
     public static final int RESULT_OK = 0;
     public static final int MESSAGE_STOP_STATUS_DIALOG = 10;
@@ -61,6 +64,21 @@ public class BaseSetupPrinterCallback implements ISetupPrinterCallback {
             message.obj = result;
             message.what = MESSAGE_ERROR;
             handler.sendMessage(message);
+        }
+    }
+
+    /**
+     * The engine's driver setup reports an OperationStage: the same messages, with the stage in
+     * message.obj.
+     */
+    @Override
+    public void onComplete(OperationStage operationStage) {
+        if (operationStage == OperationStage.OK) {
+            handler.sendEmptyMessage(MESSAGE_PRINTER_SETUP_FINISHED);
+        } else if (operationStage.getResult() == PrintResult.ERROR_LIBRARY_PACK_NOT_INSTALLED) {
+            handler.sendEmptyMessage(MESSAGE_LIBRARY_NOT_FOUND);
+        } else {
+            handler.sendMessage(handler.obtainMessage(MESSAGE_ERROR, operationStage));
         }
     }
 

@@ -7,8 +7,10 @@ import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.torrofen.intentapi.IServiceCallback;
 import com.torrofen.intentapi.Result;
 import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.rendering.Rendering;
 import com.torrofen.printhand.rendering.RenderingFiles;
 import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.Page;
@@ -75,6 +77,18 @@ public class ActivityPreviewFiles extends ActivityPreviewRendered {
 		}
 	}
 
+	/**
+	 * What the renderer asks its host while a document opens (the intent API sets the calling app's
+	 * callback; here the preview answers): no password is known, and the render library is not
+	 * downloaded from here (the libraries page installs it).
+	 */
+	static class OpenCallback extends IServiceCallback.Stub {
+		@Override public void onFileOpen(int page, int completed) {}
+		@Override public String onPasswordRequired() { return null; }
+		@Override public boolean onRenderLibraryCheck(boolean hasRenderLibrary, boolean hasFonts) { return false; }
+		@Override public void onLibraryDownload(int percent) {}
+	}
+
 	protected String path;
 
 	protected String getDocumentPath() {
@@ -109,6 +123,7 @@ public class ActivityPreviewFiles extends ActivityPreviewRendered {
 		final Renderer renderer = new Renderer(path, this);
 		source = renderer;
 		showProgressMessage(getString(R.string.label_processing));
+		Rendering.setServiceCallback(new OpenCallback());
 		renderer.setData(Uri.fromFile(new File(path)), null, new RenderingFiles.ISetDataCallback() {
 			@Override
 			public void ready() {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.crash.CrashReporter;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
@@ -342,7 +342,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
             }
         }
         // Must exist before any printer click, since message 6 passes it to setupPrinter.
-        driverCallback = new DriverCallback(messageHandler);
+        driverCallback = new BaseSetupPrinterCallback(messageHandler);
 		this.savedState = savedInstanceState;
 
 		// The printer list is only built once contacts access is granted.

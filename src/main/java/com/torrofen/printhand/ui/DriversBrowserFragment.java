@@ -28,7 +28,7 @@ import androidx.fragment.app.Fragment;
 
 import app.crash.CrashReporter;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
@@ -55,7 +55,7 @@ public class DriversBrowserFragment extends DialogFragment {
 	
 	private ActivityBase activity;
 	
-	private DriverCallback installHelper;
+	private BaseSetupPrinterCallback installHelper;
 
 	View rootView;
 	
@@ -108,7 +108,7 @@ public class DriversBrowserFragment extends DialogFragment {
 		this.isWizard = this.getArguments().getBoolean("is_wizard");
 		this.isService = this.getArguments().getBoolean("is_service");
 		this.isDriverChange = this.getArguments().getBoolean("is_driver_change");
-		installHelper = new DriverCallback(uiHandler);
+		installHelper = new BaseSetupPrinterCallback(uiHandler);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
@@ -134,7 +134,7 @@ public class DriversBrowserFragment extends DialogFragment {
 					ActivityPrinter.currentDriver = tn.owner;
 					// The last argument false is the first attempt; uiHandler case 11 repeats the
 					// call with true once the user confirms the install.
-					PrintHand.printersManager.setupPrinter(ActivityPrinter.currentPrinter, ActivityPrinter.currentPrinterInfo, ActivityPrinter.currentDriver, false, installHelper);
+					PrintHand.printersManager.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice, ActivityPrinter.currentDriver, false, installHelper);
 				}
 				
 			}
@@ -187,12 +187,12 @@ public class DriversBrowserFragment extends DialogFragment {
 		});
 
 		// init lsit with drivers
-		PrintHand.printersManager.loadUnitInfo(ActivityPrinter.currentPrinterInfo, driversListener);
+		PrintHand.printersManager.loadUnitInfo(ActivityPrinter.selectedDevice, driversListener);
 		return rootView;
 	}
 	
 	/**
-	 * Receives driver setup progress from DriverCallback; messages that arrive after the host
+	 * Receives driver setup progress from BaseSetupPrinterCallback; messages that arrive after the host
 	 * activity is gone or finishing are dropped.
 	 */
 	private Handler uiHandler = new Handler() {
@@ -224,7 +224,7 @@ public class DriversBrowserFragment extends DialogFragment {
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 								activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
-								PrintHand.printersManager.setupPrinter(ActivityPrinter.currentPrinter, ActivityPrinter.currentPrinterInfo,
+								PrintHand.printersManager.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice,
 										ActivityPrinter.currentDriver, true, installHelper);
 							}
 						}, R.string.button_cancel).setCancelable(false).show();

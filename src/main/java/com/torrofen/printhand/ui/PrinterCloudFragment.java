@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
@@ -186,7 +186,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
             }
         }
 
-        driverCallback = new DriverCallback(messageHandler);
+        driverCallback = new BaseSetupPrinterCallback(messageHandler);
 
         if (savedInstanceState == null) {
             printers = ListUtils.newList();

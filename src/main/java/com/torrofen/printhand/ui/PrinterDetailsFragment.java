@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
@@ -53,7 +53,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 
 	protected BaseAdapter adapter;
 
-	protected DriverCallback driverCallback;
+	protected BaseSetupPrinterCallback driverCallback;
 
 	protected List<Printer> printers;
 

@@ -19,7 +19,7 @@ import app.crash.CrashReporter;
 import app.common.DeviceInfo;
 import app.common.WifiSettingsLauncher;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
@@ -510,7 +510,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
             CrashReporter.reportException(e);
         }
 
-		driverCallback = new DriverCallback(messageHandler);
+		driverCallback = new BaseSetupPrinterCallback(messageHandler);
 
 		printers = ListUtils.createList();
 		adapter = new PrinterListAdapter(activity, printers);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.widget.PrinterListAdapter;
@@ -42,7 +42,7 @@ public class PrinterListFragment2 extends PrinterDetailsFragment {
 		listView.setOnItemClickListener(itemClickListener);
 		listView.setOnItemLongClickListener(itemLongClickListener);
 		activity = (ActivityBase) getActivity();
-		driverCallback = new DriverCallback(messageHandler);
+		driverCallback = new BaseSetupPrinterCallback(messageHandler);
 		return rootView;
 	}
 

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.ConfirmDialog;
@@ -515,7 +515,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 		scanningText = (TextView) rootView.findViewById(R.id.scanning_text);
 		parentPathText = (TextView) rootView.findViewById(R.id.smb_parent_text);
 
-		driverCallback = new DriverCallback(messageHandler);
+		driverCallback = new BaseSetupPrinterCallback(messageHandler);
 		emptyView = rootView.findViewById(R.id.text_empty);
 
 		// A fresh start takes the printers and devices already known to the shared scanner before

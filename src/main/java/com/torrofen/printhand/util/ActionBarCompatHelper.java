@@ -19,7 +19,7 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import app.crash.CrashReporter;
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.PrinterDevice;
 import com.torrofen.printhand.premium.R;
@@ -52,7 +52,7 @@ public class ActionBarCompatHelper {
 	private ViewGroup setupButton;
 	private int actionBarHeight;
 	protected ActivityBase activity;
-	private DriverCallback printJobListener;
+	private BaseSetupPrinterCallback printJobListener;
 	private String title;
 	
 	// printer type -> action bar icon
@@ -503,7 +503,7 @@ public class ActionBarCompatHelper {
 						activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
 						// One callback is reused across popup selections; the plain dialog makes a
 						// new one each time.
-						if (printJobListener == null) printJobListener = new DriverCallback(handler);
+						if (printJobListener == null) printJobListener = new BaseSetupPrinterCallback(handler);
 						PrintHand.printersManager.selectPrinter(printer,true,printJobListener);
 					}
 				}
@@ -521,7 +521,7 @@ public class ActionBarCompatHelper {
 						activity.startActivity(intent);
 					} else {
 						activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
-						DriverCallback callback = new DriverCallback(handler);
+						BaseSetupPrinterCallback callback = new BaseSetupPrinterCallback(handler);
 						PrintHand.printersManager.selectPrinter(printer,true,callback);
 					}
 				}

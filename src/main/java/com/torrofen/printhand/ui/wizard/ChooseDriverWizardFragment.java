@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.Toast;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
@@ -16,7 +16,7 @@ import com.torrofen.printhand.ui.DriversBrowserFragment;
 
 public class ChooseDriverWizardFragment extends WizardStepFragment {
 
-	protected DriverCallback driverCallback;
+	protected BaseSetupPrinterCallback driverCallback;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -24,7 +24,7 @@ public class ChooseDriverWizardFragment extends WizardStepFragment {
 		stepText.setText("#4.1");
 		// The callback reports through the shared step handler. Messages 11, 14 and 15 move to the
 		// next step or show an error.
-		driverCallback = new DriverCallback(handler);
+		driverCallback = new BaseSetupPrinterCallback(handler);
 		
 		final RadioButton useGeneric = (RadioButton) contentView.findViewById(R.id.use_generic);
 		final RadioButton selectManually = (RadioButton) contentView.findViewById(R.id.select_manually);

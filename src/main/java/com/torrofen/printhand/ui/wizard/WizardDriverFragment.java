@@ -10,7 +10,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torrofen.printhand.DriverCallback;
+import com.torrofen.printhand.BaseSetupPrinterCallback;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
@@ -23,7 +23,7 @@ import app.common.WifiSettingsLauncher;
  * Driver step: the next button sets up the current printer with the current transport and driver.
  */
 public class WizardDriverFragment extends WizardStepFragment {
-	protected DriverCallback driverSelector;
+	protected BaseSetupPrinterCallback driverSelector;
 
 	@Override
 	public void onResume() {
@@ -34,14 +34,14 @@ public class WizardDriverFragment extends WizardStepFragment {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				PrintHand.printerManager.setupPrinter(ActivityPrinter.currentPrinter, ActivityPrinter.currentTransport,
-						ActivityPrinter.currentDriver, true, driverSelector);
+				PrintHand.printerManager.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice,
+						ActivityPrinter.selectedDriver, true, driverSelector);
 			}
 		});
 
 		// printer type 12 needs an internet connection
-		if (ActivityPrinter.currentPrinter != null
-				&& ActivityPrinter.currentPrinter.getType() == 12) {
+		if (ActivityPrinter.selectedPrinter != null
+				&& ActivityPrinter.selectedPrinter.getType() == 12) {
 			final View noInternet = contentView.findViewById(R.id.wizard_text_no_internet);
 			final View rg = contentView.findViewById(R.id.radiogroup);
 
@@ -80,16 +80,16 @@ public class WizardDriverFragment extends WizardStepFragment {
 		
 		stepText.setText("#4.2");
 		
-		// The "NO_DRIVER_SELECTION" step value sets the handler flag before DriverCallback is
+		// The "NO_DRIVER_SELECTION" step value sets the handler flag before BaseSetupPrinterCallback is
 		// built from that handler.
 		if ("NO_DRIVER_SELECTION".equals(getValue())) {
 			handler.driverSelected = true;
 		}
 		
-		driverSelector = new DriverCallback(handler);
+		driverSelector = new BaseSetupPrinterCallback(handler);
 		
 		TextView wizardText = (TextView) contentView.findViewById(R.id.wizard_text);
-        Printer printer = ActivityPrinter.currentPrinter;
+        Printer printer = ActivityPrinter.selectedPrinter;
 		// A null current printer gives an empty name in the text, not a crash.
 		String name = printer == null ? "" : printer.getName();
 		wizardText.setText(String.format(getResources().getString(R.string.wizard_text_driver), name));

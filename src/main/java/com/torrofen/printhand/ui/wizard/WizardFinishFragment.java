@@ -23,7 +23,7 @@ public class WizardFinishFragment extends WizardStepFragment {
 		stepText.setText("#5");
 		
 		wizardText = (TextView) contentView.findViewById(R.id.wizard_text);
-		Printer printer = ActivityPrinter.currentPrinter;
+		Printer printer = ActivityPrinter.selectedPrinter;
 		String name = printer == null ? "" : printer.getName();
 		wizardText.setText(String.format(getResources().getString(R.string.wizard_text_finish), name));
 		
