@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK access token. Facebook sign-in is not available here, so there is no
-// current token unless one is set.
+// Stand-in for the Facebook SDK access token. The current token is the one the stand-in sign-in
+// screen got (through CallbackManager), until logout.
 package com.facebook;
 
 import java.util.Date;

@@ -7,4 +7,7 @@ public class NoteFilter {
 
 	public void setWords(String words) { this.words = words; }
 	public void setNotebookGuid(String notebookGuid) { this.notebookGuid = notebookGuid; }
+
+	String getWords() { return words; }
+	String getNotebookGuid() { return notebookGuid; }
 }

@@ -7,4 +7,7 @@ public class NoteMetadata {
 
 	public String getGuid() { return guid; }
 	public String getTitle() { return title; }
+
+	public NoteMetadata() { }
+	public NoteMetadata(String guid, String title) { this.guid = guid; this.title = title; }
 }

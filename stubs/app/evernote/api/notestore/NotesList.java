@@ -11,4 +11,7 @@ public class NotesList {
 	public List<NoteMetadata> getNotes() { return notes; }
 	public int getNotesSize() { return notes.size(); }
 	public int getTotalNotes() { return totalNotes; }
+
+	public NotesList() { }
+	public NotesList(List<NoteMetadata> notes, int totalNotes) { this.notes = notes; this.totalNotes = totalNotes; }
 }

@@ -7,4 +7,7 @@ public class Data {
 
 	public byte[] getBodyHash() { return bodyHash; }
 	public byte[] getBody() { return body; }
+
+	public Data() { }
+	public Data(byte[] bodyHash, byte[] body) { this.bodyHash = bodyHash; this.body = body; }
 }

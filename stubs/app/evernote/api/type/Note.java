@@ -11,4 +11,7 @@ public class Note {
 	public String getContent() { return content; }
 	public boolean hasResources() { return resources != null && !resources.isEmpty(); }
 	public Iterator<Resource> getResourcesIterator() { return resources == null ? null : resources.iterator(); }
+
+	public Note() { }
+	public Note(String content, List<Resource> resources) { this.content = content; this.resources = resources; }
 }

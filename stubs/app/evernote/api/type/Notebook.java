@@ -10,4 +10,7 @@ public class Notebook {
 	public String getName() { return name; }
 	public String getStack() { return stack; }
 	public boolean hasStack() { return stack != null; }
+
+	public Notebook() { }
+	public Notebook(String guid, String name, String stack) { this.guid = guid; this.name = name; this.stack = stack; }
 }

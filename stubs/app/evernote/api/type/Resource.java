@@ -10,4 +10,7 @@ public class Resource {
 	public String getMime() { return mime; }
 	public ResourceAttributes getAttributes() { return attributes; }
 	public boolean hasAttributes() { return attributes != null; }
+
+	public Resource() { }
+	public Resource(Data data, String mime, ResourceAttributes attributes) { this.data = data; this.mime = mime; this.attributes = attributes; }
 }

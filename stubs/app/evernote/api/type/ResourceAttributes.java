@@ -5,4 +5,7 @@ public class ResourceAttributes {
 	private String fileName;
 
 	public String getFileName() { return fileName; }
+
+	public ResourceAttributes() { }
+	public ResourceAttributes(String fileName) { this.fileName = fileName; }
 }

@@ -1,9 +1,12 @@
-// Stand-in for the Evernote SDK session. Evernote cannot be reached from this machine, so no sign-in
-// can succeed: the session is never logged in, and a note store client cannot be made.
+// Stand-in for the Evernote SDK session. authenticate opens the stand-in Evernote sign-in screen
+// (EvernoteOAuthActivity) for request code REQUEST_CODE_OAUTH; it signs in at the Evernote address
+// that ServiceHost points at this machine. The token is kept in the SDK's private preferences, and
+// the session is logged in while one is kept. The note store client talks to the same server.
 package com.evernote.client.android;
 
 import android.content.Context;
-import android.util.Log;
+import android.content.Intent;
+import android.content.SharedPreferences;
 
 import androidx.fragment.app.Fragment;
 
@@ -13,6 +16,8 @@ import app.evernote.api.notestore.NoteStoreClient;
 
 public class EvernoteSession {
 	public static final int REQUEST_CODE_OAUTH = 14390;
+	static final String PREFERENCES = "evernote_session";
+	static final String AUTH_TOKEN = "auth_token";
 
 	public enum EvernoteService {
 		SANDBOX, PRODUCTION
@@ -20,40 +25,55 @@ public class EvernoteSession {
 
 	private static EvernoteSession instance;
 
-	private final String consumerKey;
+	final String consumerKey;
+	final String consumerSecret;
 	private final EvernoteService service;
-	private String authToken;
+	private Context context;
 
-	private EvernoteSession(String consumerKey, EvernoteService service) {
+	private EvernoteSession(String consumerKey, String consumerSecret, EvernoteService service) {
 		this.consumerKey = consumerKey;
+		this.consumerSecret = consumerSecret;
 		this.service = service;
 	}
 
 	public static synchronized EvernoteSession getInstance(Context context, String consumerKey, String consumerSecret, EvernoteService service) {
 		if (instance == null) {
-			instance = new EvernoteSession(consumerKey, service);
+			instance = new EvernoteSession(consumerKey, consumerSecret, service);
 		}
+		instance.context = context.getApplicationContext();
 		return instance;
 	}
 
+	static synchronized EvernoteSession getOpenSession() {
+		return instance;
+	}
+
+	private SharedPreferences preferences() {
+		return context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+	}
+
 	public synchronized boolean isLoggedIn() {
-		return authToken != null;
+		return getAuthToken() != null;
 	}
 
 	public synchronized String getAuthToken() {
-		return authToken;
+		return preferences().getString(AUTH_TOKEN, null);
 	}
 
-	/** The sign-in page cannot be reached: nothing is started. */
+	synchronized void signedIn(String authToken) {
+		preferences().edit().putString(AUTH_TOKEN, authToken).commit();
+	}
+
+	/** Opens the sign-in screen; its result comes back to the fragment with REQUEST_CODE_OAUTH. */
 	public void authenticate(Context context, Fragment fragment) {
-		Log.w("EvernoteSession", "Evernote sign-in is not available");
+		fragment.startActivityForResult(new Intent(context, EvernoteOAuthActivity.class), REQUEST_CODE_OAUTH);
 	}
 
 	public synchronized void logOut(Context context) throws InvalidAuthenticationException {
-		if (authToken == null) {
+		if (getAuthToken() == null) {
 			throw new InvalidAuthenticationException("Tried to call logout with not logged in");
 		}
-		authToken = null;
+		preferences().edit().remove(AUTH_TOKEN).commit();
 	}
 
 	public ClientFactory getClientFactory() {
@@ -62,7 +82,7 @@ public class EvernoteSession {
 
 	public static class ClientFactory {
 		public NoteStore createNoteStoreClient() throws TTransportException {
-			throw new TTransportException("Evernote is not reachable");
+			return new NoteStore(new NoteStoreClient());
 		}
 	}
 

@@ -1,4 +1,5 @@
-// Stand-in for the cloud storage servers (Box, Dropbox, OneDrive, Adobe Creative Cloud) and their OAuth sign-in and token
+// Stand-in for the cloud storage servers (Box, Dropbox, OneDrive, Adobe Creative Cloud, Evernote,
+// Facebook albums) and their OAuth sign-in and token
 // endpoints, which cannot be reached from here. A small HTTP server on the loopback address serves,
 // from a local folder it is given, the folder listings and file downloads in the shape of each REST
 // API that com.torrofen.cloudapi calls. ServiceHost sends every cloud address to this machine, so
@@ -143,16 +144,31 @@ public class CloudServer implements AutoCloseable {
 			requests.add(path);
 		}
 		// Sign-in pages of Box, Dropbox, OneDrive and Adobe IMS
-		if (path.equals("/api/oauth2/authorize") || path.equals("/oauth2/authorize") || path.equals("/oauth20_authorize.srf") || path.equals("/ims/authorize/v1")) {
+		if (path.equals("/api/oauth2/authorize") || path.equals("/oauth2/authorize") || path.equals("/oauth20_authorize.srf") || path.equals("/ims/authorize/v1") || path.equals("/OAuth.action") || path.equals("/dialog/oauth")) {
 			authorize(exchange, query);
 			return;
 		}
 		// Token endpoints of Box, Dropbox, OneDrive and Adobe IMS
-		if (path.equals("/api/oauth2/token") || path.equals("/oauth2/token") || path.equals("/oauth20_token.srf") || path.equals("/ims/token/v1")) {
+		if (path.equals("/api/oauth2/token") || path.equals("/oauth2/token") || path.equals("/oauth20_token.srf") || path.equals("/ims/token/v1") || path.equals("/oauth") || path.equals("/oauth/access_token")) {
 			token(exchange, parseForm(new String(body, StandardCharsets.UTF_8)));
 			return;
 		}
-		if (!isSignedIn(exchange.getRequestHeaders().getFirst("Authorization"))) {
+		// Facebook's photo CDN needs no token.
+		if (path.startsWith("/fbcdn/")) {
+			File photo = resolve(relativeOf(path.substring("/fbcdn/".length())));
+			if (photo != null && photo.isFile()) {
+				sendFile(exchange, photo);
+			} else {
+				notFound(exchange);
+			}
+			return;
+		}
+		// The Graph API takes its token in the query.
+		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+		if (authorization == null && query.get("access_token") != null) {
+			authorization = "Bearer " + query.get("access_token");
+		}
+		if (!isSignedIn(authorization)) {
 			reply(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
@@ -162,6 +178,10 @@ public class CloudServer implements AutoCloseable {
 			dropbox(exchange, path, body);
 		} else if (path.startsWith("/v1.0/drive/")) {
 			oneDrive(exchange, path);
+		} else if (path.startsWith("/shard/s1/notestore/")) {
+			evernote(exchange, path.substring("/shard/s1/notestore/".length()), new JSONObject(new String(body, StandardCharsets.UTF_8)));
+		} else if (path.equals("/me/albums") || path.endsWith("/photos")) {
+			facebook(exchange, path, query);
 		} else if (path.startsWith("/files/")) {
 			adobe(exchange, path, query);
 		} else {
@@ -389,6 +409,173 @@ public class CloudServer implements AutoCloseable {
 		} else {
 			notFound(exchange);
 		}
+	}
+
+	/**
+	 * Evernote's note store, as JSON calls POSTed to /shard/s1/notestore/{method}: the folders at the
+	 * top of the root are the notebooks, the files in them the notes (titled by file name). A text
+	 * note (.txt) is its text in ENML; any other file is a note holding it as its one resource,
+	 * found by the MD5 hash of its body.
+	 */
+	private void evernote(HttpExchange exchange, String method, JSONObject arguments) throws IOException, JSONException {
+		JSONObject json = new JSONObject();
+		if ("listNotebooks".equals(method)) {
+			JSONArray notebooks = new JSONArray();
+			for (File child : children(root)) {
+				if (child.isDirectory()) {
+					notebooks.put(new JSONObject().put("guid", idOf(relativeOf(child))).put("name", child.getName()));
+				}
+			}
+			json.put("notebooks", notebooks);
+		} else if ("findNotesMetadata".equals(method)) {
+			List<File> notes = new ArrayList<File>();
+			String words = arguments.optString("words", "");
+			String prefix = words.startsWith("intitle:") ? words.substring(8).replace("*", "").toLowerCase() : null;
+			for (File notebook : children(root)) {
+				if (!notebook.isDirectory() || (prefix == null && !idOf(relativeOf(notebook)).equals(arguments.optString("notebookGuid")))) {
+					continue;
+				}
+				for (File note : children(notebook)) {
+					if (note.isFile() && (prefix == null || note.getName().toLowerCase().startsWith(prefix))) {
+						notes.add(note);
+					}
+				}
+			}
+			int offset = arguments.optInt("offset", 0);
+			int max = arguments.optInt("maxNotes", 10);
+			JSONArray page = new JSONArray();
+			for (int i = offset; i < notes.size() && i < offset + max; i++) {
+				page.put(new JSONObject().put("guid", idOf(relativeOf(notes.get(i)))).put("title", notes.get(i).getName()));
+			}
+			json.put("notes", page).put("totalNotes", notes.size()).put("startIndex", offset);
+		} else if ("getNote".equals(method) || "getResourceByHash".equals(method)) {
+			File note = resolve(relativeOf(arguments.optString("getNote".equals(method) ? "guid" : "noteGuid")));
+			if (note == null || !note.isFile()) {
+				notFound(exchange);
+				return;
+			}
+			byte[] data = java.nio.file.Files.readAllBytes(note.toPath());
+			String hash;
+			try {
+				hash = android.util.Base64.encodeToString(java.security.MessageDigest.getInstance("MD5").digest(data), android.util.Base64.NO_WRAP);
+			} catch (java.security.NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
+			String mime = java.net.URLConnection.guessContentTypeFromName(note.getName());
+			if (mime == null) {
+				mime = "application/octet-stream";
+			}
+			boolean text = note.getName().toLowerCase().endsWith(".txt");
+			if ("getNote".equals(method)) {
+				StringBuilder content = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note>");
+				JSONArray resources = new JSONArray();
+				if (text) {
+					content.append(new String(data, StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+				} else {
+					StringBuilder hex = new StringBuilder();
+					for (byte b : android.util.Base64.decode(hash, android.util.Base64.NO_WRAP)) {
+						hex.append(String.format("%02x", b & 0xff));
+					}
+					content.append("<en-media type=\"").append(mime).append("\" hash=\"").append(hex).append("\"/>");
+					resources.put(new JSONObject().put("bodyHash", hash).put("mime", mime).put("fileName", note.getName()));
+				}
+				content.append("</en-note>");
+				json.put("guid", arguments.optString("guid")).put("title", note.getName()).put("content", content.toString()).put("resources", resources);
+			} else {
+				if (text || !hash.equals(arguments.optString("contentHash"))) {
+					notFound(exchange);
+					return;
+				}
+				json.put("bodyHash", hash).put("mime", mime).put("fileName", note.getName())
+						.put("body", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));
+			}
+		} else {
+			notFound(exchange);
+			return;
+		}
+		reply(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	static long albumId(String relative) {
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(relative.getBytes(StandardCharsets.UTF_8));
+		return crc.getValue();
+	}
+
+	static boolean isImage(File file) {
+		String type = java.net.URLConnection.guessContentTypeFromName(file.getName());
+		return file.isFile() && type != null && type.startsWith("image/");
+	}
+
+	private JSONObject image(File photo) throws JSONException {
+		int width = 0;
+		int height = 0;
+		try {
+			java.awt.image.BufferedImage read = javax.imageio.ImageIO.read(photo);
+			if (read != null) {
+				width = read.getWidth();
+				height = read.getHeight();
+			}
+		} catch (IOException e) {
+			// an unreadable image is listed with no size
+		}
+		return new JSONObject().put("source", base() + "/fbcdn/" + idOf(relativeOf(photo))).put("width", width).put("height", height);
+	}
+
+	/**
+	 * Facebook's Graph API: GET /me/albums (the folders at the top of the root that hold images,
+	 * each with its count and its first image as cover) and GET /{album id}/photos, both paged by
+	 * limit and offset in "data". Images are served at /fbcdn/{id}.
+	 */
+	private void facebook(HttpExchange exchange, String path, Map<String, String> query) throws IOException, JSONException {
+		int offset = parseInt(query.get("offset"), 0);
+		int limit = parseInt(query.get("limit"), 25);
+		JSONArray data = new JSONArray();
+		if (path.equals("/me/albums")) {
+			List<File> albums = new ArrayList<File>();
+			for (File folder : children(root)) {
+				if (folder.isDirectory()) {
+					for (File child : children(folder)) {
+						if (isImage(child)) {
+							albums.add(folder);
+							break;
+						}
+					}
+				}
+			}
+			for (int i = offset; i < albums.size() && i < offset + limit; i++) {
+				List<File> photos = new ArrayList<File>();
+				for (File child : children(albums.get(i))) {
+					if (isImage(child)) {
+						photos.add(child);
+					}
+				}
+				data.put(new JSONObject().put("id", albumId(relativeOf(albums.get(i)))).put("name", albums.get(i).getName()).put("count", photos.size())
+						.put("cover_photo", new JSONObject().put("images", new JSONArray().put(image(photos.get(0))))));
+			}
+		} else {
+			String id = path.substring(1, path.length() - "/photos".length());
+			File album = null;
+			for (File folder : children(root)) {
+				if (folder.isDirectory() && Long.toString(albumId(relativeOf(folder))).equals(id)) {
+					album = folder;
+				}
+			}
+			if (album == null) {
+				reply(exchange, 404, "application/json", "{\"error\":{\"type\":\"GraphMethodException\",\"message\":\"Unsupported get request\"}}".getBytes(StandardCharsets.UTF_8));
+				return;
+			}
+			List<File> photos = new ArrayList<File>();
+			for (File child : children(album)) {
+				if (isImage(child)) {
+					photos.add(child);
+				}
+			}
+			for (int i = offset; i < photos.size() && i < offset + limit; i++) {
+				data.put(new JSONObject().put("id", albumId(relativeOf(photos.get(i)))).put("images", new JSONArray().put(image(photos.get(i)))));
+			}
+		}
+		reply(exchange, 200, "application/json", new JSONObject().put("data", data).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	// ---- helpers ----

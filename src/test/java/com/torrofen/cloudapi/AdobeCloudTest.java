@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Adobe Creative Cloud cannot be reached here: listing ends in an error, and a folder is no file
+ * Without an Adobe ID sign-in the storage refuses the listing, which ends in an error, and a folder is no file
  * to download.
  */
 @RunWith(RobolectricTestRunner.class)

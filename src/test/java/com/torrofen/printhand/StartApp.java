@@ -2,6 +2,10 @@ package com.torrofen.printhand;
 
 import org.junit.Before;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import com.torrofen.printhand.rendering.RenderingFiles;
+import org.robolectric.util.ReflectionHelpers;
 import android.content.RestrictionsManager;
 import android.content.Context;
 import android.app.Activity;
@@ -42,6 +46,22 @@ public class StartApp {
 	public void hostRestrictions() {
 		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
 		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+	}
+
+	/**
+	 * The document render pack (lib_k2render) as the libraries page installs it, so that a viewed
+	 * document opens: its version in the preferences and its file in place. K2Render is the Java
+	 * stand-in here, so no native library is loaded.
+	 */
+	@Before
+	public void renderPack() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(RenderingFiles.render_pkg, RenderingFiles.render_ver).commit();
+		File lib = new File(PrintHand.getFilesDirInt(RenderingFiles.render_pkg), RenderingFiles.render_exe);
+		lib.getParentFile().mkdirs();
+		lib.createNewFile();
+		PrintHand.getFilesDirExt(RenderingFiles.render_pkg).mkdirs();
+		ReflectionHelpers.setStaticField(RenderingFiles.class, "renderLibraryLoaded", true);
 	}
 
 	@Test

@@ -8,18 +8,24 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.adobe.creativesdk.foundation.auth.AdobeAuthSignInActivity;
+import com.evernote.client.android.EvernoteOAuthActivity;
 import com.torrofen.cloudapi.AuthActivity;
 import com.torrofen.cloudapi.standin.CloudServer;
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.services.PrintPrefs;
+import com.torrofen.printhand.ui.widget.DashboardButton;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
+import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowRestrictionsManager;
@@ -74,9 +79,15 @@ public class CloudPanesTest {
 		Files.write(cloud.newFile("photo.jpg").toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9});
 		cloud.newFolder("Docs");
 		Files.write(cloud.newFile("Docs/inner.txt").toPath(), "inner text".getBytes(StandardCharsets.UTF_8));
+		Files.write(cloud.newFile("Docs/scan.png").toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
+		cloud.newFolder("Photos");
+		for (String name : new String[]{"beach.png", "hill.png"}) {
+			java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+			javax.imageio.ImageIO.write(image, "png", cloud.newFile("Photos/" + name));
+		}
 		server = new CloudServer(cloud.getRoot());
 		System.setProperty(ServiceHost.PROPERTY, server.base());
-		for (String service : new String[]{"box", "dropbox", "onedrive"}) {
+		for (String service : new String[]{"box", "dropbox", "onedrive", "adobe", "evernote", "facebook"}) {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putString("cloud_key_" + service, "client-" + service)
 					.putString("cloud_secret_" + service, "secret-" + service)
@@ -86,6 +97,7 @@ public class CloudPanesTest {
 
 	@After
 	public void tearDown() {
+		com.facebook.AccessToken.setCurrentAccessToken(null);
 		server.close();
 		System.clearProperty(ServiceHost.PROPERTY);
 	}
@@ -126,20 +138,18 @@ public class CloudPanesTest {
 		idle();
 		ShadowActivity shadow = shadowOf(activity);
 		Intent authIntent = shadow.peekNextStartedActivityForResult().intent;
-		assertEquals(AuthActivity.class.getName(), authIntent.getComponent().getClassName());
-
-		ActivityController<AuthActivity> controller = Robolectric.buildActivity(AuthActivity.class, authIntent).setup();
-		final AuthActivity auth = controller.get();
-		WebView webView = (WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
-		ShadowWebView webShadow = shadowOf(webView);
-		String page = webShadow.getLastLoadedUrl();
-		assertTrue(page, page.startsWith(server.base()));
-		HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
-		connection.setInstanceFollowRedirects(false);
-		assertEquals(302, connection.getResponseCode());
-		String redirect = connection.getHeaderField("Location");
-		connection.disconnect();
-		assertTrue(webShadow.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+		final Activity auth;
+		if (authIntent.getComponent().getClassName().equals(AdobeAuthSignInActivity.class.getName())) {
+			// The Creative SDK's own sign-in screen approves at once.
+			auth = Robolectric.buildActivity(AdobeAuthSignInActivity.class, authIntent).setup().get();
+		} else if (authIntent.getComponent().getClassName().equals(EvernoteOAuthActivity.class.getName())) {
+			// So does the Evernote SDK's.
+			auth = Robolectric.buildActivity(EvernoteOAuthActivity.class, authIntent).setup().get();
+		} else {
+			assertEquals(AuthActivity.class.getName(), authIntent.getComponent().getClassName());
+			auth = Robolectric.buildActivity(AuthActivity.class, authIntent).setup().get();
+			playWebView(auth);
+		}
 		await(new Condition() {
 			@Override
 			public boolean holds() {
@@ -151,6 +161,20 @@ public class CloudPanesTest {
 		shadow.receiveResult(authIntent, authShadow.getResultCode(), authShadow.getResultIntent());
 		idle();
 		assertEquals(activity.getString(R.string.button_logout), signIn.getText().toString());
+	}
+
+	/** Loads the sign-in page, which approves and redirects with a code, and hands the redirect to the page's client. */
+	private void playWebView(Activity auth) throws Exception {
+		WebView webView = (WebView) ((android.view.ViewGroup) auth.findViewById(android.R.id.content)).getChildAt(0);
+		ShadowWebView webShadow = shadowOf(webView);
+		String page = webShadow.getLastLoadedUrl();
+		assertTrue(page, page.startsWith(server.base()));
+		HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		assertEquals(302, connection.getResponseCode());
+		String redirect = connection.getHeaderField("Location");
+		connection.disconnect();
+		assertTrue(webShadow.getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
 	}
 
 	private static List<String> listed(final ActivityDetails activity, final int count) throws InterruptedException {
@@ -187,12 +211,19 @@ public class CloudPanesTest {
 		assertTrue(name + " is listed", position >= 0);
 		ListView listView = list.getListView();
 		list.onListItemClick(listView, null, position, position);
+		return pickStarted(activity);
+	}
+
+	/** The next screen started by the pane, other than a sign-in screen, once it is started. */
+	private static Intent pickStarted(final ActivityDetails activity) throws InterruptedException {
 		final Intent[] started = new Intent[1];
 		await(new Condition() {
 			@Override
 			public boolean holds() {
 				Intent next = shadowOf(activity).getNextStartedActivity();
-				if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(AuthActivity.class.getName())) {
+				if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(AuthActivity.class.getName())
+						&& !next.getComponent().getClassName().equals(AdobeAuthSignInActivity.class.getName())
+						&& !next.getComponent().getClassName().equals(EvernoteOAuthActivity.class.getName())) {
 					started[0] = next;
 				}
 				return started[0] != null;
@@ -210,7 +241,7 @@ public class CloudPanesTest {
 		assertTrue(pane.loggedIn);
 
 		// The explorer lists the root and then the subfolders, files only.
-		List<String> names = listed(activity, 4);
+		List<String> names = listed(activity, 5);
 		assertTrue(names.toString(), names.contains("report.pdf"));
 		assertTrue(names.toString(), names.contains("notes.txt"));
 		assertTrue(names.toString(), names.contains("photo.jpg"));
@@ -252,10 +283,228 @@ public class CloudPanesTest {
 	}
 
 	@Test
+	public void adobePane() throws Exception {
+		signInListAndPrint("adobe", "adobe");
+		assertTrue(server.requests.toString(), server.requests.contains("/ims/token/v1"));
+	}
+
+	private static EvernoteBrowserFragment notes(ActivityDetails activity) {
+		Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+		return (EvernoteBrowserFragment) pane.getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+	}
+
+	private static List<String> evernoteEntries(final ActivityDetails activity, final String name) throws InterruptedException {
+		await(new Condition() {
+			@Override
+			public boolean holds() {
+				EvernoteBrowserFragment list = notes(activity);
+				if (list == null || list.getListAdapter() == null) {
+					return false;
+				}
+				for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+					if (name.equals(((FileEntry) list.getListAdapter().getItem(i)).name)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		List<String> names = new ArrayList<String>();
+		for (FileEntry entry : notes(activity).fileList) {
+			names.add(entry.name);
+		}
+		return names;
+	}
+
+	private static void click(ActivityDetails activity, String name) {
+		EvernoteBrowserFragment list = notes(activity);
+		for (int i = 0; i < list.fileList.size(); i++) {
+			if (name.equals(list.fileList.get(i).name)) {
+				list.onListItemClick(list.getListView(), null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " is not listed");
+	}
+
+	@Test
+	public void evernotePane() throws Exception {
+		ActivityDetails activity = open("evernote");
+		signIn(activity);
+		// The notebooks are the served folders; a notebook lists its notes.
+		assertTrue(evernoteEntries(activity, "Docs").contains("Docs"));
+		click(activity, "Docs");
+		List<String> names = evernoteEntries(activity, "inner.txt");
+		assertTrue(names.toString(), names.contains("scan.png"));
+
+		click(activity, "inner.txt");
+		Intent note = pickStarted(activity);
+		assertEquals(ActivityEvernoteBrowse.class.getName(), note.getComponent().getClassName());
+		assertEquals("inner.txt", note.getStringExtra("evernote_name"));
+		assertTrue(note.getStringExtra("evernote_content"), note.getStringExtra("evernote_content").contains("inner text"));
+
+		// A note holding an image: its resource is fetched by hash and shown from the cache.
+		click(activity, "scan.png");
+		note = pickStarted(activity);
+		String html = note.getStringExtra("evernote_content");
+		assertTrue(html, html.contains("src=\"file://"));
+		String cached = html.substring(html.indexOf("src=\"file://") + 12, html.indexOf('"', html.indexOf("src=\"file://") + 12));
+		assertEquals(4, new File(cached).length());
+	}
+
+	private static View findByTag(View view, int key) {
+		if (view.getTag(key) != null) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = findByTag(((ViewGroup) view).getChildAt(i), key);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void facebookAlbumsPane() throws Exception {
+		// Facebook signs in from the cloud settings page, through the SDK's sign-in screen.
+		ActivityDetails settings = open("domore");
+		CloudSettingsFragment cloudSettings = new CloudSettingsFragment();
+		settings.getSupportFragmentManager().beginTransaction().replace(R.id.details_content, cloudSettings).commitNow();
+		idle();
+		View row = cloudSettings.getView().findViewWithTag("facebook");
+		View button = findByTag(row, R.id.cloud_auth_id);
+		assertEquals(Boolean.FALSE, button.getTag(R.id.cloud_auth_id));
+		button.performClick();
+		idle();
+		Intent authIntent = shadowOf(settings).peekNextStartedActivityForResult().intent;
+		assertEquals(com.facebook.FacebookActivity.class.getName(), authIntent.getComponent().getClassName());
+		final Activity auth = Robolectric.buildActivity(com.facebook.FacebookActivity.class, authIntent).setup().get();
+		await(new Condition() {
+			@Override
+			public boolean holds() {
+				return auth.isFinishing();
+			}
+		});
+		shadowOf(settings).receiveResult(authIntent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+		idle();
+		assertEquals(Boolean.TRUE, button.getTag(R.id.cloud_auth_id));
+		assertNotNull(com.facebook.AccessToken.getCurrentAccessToken());
+
+		// The albums pane lists the served albums, and an album opens its photos.
+		final ActivityDetails activity = open("fb_albums");
+		await(new Condition() {
+			@Override
+			public boolean holds() {
+				return activity.findViewById(R.id.buckets_holder) != null && ((ViewGroup) activity.findViewById(R.id.buckets_holder)).getChildCount() >= 2;
+			}
+		});
+		ViewGroup albums = activity.findViewById(R.id.buckets_holder);
+		DashboardButton photos = null;
+		for (int i = 0; i < albums.getChildCount(); i++) {
+			DashboardButton album = (DashboardButton) albums.getChildAt(i);
+			if ("Photos".equals(album.getText())) {
+				photos = album;
+			}
+		}
+		assertNotNull("the Photos album is listed", photos);
+		photos.performClick();
+		Intent details = pickStarted(activity);
+		assertEquals(ActivityGalleryDetails.class.getName(), details.getComponent().getClassName());
+		assertEquals("fb_albums", details.getStringExtra("type"));
+		assertEquals(2, details.getIntExtra("count", 0));
+		assertEquals(photos.getTag(), details.getLongExtra("albumId", 0));
+		assertTrue(server.requests.toString(), server.requests.contains("/me/albums"));
+	}
+
+	/** The stand-in TSC label printer on loopback, set up as the current printer (as in PreviewPrintTest). */
+	private void setUpPrinter(com.torrofen.printservice.standin.RawPrinterServer printerServer) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		com.torrofen.printservice.libpack.Printer printer = new com.torrofen.printservice.libpack.Printer(com.torrofen.printservice.IPrinter.TYPE_WIFI);
+		printer.title = "TSC Alpha-4L";
+		printer.model = "TSC Alpha-4L";
+		printer.owner = new com.torrofen.printservice.util.UserInfo();
+		com.torrofen.printservice.devices.RawAddress address = new com.torrofen.printservice.devices.RawAddress("raw_tsc", "pdl://127.0.0.1:" + printerServer.getPort());
+		printer.addTransport(address);
+		com.torrofen.printservice.libpack.DiscoveredPrinter driver = new com.torrofen.printservice.internaldrivers.TscDriver(context).getPrinters().get(0);
+		final com.torrofen.printservice.Result[] result = new com.torrofen.printservice.Result[1];
+		com.torrofen.printhand.PrintHand.printerManager.setup(printer, driver, address, true, new com.torrofen.printservice.ISetupPrinterCallback() {
+			@Override public void start() {}
+			@Override public void libraryPackInstallationProcess(int percent) {}
+			@Override public void finish(com.torrofen.printservice.Result r) { result[0] = r; }
+		});
+		await(new Condition() {
+			@Override
+			public boolean holds() {
+				return result[0] != null;
+			}
+		});
+		assertEquals(com.torrofen.printservice.Result.OK, result[0]);
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aDownloadedCloudFilePrintsToThePrinter() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		// the lib_k2render pack as the app installs it (see RenderingFilesTest)
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putString(com.torrofen.printhand.rendering.RenderingFiles.render_pkg, com.torrofen.printhand.rendering.RenderingFiles.render_ver)
+				// what billing writes once a purchase is confirmed, as in PreviewPrintTest
+				.putBoolean("premium" + context.getPackageName(), true).commit();
+		File lib = new File(com.torrofen.printhand.PrintHand.getFilesDirInt(com.torrofen.printhand.rendering.RenderingFiles.render_pkg), com.torrofen.printhand.rendering.RenderingFiles.render_exe);
+		lib.getParentFile().mkdirs();
+		assertTrue(lib.exists() || lib.createNewFile());
+		com.torrofen.printhand.PrintHand.getFilesDirExt(com.torrofen.printhand.rendering.RenderingFiles.render_pkg).mkdirs();
+		org.robolectric.util.ReflectionHelpers.setStaticField(com.torrofen.printhand.rendering.RenderingFiles.class, "renderLibraryLoaded", true);
+		com.torrofen.printservice.standin.RawPrinterServer printerServer = new com.torrofen.printservice.standin.RawPrinterServer();
+		try {
+			setUpPrinter(printerServer);
+			ActivityDetails activity = open("dropbox");
+			signIn(activity);
+			listed(activity, 5);
+			Intent preview = pick(activity, "notes.txt");
+			assertEquals(ActivityPreviewFiles.class.getName(), preview.getComponent().getClassName());
+			final ActivityPreviewFiles previewActivity = Robolectric.buildActivity(ActivityPreviewFiles.class, preview).setup().get();
+			final android.view.View[] group = new android.view.View[1];
+			await(new Condition() {
+				@Override
+				public boolean holds() {
+					View h = previewActivity.findViewById(R.id.preview_dashboard_h);
+					group[0] = h.isShown() ? h : previewActivity.findViewById(R.id.preview_dashboard_v);
+					return ((android.widget.TextView) group[0].findViewById(R.id.preview_name)).getText().length() > 0;
+				}
+			});
+			assertEquals("notes.txt", ((android.widget.TextView) group[0].findViewById(R.id.preview_name)).getText().toString());
+			group[0].findViewById(R.id.button_print).performClick();
+			idle();
+			android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			assertNotNull("the print range dialog did not open", dialog);
+			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
+			byte[] job;
+			for (int n = 0; (job = printerServer.awaitJob(n, 30000)) != null; n++) {
+				sent.write(job);
+				if (new String(sent.toByteArray(), StandardCharsets.ISO_8859_1).endsWith("PRINT 1,1\r\n")) {
+					break;
+				}
+			}
+			String printed = new String(sent.toByteArray(), StandardCharsets.ISO_8859_1);
+			assertTrue(printed, printed.contains("BITMAP "));
+			assertTrue(printed.endsWith("PRINT 1,1\r\n"));
+		} finally {
+			printerServer.close();
+		}
+	}
+
+	@Test
 	public void aRevokedSessionSignsThePaneOut() throws Exception {
 		ActivityDetails activity = open("box");
 		signIn(activity);
-		listed(activity, 4);
+		listed(activity, 5);
 		server.revokeTokens();
 		final CloudStorageFragment pane = pane(activity);
 		activity.findViewById(R.id.button_cloud_storage_reload).performClick();

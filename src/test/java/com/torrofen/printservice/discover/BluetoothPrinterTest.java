@@ -158,7 +158,7 @@ public class BluetoothPrinterTest {
 		shadowOf(adapter).setEnabled(true);
 		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(device).setName("TSC Alpha-4L");
-		shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.IMAGING_PRINTER));
+		shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING | 0x80) /* imaging, printer bit */);
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
 
 		PrintersManager manager = new PrintersManager(app, new PrintersManager.ErrorListener() {

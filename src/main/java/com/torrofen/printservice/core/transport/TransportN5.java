@@ -90,7 +90,8 @@ public class TransportN5 extends Transport {
 			if (buf_pos != 0) {								
 				int rows = ROWS_COUNT;
 				if (buf_pos < BUFFER_SIZE) rows = buf_pos / MAX_LINE_SIZE + (buf_pos % MAX_LINE_SIZE > 0 ? 1 : 0);
-				PrtGraphics.printGraphic(rows, TransportN5.MAX_COLS_COUNT, buffer);
+				// Only the filled rows are sent, as a copy: the buffer is cleared and refilled next.
+				PrtGraphics.printGraphic(rows, TransportN5.MAX_COLS_COUNT, java.util.Arrays.copyOf(buffer, rows * MAX_LINE_SIZE));
 				n5DebugLog("TAG", "!!! flush rows " + buffer.length);
 				reset();
 			}

@@ -1,6 +1,8 @@
 package com.torrofen.printhand.ui.wizard;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.RestrictionsManager;
@@ -11,13 +13,21 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.TestPagePrinter;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.DriversBrowserFragment;
 import com.torrofen.printhand.ui.PrinterListFragment;
+import com.torrofen.printhand.ui.dialog.PrintSuccessDialog;
 import com.torrofen.printhand.ui.dialog.PrinterManualSetupDialog;
+import com.torrofen.printservice.OperationStage;
+import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.discover.DiscoverThread;
 import com.torrofen.printservice.standin.MdnsResponder;
 import com.torrofen.printservice.standin.RawPrinterServer;
@@ -29,12 +39,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +151,136 @@ public class WizardPrintTest {
 
 			byte[] job = awaitPrintJob(printer);
 			assertNotNull("no test page arrived", job);
-			assertEquals(ActivityPrinter.selectedPrinter, PrintHand.printerManager.getCurrentPrinter());
+			assertTspl(job);
+			// The job ran behind a progress dialog, closed once it ended.
+			List<ProgressDialog> progress = progressDialogs();
+			assertFalse(progress.isEmpty());
+			assertFalse(progress.get(progress.size() - 1).isShowing());
+			Printer chosen = PrintHand.printerManager.getCurrentPrinter();
+			assertSame(ActivityPrinter.selectedPrinter, chosen);
+			assertEquals("pdl://127.0.0.1:" + printer.getPort(), chosen.getDevices().get(0).getAddress());
+
+			// The page came out well: the wizard ends on its last step.
+			next((WizardStepFragment) currentStep(wizard), R.id.good_page);
+			assertTrue(currentStep(wizard) instanceof WizardFinishFragment);
+		}
+	}
+
+	/** Progress dialogs shown so far, in order. */
+	private static List<ProgressDialog> progressDialogs() {
+		List<ProgressDialog> found = new ArrayList<ProgressDialog>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog) {
+				found.add((ProgressDialog) dialog);
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * The dialogs the wizard's printer list opens: the progress while the picked printer is set
+	 * up, the setup error when the printer no longer answers, and the print success the screens
+	 * show at the end of a job.
+	 */
+	@Test
+	public void printerThatStopsAnsweringShowsProgressThenTheSetupError() throws Exception {
+		RawPrinterServer printer = new RawPrinterServer();
+		try (MdnsResponder responder = new MdnsResponder("Office", "_pdl-datastream._tcp.local.", printer.getPort(), "ty=TSC Alpha-4L")) {
+			System.setProperty(DiscoverThread.MDNS_PORT_PROPERTY, String.valueOf(responder.getPort()));
+			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
+			PrinterListFragment list = openWifiSearch(wizard);
+			final ListView printers = (ListView) list.getView().findViewById(android.R.id.list);
+			waitFor("the stand-in printer in the list", 20000, () -> printers.getAdapter().getCount() > 0);
+			printer.close();
+
+			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
+
+			final String setupError = wizard.getString(R.string.error_setup);
+			waitFor("the setup error", 20000, () -> {
+				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+				return latest != null && latest.isShowing() && setupError.equals(String.valueOf(shadowOf(latest).getTitle()));
+			});
+			String message = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			assertTrue(message, message.startsWith(wizard.getString(R.string.error_transport)));
+			// The progress shown while the driver was set up is gone again.
+			List<ProgressDialog> progress = progressDialogs();
+			assertFalse(progress.isEmpty());
+			assertEquals(wizard.getString(R.string.label_processing), String.valueOf(shadowOf(progress.get(0)).getMessage()));
+			assertFalse(progress.get(progress.size() - 1).isShowing());
+			assertNull(PrintHand.printerManager.getCurrentPrinter());
+			assertTrue(currentStep(wizard) instanceof WifiWizardFragment);
+
+			wizard.showPrintSuccess(false, 1, 1, null);
+			shadowOf(getMainLooper()).idle();
+			DialogFragment success = (DialogFragment) wizard.getSupportFragmentManager().findFragmentByTag("DialogFragmentPrintSuccess");
+			assertTrue(success instanceof PrintSuccessDialog);
+			assertTrue(success.getDialog().isShowing());
+		}
+	}
+
+	/** The label driver's job: the page as one bitmap, then the print command. */
+	private static void assertTspl(byte[] job) {
+		String text = new String(job, StandardCharsets.ISO_8859_1);
+		assertTrue(text, text.startsWith("SIZE "));
+		assertTrue(text.contains("\r\nBITMAP 0,0,"));
+		assertTrue(text.endsWith("PRINT 1,1\r\n"));
+	}
+
+	@Test
+	@Config(qualifiers = "large")
+	public void printerAddedByHandPrintsTheTestPage() throws Exception {
+		try (RawPrinterServer printer = new RawPrinterServer()) {
+			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
+			final PrinterListFragment list = openWifiSearch(wizard);
+
+			list.getView().findViewById(R.id.button_manual_setup).performClick();
+			shadowOf(getMainLooper()).idle();
+			PrinterManualSetupDialog manual = (PrinterManualSetupDialog) list.getParentFragmentManager().findFragmentByTag(PrinterManualSetupDialog.TAG);
+			AlertDialog setup = (AlertDialog) manual.getDialog();
+			assertTrue(setup.isShowing());
+			((EditText) setup.findViewById(R.id.printer_name)).setText("Counter");
+			((EditText) setup.findViewById(R.id.ip_address)).setText("127.0.0.1");
+			((EditText) setup.findViewById(R.id.port_number)).setText(String.valueOf(printer.getPort()));
+			setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			// The address answered, so the driver browser opens beside it (a tablet shows it as
+			// a dialog) with the drivers for a raw printer.
+			final FragmentManager fragments = list.getParentFragmentManager();
+			waitFor("the driver browser", 20000, () -> fragments.findFragmentByTag("dialog") != null);
+			DriversBrowserFragment browser = (DriversBrowserFragment) fragments.findFragmentByTag("dialog");
+			final ListView drivers = (ListView) browser.getView().findViewById(android.R.id.list);
+			waitFor("the driver list", 20000, () -> drivers.getAdapter().getCount() > 0);
+			((EditText) browser.getView().findViewById(R.id.search_driver)).setText("TSC Alpha-4L");
+			shadowOf(getMainLooper()).idle();
+			assertTrue(drivers.getAdapter().getCount() > 0);
+			drivers.performItemClick(drivers.getAdapter().getView(0, null, drivers), 0, 0);
+
+			// Once set up the printer is the current one and the chooser closes.
+			waitFor("the printer set up", 20000, () -> wizard.isFinishing());
+			Printer added = PrintHand.printerManager.getCurrentPrinter();
+			assertNotNull(added);
+			assertEquals("Counter", added.getName());
+			assertEquals("pdl://127.0.0.1:" + printer.getPort(), added.getDevices().get(0).getAddress());
+
+			final OperationStage[] result = new OperationStage[1];
+			new TestPagePrinter().printTestPage(added, new PrintListener() {
+				@Override public void start() {}
+				@Override public void startingPrintJob() {}
+				@Override public void preparePage(int page) {}
+				@Override public void sendingPage(int page, int progress) {}
+				@Override public void finishingPrintJob() {}
+				@Override public boolean needCancel() { return false; }
+
+				@Override
+				public void finish(OperationStage stage, int pages, int printed) {
+					result[0] = stage;
+				}
+			});
+			byte[] job = awaitPrintJob(printer);
+			assertNotNull("no test page arrived", job);
+			assertTspl(job);
+			waitFor("the end of the job", 10000, () -> result[0] != null);
+			assertEquals(OperationStage.OK, result[0]);
 		}
 	}
 }
