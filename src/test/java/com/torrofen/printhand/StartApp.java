@@ -33,7 +33,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as its host does: the Application from the manifest, then the launcher, or the
- * activity that the manifest routes an intent to (-Daction=..., -Ddata=file or URL, -Dtype=mime).
+ * activity that the manifest routes an intent to (-Daction=..., -Ddata=file or URL, -Dtype=mime), or
+ * a screen by its class (-Dactivity=..., with -Dextra.NAME=value).
  * Prints the texts on the screen and writes the screen to target/start.png. Run it with
  * `mvn test -Dtest=StartApp`.
  */
@@ -90,6 +91,16 @@ public class StartApp {
 				throw new IllegalArgumentException("No activity of the manifest takes " + intent);
 			}
 			intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		// -Dactivity=class opens that screen of the manifest, as the app's own buttons do, with the
+		// extras given as -Dextra.NAME=value
+		if (System.getProperty("activity") != null) {
+			intent.setClassName(RuntimeEnvironment.getApplication().getPackageName(), System.getProperty("activity"));
+		}
+		for (String name : System.getProperties().stringPropertyNames()) {
+			if (name.startsWith("extra.")) {
+				intent.putExtra(name.substring(6), System.getProperty(name));
+			}
 		}
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
