@@ -1,5 +1,5 @@
 // Stand-in for the cloud storage servers (Box, Dropbox, OneDrive, Adobe Creative Cloud, Evernote,
-// Facebook albums) and their OAuth sign-in and token
+// Facebook albums, SugarSync, Google Drive) and their OAuth sign-in and token
 // endpoints, which cannot be reached from here. A small HTTP server on the loopback address serves,
 // from a local folder it is given, the folder listings and file downloads in the shape of each REST
 // API that com.torrofen.cloudapi calls. ServiceHost sends every cloud address to this machine, so
@@ -144,13 +144,31 @@ public class CloudServer implements AutoCloseable {
 			requests.add(path);
 		}
 		// Sign-in pages of Box, Dropbox, OneDrive and Adobe IMS
-		if (path.equals("/api/oauth2/authorize") || path.equals("/oauth2/authorize") || path.equals("/oauth20_authorize.srf") || path.equals("/ims/authorize/v1") || path.equals("/OAuth.action") || path.equals("/dialog/oauth")) {
+		if (path.equals("/api/oauth2/authorize") || path.equals("/oauth2/authorize") || path.equals("/oauth20_authorize.srf") || path.equals("/ims/authorize/v1") || path.equals("/OAuth.action") || path.equals("/dialog/oauth") || path.equals("/o/oauth2/v2/auth")) {
 			authorize(exchange, query);
 			return;
 		}
 		// Token endpoints of Box, Dropbox, OneDrive and Adobe IMS
-		if (path.equals("/api/oauth2/token") || path.equals("/oauth2/token") || path.equals("/oauth20_token.srf") || path.equals("/ims/token/v1") || path.equals("/oauth") || path.equals("/oauth/access_token")) {
+		if (path.equals("/api/oauth2/token") || path.equals("/oauth2/token") || path.equals("/oauth20_token.srf") || path.equals("/ims/token/v1") || path.equals("/oauth") || path.equals("/oauth/access_token") || path.equals("/oauth2/v4/token")) {
 			token(exchange, parseForm(new String(body, StandardCharsets.UTF_8)));
+			return;
+		}
+		// SugarSync signs in with its own XML requests and takes the bare access token.
+		if (path.equals("/app-authorization") || path.equals("/authorization")) {
+			sugarSyncAuthorize(exchange, path, new String(body, StandardCharsets.UTF_8));
+			return;
+		}
+		if (path.equals("/user") || path.startsWith("/folder/") || path.startsWith("/file/")) {
+			String token = exchange.getRequestHeaders().getFirst("Authorization");
+			boolean signed;
+			synchronized (this) {
+				signed = token != null && accessTokens.contains(token);
+			}
+			if (!signed) {
+				reply(exchange, 401, "application/xml", new byte[0]);
+				return;
+			}
+			sugarSync(exchange, path);
 			return;
 		}
 		// Facebook's photo CDN needs no token.
@@ -184,6 +202,8 @@ public class CloudServer implements AutoCloseable {
 			facebook(exchange, path, query);
 		} else if (path.startsWith("/files/")) {
 			adobe(exchange, path, query);
+		} else if (path.equals("/drive/v2/files") || path.startsWith("/drive/v2/files/")) {
+			googleDrive(exchange, path, query);
 		} else {
 			notFound(exchange);
 		}
@@ -494,6 +514,168 @@ public class CloudServer implements AutoCloseable {
 			return;
 		}
 		reply(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static final String SUGARSYNC = "https://api.sugarsync.com";
+
+	private static String xmlText(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static String xmlElement(String body, String name) {
+		int start = body.indexOf("<" + name + ">");
+		int end = body.indexOf("</" + name + ">");
+		if (start < 0 || end < start) {
+			return null;
+		}
+		return body.substring(start + name.length() + 2, end).replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+	}
+
+	/**
+	 * SugarSync's sign-in: POST /app-authorization (appAuthorization with username and password)
+	 * answers 201 with the refresh token in Location; POST /authorization (tokenAuthRequest with
+	 * that refreshToken) answers 201 with the access token in Location and its expiration.
+	 */
+	private void sugarSyncAuthorize(HttpExchange exchange, String path, String body) throws IOException {
+		String token;
+		if (path.equals("/app-authorization")) {
+			String username = xmlElement(body, "username");
+			String password = xmlElement(body, "password");
+			if (username == null || username.length() == 0 || password == null || password.length() == 0) {
+				reply(exchange, 401, "application/xml", new byte[0]);
+				return;
+			}
+			token = SUGARSYNC + "/app-authorization/" + UUID.randomUUID();
+			synchronized (this) {
+				refreshTokens.add(token);
+			}
+			exchange.getResponseHeaders().set("Location", token);
+			reply(exchange, 201, "application/xml", new byte[0]);
+			return;
+		}
+		String refresh = xmlElement(body, "refreshToken");
+		synchronized (this) {
+			if (refresh == null || !refreshTokens.contains(refresh)) {
+				token = null;
+			} else {
+				token = SUGARSYNC + "/authorization/" + UUID.randomUUID();
+				accessTokens.add(token);
+			}
+		}
+		if (token == null) {
+			reply(exchange, 401, "application/xml", new byte[0]);
+			return;
+		}
+		java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", java.util.Locale.US);
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><authorization><expiration>"
+				+ format.format(new java.util.Date(System.currentTimeMillis() + 3600 * 1000L))
+				+ "</expiration><user>" + SUGARSYNC + "/user</user></authorization>";
+		exchange.getResponseHeaders().set("Location", token);
+		reply(exchange, 201, "application/xml", xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * SugarSync's XML API: GET /user names the places (the root is "magicBriefcase", My
+	 * SugarSync), GET /folder/{id}/contents lists a folder as collectionContents (collection
+	 * entries for folders, file entries with their fileData link), GET /file/{id}/data sends a
+	 * file. Every link is an api.sugarsync.com address. The XML has no whitespace between elements.
+	 */
+	private void sugarSync(HttpExchange exchange, String path) throws IOException {
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		if (path.equals("/user")) {
+			xml.append("<user><username>standin</username><nickname>standin</nickname>")
+					.append("<magicBriefcase>").append(SUGARSYNC).append("/folder/").append(idOf("")).append("</magicBriefcase></user>");
+			reply(exchange, 200, "application/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		String[] parts = path.split("/");
+		// "", "folder"|"file", id, "contents"|"data"
+		File file = parts.length == 4 ? resolve(relativeOf(URLDecoder.decode(parts[2], "UTF-8"))) : null;
+		if (file != null && "folder".equals(parts[1]) && "contents".equals(parts[3]) && file.isDirectory()) {
+			File[] children = children(file);
+			xml.append("<collectionContents start=\"0\" hasMore=\"false\" end=\"").append(children.length).append("\">");
+			for (File child : children) {
+				String id = idOf(relativeOf(child));
+				if (child.isDirectory()) {
+					xml.append("<collection type=\"folder\"><displayName>").append(xmlText(child.getName())).append("</displayName>")
+							.append("<ref>").append(SUGARSYNC).append("/folder/").append(id).append("</ref>")
+							.append("<contents>").append(SUGARSYNC).append("/folder/").append(id).append("/contents</contents></collection>");
+				} else {
+					xml.append("<file><displayName>").append(xmlText(child.getName())).append("</displayName>")
+							.append("<ref>").append(SUGARSYNC).append("/file/").append(id).append("</ref>")
+							.append("<size>").append(child.length()).append("</size>")
+							.append("<presentOnServer>true</presentOnServer>")
+							.append("<fileData>").append(SUGARSYNC).append("/file/").append(id).append("/data</fileData></file>");
+				}
+			}
+			xml.append("</collectionContents>");
+			reply(exchange, 200, "application/xml", xml.toString().getBytes(StandardCharsets.UTF_8));
+		} else if (file != null && "file".equals(parts[1]) && "data".equals(parts[3]) && file.isFile()) {
+			sendFile(exchange, file);
+		} else {
+			notFound(exchange);
+		}
+	}
+
+	/**
+	 * Google Drive v2: GET /drive/v2/files?q=... lists, gzip-compressed, the children of the folder
+	 * named in "'{id}' in parents" ("root" is the root), or every file when the query names no
+	 * parent (a type or text search); GET /drive/v2/files/{id}?alt=media sends a file, the
+	 * downloadUrl of each listed file.
+	 */
+	private void googleDrive(HttpExchange exchange, String path, Map<String, String> query) throws IOException, JSONException {
+		if (path.startsWith("/drive/v2/files/")) {
+			File file = resolve(relativeOf(URLDecoder.decode(path.substring("/drive/v2/files/".length()), "UTF-8")));
+			if (file != null && file.isFile()) {
+				// Drive sends a file with its own type, which the app reads to pick the preview.
+				String mime = java.net.URLConnection.guessContentTypeFromName(file.getName());
+				reply(exchange, 200, mime == null ? "application/octet-stream" : mime, java.nio.file.Files.readAllBytes(file.toPath()));
+			} else {
+				notFound(exchange);
+			}
+			return;
+		}
+		String q = query.get("q") == null ? "" : query.get("q");
+		List<File> listed = new ArrayList<File>();
+		java.util.regex.Matcher parent = java.util.regex.Pattern.compile("'([^']*)' in parents").matcher(q);
+		if (parent.find()) {
+			File folder = resolve("root".equals(parent.group(1)) ? "" : relativeOf(parent.group(1)));
+			if (folder == null || !folder.isDirectory()) {
+				notFound(exchange);
+				return;
+			}
+			listed.addAll(Arrays.asList(children(folder)));
+		} else {
+			List<File> pending = new ArrayList<File>(Arrays.asList(children(root)));
+			while (!pending.isEmpty()) {
+				File next = pending.remove(0);
+				if (next.isDirectory()) {
+					pending.addAll(Arrays.asList(children(next)));
+				} else if (!q.contains("contains 'image'") || isImage(next)) {
+					listed.add(next);
+				}
+			}
+		}
+		JSONArray items = new JSONArray();
+		for (File child : listed) {
+			String id = idOf(relativeOf(child));
+			JSONObject item = new JSONObject().put("id", id).put("title", child.getName())
+					.put("labels", new JSONObject().put("trashed", false));
+			if (child.isDirectory()) {
+				item.put("mimeType", "application/vnd.google-apps.folder");
+			} else {
+				String mime = java.net.URLConnection.guessContentTypeFromName(child.getName());
+				item.put("mimeType", mime == null ? "application/octet-stream" : mime)
+						.put("downloadUrl", "https://www.googleapis.com/drive/v2/files/" + id + "?alt=media");
+			}
+			items.put(item);
+		}
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(zipped);
+		gzip.write(new JSONObject().put("items", items).toString().getBytes(StandardCharsets.UTF_8));
+		gzip.close();
+		exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		reply(exchange, 200, "application/json", zipped.toByteArray());
 	}
 
 	static long albumId(String relative) {

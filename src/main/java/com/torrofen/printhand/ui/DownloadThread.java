@@ -41,7 +41,7 @@ class DownloadThread extends Thread {
             activity.runOnUiThread(new DownloadDoneRunnable(this));
             return;
         }
-        HttpsURLConnection con = null;
+        HttpURLConnection con = null;
         try {
             File cacheDir = StorageUtils.getCacheDir(PrintHand.getContext(), true);
             File file = new File(cacheDir, entry.name);
@@ -50,8 +50,8 @@ class DownloadThread extends Thread {
             }
             BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(file));
 
-            URL u = new URL(entry.path + "/data");
-            con = (HttpsURLConnection) u.openConnection();
+            URL u = new URL(app.common.net.ServiceHost.resolve(entry.path + "/data"));
+            con = (HttpURLConnection) u.openConnection();
 
             con.setConnectTimeout(30 * 1000);
             con.setReadTimeout(30 * 1000);

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class FileBrowserFragment2 extends ListFragment {
     protected Vector<FileEntry> loadFiles(String folderId) {
         Vector<FileEntry> files = new Vector<FileEntry>();
         String pageToken = null;
-        HttpsURLConnection conn = null;
+        HttpURLConnection conn = null;
         boolean tokenRefreshed = false;
         try {
             // Loop until the listing has no further page. A pass that only refreshed the token
@@ -131,7 +132,7 @@ public class FileBrowserFragment2 extends ListFragment {
                 url += buildQuery(folderId, filterType, textFilter) +
                         "&maxResults=500" + 
                         "&fields=items(downloadUrl%2CexportLinks%2Cid%2Clabels%2Ftrashed%2CmimeType%2Cparents(id%2CisRoot)%2Ctitle)%2CnextPageToken";
-                conn = (HttpsURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(app.common.net.ServiceHost.resolve(url)).openConnection();
                 
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
@@ -315,7 +316,7 @@ public class FileBrowserFragment2 extends ListFragment {
 					request.addHeader("Authorization", "Bearer " + accessToken);
 					request.addHeader("User-Agent", PrintHand.getUserAgent());
 
-					request.get(url);
+					request.get(app.common.net.ServiceHost.resolve(url));
 					request.fetchResponse();
 					if (request.isSuccess()) {
 						

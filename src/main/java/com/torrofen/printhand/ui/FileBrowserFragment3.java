@@ -97,11 +97,11 @@ public class FileBrowserFragment3 extends ListFragment {
 	
 	public Document loadDocument(String url) {
 		Document doc = null;
-		HttpsURLConnection con = null;
+		HttpURLConnection con = null;
 		
 		try {
-			URL u = new URL(url);
-			con = (HttpsURLConnection) u.openConnection();
+			URL u = new URL(app.common.net.ServiceHost.resolve(url));
+			con = (HttpURLConnection) u.openConnection();
  
 			con.setConnectTimeout(30*1000);
 			con.setReadTimeout(30*1000);

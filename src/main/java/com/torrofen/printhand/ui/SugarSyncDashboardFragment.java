@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 
-import javax.net.ssl.HttpsURLConnection;
+import java.net.HttpURLConnection;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -372,9 +372,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 
 	private Document requestDocument(String url) {
 		Document result = null;
-		HttpsURLConnection con = null;
+		HttpURLConnection con = null;
 		try {
-			con = (HttpsURLConnection) new URL(url).openConnection();
+			con = (HttpURLConnection) new URL(app.common.net.ServiceHost.resolve(url)).openConnection();
 			con.setConnectTimeout(30000);
 			con.setReadTimeout(30000);
 			con.setDoInput(true);

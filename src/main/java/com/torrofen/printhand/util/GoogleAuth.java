@@ -10,7 +10,14 @@ import androidx.fragment.app.Fragment;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityBase;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
 import java.util.concurrent.CountDownLatch;
+
+import net.openid.appauth.AppAuthConfiguration;
+import net.openid.appauth.connectivity.ConnectionBuilder;
 
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
@@ -28,15 +35,37 @@ public class GoogleAuth {
     private static final String clientId = CampaignUtils.isPartnerOneBuild() ? "PARTNER_ONE_CLIENT_ID.apps.googleusercontent.com" :
             CampaignUtils.isPartnerTwoBuild() ? "PARTNER_TWO_CLIENT_ID.apps.googleusercontent.com" : "DEFAULT_CLIENT_ID.apps.googleusercontent.com";
 
-    private static AuthorizationServiceConfiguration serviceConfig = new AuthorizationServiceConfiguration(
-            Uri.parse(app.common.net.ServiceHost.resolve("https://accounts.google.com/o/oauth2/v2/auth")),
-            Uri.parse(app.common.net.ServiceHost.resolve("https://www.googleapis.com/oauth2/v4/token"))
-    );
+    // Built at each use, so that the endpoints follow ServiceHost's base as it stands then.
+    private static AuthorizationServiceConfiguration serviceConfig() {
+        return new AuthorizationServiceConfiguration(
+                Uri.parse(app.common.net.ServiceHost.resolve("https://accounts.google.com/o/oauth2/v2/auth")),
+                Uri.parse(app.common.net.ServiceHost.resolve("https://www.googleapis.com/oauth2/v4/token")));
+    }
+
+    /**
+     * AppAuth opens only https connections by default; ServiceHost sends the endpoints to this
+     * machine, so plain http is let through for the loopback address alone.
+     */
+    private static AuthorizationService authService(Context context) {
+        return new AuthorizationService(context, new AppAuthConfiguration.Builder().setConnectionBuilder(new ConnectionBuilder() {
+            @Override
+            public HttpURLConnection openConnection(Uri uri) throws IOException {
+                if (!"https".equals(uri.getScheme()) && !InetAddress.getByName(uri.getHost()).isLoopbackAddress()) {
+                    throw new IllegalArgumentException("only https connections are permitted");
+                }
+                HttpURLConnection conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(10000);
+                conn.setInstanceFollowRedirects(false);
+                return conn;
+            }
+        }).build());
+    }
 
     public static void startSignIn(Fragment fragment, String loginHint) {
         AuthorizationRequest.Builder builder =
                 new AuthorizationRequest.Builder(
-                        serviceConfig,
+                        serviceConfig(),
                         clientId,
                         "code",
                         Uri.parse(packageName + ":/oauth"));
@@ -44,7 +73,7 @@ public class GoogleAuth {
         AuthorizationRequest authRequest = builder.build();
         // Request code 11011 must match the one checked in handleSignInResult, or the result is
         // ignored there.
-        fragment.startActivityForResult(new AuthorizationService(fragment.getActivity()).getAuthorizationRequestIntent(authRequest), 11011);
+        fragment.startActivityForResult(authService(fragment.getActivity()).getAuthorizationRequestIntent(authRequest), 11011);
     }
 
     public static boolean handleSignInResult(int requestCode, Intent data, ActivityBase activityBase, AuthCallback callback) {
@@ -56,7 +85,7 @@ public class GoogleAuth {
                 activityBase.showProgressMessage(activityBase.getResources().getString(R.string.label_processing));
                 // The token exchange runs asynchronously. True is returned at once, and the
                 // callback fires later with the pair or with null on failure.
-                new AuthorizationService(activityBase).performTokenRequest(response.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
+                authService(activityBase).performTokenRequest(response.createTokenExchangeRequest(), new AuthorizationService.TokenResponseCallback() {
                     @Override
                     public void onTokenRequestCompleted(TokenResponse tokenResponse, AuthorizationException exception) {
                         if (tokenResponse != null) {
@@ -76,8 +105,8 @@ public class GoogleAuth {
 
     // Blocks the calling thread until the token request completes
     public static String refreshAccessToken(String refreshToken, Context context) {
-        AuthorizationService authService = new AuthorizationService(context);
-        TokenRequest.Builder tokenRequestBuilder = new TokenRequest.Builder(serviceConfig, clientId);
+        AuthorizationService authService = authService(context);
+        TokenRequest.Builder tokenRequestBuilder = new TokenRequest.Builder(serviceConfig(), clientId);
         tokenRequestBuilder.setRefreshToken(refreshToken);
         tokenRequestBuilder.setGrantType("refresh_token");
         // The latch bridges the async callback to a synchronous return. Do not call this on the

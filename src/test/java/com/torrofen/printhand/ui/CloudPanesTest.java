@@ -215,7 +215,7 @@ public class CloudPanesTest {
 	}
 
 	/** The next screen started by the pane, other than a sign-in screen, once it is started. */
-	private static Intent pickStarted(final ActivityDetails activity) throws InterruptedException {
+	private static Intent pickStarted(final Activity activity) throws InterruptedException {
 		final Intent[] started = new Intent[1];
 		await(new Condition() {
 			@Override
@@ -223,7 +223,8 @@ public class CloudPanesTest {
 				Intent next = shadowOf(activity).getNextStartedActivity();
 				if (next != null && next.getComponent() != null && !next.getComponent().getClassName().equals(AuthActivity.class.getName())
 						&& !next.getComponent().getClassName().equals(AdobeAuthSignInActivity.class.getName())
-						&& !next.getComponent().getClassName().equals(EvernoteOAuthActivity.class.getName())) {
+						&& !next.getComponent().getClassName().equals(EvernoteOAuthActivity.class.getName())
+						&& !next.getComponent().getClassName().equals(net.openid.appauth.AuthorizationManagementActivity.class.getName())) {
 					started[0] = next;
 				}
 				return started[0] != null;
@@ -516,6 +517,225 @@ public class CloudPanesTest {
 		});
 		assertFalse(pane.loggedIn);
 		assertEquals(activity.getString(R.string.label_sign_in), ((Button) activity.findViewById(R.id.button_cloud_storage_logout)).getText().toString());
+	}
+
+	private static void collect(View view, Class<?> type, List<View> found) {
+		if (type.isInstance(view)) {
+			found.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
+	}
+
+	/** The SugarSync list of the details screen once it holds an entry of the given name. */
+	private static FileBrowserFragment3 sugarSyncList(final com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails details, final String name) throws InterruptedException {
+		final FileBrowserFragment3[] list = new FileBrowserFragment3[1];
+		await(new Condition() {
+			@Override
+			public boolean holds() {
+				Fragment pane = details.getSupportFragmentManager().findFragmentById(R.id.details_content);
+				list[0] = pane == null ? null : (FileBrowserFragment3) pane.getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+				if (list[0] == null || list[0].getListAdapter() == null) {
+					return false;
+				}
+				for (int i = 0; i < list[0].getListAdapter().getCount(); i++) {
+					if (name.equals(((FileEntry) list[0].getListAdapter().getItem(i)).name)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		assertNotNull(list[0]);
+		return list[0];
+	}
+
+	private static void clickEntry(FileBrowserFragment3 list, String name) {
+		for (int i = 0; i < list.fileList.size(); i++) {
+			if (name.equals(list.fileList.get(i).name)) {
+				list.onListItemClick(list.getListView(), null, i, i);
+				return;
+			}
+		}
+		throw new AssertionError(name + " is not listed in " + list.fileList);
+	}
+
+	@Test
+	public void sugarSyncPane() throws Exception {
+		final ActivityDetails activity = open("sugarsync");
+		// No stored token: the pane asks for the account in its sign-in dialog.
+		android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertNotNull("the sign-in dialog is shown", dialog);
+		List<View> fields = new ArrayList<View>();
+		collect(dialog.getWindow().getDecorView(), android.widget.EditText.class, fields);
+		assertEquals(2, fields.size());
+		((android.widget.EditText) fields.get(0)).setText("user@example.com");
+		((android.widget.EditText) fields.get(1)).setText("secret");
+		dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		// Signed in, the dashboard shows the account's places.
+		final List<View> places = new ArrayList<View>();
+		await(new Condition() {
+			@Override
+			public boolean holds() {
+				places.clear();
+				View holder = activity.findViewById(R.id.places_holder);
+				if (holder != null) {
+					collect(holder, DashboardButton.class, places);
+				}
+				return !places.isEmpty();
+			}
+		});
+		assertEquals(1, places.size());
+		assertEquals("My SugarSync", ((DashboardButton) places.get(0)).getText().toString());
+		assertNotNull(activity.getSharedPreferences("CLOUD", Context.MODE_PRIVATE).getString("SugarSyncAccessToken", null));
+		places.get(0).performClick();
+		Intent folder = pickStarted(activity);
+		assertEquals(com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails.class.getName(), folder.getComponent().getClassName());
+
+		// The place lists the served root; a folder opens its contents.
+		com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails details = Robolectric.buildActivity(com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails.class, folder).setup().get();
+		FileBrowserFragment3 list = sugarSyncList(details, "report.pdf");
+		List<String> names = new ArrayList<String>();
+		for (FileEntry entry : list.fileList) {
+			names.add(entry.name);
+		}
+		assertTrue(names.toString(), names.contains("notes.txt") && names.contains("photo.jpg") && names.contains("Docs"));
+
+		clickEntry(list, "report.pdf");
+		Intent preview = pickStarted(details);
+		assertEquals((PrintPrefs.usesCustomRenderLib() ? ActivityPreviewFilesPDF.class : ActivityPreviewFiles.class).getName(), preview.getComponent().getClassName());
+		assertEquals("report.pdf", preview.getStringExtra("doc_title"));
+		assertEquals("sugarsync", preview.getStringExtra("type"));
+		assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()), StandardCharsets.UTF_8));
+
+		clickEntry(list, "Docs");
+		list = sugarSyncList(details, "inner.txt");
+		clickEntry(list, "inner.txt");
+		Intent text = pickStarted(details);
+		assertEquals(ActivityPreviewFiles.class.getName(), text.getComponent().getClassName());
+		assertEquals("inner text", new String(Files.readAllBytes(new File(text.getStringExtra("path")).toPath()), StandardCharsets.UTF_8));
+		assertTrue(server.requests.toString(), server.requests.contains("/app-authorization") && server.requests.contains("/authorization"));
+	}
+
+	/** A browser on the device, which AppAuth needs to open its sign-in page in. */
+	private static void installBrowser() throws Exception {
+		org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+		info.packageName = "org.example.browser";
+		info.versionName = "1.0";
+		info.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(new byte[]{1, 2, 3, 4})};
+		info.applicationInfo = new android.content.pm.ApplicationInfo();
+		info.applicationInfo.packageName = info.packageName;
+		packages.installPackage(info);
+		packages.getInternalMutablePackageInfo(info.packageName).signatures = info.signatures;
+		android.content.ComponentName browser = new android.content.ComponentName(info.packageName, "org.example.browser.Browse");
+		packages.addActivityIfNotPresent(browser);
+		android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_BROWSABLE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("http");
+		filter.addDataScheme("https");
+		packages.addIntentFilterForActivity(browser, filter);
+		// The app's own web-link filter makes it count as a browser too, and AppAuth reads every
+		// browser's signatures, which Robolectric leaves unset for the app under test: here only
+		// the stand-in browser answers web links.
+		android.content.ComponentName details = new android.content.ComponentName(RuntimeEnvironment.getApplication(), ActivityDetails.class);
+		List<android.content.IntentFilter> kept = new ArrayList<android.content.IntentFilter>();
+		for (android.content.IntentFilter own : packages.getIntentFiltersForActivity(details)) {
+			if (!own.hasCategory(Intent.CATEGORY_BROWSABLE) || !own.hasDataScheme("http")) {
+				kept.add(own);
+			}
+		}
+		packages.clearIntentFilterForActivity(details);
+		for (android.content.IntentFilter own : kept) {
+			packages.addIntentFilterForActivity(details, own);
+		}
+	}
+
+	private static List<FileEntry> driveEntries(final ActivityDetails activity, final String name) throws InterruptedException {
+		final List<FileEntry> entries = new ArrayList<FileEntry>();
+		await(new Condition() {
+			@Override
+			public boolean holds() {
+				entries.clear();
+				Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+				Fragment list = pane.getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+				if (!(list instanceof FileBrowserFragment2) || ((FileBrowserFragment2) list).getListAdapter() == null) {
+					return false;
+				}
+				ListAdapter adapter = ((FileBrowserFragment2) list).getListAdapter();
+				boolean found = false;
+				for (int i = 0; i < adapter.getCount(); i++) {
+					entries.add((FileEntry) adapter.getItem(i));
+					found |= name.equals(((FileEntry) adapter.getItem(i)).name);
+				}
+				return found;
+			}
+		});
+		return entries;
+	}
+
+	@Test
+	public void googleDrivePane() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+		installBrowser();
+		ActivityDetails activity = open("google_docs");
+		Button signIn = activity.findViewById(R.id.button_cloud_storage_logout);
+		assertEquals(activity.getString(R.string.label_sign_in), signIn.getText().toString());
+		signIn.performClick();
+		idle();
+		Intent authIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(net.openid.appauth.AuthorizationManagementActivity.class.getName(), authIntent.getComponent().getClassName());
+		// AppAuth's screen opens the sign-in page in the browser; the page approves and redirects with a code.
+		org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> controller =
+				Robolectric.buildActivity(net.openid.appauth.AuthorizationManagementActivity.class, authIntent).setup();
+		Intent browse = shadowOf(controller.get()).getNextStartedActivity();
+		String page = browse.getData().toString();
+		assertTrue(page, page.startsWith(server.base() + "/o/oauth2/v2/auth"));
+		HttpURLConnection connection = (HttpURLConnection) new URL(page).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		assertEquals(302, connection.getResponseCode());
+		String redirect = connection.getHeaderField("Location");
+		connection.disconnect();
+		controller.pause();
+		controller.newIntent(net.openid.appauth.AuthorizationManagementActivity.createResponseHandlingIntent(controller.get(), android.net.Uri.parse(redirect)));
+		controller.resume();
+		assertTrue(controller.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
+		shadowOf(activity).receiveResult(authIntent, Activity.RESULT_OK, shadowOf(controller.get()).getResultIntent());
+		// The code is traded for tokens at the token endpoint; the pane then lists the root.
+		List<FileEntry> entries = driveEntries(activity, "report.pdf");
+		assertEquals(activity.getString(R.string.button_logout), signIn.getText().toString());
+		assertTrue(server.requests.toString(), server.requests.contains("/oauth2/v4/token"));
+		List<String> names = new ArrayList<String>();
+		for (FileEntry entry : entries) {
+			names.add(entry.name);
+		}
+		assertTrue(names.toString(), names.contains("notes.txt") && names.contains("photo.jpg") && names.contains("Docs"));
+
+		Fragment pane = activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+		FileBrowserFragment2 list = (FileBrowserFragment2) pane.getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+		list.onListItemClick(list.getListView(), null, names.indexOf("report.pdf"), names.indexOf("report.pdf"));
+		Intent preview = pickStarted(activity);
+		assertEquals((PrintPrefs.usesCustomRenderLib() ? ActivityPreviewFilesPDF.class : ActivityPreviewFiles.class).getName(), preview.getComponent().getClassName());
+		assertEquals("report.pdf", preview.getStringExtra("doc_title"));
+		assertEquals("%PDF-1.4 report", new String(Files.readAllBytes(new File(preview.getStringExtra("path")).toPath()), StandardCharsets.UTF_8));
+
+		// A folder opens its contents.
+		list.onListItemClick(list.getListView(), null, names.indexOf("Docs"), names.indexOf("Docs"));
+		entries = driveEntries(activity, "inner.txt");
+		names.clear();
+		for (FileEntry entry : entries) {
+			names.add(entry.name);
+		}
+		list = (FileBrowserFragment2) pane.getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+		list.onListItemClick(list.getListView(), null, names.indexOf("inner.txt"), names.indexOf("inner.txt"));
+		Intent text = pickStarted(activity);
+		assertEquals(ActivityPreviewFiles.class.getName(), text.getComponent().getClassName());
+		assertEquals("inner text", new String(Files.readAllBytes(new File(text.getStringExtra("path")).toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test
