@@ -1,17 +1,7 @@
 package com.torrofen.printhand.util;
 
-import org.w3c.dom.Document;
-
-import java.io.InputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 /**
- * Reads the XML answers of web services into DOM documents.
+ * The engine's DOM helpers under the name the web-service readers use.
  */
-public class XmlUtil {
-
-	public static Document getDocument(InputStream stream) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
-	}
+public class XmlUtil extends com.torrofen.printservice.util.XmlUtil {
 }
