@@ -20,7 +20,10 @@ public interface DriverInfo {
 	 */
 	boolean needsDownload();
 
+	/**
+	 * Only a generic driver was found: the user is asked to take it or to pick one by hand.
+	 */
 	default boolean requiresConfirmation() {
-		return needsDownload();
+		return isGeneric();
 	}
 }

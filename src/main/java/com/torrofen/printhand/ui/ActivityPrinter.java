@@ -38,7 +38,6 @@ public class ActivityPrinter extends ActivityBase {
 	public static Printer selectedPrinter;
 	public static DiscoveredDevice selectedDevice;
 	public static DriverInfo selectedDriver;
-	public static DiscoveredDevice selectedTransport;
 	public static List<DriverInfo> selectedDrivers;
 
 	/** Printer whose driver is chosen in the driver browser. */

@@ -76,7 +76,7 @@ public class ContactsFragment extends DetailsFragment {
 				cursor.close();
 			} else {
 				fragment.adapter.setLoading(false);
-				fragment.adapter.swapCursor(cursor);
+				fragment.adapter.changeCursor(cursor);
 
 				// Saved list state is applied only after the first data arrives, since scroll
 				// position cannot be restored on an empty list; it is then cleared so later

@@ -708,7 +708,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
 				Bundle args = printDialog.getArguments();
 				args.putBoolean("some_pages_selected", hasSelections);
 				args.putBoolean("print_range_enabled", pageList.getCount() > 1);
-				args.putInt("page_allowed", pageAllowed);
+				args.putInt("pages_allowed", pageAllowed);
 			}
 			if (!printDialog.isAdded())
 				printDialog.show(getSupportFragmentManager(), "dialog");

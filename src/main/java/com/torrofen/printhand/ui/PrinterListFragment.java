@@ -89,12 +89,13 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 	}
 
 	/**
-	 * Only WIFI, BLUETOOTH, WIFIDIRECT and USB have a hint string. SCANWIFI gets id 0 here, so if
-	 * that dialog were ever shown, getString(0) would throw.
+	 * Only WIFI (with SCANWIFI, whose scanners are found the same way), BLUETOOTH, WIFIDIRECT and
+	 * USB have a hint string.
 	 */
 	private void showEditDescriptionDialog() {
 		int connectTypeStringId = R.string.dialog_no_bt_printers_text;
 		switch (connectionType) {
+			case SCANWIFI:
 			case WIFI:
 				connectTypeStringId = R.string.dialog_no_wifi_printers_text;
 				break;
@@ -587,7 +588,8 @@ public class PrinterListFragment extends PrinterDetailsFragment {
 					ActivityPrinter.selectedDevice = ActivityPrinter.selectedPrinter.getDevices().get(0);
 				 	
 					if (result.get(ActivityPrinter.selectedDevice) != null && result.get(ActivityPrinter.selectedDevice).size() > 0) {
-						ActivityPrinter.selectedDriver = result.get(ActivityPrinter.selectedDevice).get(0);
+						ActivityPrinter.selectedDrivers = result.get(ActivityPrinter.selectedDevice);
+						ActivityPrinter.selectedDriver = ActivityPrinter.selectedDrivers.get(0);
 						if (ActivityPrinter.selectedDriver.requiresConfirmation() && !CampaignUtils.skipsConnectivityChecks()) {
 							dialogHandler.sendEmptyMessage(0);
 						} else {

@@ -154,15 +154,15 @@ public class ScanDriversDialogFragment extends DialogFragment{
 				
 				try {
 					
-					// Every driver starts selected. Basic or already installed drivers are locked,
-					// so their rows are disabled.
+					// Basic or already installed drivers start selected and are locked, so their
+					// rows are disabled; the others start unselected, as the size total has them.
 					List<SaneDriver> drivers = SaneDriver.loadAll(getActivity());
 					
 					List<DriverItem> driverItems2 = new ArrayList<ScanDriversDialogFragment.DriverItem>();
 					for (SaneDriver driver : drivers) {
 						DriverItem item = new DriverItem(driver);
-						item.setSelected(true);
 						if (driver.isBasic() || PrintHand.printService.isLibraryInstalled(driver)) {
+							item.setSelected(true);
 							item.setLocked(true);
 						} else {
 							item.setLocked(false);

@@ -37,7 +37,7 @@ public class ChooseDriverWizardFragment extends WizardStepFragment {
 					// ActivityPrinter, so they must be set before this step.
 					PrintHand.printManager.setupDriver(
 						ActivityPrinter.selectedPrinter,
-						ActivityPrinter.selectedTransport,
+						ActivityPrinter.selectedDevice,
 						ActivityPrinter.selectedDrivers,
 						false,
 						driverCallback

@@ -165,9 +165,10 @@ public class ZplImageDriver extends PrinterDriver {
             if (result == Result.OK) {
                 listener.startingPrintJob();
 
-                // Jobs are only sent through an HTTP transport
+                // An HTTP transport is told the printer model
                 if (transport instanceof HttpTransport) {
                     ((HttpTransport) transport).setPrinterModel(manufacturer, model);
+                }
 
                     // Runs again when the transport had to be upgraded
                     while (result == Result.OK) {
@@ -352,7 +353,6 @@ public class ZplImageDriver extends PrinterDriver {
                         // Without an upgrade retry, the job is sent only once.
                         break;
                     }
-                }
             }
 
         } catch (Exception e) {

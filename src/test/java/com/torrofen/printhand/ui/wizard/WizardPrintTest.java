@@ -166,6 +166,33 @@ public class WizardPrintTest {
 		}
 	}
 
+	/**
+	 * A printer that only a generic driver fits stops on the driver choice; taking the generic
+	 * driver there sets it up and the test page arrives.
+	 */
+	@Test
+	public void genericDriverTakenOnTheDriverChoicePrintsTheTestPage() throws Exception {
+		try (RawPrinterServer printer = new RawPrinterServer();
+				MdnsResponder responder = new MdnsResponder("Depot", "_pdl-datastream._tcp.local.", printer.getPort(), "ty=Eltron RW420")) {
+			System.setProperty(DiscoverThread.MDNS_PORT_PROPERTY, String.valueOf(responder.getPort()));
+			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
+			PrinterListFragment list = openWifiSearch(wizard);
+			final ListView printers = (ListView) list.getView().findViewById(android.R.id.list);
+			waitFor("the stand-in printer in the list", 20000, () -> printers.getAdapter().getCount() > 0);
+
+			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
+			waitFor("the driver choice", 20000, () -> currentStep(wizard) instanceof ChooseDriverWizardFragment);
+			next((WizardStepFragment) currentStep(wizard), R.id.use_generic);
+			printTestPage(wizard);
+
+			byte[] job = awaitPrintJob(printer);
+			assertNotNull("no test page arrived", job);
+			String text = new String(job, StandardCharsets.ISO_8859_1);
+			assertTrue(text, text.startsWith("I8,A\r\n"));
+			assertTrue(text.endsWith("P1\r\n"));
+		}
+	}
+
 	/** Progress dialogs shown so far, in order. */
 	private static List<ProgressDialog> progressDialogs() {
 		List<ProgressDialog> found = new ArrayList<ProgressDialog>();
