@@ -16,11 +16,6 @@ public interface DriverInfo {
 	boolean isFallback();
 
 	/**
-	 * The driver's library pack must be fetched before it can print; the user is asked first.
-	 */
-	boolean needsDownload();
-
-	/**
 	 * Only a generic driver was found: the user is asked to take it or to pick one by hand.
 	 */
 	default boolean requiresConfirmation() {

@@ -407,7 +407,7 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 						List<DriverInfo> driverList = driverByIpList.get(ActivityPrinter.selectedDevice);
 						if (driverList != null && driverList.size() > 0) {
 							ActivityPrinter.selectedDriver = driverByIpList.get(ActivityPrinter.selectedDevice).get(0);
-                            if (ActivityPrinter.selectedDriver.needsDownload()) {
+                            if (ActivityPrinter.selectedDriver.requiresConfirmation()) {
 								dialogHandler.sendEmptyMessage(0);
                             } else {
 								PrintHand.printService.setupPrinter(ActivityPrinter.selectedPrinter, ActivityPrinter.selectedDevice, ActivityPrinter.selectedDriver, false, driverCallback);

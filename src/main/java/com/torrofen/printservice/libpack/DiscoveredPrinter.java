@@ -163,15 +163,6 @@ public class DiscoveredPrinter implements DriverInfo, IDriverHandle, Comparable<
 	}
 
 	/**
-	 * Internal drivers are built in; any other needs its library pack (see
-	 * LibraryPackManager.prepareLibrary).
-	 */
-	@Override
-	public boolean needsDownload() {
-		return !factory.getPrinterName().contains("internal");
-	}
-
-	/**
 	 * Generic drivers are the fallback, as in compareTo.
 	 */
 	@Override
