@@ -406,7 +406,8 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 						ActivityPrinter.selectedDevice = ActivityPrinter.selectedPrinter.getDiscoveredDevices().get(0);
 						List<DriverInfo> driverList = driverByIpList.get(ActivityPrinter.selectedDevice);
 						if (driverList != null && driverList.size() > 0) {
-							ActivityPrinter.selectedDriver = driverByIpList.get(ActivityPrinter.selectedDevice).get(0);
+							ActivityPrinter.selectedDrivers = driverList;
+							ActivityPrinter.selectedDriver = driverList.get(0);
                             if (ActivityPrinter.selectedDriver.requiresConfirmation()) {
 								dialogHandler.sendEmptyMessage(0);
                             } else {
