@@ -55,10 +55,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -105,21 +105,6 @@ public class PreviewPrintTest {
 	private void recordPurchase() {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("premium" + context.getPackageName(), true).commit();
-	}
-
-	/** Lets the main looper run, with other threads working, until the condition holds. */
-	private static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-		}
 	}
 
 	/** The stand-in TSC label printer on loopback, set up as the current printer. */

@@ -56,11 +56,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
 import app.common.net.ServiceHost;
 
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,20 +101,6 @@ public class PrintDialogsTest {
 	public void tearDown() throws Exception {
 		server.close();
 		System.clearProperty(ServiceHost.PROPERTY);
-	}
-
-	private static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-		}
 	}
 
 	/** The stand-in TSC label printer on loopback as the current printer, and the purchase made. */

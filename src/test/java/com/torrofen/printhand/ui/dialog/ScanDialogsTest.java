@@ -49,12 +49,12 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -74,21 +74,6 @@ public class ScanDialogsTest {
 	public void hostRestrictions() {
 		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
 		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
-	}
-
-	/** Lets the main looper run, with other threads working, until the condition holds. */
-	private static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	private static void setOutputFolder(String path) {

@@ -50,10 +50,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.Callable;
-
 import app.common.net.ServiceHost;
 
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,20 +124,6 @@ public class ScreenDialogsTest {
 		FilesFragment.filterText = "";
 	}
 
-	private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			shadowOf(getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-		}
-	}
-
 	private static ActivityDetails open(String type) {
 		return Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", type)).setup().get();
 	}
@@ -196,7 +181,7 @@ public class ScreenDialogsTest {
 		ActivityDetails activity = open("contacts");
 		final ContactsFragment pane = pane(activity, ContactsFragment.class);
 		final ListView contacts = pane.getView().findViewById(android.R.id.list);
-		waitFor("the contacts", () -> contacts.getAdapter().getCount() == 3);
+		waitFor("the contacts", 15000, () -> contacts.getAdapter().getCount() == 3);
 
 		pane.getView().findViewById(R.id.contacts_toolbar_button_display_options).performClick();
 		AlertDialog dialog = (AlertDialog) shown(activity, "dialog");
@@ -224,7 +209,7 @@ public class ScreenDialogsTest {
 		assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("with_phones", false));
 		assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt("sort_order", -1));
 		// Requeried: contacts with a phone only, by the alternative sort key (family name).
-		waitFor("the requery", () -> contacts.getAdapter().getCount() == 2);
+		waitFor("the requery", 15000, () -> contacts.getAdapter().getCount() == 2);
 		Cursor rows = (Cursor) contacts.getAdapter().getItem(0);
 		assertEquals(2, rows.getLong(0));
 	}
@@ -276,7 +261,7 @@ public class ScreenDialogsTest {
 			username.setText("user@example.com");
 			// No password: the service refuses the sign-in.
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor("the sign-in error", () -> {
+			waitFor("the sign-in error", 15000, () -> {
 				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 				return latest != null && latest != dialog
 						&& activity.getString(R.string.error_http).equals(String.valueOf(shadowOf(latest).getTitle()));
@@ -329,14 +314,14 @@ public class ScreenDialogsTest {
 			next.performClick();
 
 			// The store answered: the account reaches the pane, which selects and keeps it.
-			waitFor("the new account", () -> !activity.getPreferences(Context.MODE_PRIVATE).getString("currentMailAccountUuid", "").isEmpty());
+			waitFor("the new account", 15000, () -> !activity.getPreferences(Context.MODE_PRIVATE).getString("currentMailAccountUuid", "").isEmpty());
 			assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getString("mailAccountsList", "").contains(accountButton.getText().toString()));
 			assertFalse(accountButton.getText().toString().equals(activity.getString(R.string.label_accounts)));
 			assertFalse(dialog.isShowing());
 			// The pane opens the new account's inbox from the server.
 			final MailFolderFragment mail = (MailFolderFragment) pane;
 			final TextView labelButton = pane.getView().findViewById(R.id.button_label);
-			waitFor("the inbox", () -> activity.getString(R.string.label_inbox).equals(labelButton.getText().toString()) && mail.loaderThread == null);
+			waitFor("the inbox", 15000, () -> activity.getString(R.string.label_inbox).equals(labelButton.getText().toString()) && mail.loaderThread == null);
 			assertTrue(labelButton.isEnabled());
 		} finally {
 			greenMail.stop();

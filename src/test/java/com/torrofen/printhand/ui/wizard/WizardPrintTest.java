@@ -29,12 +29,15 @@ import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.discover.DiscoverThread;
+import com.torrofen.printservice.libpack.LibraryPackManager;
 import com.torrofen.printservice.standin.MdnsResponder;
 import com.torrofen.printservice.standin.RawPrinterServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,12 +46,20 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,10 +71,16 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The wizard as a person walks it on the Wi-Fi path: the search finds the stand-in printer
  * advertised on loopback, picking it sets up its driver, and the test page it prints arrives at
- * the printer. A printer typed in by hand (host and port) prints the same way.
+ * the printer. A printer typed in by hand (host and port) prints the same way, and so does one
+ * whose driver comes in a library pack installed from a mirror folder on this machine.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WizardPrintTest {
+
+	private static final String MIRRORS_PROPERTY = "printservice.libpack.mirrors";
+
+	@Rule
+	public TemporaryFolder mirror = new TemporaryFolder();
 
 	@Before
 	public void setUp() {
@@ -78,21 +95,7 @@ public class WizardPrintTest {
 	public void tearDown() {
 		System.clearProperty(DiscoverThread.TARGET_PROPERTY);
 		System.clearProperty(DiscoverThread.MDNS_PORT_PROPERTY);
-	}
-
-	/** Lets the main looper run, with other threads working, until the condition holds. */
-	private static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (true) {
-			shadowOf(getMainLooper()).idle();
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(50);
-		}
+		System.clearProperty(MIRRORS_PROPERTY);
 	}
 
 	private static Fragment currentStep(ActivityWizard wizard) {
@@ -190,6 +193,73 @@ public class WizardPrintTest {
 			String text = new String(job, StandardCharsets.ISO_8859_1);
 			assertTrue(text, text.startsWith("I8,A\r\n"));
 			assertTrue(text.endsWith("P1\r\n"));
+		}
+	}
+
+	/**
+	 * The pack's filter hands the CUPS raster of the test page on: this one passes it through
+	 * unchanged (the env has no PATH).
+	 */
+	@Test
+	public void printerFoundOnLoopbackGetsItsDriverPackAndPrintsTheTestPage() throws Exception {
+		byte[] filter = "#!/bin/sh\nexec /bin/cat\n".getBytes(StandardCharsets.US_ASCII);
+		// the pack as the mirror serves it: <label>_<version>_<platform>.zip
+		String name = "drv_hplip_usb_" + LibraryPackManager.getPlatformName(RuntimeEnvironment.getApplication(), true, false) + ".zip";
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(mirror.getRoot(), name)))) {
+			ZipEntry entry = new ZipEntry("phone/hplip");
+			// stored, so the entry's size is known before its data (as in the packs' zips)
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(filter.length);
+			CRC32 crc = new CRC32();
+			crc.update(filter);
+			entry.setCrc(crc.getValue());
+			zip.putNextEntry(entry);
+			zip.write(filter);
+			zip.closeEntry();
+		}
+		System.setProperty(MIRRORS_PROPERTY, mirror.getRoot().toURI().toString());
+
+		try (RawPrinterServer printer = new RawPrinterServer();
+				MdnsResponder responder = new MdnsResponder("Office", "_pdl-datastream._tcp.local.", printer.getPort(), "ty=HP LaserJet m12a")) {
+			System.setProperty(DiscoverThread.MDNS_PORT_PROPERTY, String.valueOf(responder.getPort()));
+			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
+			PrinterListFragment list = openWifiSearch(wizard);
+			final ListView printers = (ListView) list.getView().findViewById(android.R.id.list);
+			waitFor("the stand-in printer in the list", 20000, () -> printers.getAdapter().getCount() > 0);
+
+			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
+
+			// The pack driver is set up: its pack comes from the mirror behind the progress dialog.
+			waitFor("the test print step", 30000, () -> currentStep(wizard) instanceof TestPrintWizardFragment);
+			File installed = new File(new File(wizard.getFilesDir(), "drv_hplip"), "hplip");
+			assertArrayEquals(filter, Files.readAllBytes(installed.toPath()));
+			assertTrue(installed.canExecute());
+			Printer chosen = PrintHand.printerManager.getCurrentPrinter();
+			assertNotNull(chosen);
+			assertEquals("pdl://127.0.0.1:" + printer.getPort(), chosen.getDevices().get(0).getAddress());
+			List<ProgressDialog> progress = progressDialogs();
+			assertFalse("no progress shown", progress.isEmpty());
+			assertFalse(progress.get(progress.size() - 1).isShowing());
+			// it counted the pack's bytes in percent
+			String message = String.valueOf(shadowOf(progress.get(progress.size() - 1)).getMessage());
+			boolean percent = false;
+			for (int p = 1; p <= 100; p++) {
+				percent |= message.equals(wizard.getString(R.string.label_processing_progress, p));
+			}
+			assertTrue(message, percent);
+
+			printTestPage(wizard);
+			byte[] job = awaitPrintJob(printer);
+			assertNotNull("no test page arrived", job);
+			assertEquals("RaS3", new String(job, 0, 4, StandardCharsets.US_ASCII));
+			// one page: its header after the sync word (HWResolution at 280, cupsHeight at 376,
+			// cupsBytesPerLine at 392), then its rows
+			ByteBuffer raster = ByteBuffer.wrap(job);
+			int height = raster.getInt(4 + 376);
+			int bytesPerLine = raster.getInt(4 + 392);
+			assertEquals(300, raster.getInt(4 + 280));
+			assertTrue(height > 0 && bytesPerLine > 0);
+			assertEquals(4 + 1796 + height * bytesPerLine, job.length);
 		}
 	}
 
