@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
@@ -54,6 +55,9 @@ public class PrinterManualSetupDialogTest {
 		AlertDialog setup = (AlertDialog) dialog.getDialog();
 		// RAW is the first protocol.
 		assertEquals(0, ((Spinner) setup.findViewById(R.id.protocol)).getSelectedItemPosition());
+		assertEquals("IP address", ((EditText) setup.findViewById(R.id.ip_address)).getHint().toString());
+		assertEquals("Printer name", ((EditText) setup.findViewById(R.id.printer_name)).getHint().toString());
+		assertEquals("Queue (optional)", ((TextView) setup.findViewById(R.id.queue_text)).getText().toString());
 		((EditText) setup.findViewById(R.id.printer_name)).setText("Office");
 		((EditText) setup.findViewById(R.id.port_number)).setText("9100");
 		((EditText) setup.findViewById(R.id.ip_address)).setText("");

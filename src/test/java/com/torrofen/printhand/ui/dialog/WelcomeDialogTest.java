@@ -79,6 +79,11 @@ public class WelcomeDialogTest {
 		assertEquals(splash[0].getString(R.string.dialog_ask_setup_printer_text),
 				((TextView) dialog.findViewById(R.id.welcome_message)).getText().toString());
 		assertEquals(View.GONE, dialog.findViewById(R.id.banner_image).getVisibility());
+		// It reads as words, not as the names of its texts.
+		assertEquals("Welcome to PrintHand", String.valueOf(shadowOf(dialog).getTitle()));
+		assertEquals("Manage printers", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+		assertEquals("Printer setup wizard", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+		assertEquals("Skip", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		return dialog;
 	}
 

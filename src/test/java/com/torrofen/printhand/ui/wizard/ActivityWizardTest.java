@@ -76,10 +76,14 @@ public class ActivityWizardTest {
 		ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
 		WizardStepFragment step = (WizardStepFragment) currentStep(wizard);
 
-		((RadioButton) step.contentView.findViewById(R.id.with_cable)).setChecked(true);
+		RadioButton withCable = (RadioButton) step.contentView.findViewById(R.id.with_cable);
+		assertEquals("Cable to a computer", withCable.getText().toString());
+		withCable.setChecked(true);
 		step.nextButton.performClick();
 
 		assertTrue(currentStep(wizard) instanceof WizardComputerFragment);
+		// The bold markers of the choice are taken out of the text.
+		assertEquals("Windows computer", ((RadioButton) ((WizardStepFragment) currentStep(wizard)).contentView.findViewById(R.id.windows)).getText().toString());
 		FragmentManager fragments = wizard.getSupportFragmentManager();
 		assertEquals(2, fragments.getBackStackEntryCount());
 		assertEquals("computer", fragments.getBackStackEntryAt(1).getName());
