@@ -25,8 +25,12 @@ import com.torrofen.printhand.ui.ActivityDriversBrowser;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.DriversBrowserFragment;
 import com.torrofen.printhand.util.UIUtils;
+import com.torrofen.printservice.DiscoveredDevice;
+import com.torrofen.printservice.DriverInfo;
 import com.torrofen.printservice.DriverInstallListener;
 import com.torrofen.printservice.OperationStage;
+import com.torrofen.printservice.PrintResult;
+import com.torrofen.printservice.PrinterOptionsListener;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.core.transport.TransportIPP;
 import com.torrofen.printservice.devices.BjnpAddress;
@@ -41,6 +45,8 @@ import com.torrofen.printservice.libpack.Printer;
 import com.torrofen.printservice.util.UserInfo;
 
 import java.util.Hashtable;
+import java.util.LinkedHashMap;
+import java.util.List;
 
 public class PrinterManualSetupDialog extends DialogFragment {
 
@@ -134,30 +140,22 @@ public class PrinterManualSetupDialog extends DialogFragment {
                 case STARMICRONICS_CONNECTION:
                     ActivityPrinter.selectedPrinter = (Printer)msg.obj;
                     ActivityPrinter.selectedDevice = transportType;
-                    // The printer has no driver yet, so selecting it finds the drivers for its
-                    // address and sets up the first one.
-                    PrintHand.printersManager.selectPrinter(ActivityPrinter.selectedPrinter, true, new DriverInstallListener() {
+                    // The printer has no driver yet: the drivers for its address are found (the Star
+                    // driver's name carries the port name and settings), and the first is set up.
+                    PrintHand.printersManager.loadPrinterOptions(ActivityPrinter.selectedPrinter, new PrinterOptionsListener() {
                         @Override
                         public void start() {
-
                         }
 
                         @Override
-                        public void libraryPackInstallationProcess(int value) {
-
-                        }
-
-                        @Override
-                        public void onComplete(OperationStage operationStage) {
-                            mActivity.runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    mActivity.setResult(Activity.RESULT_FIRST_USER);
-                                    mActivity.finish();
-                                }
-                            });
+                        public void onOptionsLoaded(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> drivers) {
+                            handler.obtainMessage(STARMICRONICS_FIND_DRIVERS, drivers.get(transportType)).sendToTarget();
                         }
                     });
+                    break;
+                case STARMICRONICS_FIND_DRIVERS:
+                    DriverInfo driver = ((List<DriverInfo>) msg.obj).get(0);
+                    PrintHand.printersManager.setupPrinter(ActivityPrinter.selectedPrinter, transportType, driver, true, starSetup);
 
                     mActivity.dismissProgress();
                     break;
@@ -165,6 +163,34 @@ public class PrinterManualSetupDialog extends DialogFragment {
                     super.handleMessage(msg);
                     break;
             }
+        }
+    };
+
+    /** Ends the chooser once the Star printer is set up; a failed setup shows the setup error. */
+    private final DriverInstallListener starSetup = new DriverInstallListener() {
+        @Override
+        public void start() {
+
+        }
+
+        @Override
+        public void libraryPackInstallationProcess(int value) {
+
+        }
+
+        @Override
+        public void onComplete(final OperationStage operationStage) {
+            mActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (operationStage != OperationStage.OK) {
+                        mActivity.handlePrintError(operationStage);
+                        return;
+                    }
+                    mActivity.setResult(Activity.RESULT_FIRST_USER);
+                    mActivity.finish();
+                }
+            });
         }
     };
 
@@ -285,6 +311,15 @@ public class PrinterManualSetupDialog extends DialogFragment {
                         DiscoverStarMicronics d = new DiscoverStarMicronics(DiscoverStarMicronics.PrinterType.TCP, ip, getContext());
                         transportType = new StarMicronicsAddress(id, d.getPortName());
                         tryConnect = false;
+                        if (!d.getPrinterFound()) {
+                            // nothing answered at the address: the setup fails as for any printer out of reach
+                            OperationStage failed = OperationStage.SETUP_ERROR;
+                            PrintResult error = PrintResult.ERROR_TRANSPORT;
+                            error.setMessage(d.getError().getMessage());
+                            failed.setResult(error);
+                            starSetup.onComplete(failed);
+                            break;
+                        }
                         Printer printer = new Printer(6);
                         printer.title = printerName;
                         printer.model = "Star Micronics " + d.getModel();

@@ -5,9 +5,15 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.TestPagePrinter;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
+import com.torrofen.printservice.OperationStage;
+import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.standin.StarPrinterServer;
 
 import android.content.Context;
 import android.content.RestrictionsManager;
@@ -19,10 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
+
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -31,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Manual printer setup from the printer lists: the connection to the typed address is tried
  * before any printer is made, so an empty host ends in the transport error and selects nothing.
+ * A Star printer is asked for its model, set up with the Star driver, and prints.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterManualSetupDialogTest {
@@ -77,5 +89,60 @@ public class PrinterManualSetupDialogTest {
 		assertNull(ActivityPrinter.selectedPrinter);
 		// The setup dialog stays open so the address can be corrected.
 		assertTrue(setup.isShowing());
+	}
+
+	/**
+	 * From the chooser's Wi-Fi pane: a Star printer typed in at a dead port shows the setup error
+	 * and the dialog stays; at the stand-in's address it sets up, and the test page reaches it.
+	 */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void starPrinterSetUpByHandPrintsTheTestPage() throws Exception {
+		int dead;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			dead = closed.getLocalPort();
+		}
+		try (StarPrinterServer star = new StarPrinterServer("SM-T300")) {
+			final ActivityPrinter chooser = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
+			chooser.openType("wifi");
+			shadowOf(getMainLooper()).idle();
+			chooser.findViewById(R.id.button_manual_setup).performClick();
+			shadowOf(getMainLooper()).idle();
+			final AlertDialog setup = (AlertDialog) ((PrinterManualSetupDialog) chooser.getSupportFragmentManager()
+					.findFragmentByTag(PrinterManualSetupDialog.TAG)).getDialog();
+			((Spinner) setup.findViewById(R.id.protocol)).setSelection(5);
+			((EditText) setup.findViewById(R.id.printer_name)).setText("Till");
+			((EditText) setup.findViewById(R.id.ip_address)).setText("127.0.0.1:" + dead);
+			setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			final String setupError = chooser.getString(R.string.error_setup);
+			waitFor("the setup error", 60000, () -> ShadowAlertDialog.getLatestAlertDialog() != setup
+					&& setupError.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+			assertTrue(setup.isShowing());
+
+			((EditText) setup.findViewById(R.id.ip_address)).setText("127.0.0.1:" + star.getPort());
+			setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			waitFor("the printer set up", 60000, () -> chooser.isFinishing());
+			Printer till = PrintHand.printerManager.getCurrentPrinter();
+			assertEquals("Till", till.getName());
+
+			final OperationStage[] result = new OperationStage[1];
+			new TestPagePrinter().printTestPage(till, new PrintListener() {
+				@Override public void start() {}
+				@Override public void startingPrintJob() {}
+				@Override public void preparePage(int page) {}
+				@Override public void sendingPage(int page, int progress) {}
+				@Override public void finishingPrintJob() {}
+				@Override public boolean needCancel() { return false; }
+				@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
+			});
+			waitFor("the end of the job", 60000, () -> result[0] != null);
+			assertEquals(OperationStage.OK, result[0]);
+			byte[] page = star.awaitJob(0, 10000);
+			assertNotNull("no page reached the printer", page);
+			// graphic raster rows, then ESC d 2 to feed the paper
+			assertEquals(0x1b, page[page.length - 3]);
+			assertEquals(0x64, page[page.length - 2]);
+		}
 	}
 }
