@@ -3,7 +3,8 @@
 // N5 library sends through its Messenger: graphics (rows of packed bits) and raw data are laid on the
 // paper of the current job, an end of job makes the job's paper a PBM image in the service's
 // files folder ("n5_paper/job-N.pbm"), and status, temperature and identity requests are answered
-// in the shape that the library's ReplyHandler reads. On bind it reports the platform ready.
+// in the shape that the library's ReplyHandler reads. On bind it reports the platform ready and
+// the printer's status.
 package com.rensalix.n5service.standin;
 
 import android.app.Service;
@@ -56,6 +57,9 @@ public class N5PrinterService extends Service {
 	@Override
 	public IBinder onBind(Intent intent) {
 		sendBroadcast(new Intent(ACTION_N5_READY));
+		Bundle state = new Bundle();
+		status(state);
+		sendBroadcast(new Intent("com.rensalix.n5service.ACTION_N5_PRT_STATUS_CHANGE").putExtras(state));
 		return messenger.getBinder();
 	}
 
@@ -145,7 +149,8 @@ public class N5PrinterService extends Service {
 
 	private void status(Bundle out) {
 		out.putBoolean("com.rensalix.n5service.PRT_STATUS_DONE", done);
-		out.putBoolean("com.rensalix.n5service.PRT_STATUS_COVER", false);
+		// set while the cover is in place: the library's ready checks ask for it
+		out.putBoolean("com.rensalix.n5service.PRT_STATUS_COVER", true);
 		out.putBoolean("com.rensalix.n5service.PRT_STATUS_PLATEN", false);
 		out.putBoolean("com.rensalix.n5service.PRT_STATUS_PAPEROUT", false);
 		out.putBoolean("com.rensalix.n5service.PRT_STATUS_OVER_TEMP", false);

@@ -12,15 +12,21 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torrofen.printservice.DiscoveryCallback;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.libpack.Printer;
 import com.torrofen.printservice.core.transport.TransportN5;
+import com.torrofen.printservice.devices.N5Address;
 import com.torrofen.printservice.devices.UsbAddress;
 import com.torrofen.printservice.util.UserInfo;
 import com.rensalix.n5library.N5Information;
+import com.rensalix.n5library.N5Library;
+import com.rensalix.n5library.N5Manager;
 import com.rensalix.n5library.N5ReadyListener;
+import com.rensalix.n5library.client.ServiceProxy;
 import com.rensalix.n5library.printer.PrtIdentity;
 import com.rensalix.n5library.printer.PrtStatus;
 
@@ -61,6 +67,7 @@ public class UsbDiscover extends Discoverer {
 		String last_error = null;
 		printers.clear();
 		callback.onDiscoverStarted(getName());
+		startN5();
 		
 		try {
 	    	UsbManager manager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
@@ -290,6 +297,7 @@ public class UsbDiscover extends Discoverer {
             checkN5(true, true);
             TransportN5.n5DebugLog("TAG", "!!! N5 ACTION_N5_READY");
             printN5_Status("N5ReadyListener ");
+            reportN5();
         }
     };
 
@@ -304,6 +312,46 @@ public class UsbDiscover extends Discoverer {
             TransportN5.n5DebugLog("TAG", "!!! N5 Lost connection");
         }
     };
+
+    /**
+     * On a device with the N5 service the search starts the N5 library (once, on the main thread,
+     * where the library makes its handlers; these listeners then follow the service's ready
+     * state), and reports the N5 printer while the service is ready.
+     */
+    private void startN5() {
+        final Intent service = new Intent(ServiceProxy.SERVICE_ACTION).setPackage(ServiceProxy.SERVICE_PACKAGE);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (!N5Manager.isInitialized() && context.getPackageManager().resolveService(service, 0) != null) {
+                    srvReady.register();
+                    srvNotReady.register();
+                    N5Library.initialize(context);
+                }
+            }
+        });
+        if (checkN5(false, false)) {
+            reportN5();
+        }
+    }
+
+    /**
+     * The N5 terminal's receipt printer, with the id the N5 driver is chosen by.
+     */
+    private void reportN5() {
+        if (printerUids != null && !printerUids.contains("N5USB"))
+            return;
+        Printer prn = new Printer(4);
+        prn.ids.add("N5USB");
+        prn.online = true;
+        prn.owner = new UserInfo();
+        prn.owner.name = "USB";
+        prn.addTransport(new N5Address(context, "N5USB", "n5://"));
+        prn.title = "N5 Printer";
+        prn.model = prn.title;
+        printers.add(prn);
+        callback.onPrinterReceived(prn);
+    }
 
     /**
      * Logs only: each deeper query runs only if the previous availability check returned true.

@@ -1,11 +1,15 @@
 package com.torrofen.printhand.ui;
 
 import org.robolectric.RuntimeEnvironment;
+import org.junit.After;
 import org.junit.Before;
 import android.os.Bundle;
 import android.content.RestrictionsManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -14,10 +18,18 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import com.rensalix.n5library.N5Information;
+import com.rensalix.n5library.N5Library;
+import com.rensalix.n5library.N5Manager;
+import com.rensalix.n5library.client.ServiceProxy;
+import com.rensalix.n5service.standin.N5PrinterService;
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.TestPagePrinter;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printservice.Device;
 import com.torrofen.printservice.OperationStage;
+import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Printer;
 
 import org.junit.Test;
@@ -26,13 +38,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import static android.os.Looper.getMainLooper;
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,6 +68,13 @@ public class ActivityPrinterTest {
 	public void hostRestrictions() {
 		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
 		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
+	}
+
+	/** A test that started the N5 library ends it: the service goes away and the search forgets it. */
+	@After
+	public void endN5() {
+		N5Library.close();
+		shadowOf(getMainLooper()).idle();
 	}
 
 	/** Records the messages a pane's handler gets. */
@@ -175,6 +200,49 @@ public class ActivityPrinterTest {
 				device(jcifs.smb.SmbFile.TYPE_WORKGROUP)));
 		assertEquals(3, scanner.getDevices().size());
 		assertEquals(2, scanner.getWorkgroupCount());
+	}
+
+	/**
+	 * On an N5 terminal (its printer service installed and bound to the stand-in) the USB pane
+	 * lists the terminal's printer; picking it sets it up, and the test page reaches the service.
+	 */
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void usbPaneListsTheN5PrinterWhichPrintsTheTestPage() throws Exception {
+		N5PrinterService service = Robolectric.buildService(N5PrinterService.class).create().get();
+		Intent bind = new Intent(ServiceProxy.SERVICE_ACTION).setPackage(ServiceProxy.SERVICE_PACKAGE);
+		ComponentName name = new ComponentName(ServiceProxy.SERVICE_PACKAGE, N5PrinterService.class.getName());
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+		packages.addServiceIfNotPresent(name);
+		packages.addIntentFilterForService(name, new IntentFilter(ServiceProxy.SERVICE_ACTION));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+		ActivityPrinter.usbScan = null;
+
+		final ActivityPrinter chooser = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
+		((ListView) chooser.findViewById(R.id.printer_types)).performItemClick(null, ActivityPrinter.getPrinterTypes().indexOf("usb"), 0);
+		waitFor("the library bound to the service", 60000, () -> N5Manager.isInitialized() && N5Information.isServiceAvailable());
+		// Robolectric handed the binder over without binding the service: bound now, it reports ready.
+		service.onBind(bind);
+		final ListView printers = (ListView) chooser.findViewById(android.R.id.list);
+		waitFor("the N5 printer in the list", 60000, () -> printers.getAdapter().getCount() > 0);
+		printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
+		waitFor("the printer set up", 60000, () -> chooser.isFinishing());
+
+		final OperationStage[] result = new OperationStage[1];
+		new TestPagePrinter().printTestPage(PrintHand.printerManager.getCurrentPrinter(), new PrintListener() {
+			@Override public void start() {}
+			@Override public void startingPrintJob() {}
+			@Override public void preparePage(int page) {}
+			@Override public void sendingPage(int page, int progress) {}
+			@Override public void finishingPrintJob() {}
+			@Override public boolean needCancel() { return false; }
+			@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
+		});
+		final File paper = new File(N5PrinterService.paperFolder(service), "job-1.pbm");
+		waitFor("the page on the N5 paper", 60000, () -> result[0] != null && paper.exists());
+		assertEquals(OperationStage.OK, result[0]);
+		assertTrue(new String(Files.readAllBytes(paper.toPath()), StandardCharsets.US_ASCII).startsWith("P4\n576 "));
 	}
 
 	private static Device device(final int type) {
