@@ -56,11 +56,13 @@ import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintServiceListener;
+import com.torrofen.printservice.libpack.LibraryPackManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,11 +87,6 @@ public abstract class ActivityBase extends FragmentActivity {
 
 	private static volatile GcmRegistrar gcmRegistrar;
 	public static BillingHelper billingHelper;
-
-	public static final String[] libpackUrls = new String[]{
-            "http://www.vendor-one.example/android/libpacks/",
-            "http://www.vendor-two.example/android/libpacks/"
-    };
 
 	public boolean pendingStart;
 	public boolean wasStopped;
@@ -1060,12 +1057,19 @@ public abstract class ActivityBase extends FragmentActivity {
 
 		try {
 			HttpRequest httpRequest = null;
+			// The engine's mirrors (LibraryPackManager): http addresses or a folder on this machine (file:)
+			String[] libpackUrls = LibraryPackManager.mirrorUrls(PreferenceManager.getDefaultSharedPreferences(this));
 			int libraryUrlIndex = 0;
 			int err = 0;
 			// Tries every mirror in turn, up to three more rounds
 			while (true) {
 				httpRequest = null;
 				try {
+					if (libpackUrls[libraryUrlIndex].startsWith("file:")) {
+						File local = new File(new File(java.net.URI.create(libpackUrls[libraryUrlIndex])), filename);
+						extractLibraryPack(library, new ProgressInputStream(new BufferedInputStream(new FileInputStream(local), 4096), (int) local.length()));
+						break;
+					}
 					String fileToDownload = libpackUrls[libraryUrlIndex] + filename;
 					httpRequest = new HttpRequest(this);
 
@@ -1110,11 +1114,7 @@ public abstract class ActivityBase extends FragmentActivity {
 							libraryUrlIndex = 0;
 							Thread.sleep(500);
 						} else {
-							if (e.getMessage() == null) {
-								throw new Exception(getResources().getString(com.torrofen.printhand.premium.R.string.error_data_transfer), e);
-							} else {
-								throw e;
-							}
+							throw new Exception(getResources().getString(com.torrofen.printhand.premium.R.string.error_data_transfer), e);
 						}
 					}
 				} finally {

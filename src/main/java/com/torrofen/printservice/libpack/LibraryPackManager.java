@@ -131,9 +131,9 @@ public class LibraryPackManager {
 	/**
 	 * Where library packs are fetched from: the preference "libpack_mirrors" or the system property
 	 * "printservice.libpack.mirrors" (comma separated base addresses, http:// or file:), else this
-	 * machine. The maker's servers are not called.
+	 * machine. The maker's servers are not called. The libraries page downloads from the same list.
 	 */
-	private String[] mirrorUrls() {
+	public static String[] mirrorUrls(SharedPreferences preferences) {
 		String value = preferences.getString("libpack_mirrors", System.getProperty("printservice.libpack.mirrors", "http://127.0.0.1/android/libpacks/"));
 		return value.split(",");
 	}
@@ -349,7 +349,7 @@ public class LibraryPackManager {
 				return;
 			} catch (FileNotFoundException e) {
 				// a mirror on this machine's disk comes next
-				for (String mirror : mirrorUrls()) {
+				for (String mirror : mirrorUrls(preferences)) {
 					if (mirror.startsWith("file:")) {
 						File local = new File(new File(java.net.URI.create(mirror)), url);
 						if (local.isFile()) {
@@ -370,7 +370,7 @@ public class LibraryPackManager {
 			wl.acquire();
 			int r = 0;
 			int m = 0;
-			String[] MIRROR_URLS = mirrorUrls();
+			String[] MIRROR_URLS = mirrorUrls(preferences);
 			HttpRequest request = null; 
 			try {
 				while (true) {

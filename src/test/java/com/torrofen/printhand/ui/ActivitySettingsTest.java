@@ -8,21 +8,35 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.Checkable;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.widget.LibraryEntry;
+import com.torrofen.printhand.util.MenuDatabaseHelper;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +45,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySettingsTest {
+
+	@Rule
+	public TemporaryFolder mirror = new TemporaryFolder();
 
 	/** The host hands every app its restrictions; Robolectric's host has none set. */
 	@Before
@@ -88,5 +105,58 @@ public class ActivitySettingsTest {
 		Intent restart = shadowOf(activity).getNextStartedActivity();
 		assertEquals("recreate", restart.getAction());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void menuPageTicksTheShownSourcesAndATapUnticksOne() {
+		ActivitySettings activity = open("menu");
+		ShadowLooper.idleMainLooper();
+		ListView menu = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.details).getView();
+		assertTrue(menu.getChildCount() > 0);
+		for (int i = 0; i < menu.getChildCount(); i++) {
+			assertTrue(((Checkable) menu.getChildAt(i)).isChecked());
+		}
+		menu.performItemClick(menu.getChildAt(0), 0, 0);
+		assertFalse(((Checkable) menu.getChildAt(0)).isChecked());
+		android.database.Cursor stored = new MenuDatabaseHelper(activity).getReadableDatabase().rawQuery("SELECT enabled FROM printhand_menu WHERE position = 0", null);
+		assertTrue(stored.moveToFirst());
+		assertEquals(0, stored.getInt(0));
+		stored.close();
+	}
+
+	/** A driver pack row shows its name and size, and installs from a mirror folder on this machine. */
+	@Test
+	public void libraryPackInstallsFromAFileMirror() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("libpack_mirrors", mirror.getRoot().toURI().toString()).commit();
+		ActivitySettings activity = open("buttonsList");
+		ShadowLooper.idleMainLooper();
+		ListView packs = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.details).getView();
+		int row = 0;
+		while (!((LibraryEntry) packs.getAdapter().getItem(row)).getKey().startsWith("drv_escpr|")) {
+			row++;
+		}
+		final View item = packs.getAdapter().getView(row, null, packs);
+		assertEquals("Epson printer drivers (ESC/P-R)", ((TextView) item.findViewById(R.id.item_name)).getText().toString());
+		assertEquals("1.10 MB", ((TextView) item.findViewById(R.id.item_size)).getText().toString());
+
+		// Not on the mirror: the app's error, not the file's path
+		item.findViewById(R.id.button_manage).performClick();
+		waitFor("the download error", 60000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& activity.getString(R.string.error_internal).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		assertEquals(activity.getString(R.string.error_data_transfer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		File pack = mirror.newFile("drv_escpr_usb_" + PrintHand.getCpuType(activity, false, true) + ".zip");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
+			// stored, so the entry's size is known before its data (as in the packs' zips)
+			ZipEntry entry = new ZipEntry("phone/escpr");
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(0);
+			entry.setCrc(0);
+			zip.putNextEntry(entry);
+		}
+		item.findViewById(R.id.button_manage).performClick();
+		waitFor("the pack installed", 60000, () -> ((TextView) item.findViewById(R.id.button_manage)).getText().toString().equals(activity.getString(R.string.settings_button_library_delete)));
+		assertTrue(new File(activity.getFilesDir(), "drv_escpr/escpr").canExecute());
 	}
 }
