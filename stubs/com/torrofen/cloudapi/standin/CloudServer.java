@@ -6,6 +6,7 @@
 // only the path tells the APIs apart. The sign-in page approves at once: it redirects to the
 // client's redirect_uri with a code, which the token endpoint trades for an access and a refresh
 // token; the API endpoints answer 401 to any other bearer token.
+// Gmail's REST API is answered too, from the mail messages (*.eml) in the folder: see gmail().
 package com.torrofen.cloudapi.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -188,6 +189,9 @@ public class CloudServer implements AutoCloseable {
 		}
 		if (!isSignedIn(authorization)) {
 			reply(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (gmail(exchange, path, body)) {
 			return;
 		}
 		if (path.startsWith("/2.0/")) {
@@ -676,6 +680,260 @@ public class CloudServer implements AutoCloseable {
 		gzip.close();
 		exchange.getResponseHeaders().set("Content-Encoding", "gzip");
 		reply(exchange, 200, "application/json", zipped.toByteArray());
+	}
+
+	// ---- Gmail: the mail messages in the folder (*.eml, RFC 822), as Gmail's REST API (v1) serves a mailbox ----
+
+	private static final List<String> GMAIL_SYSTEM_LABELS = Arrays.asList("INBOX", "SENT", "DRAFT", "SPAM", "TRASH", "STARRED", "UNREAD", "IMPORTANT", "CHAT");
+
+	/** A message as Gmail keeps it: its id (its path in hex), its thread and labels, its date. */
+	private static class Mail {
+		String id;
+		String threadId;
+		jakarta.mail.internet.MimeMessage message;
+		final List<String> labelIds = new ArrayList<String>();
+		long date;
+	}
+
+	/**
+	 * The *.eml files below the root, oldest first. A message's labels are named in its
+	 * X-Gmail-Labels header (as Gmail's mail export writes them; INBOX when it has none), its thread
+	 * in X-GM-THRID (else it is a thread of its own).
+	 */
+	private List<Mail> mailbox() throws IOException, jakarta.mail.MessagingException {
+		List<Mail> mails = new ArrayList<Mail>();
+		List<File> pending = new ArrayList<File>(Arrays.asList(children(root)));
+		while (!pending.isEmpty()) {
+			File next = pending.remove(0);
+			if (next.isDirectory()) {
+				pending.addAll(Arrays.asList(children(next)));
+			} else if (next.getName().toLowerCase(java.util.Locale.ROOT).endsWith(".eml")) {
+				Mail mail = new Mail();
+				try (InputStream in = new FileInputStream(next)) {
+					mail.message = new jakarta.mail.internet.MimeMessage(jakarta.mail.Session.getInstance(new java.util.Properties()), in);
+				}
+				mail.id = idOf(relativeOf(next));
+				String thread = mail.message.getHeader("X-GM-THRID", null);
+				mail.threadId = thread == null ? mail.id : thread.trim();
+				String labels = mail.message.getHeader("X-Gmail-Labels", ",");
+				for (String label : (labels == null ? "INBOX" : labels).split(",")) {
+					// a system label by its name (Inbox, Starred, Category Updates), else Label_ and the name in hex
+					String upper = label.trim().toUpperCase(java.util.Locale.ROOT).replace(' ', '_');
+					mail.labelIds.add(GMAIL_SYSTEM_LABELS.contains(upper) || upper.startsWith("CATEGORY_") ? upper : "Label_" + idOf(label.trim()).substring(1));
+				}
+				mail.date = mail.message.getSentDate() == null ? next.lastModified() : mail.message.getSentDate().getTime();
+				mails.add(mail);
+			}
+		}
+		mails.sort(java.util.Comparator.comparingLong(mail -> mail.date));
+		return mails;
+	}
+
+	/** The threads by id, the one with the newest message first; each thread's messages oldest first. */
+	private static Map<String, List<Mail>> gmailThreads(List<Mail> mails) {
+		Map<String, List<Mail>> threads = new java.util.LinkedHashMap<String, List<Mail>>();
+		for (int i = mails.size() - 1; i >= 0; i--) {
+			threads.computeIfAbsent(mails.get(i).threadId, id -> new ArrayList<Mail>()).add(0, mails.get(i));
+		}
+		return threads;
+	}
+
+	/** A MIME part in Gmail's form; a part with a file name carries an attachmentId instead of its data. */
+	private static JSONObject gmailPart(jakarta.mail.Part part, String partId) throws IOException, JSONException, jakarta.mail.MessagingException {
+		JSONArray headers = new JSONArray();
+		for (java.util.Enumeration<jakarta.mail.Header> all = part.getAllHeaders(); all.hasMoreElements();) {
+			jakarta.mail.Header header = all.nextElement();
+			headers.put(new JSONObject().put("name", header.getName()).put("value", jakarta.mail.internet.MimeUtility.decodeText(jakarta.mail.internet.MimeUtility.unfold(header.getValue()))));
+		}
+		String fileName = part.getFileName() == null ? "" : part.getFileName();
+		JSONObject json = new JSONObject().put("partId", partId).put("filename", fileName).put("headers", headers)
+				.put("mimeType", new jakarta.mail.internet.ContentType(part.getContentType()).getBaseType().toLowerCase(java.util.Locale.ROOT));
+		if (part.isMimeType("multipart/*")) {
+			jakarta.mail.Multipart multipart = (jakarta.mail.Multipart) part.getContent();
+			JSONArray parts = new JSONArray();
+			for (int i = 0; i < multipart.getCount(); i++) {
+				parts.put(gmailPart(multipart.getBodyPart(i), (partId.isEmpty() ? "" : partId + ".") + i));
+			}
+			return json.put("body", new JSONObject().put("size", 0)).put("parts", parts);
+		}
+		byte[] data = readAll(part.getInputStream());
+		JSONObject body = new JSONObject().put("size", data.length);
+		return json.put("body", fileName.isEmpty() ? body.put("data", java.util.Base64.getUrlEncoder().encodeToString(data)) : body.put("attachmentId", "p" + partId));
+	}
+
+	/** The first text of a part as Gmail's snippet: plain words, at most 200 characters, HTML-escaped. */
+	private static String gmailSnippet(JSONObject part) throws JSONException {
+		JSONArray parts = part.optJSONArray("parts");
+		for (int i = 0; parts != null && i < parts.length(); i++) {
+			String text = gmailSnippet(parts.getJSONObject(i));
+			if (!text.isEmpty()) {
+				return text;
+			}
+		}
+		String data = part.getJSONObject("body").optString("data", "");
+		if (!part.getString("mimeType").startsWith("text/") || data.isEmpty()) {
+			return "";
+		}
+		String text = new String(java.util.Base64.getUrlDecoder().decode(data), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		return xmlText(text.substring(0, Math.min(200, text.length())));
+	}
+
+	/** A thread's messages: in full, or (metadata format) their labels and the named headers. */
+	private static JSONArray gmailMessages(List<Mail> thread, List<String> metadataHeaders) throws IOException, JSONException, jakarta.mail.MessagingException {
+		JSONArray messages = new JSONArray();
+		for (Mail mail : thread) {
+			JSONObject payload = gmailPart(mail.message, "");
+			JSONObject message = new JSONObject().put("id", mail.id).put("threadId", mail.threadId).put("labelIds", new JSONArray(mail.labelIds));
+			if (metadataHeaders == null) {
+				message.put("snippet", gmailSnippet(payload)).put("payload", payload);
+			} else {
+				JSONArray headers = payload.getJSONArray("headers");
+				JSONArray kept = new JSONArray();
+				for (int i = 0; i < headers.length(); i++) {
+					if (metadataHeaders.contains(headers.getJSONObject(i).getString("name"))) {
+						kept.put(headers.getJSONObject(i));
+					}
+				}
+				message.put("payload", new JSONObject().put("headers", kept));
+			}
+			messages.put(message);
+		}
+		return messages;
+	}
+
+	/** The values of a query parameter that may repeat (labelIds, metadataHeaders). */
+	private static List<String> queryValues(String raw, String name) throws IOException {
+		List<String> values = new ArrayList<String>();
+		for (String pair : raw == null ? new String[0] : raw.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), "UTF-8").equals(name)) {
+				values.add(URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return values;
+	}
+
+	/** Gmail answers gzip-compressed when asked to, as the app asks. */
+	private static void gzipReply(HttpExchange exchange, String type, String text) throws IOException {
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (java.util.zip.GZIPOutputStream gzip = new java.util.zip.GZIPOutputStream(zipped)) {
+			gzip.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		exchange.getResponseHeaders().set("Content-Encoding", "gzip");
+		reply(exchange, 200, type, zipped.toByteArray());
+	}
+
+	/**
+	 * Gmail: GET /gmail/v1/users/me/profile (the address that the messages were delivered to),
+	 * /labels (the system labels and those that the messages name), /threads (ids, newest first,
+	 * filtered by labelIds, paged by maxResults and pageToken), /threads/{id} (the messages in
+	 * full), /messages/{id}/attachments/{id}, and POST /batch/gmail/v1 with the thread requests in
+	 * metadata format. False for any other path.
+	 */
+	private boolean gmail(HttpExchange exchange, String path, byte[] body) throws IOException, JSONException {
+		if (!path.startsWith("/gmail/v1/users/me/") && !path.equals("/batch/gmail/v1")) {
+			return false;
+		}
+		String query = exchange.getRequestURI().getRawQuery();
+		String[] parts = path.split("/");
+		JSONObject json = new JSONObject();
+		try {
+			List<Mail> mails = mailbox();
+			Map<String, List<Mail>> threads = gmailThreads(mails);
+			if (path.equals("/batch/gmail/v1")) {
+				String boundary = "batch_" + UUID.randomUUID();
+				StringBuilder out = new StringBuilder();
+				java.util.regex.Matcher request = java.util.regex.Pattern.compile("GET /gmail/v1/users/me/threads/(\\w+)\\?(\\S*)").matcher(new String(body, StandardCharsets.UTF_8));
+				while (request.find()) {
+					out.append("--").append(boundary).append("\r\nContent-Type: application/http\r\nContent-ID: <response-thread").append(request.group(1)).append(">\r\n\r\n");
+					if (threads.containsKey(request.group(1))) {
+						JSONObject thread = new JSONObject().put("id", request.group(1)).put("messages", gmailMessages(threads.get(request.group(1)), queryValues(request.group(2), "metadataHeaders")));
+						out.append("HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n").append(thread.toString(1)).append("\r\n");
+					} else {
+						out.append("HTTP/1.1 404 Not Found\r\nContent-Type: application/json; charset=UTF-8\r\n\r\n{\"error\":{\"code\":404}}\r\n");
+					}
+				}
+				gzipReply(exchange, "multipart/mixed; boundary=" + boundary, out.append("--").append(boundary).append("--\r\n").toString());
+				return true;
+			} else if (path.equals("/gmail/v1/users/me/profile")) {
+				String to = null;
+				for (Mail mail : mails) {
+					to = to != null ? to : mail.message.getHeader("Delivered-To", ",");
+				}
+				if (to == null && !mails.isEmpty()) {
+					to = mails.get(0).message.getHeader("To", ",");
+				}
+				json.put("emailAddress", to == null ? "" : jakarta.mail.internet.InternetAddress.parseHeader(to, false)[0].getAddress());
+			} else if (path.equals("/gmail/v1/users/me/labels")) {
+				Set<String> ids = new java.util.LinkedHashSet<String>(GMAIL_SYSTEM_LABELS);
+				Map<String, String> names = new HashMap<String, String>();
+				for (Mail mail : mails) {
+					String header = mail.message.getHeader("X-Gmail-Labels", ",");
+					for (int i = 0; i < mail.labelIds.size(); i++) {
+						ids.add(mail.labelIds.get(i));
+						names.put(mail.labelIds.get(i), header == null ? "INBOX" : header.split(",")[i].trim());
+					}
+				}
+				JSONArray labels = new JSONArray();
+				for (String id : ids) {
+					boolean system = GMAIL_SYSTEM_LABELS.contains(id) || id.startsWith("CATEGORY_");
+					labels.put(new JSONObject().put("id", id).put("name", system ? id : names.get(id)).put("type", system ? "system" : "user"));
+				}
+				json.put("labels", labels);
+			} else if (path.equals("/gmail/v1/users/me/threads")) {
+				List<String> wanted = queryValues(query, "labelIds");
+				List<String> ids = new ArrayList<String>();
+				for (Map.Entry<String, List<Mail>> thread : threads.entrySet()) {
+					Set<String> labels = new HashSet<String>();
+					for (Mail mail : thread.getValue()) {
+						labels.addAll(mail.labelIds);
+					}
+					if (labels.containsAll(wanted)) {
+						ids.add(thread.getKey());
+					}
+				}
+				List<String> token = queryValues(query, "pageToken");
+				List<String> max = queryValues(query, "maxResults");
+				int start = token.isEmpty() ? 0 : parseInt(token.get(0), 0);
+				int end = Math.min(ids.size(), start + (max.isEmpty() ? 100 : parseInt(max.get(0), 100)));
+				JSONArray list = new JSONArray();
+				for (int i = start; i < end; i++) {
+					list.put(new JSONObject().put("id", ids.get(i)));
+				}
+				if (list.length() > 0) {
+					json.put("threads", list);
+				}
+				if (end < ids.size()) {
+					json.put("nextPageToken", String.valueOf(end));
+				}
+			} else if (parts.length == 7 && parts[5].equals("threads") && threads.containsKey(parts[6])) {
+				json.put("id", parts[6]).put("messages", gmailMessages(threads.get(parts[6]), null));
+			} else if (parts.length == 9 && parts[5].equals("messages") && parts[7].equals("attachments") && parts[8].startsWith("p")) {
+				jakarta.mail.Part part = null;
+				for (Mail mail : mails) {
+					part = mail.id.equals(parts[6]) ? mail.message : part;
+				}
+				for (String index : parts[8].substring(1).split("\\.")) {
+					part = part != null && part.isMimeType("multipart/*") ? ((jakarta.mail.Multipart) part.getContent()).getBodyPart(parseInt(index, -1)) : null;
+				}
+				if (part == null) {
+					notFound(exchange);
+					return true;
+				}
+				byte[] data = readAll(part.getInputStream());
+				// Google's pretty-printed form, the size first, which the app reads as a stream
+				gzipReply(exchange, "application/json; charset=UTF-8", "{\n \"size\": " + data.length + ",\n \"data\": \"" + java.util.Base64.getUrlEncoder().encodeToString(data) + "\"\n}\n");
+				return true;
+			} else {
+				notFound(exchange);
+				return true;
+			}
+		} catch (jakarta.mail.MessagingException | IndexOutOfBoundsException e) {
+			notFound(exchange);
+			return true;
+		}
+		gzipReply(exchange, "application/json; charset=UTF-8", json.toString(1));
+		return true;
 	}
 
 	static long albumId(String relative) {

@@ -51,6 +51,7 @@ import java.util.List;
 
 import app.common.net.ServiceHost;
 
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -445,9 +446,8 @@ public class CloudPanesTest {
 		assertEquals(com.torrofen.printservice.Result.OK, result[0]);
 	}
 
-	@Test
-	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-	public void aDownloadedCloudFilePrintsToThePrinter() throws Exception {
+	/** Opens the preview that a pane started and prints its one page on the stand-in TSC label printer. */
+	private void printsOnTheLabelPrinter(Intent preview, String name) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		// the lib_k2render pack as the app installs it (see RenderingFilesTest)
@@ -463,10 +463,6 @@ public class CloudPanesTest {
 		com.torrofen.printservice.standin.RawPrinterServer printerServer = new com.torrofen.printservice.standin.RawPrinterServer();
 		try {
 			setUpPrinter(printerServer);
-			ActivityDetails activity = open("dropbox");
-			signIn(activity);
-			listed(activity, 5);
-			Intent preview = pick(activity, "notes.txt");
 			assertEquals(ActivityPreviewFiles.class.getName(), preview.getComponent().getClassName());
 			final ActivityPreviewFiles previewActivity = Robolectric.buildActivity(ActivityPreviewFiles.class, preview).setup().get();
 			final android.view.View[] group = new android.view.View[1];
@@ -478,7 +474,7 @@ public class CloudPanesTest {
 					return ((android.widget.TextView) group[0].findViewById(R.id.preview_name)).getText().length() > 0;
 				}
 			});
-			assertEquals("notes.txt", ((android.widget.TextView) group[0].findViewById(R.id.preview_name)).getText().toString());
+			assertEquals(name, ((android.widget.TextView) group[0].findViewById(R.id.preview_name)).getText().toString());
 			group[0].findViewById(R.id.button_print).performClick();
 			idle();
 			android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -499,6 +495,15 @@ public class CloudPanesTest {
 		} finally {
 			printerServer.close();
 		}
+	}
+
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void aDownloadedCloudFilePrintsToThePrinter() throws Exception {
+		ActivityDetails activity = open("dropbox");
+		signIn(activity);
+		listed(activity, 5);
+		printsOnTheLabelPrinter(pick(activity, "notes.txt"), "notes.txt");
 	}
 
 	@Test
@@ -678,12 +683,8 @@ public class CloudPanesTest {
 		return entries;
 	}
 
-	@Test
-	public void googleDrivePane() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
-		installBrowser();
-		ActivityDetails activity = open("google_docs");
-		Button signIn = activity.findViewById(R.id.button_cloud_storage_logout);
+	/** Presses the pane's Google sign-in button and plays AppAuth's screen and the browser's part. */
+	private void googleSignIn(ActivityDetails activity, Button signIn) throws Exception {
 		assertEquals(activity.getString(R.string.label_sign_in), signIn.getText().toString());
 		signIn.performClick();
 		idle();
@@ -706,6 +707,15 @@ public class CloudPanesTest {
 		assertTrue(controller.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 		shadowOf(activity).receiveResult(authIntent, Activity.RESULT_OK, shadowOf(controller.get()).getResultIntent());
+	}
+
+	@Test
+	public void googleDrivePane() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+		installBrowser();
+		ActivityDetails activity = open("google_docs");
+		Button signIn = activity.findViewById(R.id.button_cloud_storage_logout);
+		googleSignIn(activity, signIn);
 		// The code is traded for tokens at the token endpoint; the pane then lists the root.
 		List<FileEntry> entries = driveEntries(activity, "report.pdf");
 		assertEquals(activity.getString(R.string.button_logout), signIn.getText().toString());
@@ -751,5 +761,45 @@ public class CloudPanesTest {
 		connection.setInstanceFollowRedirects(false);
 		assertEquals(400, connection.getResponseCode());
 		assertFalse(pane(activity).loggedIn);
+	}
+
+	/** The Gmail pane signs in, lists the served messages' threads, and a thread's attachment prints. */
+	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+	public void gmailPane() throws Exception {
+		cloud.newFolder("Mail");
+		String to = "To: Ann Lee <ann@example.org>\nDelivered-To: ann@example.org\n";
+		Files.write(cloud.newFile("Mail/lunch.eml").toPath(), ("From: Bob Stone <bob@example.org>\n" + to
+				+ "Subject: Lunch\nDate: Fri, 02 Jan 2026 10:00:00 +0000\n\nSee you at noon.\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(cloud.newFile("Mail/report.eml").toPath(), ("X-GM-THRID: 1001\nX-Gmail-Labels: Inbox,Unread\nFrom: Carol Reed <carol@example.org>\n" + to
+				+ "Subject: Quarterly report\nDate: Sat, 03 Jan 2026 10:00:00 +0000\nContent-Type: multipart/mixed; boundary=b\n\n--b\n\nThe report is attached.\n"
+				+ "--b\nContent-Type: text/plain; name=report.txt\nContent-Disposition: attachment; filename=report.txt\n\nQ1: 12 units\n--b--\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(cloud.newFile("Mail/reply.eml").toPath(), ("X-GM-THRID: 1001\nX-Gmail-Labels: Inbox,Work\nFrom: Ann Lee <ann@example.org>\nTo: carol@example.org\n"
+				+ "Subject: Re: Quarterly report\nDate: Sun, 04 Jan 2026 10:00:00 +0000\nContent-Type: text/html\n\n<p>Thanks!</p>\n").getBytes(StandardCharsets.UTF_8));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+		installBrowser();
+		ActivityDetails activity = open("gmail");
+		googleSignIn(activity, (Button) activity.findViewById(R.id.button_account));
+		final GmailFragment pane = (GmailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+		waitFor("the threads", 60000, () -> pane.listView.getAdapter().getCount() == 2);
+		assertEquals("Inbox", ((Button) activity.findViewById(R.id.button_label)).getText().toString());
+		View row = pane.listView.getAdapter().getView(0, null, pane.listView);
+		assertEquals("Quarterly report", ((android.widget.TextView) row.findViewById(R.id.snippet)).getText().toString());
+		assertEquals("Carol Reed, Me (2)", ((android.widget.TextView) row.findViewById(R.id.from)).getText().toString());
+		assertEquals("Bob Stone ", ((android.widget.TextView) pane.listView.getAdapter().getView(1, null, pane.listView).findViewById(R.id.from)).getText().toString());
+
+		pane.listView.performItemClick(row, 0, 0);
+		Intent thread = shadowOf(activity).getNextStartedActivity();
+		ActivityEmailConversation conversation = Robolectric.buildActivity(ActivityEmailConversation.class, thread).setup().get();
+		final org.robolectric.shadows.ShadowWebView web = shadowOf((WebView) conversation.findViewById(R.id.web_view));
+		waitFor("the thread", 60000, () -> web.getLastLoadDataWithBaseURL().data.contains("Thanks!"));
+		String html = web.getLastLoadDataWithBaseURL().data;
+		assertTrue(html, html.contains("The report is attached.") && html.contains("report.txt"));
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("location='([^']*)'").matcher(html);
+		assertTrue(html, link.find());
+		web.getWebViewClient().shouldOverrideUrlLoading((WebView) conversation.findViewById(R.id.web_view), link.group(1));
+		Intent preview = pickStarted(conversation);
+		assertEquals("Q1: 12 units", new String(Files.readAllBytes(new File(preview.getData().getPath()).toPath()), StandardCharsets.UTF_8));
+		printsOnTheLabelPrinter(preview, "report.txt");
 	}
 }
