@@ -34,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as its host does: the Application from the manifest, then the launcher, or the
  * activity that the manifest routes an intent to (-Daction=..., -Ddata=file or URL, -Dtype=mime), or
- * a screen by its class (-Dactivity=..., with -Dextra.NAME=value).
+ * a screen by its class (-Dactivity=..., with -Dextra.NAME=value), with stand-ins (-Dprinter=NAME,
+ * -Dcloud=DIR).
  * Prints the texts on the screen and writes the screen to target/start.png. Run it with
  * `mvn test -Dtest=StartApp`.
  */
@@ -63,6 +64,42 @@ public class StartApp {
 		lib.createNewFile();
 		PrintHand.getFilesDirExt(RenderingFiles.render_pkg).mkdirs();
 		ReflectionHelpers.setStaticField(RenderingFiles.class, "renderLibraryLoaded", true);
+	}
+
+	/**
+	 * The stand-ins that the jobs talk to: -Dprinter=NAME a raw printer on loopback that mDNS
+	 * advertises as NAME; -Dcloud=DIR the cloud stand-in serving DIR (its files, and its *.eml
+	 * messages as the Gmail mailbox), with the app's keys for it and the Google account signed in.
+	 */
+	@Before
+	public void standIns() throws Exception {
+		String name = System.getProperty("printer");
+		if (name != null) {
+			int port = new com.torrofen.printservice.standin.RawPrinterServer().getPort();
+			int mdns = new com.torrofen.printservice.standin.MdnsResponder(name, "_pdl-datastream._tcp.local.", port, "ty=" + name).getPort();
+			System.setProperty(com.torrofen.printservice.discover.DiscoverThread.MDNS_PORT_PROPERTY, String.valueOf(mdns));
+			System.setProperty(com.torrofen.printservice.discover.DiscoverThread.TARGET_PROPERTY, "127.0.0.1");
+			((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+			System.out.println("== printer " + name + ": raw port 127.0.0.1:" + port + ", mDNS on 127.0.0.1:" + mdns);
+		}
+		if (System.getProperty("cloud") != null) {
+			String base = new com.torrofen.cloudapi.standin.CloudServer(new File(System.getProperty("cloud"))).base();
+			System.setProperty(app.common.net.ServiceHost.PROPERTY, base);
+			android.content.SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+			for (String service : new String[]{"box", "dropbox", "onedrive", "adobe", "evernote", "facebook"}) {
+				preferences.putString("cloud_key_" + service, "start-" + service).putString("cloud_secret_" + service, "start-" + service);
+			}
+			// the Gmail pane's sign-in, with the contacts access that it asks for: the page approves
+			// with a code, which the token endpoint trades
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+			java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(base + "/o/oauth2/v2/auth?client_id=start&redirect_uri=start:/oauth").openConnection();
+			page.setInstanceFollowRedirects(false);
+			java.net.HttpURLConnection token = (java.net.HttpURLConnection) new java.net.URL(base + "/oauth2/v4/token").openConnection();
+			token.setDoOutput(true);
+			token.getOutputStream().write(("grant_type=authorization_code&code=" + page.getHeaderField("Location").split("code=")[1]).getBytes());
+			preferences.putString("google_mail_refresh_token", new org.json.JSONObject(new String(token.getInputStream().readAllBytes())).getString("refresh_token")).commit();
+			System.out.println("== cloud stand-in at " + base + " serving " + System.getProperty("cloud"));
+		}
 	}
 
 	@Test
