@@ -69,8 +69,8 @@ public class AuthActivityTest {
 			assertEquals(Activity.RESULT_OK, shadow.getResultCode());
 			assertEquals("AT", shadow.getResultIntent().getStringExtra("access_token"));
 			assertEquals("RT", shadow.getResultIntent().getStringExtra("refresh_token"));
-			LoopbackServer.Request token = server.requests.get(0);
-			assertEquals("/api/oauth2/token", token.uri);
+			// besides the sign-in page, which the WebView loads
+			LoopbackServer.Request token = server.requests.stream().filter(r -> r.uri.equals("/api/oauth2/token")).findFirst().get();
 			assertTrue(token.bodyText().contains("code=C1"));
 			assertTrue(token.bodyText().contains("grant_type=authorization_code"));
 		}

@@ -17,12 +17,22 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import app.common.net.LoopbackServer;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.rendering.RenderingFiles;
+import com.torrofen.printhand.ui.dialog.DialogFragmentMailAuth;
 import com.torrofen.printhand.ui.dialog.PrintTestUpgradeDialog;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printservice.IPrinter;
@@ -53,6 +63,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -369,5 +380,121 @@ public class PreviewPrintTest {
 		WebPageFragment pane = (WebPageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
 		assertEquals("https://127.0.0.1/page", shadowOf(pane.getWebView()).getLastLoadedUrl());
 		assertFalse(activity.isFinishing());
+	}
+
+	/** The launcher's dashboard button with the label pressed: the pane it opens. */
+	private ActivityDetails openPane(int label) throws Exception {
+		ActivityMain launcher = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		LinearLayout dashboard = launcher.findViewById(R.id.dashboard);
+		for (int i = 0; i < dashboard.getChildCount(); i++) {
+			if (launcher.getString(label).equals(((Button) dashboard.getChildAt(i)).getText().toString())) {
+				dashboard.getChildAt(i).performClick();
+			}
+		}
+		return started(launcher, ActivityDetails.class);
+	}
+
+	/** The screen of the class that the activity started, as the host starts it. */
+	private static <T extends Activity> T started(Activity activity, Class<T> screen) throws Exception {
+		Intent[] intent = new Intent[1];
+		waitFor(screen.getSimpleName(), 60000, () -> (intent[0] = shadowOf(activity).getNextStartedActivity()) != null);
+		assertEquals(screen.getName(), intent[0].getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent[0]).setup().get();
+	}
+
+	/** Print on the page preview, and the text of the page at the printer. */
+	private void printsText(ActivityPreviewWebPages preview) throws Exception {
+		assertEquals(1, preview.maxPages);
+		Bitmap page = play(preview.getPage(0, false).getPicture());
+		int dark = 0;
+		for (int x = 0; x < page.getWidth(); x++) {
+			for (int y = 0; y < page.getHeight() / 4; y++) {
+				dark += Color.red(page.getPixel(x, y)) < 128 ? 1 : 0;
+			}
+		}
+		assertTrue("no text on the page", dark > 0);
+		pressPrint(preview);
+		String job = awaitJob();
+		assertEquals(1, count(job, "BITMAP "));
+		assertTrue(job.endsWith("PRINT 1,1\r\n"));
+		// the raster after "BITMAP 0,0,width,height,0," has black dots (0 bits) of the text
+		int data = job.indexOf("BITMAP ");
+		for (int i = 0; i < 5; i++) {
+			data = job.indexOf(',', data) + 1;
+		}
+		assertTrue(job.substring(data, job.lastIndexOf("PRINT 1,1")).chars().anyMatch(c -> c != 0xFF && c != '\r' && c != '\n'));
+	}
+
+	@Test
+	public void aWebPageFromTheLauncherIsPreviewedAndPrints() throws Exception {
+		setUpPrinter();
+		recordPurchase();
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		try (LoopbackServer site = new LoopbackServer((request, exchange) -> LoopbackServer.reply(exchange, 200,
+				"<html><head><title>Notes</title></head><body><h1>PRINTHAND</h1><p>Served on loopback.</p></body></html>"))) {
+			ActivityDetails details = openPane(R.string.btn_web_pages);
+			WebPageFragment pane = (WebPageFragment) details.getSupportFragmentManager().findFragmentById(R.id.details_content);
+			TextView caption = details.findViewById(R.id.text_web_caption);
+			// the phone's portrait layout shows the second Print button
+			View print = details.findViewById(R.id.button_print_2);
+
+			// nothing listens there: no page, and Print tells so
+			pane.getUrlField().setText("127.0.0.1:" + closed);
+			pane.getGoButton().performClick();
+			waitFor("the address to fail", 60000, () -> caption.getText().toString().startsWith("http://"));
+			print.performClick();
+			shadowOf(getMainLooper()).idle();
+			assertEquals(details.getString(R.string.error_cant_load_webpage), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+			pane.getUrlField().setText(site.base() + "/notes.html");
+			pane.getGoButton().performClick();
+			waitFor("the page", 60000, () -> "Notes".equals(caption.getText().toString()));
+			assertEquals("/notes.html", site.requests.get(0).uri);
+			print.performClick();
+			printsText(started(details, ActivityPreviewWebPages.class));
+		}
+	}
+
+	@Test
+	public void aMailMessageFromTheEmailPanePrintsItsText() throws Exception {
+		setUpPrinter();
+		recordPurchase();
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort());
+		mail.start();
+		try {
+			mail.setUser("ann@example.org", "ann", "secret").deliver(GreenMailUtil.createTextEmail("ann@example.org",
+					"bob@example.org", "Lunch", "See you at noon.", mail.getImap().getServerSetup()));
+			ActivityDetails details = openPane(R.string.btn_emails);
+			MailFolderFragment pane = (MailFolderFragment) details.getSupportFragmentManager().findFragmentById(R.id.details_content);
+
+			// Accounts, Add account, manual setup of the IMAP server
+			details.findViewById(R.id.button_account).performClick();
+			shadowOf(getMainLooper()).idle();
+			AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
+			shadowOf(accounts).clickOnItem(accounts.getListView().getCount() - 1);
+			shadowOf(getMainLooper()).idle();
+			AlertDialog setup = (AlertDialog) ((DialogFragmentMailAuth) details.getSupportFragmentManager().findFragmentByTag("DialogFragmentMailAuth")).getDialog();
+			((EditText) setup.findViewById(R.id.account_email)).setText("ann@example.org");
+			((EditText) setup.findViewById(R.id.account_password)).setText("secret");
+			setup.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+			((EditText) setup.findViewById(R.id.account_username)).setText("ann");
+			((EditText) setup.findViewById(R.id.account_server)).setText("127.0.0.1");
+			((EditText) setup.findViewById(R.id.account_port)).setText(String.valueOf(mail.getImap().getPort()));
+			setup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+			// the message listed, then opened
+			waitFor("the message list", 60000, () -> pane.listView.getAdapter().getCount() > 1);
+			pane.listView.performItemClick(pane.listView.getAdapter().getView(0, null, pane.listView), 0, 0);
+			ActivityEmailConversation message = started(details, ActivityEmailConversation.class);
+			waitFor("the message", 60000, () -> shadowOf((android.webkit.WebView) message.findViewById(R.id.web_view)).getLastLoadDataWithBaseURL().data.contains("See you at noon."));
+			shadowOf(getMainLooper()).idle();
+			message.findViewById(R.id.button_print).performClick();
+			printsText(started(message, ActivityPreviewWebPages.class));
+		} finally {
+			mail.stop();
+		}
 	}
 }
