@@ -380,7 +380,8 @@ public class SaneNative {
 	 */
 	private static void disconnect() {
 		synchronized (wire) {
-			if (control != null) {
+			// a control whose connect failed has no streams of its own, and Java closed it
+			if (control != null && control.isConnected()) {
 				try {
 					out.writeInt(NET_EXIT);
 					out.flush();
