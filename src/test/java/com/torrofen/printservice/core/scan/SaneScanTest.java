@@ -50,12 +50,10 @@ public class SaneScanTest {
 
 	@BeforeClass
 	public static void startSaned() throws Exception {
-		configDir = Files.createTempDirectory("saned").toFile();
-		write("saned.conf", "127.0.0.1\n");
-		write("dll.conf", "test\n");
-		// one test scanner, colour pattern at 50 dpi on an 80 x 100 mm area
-		write("test.conf", "number_of_devices 1\nmode Color\nresolution 50.0\ntest-picture \"Color pattern\"\n"
-				+ "br_x 80.0\nbr_y 100.0\n");
+		// the scanner stand-in as the README starts it: one test scanner, colour pattern at 50 dpi
+		// on an 80 x 100 mm area
+		configDir = new File("stubs/saned").getAbsoluteFile();
+		File log = File.createTempFile("saned", ".log");
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
 			port = free.getLocalPort();
@@ -64,7 +62,7 @@ public class SaneScanTest {
 		ProcessBuilder pb = new ProcessBuilder(exe, "-l", "-b", "127.0.0.1", "-p", String.valueOf(port), "-e");
 		pb.environment().put("SANE_CONFIG_DIR", configDir.getPath());
 		pb.redirectErrorStream(true);
-		pb.redirectOutput(new File(configDir, "saned.log"));
+		pb.redirectOutput(log);
 		saned = pb.start();
 		long end = System.currentTimeMillis() + 15000;
 		boolean up = false;
@@ -76,7 +74,7 @@ public class SaneScanTest {
 				Thread.sleep(100);
 			}
 		}
-		assertTrue("saned did not start: " + new String(Files.readAllBytes(new File(configDir, "saned.log").toPath())), up);
+		assertTrue("saned did not start: " + new String(Files.readAllBytes(log.toPath())), up);
 		System.setProperty("printservice.sane.host", "127.0.0.1");
 		System.setProperty("printservice.sane.port", String.valueOf(port));
 	}
@@ -89,11 +87,9 @@ public class SaneScanTest {
 			if (!saned.waitFor(5, TimeUnit.SECONDS)) {
 				saned.destroyForcibly();
 			}
+			// the program drops its connection to the saned stopped, as at its next call
+			SaneNative.getDevices((seq, device) -> 1);
 		}
-	}
-
-	private static void write(String name, String text) throws IOException {
-		Files.write(new File(configDir, name).toPath(), text.getBytes(StandardCharsets.US_ASCII));
 	}
 
 	/** The program's SANE start and device search; returns the scanners found. */
@@ -209,7 +205,7 @@ public class SaneScanTest {
 		List<Printer> scanners = discover();
 		assertEquals(1, scanners.size());
 		Printer scanner = scanners.get(0);
-		assertTrue(scanner.ids.contains("sane://test:0|TITLE:Noname:test:0|VENDOR:Noname|MODEL:frontend-tester|.scanner"));
+		assertTrue(scanner.ids.contains("sane://pixma:127.0.0.1|TITLE:Noname:pixma:127.0.0.1|VENDOR:Noname|MODEL:frontend-tester|.scanner"));
 		assertTrue(scanner.hasSaneAddress());
 		assertTrue(scanner.isReady());
 
