@@ -6,12 +6,14 @@ import android.os.Bundle;
 
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityBase;
+import com.torrofen.printhand.ui.ActivityPreviewScan;
 import com.torrofen.printhand.ui.DetailsFragment;
 import com.torrofen.printhand.util.Utils;
 
 /**
  * Phone host of one dashboard pane: the "type" extra picks the pane (DetailsFragment.newInstance)
- * and the other extras go to it as arguments. A web page sent with no type opens the web pages pane.
+ * and the other extras go to it as arguments. A web page sent with no type opens the web pages pane;
+ * the Scan source opens the scan preview.
  */
 public class ActivityDetails extends ActivityBase {
 
@@ -20,6 +22,12 @@ public class ActivityDetails extends ActivityBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_details);
 		String type = getIntent().getStringExtra("type");
+		if (Utils.BTN_SCAN.equals(type)) {
+			// the Scan source has no pane: it opens the scan preview
+			startActivity(new Intent(getIntent()).setClass(this, ActivityPreviewScan.class));
+			finish();
+			return;
+		}
 		boolean sent = type == null && (getIntent().getData() != null || Intent.ACTION_SEND.equals(getIntent().getAction()));
 		if (sent) {
 			type = Utils.BTN_WEB_PAGES;

@@ -12,7 +12,9 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,12 +23,19 @@ import androidx.fragment.app.Fragment;
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.ActivityMain;
+import com.torrofen.printhand.ui.ActivityPreviewScan;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityOptionsScan;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printhand.ui.widget.HorizontalListView;
 import com.torrofen.printservice.ContextType;
+import com.torrofen.printservice.core.scan.SaneNative;
 import com.torrofen.printservice.discover.DiscoverThread;
 import com.torrofen.printservice.libpack.LibraryPackManager;
+import com.torrofen.printservice.standin.IppPrinterServer;
+import com.torrofen.printservice.standin.MdnsResponder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,13 +56,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.imageio.ImageIO;
 
 import static com.torrofen.printhand.LooperWait.waitFor;
 import static android.os.Looper.getMainLooper;
@@ -64,7 +75,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The scan's dialogs as the program opens them: the folder picker that the scan options open for
- * the scan path, and the driver dialog of the scanner pane with the install it starts.
+ * the scan path, and the driver dialog of the scanner pane with the install it starts; then the walk
+ * from the scanner pane to pages scanned from the dashboard.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanDialogsTest {
@@ -243,20 +255,20 @@ public class ScanDialogsTest {
 		}
 	}
 
-	/** Starts a saned with SANE's test backend on a loopback port, as SaneScanTest does. */
-	private static Process startSaned(File configDir) throws Exception {
-		Files.write(new File(configDir, "saned.conf").toPath(), "127.0.0.1\n".getBytes(StandardCharsets.US_ASCII));
-		Files.write(new File(configDir, "dll.conf").toPath(), "test\n".getBytes(StandardCharsets.US_ASCII));
-		Files.write(new File(configDir, "test.conf").toPath(), "number_of_devices 1\n".getBytes(StandardCharsets.US_ASCII));
+	/**
+	 * Starts Debian's saned on a free loopback port with the scanner stand-in of stubs/saned, as the
+	 * README does.
+	 */
+	private static Process startSaned() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			port = free.getLocalPort();
 		}
 		String exe = new File("/usr/sbin/saned").exists() ? "/usr/sbin/saned" : "saned";
 		ProcessBuilder pb = new ProcessBuilder(exe, "-l", "-b", "127.0.0.1", "-p", String.valueOf(port), "-e");
-		pb.environment().put("SANE_CONFIG_DIR", configDir.getPath());
+		pb.environment().put("SANE_CONFIG_DIR", new File("stubs/saned").getAbsolutePath());
 		pb.redirectErrorStream(true);
-		pb.redirectOutput(new File(configDir, "saned.log"));
+		pb.redirectOutput(File.createTempFile("saned", ".log"));
 		Process saned = pb.start();
 		final int p = port;
 		waitFor("saned", 15000, () -> {
@@ -278,68 +290,128 @@ public class ScanDialogsTest {
 		if (!saned.waitFor(5, TimeUnit.SECONDS)) {
 			saned.destroyForcibly();
 		}
+		// the program drops its connection to the saned stopped, as at its next call
+		SaneNative.getDevices((seq, device) -> 1);
 	}
 
-	/** A mirror on this machine's disk that holds the basic SANE pack for this device. */
-	private static File mirrorWithTheBasicPack() throws Exception {
+	/** A mirror on this machine's disk that holds the basic SANE pack and the Canon MP pack for this device. */
+	private static File mirrorWithThePacks() throws Exception {
 		File mirror = Files.createTempDirectory("libpacks").toFile();
 		String platform = LibraryPackManager.getPlatformName(RuntimeEnvironment.getApplication(), false, true);
-		File pack = new File(mirror, "lib_sane_0_6_" + platform + ".zip");
-		// as the packs are made: stored entries, whose sizes stand in the entry headers
-		byte[] library = new byte[64 * 1024];
-		new Random(1).nextBytes(library);
-		CRC32 crc = new CRC32();
-		crc.update(library);
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
-			zip.setMethod(ZipOutputStream.STORED);
-			ZipEntry dir = new ZipEntry("phone/lib/");
-			dir.setSize(0);
-			dir.setCrc(0);
-			zip.putNextEntry(dir);
-			zip.closeEntry();
-			ZipEntry entry = new ZipEntry("phone/lib/libsanejni.so");
-			entry.setSize(library.length);
-			entry.setCrc(crc.getValue());
-			zip.putNextEntry(entry);
-			zip.write(library);
-			zip.closeEntry();
-		}
+		writePack(new File(mirror, "lib_sane_0_6_" + platform + ".zip"), "phone/lib/", "phone/lib/libsanejni.so");
+		writePack(new File(mirror, "lib_sane_pixma_0_6_" + platform + ".zip"), "phone/lib/", "phone/lib/libsane-pixma.so",
+				"phone/sane/etc/sane.d/", "phone/sane/etc/sane.d/pixma.conf");
 		return mirror;
 	}
 
+	/** A pack as the packs are made: stored entries, whose sizes stand in the entry headers; folders end in "/". */
+	private static void writePack(File pack, String... entries) throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
+			zip.setMethod(ZipOutputStream.STORED);
+			for (String name : entries) {
+				byte[] data = new byte[name.endsWith("/") ? 0 : 64 * 1024];
+				new Random(1).nextBytes(data);
+				CRC32 crc = new CRC32();
+				crc.update(data);
+				ZipEntry entry = new ZipEntry(name);
+				entry.setSize(data.length);
+				entry.setCrc(crc.getValue());
+				zip.putNextEntry(entry);
+				zip.write(data);
+				zip.closeEntry();
+			}
+		}
+	}
+
+	/** Taps Scan in the scan preview and waits until the scan has ended. */
+	private static void scan(ActivityPreviewScan preview) throws Exception {
+		int shown = ShadowDialog.getShownDialogs().size();
+		preview.findViewById(R.id.preview_dashboard_h).findViewById(R.id.button_scanimage).performClick();
+		waitFor("the scan", 60000, () -> ShadowDialog.getShownDialogs().size() > shown && !latestProgress().isShowing());
+	}
+
+	/**
+	 * The walk of a new user with the stand-in multi-function printer on loopback and saned: the
+	 * scanner pane installs the drivers and lists the printer as a scanner; once it is set up the
+	 * dashboard offers Scan, whose preview scans pages into the scan folder; with saned stopped a
+	 * scan ends in an error, and once saned is up again scanning works.
+	 */
 	@Test
-	public void installedDriversStartTheScannerSearchAndAnEmptySearchSaysSo() throws Exception {
-		Process saned = startSaned(Files.createTempDirectory("saned").toFile());
-		System.setProperty("printservice.libpack.mirrors", mirrorWithTheBasicPack().toURI().toString());
-		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+	public void scannerFoundOnTheScannerPaneScansPagesFromTheDashboard() throws Exception {
+		Process saned = startSaned();
+		File home = Files.createTempDirectory("scans").toFile();
+		setOutputFolder(home.getPath());
+		Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("premium" + context.getPackageName(), true).commit();
+		System.setProperty("printservice.libpack.mirrors", mirrorWithThePacks().toURI().toString());
+		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		System.setProperty(DiscoverThread.TARGET_PROPERTY, "127.0.0.1");
 		ActivityPrinter.wifiScan = null;
-		try {
-			ActivityPrinterDetails activity = openScannerPane();
-			AlertDialog dialog = driverDialog(activity);
+		try (IppPrinterServer mfp = new IppPrinterServer("Office", "Canon MX920 series");
+				MdnsResponder responder = new MdnsResponder("Office", "_ipp._tcp.local.", mfp.getPort(), "rp=ipp/print", "ty=Canon MX920 series")) {
+			System.setProperty(DiscoverThread.MDNS_PORT_PROPERTY, String.valueOf(responder.getPort()));
+			ActivityPrinterDetails pane = openScannerPane();
+			AlertDialog dialog = driverDialog(pane);
+			driverRow(dialog, 1).performClick();
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(getMainLooper()).idle();
 			final ProgressDialog progress = latestProgress();
-			final View scanButton = activity.findViewById(R.id.button_scan);
+			final View scanButton = pane.findViewById(R.id.button_scan);
 			waitFor("the end of the install", 30000, () -> !progress.isShowing());
 
-			// the install showed its progress; the pane then searches for scanners
+			// the install showed its progress; the pane then searches and lists the printer as a scanner
 			String shown = shadowOf(progress).getMessage().toString();
 			boolean percentShown = false;
 			for (int percent = 1; percent <= 100; percent++) {
-				percentShown |= shown.equals(activity.getString(R.string.label_processing_progress, percent));
+				percentShown |= shown.equals(pane.getString(R.string.label_processing_progress, percent));
 			}
 			assertTrue(shown, percentShown);
 			waitFor("the scanner search", 10000, () -> ActivityPrinter.wifiScan != null);
-
-			// nothing answers on loopback: the search ends and says no scanner was found
 			waitFor("the end of the search", 60000, () -> ActivityPrinter.wifiScan.state == 2 && scanButton.isEnabled());
-			AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
-			assertTrue(none.isShowing());
-			assertEquals(activity.getString(R.string.label_no_printers_found) + "\n\n" + activity.getString(R.string.dialog_no_wifi_printers_text, activity.getString(R.string.app_name)),
-					shadowOf(none).getMessage().toString());
+			final ListView printers = (ListView) pane.findViewById(android.R.id.list);
+			assertEquals(1, printers.getAdapter().getCount());
+			assertEquals("Office", ((com.torrofen.printservice.Printer) printers.getAdapter().getItem(0)).getName());
+
+			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
+			waitFor("the printer set up", 30000, () -> PrintHand.printerManager.getCurrentPrinter() != null);
+
+			// the dashboard offers Scan, which opens the scan preview
+			ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+			LinearLayout dashboard = main.findViewById(R.id.dashboard);
+			Button scanSource = (Button) dashboard.getChildAt(dashboard.getChildCount() - 1);
+			assertEquals(main.getString(R.string.btn_scan), scanSource.getText().toString());
+			scanSource.performClick();
+			ActivityDetails details = Robolectric.buildActivity(ActivityDetails.class, shadowOf(main).getNextStartedActivity()).setup().get();
+			assertTrue(details.isFinishing());
+			ActivityPreviewScan preview = Robolectric.buildActivity(ActivityPreviewScan.class, shadowOf(details).getNextStartedActivity()).setup().get();
+
+			HorizontalListView thumbnails = preview.findViewById(R.id.h_list_view);
+			// two pages are scanned and shown, and kept in the scan folder: 80 x 100 mm at 50 dpi
+			scan(preview);
+			scan(preview);
+			assertEquals(2, thumbnails.getAdapter().getCount());
+			File[] pages = new File(PrintHand.getScanPath()).listFiles();
+			assertEquals(2, pages.length);
+			for (File page : pages) {
+				BufferedImage image = ImageIO.read(page);
+				assertEquals(157, image.getWidth());
+				assertEquals(196, image.getHeight());
+			}
+
+			// with saned stopped the scan ends in an error; once saned is up again it scans
+			stopSaned(saned);
+			scan(preview);
+			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(error.isShowing());
+			assertEquals(preview.getString(R.string.error_scanning), shadowOf(error).getMessage().toString());
+			assertEquals(2, thumbnails.getAdapter().getCount());
+			saned = startSaned();
+			scan(preview);
+			assertEquals(3, thumbnails.getAdapter().getCount());
+			assertEquals(3, new File(PrintHand.getScanPath()).listFiles().length);
 		} finally {
 			System.clearProperty(DiscoverThread.TARGET_PROPERTY);
+			System.clearProperty(DiscoverThread.MDNS_PORT_PROPERTY);
 			System.clearProperty("printservice.libpack.mirrors");
 			stopSaned(saned);
 		}
