@@ -713,8 +713,10 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   @Override
   public void applyDriverSettings(int type, int value)
   {
+    // The printer's own settings (its saved choices, or the driver's defaults) go to its driver
+    // again, as setDriver applies them.
     if (this.driver != null) {
-      this.driver.setParameters(type, value);
+      setDriver(this.driver);
     }
   }
   
