@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Parcelable;
 
+import com.torrofen.printhand.PrintOption;
+import com.torrofen.printhand.XOption;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.rendering.RenderingImages;
 import com.torrofen.printservice.IPage;
@@ -59,11 +61,30 @@ public class ActivityPreviewImages extends ActivityPreviewRendered {
 		Renderer renderer = new Renderer(this);
 		renderer.setData(ids != null, ids, paths, urls, uris);
 		source = renderer;
+		// the picture's options (size, orientation, margins ...) are the ones the options screen offers
+		for (XOption option : renderer.getOptions()) {
+			PrintOption offered = new PrintOption(option.getId(), option.getLabel(), option.getOptions());
+			offered.selectKey(option.getSelectedKey());
+			options.add(offered);
+		}
 
 		int count = ids != null ? ids.size() : urls != null ? urls.size() : paths != null ? paths.size() : uris != null ? uris.size() : 0;
 		String title = intent.getStringExtra("doc_title");
 		showPages(count, intent.getStringExtra("doc_type") != null ? intent.getStringExtra("doc_type") : "",
 				title != null ? title : "", getString(R.string.label_n_images, count));
+	}
+
+	/** The values chosen on the options screen go back to the rendering. */
+	@Override
+	protected void applyAppRestrictions() {
+		super.applyAppRestrictions();
+		for (PrintOption option : options) {
+			for (XOption own : ((Renderer) source).getOptions()) {
+				if (own.getId().equals(option.getKey())) {
+					own.setValue(option.getSelectedKey());
+				}
+			}
+		}
 	}
 
 	@Override
