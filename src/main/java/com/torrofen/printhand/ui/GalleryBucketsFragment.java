@@ -51,8 +51,8 @@ public class GalleryBucketsFragment extends Fragment {
 	}
 	
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		String[] proj = new String[] { Media._ID, Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME };
 		
