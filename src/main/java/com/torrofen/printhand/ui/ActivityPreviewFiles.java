@@ -1,14 +1,19 @@
 package com.torrofen.printhand.ui;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
 
 import com.torrofen.intentapi.IServiceCallback;
 import com.torrofen.intentapi.Result;
+import com.torrofen.intentapi.ResultType;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.rendering.Rendering;
 import com.torrofen.printhand.rendering.RenderingFiles;
@@ -16,6 +21,7 @@ import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.Page;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Preview and print of a document ("path", or the data of an ACTION_VIEW) through RenderingFiles.
@@ -79,14 +85,47 @@ public class ActivityPreviewFiles extends ActivityPreviewRendered {
 
 	/**
 	 * What the renderer asks its host while a document opens (the intent API sets the calling app's
-	 * callback; here the preview answers): no password is known, and the render library is not
-	 * downloaded from here (the libraries page installs it).
+	 * callback; here the preview answers): the password is asked of the user, and the render
+	 * library is not downloaded from here (the libraries page installs it).
 	 */
-	static class OpenCallback extends IServiceCallback.Stub {
+	class OpenCallback extends IServiceCallback.Stub {
 		@Override public void onFileOpen(int page, int completed) {}
-		@Override public String onPasswordRequired() { return null; }
 		@Override public boolean onRenderLibraryCheck(boolean hasRenderLibrary, boolean hasFonts) { return false; }
 		@Override public void onLibraryDownload(int percent) {}
+
+		/** Asked on the renderer's thread, which waits until the dialog closes: the field's text, or null when cancelled. */
+		@Override
+		public String onPasswordRequired() {
+			final String[] password = new String[1];
+			final CountDownLatch answered = new CountDownLatch(1);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					final View view = getLayoutInflater().inflate(R.layout.dialog_authorization, null);
+					new AlertDialog.Builder(ActivityPreviewFiles.this)
+							.setTitle(R.string.mail_auth_password)
+							.setView(view)
+							.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									password[0] = ((EditText) view.findViewById(R.id.password_edit)).getText().toString();
+								}
+							})
+							.setNegativeButton(R.string.button_cancel, null)
+							.setOnDismissListener(new DialogInterface.OnDismissListener() {
+								public void onDismiss(DialogInterface dialog) {
+									answered.countDown();
+								}
+							})
+							.show();
+				}
+			});
+			try {
+				answered.await();
+			} catch (InterruptedException e) {
+				return null;
+			}
+			return password[0];
+		}
 	}
 
 	protected String path;
@@ -138,11 +177,17 @@ public class ActivityPreviewFiles extends ActivityPreviewRendered {
 
 			@Override
 			public void error(Result result) {
+				// a refused password is told in the renderer's words, read now (the type is shared)
+				final String refusal = result.getType() == ResultType.ERROR_PASSWORD ? result.getType().getMessage() : null;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						dismissProgress();
-						showErrorResource(R.string.error_file_open);
+						if (refusal != null) {
+							showErrorWithText(R.string.error_file_open, refusal);
+						} else {
+							showErrorResource(R.string.error_file_open);
+						}
 					}
 				});
 			}
