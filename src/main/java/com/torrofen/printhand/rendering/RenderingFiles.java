@@ -317,13 +317,15 @@ public class RenderingFiles extends Rendering {
 							
 							rotate = w > h ^ a4WidthPt > a4HeightPt; 
 							
+							// the fragment is in pixels of the whole sheet (see Page), so its top
+							// already holds the top margin
 							if (rotate) {
-								left = (isOnPrintableArea ? rect.top : rect.top + r.top);
+								left = (isOnPrintableArea ? rect.top - r.top : rect.top);
 								top = (isOnPrintableArea ? 0 : p_width - r.right);
 								scale = (int)Math.round(((float)(isOnPrintableArea ? rect.width() : p_width) * 100) / h);
 							} else {
 								left = (isOnPrintableArea ? 0 : r.left);
-								top = (isOnPrintableArea ? rect.top : rect.top + r.top);
+								top = (isOnPrintableArea ? rect.top - r.top : rect.top);
 								scale = (int)Math.round(((float)(isOnPrintableArea ? rect.width() : p_width) * 100) / w);
 							}
 							
