@@ -342,6 +342,14 @@ public class PrintingService extends Service {
 		boolean image = (type != null && type.startsWith("image/"))
 				|| lower.matches(".*\\.(jpe?g|png|gif|bmp|webp)$");
 		final IPrintCallback jobCallback = new JobCallback(id);
+		Printer printer = PrintHand.printersManager.getCurrentPrinter();
+		// refused before it becomes a job: the renderers tell a refusal to no job's callback
+		if (printer != null && blockedByFreeVersion(printer)) {
+			Result result = Result.PRINTING_ERROR;
+			result.setType(ResultType.ERROR_FREE_VERSION);
+			finishApp(result, 0);
+			return;
+		}
 		if (image) {
 			RenderingImages rendering = new RenderingImages("", this);
 			ArrayList<Uri> uris = new ArrayList<Uri>();

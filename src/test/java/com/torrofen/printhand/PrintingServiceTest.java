@@ -1,6 +1,7 @@
 package com.torrofen.printhand;
 
 import android.content.Intent;
+import android.net.Uri;
 
 import com.torrofen.intentapi.IIntentAPI;
 import com.torrofen.intentapi.IJob;
@@ -8,12 +9,16 @@ import com.torrofen.intentapi.IPrintCallback;
 import com.torrofen.intentapi.PrintHandOption;
 import com.torrofen.intentapi.Result;
 import com.torrofen.intentapi.ResultType;
+import com.torrofen.printhand.ui.PreviewPrintTest;
+import com.torrofen.printservice.standin.RawPrinterServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,11 +26,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
  * The intent API other apps bind: it reports the app unpaid, refuses a print when no printer is
- * set up, and keeps the image options an app chooses.
+ * set up or the purchase is missing, and keeps the image options an app chooses.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingServiceTest {
@@ -40,9 +46,8 @@ public class PrintingServiceTest {
 		assertFalse(bind().checkPremium());
 	}
 
-	@Test
-	public void aJobWithNoPrinterSetUpIsRefused() throws Exception {
-		IIntentAPI api = bind();
+	/** The end of each job the app is told of. */
+	private static AtomicReference<Result> listen(IIntentAPI api) {
 		final AtomicReference<Result> finished = new AtomicReference<Result>();
 		api.setPrintCallback(new IPrintCallback.Stub() {
 			@Override public void start() {}
@@ -57,6 +62,13 @@ public class PrintingServiceTest {
 				finished.set(result);
 			}
 		});
+		return finished;
+	}
+
+	@Test
+	public void aJobWithNoPrinterSetUpIsRefused() throws Exception {
+		IIntentAPI api = bind();
+		AtomicReference<Result> finished = listen(api);
 		IJob job = new IJob.Stub() {
 			@Override
 			public int getTotalPages() {
@@ -80,6 +92,22 @@ public class PrintingServiceTest {
 		assertFalse(api.print("report.pdf", job, 2));
 		assertEquals(Result.PRINTING_ERROR, finished.get());
 		assertEquals(ResultType.ERROR_PRINTER_NOT_INSTALLED, finished.get().getType());
+	}
+
+	/** Without the purchase a picture's job is refused, and no job is left behind. */
+	@Test
+	public void aRefusedRenderingJobIsNotKept() throws Exception {
+		try (RawPrinterServer printer = new RawPrinterServer()) {
+			PreviewPrintTest.setUpPrinter(printer);
+			IIntentAPI api = bind();
+			AtomicReference<Result> finished = listen(api);
+
+			api.printPHrendering("job1", "photo.png", Uri.fromFile(File.createTempFile("photo", ".png", RuntimeEnvironment.getApplication().getCacheDir())));
+
+			LooperWait.waitFor("the refusal", 60000, () -> finished.get() != null);
+			assertEquals(ResultType.ERROR_FREE_VERSION, finished.get().getType());
+			assertTrue(api.getPrintJobs().isEmpty());
+		}
 	}
 
 	@Test
