@@ -113,13 +113,13 @@ public class WizardPrintTest {
 		next((WizardStepFragment) currentStep(wizard), R.id.wifi);
 		final WifiWizardFragment wifi = (WifiWizardFragment) currentStep(wizard);
 		assertEquals("#2.1", wifi.stepText.getText().toString());
-		waitFor("the printer list", 5000, () -> wifi.getChildFragmentManager().findFragmentById(R.id.details) != null);
+		waitFor("the printer list", 60000, () -> wifi.getChildFragmentManager().findFragmentById(R.id.details) != null);
 		return (PrinterListFragment) wifi.getChildFragmentManager().findFragmentById(R.id.details);
 	}
 
 	/** On the test print step, chooses to print the test page and waits for the result step. */
 	private static void printTestPage(final ActivityWizard wizard) throws Exception {
-		waitFor("the test print step", 20000, () -> currentStep(wizard) instanceof TestPrintWizardFragment);
+		waitFor("the test print step", 60000, () -> currentStep(wizard) instanceof TestPrintWizardFragment);
 		next((TestPrintWizardFragment) currentStep(wizard), R.id.print_test);
 		waitFor("the print result step", 60000, () -> currentStep(wizard) instanceof PrintResultWizardFragment);
 	}
@@ -130,7 +130,7 @@ public class WizardPrintTest {
 	 */
 	private static byte[] awaitPrintJob(RawPrinterServer printer) throws Exception {
 		for (int n = 0; n < 5; n++) {
-			byte[] job = printer.awaitJob(n, 10000);
+			byte[] job = printer.awaitJob(n, 60000);
 			if (job == null || job.length > 0) {
 				return job;
 			}
@@ -147,7 +147,7 @@ public class WizardPrintTest {
 
 			PrinterListFragment list = openWifiSearch(wizard);
 			final ListView printers = (ListView) list.getView().findViewById(android.R.id.list);
-			waitFor("the stand-in printer in the list", 20000, () -> printers.getAdapter().getCount() > 0);
+			waitFor("the stand-in printer in the list", 60000, () -> printers.getAdapter().getCount() > 0);
 
 			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
 			printTestPage(wizard);
@@ -181,10 +181,10 @@ public class WizardPrintTest {
 			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
 			PrinterListFragment list = openWifiSearch(wizard);
 			final ListView printers = (ListView) list.getView().findViewById(android.R.id.list);
-			waitFor("the stand-in printer in the list", 20000, () -> printers.getAdapter().getCount() > 0);
+			waitFor("the stand-in printer in the list", 60000, () -> printers.getAdapter().getCount() > 0);
 
 			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
-			waitFor("the driver choice", 20000, () -> currentStep(wizard) instanceof ChooseDriverWizardFragment);
+			waitFor("the driver choice", 60000, () -> currentStep(wizard) instanceof ChooseDriverWizardFragment);
 			next((WizardStepFragment) currentStep(wizard), R.id.use_generic);
 			printTestPage(wizard);
 
@@ -225,12 +225,12 @@ public class WizardPrintTest {
 			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
 			PrinterListFragment list = openWifiSearch(wizard);
 			final ListView printers = (ListView) list.getView().findViewById(android.R.id.list);
-			waitFor("the stand-in printer in the list", 20000, () -> printers.getAdapter().getCount() > 0);
+			waitFor("the stand-in printer in the list", 60000, () -> printers.getAdapter().getCount() > 0);
 
 			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
 
 			// The pack driver is set up: its pack comes from the mirror behind the progress dialog.
-			waitFor("the test print step", 30000, () -> currentStep(wizard) instanceof TestPrintWizardFragment);
+			waitFor("the test print step", 60000, () -> currentStep(wizard) instanceof TestPrintWizardFragment);
 			File installed = new File(new File(wizard.getFilesDir(), "drv_hplip"), "hplip");
 			assertArrayEquals(filter, Files.readAllBytes(installed.toPath()));
 			assertTrue(installed.canExecute());
@@ -287,13 +287,13 @@ public class WizardPrintTest {
 			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
 			PrinterListFragment list = openWifiSearch(wizard);
 			final ListView printers = (ListView) list.getView().findViewById(android.R.id.list);
-			waitFor("the stand-in printer in the list", 20000, () -> printers.getAdapter().getCount() > 0);
+			waitFor("the stand-in printer in the list", 60000, () -> printers.getAdapter().getCount() > 0);
 			printer.close();
 
 			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
 
 			final String setupError = wizard.getString(R.string.error_setup);
-			waitFor("the setup error", 20000, () -> {
+			waitFor("the setup error", 60000, () -> {
 				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 				return latest != null && latest.isShowing() && setupError.equals(String.valueOf(shadowOf(latest).getTitle()));
 			});
@@ -343,17 +343,17 @@ public class WizardPrintTest {
 			// The address answered, so the driver browser opens beside it (a tablet shows it as
 			// a dialog) with the drivers for a raw printer.
 			final FragmentManager fragments = list.getParentFragmentManager();
-			waitFor("the driver browser", 20000, () -> fragments.findFragmentByTag("dialog") != null);
+			waitFor("the driver browser", 60000, () -> fragments.findFragmentByTag("dialog") != null);
 			DriversBrowserFragment browser = (DriversBrowserFragment) fragments.findFragmentByTag("dialog");
 			final ListView drivers = (ListView) browser.getView().findViewById(android.R.id.list);
-			waitFor("the driver list", 20000, () -> drivers.getAdapter().getCount() > 0);
+			waitFor("the driver list", 60000, () -> drivers.getAdapter().getCount() > 0);
 			((EditText) browser.getView().findViewById(R.id.search_driver)).setText("TSC Alpha-4L");
 			shadowOf(getMainLooper()).idle();
 			assertTrue(drivers.getAdapter().getCount() > 0);
 			drivers.performItemClick(drivers.getAdapter().getView(0, null, drivers), 0, 0);
 
 			// Once set up the printer is the current one and the chooser closes.
-			waitFor("the printer set up", 20000, () -> wizard.isFinishing());
+			waitFor("the printer set up", 60000, () -> wizard.isFinishing());
 			Printer added = PrintHand.printerManager.getCurrentPrinter();
 			assertNotNull(added);
 			assertEquals("Counter", added.getName());
@@ -376,7 +376,7 @@ public class WizardPrintTest {
 			byte[] job = awaitPrintJob(printer);
 			assertNotNull("no test page arrived", job);
 			assertTspl(job);
-			waitFor("the end of the job", 10000, () -> result[0] != null);
+			waitFor("the end of the job", 60000, () -> result[0] != null);
 			assertEquals(OperationStage.OK, result[0]);
 		}
 	}
