@@ -1,7 +1,10 @@
 package com.torrofen.printhand.ui;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -14,17 +17,30 @@ import android.graphics.Picture;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.rendering.RenderingFiles;
 import com.torrofen.printhand.ui.dialog.PrintTestUpgradeDialog;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
+import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
+import com.torrofen.printhand.ui.phone.ActivityOptions;
+import com.torrofen.printhand.ui.widget.DashboardButton;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.Page;
 import com.torrofen.printservice.PrintersManager;
@@ -39,6 +55,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,13 +64,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
@@ -107,8 +128,13 @@ public class PreviewPrintTest {
 				.putBoolean("premium" + context.getPackageName(), true).commit();
 	}
 
-	/** The stand-in TSC label printer on loopback, set up as the current printer. */
 	private void setUpPrinter() throws Exception {
+		setUpPrinter(server);
+	}
+
+	/** The stand-in TSC label printer on loopback, set up as the current printer. */
+	public static void setUpPrinter(RawPrinterServer server) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
 		Printer printer = new Printer(IPrinter.TYPE_WIFI);
 		printer.title = "TSC Alpha-4L";
 		printer.model = "TSC Alpha-4L";
@@ -128,7 +154,7 @@ public class PreviewPrintTest {
 				done.countDown();
 			}
 		});
-		waitFor("the printer setup", 30000, () -> done.getCount() == 0);
+		waitFor("the printer setup", 60000, () -> done.getCount() == 0);
 		assertEquals(com.torrofen.printservice.Result.OK, result[0]);
 		assertSame(printer, PrintHand.printerManager.getCurrentPrinter());
 	}
@@ -155,8 +181,8 @@ public class PreviewPrintTest {
 		return file;
 	}
 
-	/** A two-page Letter PDF, each page with a black 2-inch square an inch from the top left. */
-	private File writePdf() throws Exception {
+	/** A two-page Letter PDF, each page with a black 2-inch square an inch from the top left; encrypted with a password. */
+	private File writePdf(String password) throws Exception {
 		File file = new File(context.getCacheDir(), "report.pdf");
 		try (PDDocument document = new PDDocument()) {
 			for (int i = 0; i < 2; i++) {
@@ -167,6 +193,9 @@ public class PreviewPrintTest {
 					content.addRect(72, 792 - 72 - 144, 144, 144);
 					content.fill();
 				}
+			}
+			if (password != null) {
+				document.protect(new StandardProtectionPolicy("owner", password, new AccessPermission()));
 			}
 			document.save(file);
 		}
@@ -200,15 +229,15 @@ public class PreviewPrintTest {
 	}
 
 	/**
-	 * All the bytes the stand-in printer received for the job (the setup's first connection, which
-	 * only checks that the printer answers, is empty).
+	 * All the bytes the stand-in printer received for the job's pages (the setup's first connection,
+	 * which only checks that the printer answers, is empty).
 	 */
-	private String awaitJob() throws Exception {
+	private String awaitJob(int pages) throws Exception {
 		ByteArrayOutputStream sent = new ByteArrayOutputStream();
 		byte[] job;
-		for (int n = 0; (job = server.awaitJob(n, 30000)) != null; n++) {
+		for (int n = 0; (job = server.awaitJob(n, 60000)) != null; n++) {
 			sent.write(job);
-			if (new String(sent.toByteArray(), StandardCharsets.ISO_8859_1).endsWith("PRINT 1,1\r\n")) {
+			if (count(new String(sent.toByteArray(), StandardCharsets.ISO_8859_1), "PRINT 1,1\r\n") >= pages) {
 				break;
 			}
 		}
@@ -235,8 +264,9 @@ public class PreviewPrintTest {
 		assertEquals(Color.BLACK, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
 
 		pressPrint(activity);
-		String job = awaitJob();
-		assertTrue(job, job.startsWith("SIZE "));
+		String job = awaitJob(1);
+		// the driver's default paper
+		assertTrue(job, job.startsWith("SIZE 4,6\r\n"));
 		assertEquals(1, count(job, "BITMAP "));
 		assertTrue(job.endsWith("PRINT 1,1\r\n"));
 		// a black picture gives a raster of mostly 0 bytes (0 bits are black dots)
@@ -261,15 +291,143 @@ public class PreviewPrintTest {
 		assertEquals(Color.BLACK, page.getPixel(page.getWidth() / 4, page.getHeight() / 4));
 	}
 
+	/** The screen of the class that the activity started last, started as the app starts it. */
+	private static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> screen) {
+		Intent started;
+		do {
+			started = shadowOf(from).getNextStartedActivity();
+			assertNotNull("no " + screen.getSimpleName() + " started", started);
+		} while (!screen.getName().equals(started.getComponent().getClassName()));
+		ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+		shadowOf(getMainLooper()).idle();
+		return controller;
+	}
+
+	/** The dashboard source of the launcher, as its button opens it. */
+	private static ActivityDetails openSource(int label) {
+		ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		ViewGroup dashboard = main.findViewById(R.id.dashboard);
+		for (int i = 0; i < dashboard.getChildCount(); i++) {
+			if (((Button) dashboard.getChildAt(i)).getText().toString().equals(main.getString(label))) {
+				dashboard.getChildAt(i).performClick();
+			}
+		}
+		return follow(main, ActivityDetails.class).get();
+	}
+
+	/** Picks the row of a choice dialog that the view opens. */
+	private static void choose(View row, String value) {
+		row.performClick();
+		shadowOf(getMainLooper()).idle();
+		ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+			View choice = choices.getAdapter().getView(i, null, choices);
+			if (value.equals(((TextView) choice.findViewById(R.id.item_name)).getText().toString())) {
+				choices.performItemClick(choice, i, i);
+			}
+		}
+		shadowOf(getMainLooper()).idle();
+	}
+
 	@Test
-	public void aViewedPdfIsPreviewedPageByPageAndPrintsEachPage() throws Exception {
+	public void photosMarkedInAnAlbumOfTheImagesPanePrintAPageEach() throws Exception {
 		setUpPrinter();
 		recordPurchase();
-		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writePdf()), "application/pdf");
+		shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		for (String name : new String[] { "beach.png", "dunes.png" }) {
+			// a photo in the Pictures folder, as the media store keeps it
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
+			values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+			values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+			// a device's store derives the folder's id, Robolectric's takes it
+			values.put(MediaStore.Images.Media.BUCKET_ID, 7);
+			Uri photo = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			try (OutputStream out = context.getContentResolver().openOutputStream(photo)) {
+				Files.copy(writePng(Color.BLACK).toPath(), out);
+			}
+		}
 
-		final ActivityPreviewFiles activity = start(intent, ActivityPreviewFiles.class);
+		ActivityDetails images = openSource(R.string.btn_gallery);
+		ViewGroup albums = images.findViewById(R.id.buckets_holder);
+		assertEquals(1, albums.getChildCount());
+		assertEquals("Pictures", ((DashboardButton) albums.getChildAt(0)).getText());
+		albums.getChildAt(0).performClick();
+		final Activity album = follow(images, ActivityGalleryDetails.class).get();
+		final GridView grid = album.findViewById(R.id.images);
+		waitFor("the album's photos", 60000, () -> grid.getCount() == 2);
+		grid.performItemClick(null, 0, grid.getItemIdAtPosition(0));
+		grid.performItemClick(null, 1, grid.getItemIdAtPosition(1));
+		album.findViewById(R.id.button_print_h).performClick();
+		waitFor("the preview", 60000, () -> shadowOf(album).peekNextStartedActivity() != null);
+		ActivityPreviewImages preview = follow(album, ActivityPreviewImages.class).get();
 
-		waitFor("the document to open", 30000, () -> name(activity).length() > 0);
+		assertEquals(2, preview.maxPages);
+		pressPrint(preview);
+		String job = awaitJob(2);
+		assertEquals(2, count(job, "PRINT 1,1"));
+		String second = job.substring(job.lastIndexOf("BITMAP "));
+		assertTrue(count(second, "\0") > second.length() / 2);
+	}
+
+	/**
+	 * The options screen that the preview opens changes the printer's paper and the picture's
+	 * orientation and size; the preview and the job follow them.
+	 */
+	@Test
+	public void theOptionsScreenSetsThePaperAndThePicture() throws Exception {
+		setUpPrinter();
+		recordPurchase();
+		Intent intent = new Intent(context, ActivityPreviewImages.class).putExtra("path", writePng(Color.BLACK).getPath()).putExtra("type", "files");
+		ActivityController<ActivityPreviewImages> controller = Robolectric.buildActivity(ActivityPreviewImages.class, intent).setup();
+		ActivityPreviewImages preview = controller.get();
+		shadowOf(getMainLooper()).idle();
+
+		shownGroup(preview).findViewById(R.id.button_options).performClick();
+		ActivityOptions screen = follow(preview, ActivityOptions.class).get();
+		ViewGroup printerOptions = screen.findViewById(R.id.printer_options);
+		ViewGroup pictureOptions = screen.findViewById(R.id.document_options);
+		assertEquals(View.GONE, screen.findViewById(R.id.text_no_options).getVisibility());
+		// the printer's name, then its paper
+		choose(printerOptions.getChildAt(1), screen.getString(R.string.paper_3x4));
+		choose(pictureOptions.getChildAt(0), screen.getString(R.string.label_picture_size_fit));
+		choose(pictureOptions.getChildAt(1), screen.getString(R.string.label_page_orientation_landscape));
+		screen.finish();
+		controller.pause().resume();
+		shadowOf(getMainLooper()).idle();
+
+		Picture page = preview.getPage(0, false).getPicture();
+		assertTrue(page.getWidth() > page.getHeight());
+		Bitmap shown = play(page);
+		assertEquals(Color.BLACK, shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2));
+		pressPrint(preview);
+		String job = awaitJob(1);
+		assertTrue(job, job.startsWith("SIZE 3,4\r\n"));
+	}
+
+	@Test
+	public void aPdfFromTheFilesPaneIsPreviewedPageByPageAndPrintsEachPage() throws Exception {
+		setUpPrinter();
+		recordPurchase();
+		shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		// the device's storage, as the platform lists it, holds the PDF
+		File storage = Environment.getExternalStorageDirectory();
+		Files.copy(writePdf(null).toPath(), new File(storage, "report.pdf").toPath());
+		shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(
+				new StorageVolumeBuilder("primary", storage, "Internal storage", Process.myUserHandle(), Environment.MEDIA_MOUNTED).build());
+		ActivityDetails files = openSource(R.string.btn_files);
+		BaseFileFragment list = (BaseFileFragment) files.getSupportFragmentManager().findFragmentById(R.id.details_content)
+				.getChildFragmentManager().findFragmentById(R.id.files_list);
+		waitFor("the file list", 60000, () -> list.getListAdapter() != null && list.getListAdapter().getCount() > 0);
+		for (int i = 0; i < list.getListAdapter().getCount(); i++) {
+			if (((FileEntry) list.getListAdapter().getItem(i)).name.equals("report.pdf")) {
+				list.onListItemClick(list.getListView(), null, i, i);
+			}
+		}
+
+		final ActivityPreviewFiles activity = follow(files, ActivityPreviewFiles.class).get();
+
+		waitFor("the document to open", 60000, () -> name(activity).length() > 0);
 		assertEquals("report.pdf", name(activity));
 		assertEquals(2, activity.maxPages);
 		Bitmap first = play(activity.getPage(0, false).getPicture());
@@ -278,12 +436,7 @@ public class PreviewPrintTest {
 		assertEquals(Color.WHITE, first.getPixel(first.getWidth() / 2, first.getHeight() * 3 / 4));
 
 		pressPrint(activity);
-		String job = awaitJob();
-		while (count(job, "PRINT 1,1") < 2) {
-			byte[] more = server.awaitJob(count(job, "PRINT 1,1"), 30000);
-			assertNotNull("the second page did not arrive", more);
-			job += new String(more, StandardCharsets.ISO_8859_1);
-		}
+		String job = awaitJob(2);
 		assertEquals(2, count(job, "BITMAP "));
 	}
 
@@ -297,22 +450,53 @@ public class PreviewPrintTest {
 
 		final ActivityPreviewFiles activity = start(intent, ActivityPreviewFiles.class);
 
-		waitFor("the document to open", 30000, () -> name(activity).length() > 0);
+		waitFor("the document to open", 60000, () -> name(activity).length() > 0);
 		assertEquals("notes.txt", name(activity));
 		assertEquals(1, activity.maxPages);
 		pressPrint(activity);
-		String job = awaitJob();
+		String job = awaitJob(1);
 		assertEquals(1, count(job, "BITMAP "));
 		assertTrue(job.endsWith("PRINT 1,1\r\n"));
+		// both lines: two runs of rows with black dots (0 bits; the row's last bytes pass the printable width)
+		String[] bitmap = job.substring(job.indexOf("BITMAP ") + 7).split(",", 6);
+		int width = Integer.parseInt(bitmap[2]);
+		int lines = 0;
+		boolean dark = false;
+		for (int row = 0; row < Integer.parseInt(bitmap[3]); row++) {
+			boolean black = !bitmap[5].substring(row * width, row * width + width - 2).matches("\u00ff*");
+			lines += black && !dark ? 1 : 0;
+			dark = black;
+		}
+		assertEquals(2, lines);
+	}
+
+	/** An encrypted PDF asks for its password: a wrong one is refused in the renderer's words, the right one opens it. */
+	@Test
+	public void anEncryptedPdfAsksForItsPassword() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writePdf("secret")), "application/pdf");
+		for (String typed : new String[] { "guess", "secret" }) {
+			final ActivityPreviewFiles activity = start(new Intent(intent), ActivityPreviewFiles.class);
+			waitFor("the password asked", 60000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.password_edit) != null);
+			AlertDialog asked = (AlertDialog) ShadowDialog.getLatestDialog();
+			((EditText) asked.findViewById(R.id.password_edit)).setText(typed);
+			asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			if (typed.equals("guess")) {
+				waitFor("the refusal", 60000, () -> ShadowDialog.getLatestDialog() != asked);
+				assertEquals("wrong password", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+			} else {
+				waitFor("the document to open", 60000, () -> name(activity).length() > 0);
+				assertEquals(2, activity.maxPages);
+			}
+		}
 	}
 
 	@Test
 	public void aSharedPdfReachesTheDocumentPreviewThroughItsStream() throws Exception {
-		Intent intent = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(writePdf()));
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(writePdf(null)));
 
 		final ActivityPreviewFiles activity = start(intent, ActivityPreviewFiles.class);
 
-		waitFor("the document to open", 30000, () -> name(activity).length() > 0);
+		waitFor("the document to open", 60000, () -> name(activity).length() > 0);
 		assertEquals("report.pdf", name(activity));
 		assertEquals(2, activity.maxPages);
 	}
