@@ -5,6 +5,7 @@ package com.torrofen.printservice.standin;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -44,6 +45,7 @@ public class RawPrinterServer implements AutoCloseable {
 				int n;
 				while ((n = in.read(buffer)) != -1) {
 					job.write(buffer, 0, n);
+					answer(job, socket.getOutputStream());
 				}
 				if (statusByte != null) {
 					socket.getOutputStream().write(statusByte);
@@ -57,6 +59,10 @@ public class RawPrinterServer implements AutoCloseable {
 				// closed, or a client went away
 			}
 		}
+	}
+
+	/** Answers what a connection has sent so far: the raw port answers nothing; a printer that takes queries on it does. */
+	protected void answer(ByteArrayOutputStream received, OutputStream reply) throws IOException {
 	}
 
 	/** Waits up to timeoutMs for the n-th job (from 0) and returns its bytes, or null. */

@@ -24,12 +24,11 @@ import com.rensalix.n5library.N5Manager;
 import com.rensalix.n5library.client.ServiceProxy;
 import com.rensalix.n5service.standin.N5PrinterService;
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.TestPagePrinter;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
+import com.torrofen.printhand.ui.wizard.WizardPrintTest;
 import com.torrofen.printservice.Device;
 import com.torrofen.printservice.OperationStage;
-import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Printer;
 
 import org.junit.Test;
@@ -229,19 +228,9 @@ public class ActivityPrinterTest {
 		printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
 		waitFor("the printer set up", 60000, () -> chooser.isFinishing());
 
-		final OperationStage[] result = new OperationStage[1];
-		new TestPagePrinter().printTestPage(PrintHand.printerManager.getCurrentPrinter(), new PrintListener() {
-			@Override public void start() {}
-			@Override public void startingPrintJob() {}
-			@Override public void preparePage(int page) {}
-			@Override public void sendingPage(int page, int progress) {}
-			@Override public void finishingPrintJob() {}
-			@Override public boolean needCancel() { return false; }
-			@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
-		});
+		WizardPrintTest.printTestPage(PrintHand.printerManager.getCurrentPrinter());
 		final File paper = new File(N5PrinterService.paperFolder(service), "job-1.pbm");
-		waitFor("the page on the N5 paper", 60000, () -> result[0] != null && paper.exists());
-		assertEquals(OperationStage.OK, result[0]);
+		waitFor("the page on the N5 paper", 60000, () -> paper.exists());
 		assertTrue(new String(Files.readAllBytes(paper.toPath()), StandardCharsets.US_ASCII).startsWith("P4\n576 "));
 	}
 

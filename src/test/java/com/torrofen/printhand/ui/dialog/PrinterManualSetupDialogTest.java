@@ -7,12 +7,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.TestPagePrinter;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.wizard.ActivityWizard;
-import com.torrofen.printservice.OperationStage;
-import com.torrofen.printservice.PrintListener;
+import com.torrofen.printhand.ui.wizard.WizardPrintTest;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.standin.StarPrinterServer;
 
@@ -130,20 +128,13 @@ public class PrinterManualSetupDialogTest {
 			Printer till = PrintHand.printerManager.getCurrentPrinter();
 			assertEquals("Till", till.getName());
 
-			final OperationStage[] result = new OperationStage[1];
-			new TestPagePrinter().printTestPage(till, new PrintListener() {
-				@Override public void start() {}
-				@Override public void startingPrintJob() {}
-				@Override public void preparePage(int page) {}
-				@Override public void sendingPage(int page, int progress) {}
-				@Override public void finishingPrintJob() {}
-				@Override public boolean needCancel() { return false; }
-				@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
-			});
-			waitFor("the end of the job", 60000, () -> result[0] != null);
-			assertEquals(OperationStage.OK, result[0]);
-			byte[] page = star.awaitJob(0, 10000);
-			assertNotNull("no page reached the printer", page);
+			WizardPrintTest.printTestPage(till);
+			// the page follows the connections that only asked for the firmware
+			byte[] page = null;
+			for (int n = 0; page == null || page.length == 0; n++) {
+				page = star.awaitJob(n, 10000);
+				assertNotNull("no page reached the printer", page);
+			}
 			// graphic raster rows, then ESC d 2 to feed the paper
 			assertEquals(0x1b, page[page.length - 3]);
 			assertEquals(0x64, page[page.length - 2]);

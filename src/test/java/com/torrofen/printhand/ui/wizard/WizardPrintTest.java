@@ -359,25 +359,26 @@ public class WizardPrintTest {
 			assertEquals("Counter", added.getName());
 			assertEquals("pdl://127.0.0.1:" + printer.getPort(), added.getDevices().get(0).getAddress());
 
-			final OperationStage[] result = new OperationStage[1];
-			new TestPagePrinter().printTestPage(added, new PrintListener() {
-				@Override public void start() {}
-				@Override public void startingPrintJob() {}
-				@Override public void preparePage(int page) {}
-				@Override public void sendingPage(int page, int progress) {}
-				@Override public void finishingPrintJob() {}
-				@Override public boolean needCancel() { return false; }
-
-				@Override
-				public void finish(OperationStage stage, int pages, int printed) {
-					result[0] = stage;
-				}
-			});
+			printTestPage(added);
 			byte[] job = awaitPrintJob(printer);
 			assertNotNull("no test page arrived", job);
 			assertTspl(job);
-			waitFor("the end of the job", 60000, () -> result[0] != null);
-			assertEquals(OperationStage.OK, result[0]);
 		}
+	}
+
+	/** Prints the test page on the printer and waits for the job to end well. */
+	public static void printTestPage(Printer printer) throws Exception {
+		final OperationStage[] result = new OperationStage[1];
+		new TestPagePrinter().printTestPage(printer, new PrintListener() {
+			@Override public void start() {}
+			@Override public void startingPrintJob() {}
+			@Override public void preparePage(int page) {}
+			@Override public void sendingPage(int page, int progress) {}
+			@Override public void finishingPrintJob() {}
+			@Override public boolean needCancel() { return false; }
+			@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
+		});
+		waitFor("the end of the job", 60000, () -> result[0] != null);
+		assertEquals(OperationStage.OK, result[0]);
 	}
 }
