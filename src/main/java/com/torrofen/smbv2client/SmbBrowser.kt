@@ -106,6 +106,9 @@ class SmbBrowser {
                 }
             }
             return res
+        } catch (e: jcifs.smb.SmbAuthException) {
+            // a refused logon stays an auth failure, so that SmbDiscover asks for credentials
+            throw SmbAuthException(e.message, e)
         } catch (e: jcifs.smb.SmbException) {
             throw SmbException(e.message, e)
         }
@@ -127,6 +130,9 @@ class SmbBrowser {
                 res.add(smbItem)
             }
             return res
+        } catch (e: SMBApiException) {
+            // a session that may not reach the shares (anonymous refused) asks for credentials too
+            throw if (e.status == com.hierynomus.mserref.NtStatus.STATUS_ACCESS_DENIED) SmbAuthException(e.message, e) else SmbException(e.message, e)
         } catch (e: Exception) {
             throw SmbException(e.message, e)
         }

@@ -1,26 +1,58 @@
 package com.torrofen.smbv2client;
 
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.torrofen.printhand.PrintHand;
+import com.torrofen.printhand.TestPagePrinter;
+import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.util.AppUtils;
+import com.torrofen.printservice.Device;
+import com.torrofen.printservice.OperationStage;
+import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.standin.NetbiosNameServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * A Samba server on loopback (Debian's smbd, started here with its own config; .ci/run installs
- * samba) lists its printer share, and a job written to the share is spooled by it. smbj connects
- * to the SMB port 445 only, so smbd listens there on 127.0.0.1 (it needs root, as CI has).
+ * samba) that refuses anonymous access: the Windows shared pane browses to its printer share with
+ * a user, and a job written to the share is spooled by it. smbj connects to the SMB port 445 only,
+ * so smbd listens there on 127.0.0.1 (it needs root, as CI has), and the NetBIOS name stand-in
+ * takes port 137 there for the network browse.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmbBrowserTest {
@@ -32,13 +64,16 @@ public class SmbBrowserTest {
 	static {
 		// The NetBIOS lookup of 127.0.0.1 gets no answer (no nmbd runs): wait less for it.
 		System.setProperty("jcifs.netbios.retryTimeout", "300");
+		// the network browse's broadcasts go to the name stand-in
+		System.setProperty("jcifs.netbios.baddr", "127.0.0.1");
 	}
 	private Process smbd;
+	private NetbiosNameServer names;
 
 	@Before
 	public void startSamba() throws Exception {
 		dir = Files.createTempDirectory("smbtest").toFile();
-		// smbd spools as the guest account, which must reach the spool folder
+		// smbd spools as the signed-in user, who must reach the spool folder
 		dir.setExecutable(true, false);
 		dir.setReadable(true, false);
 		for (String sub : new String[] {"spool", "out", "priv", "lock", "state", "cache", "log", "run"}) {
@@ -53,11 +88,11 @@ public class SmbBrowserTest {
 					// smbj derives SMB3 signing keys even for an anonymous Samba session (which gets no
 					// session key and no IS_NULL flag) and fails; the anonymous browse speaks SMB 2.1.
 					+ " server max protocol = SMB2_10\n"
-					+ " map to guest = Bad User\n guest account = nobody\n disable spoolss = yes\n load printers = no\n"
+					+ " map to guest = Never\n restrict anonymous = 2\n disable spoolss = yes\n load printers = no\n"
 					+ " printing = bsd\n private dir = " + d + "/priv\n lock directory = " + d + "/lock\n"
 					+ " state directory = " + d + "/state\n cache directory = " + d + "/cache\n pid directory = " + d + "/run\n"
 					+ " log file = " + d + "/log/log.%m\n"
-					+ "[laser]\n path = " + d + "/spool\n printable = yes\n guest ok = yes\n"
+					+ "[laser]\n path = " + d + "/spool\n printable = yes\n"
 					+ " print command = cp %s " + d + "/out/job; rm %s\n");
 		}
 		// A Samba account for the logins with a password (root is a Unix user on every machine).
@@ -67,6 +102,10 @@ public class SmbBrowserTest {
 			in.write((PASSWORD + "\n" + PASSWORD + "\n").getBytes());
 		}
 		assertEquals("smbpasswd failed", 0, user.waitFor());
+		// The browse list that nmbd, the master browser, keeps: the workgroup and its server.
+		Files.write(new File(dir, "cache/browse.dat").toPath(), ("\"TESTGROUP\" c0001000 \"STANDIN\" \"TESTGROUP\"\n"
+				+ "\"STANDIN\" 00019a03 \"Samba\" \"TESTGROUP\"\n").getBytes());
+		names = new NetbiosNameServer("TESTGROUP", "STANDIN");
 		smbd = new ProcessBuilder("/usr/sbin/smbd", "-F", "-s", d + "/smb.conf").redirectErrorStream(true)
 				.redirectOutput(new File(dir, "smbd.out")).start();
 		long end = System.currentTimeMillis() + 10000;
@@ -83,6 +122,9 @@ public class SmbBrowserTest {
 
 	@After
 	public void stopSamba() throws Exception {
+		if (names != null) {
+			names.close();
+		}
 		if (smbd != null) {
 			smbd.destroy();
 			smbd.waitFor(5, java.util.concurrent.TimeUnit.SECONDS);
@@ -108,49 +150,96 @@ public class SmbBrowserTest {
 		file.delete();
 	}
 
-	@Test
-	public void printerShareIsListedAndTakesAJob() throws Exception {
-		SmbBrowser browser = new SmbBrowser();
-		List<SmbItem> shares = browser.listChildren(browser.createServer("127.0.0.1", SmbAuth.ANONYMOUS));
+	/** The showing dialog that holds the view, or the showing alert whose message holds the text. */
+	private static Dialog shown(int viewId, String message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && (viewId != 0 ? dialog.findViewById(viewId) != null
+					: dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains(message))) {
+				return dialog;
+			}
+		}
+		return null;
+	}
 
-		assertEquals(1, shares.size());
-		assertEquals("printer", shares.get(0).getType());
-		assertEquals("laser", shares.get(0).getName());
+	/** Waits for the pane's sign-in dialog and answers it. */
+	private static void signIn(String login, String password) throws Exception {
+		waitFor("the sign-in dialog", 60000, () -> shown(R.id.login_edit, null) != null);
+		AlertDialog dialog = (AlertDialog) shown(R.id.login_edit, null);
+		((EditText) dialog.findViewById(R.id.login_edit)).setText(login);
+		((EditText) dialog.findViewById(R.id.password_edit)).setText(password);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
 
-		OutputStream out = browser.openPrinterStream(browser.createPrinter("127.0.0.1", "laser", SmbAuth.ANONYMOUS));
-		out.write("hello smb job\n".getBytes());
-		out.close();
-
-		// The job is spooled into the share's folder, from where the print command takes it.
-		String received = null;
-		long end = System.currentTimeMillis() + 5000;
-		while (received == null && System.currentTimeMillis() < end) {
-			for (String sub : new String[] {"spool", "out"}) {
-				File[] files = new File(dir, sub).listFiles();
-				for (File file : files == null ? new File[0] : files) {
-					String text = new String(Files.readAllBytes(file.toPath()));
-					if (text.length() > 0) {
-						received = text;
-					}
+	/** Waits for the row of a printer source, workgroup, server or printer and taps it. */
+	private static void tap(ListView list, String name) throws Exception {
+		int[] row = {-1};
+		waitFor(name + " in the list", 60000, () -> {
+			for (int i = 0; i < list.getAdapter().getCount(); i++) {
+				Object item = list.getAdapter().getItem(i);
+				if (name.equals(item instanceof Device ? ((Device) item).getName() : item instanceof Printer ? ((Printer) item).getName() : String.valueOf(item))) {
+					row[0] = i;
 				}
 			}
-			Thread.sleep(100);
-		}
-		assertEquals("hello smb job\n", received);
+			return row[0] >= 0;
+		});
+		list.performItemClick(list.getAdapter().getView(row[0], null, list), row[0], row[0]);
 	}
 
 	@Test
-	public void userWithPasswordListsPrinterShares() throws Exception {
-		SmbBrowser browser = new SmbBrowser();
-		List<SmbItem> shares = browser.listChildren(browser.createServer("127.0.0.1", new SmbAuth(null, "root", PASSWORD)));
+	@Config(qualifiers = "large")
+	public void paneAsksForAUserAndPrintsToTheShare() throws Exception {
+		shadowOf((android.content.RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE)).setApplicationRestrictions(new Bundle());
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		ActivityPrinter.smbScanner = null;
+		ActivityPrinter chooser = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
+		tap((ListView) chooser.findViewById(R.id.printer_types), chooser.getString(AppUtils.connectionTitleResIds.get("smb")));
 
-		assertEquals(1, shares.size());
-		assertEquals("laser", shares.get(0).getName());
-		assertEquals("root", shares.get(0).getAuth().getLogin());
+		// The network browse is refused without a user: the pane asks for one, and refuses a wrong password.
+		signIn("root", "wrong");
+		String error = chooser.getString(R.string.error_smb);
+		waitFor("the sharing error", 60000, () -> shown(0, error) != null);
+		shown(0, error).dismiss();
+		chooser.findViewById(R.id.button_scan).performClick();
+		signIn("root", PASSWORD);
+		FragmentManager fragments = chooser.getSupportFragmentManager();
+		ListView list = fragments.findFragmentById(R.id.details).getView().findViewById(android.R.id.list);
+		tap(list, "TESTGROUP");
+		tap(list, "STANDIN");
+		tap(list, "laser");
+		// No driver is known for a shared printer: it is picked by hand.
+		String manual = chooser.getString(R.string.dialog_driver_not_found_text);
+		waitFor("the driver choice", 60000, () -> shown(0, manual) != null);
+		((AlertDialog) shown(0, manual)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View browser = ((DialogFragment) fragments.findFragmentByTag("dialog")).getView();
+		ListView drivers = browser.findViewById(android.R.id.list);
+		waitFor("the driver list", 60000, () -> drivers.getAdapter().getCount() > 0);
+		((EditText) browser.findViewById(R.id.search_driver)).setText("TSC Alpha-4L");
+		shadowOf(Looper.getMainLooper()).idle();
+		drivers.performItemClick(drivers.getAdapter().getView(0, null, drivers), 0, 0);
+		waitFor("the printer set up", 60000, () -> PrintHand.printerManager.getCurrentPrinter() != null);
+		assertEquals("laser", PrintHand.printerManager.getCurrentPrinter().getName());
+
+		OperationStage[] result = new OperationStage[1];
+		new TestPagePrinter().printTestPage(PrintHand.printerManager.getCurrentPrinter(), new PrintListener() {
+			@Override public void start() {}
+			@Override public void startingPrintJob() {}
+			@Override public void preparePage(int page) {}
+			@Override public void sendingPage(int page, int progress) {}
+			@Override public void finishingPrintJob() {}
+			@Override public boolean needCancel() { return false; }
+			@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
+		});
+		waitFor("the end of the job", 60000, () -> result[0] != null);
+		assertEquals(OperationStage.OK, result[0]);
+		// smbd's print command takes the job from the share's spool folder
+		File job = new File(dir, "out/job");
+		waitFor("the job in the spool", 10000, () -> job.length() > 0);
+		assertTrue(new String(Files.readAllBytes(job.toPath())).startsWith("SIZE "));
 	}
 
 	@Test
-	public void wrongPasswordIsAnAuthFailure() throws Exception {
+	public void wrongPasswordAndRefusedAnonymousAreAuthFailures() throws Exception {
 		// SmbDiscover asks the user for other credentials on SmbAuthException only.
 		SmbBrowser browser = new SmbBrowser();
 		try {
@@ -158,6 +247,12 @@ public class SmbBrowserTest {
 			fail("a wrong password must not log in");
 		} catch (SmbAuthException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("STATUS_LOGON_FAILURE"));
+		}
+		try {
+			browser.listChildren(browser.createServer("127.0.0.1", SmbAuth.ANONYMOUS));
+			fail("an anonymous session must not reach the shares");
+		} catch (SmbAuthException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("STATUS_ACCESS_DENIED"));
 		}
 	}
 

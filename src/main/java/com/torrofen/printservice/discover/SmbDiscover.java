@@ -233,7 +233,7 @@ public class SmbDiscover extends DiscoverThread implements com.torrofen.printser
 						if (attempt == 3) {
 							String login = currentItem.getAuth().getLogin();
 							String password = currentItem.getAuth().getPassword();
-							if (currentItem.getAuth().getDomain() == null) {
+							if (currentItem.getAuth().getDomain() == null && currentItem.getParent() != null) {
 								currentItem.setAuth(new SmbAuth(currentItem.getParent().getName(), login, password));
 							} else {
 								e.printStackTrace();
