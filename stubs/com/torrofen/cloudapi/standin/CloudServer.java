@@ -6,6 +6,8 @@
 // only the path tells the APIs apart. The sign-in page approves at once: it redirects to the
 // client's redirect_uri with a code, which the token endpoint trades for an access and a refresh
 // token; the API endpoints answer 401 to any other bearer token.
+// It stands in for the cloud print service too (printservice.cloud.url, at /cloudprint): it lists
+// the printers it is given and keeps the jobs it receives.
 package com.torrofen.cloudapi.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -188,6 +190,10 @@ public class CloudServer implements AutoCloseable {
 		}
 		if (!isSignedIn(authorization)) {
 			reply(exchange, 401, "application/json", "{\"error\":\"invalid_token\"}".getBytes(StandardCharsets.UTF_8));
+			return;
+		}
+		if (path.startsWith("/cloudprint/")) {
+			cloudPrint(exchange, path, query, body);
 			return;
 		}
 		if (path.startsWith("/2.0/")) {
@@ -676,6 +682,62 @@ public class CloudServer implements AutoCloseable {
 		gzip.close();
 		exchange.getResponseHeaders().set("Content-Encoding", "gzip");
 		reply(exchange, 200, "application/json", zipped.toByteArray());
+	}
+
+	// ---- the cloud print service ----
+
+	/** The cloud printers listed, each as the service describes it: {"id", "name", "displayName", ...}. */
+	public final List<JSONObject> cloudPrinters = new ArrayList<JSONObject>();
+	/** The jobs received, each its form fields: printerid, title, ticket, contentType, content. */
+	public final List<Map<String, byte[]>> cloudJobs = new ArrayList<Map<String, byte[]>>();
+
+	private synchronized JSONObject cloudPrinter(String id) {
+		for (JSONObject printer : cloudPrinters) {
+			if (printer.optString("id").equals(id)) {
+				return printer;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * GET /cloudprint/search lists the printers, GET /cloudprint/printer?printerid= describes one and
+	 * POST /cloudprint/submit takes a job as multipart form data, for a listed printer.
+	 */
+	private void cloudPrint(HttpExchange exchange, String path, Map<String, String> query, byte[] body) throws IOException, JSONException {
+		JSONObject json = new JSONObject().put("success", true);
+		if (path.equals("/cloudprint/search")) {
+			synchronized (this) {
+				json.put("printers", new JSONArray(cloudPrinters));
+			}
+		} else if (path.equals("/cloudprint/printer") && cloudPrinter(query.get("printerid")) != null) {
+			json.put("printers", new JSONArray().put(cloudPrinter(query.get("printerid"))));
+		} else if (path.equals("/cloudprint/submit")) {
+			String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+			String delimiter = "--" + type.substring(type.indexOf("boundary=") + 9);
+			Map<String, byte[]> fields = new HashMap<String, byte[]>();
+			for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(delimiter))) {
+				int head = part.indexOf("\r\n\r\n");
+				java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+				if (head > 0 && name.find() && name.start() < head) {
+					String value = part.substring(head + 4);
+					fields.put(name.group(1), (value.endsWith("\r\n") ? value.substring(0, value.length() - 2) : value).getBytes(StandardCharsets.ISO_8859_1));
+				}
+			}
+			String printer = fields.containsKey("printerid") ? new String(fields.get("printerid"), StandardCharsets.UTF_8) : null;
+			if (cloudPrinter(printer) == null) {
+				notFound(exchange);
+				return;
+			}
+			synchronized (this) {
+				cloudJobs.add(fields);
+				json.put("job", new JSONObject().put("id", "job" + cloudJobs.size()).put("printerid", printer));
+			}
+		} else {
+			notFound(exchange);
+			return;
+		}
+		reply(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	static long albumId(String relative) {

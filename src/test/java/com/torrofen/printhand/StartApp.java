@@ -49,6 +49,13 @@ public class StartApp {
 		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
 	}
 
+	/** The host hands every app its package's signatures (AppAuth reads them): a test key's certificate. */
+	@Before
+	public void hostSignatures() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+				.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(getClass().getResourceAsStream("/host-signature.der").readAllBytes())};
+	}
+
 	/**
 	 * The document render pack (lib_k2render) as the libraries page installs it, so that a viewed
 	 * document opens: its version in the preferences and its file in place. K2Render is the Java

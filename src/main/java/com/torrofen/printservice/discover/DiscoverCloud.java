@@ -35,9 +35,9 @@ import org.json.JSONObject;
 
 public class DiscoverCloud extends DiscoverThread {
 
-    /** The cloud print service; the system property "printservice.cloud.url" points it elsewhere. */
-    private final static String serviceUrl = System.getProperty("printservice.cloud.url", "https://www.google.com/cloudprint");
-    private final static String connectionString = serviceUrl + "/submit";
+    /** The cloud print service; the system property "printservice.cloud.url", as it is at each search, points it elsewhere. */
+    private final String serviceUrl = System.getProperty("printservice.cloud.url", "https://www.google.com/cloudprint");
+    private final String connectionString = serviceUrl + "/submit";
 
     private String accountName;
 

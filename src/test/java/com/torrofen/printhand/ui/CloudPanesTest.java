@@ -73,6 +73,9 @@ public class CloudPanesTest {
 	public void setUp() throws Exception {
 		RestrictionsManager restrictions = (RestrictionsManager) RuntimeEnvironment.getApplication().getSystemService(Context.RESTRICTIONS_SERVICE);
 		((ShadowRestrictionsManager) Shadow.extract(restrictions)).setApplicationRestrictions(new Bundle());
+		// and the package's signatures (a test key's certificate), which AppAuth reads of each browser (the app's web-link filter makes it one)
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+				.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(getClass().getResourceAsStream("/host-signature.der").readAllBytes())};
 
 		Files.write(cloud.newFile("report.pdf").toPath(), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8));
 		Files.write(cloud.newFile("notes.txt").toPath(), "some notes".getBytes(StandardCharsets.UTF_8));
@@ -100,6 +103,7 @@ public class CloudPanesTest {
 		com.facebook.AccessToken.setCurrentAccessToken(null);
 		server.close();
 		System.clearProperty(ServiceHost.PROPERTY);
+		System.clearProperty("printservice.cloud.url");
 	}
 
 	private static void idle() {
@@ -639,20 +643,6 @@ public class CloudPanesTest {
 		filter.addDataScheme("http");
 		filter.addDataScheme("https");
 		packages.addIntentFilterForActivity(browser, filter);
-		// The app's own web-link filter makes it count as a browser too, and AppAuth reads every
-		// browser's signatures, which Robolectric leaves unset for the app under test: here only
-		// the stand-in browser answers web links.
-		android.content.ComponentName details = new android.content.ComponentName(RuntimeEnvironment.getApplication(), ActivityDetails.class);
-		List<android.content.IntentFilter> kept = new ArrayList<android.content.IntentFilter>();
-		for (android.content.IntentFilter own : packages.getIntentFiltersForActivity(details)) {
-			if (!own.hasCategory(Intent.CATEGORY_BROWSABLE) || !own.hasDataScheme("http")) {
-				kept.add(own);
-			}
-		}
-		packages.clearIntentFilterForActivity(details);
-		for (android.content.IntentFilter own : kept) {
-			packages.addIntentFilterForActivity(details, own);
-		}
 	}
 
 	private static List<FileEntry> driveEntries(final ActivityDetails activity, final String name) throws InterruptedException {
@@ -678,18 +668,14 @@ public class CloudPanesTest {
 		return entries;
 	}
 
-	@Test
-	public void googleDrivePane() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
-		installBrowser();
-		ActivityDetails activity = open("google_docs");
-		Button signIn = activity.findViewById(R.id.button_cloud_storage_logout);
-		assertEquals(activity.getString(R.string.label_sign_in), signIn.getText().toString());
-		signIn.performClick();
+	/**
+	 * Presses on through AppAuth's sign-in screen: it opens the sign-in page in the browser, the page
+	 * approves and redirects with a code, and the screen's result goes back to the activity.
+	 */
+	private void appAuthSignIn(Activity activity) throws Exception {
 		idle();
 		Intent authIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(net.openid.appauth.AuthorizationManagementActivity.class.getName(), authIntent.getComponent().getClassName());
-		// AppAuth's screen opens the sign-in page in the browser; the page approves and redirects with a code.
 		org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> controller =
 				Robolectric.buildActivity(net.openid.appauth.AuthorizationManagementActivity.class, authIntent).setup();
 		Intent browse = shadowOf(controller.get()).getNextStartedActivity();
@@ -706,6 +692,56 @@ public class CloudPanesTest {
 		assertTrue(controller.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
 		shadowOf(activity).receiveResult(authIntent, Activity.RESULT_OK, shadowOf(controller.get()).getResultIntent());
+	}
+
+	@Test
+	public void cloudPrintersPaneListsSetsUpAndPrints() throws Exception {
+		server.cloudPrinters.add(new org.json.JSONObject().put("id", "office").put("name", "Office Laser"));
+		System.setProperty("printservice.cloud.url", server.base() + "/cloudprint");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+		installBrowser();
+		CloudPrintersFragment.sharedCallback = null;
+		ActivityPrinter chooser = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
+		ListView types = chooser.findViewById(R.id.printer_types);
+		types.performItemClick(null, ActivityPrinter.getPrinterTypes().indexOf("cloud"), 0);
+		Activity pane = Robolectric.buildActivity(com.torrofen.printhand.ui.phone.ActivityPrinterDetails.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+		Button signIn = pane.findViewById(R.id.button_accounts);
+		assertEquals(pane.getString(R.string.label_sign_in), signIn.getText().toString());
+		signIn.performClick();
+		appAuthSignIn(pane);
+
+		// The pane lists the service's printer; tapping it sets it up.
+		final ListView list = pane.findViewById(android.R.id.list);
+		com.torrofen.printhand.LooperWait.waitFor("the cloud printer", 60000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		assertEquals("Office Laser", ((com.torrofen.printservice.Printer) list.getAdapter().getItem(0)).getName());
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		com.torrofen.printhand.LooperWait.waitFor("the printer set up", 60000, () -> com.torrofen.printhand.PrintHand.printerManager.getCurrentPrinter() != null);
+		final com.torrofen.printservice.OperationStage[] result = new com.torrofen.printservice.OperationStage[1];
+		new com.torrofen.printhand.TestPagePrinter().printTestPage(com.torrofen.printhand.PrintHand.printerManager.getCurrentPrinter(), new com.torrofen.printservice.PrintListener() {
+			@Override public void start() {}
+			@Override public void startingPrintJob() {}
+			@Override public void preparePage(int page) {}
+			@Override public void sendingPage(int page, int progress) {}
+			@Override public void finishingPrintJob() {}
+			@Override public boolean needCancel() { return false; }
+			@Override public void finish(com.torrofen.printservice.OperationStage stage, int pages, int printed) { result[0] = stage; }
+		});
+		com.torrofen.printhand.LooperWait.waitFor("the end of the job", 60000, () -> result[0] != null);
+		assertEquals(com.torrofen.printservice.OperationStage.OK, result[0]);
+		assertEquals(1, server.cloudJobs.size());
+		assertEquals("office", new String(server.cloudJobs.get(0).get("printerid"), StandardCharsets.UTF_8));
+		assertTrue(new String(server.cloudJobs.get(0).get("content"), StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
+	}
+
+	@Test
+	public void googleDrivePane() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+		installBrowser();
+		ActivityDetails activity = open("google_docs");
+		Button signIn = activity.findViewById(R.id.button_cloud_storage_logout);
+		assertEquals(activity.getString(R.string.label_sign_in), signIn.getText().toString());
+		signIn.performClick();
+		appAuthSignIn(activity);
 		// The code is traded for tokens at the token endpoint; the pane then lists the root.
 		List<FileEntry> entries = driveEntries(activity, "report.pdf");
 		assertEquals(activity.getString(R.string.button_logout), signIn.getText().toString());
