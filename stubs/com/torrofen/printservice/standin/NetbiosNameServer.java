@@ -26,13 +26,13 @@ public class NetbiosNameServer implements AutoCloseable {
 		thread.start();
 	}
 
-	/** The 15-character name of a query's first-level encoded question (RFC 1002), type dropped. */
+	/** The 16 bytes of a query's first-level encoded question (RFC 1002): the name, then its type. */
 	private static String name(byte[] query) {
 		StringBuilder name = new StringBuilder();
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < 16; i++) {
 			name.append((char) (((query[13 + 2 * i] - 'A') << 4) | (query[14 + 2 * i] - 'A')));
 		}
-		return name.toString().trim();
+		return name.toString();
 	}
 
 	private void serve() {
@@ -46,8 +46,12 @@ public class NetbiosNameServer implements AutoCloseable {
 				if (packet.getLength() < 50 || (query[2] & 0xf8) != 0 || query[12] != 32 || query[47] != 0x20) {
 					continue;
 				}
-				String name = name(query);
-				if (!name.equals(workgroup) && !name.equals(server) && !name.contains("__MSBROWSE__")) {
+				// the names as the hosts register them: the browse masters' <01>, the workgroup's
+				// master browser <1d>, the server's workstation <00> and file service <20>
+				String name = name(query).substring(0, 15).trim();
+				int type = name(query).charAt(15);
+				if (!(type == 0x01 && name.contains("__MSBROWSE__")) && !(type == 0x1d && name.equals(workgroup))
+						&& !((type == 0x00 || type == 0x20) && name.equals(server))) {
 					continue;
 				}
 				byte[] answer = Arrays.copyOf(query, 62);

@@ -64,8 +64,6 @@ public class SmbBrowserTest {
 	static {
 		// The NetBIOS lookup of 127.0.0.1 gets no answer (no nmbd runs): wait less for it.
 		System.setProperty("jcifs.netbios.retryTimeout", "300");
-		// the network browse's broadcasts go to the name stand-in
-		System.setProperty("jcifs.netbios.baddr", "127.0.0.1");
 	}
 	private Process smbd;
 	private NetbiosNameServer names;
@@ -231,7 +229,7 @@ public class SmbBrowserTest {
 			@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
 		});
 		waitFor("the end of the job", 60000, () -> result[0] != null);
-		assertEquals(OperationStage.OK, result[0]);
+		assertEquals(result[0].getResult() + ": " + result[0].getResult().getMessage(), OperationStage.OK, result[0]);
 		// smbd's print command takes the job from the share's spool folder
 		File job = new File(dir, "out/job");
 		waitFor("the job in the spool", 10000, () -> job.length() > 0);
