@@ -48,8 +48,9 @@ public class NetbiosNameServer implements AutoCloseable {
 				}
 				// the names as the hosts register them: the browse masters' <01>, the workgroup's
 				// master browser <1d>, the server's workstation <00> and file service <20>
-				String name = name(query).substring(0, 15).trim();
-				int type = name(query).charAt(15);
+				String question = name(query);
+				String name = question.substring(0, 15).trim();
+				int type = question.charAt(15);
 				if (!(type == 0x01 && name.contains("__MSBROWSE__")) && !(type == 0x1d && name.equals(workgroup))
 						&& !((type == 0x00 || type == 0x20) && name.equals(server))) {
 					continue;
