@@ -19,6 +19,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.Manifest;
+import android.content.SharedPreferences;
+import android.content.pm.Signature;
+import android.net.wifi.WifiManager;
+
+import app.common.net.ServiceHost;
+
+import com.torrofen.cloudapi.standin.CloudServer;
+import com.torrofen.printservice.discover.DiscoverThread;
+import com.torrofen.printservice.standin.MdnsResponder;
+import com.torrofen.printservice.standin.RawPrinterServer;
+
+import org.json.JSONObject;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -54,7 +70,7 @@ public class StartApp {
 	@Before
 	public void hostSignatures() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-				.signatures = new android.content.pm.Signature[]{new android.content.pm.Signature(getClass().getResourceAsStream("/host-signature.der").readAllBytes())};
+				.signatures = new Signature[]{new Signature(getClass().getResourceAsStream("/host-signature.der").readAllBytes())};
 	}
 
 	/**
@@ -82,29 +98,29 @@ public class StartApp {
 	public void standIns() throws Exception {
 		String name = System.getProperty("printer");
 		if (name != null) {
-			int port = new com.torrofen.printservice.standin.RawPrinterServer().getPort();
-			int mdns = new com.torrofen.printservice.standin.MdnsResponder(name, "_pdl-datastream._tcp.local.", port, "ty=" + name).getPort();
-			System.setProperty(com.torrofen.printservice.discover.DiscoverThread.MDNS_PORT_PROPERTY, String.valueOf(mdns));
-			System.setProperty(com.torrofen.printservice.discover.DiscoverThread.TARGET_PROPERTY, "127.0.0.1");
-			((android.net.wifi.WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+			int port = new RawPrinterServer().getPort();
+			int mdns = new MdnsResponder(name, "_pdl-datastream._tcp.local.", port, "ty=" + name).getPort();
+			System.setProperty(DiscoverThread.MDNS_PORT_PROPERTY, String.valueOf(mdns));
+			System.setProperty(DiscoverThread.TARGET_PROPERTY, "127.0.0.1");
+			((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 			System.out.println("== printer " + name + ": raw port 127.0.0.1:" + port + ", mDNS on 127.0.0.1:" + mdns);
 		}
 		if (System.getProperty("cloud") != null) {
-			String base = new com.torrofen.cloudapi.standin.CloudServer(new File(System.getProperty("cloud"))).base();
-			System.setProperty(app.common.net.ServiceHost.PROPERTY, base);
-			android.content.SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+			String base = new CloudServer(new File(System.getProperty("cloud"))).base();
+			System.setProperty(ServiceHost.PROPERTY, base);
+			SharedPreferences.Editor preferences = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
 			for (String service : new String[]{"box", "dropbox", "onedrive", "adobe", "evernote", "facebook"}) {
 				preferences.putString("cloud_key_" + service, "start-" + service).putString("cloud_secret_" + service, "start-" + service);
 			}
 			// the Gmail pane's sign-in, with the contacts access that it asks for: the page approves
 			// with a code, which the token endpoint trades
-			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
-			java.net.HttpURLConnection page = (java.net.HttpURLConnection) new java.net.URL(base + "/o/oauth2/v2/auth?client_id=start&redirect_uri=start:/oauth").openConnection();
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+			HttpURLConnection page = (HttpURLConnection) new URL(base + "/o/oauth2/v2/auth?client_id=start&redirect_uri=start:/oauth").openConnection();
 			page.setInstanceFollowRedirects(false);
-			java.net.HttpURLConnection token = (java.net.HttpURLConnection) new java.net.URL(base + "/oauth2/v4/token").openConnection();
+			HttpURLConnection token = (HttpURLConnection) new URL(base + "/oauth2/v4/token").openConnection();
 			token.setDoOutput(true);
 			token.getOutputStream().write(("grant_type=authorization_code&code=" + page.getHeaderField("Location").split("code=")[1]).getBytes());
-			preferences.putString("google_mail_refresh_token", new org.json.JSONObject(new String(token.getInputStream().readAllBytes())).getString("refresh_token")).commit();
+			preferences.putString("google_mail_refresh_token", new JSONObject(new String(token.getInputStream().readAllBytes())).getString("refresh_token")).commit();
 			System.out.println("== cloud stand-in at " + base + " serving " + System.getProperty("cloud"));
 		}
 	}
