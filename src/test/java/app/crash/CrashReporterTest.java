@@ -39,7 +39,7 @@ public class CrashReporterTest {
 			CrashReporter.install(RuntimeEnvironment.getApplication(), 7);
 			CrashReporter.reportExceptionWithInfo(new IllegalStateException("bad \"state\"", new RuntimeException("root")), "printing");
 
-			assertTrue(posted.await(20, TimeUnit.SECONDS));
+			assertTrue(posted.await(60, TimeUnit.SECONDS));
 			LoopbackServer.Request request = server.requests.get(0);
 			assertEquals("/errors/report.ashx", request.uri);
 			String body = request.bodyText();

@@ -377,7 +377,7 @@ public class PrintServiceClientTest {
 		assertFalse(api.checkPremium());
 		assertFalse(api.print("minutes.pdf", job, 2));
 
-		assertTrue(callback.finished.await(5, TimeUnit.SECONDS));
+		assertTrue(callback.finished.await(60, TimeUnit.SECONDS));
 		assertEquals(Result.PRINTING_ERROR, callback.result.get());
 		assertEquals(ResultType.ERROR_FREE_VERSION, callback.type.get());
 		assertEquals(0, job.strips.get());

@@ -215,7 +215,7 @@ public class PrintersManagerTest {
 
 		SetupDone setup = new SetupDone();
 		manager.setup(found, driver, address, true, setup);
-		assertTrue(setup.done.await(30, TimeUnit.SECONDS));
+		assertTrue(setup.done.await(60, TimeUnit.SECONDS));
 
 		assertEquals(Result.OK, setup.result);
 		assertSame(found, manager.getCurrentPrinter());

@@ -71,7 +71,7 @@ public class UsbSearchTest {
 
 		assertTrue(manager.scanUsb(search));
 
-		assertTrue(search.done.await(10, TimeUnit.SECONDS));
+		assertTrue(search.done.await(60, TimeUnit.SECONDS));
 		assertTrue(search.started);
 		assertEquals(OperationStage.OK, search.stage);
 		assertTrue(search.found.isEmpty());

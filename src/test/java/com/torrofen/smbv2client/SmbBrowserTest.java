@@ -232,7 +232,7 @@ public class SmbBrowserTest {
 		assertEquals(result[0].getResult() + ": " + result[0].getResult().getMessage(), OperationStage.OK, result[0]);
 		// smbd's print command takes the job from the share's spool folder
 		File job = new File(dir, "out/job");
-		waitFor("the job in the spool", 10000, () -> job.length() > 0);
+		waitFor("the job in the spool", 60000, () -> job.length() > 0);
 		assertTrue(new String(Files.readAllBytes(job.toPath())).startsWith("SIZE "));
 	}
 

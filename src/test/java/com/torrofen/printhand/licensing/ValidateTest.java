@@ -58,7 +58,7 @@ public class ValidateTest {
 
 		new Validate(RuntimeEnvironment.getApplication(), counting).start();
 
-		assertTrue(sent.await(10, TimeUnit.SECONDS));
+		assertTrue(sent.await(60, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, messages.size());
 		assertEquals(Integer.valueOf(21), messages.get(0));

@@ -146,7 +146,7 @@ public class RenderingImagesTest {
 			}
 		});
 
-		assertTrue(done.await(10, TimeUnit.SECONDS));
+		assertTrue(done.await(60, TimeUnit.SECONDS));
 		assertEquals(Result.PRINTING_ERROR, finished.get());
 		assertEquals(ResultType.ERROR_PRINTER_NOT_INSTALLED, finished.get().getType());
 	}

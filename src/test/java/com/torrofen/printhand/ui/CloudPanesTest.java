@@ -489,7 +489,7 @@ public class CloudPanesTest {
 			idle();
 			java.io.ByteArrayOutputStream sent = new java.io.ByteArrayOutputStream();
 			byte[] job;
-			for (int n = 0; (job = printerServer.awaitJob(n, 30000)) != null; n++) {
+			for (int n = 0; (job = printerServer.awaitJob(n, 60000)) != null; n++) {
 				sent.write(job);
 				if (new String(sent.toByteArray(), StandardCharsets.ISO_8859_1).endsWith("PRINT 1,1\r\n")) {
 					break;

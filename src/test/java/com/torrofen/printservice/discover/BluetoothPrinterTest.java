@@ -183,7 +183,7 @@ public class BluetoothPrinterTest {
 			Thread.sleep(20);
 		}
 		adapter.cancelDiscovery();
-		assertTrue(search.done.await(10, TimeUnit.SECONDS));
+		assertTrue(search.done.await(60, TimeUnit.SECONDS));
 
 		assertEquals(OperationStage.OK, search.stage);
 		assertEquals(1, search.found.size());

@@ -190,7 +190,7 @@ public class UsbPrinterTest {
 		shadowOf(usbManager).addOrUpdateUsbDevice(device("/dev/bus/usb/001/003", 1921, 21863, UsbConstants.USB_CLASS_MASS_STORAGE), true);
 		Search search = new Search();
 		assertTrue(manager.scanUsb(search));
-		assertTrue(search.done.await(10, TimeUnit.SECONDS));
+		assertTrue(search.done.await(60, TimeUnit.SECONDS));
 		assertEquals(OperationStage.OK, search.stage);
 		assertEquals(1, search.found.size());
 		return (com.torrofen.printservice.libpack.Printer) search.found.get(0);

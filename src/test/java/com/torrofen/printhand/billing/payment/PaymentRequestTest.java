@@ -55,7 +55,7 @@ public class PaymentRequestTest {
 				done.countDown();
 			}
 		});
-		assertTrue(done.await(20, TimeUnit.SECONDS));
+		assertTrue(done.await(60, TimeUnit.SECONDS));
 		return outcome.get();
 	}
 

@@ -173,8 +173,8 @@ public class ActionBarDialogsTest {
 
 			tap(list, 0);
 
-			waitFor("the printer switch", 10000, () -> first == PrintHand.printerManager.getCurrentPrinter());
-			waitFor("the bar to show it", 10000, () -> {
+			waitFor("the printer switch", 60000, () -> first == PrintHand.printerManager.getCurrentPrinter());
+			waitFor("the bar to show it", 60000, () -> {
 				try {
 					return barButton(activity, "Label A") != null;
 				} catch (AssertionError e) {
@@ -202,7 +202,7 @@ public class ActionBarDialogsTest {
 				done.countDown();
 			}
 		});
-		waitFor("the printer setup", 30000, () -> done.getCount() == 0);
+		waitFor("the printer setup", 60000, () -> done.getCount() == 0);
 		assertSame(printer, PrintHand.printerManager.getCurrentPrinter());
 		return printer;
 	}

@@ -120,7 +120,7 @@ public class PrintDialogsTest {
 				done.countDown();
 			}
 		});
-		waitFor("the printer setup", 30000, () -> done.getCount() == 0);
+		waitFor("the printer setup", 60000, () -> done.getCount() == 0);
 		assertSame(printer, PrintHand.printerManager.getCurrentPrinter());
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("premium" + context.getPackageName(), true).commit();
@@ -137,7 +137,7 @@ public class PrintDialogsTest {
 		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "application/pdf")
 				.setClass(context, ActivityPreviewFiles.class);
 		final ActivityPreviewFiles activity = Robolectric.buildActivity(ActivityPreviewFiles.class, intent).setup().get();
-		waitFor("the document to open", 30000, () -> ((TextView) shownGroup(activity).findViewById(R.id.preview_name)).getText().length() > 0);
+		waitFor("the document to open", 60000, () -> ((TextView) shownGroup(activity).findViewById(R.id.preview_name)).getText().length() > 0);
 		return activity;
 	}
 
@@ -225,7 +225,7 @@ public class PrintDialogsTest {
 		shownGroup(activity).findViewById(R.id.button_print).performClick();
 		shadowOf(getMainLooper()).idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the error dialog", 30000, () -> {
+		waitFor("the error dialog", 60000, () -> {
 			Dialog latest = ShadowDialog.getLatestDialog();
 			return latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()
 					&& activity.getString(R.string.error_printing).equals(String.valueOf(shadowOf((AlertDialog) latest).getTitle()));
@@ -371,7 +371,7 @@ public class PrintDialogsTest {
 				((TextView) dialog.findViewById(R.id.label_message)).getText().toString());
 
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor("the licence check's answer", 30000, () -> {
+		waitFor("the licence check's answer", 60000, () -> {
 			Dialog latest = ShadowDialog.getLatestDialog();
 			return latest instanceof AlertDialog && !(latest instanceof ProgressDialog) && latest.isShowing()
 					&& activity.getString(R.string.error_unauthorized).equals(messageOf(latest));

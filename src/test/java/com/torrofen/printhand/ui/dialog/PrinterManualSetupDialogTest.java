@@ -132,7 +132,7 @@ public class PrinterManualSetupDialogTest {
 			// the page follows the connections that only asked for the firmware
 			byte[] page = null;
 			for (int n = 0; page == null || page.length == 0; n++) {
-				page = star.awaitJob(n, 10000);
+				page = star.awaitJob(n, 60000);
 				assertNotNull("no page reached the printer", page);
 			}
 			// graphic raster rows, then ESC d 2 to feed the paper

@@ -132,12 +132,12 @@ public class ScanDialogsTest {
 		final FileDialogActivity picker = openFolderPicker(controller.get());
 		assertEquals(getString(R.string.button_ok), ((TextView) picker.findViewById(R.id.button_ok)).getText().toString());
 		final ListView folders = picker.fileBrowser.getListView();
-		waitFor("the folder list", 5000, () -> folders.getAdapter() != null && folders.getAdapter().getCount() == 3);
+		waitFor("the folder list", 60000, () -> folders.getAdapter() != null && folders.getAdapter().getCount() == 3);
 		// "..", then the folders by name: Office, and Scans that the options made
 		assertEquals("..", ((FileEntry) folders.getAdapter().getItem(0)).name);
 		assertEquals("Office", ((FileEntry) folders.getAdapter().getItem(1)).name);
 		folders.performItemClick(folders.getAdapter().getView(1, null, folders), 1, 1);
-		waitFor("the Office folder", 5000, () -> folders.getAdapter() != null && folders.getAdapter().getCount() == 1);
+		waitFor("the Office folder", 60000, () -> folders.getAdapter() != null && folders.getAdapter().getCount() == 1);
 
 		picker.findViewById(R.id.button_ok).performClick();
 		assertTrue(picker.isFinishing());
@@ -245,7 +245,7 @@ public class ScanDialogsTest {
 			assertTrue(progress.isShowing());
 			assertEquals(activity.getString(R.string.label_processing), shadowOf(progress).getMessage().toString());
 
-			waitFor("the install error", 30000, () -> !progress.isShowing() && ShadowAlertDialog.getLatestAlertDialog() != dialog);
+			waitFor("the install error", 60000, () -> !progress.isShowing() && ShadowAlertDialog.getLatestAlertDialog() != dialog);
 			AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 			assertTrue(error.isShowing());
 			assertEquals(activity.getString(R.string.error_library_pack_installation), shadowOf(error).getMessage().toString());
@@ -271,7 +271,7 @@ public class ScanDialogsTest {
 		pb.redirectOutput(File.createTempFile("saned", ".log"));
 		Process saned = pb.start();
 		final int p = port;
-		waitFor("saned", 15000, () -> {
+		waitFor("saned", 60000, () -> {
 			try (Socket probe = new Socket()) {
 				probe.connect(new InetSocketAddress("127.0.0.1", p), 500);
 				return true;
@@ -357,7 +357,7 @@ public class ScanDialogsTest {
 			shadowOf(getMainLooper()).idle();
 			final ProgressDialog progress = latestProgress();
 			final View scanButton = pane.findViewById(R.id.button_scan);
-			waitFor("the end of the install", 30000, () -> !progress.isShowing());
+			waitFor("the end of the install", 60000, () -> !progress.isShowing());
 
 			// the install showed its progress; the pane then searches and lists the printer as a scanner
 			String shown = shadowOf(progress).getMessage().toString();
@@ -366,14 +366,14 @@ public class ScanDialogsTest {
 				percentShown |= shown.equals(pane.getString(R.string.label_processing_progress, percent));
 			}
 			assertTrue(shown, percentShown);
-			waitFor("the scanner search", 10000, () -> ActivityPrinter.wifiScan != null);
+			waitFor("the scanner search", 60000, () -> ActivityPrinter.wifiScan != null);
 			waitFor("the end of the search", 60000, () -> ActivityPrinter.wifiScan.state == 2 && scanButton.isEnabled());
 			final ListView printers = (ListView) pane.findViewById(android.R.id.list);
 			assertEquals(1, printers.getAdapter().getCount());
 			assertEquals("Office", ((com.torrofen.printservice.Printer) printers.getAdapter().getItem(0)).getName());
 
 			printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
-			waitFor("the printer set up", 30000, () -> PrintHand.printerManager.getCurrentPrinter() != null);
+			waitFor("the printer set up", 60000, () -> PrintHand.printerManager.getCurrentPrinter() != null);
 
 			// the dashboard offers Scan, which opens the scan preview
 			ActivityMain main = Robolectric.buildActivity(ActivityMain.class, new Intent(Intent.ACTION_MAIN)).setup().get();

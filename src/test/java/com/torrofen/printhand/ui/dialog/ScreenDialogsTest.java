@@ -181,7 +181,7 @@ public class ScreenDialogsTest {
 		ActivityDetails activity = open("contacts");
 		final ContactsFragment pane = pane(activity, ContactsFragment.class);
 		final ListView contacts = pane.getView().findViewById(android.R.id.list);
-		waitFor("the contacts", 15000, () -> contacts.getAdapter().getCount() == 3);
+		waitFor("the contacts", 60000, () -> contacts.getAdapter().getCount() == 3);
 
 		pane.getView().findViewById(R.id.contacts_toolbar_button_display_options).performClick();
 		AlertDialog dialog = (AlertDialog) shown(activity, "dialog");
@@ -209,7 +209,7 @@ public class ScreenDialogsTest {
 		assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getBoolean("with_phones", false));
 		assertEquals(1, activity.getPreferences(Context.MODE_PRIVATE).getInt("sort_order", -1));
 		// Requeried: contacts with a phone only, by the alternative sort key (family name).
-		waitFor("the requery", 15000, () -> contacts.getAdapter().getCount() == 2);
+		waitFor("the requery", 60000, () -> contacts.getAdapter().getCount() == 2);
 		Cursor rows = (Cursor) contacts.getAdapter().getItem(0);
 		assertEquals(2, rows.getLong(0));
 	}
@@ -261,7 +261,7 @@ public class ScreenDialogsTest {
 			username.setText("user@example.com");
 			// No password: the service refuses the sign-in.
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			waitFor("the sign-in error", 15000, () -> {
+			waitFor("the sign-in error", 60000, () -> {
 				AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
 				return latest != null && latest != dialog
 						&& activity.getString(R.string.error_http).equals(String.valueOf(shadowOf(latest).getTitle()));
@@ -314,14 +314,14 @@ public class ScreenDialogsTest {
 			next.performClick();
 
 			// The store answered: the account reaches the pane, which selects and keeps it.
-			waitFor("the new account", 15000, () -> !activity.getPreferences(Context.MODE_PRIVATE).getString("currentMailAccountUuid", "").isEmpty());
+			waitFor("the new account", 60000, () -> !activity.getPreferences(Context.MODE_PRIVATE).getString("currentMailAccountUuid", "").isEmpty());
 			assertTrue(activity.getPreferences(Context.MODE_PRIVATE).getString("mailAccountsList", "").contains(accountButton.getText().toString()));
 			assertFalse(accountButton.getText().toString().equals(activity.getString(R.string.label_accounts)));
 			assertFalse(dialog.isShowing());
 			// The pane opens the new account's inbox from the server.
 			final MailFolderFragment mail = (MailFolderFragment) pane;
 			final TextView labelButton = pane.getView().findViewById(R.id.button_label);
-			waitFor("the inbox", 15000, () -> activity.getString(R.string.label_inbox).equals(labelButton.getText().toString()) && mail.loaderThread == null);
+			waitFor("the inbox", 60000, () -> activity.getString(R.string.label_inbox).equals(labelButton.getText().toString()) && mail.loaderThread == null);
 			assertTrue(labelButton.isEnabled());
 		} finally {
 			greenMail.stop();

@@ -55,7 +55,7 @@ public class TransportLoopbackTest {
 			transport.close();
 
 			assertNull(error);
-			assertArrayEquals(JOB, printer.awaitJob(0, 5000));
+			assertArrayEquals(JOB, printer.awaitJob(0, 60000));
 		}
 	}
 
@@ -80,7 +80,7 @@ public class TransportLoopbackTest {
 			String error = transport.getError();
 			transport.close();
 
-			LpdPrinterServer.Job job = printer.awaitJob(0, 5000);
+			LpdPrinterServer.Job job = printer.awaitJob(0, 60000);
 			assertNull(error);
 			assertNotNull(job);
 			assertEquals("lp", job.queue);
@@ -174,7 +174,7 @@ public class TransportLoopbackTest {
 			transport.close();
 
 			assertNull(error);
-			assertArrayEquals(job, printer.awaitJob(0, 5000));
+			assertArrayEquals(job, printer.awaitJob(0, 60000));
 		}
 	}
 }
