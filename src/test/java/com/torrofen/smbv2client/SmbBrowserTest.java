@@ -21,13 +21,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.torrofen.printhand.PrintHand;
-import com.torrofen.printhand.TestPagePrinter;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.wizard.WizardPrintTest;
 import com.torrofen.printhand.util.AppUtils;
 import com.torrofen.printservice.Device;
-import com.torrofen.printservice.OperationStage;
-import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.standin.NetbiosNameServer;
 
@@ -218,18 +216,7 @@ public class SmbBrowserTest {
 		waitFor("the printer set up", 60000, () -> PrintHand.printerManager.getCurrentPrinter() != null);
 		assertEquals("laser", PrintHand.printerManager.getCurrentPrinter().getName());
 
-		OperationStage[] result = new OperationStage[1];
-		new TestPagePrinter().printTestPage(PrintHand.printerManager.getCurrentPrinter(), new PrintListener() {
-			@Override public void start() {}
-			@Override public void startingPrintJob() {}
-			@Override public void preparePage(int page) {}
-			@Override public void sendingPage(int page, int progress) {}
-			@Override public void finishingPrintJob() {}
-			@Override public boolean needCancel() { return false; }
-			@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
-		});
-		waitFor("the end of the job", 60000, () -> result[0] != null);
-		assertEquals(result[0].getResult() + ": " + result[0].getResult().getMessage(), OperationStage.OK, result[0]);
+		WizardPrintTest.printTestPage(PrintHand.printerManager.getCurrentPrinter());
 		// smbd's print command takes the job from the share's spool folder
 		File job = new File(dir, "out/job");
 		waitFor("the job in the spool", 60000, () -> job.length() > 0);

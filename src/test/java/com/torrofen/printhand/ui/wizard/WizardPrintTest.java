@@ -379,6 +379,6 @@ public class WizardPrintTest {
 			@Override public void finish(OperationStage stage, int pages, int printed) { result[0] = stage; }
 		});
 		waitFor("the end of the job", 60000, () -> result[0] != null);
-		assertEquals(OperationStage.OK, result[0]);
+		assertEquals(result[0].getResult() + ": " + (result[0].getResult() == null ? null : result[0].getResult().getMessage()), OperationStage.OK, result[0]);
 	}
 }
