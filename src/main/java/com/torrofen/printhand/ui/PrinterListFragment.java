@@ -205,6 +205,7 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                             }, 100);
                         }
                         updateScanStatus();
+                        updateListVisibility(false);
                     } catch (Exception e) {
                         CrashReporter.reportException(e);
                     }

@@ -13,8 +13,10 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -224,8 +226,13 @@ public class ActivityPrinterTest {
 		// Robolectric handed the binder over without binding the service: bound now, it reports ready.
 		service.onBind(bind);
 		final ListView printers = (ListView) chooser.findViewById(android.R.id.list);
-		waitFor("the N5 printer in the list", 60000, () -> printers.getAdapter().getCount() > 0);
-		printers.performItemClick(printers.getAdapter().getView(0, null, printers), 0, 0);
+		// One scan: the printer, reported once the search has ended, shows on the screen.
+		waitFor("the N5 printer on the screen", 60000, () -> printers.isShown() && printers.getChildCount() > 0);
+		TextView row = (TextView) printers.getChildAt(0).findViewById(R.id.item_name);
+		Rect shown = new Rect();
+		assertTrue(row.getGlobalVisibleRect(shown) && shown.width() > 0 && shown.height() > 0);
+		assertEquals("N5 Printer", row.getText().toString());
+		printers.performItemClick(printers.getChildAt(0), 0, 0);
 		waitFor("the printer set up", 60000, () -> chooser.isFinishing());
 
 		WizardPrintTest.printTestPage(PrintHand.printerManager.getCurrentPrinter());
