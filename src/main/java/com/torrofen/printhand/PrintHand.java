@@ -18,6 +18,7 @@ import app.crash.CrashReporter;
 import com.torrofen.printhand.util.CampaignUtils;
 import com.torrofen.printservice.IReport;
 import com.torrofen.printservice.PrintersManager;
+import com.torrofen.printservice.libpack.LibraryPackManager;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -196,17 +197,9 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 		return context.getPackageName() + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
 	}
 
-	/** The ABI suffix of the library packs' zip names. */
+	/** The ABI suffix of the library packs' zip names, as the engine names its packs. */
 	public static String getCPUABI(Context context, boolean library, boolean driver) {
-		String abi = Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
-		if (abi.startsWith("arm64")) {
-			return "arm64";
-		} else if (abi.startsWith("arm")) {
-			return "arm";
-		} else if (abi.equals("x86_64")) {
-			return "x86_64";
-		}
-		return abi.startsWith("mips") ? "mips" : "x86";
+		return LibraryPackManager.getPlatformName(context, library, driver);
 	}
 
 	public static String getCpuType(Context context, boolean library, boolean driver) {

@@ -2,6 +2,7 @@ package com.torrofen.printhand.ui;
 
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Before;
+import android.os.Build;
 import android.os.Bundle;
 import android.content.RestrictionsManager;
 import android.content.Context;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -124,9 +126,13 @@ public class ActivitySettingsTest {
 		stored.close();
 	}
 
-	/** A driver pack row shows its name and size, and installs from a mirror folder on this machine. */
+	/**
+	 * On a 64-bit ARM device a driver pack row shows its name and size, and installs from a mirror
+	 * folder on this machine that holds it under the engine's name.
+	 */
 	@Test
 	public void libraryPackInstallsFromAFileMirror() throws Exception {
+		ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "arm64-v8a");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("libpack_mirrors", mirror.getRoot().toURI().toString()).commit();
 		ActivitySettings activity = open("buttonsList");
@@ -138,7 +144,7 @@ public class ActivitySettingsTest {
 		}
 		final View item = packs.getAdapter().getView(row, null, packs);
 		assertEquals("Epson printer drivers (ESC/P-R)", ((TextView) item.findViewById(R.id.item_name)).getText().toString());
-		assertEquals("1.10 MB", ((TextView) item.findViewById(R.id.item_size)).getText().toString());
+		assertEquals("1.30 MB", ((TextView) item.findViewById(R.id.item_size)).getText().toString());
 
 		// Not on the mirror: the app's error, not the file's path
 		item.findViewById(R.id.button_manage).performClick();
@@ -146,7 +152,7 @@ public class ActivitySettingsTest {
 				&& activity.getString(R.string.error_internal).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		assertEquals(activity.getString(R.string.error_data_transfer), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-		File pack = mirror.newFile("drv_escpr_usb_" + PrintHand.getCpuType(activity, false, true) + ".zip");
+		File pack = mirror.newFile("drv_escpr_usb_arm_64.zip");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(pack))) {
 			// stored, so the entry's size is known before its data (as in the packs' zips)
 			ZipEntry entry = new ZipEntry("phone/escpr");
