@@ -195,7 +195,13 @@ public class SmbBrowserTest {
 		String error = chooser.getString(R.string.error_smb);
 		waitFor("the sharing error", 60000, () -> shown(0, error) != null);
 		shown(0, error).dismiss();
-		chooser.findViewById(R.id.button_scan).performClick();
+		// The pane's scan button says so, whole within the window
+		android.widget.Button scan = chooser.findViewById(R.id.button_scan);
+		android.graphics.Rect onScreen = new android.graphics.Rect();
+		assertEquals(chooser.getString(R.string.button_scan), scan.getText().toString());
+		assertTrue(scan.isShown() && scan.getGlobalVisibleRect(onScreen) && scan.getHeight() > 0
+				&& onScreen.width() == scan.getWidth() && onScreen.height() == scan.getHeight());
+		scan.performClick();
 		signIn("root", PASSWORD);
 		FragmentManager fragments = chooser.getSupportFragmentManager();
 		ListView list = fragments.findFragmentById(R.id.details).getView().findViewById(android.R.id.list);

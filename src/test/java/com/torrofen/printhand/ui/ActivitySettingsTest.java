@@ -3,9 +3,12 @@ package com.torrofen.printhand.ui;
 import org.robolectric.RuntimeEnvironment;
 import org.junit.Before;
 import android.os.Bundle;
+import android.os.Looper;
 import android.content.RestrictionsManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Checkable;
@@ -26,11 +29,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -107,7 +112,16 @@ public class ActivitySettingsTest {
 		assertTrue(activity.isFinishing());
 	}
 
+	/** The row as the screen draws it, once its check mark has settled. */
+	private static Bitmap drawn(View row) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+		row.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void menuPageTicksTheShownSourcesAndATapUnticksOne() {
 		ActivitySettings activity = open("menu");
 		ShadowLooper.idleMainLooper();
@@ -116,12 +130,28 @@ public class ActivitySettingsTest {
 		for (int i = 0; i < menu.getChildCount(); i++) {
 			assertTrue(((Checkable) menu.getChildAt(i)).isChecked());
 		}
+		Bitmap ticked = drawn(menu.getChildAt(0));
 		menu.performItemClick(menu.getChildAt(0), 0, 0);
 		assertFalse(((Checkable) menu.getChildAt(0)).isChecked());
+		assertFalse("a ticked and an unticked row look the same", ticked.sameAs(drawn(menu.getChildAt(0))));
 		android.database.Cursor stored = new MenuDatabaseHelper(activity).getReadableDatabase().rawQuery("SELECT enabled FROM printhand_menu WHERE position = 0", null);
 		assertTrue(stored.moveToFirst());
 		assertEquals(0, stored.getInt(0));
 		stored.close();
+	}
+
+	/** The Dialogs page shows which rows are ticked: a tap unticks one, and it looks so. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void dialogsPageShowsATappedRowUnticked() {
+		ActivitySettings activity = open("dialog");
+		ShadowLooper.idleMainLooper();
+		ListView dialogs = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.details).getView();
+		assertTrue(((Checkable) dialogs.getChildAt(0)).isChecked());
+		Bitmap ticked = drawn(dialogs.getChildAt(0));
+		dialogs.performItemClick(dialogs.getChildAt(0), 0, 0);
+		assertFalse(((Checkable) dialogs.getChildAt(0)).isChecked());
+		assertFalse("a ticked and an unticked row look the same", ticked.sameAs(drawn(dialogs.getChildAt(0))));
 	}
 
 	/** A driver pack row shows its name and size, and installs from a mirror folder on this machine. */
