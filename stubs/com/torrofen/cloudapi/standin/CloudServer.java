@@ -151,9 +151,9 @@ public class CloudServer implements AutoCloseable {
 			authorize(exchange, query);
 			return;
 		}
-		// Token endpoints of Box, Dropbox, OneDrive and Adobe IMS
-		if (path.equals("/api/oauth2/token") || path.equals("/oauth2/token") || path.equals("/oauth20_token.srf") || path.equals("/ims/token/v1") || path.equals("/oauth") || path.equals("/oauth/access_token") || path.equals("/oauth2/v4/token")) {
-			token(exchange, parseForm(new String(body, StandardCharsets.UTF_8)));
+		// Token endpoints of Box, Dropbox, OneDrive, Adobe IMS and Google
+		if (path.equals("/api/oauth2/token") || path.equals("/oauth2/token") || path.equals("/oauth20_token.srf") || path.equals("/ims/token/v1") || path.equals("/oauth") || path.equals("/oauth/access_token") || path.equals("/oauth2/v4/token") || path.equals("/o/oauth2/token")) {
+			token(exchange, parseForm(new String(body, StandardCharsets.UTF_8)), path.equals("/oauth2/v4/token") || path.equals("/o/oauth2/token"));
 			return;
 		}
 		// SugarSync signs in with its own XML requests and takes the bare access token.
@@ -239,7 +239,8 @@ public class CloudServer implements AutoCloseable {
 		exchange.sendResponseHeaders(302, -1);
 	}
 
-	private void token(HttpExchange exchange, Map<String, String> form) throws IOException, JSONException {
+	/** Google keeps a refresh token and answers its grant with an access token only; the others trade it for a new one. */
+	private void token(HttpExchange exchange, Map<String, String> form, boolean google) throws IOException, JSONException {
 		String grant = form.get("grant_type");
 		boolean granted;
 		String refresh = null;
@@ -259,14 +260,15 @@ public class CloudServer implements AutoCloseable {
 		}
 		JSONObject json = new JSONObject();
 		synchronized (this) {
-			if (refresh != null) {
-				refreshTokens.remove(refresh);
-			}
 			String access = "AT-" + UUID.randomUUID();
-			refresh = "RT-" + UUID.randomUUID();
 			accessTokens.add(access);
-			refreshTokens.add(refresh);
-			json.put("access_token", access).put("refresh_token", refresh).put("token_type", "bearer").put("expires_in", 3600);
+			json.put("access_token", access).put("token_type", "bearer").put("expires_in", 3600);
+			if (refresh == null || !google) {
+				refreshTokens.remove(refresh);
+				refresh = "RT-" + UUID.randomUUID();
+				refreshTokens.add(refresh);
+				json.put("refresh_token", refresh);
+			}
 		}
 		reply(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
 	}

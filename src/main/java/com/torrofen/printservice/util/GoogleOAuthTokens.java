@@ -5,6 +5,7 @@ import android.util.Pair;
 import org.json.JSONObject;
 
 import app.common.net.HttpRequest;
+import app.common.net.ServiceHost;
 
 /**
  * Exchanges a code or refresh token at the Google OAuth token endpoint; every failure is reported
@@ -42,7 +43,7 @@ public class GoogleOAuthTokens {
 			httpRequest.addParam("client_id", "YOUR_CLIENT_ID.apps.googleusercontent.com");
 			httpRequest.addParam("client_secret", "YOUR_CLIENT_SECRET");
 
-			httpRequest.post("https://accounts.google.com/o/oauth2/token");
+			httpRequest.post(ServiceHost.resolve("https://accounts.google.com/o/oauth2/token"));
 			httpRequest.fetchResponse();
 
 			JSONObject responseJson = new JSONObject(httpRequest.getResponseBody());

@@ -700,8 +700,19 @@ public class CloudPanesTest {
 		shadowOf(activity).receiveResult(authIntent, Activity.RESULT_OK, shadowOf(controller.get()).getResultIntent());
 	}
 
-	@Test
-	public void cloudPrintersPaneListsSetsUpAndPrints() throws Exception {
+	/** The view is shown, has a size and lies within its window. */
+	private static void assertOnScreen(View view) {
+		android.graphics.Rect shown = new android.graphics.Rect();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		View window = view.getRootView();
+		assertTrue(view + " is shown", view.isShown() && view.getGlobalVisibleRect(shown) && view.getWidth() > 0 && view.getHeight() > 0);
+		assertTrue(view + " at " + at[0] + "," + at[1] + " lies within the " + window.getWidth() + "x" + window.getHeight() + " window",
+				at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
+	}
+
+	/** Signs in on the printer chooser's cloud pane and taps the service's printer, which is then set up. */
+	private void setUpCloudPrinter() throws Exception {
 		server.cloudPrinters.add(new org.json.JSONObject().put("id", "office").put("name", "Office Laser"));
 		System.setProperty("printservice.cloud.url", server.base() + "/cloudprint");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
@@ -710,19 +721,52 @@ public class CloudPanesTest {
 		ActivityPrinter chooser = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
 		ListView types = chooser.findViewById(R.id.printer_types);
 		types.performItemClick(null, ActivityPrinter.getPrinterTypes().indexOf("cloud"), 0);
-		Activity pane = Robolectric.buildActivity(com.torrofen.printhand.ui.phone.ActivityPrinterDetails.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
-		googleSignIn(pane, (Button) pane.findViewById(R.id.button_accounts));
+		final Activity pane = Robolectric.buildActivity(com.torrofen.printhand.ui.phone.ActivityPrinterDetails.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+		Button signIn = pane.findViewById(R.id.button_accounts);
+		assertOnScreen(signIn);
+		googleSignIn(pane, signIn);
 
-		// The pane lists the service's printer; tapping it sets it up.
+		// The pane lists the service's printer on the screen; tapping it sets it up.
 		final ListView list = pane.findViewById(android.R.id.list);
-		waitFor("the cloud printer", 60000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		waitFor("the cloud printer", 60000, () -> list.getChildCount() > 0);
 		assertEquals("Office Laser", ((com.torrofen.printservice.Printer) list.getAdapter().getItem(0)).getName());
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		waitFor("the printer set up", 60000, () -> PrintHand.printerManager.getCurrentPrinter() != null);
+		assertOnScreen(list.getChildAt(0));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitFor("the printer set up", 60000, pane::isFinishing);
+	}
+
+	@Test
+	public void cloudPrintersPaneListsSetsUpAndPrints() throws Exception {
+		setUpCloudPrinter();
 		WizardPrintTest.printTestPage(PrintHand.printerManager.getCurrentPrinter());
 		assertEquals(1, server.cloudJobs.size());
 		assertEquals("office", new String(server.cloudJobs.get(0).get("printerid"), StandardCharsets.UTF_8));
 		assertTrue(new String(server.cloudJobs.get(0).get("content"), StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
+	}
+
+	@Test
+	public void aCloudPrinterPickedAgainFromTheRecentListRefreshesItsTokenAndPrints() throws Exception {
+		setUpCloudPrinter();
+		// Another printer is taken; the manager then reads its printers back as saved (as after a restart), the cloud one without its driver.
+		PrintHand.printerManager.addPdfPrinter();
+		PrintHand.printerManager.refreshPrinters(new com.torrofen.printservice.DriverInstallListener() {
+			@Override public void start() {}
+			@Override public void onComplete(com.torrofen.printservice.OperationStage stage) {}
+			@Override public void libraryPackInstallationProcess(int percent) {}
+		});
+		ActivityPrinter chooser = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
+		((ListView) chooser.findViewById(R.id.printer_types)).performItemClick(null, ActivityPrinter.getPrinterTypes().indexOf("recent"), 0);
+		final Activity recent = Robolectric.buildActivity(com.torrofen.printhand.ui.phone.ActivityPrinterDetails.class, shadowOf(chooser).getNextStartedActivity()).setup().get();
+		ListView list = recent.findViewById(android.R.id.list);
+		int office = 0;
+		while (!"Office Laser".equals(((com.torrofen.printservice.Printer) list.getAdapter().getItem(office)).getName())) {
+			office++;
+		}
+		list.performItemClick(list.getAdapter().getView(office, null, list), office, office);
+		waitFor("the printer set up again", 60000, recent::isFinishing);
+		assertTrue(server.requests.toString(), server.requests.contains("/o/oauth2/token"));
+		WizardPrintTest.printTestPage(PrintHand.printerManager.getCurrentPrinter());
+		assertEquals(1, server.cloudJobs.size());
 	}
 
 	@Test
