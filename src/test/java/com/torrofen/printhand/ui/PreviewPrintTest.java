@@ -342,14 +342,15 @@ public class PreviewPrintTest {
 		setUpPrinter();
 		recordPurchase();
 		shadowOf((Application) context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-		for (String name : new String[] { "beach.png", "dunes.png" }) {
-			// a photo in the Pictures folder, as the media store keeps it
+		for (String name : new String[] { "beach.png", "dunes.png", "camera.png" }) {
+			// two photos in the Pictures folder and one in DCIM, as the media store keeps them
+			boolean camera = name.equals("camera.png");
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DISPLAY_NAME, name);
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-			values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
+			values.put(MediaStore.Images.Media.RELATIVE_PATH, camera ? Environment.DIRECTORY_DCIM : Environment.DIRECTORY_PICTURES);
 			// a device's store derives the folder's id, Robolectric's takes it
-			values.put(MediaStore.Images.Media.BUCKET_ID, 7);
+			values.put(MediaStore.Images.Media.BUCKET_ID, camera ? 8 : 7);
 			Uri photo = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			try (OutputStream out = context.getContentResolver().openOutputStream(photo)) {
 				Files.copy(writePng(Color.BLACK).toPath(), out);
@@ -358,9 +359,23 @@ public class PreviewPrintTest {
 
 		ActivityDetails images = openSource(R.string.btn_gallery);
 		ViewGroup albums = images.findViewById(R.id.buckets_holder);
-		assertEquals(1, albums.getChildCount());
-		assertEquals("Pictures", ((DashboardButton) albums.getChildAt(0)).getText());
-		albums.getChildAt(0).performClick();
+		assertEquals(2, albums.getChildCount());
+		// each album's tile and name are shown whole within the window
+		View window = images.getWindow().getDecorView();
+		String[] names = { "DCIM", "Pictures" };
+		for (int i = 0; i < 2; i++) {
+			DashboardButton tile = (DashboardButton) albums.getChildAt(i);
+			TextView name = tile.findViewById(R.id.item_text);
+			assertEquals(names[i], name.getText().toString());
+			for (View shown : new View[] { tile, name }) {
+				int[] at = new int[2];
+				shown.getLocationInWindow(at);
+				assertTrue(names[i] + " at " + at[0] + "," + at[1] + ", " + shown.getWidth() + "x" + shown.getHeight(),
+						shown.isShown() && shown.getWidth() > 0 && shown.getHeight() > 0 && at[0] >= 0 && at[1] >= 0
+						&& at[0] + shown.getWidth() <= window.getWidth() && at[1] + shown.getHeight() <= window.getHeight());
+			}
+		}
+		albums.getChildAt(1).performClick();
 		final Activity album = follow(images, ActivityGalleryDetails.class).get();
 		final GridView grid = album.findViewById(R.id.images);
 		waitFor("the album's photos", 60000, () -> grid.getCount() == 2);
