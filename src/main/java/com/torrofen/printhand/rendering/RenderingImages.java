@@ -628,7 +628,9 @@ public class RenderingImages extends Rendering {
 					top = m_rect.top;
 				}
 				
-				if (fragment.top == 0) {
+				// the fragment is in pixels of the whole sheet (see Page): a pass over the page
+				// starts at the printable area's top, or at 0
+				if (fragment.top <= printableArea.top) {
 					i_left = 0F;
 					i_top = 0F;
 				}
@@ -656,10 +658,8 @@ public class RenderingImages extends Rendering {
 					
 					if (landscape) {
 						fragment.set(fragment.top, fragment.left, fragment.bottom, fragment.right);
-						fragment.offset(p_width - printableArea.bottom, printableArea.left);
 						aspect = (float)image_width / dst.width();
 					} else {
-						fragment.offset(printableArea.left, printableArea.top);
 						aspect = (float)image_height / dst.height();
 					}
 					
@@ -766,10 +766,8 @@ public class RenderingImages extends Rendering {
 					
 					if (landscape) {
 						fragment.set(fragment.top, fragment.left, fragment.bottom, fragment.right);
-						fragment.offset(p_width - printableArea.bottom, printableArea.left);
 						aspect = (float)(image_width - i_x) / (float)f_width;
 					} else {
-						fragment.offset(printableArea.left, printableArea.top);
 						aspect = (float)(image_height - i_y) / (float)f_height;
 					}
 					

@@ -5,14 +5,20 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Picture;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Bundle;
 
+import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printservice.IPage;
+import com.torrofen.printservice.Printer;
+
+import app.crash.CrashReporter;
 
 /**
  * Preview and print of a web page captured as one tall picture (setPicture before the start).
- * The picture is cut into pages of the paper's aspect, each the picture's full width.
+ * The picture is cut into pages of the paper's aspect, each the picture's full width, drawn on the
+ * sheet's printable area.
  */
 public class ActivityPreviewWebPages extends ActivityPreviewRendered {
 
@@ -35,11 +41,25 @@ public class ActivityPreviewWebPages extends ActivityPreviewRendered {
 		return (picture.getHeight() + slice - 1) / slice;
 	}
 
+	/** Draws the slice on the printable area of a sheet of width x height pixels, so no line falls in its margins. */
 	private static void drawSlice(Canvas canvas, int pageNum, int width, int height) {
 		canvas.drawColor(Color.WHITE);
+		RectF area = new RectF(0, 0, width, height);
+		Printer printer = PrintHand.printerManager.getCurrentPrinter();
+		if (printer != null) {
+			try {
+				Rect points = printer.getDriverConfig().getImageArea();
+				float x = width / (float) printer.getDriverConfig().getPaperWidth();
+				float y = height / (float) printer.getDriverConfig().getPaperHeight();
+				area.set(points.left * x, points.top * y, points.right * x, points.bottom * y);
+			} catch (Exception e) {
+				CrashReporter.reportException(e);
+			}
+		}
 		int slice = sliceHeight();
-		float scale = Math.min(width / (float) picture.getWidth(), height / (float) slice);
+		float scale = Math.min(area.width() / picture.getWidth(), area.height() / slice);
 		canvas.save();
+		canvas.translate(area.left, area.top);
 		canvas.clipRect(0, 0, picture.getWidth() * scale, slice * scale);
 		canvas.scale(scale, scale);
 		canvas.translate(0, -pageNum * slice);

@@ -48,6 +48,7 @@ import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.widget.DashboardButton;
+import com.torrofen.printservice.DriverConfig;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.Page;
 import com.torrofen.printservice.PrintersManager;
@@ -228,10 +229,18 @@ public class PreviewPrintTest {
 
 	/** Presses Print and, in the range dialog that opens, OK (all pages, one copy). */
 	private void pressPrint(Activity activity) throws Exception {
+		pressPrint(activity, 1);
+	}
+
+	/** Presses Print and, in the range dialog that opens, + up to the copies asked, then OK (all pages). */
+	private void pressPrint(Activity activity, int copies) throws Exception {
 		shownGroup(activity).findViewById(R.id.button_print).performClick();
 		shadowOf(getMainLooper()).idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotNull("the print range dialog did not open", dialog);
+		for (int i = 1; i < copies; i++) {
+			dialog.findViewById(R.id.print_copies_plus).performClick();
+		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(getMainLooper()).idle();
 	}
@@ -254,6 +263,40 @@ public class PreviewPrintTest {
 
 	private static int count(String text, String part) {
 		return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+	}
+
+	/** The n-th label of the job: its BITMAP command's numbers and raster, without the PRINT. */
+	private static String label(String job, int n) {
+		String label = job.split("BITMAP ")[n + 1];
+		return label.substring(0, label.lastIndexOf("\r\nPRINT 1,1"));
+	}
+
+	/**
+	 * The label's ink starts where the page shown puts it: its raster is the sheet's printable area
+	 * (from that area's corner), and no ink touches the raster's top or left edge (nothing cut).
+	 */
+	private static void assertPrintedAsShown(Bitmap shown, String label) {
+		DriverConfig config = PrintHand.printerManager.getCurrentPrinter().getDriverConfig();
+		String[] bitmap = label.split(",", 6);
+		int width = Integer.parseInt(bitmap[2]);
+		int top = Integer.MAX_VALUE, left = Integer.MAX_VALUE, shownTop = Integer.MAX_VALUE, shownLeft = Integer.MAX_VALUE;
+		for (int i = 0; i < bitmap[5].length() * 8; i++) {
+			if ((bitmap[5].charAt(i / 8) & (0x80 >> i % 8)) == 0) {
+				top = Math.min(top, i / 8 / width);
+				left = Math.min(left, i % (width * 8));
+			}
+		}
+		for (int i = 0; i < shown.getWidth() * shown.getHeight(); i++) {
+			if (Color.red(shown.getPixel(i % shown.getWidth(), i / shown.getWidth())) < 128) {
+				shownTop = Math.min(shownTop, i / shown.getWidth());
+				shownLeft = Math.min(shownLeft, i % shown.getWidth());
+			}
+		}
+		// dots of the sheet to a pixel of the page shown
+		float dots = config.getPaperWidth() * config.getHResolution() / 72f / shown.getWidth();
+		assertTrue("ink cut at the label's edge: " + left + "," + top, top > 0 && left > 0);
+		assertEquals(shownLeft * dots, left + config.getImageArea().left * config.getHResolution() / 72, 2 * dots);
+		assertEquals(shownTop * dots, top + config.getImageArea().top * config.getVResolution() / 72, 2 * dots);
 	}
 
 	@Test
@@ -280,6 +323,38 @@ public class PreviewPrintTest {
 		// a black picture gives a raster of mostly 0 bytes (0 bits are black dots)
 		String raster = job.substring(job.indexOf("BITMAP "));
 		assertTrue(count(raster, "\0") > raster.length() / 2);
+	}
+
+	/** A framed picture inside quarter-inch margins, in two copies: two equal labels, the frame where the preview shows it. */
+	@Test
+	public void aFramedPictureInTwoCopiesPrintsTwoLabelsAsThePreviewShowsIt() throws Exception {
+		setUpPrinter();
+		recordPurchase();
+		Bitmap framed = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+		framed.eraseColor(Color.BLACK);
+		Canvas inside = new Canvas(framed);
+		inside.clipRect(4, 4, 296, 396);
+		inside.drawColor(Color.WHITE);
+		File file = new File(context.getCacheDir(), "framed.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			framed.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Intent intent = new Intent(context, ActivityPreviewImages.class).putExtra("path", file.getPath()).putExtra("type", "files");
+		ActivityController<ActivityPreviewImages> controller = Robolectric.buildActivity(ActivityPreviewImages.class, intent).setup();
+		ActivityPreviewImages preview = controller.get();
+		shownGroup(preview).findViewById(R.id.button_options).performClick();
+		ActivityOptions screen = follow(preview, ActivityOptions.class).get();
+		ViewGroup pictureOptions = screen.findViewById(R.id.document_options);
+		choose(pictureOptions.getChildAt(2), "1/4\"");
+		choose(pictureOptions.getChildAt(3), screen.getString(R.string.label_page_scale_inside));
+		screen.finish();
+		controller.pause().resume();
+		shadowOf(getMainLooper()).idle();
+
+		pressPrint(preview, 2);
+		String job = awaitJob(2);
+		assertTrue("the second label differs from the first", label(job, 0).equals(label(job, 1)));
+		assertPrintedAsShown(play(preview.getPage(0, true).getPicture()), label(job, 0));
 	}
 
 	@Test
@@ -583,27 +658,14 @@ public class PreviewPrintTest {
 		return Robolectric.buildActivity(screen, intent[0]).setup().get();
 	}
 
-	/** Print on the page preview, and the text of the page at the printer. */
+	/** Print on the page preview, and the text of the page at the printer where the preview shows it. */
 	private void printsText(ActivityPreviewWebPages preview) throws Exception {
 		assertEquals(1, preview.maxPages);
-		Bitmap page = play(preview.getPage(0, false).getPicture());
-		int dark = 0;
-		for (int x = 0; x < page.getWidth(); x++) {
-			for (int y = 0; y < page.getHeight() / 4; y++) {
-				dark += Color.red(page.getPixel(x, y)) < 128 ? 1 : 0;
-			}
-		}
-		assertTrue("no text on the page", dark > 0);
 		pressPrint(preview);
 		String job = awaitJob(1);
 		assertEquals(1, count(job, "BITMAP "));
 		assertTrue(job.endsWith("PRINT 1,1\r\n"));
-		// the raster after "BITMAP 0,0,width,height,0," has black dots (0 bits) of the text
-		int data = job.indexOf("BITMAP ");
-		for (int i = 0; i < 5; i++) {
-			data = job.indexOf(',', data) + 1;
-		}
-		assertTrue(job.substring(data, job.lastIndexOf("PRINT 1,1")).chars().anyMatch(c -> c != 0xFF && c != '\r' && c != '\n'));
+		assertPrintedAsShown(play(preview.getPage(0, true).getPicture()), label(job, 0));
 	}
 
 	@Test
