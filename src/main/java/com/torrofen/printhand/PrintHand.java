@@ -116,6 +116,7 @@ public class PrintHand extends Application implements PrintersManager.ErrorListe
 		printerManager = printersManager;
 		printService = printManager = printersManager;
 		appConfig = prefs;
+		new AppEnvironment(this);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -442,6 +443,8 @@ public class PreviewPrintTest {
 			DashboardButton tile = (DashboardButton) albums.getChildAt(i);
 			TextView name = tile.findViewById(R.id.item_text);
 			assertEquals(names[i], name.getText().toString());
+			ImageView icon = tile.findViewById(R.id.item_icon);
+			waitFor(names[i] + "'s thumbnail", 60000, () -> icon.getDrawable() != null);
 			for (View shown : new View[] { tile, name }) {
 				int[] at = new int[2];
 				shown.getLocationInWindow(at);
