@@ -54,6 +54,7 @@ public class ActionBarCompatHelper {
 	protected ActivityBase activity;
 	private BaseSetupPrinterCallback printJobListener;
 	private String title;
+	private static PrintersManager restored;
 	
 	// printer type -> action bar icon
 	private static SparseIntArray printerIcons = new SparseIntArray();
@@ -270,6 +271,12 @@ public class ActionBarCompatHelper {
 		
 		if (activity.pendingStart) {
 			PrintersManager printersManager = PrintHand.printersManager;
+			
+			// The launcher's first bar in a process sets up again the printers saved before.
+			if (activity instanceof ActivityMain && restored != printersManager && printersManager.getCurrentPrinter() == null) {
+				restored = printersManager;
+				printersManager.refreshPrinters(new BaseSetupPrinterCallback(handler));
+			}
 			
 			Printer printer = (printersManager!=null) ? printersManager.getActivePrinter() : null;
 			

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 
@@ -17,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +51,19 @@ public class ActivityMainTest {
 			started = shadowOf(activity).getNextStartedActivity();
 		}
 		assertEquals("files", started.getStringExtra("type"));
+	}
+
+	@Test
+	public void theLauncherSetsUpTheSavedPrinterAgainAfterARestart() throws Exception {
+		PrintHand.printersManager.addPdfPrinter();
+		// a new process: the application makes its printer manager anew, with nothing current
+		((PrintHand) RuntimeEnvironment.getApplication()).onCreate();
+		assertNull(PrintHand.printersManager.getCurrentPrinter());
+
+		ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+		waitFor("the saved printer set up", 60000, () -> PrintHand.printersManager.getActivePrinter() != null);
+		assertEquals("PDF Printer", PrintHand.printersManager.getCurrentPrinter().getName());
+		TextView printerButton = activity.findViewById(R.id.actionbar_compat).findViewById(R.id.item_text);
+		assertEquals("PDF Printer", printerButton.getText().toString());
 	}
 }
