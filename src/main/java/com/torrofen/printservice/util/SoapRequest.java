@@ -32,11 +32,11 @@ public class SoapRequest {
         document = XmlParser.parse(new ByteArrayInputStream(xmlTemplate.getBytes()));
         Element bodyElement = (Element) document.getDocumentElement().getFirstChild();
         Element methodElement = XmlParser.appendElement(bodyElement, methodName);
-        methodElement.setAttribute("", "http://www.printeranywhere.com/");
+        methodElement.setAttribute("xmlns", "http://www.printeranywhere.com/");
         Element intermediateElement = XmlParser.appendElement(methodElement, intermediate);
         if (param != null) {
             body = XmlParser.appendElement(intermediateElement, param);
-            body.setAttribute("", "");
+            body.setAttribute("xmlns", "");
         } else {
             body = intermediateElement;
         }
