@@ -21,7 +21,12 @@ public class RawPrinterServer implements AutoCloseable {
 
 	/** Listens on a free loopback port. */
 	public RawPrinterServer() throws IOException {
-		server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+		this(0);
+	}
+
+	/** Listens on the given loopback port (0: a free one). */
+	public RawPrinterServer(int port) throws IOException {
+		server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
 		acceptor = new Thread(this::serve, "raw-printer");
 		acceptor.setDaemon(true);
 		acceptor.start();
