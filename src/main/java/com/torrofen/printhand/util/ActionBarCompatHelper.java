@@ -272,8 +272,9 @@ public class ActionBarCompatHelper {
 		if (activity.pendingStart) {
 			PrintersManager printersManager = PrintHand.printersManager;
 			
-			// The launcher's first bar in a process sets up again the printers saved before.
-			if (activity instanceof ActivityMain && restored != printersManager && printersManager.getCurrentPrinter() == null) {
+			// The first printer bar in a process (the launcher's, or a preview's that another app
+			// opened) sets up again the printers saved before.
+			if (restored != printersManager && printersManager.getCurrentPrinter() == null) {
 				restored = printersManager;
 				printersManager.refreshPrinters(new BaseSetupPrinterCallback(handler));
 			}
