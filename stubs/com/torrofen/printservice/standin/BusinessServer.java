@@ -1,7 +1,9 @@
 // Stands in for a business print server (the SOAP service paService.asmx that the business pane
 // signs in to and that prints on the printers of its users): on loopback, it checks the login
 // against its accounts, lists the printers it is given, takes a job (PrePostJob2), its pages
-// (posted to the job's post address) and its end (UpdateJob), and keeps what was sent.
+// (posted to the job's post address) and its end (UpdateJob), and keeps what was sent. Where it
+// allows registration, its config offers its user groups and UserRegister adds an account that
+// signs in with its mail address.
 package com.torrofen.printservice.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -52,6 +54,11 @@ public class BusinessServer implements AutoCloseable {
 	private final HttpServer server;
 	private final Map<String, String> accounts = new HashMap<String, String>();
 	private final Map<String, String> tokens = new HashMap<String, String>();
+	/** Whether new users may register, and the groups (id to name) they choose from. */
+	public boolean allowRegistration;
+	public final Map<String, String> groups = new LinkedHashMap<String, String>();
+	/** What each registered account was given (its user fields and group), by its sign-in. */
+	public final Map<String, Map<String, String>> registered = new HashMap<String, Map<String, String>>();
 	public final List<ServedPrinter> printers = new ArrayList<ServedPrinter>();
 	public final List<Job> jobs = new ArrayList<Job>();
 
@@ -114,8 +121,16 @@ public class BusinessServer implements AutoCloseable {
 		String error = null;
 		switch (method.getNodeName()) {
 			case "GetServerConfig":
-				add(result, "property", "false").setAttribute("name", "allow-registration");
+				add(result, "property", String.valueOf(allowRegistration)).setAttribute("name", "allow-registration");
 				add(result, "property", "false").setAttribute("name", "allow-ssl");
+				for (Map.Entry<String, String> group : groups.entrySet()) {
+					Element g = add(result, "group", null);
+					g.setAttribute("id", group.getKey());
+					g.setAttribute("name", group.getValue());
+				}
+				break;
+			case "UserRegister":
+				error = register(child(data, "user"), text(data, "group"));
 				break;
 			case "Login":
 				error = login(text(data, "login"), text(data, "password"), result);
@@ -157,6 +172,32 @@ public class BusinessServer implements AutoCloseable {
 			add(printer, "location", served.location);
 			add(printer, "model", served.model);
 		}
+		return null;
+	}
+
+	private String register(Element user, String group) {
+		if (!allowRegistration) {
+			return "Registration is closed";
+		}
+		String mail = text(user, "mail"), password = text(user, "password");
+		if (mail == null || mail.isEmpty() || password == null || password.isEmpty()) {
+			return "Mail and password are required";
+		}
+		if (accounts.containsKey(mail)) {
+			return "The user exists";
+		}
+		if (!groups.isEmpty() && !groups.containsKey(group)) {
+			return "No such group";
+		}
+		Map<String, String> fields = new LinkedHashMap<String, String>();
+		for (Node n = user.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element) {
+				fields.put(n.getNodeName(), n.getTextContent());
+			}
+		}
+		fields.put("group", group);
+		accounts.put(mail, password);
+		registered.put(mail, fields);
 		return null;
 	}
 
