@@ -27,6 +27,12 @@ import com.torrofen.printhand.services.PrintPrefs;
 import com.torrofen.printhand.ui.widget.DashboardButton;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
+import com.torrofen.printhand.ui.wizard.ActivityWizard;
+import com.torrofen.printhand.ui.wizard.PrintResultWizardFragment;
+import com.torrofen.printhand.ui.wizard.TestPrintWizardFragment;
+import com.torrofen.printhand.ui.wizard.WizardFinishFragment;
+import com.torrofen.printhand.ui.wizard.WizardGoogleCloudAccountFragment;
+import com.torrofen.printhand.ui.wizard.WizardGoogleCloudFragment;
 import com.torrofen.printhand.ui.wizard.WizardPrintTest;
 
 import org.junit.After;
@@ -678,6 +684,11 @@ public class CloudPanesTest {
 	/** Presses the pane's Google sign-in button and plays AppAuth's screen and the browser's part. */
 	private void googleSignIn(Activity activity, Button signIn) throws Exception {
 		assertEquals(activity.getString(R.string.label_sign_in), signIn.getText().toString());
+		approveGoogleSignIn(activity, signIn);
+	}
+
+	/** Presses the button and plays AppAuth's screen and the browser's part. */
+	private void approveGoogleSignIn(Activity activity, View signIn) throws Exception {
 		signIn.performClick();
 		idle();
 		Intent authIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -711,13 +722,18 @@ public class CloudPanesTest {
 				at[0] >= 0 && at[1] >= 0 && at[0] + view.getWidth() <= window.getWidth() && at[1] + view.getHeight() <= window.getHeight());
 	}
 
-	/** Signs in on the printer chooser's cloud pane and taps the service's printer, which is then set up. */
-	private void setUpCloudPrinter() throws Exception {
+	/** The cloud print service at the stand-in, with one printer, and what its sign-in needs on the device. */
+	private void cloudPrintService() throws Exception {
 		server.cloudPrinters.add(new org.json.JSONObject().put("id", "office").put("name", "Office Laser"));
 		System.setProperty("printservice.cloud.url", server.base() + "/cloudprint");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
 		installBrowser();
 		CloudPrintersFragment.sharedCallback = null;
+	}
+
+	/** Signs in on the printer chooser's cloud pane and taps the service's printer, which is then set up. */
+	private void setUpCloudPrinter() throws Exception {
+		cloudPrintService();
 		ActivityPrinter chooser = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
 		ListView types = chooser.findViewById(R.id.printer_types);
 		types.performItemClick(null, ActivityPrinter.getPrinterTypes().indexOf("cloud"), 0);
@@ -742,6 +758,50 @@ public class CloudPanesTest {
 		assertEquals(1, server.cloudJobs.size());
 		assertEquals("office", new String(server.cloudJobs.get(0).get("printerid"), StandardCharsets.UTF_8));
 		assertTrue(new String(server.cloudJobs.get(0).get("content"), StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
+	}
+
+	private static Fragment step(ActivityWizard wizard) {
+		idle();
+		return wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
+	}
+
+	private static void next(ActivityWizard wizard, int choice) {
+		((android.widget.RadioButton) step(wizard).getView().findViewById(choice)).setChecked(true);
+		step(wizard).getView().findViewById(R.id.next_button).performClick();
+	}
+
+	/** The setup wizard's cloud route: somewhere else, cloud printing, sign-in, the service's printer, the test page. */
+	@Test
+	public void theWizardSignsInToTheCloudSetsUpItsPrinterAndPrintsTheTestPage() throws Exception {
+		cloudPrintService();
+		org.robolectric.android.controller.ActivityController<ActivityWizard> controller = Robolectric.buildActivity(ActivityWizard.class).setup();
+		final ActivityWizard wizard = controller.get();
+		next(wizard, R.id.somewhere_else);
+		next(wizard, R.id.google_cloud);
+		assertTrue(step(wizard) instanceof WizardGoogleCloudAccountFragment);
+		Button addAccount = step(wizard).getView().findViewById(R.id.add_account_button);
+		assertEquals(wizard.getString(R.string.button_add_account), addAccount.getText().toString());
+		assertOnScreen(addAccount);
+		approveGoogleSignIn(wizard, addAccount);
+
+		// The wizard fits the list's height to its rows a moment after they come.
+		waitFor("the cloud printer", 60000, () -> {
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			return step(wizard) instanceof WizardGoogleCloudFragment && ((ListView) wizard.findViewById(android.R.id.list)).getChildCount() > 0;
+		});
+		ListView list = wizard.findViewById(android.R.id.list);
+		assertEquals("Office Laser", ((com.torrofen.printservice.Printer) list.getAdapter().getItem(0)).getName());
+		assertOnScreen(list.getChildAt(0));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		waitFor("the test print step", 60000, () -> step(wizard) instanceof TestPrintWizardFragment);
+		// The device is turned on this step: the wizard comes back on it.
+		final ActivityWizard turned = controller.recreate().get();
+		next(turned, R.id.print_test);
+		waitFor("the print result step", 60000, () -> step(turned) instanceof PrintResultWizardFragment);
+		assertEquals(1, server.cloudJobs.size());
+		assertEquals("office", new String(server.cloudJobs.get(0).get("printerid"), StandardCharsets.UTF_8));
+		next(turned, R.id.good_page);
+		assertTrue(step(turned) instanceof WizardFinishFragment);
 	}
 
 	@Test

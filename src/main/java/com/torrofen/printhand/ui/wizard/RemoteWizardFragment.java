@@ -38,8 +38,8 @@ public class RemoteWizardFragment extends WizardStepFragment {
 	}
 
 	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		final RadioButton googleCloud = (RadioButton) contentView.findViewById(R.id.google_cloud);
 		final RadioButton business = (RadioButton) contentView.findViewById(R.id.business);

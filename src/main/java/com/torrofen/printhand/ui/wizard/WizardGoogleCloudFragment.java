@@ -85,9 +85,9 @@ public class WizardGoogleCloudFragment extends WizardStepFragment {
 		// fragment already in R.id.details.
 		if (isOnline) {
 			// отображаем список Google Cloud
-			PrinterDetailsFragment details = (PrinterDetailsFragment) getFragmentManager().findFragmentById(R.id.details);
+			PrinterDetailsFragment details = (PrinterDetailsFragment) getChildFragmentManager().findFragmentById(R.id.details);
 			details = PrinterDetailsFragment.newInstance("cloud", true);
-			FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+			FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
 			fragmentTransaction.replace(R.id.details, details);
 			fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			fragmentTransaction.commit();
