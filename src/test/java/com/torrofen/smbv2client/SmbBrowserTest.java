@@ -56,8 +56,8 @@ import java.nio.file.Files;
 public class SmbBrowserTest {
 
 	private static final int PORT = 445;
-	private static final String PASSWORD = "pr1nt-job";
-	private File dir;
+	public static final String PASSWORD = "pr1nt-job";
+	public File dir;
 
 	static {
 		// The NetBIOS lookup of 127.0.0.1 gets no answer (no nmbd runs): wait less for it.
@@ -147,7 +147,7 @@ public class SmbBrowserTest {
 	}
 
 	/** The showing dialog that holds the view, or the showing alert whose message holds the text. */
-	private static Dialog shown(int viewId, String message) {
+	public static Dialog shown(int viewId, String message) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && (viewId != 0 ? dialog.findViewById(viewId) != null
 					: dialog instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) dialog).getMessage()).contains(message))) {
@@ -158,7 +158,7 @@ public class SmbBrowserTest {
 	}
 
 	/** Waits for the pane's sign-in dialog and answers it. */
-	private static void signIn(String login, String password) throws Exception {
+	public static void signIn(String login, String password) throws Exception {
 		waitFor("the sign-in dialog", 60000, () -> shown(R.id.login_edit, null) != null);
 		AlertDialog dialog = (AlertDialog) shown(R.id.login_edit, null);
 		((EditText) dialog.findViewById(R.id.login_edit)).setText(login);
@@ -167,7 +167,7 @@ public class SmbBrowserTest {
 	}
 
 	/** Waits for the row of a printer source, workgroup, server or printer and taps it. */
-	private static void tap(ListView list, String name) throws Exception {
+	public static void tap(ListView list, String name) throws Exception {
 		int[] row = {-1};
 		waitFor(name + " in the list", 60000, () -> {
 			for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -701,7 +701,7 @@ public class CloudPanesTest {
 	}
 
 	/** The view is shown, has a size and lies within its window. */
-	static void assertOnScreen(View view) {
+	public static void assertOnScreen(View view) {
 		android.graphics.Rect shown = new android.graphics.Rect();
 		int[] at = new int[2];
 		view.getLocationInWindow(at);

@@ -116,11 +116,11 @@ public class BluetoothPrinterTest {
 	}
 
 	/** Drains a stream on its own thread (the shadow socket is a pipe with a small buffer). */
-	static class Drain extends Thread {
+	public static class Drain extends Thread {
 		private final InputStream in;
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-		Drain(InputStream in) {
+		public Drain(InputStream in) {
 			this.in = in;
 			setDaemon(true);
 			start();
@@ -141,7 +141,7 @@ public class BluetoothPrinterTest {
 			}
 		}
 
-		byte[] bytes() {
+		public byte[] bytes() {
 			synchronized (bytes) {
 				return bytes.toByteArray();
 			}

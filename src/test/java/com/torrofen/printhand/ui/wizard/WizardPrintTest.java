@@ -103,7 +103,7 @@ public class WizardPrintTest {
 		return wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
 	}
 
-	private static void next(WizardStepFragment step, int choice) {
+	static void next(WizardStepFragment step, int choice) {
 		((RadioButton) step.contentView.findViewById(choice)).setChecked(true);
 		step.nextButton.performClick();
 	}
@@ -118,7 +118,7 @@ public class WizardPrintTest {
 	}
 
 	/** On the test print step, chooses to print the test page and waits for the result step. */
-	private static void printTestPage(final ActivityWizard wizard) throws Exception {
+	static void printTestPage(final ActivityWizard wizard) throws Exception {
 		waitFor("the test print step", 60000, () -> currentStep(wizard) instanceof TestPrintWizardFragment);
 		next((TestPrintWizardFragment) currentStep(wizard), R.id.print_test);
 		waitFor("the print result step", 60000, () -> currentStep(wizard) instanceof PrintResultWizardFragment);
@@ -128,7 +128,7 @@ public class WizardPrintTest {
 	 * The first connection with data: the setup opens and closes one empty connection first, to
 	 * check that the printer answers.
 	 */
-	private static byte[] awaitPrintJob(RawPrinterServer printer) throws Exception {
+	static byte[] awaitPrintJob(RawPrinterServer printer) throws Exception {
 		for (int n = 0; n < 5; n++) {
 			byte[] job = printer.awaitJob(n, 60000);
 			if (job == null || job.length > 0) {
