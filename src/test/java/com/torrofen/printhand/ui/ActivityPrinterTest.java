@@ -210,14 +210,8 @@ public class ActivityPrinterTest {
 	@Test
 	@Config(qualifiers = "xlarge-land")
 	public void usbPaneListsTheN5PrinterWhichPrintsTheTestPage() throws Exception {
-		N5PrinterService service = Robolectric.buildService(N5PrinterService.class).create().get();
 		Intent bind = new Intent(ServiceProxy.SERVICE_ACTION).setPackage(ServiceProxy.SERVICE_PACKAGE);
-		ComponentName name = new ComponentName(ServiceProxy.SERVICE_PACKAGE, N5PrinterService.class.getName());
-		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		packages.setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-		packages.addServiceIfNotPresent(name);
-		packages.addIntentFilterForService(name, new IntentFilter(ServiceProxy.SERVICE_ACTION));
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+		N5PrinterService service = installN5Service(bind);
 		ActivityPrinter.usbScan = null;
 
 		final ActivityPrinter chooser = Robolectric.buildActivity(ActivityPrinter.class).setup().get();
@@ -239,6 +233,18 @@ public class ActivityPrinterTest {
 		final File paper = new File(N5PrinterService.paperFolder(service), "job-1.pbm");
 		waitFor("the page on the N5 paper", 60000, () -> paper.exists());
 		assertTrue(new String(Files.readAllBytes(paper.toPath()), StandardCharsets.US_ASCII).startsWith("P4\n576 "));
+	}
+
+	/** Installs the N5 terminal's printer service (the stand-in) on a USB host; a bind with this intent gets it. */
+	public static N5PrinterService installN5Service(Intent bind) {
+		N5PrinterService service = Robolectric.buildService(N5PrinterService.class).create().get();
+		ComponentName name = new ComponentName(ServiceProxy.SERVICE_PACKAGE, N5PrinterService.class.getName());
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
+		packages.addServiceIfNotPresent(name);
+		packages.addIntentFilterForService(name, new IntentFilter(ServiceProxy.SERVICE_ACTION));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+		return service;
 	}
 
 	private static Device device(final int type) {

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.view.View;
 
@@ -23,6 +22,7 @@ import com.torrofen.printhand.ui.wizard.ActivityWizard;
 import com.torrofen.printhand.ui.wizard.PrintResultWizardFragment;
 import com.torrofen.printhand.ui.wizard.TestPrintWizardFragment;
 import com.torrofen.printhand.ui.wizard.WizardPrintTest;
+import com.torrofen.printhand.ui.wizard.WizardStepFragment;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.standin.BusinessServer;
 
@@ -40,9 +40,10 @@ import java.util.Map;
 
 import static com.torrofen.printhand.LooperWait.waitFor;
 import static com.torrofen.printhand.ui.CloudPanesTest.assertOnScreen;
+import static com.torrofen.printhand.ui.wizard.WizardPrintTest.currentStep;
+import static com.torrofen.printhand.ui.wizard.WizardPrintTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static android.os.Looper.getMainLooper;
 
 /** The printer chooser's business pane against the business print server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,15 +72,8 @@ public class BusinessPaneTest {
 			Button signIn = pane.findViewById(R.id.button_accounts);
 			assertOnScreen(signIn);
 			signIn.performClick();
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) dialog.findViewById(R.id.auth_login)).setText("ann");
-			((EditText) dialog.findViewById(R.id.auth_password)).setText("secret");
-			((EditText) dialog.findViewById(R.id.auth_server)).setText(server.base());
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
 			// The pane lists the server's printer on the screen; tapping it sets it up.
-			final ListView list = pane.findViewById(android.R.id.list);
-			waitFor("the server's printer", 60000, () -> list.getChildCount() > 0);
+			ListView list = signIn(server, pane.findViewById(android.R.id.list));
 			assertEquals("Lobby Laser", ((Printer) list.getAdapter().getItem(0)).getName());
 			assertOnScreen(list.getChildAt(0));
 			list.performItemClick(list.getChildAt(0), 0, 0);
@@ -141,38 +135,33 @@ public class BusinessPaneTest {
 		try (BusinessServer server = new BusinessServer("ann", "secret")) {
 			server.printers.add(new BusinessServer.ServedPrinter("lobby-1", "Lobby Laser", "Lobby", "LaserJet 400"));
 			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();
-			next(step(wizard), R.id.somewhere_else);
-			next(step(wizard), R.id.business);
-			final Fragment business = step(wizard);
+			next((WizardStepFragment) currentStep(wizard), R.id.somewhere_else);
+			next((WizardStepFragment) currentStep(wizard), R.id.business);
+			final Fragment business = currentStep(wizard);
 			waitFor("the business pane", 60000, () -> business.getChildFragmentManager().findFragmentById(R.id.details) != null);
 			View pane = business.getChildFragmentManager().findFragmentById(R.id.details).getView();
 
 			// The wizard's pane asks for the sign-in at once.
-			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) dialog.findViewById(R.id.auth_login)).setText("ann");
-			((EditText) dialog.findViewById(R.id.auth_password)).setText("secret");
-			((EditText) dialog.findViewById(R.id.auth_server)).setText(server.base());
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			final ListView list = pane.findViewById(android.R.id.list);
-			waitFor("the server's printer", 60000, () -> list.getChildCount() > 0);
+			ListView list = signIn(server, pane.findViewById(android.R.id.list));
 			assertOnScreen(list.getChildAt(0));
 			list.performItemClick(list.getChildAt(0), 0, 0);
 
-			waitFor("the test print step", 60000, () -> step(wizard) instanceof TestPrintWizardFragment);
-			next(step(wizard), R.id.print_test);
-			waitFor("the print result step", 60000, () -> step(wizard) instanceof PrintResultWizardFragment);
+			waitFor("the test print step", 60000, () -> currentStep(wizard) instanceof TestPrintWizardFragment);
+			next((WizardStepFragment) currentStep(wizard), R.id.print_test);
+			waitFor("the print result step", 60000, () -> currentStep(wizard) instanceof PrintResultWizardFragment);
 			assertEquals(1, server.jobs.size());
 			assertEquals("1", server.jobs.get(0).status);
 		}
 	}
 
-	private static Fragment step(ActivityWizard wizard) {
-		shadowOf(getMainLooper()).idle();
-		return wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
-	}
-
-	private static void next(Fragment step, int choice) {
-		((RadioButton) step.getView().findViewById(choice)).setChecked(true);
-		step.getView().findViewById(R.id.next_button).performClick();
+	/** Signs in as ann through the sign-in dialog that is up, at the server; returns the pane's list once it holds the server's printers. */
+	private static ListView signIn(BusinessServer server, final ListView list) throws Exception {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) dialog.findViewById(R.id.auth_login)).setText("ann");
+		((EditText) dialog.findViewById(R.id.auth_password)).setText("secret");
+		((EditText) dialog.findViewById(R.id.auth_server)).setText(server.base());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the server's printer", 60000, () -> list.getChildCount() > 0);
+		return list;
 	}
 }

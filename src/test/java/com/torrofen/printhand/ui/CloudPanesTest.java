@@ -34,6 +34,7 @@ import com.torrofen.printhand.ui.wizard.WizardFinishFragment;
 import com.torrofen.printhand.ui.wizard.WizardGoogleCloudAccountFragment;
 import com.torrofen.printhand.ui.wizard.WizardGoogleCloudFragment;
 import com.torrofen.printhand.ui.wizard.WizardPrintTest;
+import com.torrofen.printhand.ui.wizard.WizardStepFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +61,8 @@ import java.util.List;
 import app.common.net.ServiceHost;
 
 import static com.torrofen.printhand.LooperWait.waitFor;
+import static com.torrofen.printhand.ui.wizard.WizardPrintTest.currentStep;
+import static com.torrofen.printhand.ui.wizard.WizardPrintTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -760,26 +763,16 @@ public class CloudPanesTest {
 		assertTrue(new String(server.cloudJobs.get(0).get("content"), StandardCharsets.ISO_8859_1).startsWith("%PDF-1.4"));
 	}
 
-	private static Fragment step(ActivityWizard wizard) {
-		idle();
-		return wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
-	}
-
-	private static void next(ActivityWizard wizard, int choice) {
-		((android.widget.RadioButton) step(wizard).getView().findViewById(choice)).setChecked(true);
-		step(wizard).getView().findViewById(R.id.next_button).performClick();
-	}
-
 	/** The setup wizard's cloud route: somewhere else, cloud printing, sign-in, the service's printer, the test page. */
 	@Test
 	public void theWizardSignsInToTheCloudSetsUpItsPrinterAndPrintsTheTestPage() throws Exception {
 		cloudPrintService();
 		org.robolectric.android.controller.ActivityController<ActivityWizard> controller = Robolectric.buildActivity(ActivityWizard.class).setup();
 		final ActivityWizard wizard = controller.get();
-		next(wizard, R.id.somewhere_else);
-		next(wizard, R.id.google_cloud);
-		assertTrue(step(wizard) instanceof WizardGoogleCloudAccountFragment);
-		Button addAccount = step(wizard).getView().findViewById(R.id.add_account_button);
+		next((WizardStepFragment) currentStep(wizard), R.id.somewhere_else);
+		next((WizardStepFragment) currentStep(wizard), R.id.google_cloud);
+		assertTrue(currentStep(wizard) instanceof WizardGoogleCloudAccountFragment);
+		Button addAccount = currentStep(wizard).getView().findViewById(R.id.add_account_button);
 		assertEquals(wizard.getString(R.string.button_add_account), addAccount.getText().toString());
 		assertOnScreen(addAccount);
 		approveGoogleSignIn(wizard, addAccount);
@@ -787,21 +780,21 @@ public class CloudPanesTest {
 		// The wizard fits the list's height to its rows a moment after they come.
 		waitFor("the cloud printer", 60000, () -> {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			return step(wizard) instanceof WizardGoogleCloudFragment && ((ListView) wizard.findViewById(android.R.id.list)).getChildCount() > 0;
+			return currentStep(wizard) instanceof WizardGoogleCloudFragment && ((ListView) wizard.findViewById(android.R.id.list)).getChildCount() > 0;
 		});
 		ListView list = wizard.findViewById(android.R.id.list);
 		assertEquals("Office Laser", ((com.torrofen.printservice.Printer) list.getAdapter().getItem(0)).getName());
 		assertOnScreen(list.getChildAt(0));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		waitFor("the test print step", 60000, () -> step(wizard) instanceof TestPrintWizardFragment);
+		waitFor("the test print step", 60000, () -> currentStep(wizard) instanceof TestPrintWizardFragment);
 		// The device is turned on this step: the wizard comes back on it.
 		final ActivityWizard turned = controller.recreate().get();
-		next(turned, R.id.print_test);
-		waitFor("the print result step", 60000, () -> step(turned) instanceof PrintResultWizardFragment);
+		next((WizardStepFragment) currentStep(turned), R.id.print_test);
+		waitFor("the print result step", 60000, () -> currentStep(turned) instanceof PrintResultWizardFragment);
 		assertEquals(1, server.cloudJobs.size());
 		assertEquals("office", new String(server.cloudJobs.get(0).get("printerid"), StandardCharsets.UTF_8));
-		next(turned, R.id.good_page);
-		assertTrue(step(turned) instanceof WizardFinishFragment);
+		next((WizardStepFragment) currentStep(turned), R.id.good_page);
+		assertTrue(currentStep(turned) instanceof WizardFinishFragment);
 	}
 
 	@Test

@@ -5,11 +5,9 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.RestrictionsManager;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
@@ -34,6 +32,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.standin.WifiP2pStandIn;
 import com.torrofen.printhand.ui.ActivityPrinter;
+import com.torrofen.printhand.ui.ActivityPrinterTest;
 import com.torrofen.printservice.bt.BTDevice;
 import com.torrofen.printservice.discover.BluetoothPrinterTest;
 import com.torrofen.printservice.standin.RawPrinterServer;
@@ -48,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,6 +57,7 @@ import java.nio.file.Files;
 import static android.os.Looper.getMainLooper;
 import static com.torrofen.printhand.LooperWait.waitFor;
 import static com.torrofen.printhand.ui.CloudPanesTest.assertOnScreen;
+import static com.torrofen.printhand.ui.wizard.WizardPrintTest.currentStep;
 import static com.torrofen.printhand.ui.wizard.WizardPrintTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -89,11 +88,6 @@ public class ActivityWizardTest {
 		ActivityPrinter.bluetoothScan = null;
 		ActivityPrinter.wifiDirectScan = null;
 		ActivityPrinter.smbScanner = null;
-	}
-
-	private static Fragment currentStep(ActivityWizard wizard) {
-		shadowOf(getMainLooper()).idle();
-		return wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
 	}
 
 	@Test
@@ -178,14 +172,8 @@ public class ActivityWizardTest {
 	/** The USB step lists the N5 printer once its service is ready; the test page comes out on its paper. */
 	@Test
 	public void usbRouteSetsUpTheN5PrinterAndPrintsTheTestPage() throws Exception {
-		N5PrinterService service = Robolectric.buildService(N5PrinterService.class).create().get();
 		Intent bind = new Intent(ServiceProxy.SERVICE_ACTION).setPackage(ServiceProxy.SERVICE_PACKAGE);
-		ComponentName name = new ComponentName(ServiceProxy.SERVICE_PACKAGE, N5PrinterService.class.getName());
-		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		packages.setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
-		packages.addServiceIfNotPresent(name);
-		packages.addIntentFilterForService(name, new IntentFilter(ServiceProxy.SERVICE_ACTION));
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+		N5PrinterService service = ActivityPrinterTest.installN5Service(bind);
 		ActivityPrinter.usbScan = null;
 		try {
 			final ActivityWizard wizard = Robolectric.buildActivity(ActivityWizard.class).setup().get();

@@ -98,12 +98,12 @@ public class WizardPrintTest {
 		System.clearProperty(MIRRORS_PROPERTY);
 	}
 
-	private static Fragment currentStep(ActivityWizard wizard) {
+	public static Fragment currentStep(ActivityWizard wizard) {
 		shadowOf(getMainLooper()).idle();
 		return wizard.getSupportFragmentManager().findFragmentById(R.id.fragment_holder);
 	}
 
-	static void next(WizardStepFragment step, int choice) {
+	public static void next(WizardStepFragment step, int choice) {
 		((RadioButton) step.contentView.findViewById(choice)).setChecked(true);
 		step.nextButton.performClick();
 	}
