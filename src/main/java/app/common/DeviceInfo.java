@@ -33,7 +33,7 @@ public class DeviceInfo {
 
   /**
    * Always returns the English string. Before API 17, it briefly switches the app's resource
-   * locale to English and then restores the previous language.
+   * locale to English and then restores the previous configuration.
    */
   public static String getLocalizedString(int resId, Context context) {
 
@@ -44,13 +44,14 @@ public class DeviceInfo {
       return ctx.getResources().getString(resId);
     } else {
       Context appCtx = context.getApplicationContext();
-      String lang = appCtx.getResources().getConfiguration().locale.getLanguage();
+      Configuration savedConfig = new Configuration(appCtx.getResources().getConfiguration());
+      String lang = savedConfig.locale.getLanguage();
       if (lang.equals("en")) {
         return appCtx.getResources().getString(resId);
       } else {
         setLocale("en", appCtx);
         String value = appCtx.getResources().getString(resId);
-        setLocale(lang, appCtx);
+        appCtx.getResources().updateConfiguration(savedConfig, appCtx.getResources().getDisplayMetrics());
         return value;
       }
     }
