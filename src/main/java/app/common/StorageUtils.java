@@ -69,10 +69,10 @@ public class StorageUtils {
         			else {
         				try {
 							copyFileChannel(child, new File(targetDir.getAbsolutePath() + "/" + child.getName()));
+							child.delete();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-        				child.delete();
         			}
         		}
 			}
@@ -165,7 +165,7 @@ public class StorageUtils {
 		    long position = 0;
 		    // transferTo may move fewer bytes than asked, so the loop advances position and
 		    // shrinks the remaining count until all bytes are copied.
-		    while (position < size) {
+		    while (size > 0) {
 		        long count = in.transferTo(position, size, out);
 		        position += count;
 		        size -= count;
