@@ -101,8 +101,9 @@ public class HttpRequest {
 
     /**
      * Does nothing without a connection. If a call throws, the fields read before it stay set and
-     * the later ones keep their previous values. The stack trace is printed only when no response
-     * code was obtained.
+     * the later ones keep their previous values. When no response code was obtained, the stack
+     * trace is printed and the exception is rethrown; otherwise the error stream becomes the
+     * response stream.
      */
     public void fetchResponse() {
         log("get response");
@@ -117,7 +118,9 @@ public class HttpRequest {
             } catch (Exception e) {
                 if (responseCode == 0) {
                     e.printStackTrace();
+                    throw sneakyThrow(e);
                 }
+                responseStream = connection.getErrorStream();
             } finally {
                 log("Response from server " + responseCode + " " + responseMessage + "; contentEncoding: " + contentEncoding + "; contentType: " + contentType + ";  contentLength: " + contentLength);
             }
@@ -133,8 +136,8 @@ public class HttpRequest {
     }
 
     /**
-     * The stream is consumed once, closed, and the text is cached. Line breaks are dropped because
-     * readLine strips them, so "a\nb" becomes "ab". The default charset is used to decode.
+     * The stream is consumed once, closed, and the text is cached. Line breaks are kept as
+     * received. The default charset is used to decode.
      */
     public final String getResponseBody() {
         if (responseBody != null) {
@@ -149,12 +152,14 @@ public class HttpRequest {
         StringBuilder builder = new StringBuilder();
         try {
             reader = new BufferedReader(new InputStreamReader(responseStream));
-            String nextLine = null;
-            while ((nextLine = reader.readLine()) != null) {
-                builder.append(nextLine);
+            char[] buffer = new char[4096];
+            int count;
+            while ((count = reader.read(buffer)) != -1) {
+                builder.append(buffer, 0, count);
             }
         } catch (IOException ex) {
             ex.printStackTrace();
+            return null;
         } finally {
             if (reader != null) {
                 try {
@@ -212,8 +217,7 @@ public class HttpRequest {
     }
 
     /**
-     * A code of 0 also counts as success, which covers a request whose response was never fetched
-     * or that failed before a status was read.
+     * A code of 0 also counts as success, which covers a request whose response was never fetched.
      */
     public boolean isSuccess() {
         return responseCode == 200 || responseCode == 0;
