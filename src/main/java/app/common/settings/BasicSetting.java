@@ -96,6 +96,7 @@ public class BasicSetting implements Settings2.Setting {
 	public void setValue(Object newValue) {
 		validate(newValue);
 		committedValue = newValue;
+		editedValue = newValue;
 	}
 
 	/**
