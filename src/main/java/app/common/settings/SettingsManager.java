@@ -57,7 +57,7 @@ public class SettingsManager implements Settings2 {
 			NodeList parameterNodes = root.item(0).getChildNodes();
 			for (int i = 0, n = parameterNodes.getLength(); i < n; ++i) {
 				if (parameterNodes.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
-
+				try {
 				String key = XmlParser.getChildText(parameterNodes.item(i), "key");
 				// Unregistered keys are skipped, and the file is marked for rewrite so that they
 				// get dropped.
@@ -87,8 +87,8 @@ public class SettingsManager implements Settings2 {
 							needToSave = true;
 						}
 						else {
-							// Values that are not in the allowed list abort the whole load, and
-							// any remaining entries are not read.
+							// A value that is not in the allowed list skips this entry only; the
+							// remaining entries are still read.
 							if (result.getValuesList().contains(value)) {
 								result.setValue(value);
 							}
@@ -101,6 +101,10 @@ public class SettingsManager implements Settings2 {
 					loadedKeys.add(key);
 				}
 				else {
+					needToSave = true;
+				}
+				}
+				catch (Exception e) {
 					needToSave = true;
 				}
 			}
@@ -188,7 +192,10 @@ public class SettingsManager implements Settings2 {
 	@Override
 	public void setBoolean(String key, boolean newValue) {
 		Setting result = settings.get(key);
-		if (result != null) result.setDirty(newValue);
+		if (result != null) {
+			result.setValue(newValue);
+			save();
+		}
 	}
 
 	@Override
