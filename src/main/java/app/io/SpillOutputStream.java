@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Buffers output in memory until the threshold would be exceeded, then moves everything to a
@@ -73,7 +74,7 @@ public class SpillOutputStream extends OutputStream {
 
 	@Override
 	public void write(byte[] buffer, int offset, int length) {
-		// Errors during the write, including a failed spill, are discarded silently.
+		// Errors during the write, including a failed spill, are rethrown unchecked.
 		ensureMemoryBuffer();
 		try {
 			if (shouldSpill(length)) {
@@ -81,8 +82,8 @@ public class SpillOutputStream extends OutputStream {
 			}
 			count += length;
 			currentStream.write(buffer, offset, length);
-		} catch (Exception e) {
-			
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 	
@@ -107,7 +108,8 @@ public class SpillOutputStream extends OutputStream {
 			}
 			++count;
 			currentStream.write(oneByte);
-		} catch (Exception e) {
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 	
