@@ -25,7 +25,7 @@ public class AdobeDCXConstantsPrivate {
      */
     static final String AdobeDCXLocalVersionManifestKey = "version";
     static final String AdobeDCXLinksManifestKey = "_links";
-    static final String AdobeDCXHrefManifestKey = "getHref";
+    static final String AdobeDCXHrefManifestKey = "href";
     static final String AdobeDCXIdManifestKey = "id";
     static final String AdobeDCXPathManifestKey = "path";
     static final String AdobeDCXNameManifestKey = "name";
