@@ -506,7 +506,7 @@ class AdobeDCXSyncController implements IAdobeDCXSyncGroupMonitorDelegate, Obser
      * @param composite The composite.
      */
     public void recordCompositeUpdate(AdobeDCXComposite composite) {
-        // kickSync stays false on every path, so the call at the end never runs.
+        // kickSync is set only when a locally-modified composite is queued for push.
         boolean kickSync = false;
 
         synchronized (this) {
@@ -523,6 +523,9 @@ class AdobeDCXSyncController implements IAdobeDCXSyncGroupMonitorDelegate, Obser
                     (composite.getCurrent().getCompositeState() != null) &&
                     (composite.getCurrent().getCompositeState().equals("modified") ||
                             composite.getCurrent().getCompositeState().equals("pendingDelete"))) {
+                if (!_compositeIDsToPush.contains(composite.getCompositeId()))
+                    _compositeIDsToPush.add(composite.getCompositeId());
+                kickSync = true;
                 if (composite.isBound())
                     _monitor.updateLocalAsset(_monitor.resourceForComposite(composite), false);
             }
