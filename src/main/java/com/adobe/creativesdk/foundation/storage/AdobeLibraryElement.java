@@ -93,9 +93,9 @@ public class AdobeLibraryElement {
      * @return The elements modification date.
      */
     public long getModified() {
-        // The value is cast straight to Long, so a missing key or a value stored as another
-        // numeric type fails here, unlike getCreated, which goes through AdobeDCXUtils.getLongVal.
-        long modificationDate = (Long)mNode.get("library#modified");
+        // As in getCreated, AdobeDCXUtils.getLongVal converts whatever number type the manifest
+        // holds for this key into a long.
+        long modificationDate = AdobeDCXUtils.getLongVal(mNode.get("library#modified"));
         return modificationDate;
     }
 }
