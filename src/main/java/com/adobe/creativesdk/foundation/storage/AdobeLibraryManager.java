@@ -643,21 +643,23 @@ public class AdobeLibraryManager implements IAdobeDCXSyncGroupMonitorDelegate, O
                 // If it is not found, check if a folder was cached with the key only.
                 savedFolder = AdobeCommonCache.getSharedInstance().getDataFromGUID(ADOBE_LIBRARY_ROOT_FOLDER_KEY, ADOBE_LIBRARY_ROOT_FOLDER_KEY, options, "LIBRARY_MANAGER_PRIVATE_DATA");
                 if (savedFolder != null) {
-                    // This throws if the saved path contains no cloud id after the user id,
-                    // because getCloudIDFromFolder then returns null.
+                    // getCloudIDFromFolder returns null if the saved path contains no cloud id
+                    // after the user id; such a folder is not reused.
                     String cloudId = getCloudIDFromFolder((String)savedFolder);
-                    if (cloudId.equalsIgnoreCase(guid)) {
+                    if ((cloudId != null) && cloudId.equalsIgnoreCase(guid)) {
                         _rootLibrariesURL = (String)savedFolder;
                         isFound = true;
                     }
                     // Remove the folder which is cached with the key.
                     AdobeCommonCache.getSharedInstance().removeItemWithGUID(ADOBE_LIBRARY_ROOT_FOLDER_KEY, ADOBE_LIBRARY_ROOT_FOLDER_KEY, "LIBRARY_MANAGER_PRIVATE_DATA");
                     // Cache it again under the cloud id.
-                    AdobeCommonCache.getSharedInstance().addObject(_rootLibrariesURL,
-                            cloudId,
-                            ADOBE_LIBRARY_ROOT_FOLDER_KEY,
-                            options,
-                            "LIBRARY_MANAGER_PRIVATE_DATA");
+                    if (cloudId != null) {
+                        AdobeCommonCache.getSharedInstance().addObject(_rootLibrariesURL,
+                                cloudId,
+                                ADOBE_LIBRARY_ROOT_FOLDER_KEY,
+                                options,
+                                "LIBRARY_MANAGER_PRIVATE_DATA");
+                    }
 
                 }
             }
@@ -2198,10 +2200,11 @@ public class AdobeLibraryManager implements IAdobeDCXSyncGroupMonitorDelegate, O
 
             if ((elementsDeletedForComposite != null) && (elementsDeletedForComposite.size() > 0)) {
                 for (String elementId : elementsDeletedForComposite) {
-                    // The element is looked up after the refresh, so this needs it to still
-                    // resolve for a deleted id.
+                    // The element is looked up after the refresh, so a deleted id may no longer
+                    // resolve; its type is then null.
+                    AdobeLibraryElement deletedElement = library.getElementWithId(elementId);
                     sendDelegateMessage("elementWasRemoved", library, elementId,
-                            library.getElementWithId(elementId).getType());
+                            (deletedElement != null) ? deletedElement.getType() : null);
                 }
             }
         } else {
