@@ -61,9 +61,9 @@ public class PrtGraphics {
             // SCALE_FULL_IMAGE picks the smallest factor that fits. Example: 1000 dots halves to
             // 500, so the factor is 2. 1300 dots halves to 650, too wide, so the factor is 4 (325
             // dots).
-            if (imageWidth < 576) {
+            if (imageWidth <= 576) {
                 return ImageScale.SCALE_ONE_TO_ONE.getValue();
-            } else if ((imageWidth / ImageScale.SCALE_TWO_TO_ONE.getValue()) < 576) {
+            } else if ((imageWidth / ImageScale.SCALE_TWO_TO_ONE.getValue()) <= 576) {
                 return ImageScale.SCALE_TWO_TO_ONE.getValue();
             } else {
                 return ImageScale.SCALE_FOUR_TO_ONE.getValue();
