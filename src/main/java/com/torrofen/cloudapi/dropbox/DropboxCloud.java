@@ -79,6 +79,22 @@ public class DropboxCloud extends CloudApi {
         return path;
     }
 
+    /**
+     * Escapes every character outside printable ASCII as a JSON \\u escape, so the JSON fits in an HTTP header.
+     */
+    private static String asciiJson(String json) {
+        StringBuilder sb = new StringBuilder(json.length());
+        for (int i = 0; i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (c > 0x7e) {
+                sb.append("\\u").append(Integer.toHexString(0x10000 | c).substring(1));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
@@ -168,7 +184,7 @@ public class DropboxCloud extends CloudApi {
                 }
                 String arg;
                 try {
-                    arg = new JSONObject().put("path", apiPath(file)).toString();
+                    arg = asciiJson(new JSONObject().put("path", apiPath(file)).toString());
                 } catch (JSONException e) {
                     postError(callback, CloudErrorType.ERROR, new CloudException(e));
                     return;
