@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -101,6 +102,11 @@ public class HttpConnection implements Connection {
                 // getInputStream throws for error status codes, so the code, message and length
                 // are read first and remain available afterwards.
                 responseStream = connection.getInputStream();
+            } catch (SocketTimeoutException e) {
+                // A timeout is a failed response and is handled like other errors.
+                if (responseCode == 0) {
+                    e.printStackTrace();
+                }
             } catch (InterruptedIOException e) {
                 // Interruption is rethrown unchecked, so a cancelled thread stops instead of being
                 // handled as a failed response.
