@@ -61,6 +61,11 @@ public class PrintOption implements Parcelable, Comparator {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return key == null ? 0 : key.hashCode();
+	}
+
 	public SparseArray<String> getChoices() {
 		return choices;
 	}
