@@ -54,7 +54,7 @@ public class XEntry {
 			} else if ("application/pdf".equals(mime_type)) {
 				type = "pdf";
 				type_rid = RES_IDS[PDF];
-			} else if ("application/msword".equals(mime_type) || mime_type.indexOf("document") >= 0) {
+			} else if ("application/msword".equals(mime_type) || (mime_type.indexOf("document") >= 0 && mime_type.indexOf("sheet") < 0 && mime_type.indexOf("presentation") < 0)) {
 				type = "document";
 				type_rid = RES_IDS[WORD];
 			} else if ("application/vnd.ms-excel".equals(mime_type) || "application/vnd.google-apps.form".equals(mime_type) || mime_type.indexOf("sheet") >= 0) {
