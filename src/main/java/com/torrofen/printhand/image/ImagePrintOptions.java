@@ -387,7 +387,9 @@ public class ImagePrintOptions extends PrintOptions {
 					dst_top + dst_h // bottom = y+h
 				);
 				
-				if (inside) {
+				if (bitmap == null) {
+					// image not loaded, leave the page blank
+				} else if (inside) {
 					transform.setRectToRect(
 						new RectF(0, 0, image_width, image_height),
 						rect_dest,
@@ -638,6 +640,7 @@ public class ImagePrintOptions extends PrintOptions {
 				
 				int loaded_w = image_width * (rotated ? dpiY : dpiX) / 72;
 				int loaded_h = image_height * (rotated ? dpiX : dpiY) / 72;
+				if (scaledBitmap == null) return result;
 				
 				if (inside) {
 					
