@@ -111,9 +111,8 @@ public class AddressFormatter {
                 }
             }
         } catch (MimeException e) {
-        	// If parsing fails, the whole input is kept as the personal name and the address is
-        	// null.
-        	formatters.add(new AddressFormatter(null, string, false));
+        	// If parsing fails, the whole input is kept as the address, with no personal name.
+        	formatters.add(new AddressFormatter(string, null, false));
         }
         
         return formatters.toArray(EMPTY_ARRAY);
