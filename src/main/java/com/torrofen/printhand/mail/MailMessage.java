@@ -136,7 +136,8 @@ public class MailMessage extends Message {
 			if (values == null || values.length == 0) {
 				return new AddressFormatter[0];
 			}
-			return AddressFormatter.parse(jakarta.mail.internet.MimeUtility.decodeText(String.join(", ", values)));
+			// The parser decodes encoded display names itself, after splitting the list.
+			return AddressFormatter.parse(jakarta.mail.internet.MimeUtility.unfold(String.join(", ", values)));
 		} catch (Exception e) {
 			return new AddressFormatter[0];
 		}
