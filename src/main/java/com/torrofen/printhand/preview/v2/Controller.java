@@ -919,7 +919,9 @@ public class Controller implements Parcelable {
 			}
 		}
 		Hashtable<String, String> data = new Hashtable<String, String>();
-		data.put("data source", source);
+		if (source != null) {
+			data.put("data source", source);
+		}
 		com.c.a.a_2.a("Print data " + source);
 		com.c.a.a_2.a("Print data", data);
 	}
