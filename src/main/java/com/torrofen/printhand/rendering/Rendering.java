@@ -165,6 +165,13 @@ public abstract class Rendering {
 					thisOption.setValue(xOption.getSelectedValueId());
 			}
 		}
+		StringBuilder params = new StringBuilder();
+		for(XOption thisOption : this.options){
+			if(params.length() > 0)
+				params.append(';');
+			params.append(thisOption.getId()).append(';').append(thisOption.getSelectedValueId());
+		}
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString(getType(), params.toString()).commit();
 		updateOptionsValues();
 	}
 	
@@ -175,7 +182,7 @@ public abstract class Rendering {
 			String[] optionsStrings = params.split(";");
 			for(int i=0; i<optionsStrings.length; i+=2){
 				for(int j=0; j<options.size(); j++){
-					if(options.get(j).getName().equals(optionsStrings[i]) 
+					if(options.get(j).getId().equals(optionsStrings[i]) 
 						&& options.get(j).getSelectedValueId()!=Integer.parseInt(optionsStrings[i+1])){
 						options.get(j).setValue(Integer.parseInt(optionsStrings[i+1]));
 					}
@@ -221,7 +228,9 @@ public abstract class Rendering {
 					ResultType resultType = ResultType.ERROR_PRINTER_NOT_INSTALLED;
 					result.setType(resultType);
 					try {
-						printCallback.finish(result, 0);
+						if (printCallback != null) {
+							printCallback.finish(result, 0);
+						}
 					} catch (RemoteException e) {
 						e.printStackTrace();
 					}
