@@ -446,8 +446,8 @@ public class RenderingFiles extends Rendering {
 				int page_number = page + 1;
 				DocPicture bitmap = null;
 
+				int pDpiFinal = previewDpi;
 				while (true) {
-					int pDpiFinal = previewDpi;
 					try {
 						Kernel.freeMem();
 						synchronized(k2Render) {
@@ -464,6 +464,7 @@ public class RenderingFiles extends Rendering {
 
 					} catch (OutOfMemoryError ome) {
 						if (pDpiFinal > 50) {
+							pDpiFinal = 50;
 							continue;
 						}
 						break;
@@ -834,10 +835,12 @@ public class RenderingFiles extends Rendering {
 				nm = nm.substring(5);
 				if (!nm.startsWith("/")) continue;
 				f = new File(bf_phone, nm.substring(1));
+				if (!isInside(bf_phone, f)) continue;
 			} else if (nm.startsWith("sdcard")) {
 				nm = nm.substring(6);
 				if (!nm.startsWith("/")) continue;
 				f = new File(bf_sdcard, nm.substring(1));
+				if (!isInside(bf_sdcard, f)) continue;
 			} else {
 				continue;
 			}
@@ -890,6 +893,12 @@ public class RenderingFiles extends Rendering {
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString(dt[0], dt[1]);
 		ed.commit();
+	}
+
+	private static boolean isInside(File base, File f) throws IOException {
+		String b = base.getCanonicalPath();
+		String c = f.getCanonicalPath();
+		return c.equals(b) || c.startsWith(b + File.separator);
 	}
 
 	class InstallLibsThread extends Thread {
