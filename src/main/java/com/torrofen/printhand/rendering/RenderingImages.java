@@ -395,7 +395,9 @@ public class RenderingImages extends Rendering {
 				
 				RectF dst = new RectF(left, top, left + f_width, top + f_height);
 				
-				if (scaleInside) {
+				if (bmp == null) {
+					// no image to draw
+				} else if (scaleInside) {
 					
 					RectF src = new RectF(0, 0, (float)(image_width), (float)(image_height));
 					matrix.setRectToRect(src, dst, scaleToFit);
@@ -637,6 +639,9 @@ public class RenderingImages extends Rendering {
 				
 				int scaled_image_width = image_width * (landscape ? y_dpi : x_dpi) / 72;
 				int scaled_image_height = image_height * (landscape ? x_dpi : y_dpi) / 72;
+				if (f_bmp == null) {
+					return xbmp;
+				}
 
 				if (scaleInside) {
 					
@@ -1104,7 +1109,9 @@ public class RenderingImages extends Rendering {
 				
 				RectF dst = new RectF(left, top, left + f_width, top + f_height);
 				
-				if (scaleInside) {
+				if (bmp == null) {
+					// no image to draw
+				} else if (scaleInside) {
 					
 					RectF src = new RectF(0, 0, (float)(image_width), (float)(image_height));
 					matrix.setRectToRect(src, dst, scaleToFit);
