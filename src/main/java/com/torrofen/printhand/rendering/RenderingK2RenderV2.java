@@ -170,7 +170,7 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 		if (!renderer.opened) {
 			// The file is opened only once; later calls either apply a pending password or just
 			// report the render as done.
-			renderer.init(getCacheSize() * 1024, cacheDir, getFontPaths());
+			renderer.init((int) Math.min((long) getCacheSize() * 1024, Integer.MAX_VALUE), cacheDir, getFontPaths());
 			int err = renderer.openFile(filePath);
 			if (err != 0) { 
 				renderCallback.onProgress(err);
@@ -408,7 +408,7 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 						fitTo = option.getValue();
 					}
 				}
-				Rect printArea = new Rect(pageMargins);
+				Rect printArea = pageMargins.isEmpty() ? new Rect(0, 0, targetWidth, targetHeight) : new Rect(pageMargins);
 				
 				// Width in pixels per printArea unit scaled to 72; e.g. a 600 px region over a
 				// 432-unit print area gives 600 * 72 / 432 = 100.
@@ -434,6 +434,7 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 
 				// Size queries and image creation share the single renderer's display dpi, so they
 				// run under its lock to keep another thread from changing the dpi in between.
+				if (renderer == null) return bitmap;
 				synchronized (renderer) {
 					if (renderer == null || !renderer.opened) return bitmap;
 					// raise the dpi until the zoom needed drops below 1000
@@ -515,7 +516,8 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 								canvas.translate(-finalRegion.height(), 0);
 								// x is the source offset into the page; it advances by part_width
 								// in step with the canvas translation.
-								while (x < finalRegion.width()) {
+								int xEnd = x + finalRegion.width();
+								while (x < xEnd) {
 									renderer.createPageImage(pageNum + 1, zoom, y, x, part);
 									x += part_width;
 									canvas.drawBitmap(part, 0, 0, paint);
@@ -607,8 +609,8 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 					}
 				}
 
-				// On OutOfMemoryError tryDpi is never lowered, so the same dpi is retried; only a
-				// dpi of 50 or less returns null.
+				// On OutOfMemoryError tryDpi is halved and the render retried; a dpi of 50 or
+				// less returns null.
 				int tryDpi = dpi;
 				while (true) {
 
@@ -617,7 +619,7 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 						synchronized (renderer) {
 							renderer.setDisplayDpi(tryDpi);
 							renderer.getPageImageSize(pageNum + 1, 100);
-							return new PageTilePicture(pageNum + 1, width, height
+							return new PageTilePicture(pageNum + 1, renderer.pageImageWidth, renderer.pageImageHeight
 									, tryDpi, pageWidth, pageHeight, printArea, fitToPrintArea, showMargins);
 						}
 					} catch (Exception e) {
@@ -628,6 +630,7 @@ public class RenderingK2RenderV2 extends RenderingV2 {
 						if (tryDpi <= 50) {
 							return null;
 						}
+						tryDpi = tryDpi / 2;
 					}
 				}
 			}
