@@ -169,6 +169,11 @@ public class PrinterDiscoverySessionForKitKat extends PrinterDiscoverySession {
 		if (createCapabilities) {
 			PrinterCapabilitiesInfo.Builder capBuilder = new PrinterCapabilitiesInfo.Builder(id);
 			List<IPrinterOption> options = printer.getOptions();
+			if (options == null) {
+				options = new ArrayList<IPrinterOption>();
+			}
+			List<PrintAttributes.MediaSize> sizes = new ArrayList<PrintAttributes.MediaSize>();
+			int defaultIndex = 0;
 
 			for (IPrinterOption option : options) {
 				// Only the first option whose id contains "paper" is used; the break after the
@@ -191,12 +196,17 @@ public class PrinterDiscoverySessionForKitKat extends PrinterDiscoverySession {
 							&& (width > 0) && (height > 0)) {
 						// Converts points to mils, e.g. 612x792 points becomes 8500x11000. Papers
 						// with an empty id or name or non-positive size are skipped; the current
-						// value is marked default.
-						capBuilder.addMediaSize(
-								new PrintAttributes.MediaSize(id1, name, width * 1000 / 72, height * 1000 / 72), id1.equals(opt.getId()));
+						// value, or else the first, is marked default.
+						if (id1.equals(opt.getId())) {
+							defaultIndex = sizes.size();
+						}
+						sizes.add(new PrintAttributes.MediaSize(id1, name, width * 1000 / 72, height * 1000 / 72));
 					}
 				}
 				break;
+			}
+			for (int i = 0; i < sizes.size(); i++) {
+				capBuilder.addMediaSize(sizes.get(i), i == defaultIndex);
 			}
 
 			// Resolution, color modes and margins are fixed values, not taken from the printer.
@@ -204,8 +214,10 @@ public class PrinterDiscoverySessionForKitKat extends PrinterDiscoverySession {
 			capBuilder.setColorModes(PrintAttributes.COLOR_MODE_COLOR | PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_COLOR);
 			capBuilder.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
 
-			PrinterCapabilitiesInfo caps = capBuilder.build();
-			builder.setCapabilities(caps);
+			if (!sizes.isEmpty()) {
+				PrinterCapabilitiesInfo caps = capBuilder.build();
+				builder.setCapabilities(caps);
+			}
 		}
 
 		List<PrinterInfo> printers = new ArrayList<PrinterInfo>();
