@@ -59,8 +59,8 @@ public class ThumbnailLoader {
 
 			@Override
 			protected void work() {
-				// The full image is decoded here at its natural size, with no sampling.
-				result.bitmap = loadImage((long) imageId, activity);
+				// This produces the small square thumbnail.
+				result.bitmap = loadThumbnail(imageId, activity);
 			}
 
 			@Override
@@ -159,7 +159,7 @@ public class ThumbnailLoader {
 			try {
 				AppEnvironment.forceGarbageCollection();
 				if (j > 0) {// retry at a lower resolution
-					options.inSampleSize = options.inSampleSize * 2;
+					options.inSampleSize = Math.max(options.inSampleSize, 1) * 2;
 				}
 
 				InputStream stream = context.getContentResolver().openInputStream(imageUri);
@@ -376,17 +376,15 @@ public class ThumbnailLoader {
 		}
 
 		String[] proj = { MediaStore.Images.Thumbnails._ID, MediaStore.Images.Thumbnails.IMAGE_ID };
-		// AND binds tighter than OR here, so any row of kind 101 matches whatever its image id;
-		// only the first row is used.
-		Cursor thumbs = activity.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Thumbnails.IMAGE_ID + "=" + imageId + " AND " + MediaStore.Images.Thumbnails.KIND + "=" + MediaStore.Images.Thumbnails.MINI_KIND + " OR " + MediaStore.Images.Thumbnails.KIND + "=101", null, MediaStore.Images.Thumbnails.IMAGE_ID + " ASC");
+		// Rows of this image with kind MINI_KIND or 101 match; only the first row is used.
+		Cursor thumbs = activity.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, proj, MediaStore.Images.Thumbnails.IMAGE_ID + "=" + imageId + " AND (" + MediaStore.Images.Thumbnails.KIND + "=" + MediaStore.Images.Thumbnails.MINI_KIND + " OR " + MediaStore.Images.Thumbnails.KIND + "=101)", null, MediaStore.Images.Thumbnails.IMAGE_ID + " ASC");
 		if (thumbs != null) {
 			int idIndex = thumbs.getColumnIndex(MediaStore.Images.Thumbnails._ID);
 			if (thumbs.moveToFirst()) {
 				try {
 					int thumbId = thumbs.getInt(idIndex);
-					// The thumbnail row id is passed as an image id, so it is looked up under the
-					// images content URI.
-					bitmap = loadImage(thumbId, activity);
+					// The thumbnail row id is looked up under the thumbnails content URI.
+					bitmap = loadUri(Uri.withAppendedPath(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, "" + thumbId), activity, null, 0, 0);
 					if (bitmap != null) {
 						Bitmap thumb = ThumbnailLoader.scaleBitmap(bitmap, thumbnailSize, true);
 						if (thumb != null) {
@@ -446,13 +444,14 @@ public class ThumbnailLoader {
 						// cropped square.
 						source.recycle();
 						source = result;
+						width = height = min;
 					}
 
 					result = Bitmap.createScaledBitmap(source, size, size, true);
 					source.recycle();
 					return result;
 				} catch (OutOfMemoryError e) {
-					if (result != null)
+					if (result != null && result != source)
 						result.recycle();
 					result = null;
 					if (j == 0) {
