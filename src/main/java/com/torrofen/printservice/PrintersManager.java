@@ -374,7 +374,8 @@ public class PrintersManager {
 										prefsEdit.apply();
 									}
 								}
-								printersListener.onPrintersUpdated();
+								PrintServiceListener listener = printersListener;
+								if (listener != null) listener.onPrintersUpdated();
 							}
 						}
 					}

@@ -291,9 +291,13 @@ public abstract class ActivityBase extends FragmentActivity {
 		
 		if (PrintHand.printersManager != null) {
 			PrintHand.printersManager.addListener(printServiceListener);
+			registeredListener = printServiceListener;
 		}
 	}
 	
+	/** The manager holds one listener, the last one set; an activity clears only its own. */
+	private static PrintServiceListener registeredListener;
+
 	private PrintServiceListener printServiceListener = new PrintServiceListener() {
 		
 		@Override
@@ -327,6 +331,11 @@ public abstract class ActivityBase extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		dismissProgress();
+
+		if (PrintHand.printersManager != null && registeredListener == printServiceListener) {
+			PrintHand.printersManager.setListener(null);
+			registeredListener = null;
+		}
 		
 		super.onDestroy();
 	}
