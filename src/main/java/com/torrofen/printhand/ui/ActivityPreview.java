@@ -1200,11 +1200,11 @@ public abstract class ActivityPreview extends ActivityBase {
                     // keeps only a top margin, middle pages have neither, and the last page keeps
                     // only a bottom margin. A single-page job keeps both.
                     if ((pageNumber == 0)&&(numItems>1)){
-                        bottom = 0;
+                        bottom = p_height;
                     }
                     if ((pageNumber > 0) && (pageNumber < (numItems-1))){
                         top = 0;
-                        bottom = 0;
+                        bottom = p_height;
                     }
                     if ((pageNumber > 0) && (pageNumber == (numItems-1))){
                         top = 0;
