@@ -1,13 +1,16 @@
 package com.torrofen.printhand.ui;
 
 import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.EditText;
 
@@ -21,6 +24,10 @@ import com.torrofen.printservice.IPage;
 import com.torrofen.printservice.Page;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -133,12 +140,56 @@ public class ActivityPreviewFiles extends ActivityPreviewRendered {
 	protected String getDocumentPath() {
 		String path = getIntent().getStringExtra("path");
 		if (path == null && getIntent().getData() != null) {
-			path = getIntent().getData().getPath();
+			path = pathOf(getIntent().getData());
 		} else if (path == null && getIntent().getParcelableExtra(Intent.EXTRA_STREAM) != null) {
 			// a document another app shares (ACTION_SEND)
-			path = ((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM)).getPath();
+			path = pathOf((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
 		}
 		return path;
+	}
+
+	/** The file path of a document URI; content is copied to a cache file first. Null when it cannot be read. */
+	private String pathOf(Uri uri) {
+		if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			return uri.getPath();
+		}
+		String name = uri.getLastPathSegment();
+		try {
+			Cursor cursor = getContentResolver().query(uri, new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst() && cursor.getString(0) != null) {
+						name = cursor.getString(0);
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			File file = new File(getCacheDir(), new File(name != null ? name : "document").getName());
+			InputStream in = getContentResolver().openInputStream(uri);
+			if (in == null) {
+				return null;
+			}
+			try {
+				OutputStream out = new FileOutputStream(file);
+				try {
+					byte[] buffer = new byte[8192];
+					int n;
+					while ((n = in.read(buffer)) != -1) {
+						out.write(buffer, 0, n);
+					}
+				} finally {
+					out.close();
+				}
+			} finally {
+				in.close();
+			}
+			return file.getPath();
+		} catch (IOException e) {
+			return null;
+		} catch (SecurityException e) {
+			return null;
+		}
 	}
 
 	protected String getDocumentTitle() {
