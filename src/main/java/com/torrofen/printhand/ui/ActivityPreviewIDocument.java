@@ -277,9 +277,14 @@ public class ActivityPreviewIDocument extends PreviewActivityBase {
 					// CENTER keeps the page's w:h ratio and centres it inside the preview box,
 					// leaving white bands on the other axis.
 					matrix.setRectToRect(new RectF(0, 0, w, h), new RectF(0, 0, previewWidth, previewHeight), scaleType);
-					canvas.drawBitmap(document.getPageThumbnail(page), matrix, paint);
+					Bitmap thumbnail = document.getPageThumbnail(page);
+					if (thumbnail != null) {
+						canvas.drawBitmap(thumbnail, matrix, paint);
+					}
 				} catch (RemoteException e) {
 					e.printStackTrace();
+				} catch (OutOfMemoryError e) {
+					AppEnvironment.forceGarbageCollection();
 				}
 				
 				picture.endRecording();
@@ -323,17 +328,16 @@ public class ActivityPreviewIDocument extends PreviewActivityBase {
 				
 				canvas.drawColor(Color.WHITE);
 				
-				// Retry until the thumbnail is fetched; on out-of-memory the render size is halved and the device context reset
+				// Retry on out-of-memory; the render size is halved and the device context reset
 				while (true) {
-					// Cleared on each pass; a RemoteException or OutOfMemoryError sets it and
-					// restarts the fetch, and the loop exits only after a thumbnail call returns
-					// without throwing.
+					// Cleared on each pass; an OutOfMemoryError sets it and
+					// restarts the fetch, and the loop exits after a thumbnail call returns
+					// or throws a RemoteException.
 					boolean continueCycle = false;
 					try {
 						pageThumbnail = document.getPageThumbnail(page);
 					} catch (RemoteException e) {
 						e.printStackTrace();
-						continueCycle = true;
 					} catch (OutOfMemoryError e) {
 						continueCycle = true;
 						AppEnvironment.forceGarbageCollection();
@@ -429,7 +433,9 @@ public class ActivityPreviewIDocument extends PreviewActivityBase {
 					// FILL stretches the thumbnail to the whole preview box, unlike the CENTER fit
 					// in renderPageWithOptions, so the thumbnail's aspect ratio is not kept here.
 					matrix.setRectToRect(new RectF(0, 0, w2, h2), new RectF(0, 0, previewWidth, previewHeight), scaleType);
-					canvas.drawBitmap(pageThumbnail, matrix, paint);
+					if (pageThumbnail != null) {
+						canvas.drawBitmap(pageThumbnail, matrix, paint);
+					}
 					break;
 				}
 				
