@@ -31,8 +31,8 @@ public class CloudExplorerFragment extends FileListFragment {
 
 		super.onActivityCreated(savedInstanceState);
 		
-		// A fresh start loads the list anew; a restored one keeps fileList and lists the folder
-		// again.
+		// A fresh start loads the list anew; a restored one empties the kept fileList and lists
+		// the folder again.
 		onLoadingChanged(savedInstanceState == null);
 
 	}
@@ -56,6 +56,8 @@ public class CloudExplorerFragment extends FileListFragment {
 		adapter.notifyDataSetChanged();
 		// The folder is listed only when signed in; otherwise the empty list stays.
 		if (isAuthorised()) {
+			fileList.clear();
+			adapter.notifyDataSetChanged();
 			CloudStorageFragment parent = (CloudStorageFragment) getParentFragment();
 			listFolder(dir, new FileTypeFilter(parent.filterIndex, parent.filterText));
 		}
