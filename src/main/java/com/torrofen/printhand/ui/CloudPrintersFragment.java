@@ -384,7 +384,9 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 				// later refresh falls back to the sign-in state.
 				setSignInState();
 				loadPrinters();
-				sharedCallback.printers.clear();
+				if (sharedCallback != null) {
+					sharedCallback.printers.clear();
+				}
 				adapter.notifyDataSetChanged();
 
 				SharedPreferences.Editor edit = prefs.edit();
@@ -420,6 +422,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 			View accountPanel = rootView3.findViewById(R.id.text_account_panel);
 			accountPanel.setVisibility(View.VISIBLE);
 			TextView text = (TextView) rootView3.findViewById(R.id.text_account);
+			googleAccount = prefs.getString("GoogleCloudAccount", null);
 			text.setText(googleAccount);
 			View top = rootView3.findViewById(R.id.top_panel);
 			top.setVisibility(View.GONE);
@@ -442,12 +445,21 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		if (sharedCallback != null && sharedCallback.handler == uiHandler) {
+			sharedCallback.setHandler(new Handler());
+		}
+		super.onDestroy();
+	}
+
 	private void showEditDescriptionDialog() {
 		// On a restored state nothing is rebuilt here and no adapter is set.
 		if (savedState == null) {
 			printers = ListUtils.newArrayList();
 
 			if (sharedCallback != null) {
+				sharedCallback.setHandler(uiHandler);
 				printers.addAll(sharedCallback.getPrinters());
 			}
 			adapter = new PrinterListAdapter(activity, printers); // list view adapter
