@@ -258,7 +258,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
         // again through b(null) so the account mode matches the device.
         if (googleDocsEnabled != DeviceUtils.checkGooglePlayServices(activity, "google_docs", false)) {
             onActivityCreated((Bundle) null);
-        } else {
+        } else if (!googleDocsEnabled) {
             // Brings the UI in line with the stored tokens, which may have been changed while the
             // fragment was not in front, for example by a sign-out elsewhere.
             if (signedIn) {
@@ -646,7 +646,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.files_cloud_storage_list, filesFragment);
         transaction.setTransition(4099);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
 }
