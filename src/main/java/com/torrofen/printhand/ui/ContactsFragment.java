@@ -53,6 +53,7 @@ public class ContactsFragment extends DetailsFragment {
 	private int sortOrder;
 	private boolean sortOrderSupported;
 	private boolean withPhones;
+	private boolean stopped;
 	
 	/**
 	 * Holds the fragment weakly so a pending contacts query does not keep a destroyed fragment
@@ -213,8 +214,20 @@ public class ContactsFragment extends DetailsFragment {
 	}
     
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (stopped) {
+			stopped = false;
+			if (PermissionUtils.hasAllPermissions(requireContext(), Manifest.permission.READ_CONTACTS)) {
+				startQuery();
+			}
+		}
+	}
+    
+	@Override
 	public void onStop() {
 		super.onStop();
+		stopped = true;
 		
 		// Dropping the cursor and cancelling loads on this lifecycle callback keeps the adapter
 		// from holding a cursor once the view is gone.
@@ -295,9 +308,15 @@ public class ContactsFragment extends DetailsFragment {
 				ActivityBase a = (ActivityBase) getActivity();
 				a.showProgressMessage(getResources().getString(R.string.label_processing));
 				SparseBooleanArray checked = listView.getCheckedItemPositions();
-				// data is sized by all entries in the checked array, including unchecked ones,
-				// which stay 0.
-				int data[] = new int[checked.size()];
+				// data is sized by the entries in the checked array that are still checked.
+				int count = 0;
+				for (int i = 0; i < checked.size(); i++) {
+					if (checked.valueAt(i)) {
+						count++;
+					}
+				}
+				int data[] = new int[count];
+				int n = 0;
 				Cursor cur;
 				for (int i = 0; i < checked.size(); i++) {
 					if (checked.valueAt(i)) {
@@ -305,12 +324,11 @@ public class ContactsFragment extends DetailsFragment {
 						cur.moveToPosition(checked.keyAt(i));
 						// Column 0 of the projection is parsed as an integer contact id; a
 						// non-numeric value throws.
-						data[i] = Integer.valueOf(cur.getString(0));						
+						data[n++] = Integer.valueOf(cur.getString(0));						
 					}
 				}
 				a.dismissProgress();
-				// The length check is on array size, so it passes whenever any row was ever
-				// toggled, even if all are now unchecked.
+				// The length check passes only when at least one row is currently checked.
 				if (data.length > 0) {
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), ActivityPreviewContacts.class);
