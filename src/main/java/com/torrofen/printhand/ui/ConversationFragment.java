@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -226,7 +227,11 @@ public class ConversationFragment extends Fragment {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.addCategory(Intent.CATEGORY_BROWSABLE);
 					intent.setData(Uri.parse(url));
-					startActivity(intent);
+					try {
+						startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 				return true;
 			}
@@ -263,6 +268,9 @@ public class ConversationFragment extends Fragment {
 		webView.setHorizontalScrollBarEnabled(true);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
+		webSettings.setAllowFileAccess(false);
+		webSettings.setAllowFileAccessFromFileURLs(false);
+		webSettings.setAllowUniversalAccessFromFileURLs(false);
 		webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
 		webSettings.setBlockNetworkImage(false);
 		webSettings.setLoadsImagesAutomatically(true);
