@@ -174,6 +174,11 @@ public class DateRangeFragment extends DetailsFragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					((ActivityBase) activity2).dismissProgress();
+					if (e instanceof SecurityException) {
+						showChoiceDialog(new String[] {isCallLog ? Manifest.permission.READ_CALL_LOG : Manifest.permission.READ_CALENDAR},
+								(isCallLog ? R.string.permission_rationale_calllog : R.string.permission_rationale_calendar));
+					}
 				}
 			}
 		});
