@@ -116,6 +116,14 @@ class DownloadThread extends Thread {
 
                         browser.startActivity(i);
                     }
+                } else {
+                    // Reported as the listing in FileBrowserFragment3 reports them; the empty
+                    // cache file is removed.
+                    browser.hasError = true;
+                    browser.errorResId = status >= HttpURLConnection.HTTP_INTERNAL_ERROR ? R.string.error_sugarsync : R.string.error_http;
+                    browser.errorMessage = con.getResponseMessage();
+                    try { os.close(); } catch (IOException ignored) {}
+                    file.delete();
                 }
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
