@@ -444,7 +444,7 @@ public class EmailConversationFragment extends Fragment {
 					html.append("&nbsp;&nbsp;&nbsp;");
 
 					if (localViewer) {
-						html.append("<a onclick=\"location='"+attUrl+"'\">");
+						html.append("<a onclick=\"location='"+attUrl.toString().replace("'", "%27")+"'\">");
 					}
 
 					String contentID = att.getContentId();
