@@ -306,7 +306,10 @@ public class EvernoteBrowserFragment extends ListFragment {
 		for (int i = 0; i < items.size(); i++) {
 			int index = items.keyAt(i);
 			if (index > fromWhere) {
-				newItems.put(index + amount, items.valueAt(i));
+				// rows of a collapsed group are hidden and drop their check
+				if (index + amount > fromWhere) {
+					newItems.put(index + amount, items.valueAt(i));
+				}
 			} else {
 				newItems.put(index, items.valueAt(i));
 			}
