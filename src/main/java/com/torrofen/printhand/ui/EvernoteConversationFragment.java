@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Picture;
 import android.net.Uri;
@@ -150,7 +151,11 @@ public class EvernoteConversationFragment extends Fragment {
 	                Intent intent = new Intent(Intent.ACTION_VIEW);
 	                intent.addCategory(Intent.CATEGORY_BROWSABLE);
 	                intent.setData(Uri.parse(url));
-	                startActivity(intent);
+	                try {
+	                    startActivity(intent);
+	                } catch (ActivityNotFoundException e) {
+	                    e.printStackTrace();
+	                }
 	            }
 	            // Returning true means the WebView never navigates itself; every link opens an
 	            // activity instead.
