@@ -406,6 +406,7 @@ public class EvernoteFilesFragment extends DetailsFragment {
     	// disabled except the sign-in button.
     	if((loggedIn = isSignedIn())) {
     		// Signed in, offer logout.
+    		setEnabledRecursive(rootView, true);
     		logoutButton.setText(R.string.button_logout);
 		} else {
 			// Not logged in.
