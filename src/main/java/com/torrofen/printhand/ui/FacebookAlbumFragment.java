@@ -62,6 +62,9 @@ public class FacebookAlbumFragment extends Fragment {
      */
     private static Thread loadThread;
 
+    /** The loader started by this instance, interrupted when the fragment is destroyed. */
+    private Thread ownLoadThread;
+
     boolean tabletMode;
     
     boolean showVerticalToolbar;
@@ -147,6 +150,13 @@ public class FacebookAlbumFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		if (ownLoadThread != null) {
+			ownLoadThread.interrupt();
+			if (loadThread == ownLoadThread) {
+				loadThread = null;
+			}
+			ownLoadThread = null;
+		}
 		adapter = null;
         if (gridView != null) {
             gridView.setAdapter(null);
@@ -334,6 +344,7 @@ public class FacebookAlbumFragment extends Fragment {
 				});
 			}
 		};
+		ownLoadThread = loadThread;
 		loadThread.start();
 	}
     
