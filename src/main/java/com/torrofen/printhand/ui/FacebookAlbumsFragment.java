@@ -194,8 +194,8 @@ public class FacebookAlbumsFragment extends Fragment {
 
 								for (int i = 0; i < ja.length(); i++) {
 									JSONObject obj = ja.getJSONObject(i);
-									JSONObject coverPic = obj.getJSONObject("cover_photo");
-									JSONArray ar = coverPic.getJSONArray("images");
+									JSONObject coverPic = obj.optJSONObject("cover_photo");
+									JSONArray ar = (coverPic != null) ? coverPic.getJSONArray("images") : new JSONArray();
 									// Starts at MAX_VALUE so the first image always wins.
 									int minortside = Integer.MAX_VALUE;
 									int dimension = Integer.MAX_VALUE;
@@ -216,18 +216,25 @@ public class FacebookAlbumsFragment extends Fragment {
 										}
 									}
 									// A missing count becomes 0.
-									albums.add(new Album(obj.getLong("id"), obj.getString("name"), cover_url,
-											obj.optInt("count")));
+									final Album album = new Album(obj.getLong("id"), obj.getString("name"), cover_url,
+											obj.optInt("count"));
+									messageHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											albums.add(album);
+										}
+									});
 								}
 							} catch (JSONException e) {
 								CrashReporter.reportException(e);
 								e.printStackTrace();
+								hasMore = false;
 							}
 
 						}
 					} else {
-						// An error page does not set hasMore to false, so a request that keeps
-						// failing repeats forever.
+						// An error page ends the loop; the error is shown after the albums.
+						hasMore = false;
 						errorPending = true;
 						errorTitle = error.getErrorType();
 						errorMessage = error.getErrorMessage();
@@ -298,7 +305,9 @@ public class FacebookAlbumsFragment extends Fragment {
 			if (details == null
 					|| details.getAlbumId() != album.id) {
 				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-				fragmentTransaction.remove(details);
+				if (details != null) {
+					fragmentTransaction.remove(details);
+				}
 				fragmentTransaction.remove(this);
 				// 4099 is FragmentTransaction's fade transition constant.
 				fragmentTransaction.setTransition(4099);
