@@ -96,18 +96,20 @@ public class FileBrowserFragment extends ListFragment {
 			}
 		}		
 		
-		// An older scan is only flagged; it stops at its next cancelled check rather than being
-		// interrupted.
-		if (scanThread != null && scanThread.isAlive()) {
+		// An older scan is only flagged, even when it has ended but its list is not shown yet; it
+		// stops at its next cancelled check rather than being interrupted.
+		if (scanThread != null) {
 			scanThread.cancel();
 			scanThread = null;
 		}
 		
+		final ArrayList<FileEntry> scanEntries = entries;
+		final String scanPath = currentPath;
 		scanThread = new ScanThread() {
 			@Override
 			public void run() {
-				File path = new File(currentPath);                                                                                                                                               
-				File[] files = new File(currentPath).listFiles(new FileNameFilter(filterType, nameFilter));
+				File path = new File(scanPath);
+				File[] files = path.listFiles(new FileNameFilter(filterType, nameFilter));
 				
 				// listFiles returns null when the path is not a directory or cannot be read; the
 				// list then stays empty and no adapter is set.
@@ -117,17 +119,17 @@ public class FileBrowserFragment extends ListFragment {
 				
 				for (File file : files) {
 					if (file.isDirectory()) {
-						entries.add(new FileEntry(file.getPath(), file.getName(), 0));
+						scanEntries.add(new FileEntry(file.getPath(), file.getName(), 0));
 					} else {
-						entries.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), com.torrofen.printhand.util.AppUtils.formatDateTime(file.lastModified(), getActivity())));
+						scanEntries.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), com.torrofen.printhand.util.AppUtils.formatDateTime(file.lastModified(), getActivity())));
 					}
 					if (cancelled) return;
 				}
-				Collections.sort(entries, entryComparator);
-				if (!currentPath.equals(rootPath)) {
+				Collections.sort(scanEntries, entryComparator);
+				if (!scanPath.equals(rootPath)) {
 					// The ".." entry is inserted after sorting so it always heads the list; at
 					// rootPath there is no parent row.
-					entries.add(0, new FileEntry(path.getParent(), "..", 9));
+					scanEntries.add(0, new FileEntry(path.getParent(), "..", 9));
 				}
 				if (cancelled) return;
                 
@@ -143,7 +145,9 @@ public class FileBrowserFragment extends ListFragment {
                     
 					@Override
 					public void run() {
-						EntryAdapter adapter = new EntryAdapter(getActivity(), entries);
+						// A scan cancelled by a newer load meanwhile does not replace its list.
+						if (cancelled) return;
+						EntryAdapter adapter = new EntryAdapter(getActivity(), scanEntries);
 						setListAdapter(adapter);
 					}
 				});
