@@ -178,10 +178,10 @@ public class FileBrowserFragment2 extends ListFragment {
                         if (!"false".equals(item.getJSONObject("labels").getString("trashed"))) {
                             continue;
                         }
-                        // The filter text is compared against the lower-cased title as it stands.
-                        // Filter text with upper-case letters therefore never matches.
+                        // The filter text is lower-cased and compared against the lower-cased title.
+                        // The match therefore ignores case.
                         if (textFilter != null && textFilter.length() > 0) {
-                            if (!item.getString("title").toLowerCase().contains(textFilter)) {
+                            if (!item.getString("title").toLowerCase().contains(textFilter.toLowerCase())) {
                                 continue;
                             }
                         }
