@@ -17,6 +17,7 @@ import app.crash.CrashReporter;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 /**
  * Browses a remote folder tree; folderItems is the breadcrumb stack whose first entry is the root
@@ -78,13 +79,14 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 		setScanningVisible(true);
 
 		final boolean clear = scan;
+		final List<FileEntry> items = fileItems;
 		loadThread = new LoadThread() {
 			
 			public void run() {
 
 				if (clear) {
 					try {
-						fileItems.addAll(loadFiles(currentDir));
+						items.addAll(loadFiles(currentDir));
 					} catch (Exception e) {
 						CrashReporter.reportException(e);
 						e.printStackTrace();
@@ -93,10 +95,14 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 
 					// Sorting happens before the ".." entry is inserted so that it always stays at
 					// position 0.
-					Collections.sort(fileItems, entryComparator);
+					Collections.sort(items, entryComparator);
+
+					if (loadThread != this) {
+						return;
+					}
 
 					if (!"root".equals(currentDir)) {
-						fileItems.add(0, new FileEntry(currentDir, "..", 9));
+						items.add(0, new FileEntry(currentDir, "..", 9));
 						// A folder is pushed onto the breadcrumb only if it is not already on top,
 						// which avoids a duplicate when the same folder is reloaded.
 						if (!folderItems.get(folderItems.size() - 1).path.equals(currentDir)) {
@@ -106,6 +112,7 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 				}
 
 				final Activity activity = getActivity();
+				final Object self = this;
 				
 				// The list is not updated once the activity has gone or is finishing.
 				if (activity == null || activity.isFinishing()) {
@@ -115,6 +122,10 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 
 					@Override
 					public void run() {
+
+						if (loadThread != self) {
+							return;
+						}
 
 						TextView tv = (TextView) activity.findViewById(R.id.files_caption_device);
 						if (tv != null) {
