@@ -65,6 +65,7 @@ public class FileSearchFragment extends BaseFileFragment {
 							if (filter.accept(dir, fileName)) {
 								Message msg = new Message();
 								msg.what = 0;
+								msg.obj = this;
 								Bundle data = new Bundle();
 								data.putStringArray("file", new String[] {file.getPath(), fileName, (isFirstFileInFolder) ? dir.getPath() : null});
 								isFirstFileInFolder = false;
@@ -89,12 +90,12 @@ public class FileSearchFragment extends BaseFileFragment {
 			@Override
 			public void run() {
 
-				messageHandler.sendEmptyMessage(1);
+				messageHandler.obtainMessage(1, this).sendToTarget();
 				FilenameFilter filter = new SearchFilter(filterType, nameFilter);
 				File dir = new File(currentPath);
 				// -1 means the whole tree under currentPath is scanned.
 				scanDirectory(dir, filter, -1);
-				messageHandler.sendEmptyMessage(2);
+				messageHandler.obtainMessage(2, this).sendToTarget();
 
 			}
 
@@ -111,6 +112,10 @@ public class FileSearchFragment extends BaseFileFragment {
 		@Override
 		public void handleMessage(Message msg) {
 
+			// Messages from a scan that is no longer the current one are dropped.
+			if (msg.obj != loadThread) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				String[] data = msg.getData().getStringArray("file");
