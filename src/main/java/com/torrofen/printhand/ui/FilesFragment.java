@@ -361,9 +361,15 @@ public class FilesFragment extends DetailsFragment {
 		Fragment f = getChildFragmentManager().findFragmentById(R.id.files_list);
 		if (f != null) {
 			((BaseFileFragment)f).onRefresh();
+			// Detach and attach go in separate transactions: in one they cancel out and the
+			// list's view and load are not made again.
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-			ft.remove(f);
+			ft.detach(f);
+			ft.commit();
+			ft = getChildFragmentManager().beginTransaction();
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
+			ft.attach(f);
 			ft.commit();
 		}
 	}
