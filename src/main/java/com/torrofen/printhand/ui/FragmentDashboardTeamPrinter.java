@@ -355,8 +355,21 @@ public class FragmentDashboardTeamPrinter extends Fragment {
 							startActivityForResult(spotConsole, 106);
 						}
 					});
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
+					host.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							host.hideProgress();
+							host.showError(e.toString(), new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+								}
+							});
+						}
+					});
 				}
 			}
 			
@@ -387,8 +400,21 @@ public class FragmentDashboardTeamPrinter extends Fragment {
 							startActivityForResult(spotConsole, 107);
 						}
 					});
-				} catch (Exception e) {
+				} catch (final Exception e) {
 					e.printStackTrace();
+					host.runOnUiThread(new Runnable() {
+
+						@Override
+						public void run() {
+							host.hideProgress();
+							host.showError(e.toString(), new DialogInterface.OnClickListener() {
+
+								@Override
+								public void onClick(DialogInterface dialog, int which) {
+								}
+							});
+						}
+					});
 				}
 			}
 			
