@@ -222,6 +222,9 @@ public class FragmentDetailsDropbox extends FragmentDetails {
         }
 
         initDBApi(key, secret);
+        if (this.root == null) {
+            return;
+        }
         initUI(getResources().getConfiguration().orientation);
         this.initLogButton(this.authorised);
         // A fresh start builds a new explorer. After recreation, the child manager already holds
