@@ -83,6 +83,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
     public TextView mLoading;
 
     public volatile WorkThread wt;
+    private int loadGeneration;
 
     private void updateLayouts(LayoutInflater inflater) {
 
@@ -467,6 +468,7 @@ public class FragmentDetailsEmails extends FragmentDetails {
     }
 
     public void loadConversations(final String folder, final int loaded) {
+        final int generation = ++loadGeneration;
         // Each call replaces wt. needClose starts false, so the folder stays open after a page
         // unless waitEndOfLoading has asked for it to close while this thread runs.
         wt = new WorkThread(false) {
@@ -489,9 +491,9 @@ public class FragmentDetailsEmails extends FragmentDetails {
                         // When everything in the folder is already in the adapter, nothing is
                         // fetched and the loading footer is removed. A folder with zero messages
                         // counts as fully loaded on the first call.
-                        isFullyLoaded = (count == loaded);
+                        final boolean fullyLoaded = (count == loaded);
 
-                        if (!isFullyLoaded) {
+                        if (!fullyLoaded) {
                             // Load the next page of messages, newest first
                             int end = count - loaded;
                             // Pages run backwards from the newest message by sequence number.
@@ -520,7 +522,8 @@ public class FragmentDetailsEmails extends FragmentDetails {
                             // backs the ListView.
                             handler.post(new Runnable() {
                                 public void run() {
-                                    adapter.addData(messages, loaded);
+                                    if (generation == loadGeneration)
+                                        adapter.addData(messages, loaded);
                                 }
                             });
 
@@ -531,6 +534,9 @@ public class FragmentDetailsEmails extends FragmentDetails {
                         handler.post(new Runnable() {
 
                             public void run() {
+                                if (generation != loadGeneration)
+                                    return;
+                                isFullyLoaded = fullyLoaded;
                                 try {
                                     if (isFullyLoaded) {
                                         mList.removeFooterView(mLoading);
@@ -551,8 +557,9 @@ public class FragmentDetailsEmails extends FragmentDetails {
                         handler.post(new Runnable() {
 
                             public void run() {
-                                mLoading.setText(mActivity.getResources().getString(R.string.error_loading_conversation) + " "
-                                        + ex.getMessage());
+                                if (generation == loadGeneration)
+                                    mLoading.setText(mActivity.getResources().getString(R.string.error_loading_conversation) + " "
+                                            + ex.getMessage());
                             }
                         });
                     } finally {
@@ -565,7 +572,8 @@ public class FragmentDetailsEmails extends FragmentDetails {
                         }
                         // Clearing wt tells waitEndOfLoading that no load is running. This happens
                         // even after an error.
-                        FragmentDetailsEmails.this.wt = null;
+                        if (FragmentDetailsEmails.this.wt == this)
+                            FragmentDetailsEmails.this.wt = null;
                     }
 
                 } else {
@@ -668,10 +676,11 @@ public class FragmentDetailsEmails extends FragmentDetails {
      * block on network I/O. closeFolder makes the next load skip once.
      */
     private void waitEndOfLoading(boolean closeFolder) {
-        if (wt != null) {
+        WorkThread running = wt;
+        if (running != null) {
             try {
-                wt.needClose = true;
-                wt.join();
+                running.needClose = true;
+                running.join();
                 // This is set only when there was a running thread to wait for. If wt was already
                 // null, folderClosed keeps its value.
                 folderClosed = closeFolder;
