@@ -202,11 +202,12 @@ public class FragmentDetailsEvernote extends FragmentDetails {
     	// session state to decide whether to rebuild, so every login or logout path must pass
     	// through here.
     	if (authorisedUI = isAuthorised()) {
+	    	enableDisableView(root, true);
 	    	logButton.setText(R.string.button_logout);
     	} else {
     		// When signed out the whole panel is disabled and only the sign-in button is
-    		// re-enabled; nothing in this method re-enables the rest after login, so a fresh
-    		// explorer is built by setDeviceAndFilter instead.
+    		// re-enabled; the signed-in branch re-enables the rest after login, and a fresh
+    		// explorer is built by setDeviceAndFilter.
     		enableDisableView(root, false);
     		logButton.setEnabled(true);
     		logButton.setText(R.string.label_sign_in);
