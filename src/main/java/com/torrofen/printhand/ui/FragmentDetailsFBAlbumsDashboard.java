@@ -77,7 +77,9 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
             switch (msg.what) {
                 case MSG_INITUI:
                     mActivity.stopStatusDialog();
-                    initUI(curAlbum);
+                    if (root != null) {
+                        initUI(curAlbum);
+                    }
                     break;
                 case MSG_STOP:
                     mActivity.stopStatusDialog();
@@ -225,7 +227,9 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                     .findFragmentById(R.id.gallery_details2);
             if (details == null || details.getShownAlbumId() != album.id) {
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.remove(details);
+                if (details != null) {
+                    ft.remove(details);
+                }
                 ft.remove(this);
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
                 ft.commit();
@@ -247,7 +251,11 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
         // Old buttons are removed from the holder, but albumButtons is never cleared. After a
         // configuration change it also holds detached buttons, which showDetails still unchecks.
         buckets_holder.removeAllViews();
-        for (Album item : albums) {
+        ArrayList<Album> snapshot;
+        synchronized (albums) {
+            snapshot = new ArrayList<Album>(albums);
+        }
+        for (Album item : snapshot) {
             try {
                 String bucket_name = item.name;
                 CheckableLinearLayout button = new CheckableLinearLayout(getActivity(),
@@ -298,9 +306,10 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                             GRAPH_ALBUMS, bundle, HttpMethod.GET);
                     GraphResponse response = request.executeAndWait();
                     FacebookRequestError error = response.getError();
-                    // A Graph error does not clear check, so the loop requests the next offset
-                    // anyway. Only the last error's title and description are kept for the dialog.
+                    // A Graph error clears check and ends the loop. Its title and description are
+                    // kept for the dialog.
                     if (error != null) {
+                        check = false;
                         wasError = true;
                         errorTitle = error.getErrorType();
                         errorDescription = error.getErrorMessage();
@@ -319,10 +328,9 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                                 JSONObject album;
                                 for (int i = 0; i < albumsArray.length(); i++) {
                                     album = albumsArray.getJSONObject(i);
-                                    // getJSONObject throws if an album has no cover_photo. The
-                                    // catch below then abandons the rest of this page, while
-                                    // albums already added from it are kept.
-                                    JSONObject coverPhoto = album.getJSONObject("cover_photo");
+                                    // optJSONObject returns null if an album has no cover_photo.
+                                    // Such an album is then added without a preview.
+                                    JSONObject coverPhoto = album.optJSONObject("cover_photo");
                                     JSONArray images;
                                     JSONObject image;
                                     String preview = null;
@@ -330,7 +338,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                                     int imWidth = Integer.MAX_VALUE;
                                     int c_height;
                                     int c_width;
-                                    images = coverPhoto.getJSONArray("images");
+                                    images = coverPhoto != null ? coverPhoto.getJSONArray("images") : new JSONArray();
                                     // pick the smallest cover image as the preview
                                     for(int k = 0; k < images.length(); k++) {
                                         image = images.getJSONObject(k);
@@ -350,13 +358,18 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                                     }
                                     // optInt falls back to 0 when count is absent. getLong on id
                                     // and getString on name throw if those fields are missing.
-                                    albums.add(new Album(album.getLong("id"), album.getString("name"), preview,
-                                            album.optInt("count")));
+                                    Album parsed = new Album(album.getLong("id"), album.getString("name"), preview,
+                                            album.optInt("count"));
+                                    synchronized (albums) {
+                                        albums.add(parsed);
+                                    }
                                 }
                             } catch (JSONException e) {
                                 UEH.reportThrowable(e);
                                 e.printStackTrace();
                             }
+                        } else {
+                            check = false;
                         }
                     }
                     j += 5;
