@@ -202,6 +202,20 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		// not rebuilt here.
 		if (savedInstanceState == null) {
 			setDeviceAndFilter(null, null, -1, null);
+		} else {
+			fragmentExplorer = (FragmentExplorer) getChildFragmentManager().findFragmentById(R.id.files_list);
+			TextView device_name = (TextView) root.findViewById(R.id.files_toolbar_button_device).findViewById(R.id.files_toolbar_button_device_text);
+			device_name.setText(mCurrentFilesDevice.name);
+			View toolbar_button_filter = root.findViewById(R.id.files_toolbar_button_filter);
+			if (toolbar_button_filter == null || toolbar_button_filter.getVisibility() != View.VISIBLE) {
+				toolbar_button_filter = root.findViewById(R.id.files_toolbar_button_device);
+			}
+			TextView filter_name = (TextView) toolbar_button_filter.findViewById(R.id.files_toolbar_button_filter_text);
+			filter_name.setText(filters[mCurrentFilesFilter]);
+			for (CheckableLinearLayout button : buttonsFilters) {
+				button.setChecked(((Integer) button.getTag()).intValue() == mCurrentFilesFilter);
+			}
+			setCaptions(getFragmentExplorerType());
 		}
 	}
 
