@@ -332,6 +332,8 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 		// were new, with no saved state.
 		if (isGooglePlayAvailable != UIUtils.isGooglePlayServicesAvailable(mActivity, "google_docs", false)) {
 			onActivityCreated(null);
+		} else if (isGooglePlayAvailable) {
+			// The Play services path keeps its token in the field, not in prefs.
 		} else if (authorisedUI) {
 			if (!isAuthorised()) {
 				setLogin();
@@ -394,7 +396,7 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 							public void run() {
 								// This is a network call, so it runs off the UI thread. The pair
 								// is (refresh, access), in that order. When tokens is null,
-								// nothing runs here that stops the status dialog.
+								// only the status dialog is stopped.
 								Pair<String, String> tokens = OAuth2.getGoogleAccessAndRefreshToken(code);
 								if (tokens != null) {
 									refreshToken = tokens.first;
@@ -408,6 +410,13 @@ public class FragmentDetailsGDrive extends FragmentDetails {
 										public void run() {
 											mActivity.stopStatusDialog();
 											setLogout(true);
+										}
+									});
+								} else {
+									mActivity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											mActivity.stopStatusDialog();
 										}
 									});
 								}
