@@ -628,9 +628,11 @@ public class FragmentDetailsGmail extends FragmentDetails {
 						}
 					}
 				}
-				// wt is cleared even if a newer thread has already replaced it, so wt can read
-				// null while that newer load is still running.
-				wt = null;
+				// wt is cleared only if no newer thread has replaced it, so a newer load keeps
+				// its reference while still running.
+				if (wt == this) {
+					wt = null;
+				}
 			}
 		};
 		wt.start();
