@@ -308,7 +308,7 @@ public class FragmentDetailsSkyDrive extends FragmentDetails {
 			@Override
 			public void onAuthComplete(LiveStatus status, LiveConnectSession session, Object userState) {
 				mActivity.stopStatusDialog();
-				liveConnectSession = session;
+				liveConnectSession = (status == LiveStatus.CONNECTED) ? session : null;
 				initLogButton(status == LiveStatus.CONNECTED);
 				if (!paused) {
 					setDeviceAndFilter(-1, null);				
