@@ -411,7 +411,7 @@ public class FragmentDriversBrowser extends DialogFragment {
             String name = driver.name.toLowerCase();
             for (String token : searchTokens) {
                 int pos = name.indexOf(token);
-                while (pos >= 0) {
+                while (pos >= 0 && token.length() > 0) {
                     spannableName.setSpan(new StyleSpan(Typeface.BOLD), pos, pos + token.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     // The next search starts one character on, so overlapping occurrences are
                     // bolded too; for example "aa" in "aaa" marks 0 to 2 and 1 to 3.
