@@ -465,7 +465,7 @@ public class FragmentEmailConversation extends Fragment {
 						sb.append("<img valign=\"middle\" src=\"file:///android_asset/attachment.png\">");
 						sb.append("&nbsp;&nbsp;&nbsp;");
 						if (fl) {
-							sb.append("<a onclick=\"location='" + uri + "'\">");
+							sb.append("<a href=\"" + TextUtils.htmlEncode(uri.toString()) + "\">");
 						}
 						String cid = attachment.getContentId();
 						if (cid != null) {
