@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Picture;
 import android.net.Uri;
@@ -108,7 +109,11 @@ public class FragmentEvernoteBrowse extends Fragment {
                    Intent i = new Intent(Intent.ACTION_VIEW);
                    i.addCategory(Intent.CATEGORY_BROWSABLE);
                    i.setData(Uri.parse(url));
-                   startActivity(i);
+                   try {
+                       startActivity(i);
+                   } catch (ActivityNotFoundException e) {
+                       e.printStackTrace();
+                   }
 		    	}
 			    return(true);
 			}
