@@ -224,6 +224,7 @@ public class FragmentExplorerAdobe extends ListFragment {
 
                 @Override
                 public void onError(AdobeAssetException e) {
+                    wasError = true;
                     processFinished();
                 }
 
