@@ -96,8 +96,8 @@ public class FragmentExplorerBox extends ListFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// The tokens are read again from the arguments here, so after recreation a token refreshed
-		// at runtime is replaced by the stored one.
+		// The tokens are read from the arguments here and, after recreation, from the saved state,
+		// so a token refreshed at runtime is kept.
 		mActivity = (ActivityBase) getActivity();
 		accessToken = getArguments().getString("box_access_token");
 		refreshToken = getArguments().getString("box_refresh_token");
@@ -109,6 +109,8 @@ public class FragmentExplorerBox extends ListFragment {
 			currentDirName = savedInstanceState.getString("current_dir_name");
 			mFilter = savedInstanceState.getInt("m_filter");
 			mTextFilter = savedInstanceState.getString("m_text_filter");
+			accessToken = savedInstanceState.getString("box_access_token", accessToken);
+			refreshToken = savedInstanceState.getString("box_refresh_token", refreshToken);
 		}
 	}
 
@@ -121,6 +123,8 @@ public class FragmentExplorerBox extends ListFragment {
 		outState.putString("current_dir_name", currentDirName);
 		outState.putInt("m_filter", mFilter);
 		outState.putString("m_text_filter", mTextFilter);
+		outState.putString("box_access_token", accessToken);
+		outState.putString("box_refresh_token", refreshToken);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -218,6 +222,7 @@ public class FragmentExplorerBox extends ListFragment {
 						Pair<String, String> tokens = OAuth2.getBoxNewAccessAndRefreshToken(refreshToken);
 						// If the refresh fails the old tokens stay, and the one retry will then
 						// hit the second-401 branch.
+						// The pair holds the refresh token first and the access token second.
 						if (tokens != null) {
 							setNewTokens(tokens.second, tokens.first);
 						}
@@ -328,8 +333,12 @@ public class FragmentExplorerBox extends ListFragment {
 
 					} else {
 						intent.setClass(a, ActivityPreviewFiles.class);
-						// Called here from the worker thread, not posted to the UI thread.
-						a.alertStatusDialog(getResources().getString(R.string.label_processing));
+						// Posted to the UI thread from the worker thread.
+						a.runOnUiThread(new Runnable() {
+							public void run() {
+								a.alertStatusDialog(getResources().getString(R.string.label_processing));
+							}
+						});
 					}
 
 					intent.putExtra("doc_type", "");
