@@ -15,6 +15,7 @@ import com.torrofen.printhand.util.Utils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -107,7 +108,8 @@ public class FragmentExplorerDevice extends FragmentExplorer {
     protected void redraw() {
         // A fresh list is made before the old thread is stopped, so a thread still running fills
         // the old list and not this one.
-        fileList = Lists.newArrayList();
+        final ArrayList<XFile> list = Lists.newArrayList();
+        fileList = list;
         setListAdapter(null);
         setScanning(true);
 
@@ -136,9 +138,9 @@ public class FragmentExplorerDevice extends FragmentExplorer {
                 }
                 for (File file : files) {
                     if (file.isDirectory()) {
-                        fileList.add(new XFile(file.getPath(), file.getName(), 0));
+                        list.add(new XFile(file.getPath(), file.getName(), 0));
                     } else {
-                        fileList.add(new XFile(file.getPath(), file.getName(), 1, file.length(), Utils.formatDate(file.lastModified(), getActivity())));
+                        list.add(new XFile(file.getPath(), file.getName(), 1, file.length(), Utils.formatDate(file.lastModified(), getActivity())));
                     }
                     // Checked per file so a stopped scan of a large folder ends early and never
                     // publishes its list.
@@ -148,9 +150,9 @@ public class FragmentExplorerDevice extends FragmentExplorer {
                 }
                 // Sorted before ".." is inserted, so ".." stays first whatever its isFile value
                 // is.
-                Collections.sort(fileList, xFileComparator);
+                Collections.sort(list, xFileComparator);
                 if (!mDir.equals(mRoot)) {
-                    fileList.add(0, new XFile(currentFolder.getParent(), "..", 9));
+                    list.add(0, new XFile(currentFolder.getParent(), "..", 9));
                 }
 
                 if (exit) {
@@ -162,7 +164,7 @@ public class FragmentExplorerDevice extends FragmentExplorer {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            BaseAdapter adapter = new FileAdapter(getActivity(), fileList);
+                            BaseAdapter adapter = new FileAdapter(getActivity(), list);
                             setListAdapter(adapter);
                             setScanning(false);
                         }
