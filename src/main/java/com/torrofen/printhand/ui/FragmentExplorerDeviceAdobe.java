@@ -156,6 +156,9 @@ public class FragmentExplorerDeviceAdobe extends FragmentExplorerAdobe {
 		
 		setScanning(true);
 		
+		// Each worker fills only the list that was current when it started.
+		final List<XFile> list = fileList;
+		
 		wt = new WorkThread() {
 			
 			@Override
@@ -203,7 +206,7 @@ public class FragmentExplorerDeviceAdobe extends FragmentExplorerAdobe {
 						}
 						
 						for (AdobeAsset asset: entries) {
-							fileList.add(new XFileAdobe(asset));
+							list.add(new XFileAdobe(asset));
 						}
 					} 
 					
@@ -218,11 +221,14 @@ public class FragmentExplorerDeviceAdobe extends FragmentExplorerAdobe {
 						wasError = true;
 					}
 					
-					Collections.sort(fileList, xFileComparator);
+					// A worker replaced by a newer listing stops here.
+					if (wt != this) return;
+					
+					Collections.sort(list, xFileComparator);
 					
 					if (!currentDir.equals(mRoot)) {
 						// The ".." entry goes in after sorting so it always stays first.
-						fileList.add(0, new XFile(currentDir, "..", 9));
+						list.add(0, new XFile(currentDir, "..", 9));
 						
 						// Only a directory not already on top is pushed, so a reload of the same
 						// folder does not repeat the breadcrumb.
@@ -233,6 +239,7 @@ public class FragmentExplorerDeviceAdobe extends FragmentExplorerAdobe {
 				}
 				
 				final Activity a = getActivity();
+				final WorkThread self = this;
 				
 				// A detached or finishing fragment has no UI to update, and the reload button
 				// stays disabled.
@@ -242,6 +249,8 @@ public class FragmentExplorerDeviceAdobe extends FragmentExplorerAdobe {
 					
 					@Override
 					public void run() {
+						
+						if (wt != self) return;
 						
 						TextView device = (TextView) a.findViewById(R.id.files_caption_device);
 						
