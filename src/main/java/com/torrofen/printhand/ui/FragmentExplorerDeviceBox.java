@@ -232,7 +232,12 @@ public class FragmentExplorerDeviceBox extends FragmentExplorerBox {
 								ex.printStackTrace();
 								
 								wasError = true;
+								break;
 							}
+						}
+						else {
+							// getRequest has already shown any HTTP error.
+							break;
 						}
 					}
 					while (offset != total);
