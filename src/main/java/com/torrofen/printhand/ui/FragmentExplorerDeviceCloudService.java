@@ -129,14 +129,21 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
         if (isAuthorised()) {
             setScanning(true);
             if (isNewQuery) {
+                final List<XFile> queryList = fileList;
                 cloudService.listFiles(currentDir.cloudFile, new IListFilesCallback() {
                     @Override
                     public void fileFound(CloudFile file) {
+                        if (queryList != fileList) {
+                            return;
+                        }
                         fileList.add(new XFile(file));
                     }
 
                     @Override
                     public void filesFound(List<CloudFile> files) {
+                        if (queryList != fileList) {
+                            return;
+                        }
                         for (CloudFile file : files) {
                             fileList.add(new XFile(file));
                         }
@@ -156,6 +163,9 @@ public class FragmentExplorerDeviceCloudService extends FragmentExplorerCloudSer
 
                     @Override
                     public void end(Result result) {
+                        if (queryList != fileList) {
+                            return;
+                        }
                         // Sorted before ".." is inserted so it stays first.
                         Collections.sort(fileList, xFileComparator);
                         if (!currentDir.equals(new XFile(cloudService.getRoot()))) {
