@@ -160,6 +160,9 @@ public class FragmentExplorerDeviceDropbox extends FragmentExplorerDropbox {
 			@Override
 			public void run() {
 				
+				final WorkThread self = this;
+				final java.util.List<XFile> found = Lists.newArrayList();
+				
 				if (isNewQuery) {
 					
 					DropboxAPI.Entry entry;
@@ -191,10 +194,10 @@ public class FragmentExplorerDeviceDropbox extends FragmentExplorerDropbox {
 										e.isDir;
 								
 								if (isDirectory) {
-									fileList.add(new XFile(path, name, 0));
+									found.add(new XFile(path, name, 0));
 								}
 								else {
-									fileList.add(new XFile(path, name, name));
+									found.add(new XFile(path, name, name));
 								}
 							}
 						}
@@ -209,17 +212,11 @@ public class FragmentExplorerDeviceDropbox extends FragmentExplorerDropbox {
 						wasError = true;
 					}
 					
-					Collections.sort(fileList, xFileComparator);
+					Collections.sort(found, xFileComparator);
 					
 					if (!currentDir.equals(mRoot)) {
 						// Inserted after sorting so ".." stays first for up().
-						fileList.add(0, new XFile(currentDir, "..", 9));
-						
-						// Push only when entering a new folder, so a reload keeps the stack as it
-						// is.
-						if (!foldersList.get(foldersList.size() - 1).path.equals(currentDir)) {
-							foldersList.add(new XFile(currentDir, currentDirName, 0));
-						}
+						found.add(0, new XFile(currentDir, "..", 9));
 					}
 				}
 				
@@ -232,6 +229,20 @@ public class FragmentExplorerDeviceDropbox extends FragmentExplorerDropbox {
 					
 					@Override
 					public void run() {
+						
+						// A listing replaced by a newer one publishes nothing.
+						if (wt != self) return;
+						
+						if (isNewQuery) {
+							fileList.addAll(found);
+							
+							// Push only when entering a new folder, so a reload keeps the stack as it
+							// is.
+							if (!currentDir.equals(mRoot)
+									&& !foldersList.get(foldersList.size() - 1).path.equals(currentDir)) {
+								foldersList.add(new XFile(currentDir, currentDirName, 0));
+							}
+						}
 						
 						TextView device = (TextView) a.findViewById(R.id.files_caption_device);
 						
