@@ -14,6 +14,7 @@ import com.torrofen.printhand.XFile;
 import com.torrofen.printhand.dev.R;
 import com.torrofen.printhand.util.Lists;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -117,15 +118,17 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
         if (fragmentDetailsGDrive != null) {
             fragmentDetailsGDrive.setButtonReloadEnabled(false);
         }
-        if (isNewQuery) {
-            fileList = Lists.newArrayList();
-        }
-        setListAdapter(null);
+        synchronized (this) {
+            if (isNewQuery) {
+                fileList = Lists.newArrayList();
+            }
+            setListAdapter(null);
 
-        // Only one listing thread runs; a live one is stopped before a new one starts.
-        if (wt != null && wt.isAlive()) {
-            wt.stopThread();
-            wt = null;
+            // Only one listing thread runs; a live one is stopped before a new one starts.
+            if (wt != null && wt.isAlive()) {
+                wt.stopThread();
+                wt = null;
+            }
         }
         // With no access token nothing is loaded and reload stays disabled.
         if (accessToken != null) {
@@ -134,21 +137,31 @@ public class FragmentExplorerDeviceGDrive extends FragmentExplorerGDrive {
                 @Override
                 public void run() {
                     if (isNewQuery) {
+                        Collection<? extends XFile> items = null;
                         try {
-                            fileList.addAll(getFilesList(currentDir));
+                            items = getFilesList(currentDir);
                         } catch (Exception e) {
                             UEH.reportThrowable(e);
                             e.printStackTrace();
                             wasError = true;
                         }
-                        // Sorted before ".." is inserted so ".." stays first.
-                        Collections.sort(fileList, xFileComparator);
-                        if (!"root".equals(currentDir)) {
-                            fileList.add(0, new XFile(currentDir, "..", 9));
-                            // Pushes the folder only if it is not already on top, so a repeat
-                            // query keeps the stack unchanged.
-                            if (!foldersList.get(foldersList.size() - 1).path.equals(currentDir)) {
-                                foldersList.add(new XFile(currentDir, currentDirName, 0));
+                        synchronized (FragmentExplorerDeviceGDrive.this) {
+                            // A thread replaced by a newer redraw leaves the shared lists alone.
+                            if (wt != this) {
+                                return;
+                            }
+                            if (items != null) {
+                                fileList.addAll(items);
+                            }
+                            // Sorted before ".." is inserted so ".." stays first.
+                            Collections.sort(fileList, xFileComparator);
+                            if (!"root".equals(currentDir)) {
+                                fileList.add(0, new XFile(currentDir, "..", 9));
+                                // Pushes the folder only if it is not already on top, so a repeat
+                                // query keeps the stack unchanged.
+                                if (!foldersList.get(foldersList.size() - 1).path.equals(currentDir)) {
+                                    foldersList.add(new XFile(currentDir, currentDirName, 0));
+                                }
                             }
                         }
                     }
