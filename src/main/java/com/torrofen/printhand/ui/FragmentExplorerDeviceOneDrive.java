@@ -18,6 +18,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,9 +126,10 @@ public class FragmentExplorerDeviceOneDrive extends FragmentExplorerOneDrive {
 		// A new query starts from an empty list. Otherwise the earlier fileList is shown again, as
 		// after a restore from saved state.
 		if (isNewQuery) fileList = Lists.newArrayList();
+		final List<XFile> files = fileList;
 		setListAdapter(null);
-		// stopThread only sets a flag. The old thread can keep running and still post its own
-		// results.
+		// stopThread only sets a flag. The old thread can keep running, but its results are
+		// dropped once wt refers to another thread.
 		if(wt != null && wt.isAlive()) { // stopping existing thread if any
 			wt.stopThread();
 			wt = null;
@@ -136,6 +138,7 @@ public class FragmentExplorerDeviceOneDrive extends FragmentExplorerOneDrive {
 			setScanning(true);
 			wt = new WorkThread() {
 				public void run() {
+					final Thread self = this;
 					String response;
 					JSONObject itemCollection;
 					JSONArray items;
@@ -144,7 +147,7 @@ public class FragmentExplorerDeviceOneDrive extends FragmentExplorerOneDrive {
 						try {
 							// The whole path is URL-encoded, so "/" becomes "%2F" in the request;
 							// "select" limits each item to its name and folder fields.
-							response = getRequest(String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/children?select=name,folder", URLEncoder.encode(currentDir, "UTF-8")));
+							response = getRequest(String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/children?select=name,folder", URLEncoder.encode(currentDir, "UTF-8").replace("+", "%20")));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -174,9 +177,9 @@ public class FragmentExplorerDeviceOneDrive extends FragmentExplorerOneDrive {
 										// while "/a" gives "/a/b".
 										String path = currentDir + (isRoot()?"":"/") + name;
 										if (isDirectory) {
-											fileList.add(new XFile(path, name, 0));
+											files.add(new XFile(path, name, 0));
 										} else {
-											fileList.add(new XFile(path, name, name));
+											files.add(new XFile(path, name, name));
 										}
 									}
 								}
@@ -188,13 +191,14 @@ public class FragmentExplorerDeviceOneDrive extends FragmentExplorerOneDrive {
 						}
 						
 						// sorting
-						Collections.sort(fileList, xFileComparator);
+						Collections.sort(files, xFileComparator);
 
+						if (wt != self) return;
 						if (!currentDir.equals(mRoot)) {
 							// The ".." row goes in after sorting so it always stays at index 0,
 							// which up() relies on. Type 9 is the value onListItemClick treats as
 							// "go up".
-							fileList.add(0, new XFile(currentDir, "..", 9));
+							files.add(0, new XFile(currentDir, "..", 9));
 							// This pushes the directory only if it is not already on top, so a
 							// redraw of the same folder does not stack duplicates.
 							if (!foldersList.get(foldersList.size() - 1).path.equals(currentDir)) {
@@ -209,6 +213,7 @@ public class FragmentExplorerDeviceOneDrive extends FragmentExplorerOneDrive {
 					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (wt != self) return;
 							TextView device = (TextView) activity.findViewById(R.id.files_caption_device);
 							if (device != null) {
 								String path = "";
@@ -219,7 +224,7 @@ public class FragmentExplorerDeviceOneDrive extends FragmentExplorerOneDrive {
 								}
 								device.setText(path);
 							}
-							BaseAdapter adapter = new FileAdapter(getActivity(), fileList);
+							BaseAdapter adapter = new FileAdapter(getActivity(), files);
 							setListAdapter(adapter);
 							setScanning(false);
 							if (fragmentDetailsOneDrive != null) fragmentDetailsOneDrive.setButtonReloadEnabled(true);
