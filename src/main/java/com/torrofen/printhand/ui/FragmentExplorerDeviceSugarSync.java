@@ -16,6 +16,7 @@ import com.torrofen.printhand.util.Lists;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -113,6 +114,7 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 		}
 		// Stops any scan still running before starting a new one, so two threads never fill
 		// fileList at once.
+		final List<XFile> list = fileList;
 		wt = new WorkThread() {
 			@Override
 			public void run() {
@@ -124,6 +126,9 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 						if (doc != null) {
 							NodeList nl = doc.getDocumentElement().getChildNodes();
 							for (int i = 0; i < nl.getLength(); i++) {
+								if (wt != this) {
+									return;
+								}
 								Node collection = nl.item(i);
 								String name = "", path = "";
 								int iconId = 0;
@@ -162,12 +167,12 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 									if (iconId > 0) {
 										// Folders that carry an icon id get the "?start=2" query
 										// added to the path.
-										fileList.add(new XFile(path + "?start=2", name, 0, iconId));
+										list.add(new XFile(path + "?start=2", name, 0, iconId));
 									} else {
-										fileList.add(new XFile(path, name, 0));
+										list.add(new XFile(path, name, 0));
 									}
 								} else {
-									fileList.add(new XFile(path, name, name));
+									list.add(new XFile(path, name, name));
 								}
 							}						
 						}
@@ -181,10 +186,13 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 
 					// Sorting happens before ".." is inserted, so ".." stays first, and up()
 					// depends on that.
-					Collections.sort(fileList, xFileComparator);
+					if (wt != this) {
+						return;
+					}
+					Collections.sort(list, xFileComparator);
 					
 					if (!currentDir.equals(mRoot)) {
-						fileList.add(0, new XFile(currentDir, "..", 9));
+						list.add(0, new XFile(currentDir, "..", 9));
 						// The breadcrumb gains an entry only when the directory differs from its
 						// last one, so a reload of the same folder adds no duplicate.
 						if (!foldersList.get(foldersList.size() - 1).path.equals(currentDir)) {
@@ -193,6 +201,9 @@ public class FragmentExplorerDeviceSugarSync extends FragmentExplorerSugarSync {
 					}					
 				}
 				
+				if (wt != this) {
+					return;
+				}
 				final Activity activity = getActivity();
 				
 				if (activity != null && !activity.isFinishing()) {
