@@ -220,19 +220,22 @@ public class FragmentExplorerDropbox extends ListFragment {
 	            			}
 	            			dbis.close();
 	            		} catch (DropboxException de) {
+	            			wasError = true;
 
 	            		} catch (FileNotFoundException fe) {
 
+	            		} catch (IOException ie) {
+	            			wasError = true;
 	            		} finally {
 	            			if (bos != null) {
 	            				try {
 	            					bos.close();
 	            				} catch (IOException e) { /* ignore */ }
 	            			}
-	            			// The preview opens even after a Dropbox or file error, because this
-	            			// runs in finally. A cancel instead resets the flag so the next load
+	            			// The preview opens only when the download finished without an error.
+	            			// A cancel instead resets the flag so the next load
 	            			// can start.
-	            			if (!activity.cancelLoading) {
+	            			if (!activity.cancelLoading && !wasError) {
 	            				Intent intent = new Intent();
 	            				// Type 2 items open in the image previewer. All others go to the
 	            				// file previewer, which first shows a "processing" status.
@@ -257,6 +260,7 @@ public class FragmentExplorerDropbox extends ListFragment {
 	            			}
 	            		}
 	            	} catch (Exception de) {
+	            		wasError = true;
 					}
             	}
 				// The status dialog is always dismissed, whether the download succeeded, failed or
