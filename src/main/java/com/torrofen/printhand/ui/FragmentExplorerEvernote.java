@@ -172,16 +172,26 @@ public class FragmentExplorerEvernote extends ListFragment {
                         errorID = R.string.error_evernote;
                     }
 
+                    if (exit) {
+                        return;
+                    }
+
                     // add ".." as first item
                     if (!ROOT.equals(currentDir)) {
-                        fileList.add(0, new XFile(currentDir, "..", 9));
+                        files.add(0, new XFile(currentDir, "..", 9));
                     }
                 }
 
+                if (exit) {
+                    return;
+                }
+                final WorkThread self = this;
                 final Activity a = getActivity();
                 if (a != null && !a.isFinishing()) {
                     a.runOnUiThread(new Runnable() {
                         public void run() {
+                            // A listing replaced by a newer one does not show the list that one fills.
+                            if (wt != self) return;
                             TextView device = (TextView) a.findViewById(R.id.files_caption_device);
                             if (device != null) {
                                 device.setText(currentDirName);
@@ -419,7 +429,9 @@ public class FragmentExplorerEvernote extends ListFragment {
                         i.putExtra("evernote_content", content);
                         i.putExtra("type", "evernote");
                         i.setClass(mActivity, ActivityEvernoteBrowse.class);
-                        startActivity(i);
+                        if (!exit) {
+                            startActivity(i);
+                        }
 
                     }
                 } catch (TTransportException e) {
@@ -453,6 +465,9 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     protected void prepareData(String dir) {
+        Thread current = Thread.currentThread();
+        ArrayList<XFile> fileList = current instanceof WorkThread ? ((WorkThread) current).files : this.fileList;
+        HashMap<String, ArrayList<XFile>> childNotebooksMap = current instanceof WorkThread ? ((WorkThread) current).childMap : this.childNotebooksMap;
         try {
             String t = getEvernoteSession().getAuthToken();
             if (dir.equals(ROOT) && (mTextFilter == null || mTextFilter.length() == 0)) {
@@ -511,7 +526,9 @@ public class FragmentExplorerEvernote extends ListFragment {
     }
 
     protected class WorkThread extends Thread {
-        protected boolean exit;
+        protected volatile boolean exit;
+        protected final ArrayList<XFile> files = fileList;
+        protected final HashMap<String, ArrayList<XFile>> childMap = childNotebooksMap;
 
         public void stopThread() {
             exit = true;
