@@ -359,7 +359,7 @@ public class FragmentExplorerGDrive extends ListFragment {
 							accessToken = GoogleAuthUtil.getToken(
 									mActivity,
 									getAccountName(),
-									"https%3A%2F%2Fwww.googleapis.com%2Fauth%2Fdrive.readonly");
+									"oauth2:https://www.googleapis.com/auth/drive.readonly");
 						} else {
 							accessToken = OAuth2.getGoogleAccessToken(refreshToken);
 						}
