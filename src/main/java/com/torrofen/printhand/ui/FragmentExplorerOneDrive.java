@@ -44,7 +44,7 @@ public class FragmentExplorerOneDrive extends ListFragment {
 	static final int						MESSAGE_START		= 1;
 	static final int						MESSAGE_FINISH		= 2;
 	/**
-	 * %1$s is the URL-encoded item path, so "/a b.pdf" becomes "%2Fa+b.pdf" in the request.
+	 * %1$s is the URL-encoded item path, so "/a b.pdf" becomes "/a%20b.pdf" in the request.
 	 */
 	public final static String				URL_GET_FILE	= "https://api.onedrive.com/v1.0/drive/root:%1$s:/content";
 	public final static String				URL_GET_FOLDER	= "https://api.onedrive.com/v1.0/drive/root:%1$s:/children?select=name,folder";
@@ -197,6 +197,8 @@ public class FragmentExplorerOneDrive extends ListFragment {
 	    // The loop repeats only after a 401. The first 401 refreshes the tokens and retries once,
 	    // and a second 401 shows an error and stops.
 	    do {
+	    	final boolean refreshed = needUpdate;
+	    	needUpdate = false;
 	    	try {
 	    		httpTransport.addRequestProperty("Authorization", "Bearer " + accessToken);
 	    		httpTransport.get(url);
@@ -206,7 +208,7 @@ public class FragmentExplorerOneDrive extends ListFragment {
 					needUpdate = false;
 					response = httpTransport.getResponseData();
 				} else if (rc == 401) {
-		    		if (!needUpdate) {
+		    		if (!refreshed) {
 		    			// If the refresh fails, pair is null and the retry uses the old token,
 		    			// which ends in the second-401 error branch.
 		    			Pair<String, String> pair = OAuth2.getMicrosoftNewAccessAndRefreshToken(refreshToken);
@@ -279,7 +281,7 @@ public class FragmentExplorerOneDrive extends ListFragment {
 				String urlStr = null;
 				try {
 					// If encoding fails, urlStr stays null and the get below fails inside the try.
-					urlStr = String.format(URL_GET_FILE, URLEncoder.encode(xfile.path, "UTF-8"));
+					urlStr = String.format(URL_GET_FILE, URLEncoder.encode(xfile.path, "UTF-8").replace("+", "%20").replace("%2F", "/"));
 				} catch (UnsupportedEncodingException e1) {
 					e1.printStackTrace();
 				}
@@ -343,7 +345,9 @@ public class FragmentExplorerOneDrive extends ListFragment {
 		    			throw new IOException(httpTransport.getResponseMessage());
 		    		}
 		    	} catch (ClientProtocolException e) {
+		    		wasError = true;
 		    	} catch (IOException e) {
+		    		wasError = true;
 		    	} finally {
 		    		if (httpTransport != null)
 		    			httpTransport.disconnect();
