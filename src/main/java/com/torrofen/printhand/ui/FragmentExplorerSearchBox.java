@@ -34,6 +34,10 @@ public class FragmentExplorerSearchBox extends FragmentExplorerBox {
         
         @Override
         public void handleMessage(Message msg) {
+            // Messages left over from a scan that a newer search replaced are dropped.
+            if (wt != null && msg.obj != wt) {
+                return;
+            }
             switch (msg.what) {
                 case 0:
                     // The array holds id, name and a header name that is null for every hit after
@@ -102,7 +106,7 @@ public class FragmentExplorerSearchBox extends FragmentExplorerBox {
                     
                     @Override
                     public void run() {
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, this).sendToTarget();
                         Filter filter = new Filter(mFilter, mTextFilter);
                 
                         // A depth of -1 means unlimited recursion, since only a value from 0
@@ -110,7 +114,7 @@ public class FragmentExplorerSearchBox extends FragmentExplorerBox {
                         listFiles(mRoot, "/", filter, -1);
                         // Sent even after an error or an early exit, so the scanning indicator is
                         // always cleared.
-                        handler.sendEmptyMessage(2);
+                        handler.obtainMessage(2, this).sendToTarget();
                     }
             
                     // Walks one folder and then its subfolders depth-first; dir is the folder id
@@ -142,7 +146,7 @@ public class FragmentExplorerSearchBox extends FragmentExplorerBox {
                                 // The loop ends when offset equals total exactly; an empty folder
                                 // reports 0 and stops after one request.
                                 offset+=limit;
-                                for(int i = 0; i<limit;i++){
+                                for(int i = 0; i<limit && i<items.length();i++){
                                     JSONObject entry = items.getJSONObject(i);
                                     String type = entry.getString("type");
                                     String name = entry.getString("name");
@@ -157,6 +161,7 @@ public class FragmentExplorerSearchBox extends FragmentExplorerBox {
                                         if (filter.accept(name)) {
                                             Message msg = new Message();
                                             msg.what = 0;
+                                            msg.obj = this;
                                             Bundle data = new Bundle();
                                             // Only the first hit in a folder carries the folder
                                             // name, so the list shows one header per folder rather
