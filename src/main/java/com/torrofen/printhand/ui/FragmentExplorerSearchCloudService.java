@@ -30,6 +30,8 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 
 	private BaseAdapter adapter;
 	
+	private Object searchToken;
+	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return container == null ? null : inflater.inflate(R.layout.list_explorer_search, container, false);
@@ -62,7 +64,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 		setListAdapter(adapter);
 		adapter.notifyDataSetChanged();
 		
-		if (isAuthorised()) {
+		if (isNewQuery && isAuthorised()) {
 			Filter filter = new Filter(mFilter, mTextFilter);
 			
 			listFiles(root, filter);
@@ -74,6 +76,9 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 		
 		setScanning(true);
 		
+		final Object token = new Object();
+		searchToken = token;
+		
 		// Subdirectories wait in this queue; each one is requested only after the previous listing
 		// has ended.
 		final Queue<CloudFile> dirs = new LinkedList<CloudFile>();
@@ -84,6 +89,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 			
 			@Override
 			public void fileFound(CloudFile file) {
+				if (token != searchToken) return;
 				if (file.isFile()) {
 					if (filter.accept(file.getName())) {
 						XFile xFile = new XFile(file);
@@ -103,6 +109,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 			
 			@Override
 			public void filesFound(List<CloudFile> files) {
+				if (token != searchToken) return;
 				for (CloudFile file : files) {
 					if (file.isFile()) {
 						if (filter.accept(file.getName())) {
@@ -131,6 +138,7 @@ public class FragmentExplorerSearchCloudService extends FragmentExplorerCloudSer
 			
 			@Override
 			public void end(Result result) {
+				if (token != searchToken) return;
 				
 				if (result == Result.OK) {
 					
