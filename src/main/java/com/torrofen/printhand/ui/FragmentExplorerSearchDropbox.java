@@ -35,6 +35,9 @@ public class FragmentExplorerSearchDropbox extends FragmentExplorerDropbox {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
+                    if (msg.obj != wt) {
+                        break;
+                    }
                     String[] file = msg.getData().getStringArray("file");
                     // The array holds parent path, file name and a folder header that is null
                     // after the first hit in each folder.
@@ -142,6 +145,7 @@ public class FragmentExplorerSearchDropbox extends FragmentExplorerDropbox {
                                     if (filter.accept(fname)) {
                                         Message msg = new Message();
                                         msg.what = 0;
+                                        msg.obj = this;
                                         Bundle data = new Bundle();
                                         // The header uses the path that was requested, and it is
                                         // sent only with the first hit in each folder.
