@@ -201,9 +201,11 @@ public class FragmentExplorerSkyDrive extends ListFragment {
 				
 				@Override
 				public void onDownloadProgress(int totalBytes, int bytesRemaining, LiveDownloadOperation operation) {
-					// Percent done, e.g. 1000 total with 250 left gives 75; a total of 0 would
-					// divide by zero.
-					activity.updateStatusDialog((totalBytes - bytesRemaining) * 100 / totalBytes);
+					// Percent done, e.g. 1000 total with 250 left gives 75; a total of 0 is
+					// not reported.
+					if (totalBytes > 0) {
+						activity.updateStatusDialog((int) ((totalBytes - bytesRemaining) * 100L / totalBytes));
+					}
 				}
 				
 				@Override
