@@ -452,6 +452,14 @@ public class FragmentExplorerSugarSync extends ListFragment {
 									startActivity(intent);
 
 								}
+			    			} else if (status >= 400 && status <= 499) {
+								wasError = true;
+								errorID = R.string.error_http;
+								errorDesc = connection.getResponseMessage();
+			    			} else if (status >= 500 && status <= 599) {
+								wasError = true;
+								errorID = R.string.error_sugarsync;
+								errorDesc = connection.getResponseMessage();
 			    			}
 							
 
