@@ -416,7 +416,8 @@ public class FragmentGmailConversation extends Fragment {
 		
 		sb.append("</td><tr><td class=\"bodyCell\">");
 		sb.append("<div id=\"mes_").append(pos).append("_msg\" ").append(hidden ? "style=\"display:none\" " : "").append("class=\"bodyDiv\">");
-		sb.append(msg.bodyText);
+		sb.append("<iframe sandbox=\"allow-same-origin\" frameborder=\"0\" width=\"100%\" onload=\"this.style.height=this.contentWindow.document.body.scrollHeight+'px'\" srcdoc=\"")
+			.append(TextUtils.htmlEncode(String.valueOf(msg.bodyText))).append("\"></iframe>");
 		
 		if(attc > 0) {
 			sb.append("<hr>");
