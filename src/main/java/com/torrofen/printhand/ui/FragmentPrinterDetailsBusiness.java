@@ -111,11 +111,11 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		button_accounts = (Button)root.findViewById(R.id.button_accounts);
 		setupPrinterCallback = new BaseSetupPrinterCallback(setupPrinterHandler);
-		if (savedInstanceState == null) {
+		if (printerList == null) {
 			printerList = Lists.newArrayList();
-			adapter = new PrinterAdapter(mActivity, printerList);
-			listView.setAdapter(adapter);
 		}
+		adapter = new PrinterAdapter(mActivity, printerList);
+		listView.setAdapter(adapter);
 		
 		login = getLogin();
 		password = getPassword();
