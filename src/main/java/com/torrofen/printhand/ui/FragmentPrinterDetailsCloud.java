@@ -169,8 +169,8 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	// A null container means there is no view to show, so no layout is inflated; the later
-    	// lifecycle code expects root and button_refresh to exist.
+    	// A null container means there is no view to show, so no layout is inflated;
+    	// onActivityCreated then skips its view setup.
     	if (container == null) {
     		return null;
     	} 
@@ -212,6 +212,9 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
 		// With Play Services the account is picked from the device; without it the user signs in
 		// through a web dialog and a stored refresh token.
 		isGooglePlayAvailable = UIUtils.isGooglePlayServicesAvailable(mActivity, "cloud", true);
+		if (getView() == null) {
+			return;
+		}
 		
 		button_refresh.setOnClickListener(new View.OnClickListener() {
     		public void onClick(View v) {
@@ -297,8 +300,8 @@ public class FragmentPrinterDetailsCloud extends FragmentPrinterDetails {
         		setLogin();
     			printerListClear();
     			// Clears the shared static list too, so a new fragment does not show the
-    			// signed-out account's printers. This assumes discoverCallback is not null.
-    			discoverCallback.listPrinters.clear();
+    			// signed-out account's printers, when a discovery session exists.
+    			if (discoverCallback != null) discoverCallback.listPrinters.clear();
     			adapter.notifyDataSetChanged();
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.remove("cloudprint_refresh_token");
