@@ -64,6 +64,9 @@ public class FragmentPrinterDetailsRecent extends FragmentPrinterDetails {
         	printerList.add(currentPrinter);
         }
 		
+        if (getView() == null) {
+        	return;
+        }
         // The adapter is only created when the list is not empty; otherwise the empty-state text
         // replaces the list.
         if (printerList.size() > 0) {
