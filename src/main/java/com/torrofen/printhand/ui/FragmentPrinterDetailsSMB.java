@@ -311,10 +311,13 @@ public class FragmentPrinterDetailsSMB extends FragmentPrinterDetails {
 				// процессинг данных
 				try {
 					printerListClear();
-					// Called after clearing printers without clearing list first, so list contents
-					// are not rebuilt here; drawListOrEmpty(true) keeps the list visible during
+					// The list is rebuilt from the current shares and printers so the Up row
+					// appears only once; drawListOrEmpty(true) keeps the list visible during
 					// processing.
+					list.clear();
 					addUpLink();
+					list.addAll(smbFilesList);
+					list.addAll(printerList);
 					if(FragmentPrinterDetailsSMB.this.isWizard) {
 						postDelayed(new Runnable() {
 							@Override
