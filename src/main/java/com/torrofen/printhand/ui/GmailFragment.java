@@ -319,7 +319,11 @@ public class GmailFragment extends DetailsFragment  {
     public void refreshAccessToken() {
         if (usesGoogleAccount) {
             if (accessToken != null) {
-                GoogleAuthUtil.clearToken(activity, accessToken);
+                try {
+                    GoogleAuthUtil.clearToken(activity, accessToken);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             try {
                 accessToken = GoogleAuthUtil.getToken(activity, accountName, "oauth2:https://www.googleapis.com/auth/gmail.readonly");
@@ -527,7 +531,9 @@ public class GmailFragment extends DetailsFragment  {
                         }
                     });
                 }
-                workerThread = null;
+                if (workerThread == this) {
+                    workerThread = null;
+                }
             }
         };
         workerThread.start();
