@@ -69,7 +69,8 @@ public class ListFragmentScan extends ListFragment {
 	
 
 	protected void redraw() {
-		fileList = Lists.newArrayList();
+		final ArrayList<XFile> list = Lists.newArrayList();
+		fileList = list;
 		// Clears the list at once, so stale entries are not shown while the new listing loads.
 		setListAdapter(null);
 		
@@ -105,21 +106,21 @@ public class ListFragmentScan extends ListFragment {
 				for (int i = 0; i < size; i++){
 					File current = dir_list[i];
 					if(current.isDirectory()) {
-						fileList.add(new XFile(current.getPath(), current.getName(), 0));
+						list.add(new XFile(current.getPath(), current.getName(), 0));
 					} else {
-						fileList.add(new XFile(current.getPath(), current.getName(), 1,
+						list.add(new XFile(current.getPath(), current.getName(), 1,
 								current.length(), Utils.formatDate(current.lastModified(), getActivity())));
 					}
 					if (exit) {
 						return;
 					}
 				}
-				Collections.sort(fileList, xFileComperator);
+				Collections.sort(list, xFileComperator);
 				
 				// entry leading to the parent directory
 				if (!mDir.equals(mRoot)) {
 					// Added after sorting so that it stays first; its type is 9.
-					fileList.add(0, new XFile(f.getParent(), "..", 9));
+					list.add(0, new XFile(f.getParent(), "..", 9));
 				}
 
 				if (!exit) {
@@ -132,7 +133,7 @@ public class ListFragmentScan extends ListFragment {
 						@Override
 						public void run() {
 							// Runs only after the exit and activity checks above.
-							BaseAdapter adapter = new FileAdapter(getActivity(), fileList);
+							BaseAdapter adapter = new FileAdapter(getActivity(), list);
 							setListAdapter(adapter);
 						}
 						
