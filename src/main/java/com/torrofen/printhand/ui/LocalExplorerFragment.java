@@ -155,7 +155,7 @@ public class LocalExplorerFragment
             if (localDocument != null)
             {
               NodeList localNodeList1 = localDocument.getDocumentElement().getChildNodes();
-              for (int i = 0; i < localNodeList1.getLength(); i++)
+              for (int i = 0; (i < localNodeList1.getLength()) && (LocalExplorerFragment.this.scanThread == this); i++)
               {
                 Node localNode1 = localNodeList1.item(i);
                 String str1 = localNode1.getNodeName();
@@ -208,6 +208,9 @@ public class LocalExplorerFragment
             LocalExplorerFragment.this.errorResId = R.string.error_sugarsync;
             LocalExplorerFragment.this.errorMessage = null;
           }
+          // A scan replaced by a newer one stops here and leaves the list to that scan.
+          if (LocalExplorerFragment.this.scanThread != this)
+            return;
           // The list is sorted before ".." is added, so ".." always stays first.
           Collections.sort(LocalExplorerFragment.this.fileList, LocalExplorerFragment.this.nameComparator);
           if (!FileBrowserFragment3.currentDir.equals(FileBrowserFragment3.rootDir))
