@@ -16,6 +16,7 @@ import com.torrofen.printhand.util.ListUtils;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -75,7 +76,8 @@ public class LocalFileFragment extends BaseFileFragment {
 		
 		// A fresh list is assigned instead of clearing the old one, so an earlier thread still
 		// finishing cannot mutate the list now being filled.
-		fileList = ListUtils.newArrayList();
+		final ArrayList<FileEntry> list = ListUtils.newArrayList();
+		fileList = list;
 		
 		setListAdapter((ListAdapter)null);
 		onLoadingChanged(true);
@@ -108,9 +110,9 @@ public class LocalFileFragment extends BaseFileFragment {
 					// entry types: 0 = folder, 1 = file, 9 = parent directory
 					for (File file : files) {
 						if (file.isDirectory()) {
-							fileList.add(new FileEntry(file.getPath(), file.getName(), 0));
+							list.add(new FileEntry(file.getPath(), file.getName(), 0));
 						} else {
-							fileList.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), AppUtils.formatDateTime(file.lastModified(), getActivity())));
+							list.add(new FileEntry(file.getPath(), file.getName(), 1, file.length(), AppUtils.formatDateTime(file.lastModified(), getActivity())));
 						}
 						if (cancelled) {
 							return;
@@ -119,12 +121,12 @@ public class LocalFileFragment extends BaseFileFragment {
 
 					// Folders sort before files because type 0 is less than 1, then by name
 					// ignoring case.
-					Collections.sort(fileList, fileComparator);
+					Collections.sort(list, fileComparator);
 
 					// The ".." entry is inserted after sorting so it always stays first; goUp
 					// relies on that position.
 					if (!currentPath.equals(rootPath)) {
-						fileList.add(0, new FileEntry(directory.getParent(), "..", 9));
+						list.add(0, new FileEntry(directory.getParent(), "..", 9));
 					}
 
 					if (cancelled) {
@@ -139,7 +141,7 @@ public class LocalFileFragment extends BaseFileFragment {
 
 							@Override
 							public void run() {
-								FileListAdapter fileListAdapter = new FileListAdapter(getActivity(), fileList);
+								FileListAdapter fileListAdapter = new FileListAdapter(getActivity(), list);
 								LocalFileFragment.this.setListAdapter(fileListAdapter);
 								onLoadingChanged(false);
 							}
