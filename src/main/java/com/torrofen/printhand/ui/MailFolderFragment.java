@@ -257,6 +257,10 @@ public class MailFolderFragment extends DetailsFragment {
 				public void onClick(DialogInterface dialog, int which) {
 					String folder = folderNames.get(which);
 					if (!folder.equals(currentFolder)) {
+						MailLoaderThread thread = loaderThread;
+						if (thread != null) {
+							thread.cancelled = true;
+						}
 						selectFolder(folder);
 					}
 					dialog.dismiss();
@@ -284,10 +288,11 @@ public class MailFolderFragment extends DetailsFragment {
 	 * loader existed, and it makes the next loader skip once.
 	 */
 	private void stopLoaderThread(boolean suppressLoad) {
-		if (loaderThread != null) {
+		MailLoaderThread thread = loaderThread;
+		if (thread != null) {
 			try {
-				loaderThread.cancelled = true;
-				loaderThread.join();
+				thread.cancelled = true;
+				thread.join();
 				this.suppressLoad = suppressLoad;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
@@ -378,11 +383,10 @@ public class MailFolderFragment extends DetailsFragment {
 			accounts = new JSONObject();
 			if (array.length > 1) {
 				// Reads the entries in pairs, even index as key and odd index as value. An odd
-				// count makes the last array[i+1] throw ArrayIndexOutOfBoundsException, which this
-				// catch does not handle.
+				// count gives the last key an empty name.
 				for (int i=0; i<array.length; i+=2) {
 					try {
-						accounts.put(array[i], array[i+1]);
+						accounts.put(array[i], i+1 < array.length ? array[i+1] : "");
 					} catch (JSONException ex) {
 						ex.printStackTrace();
 						CrashReporter.reportException(e);
@@ -478,6 +482,7 @@ public class MailFolderFragment extends DetailsFragment {
 				// A message being opened, or a pending suppressLoad, skips this load. suppressLoad
 				// is a one-shot flag that is cleared here on the skip path.
 				if (!messageOpening && !suppressLoad) {
+					final MailLoaderThread self = this;
 					Folder folder = null;
 					try {
 						folder = account.getStore().getFolder(folderName);
@@ -504,7 +509,9 @@ public class MailFolderFragment extends DetailsFragment {
 								
 								@Override
 								public void run() {
-									messageAdapter.addMessages(messages, startPos);
+									if (!self.cancelled) {
+										messageAdapter.addMessages(messages, startPos);
+									}
 								}
 							});
 						} else {
@@ -541,11 +548,11 @@ public class MailFolderFragment extends DetailsFragment {
 						// The folder is closed here only when this run was cancelled and the
 						// folder was opened. The footer runnable posted above still runs
 						// afterwards.
-						if (loaderThread == null || !loaderThread.cancelled || folder == null) {
-							loaderThread = null;
+						if (!self.cancelled || folder == null) {
+							if (loaderThread == self) loaderThread = null;
 						} else {
 							folder.close();
-							loaderThread = null;
+							if (loaderThread == self) loaderThread = null;
 						}
 					}
 				} else {
