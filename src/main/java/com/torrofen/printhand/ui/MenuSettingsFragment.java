@@ -95,6 +95,8 @@ public class MenuSettingsFragment extends SettingsPageFragment {
 			if (from != to) {
 
 				SortableItem s = adapter.getItem(from);
+				int fromPos = storedPosition(s.getLabel());
+				int toPos = storedPosition(adapter.getItem(to).getLabel());
 				adapter.removeItem(s);
 				adapter.insertItem(s, to);
 				dragListView.moveCheckedState(from, to);
@@ -102,19 +104,28 @@ public class MenuSettingsFragment extends SettingsPageFragment {
 				// Shifts the rows between the two positions by one toward the gap left by the
 				// item, then stores the moved row at its target. For example, from 1 to 3, rows 1
 				// to 3 move down one and the moved row becomes 3.
-				String plus = from < to ? "-" : "+";
-				String comMoreFrom = from < to ? " >= " : " <= ";
-				String comMoreTo = from < to ? " <= " : " >= ";
-				// The from and to values are list indexes, which match stored positions only when
-				// no rows were left out while loading.
-				database.execSQL("UPDATE printhand_menu SET position = position " + plus + " 1 WHERE position" + comMoreFrom + from + " AND position" + comMoreTo + to + ";");
+				String plus = fromPos < toPos ? "-" : "+";
+				String comMoreFrom = fromPos < toPos ? " >= " : " <= ";
+				String comMoreTo = fromPos < toPos ? " <= " : " >= ";
+				// The stored positions of the moved row and the row at the target are used, so rows
+				// left out while loading keep their relative order.
+				database.execSQL("UPDATE printhand_menu SET position = position " + plus + " 1 WHERE position" + comMoreFrom + fromPos + " AND position" + comMoreTo + toPos + ";");
 
 				ContentValues values = new ContentValues();
-				values.put("position", to);
+				values.put("position", toPos);
 				database.update("printhand_menu", values, "id=?", new String[] { s.getLabel() });
 			}
 		}
 	};
+
+	private int storedPosition(String id) {
+		Cursor cursor = database.query("printhand_menu", new String[] { "position" }, "id=?", new String[] { id }, null, null, null);
+		try {
+			return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+		} finally {
+			cursor.close();
+		}
+	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
