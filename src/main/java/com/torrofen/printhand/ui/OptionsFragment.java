@@ -344,7 +344,7 @@ public class OptionsFragment extends Fragment {
 							// Picking the value that is already selected changes nothing and sets
 							// no pending flags. The list is still refreshed and the dialog
 							// dismissed.
-							if (!previous.equals(values.get(which))) {
+							if (previous == null || !previous.equals(values.get(which))) {
 										Parameter currentValue = printer.getOptionValue(option);
 										if (!usePrinterParameterSet) {
 											printer.setOptionValue(option, values.get(which));
