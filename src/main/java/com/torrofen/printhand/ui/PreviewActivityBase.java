@@ -1361,8 +1361,10 @@ public abstract class PreviewActivityBase extends ActivityBase {
 										.getString(R.string.label_processing));
 								// The progress message is shown first. The preview is not
 								// requested again while a previous picture is still held.
-								if (previewPicture != null)
+								if (previewPicture != null) {
+									dismissProgress();
 									return;
+								}
 								AppEnvironment.getMainService().requestPicture(
 										false, PreviewActivityBase.this,
 										getPage(position, true),
