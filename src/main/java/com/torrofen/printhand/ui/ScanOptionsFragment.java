@@ -174,7 +174,8 @@ public class ScanOptionsFragment extends OptionsFragment {
     		// Falls back to the parameter set when the printer has no option value for this
     		// option.
     		if (selected == null) selected = printer.getParameterValue(option.getId());
-	    	final OptionValueAdapter adapter = new OptionValueAdapter(activity, options, selected.getId());	
+    		// With neither value the dialog opens with no row checked.
+	    	final OptionValueAdapter adapter = new OptionValueAdapter(activity, options, selected != null ? selected.getId() : null);	
 	        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 	        	.setTitle(getResources().getString(R.string.label_options_choose_value))
 		        ;
