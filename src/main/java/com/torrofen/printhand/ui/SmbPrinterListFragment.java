@@ -94,6 +94,8 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 						displayItems.clear();
 						addPathHeader();
 
+						displayItems.addAll(workgroupList);
+						displayItems.addAll(printers);
 						if (wizardMode) {
 							postDelayed(new Runnable() {
 								public void run() {
@@ -395,9 +397,8 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 			}
 			// The printers index is derived from the row position by subtracting the workgroup
 			// rows ahead of it and one more when a path header sits at row 0. Example with a
-			// header, 2 workgroups and position 4: workgroupList.size() is not above 4, so the
-			// index is 4 - 1 = 3.
-			ActivityPrinter.selectedPrinter = printers.get((workgroupList.size() > position ? workgroupList.size() - position : position) - (displayItems.get(0) instanceof PathHeaderItem ? 1 : 0));
+			// header, 2 workgroups and position 4, the index is 4 - 2 - 1 = 1.
+			ActivityPrinter.selectedPrinter = printers.get(position - workgroupList.size() - (displayItems.get(0) instanceof PathHeaderItem ? 1 : 0));
 			PrintHand.printService.loadPrinterOptions(ActivityPrinter.selectedPrinter, new PrinterOptionsListener() {
 				@Override
 				public void onOptionsLoaded(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> driverByIpList) {
@@ -438,8 +439,8 @@ public class SmbPrinterListFragment extends PrinterDetailsFragment {
 		Object printer = adapter.getItem(position);
 		if (printer instanceof Printer) {
 			ActivityPrinter.selectedPrinter = (Printer) printer;
-			// The header offset of 1 is applied here whether or not a path header is shown.
-			showContextMenu(printers.get(position - 1).getName(), true, false);
+			// The name is taken from the printer at the pressed row.
+			showContextMenu(((Printer) printer).getName(), true, false);
 			List<DiscoveredDevice> ipAddresses = ActivityPrinter.selectedPrinter.getDiscoveredDevices();
 			if (ipAddresses != null && ipAddresses.size() > 0) {
 				ActivityPrinter.selectedDevice = ActivityPrinter.selectedPrinter.getDiscoveredDevices().get(0);
