@@ -380,6 +380,7 @@ public class DialogFragmentMailAuth extends DialogFragment {
             }
 
             URI template = provider.incomingUriTemplate;
+            serverHost = template.getHost();
             // Only the scheme, host and port come from the provider template. Any path or query in
             // the template URI is dropped.
             URI incoming = new URI(template.getScheme(), username + ":" + password, template
