@@ -49,8 +49,8 @@ public class DialogFragmentPrintSuccess extends DialogFragment {
 		args.putInt("pagesCount", pagesCount);
 		args.putInt("pagesPrinted", pagesPrinted);
 		f.setArguments(args);
-		// scanDialog is a plain field, not a bundle argument, so it is not restored if the
-		// fragment is recreated from its arguments; it then reverts to false.
+		// scanDialog defaults to false; the scan variant also stores it in the arguments so it
+		// is restored when the fragment is recreated.
 		f.scanDialog = false;
 		return f;
 	}
@@ -59,6 +59,7 @@ public class DialogFragmentPrintSuccess extends DialogFragment {
 	public static DialogFragmentPrintSuccess newInstance(boolean rateApp, boolean canceled, int pagesCount, int pagesPrinted, boolean isScanDialog) {
 		DialogFragmentPrintSuccess d = newInstance(rateApp, canceled, pagesCount, pagesPrinted);
 		d.scanDialog = isScanDialog;
+		d.getArguments().putBoolean("scanDialog", isScanDialog);
 		return d;
 	}
 
@@ -91,6 +92,7 @@ public class DialogFragmentPrintSuccess extends DialogFragment {
 		int pagesCount = bundle.getInt("pagesCount");
 		int pagesPrinted = bundle.getInt("pagesPrinted");
 		boolean survey = bundle.getBoolean("survey");
+		scanDialog = bundle.getBoolean("scanDialog");
 		
 		int appNameId;
 		if (PrintHand.is_hm) {
