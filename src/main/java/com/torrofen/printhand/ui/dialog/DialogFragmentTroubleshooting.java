@@ -176,8 +176,10 @@ public class DialogFragmentTroubleshooting extends DialogFragment {
 	        String body = bodyBuilder.toString();
 	        String chooserTitle = getResources().getString(R.string.label_choose_email_app);
 	        Uri fileuri = Uri.fromFile(reportLog);
-	        // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle mailto.
-	        Intent levelIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto",address, null));
+	        // ACTION_SEND with the message/rfc822 type limits the chooser to apps that handle email.
+	        Intent levelIntent = new Intent(Intent.ACTION_SEND);
+	        levelIntent.setType("message/rfc822");
+	        levelIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 	        levelIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 	        levelIntent.putExtra(Intent.EXTRA_TEXT, body);
 	        // The attachment is a file URI pointing into the temp directory, so the receiving
