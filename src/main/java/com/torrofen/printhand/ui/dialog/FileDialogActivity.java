@@ -28,10 +28,13 @@ public class FileDialogActivity extends ActivityBase implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.file_dialog_activity);
 				
-		fileBrowser = new FileBrowserFragment();
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.files_view, fileBrowser, "fragment_explorer");
-		ft.commit();
+		fileBrowser = (FileBrowserFragment) getSupportFragmentManager().findFragmentByTag("fragment_explorer");
+		if (fileBrowser == null) {
+			fileBrowser = new FileBrowserFragment();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.files_view, fileBrowser, "fragment_explorer");
+			ft.commit();
+		}
 		
 		Button btnOK = (Button) findViewById(R.id.button_ok);
 		btnOK.setOnClickListener(this);
