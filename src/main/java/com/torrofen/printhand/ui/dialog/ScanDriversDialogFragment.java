@@ -48,6 +48,8 @@ public class ScanDriversDialogFragment extends DialogFragment{
 	
 	ArrayList<DriverItem> driverItems;
 	
+	DriverListAdapter adapter = null;
+	
 	public static ScanDriversDialogFragment newInstance() {
 		ScanDriversDialogFragment f = new ScanDriversDialogFragment();
 		return f;
@@ -75,7 +77,8 @@ public class ScanDriversDialogFragment extends DialogFragment{
 			View view = View.inflate(activity, R.layout.dialog_fragment_choose_scan_drivers, null);
 			driverItems = new ArrayList<ScanDriversDialogFragment.DriverItem>();
 			ListView listview = (ListView) view.findViewById(android.R.id.list);
-			listview.setAdapter(new DriverListAdapter(activity, driverItems));
+			adapter = new DriverListAdapter(activity, driverItems);
+			listview.setAdapter(adapter);
 			builder = new AlertDialog.Builder(activity).setView(view);
 			messageView = (TextView) view.findViewById(R.id.textMessage);
 			messageView.setText(String.format(view.getResources().getString(R.string.label_choose_scan_drivers),0f));
@@ -141,12 +144,16 @@ public class ScanDriversDialogFragment extends DialogFragment{
 					} catch (ClassCastException e) {
 						e.printStackTrace();
 					}
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
+					}
 					updateSizeText();
 				}
 			}
 			
 		};
 		
+		final Activity context = getActivity();
 		new Thread() {
 			
 			@Override
@@ -156,7 +163,7 @@ public class ScanDriversDialogFragment extends DialogFragment{
 					
 					// Basic or already installed drivers start selected and are locked, so their
 					// rows are disabled; the others start unselected, as the size total has them.
-					List<SaneDriver> drivers = SaneDriver.loadAll(getActivity());
+					List<SaneDriver> drivers = SaneDriver.loadAll(context);
 					
 					List<DriverItem> driverItems2 = new ArrayList<ScanDriversDialogFragment.DriverItem>();
 					for (SaneDriver driver : drivers) {
@@ -181,7 +188,7 @@ public class ScanDriversDialogFragment extends DialogFragment{
 				
 			}
 			
-		}.run();
+		}.start();
 		
 		return super.onCreateView(inflater, container, savedInstanceState);
 		
