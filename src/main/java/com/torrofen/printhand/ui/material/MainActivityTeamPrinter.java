@@ -338,9 +338,8 @@ public class MainActivityTeamPrinter extends BaseActivity implements PrinterSele
 						}
 					});
 				} else {
-					// On error no page opens; the printer carried by the error goes to
-					// attachPrinter instead.
-					attachPrinter(error.getPrinter());
+					// On error no page opens and the sign-in indicator is hidden.
+					hideGenericSignIn();
 				}
 			}
 		});
@@ -387,7 +386,7 @@ public class MainActivityTeamPrinter extends BaseActivity implements PrinterSele
 						}
 					});
 				} else {
-					attachPrinter(error.getPrinter());
+					hideGenericSignIn();
 				}
 			}
 		});
@@ -424,7 +423,7 @@ public class MainActivityTeamPrinter extends BaseActivity implements PrinterSele
 						}
 					});
 				} else {
-					attachPrinter(error.getPrinter());
+					hideGenericSignIn();
 				}
 			}
 		});
@@ -501,12 +500,8 @@ public class MainActivityTeamPrinter extends BaseActivity implements PrinterSele
 								}
 							}
 						});
-					} else {
-						// On error the attach is retried with the printer carried by the error.
-						// hideGenericSignIn runs after either branch.
-						attachPrinter(error.getPrinter());
-
 					}
+					// hideGenericSignIn runs after either outcome.
 					hideGenericSignIn();
 				}
 			});
@@ -539,8 +534,6 @@ public class MainActivityTeamPrinter extends BaseActivity implements PrinterSele
 								}
 							}
 						});
-					} else {
-						attachPrinter(error.getPrinter());
 					}
 					hideGenericSignIn();
 				}
@@ -665,7 +658,6 @@ public class MainActivityTeamPrinter extends BaseActivity implements PrinterSele
 	@Override
 	public void selectPrinter(Printer printerInfo) {
 		printHand.selectPrinter(printerInfo);
-		detachPrinter(printerInfo);
 	}
 
 	@Override
