@@ -281,12 +281,17 @@ public class ContactAdapter extends androidx.cursoradapter.widget.ResourceCursor
 		} else {
 			Bitmap image = null;
 			// show photo if in cache
-			SoftReference<Bitmap> bitmapRef = bitmapCache.get(contactId);
+			SoftReference<Bitmap> bitmapRef;
+			synchronized (bitmapCache) {
+				bitmapRef = bitmapCache.get(contactId);
+			}
 			if (bitmapRef != null) {
 				image = bitmapRef.get();
 				if (image == null) {
 					// A cleared soft reference is dropped so the photo is loaded again.
-					bitmapCache.remove(contactId);
+					synchronized (bitmapCache) {
+						bitmapCache.remove(contactId);
+					}
 				}
 			}
 			if (image != null) {
@@ -349,7 +354,9 @@ public class ContactAdapter extends androidx.cursoradapter.widget.ResourceCursor
 			if (image == null) {
 				return;
 			}
-			bitmapCache.put(contactId, new SoftReference<Bitmap>(image));
+			synchronized (bitmapCache) {
+				bitmapCache.put(contactId, new SoftReference<Bitmap>(image));
+			}
 			if (Thread.interrupted()) {
 				return;
 			}
@@ -384,13 +391,18 @@ public class ContactAdapter extends androidx.cursoradapter.widget.ResourceCursor
 				if (contactId <= 0) {
 					return;
 				}
-				SoftReference<Bitmap> bitmapRef = bitmapCache.get(contactId);
+				SoftReference<Bitmap> bitmapRef;
+				synchronized (bitmapCache) {
+					bitmapRef = bitmapCache.get(contactId);
+				}
 				if (bitmapRef == null) {
 					return;
 				}
 				Bitmap image = bitmapRef.get();
 				if (image == null) {
-					bitmapCache.remove(contactId);
+					synchronized (bitmapCache) {
+						bitmapCache.remove(contactId);
+					}
 					return;
 				}
 				// The tag is read again because the view may have been rebound to another contact
