@@ -66,7 +66,9 @@ public class ContactItemListAdapter extends ResourceCursorAdapter implements
 
 				if (photo != null) {
 
-					mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+					synchronized (mBitmapCache) {
+						mBitmapCache.put(mPhotoId, new SoftReference<Bitmap>(photo));
+					}
 
 					// Checked again because shutdownNow may have run during the load; the bitmap
 					// is still cached for later binds.
@@ -111,7 +113,10 @@ public class ContactItemListAdapter extends ResourceCursorAdapter implements
 					return;
 				}
 
-				SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
+				SoftReference<Bitmap> ref;
+				synchronized (mBitmapCache) {
+					ref = mBitmapCache.get(photoId);
+				}
 				if (ref == null) {
 					return;
 				}
@@ -120,7 +125,9 @@ public class ContactItemListAdapter extends ResourceCursorAdapter implements
 				// is dropped and the view keeps its placeholder.
 				Bitmap photo = ref.get();
 				if (photo == null) {
-					mBitmapCache.remove(photoId);
+					synchronized (mBitmapCache) {
+						mBitmapCache.remove(photoId);
+					}
 					return;
 				}
 
@@ -454,13 +461,18 @@ public class ContactItemListAdapter extends ResourceCursorAdapter implements
 			viewToUse.setImageResource(R.drawable.contact);
 		} else {
 
-			SoftReference<Bitmap> ref = mBitmapCache.get(photoId);
+			SoftReference<Bitmap> ref;
+			synchronized (mBitmapCache) {
+				ref = mBitmapCache.get(photoId);
+			}
 			Bitmap photo = null;
 			if (ref != null) {
 				photo = ref.get();
 
 				if (photo == null) {
-					mBitmapCache.remove(photoId);
+					synchronized (mBitmapCache) {
+						mBitmapCache.remove(photoId);
+					}
 				}
 			}
 
