@@ -14,6 +14,8 @@ public class LoadedImage {
 
 	public LoadedImage(Bitmap image, long imageId, String url) {
 		this.image_id = imageId;
+		this.url = url;
+		this.preview_url = url;
 	}
 	
 	/**
