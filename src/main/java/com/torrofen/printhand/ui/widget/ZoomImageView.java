@@ -272,6 +272,8 @@ public class ZoomImageView extends ImageView {
 		pictureDrawable = null;
 		
 		isPreviewPicture = picture != null && picture instanceof ActivityPreviewFiles.PreviewPicture;
+		cachedBitmap = null;
+		bitmapFailed = false;
 		
 		pictureDrawable = new PictureDrawable(null) {
 			
