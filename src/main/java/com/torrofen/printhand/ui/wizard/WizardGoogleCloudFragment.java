@@ -106,6 +106,8 @@ public class WizardGoogleCloudFragment extends WizardStepFragment {
 		// Paired with the registration in onResume; both stay in the same lifecycle pair so the
 		// receiver is unregistered exactly once per registration.
 		activity.unregisterReceiver(connectivityReceiver);
+		// onResume refreshes the online state again, so pending deferred refreshes can be dropped.
+		connectivityHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override
