@@ -245,9 +245,10 @@ public class ActionBarCompatHelper {
 				actionBar.addView(logo);
 			}
 			
-			// The title view takes the remaining width through weight 1 but is given no text here.
+			// The title view takes the remaining width through weight 1 and shows the title.
 			TextView titleView = new TextView(activity,null,R.attr.actionbarCompatTextStyle);
 			titleView.setLayoutParams(layoutParamsFlex);
+			titleView.setText(title);
 			actionBar.addView(titleView);
 		} else {
 			ImageButton logo = new ImageButton(activity,null,R.attr.actionbarCompatLogoStyle);
