@@ -81,6 +81,7 @@ public abstract class PagedPrintLayout {
 	protected void reset() {
 		picture = null;
 		canvas = null;
+		columnIndex = -1;
 		newPageNeeded = true;
 		currentY = 0;
 		pictures = new Vector<Picture>();
