@@ -112,6 +112,7 @@ public class PdfRenderHelper {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException("Unable to render page " + i, e);
 		}
 	}
 
