@@ -119,7 +119,7 @@ public class SettingsManager implements ISettingsManager {
                         else if ("STRING".equals(type)) {
                             if (!value.matches("[a-zA-z0-9]+")) {
                                 isFileIncomplete = true;
-                                break;
+                                continue;
                             }
                             settings.get(key).setValue(value);
                         }
@@ -140,13 +140,13 @@ public class SettingsManager implements ISettingsManager {
                                 }
                                 else { // value not from defined list
                                     isFileIncomplete = true;
-                                    break;
+                                    continue;
                                 }
                             }
                         }
                         else {// unknown type
                             isFileIncomplete = true;
-                            break;
+                            continue;
                         }
                         // Only keys whose value was actually applied count as present in the file.
                         keys.add(key);
