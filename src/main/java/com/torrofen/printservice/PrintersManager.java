@@ -1004,7 +1004,7 @@ public class PrintersManager {
 				}
 			} else {
 				setCurrentPrinter(null);
-				this.listener.onComplete(OperationStage.OK);			
+				this.listener.onComplete(operationStage);			
 			}
 			PrintersManager.this.busy = true;
 		}
@@ -1069,7 +1069,7 @@ public class PrintersManager {
 				}
 			} else {
 				setCurrentPrinter(null);
-				this.listener.onComplete(OperationStage.OK);			
+				this.listener.onComplete(operationStage);			
 			}
 			PrintersManager.this.busy = true;
 		}
@@ -1134,7 +1134,7 @@ public class PrintersManager {
 				}
 			} else {
 				setCurrentPrinter(null);
-				this.listener.onComplete(OperationStage.OK);			
+				this.listener.onComplete(operationStage);			
 			}
 			PrintersManager.this.busy = true;
 		}
@@ -1158,6 +1158,8 @@ public class PrintersManager {
 					startCloudDiscover(accountName, null, csl, getAdvancedSettings().getInt("timeout_init_discover"));
 				} else if (refreshToken != null) {
 					startCloudDiscover(null, refreshToken, csl, getAdvancedSettings().getInt("timeout_init_discover"));
+				} else {
+					csl.onComplete(OperationStage.OK);
 				}
 				break;
 			case 0:
@@ -1186,6 +1188,10 @@ public class PrintersManager {
 				List<DriverInfo> driverInfos = this.driverManager.findDrivers((DeviceAddress)printer.getTransports().get(0), (com.torrofen.printservice.libpack.Printer)printer);
 				if (driverInfos.size() > 0) {
 					addPrinterWithDriver((com.torrofen.printservice.libpack.Printer)printer, driverInfos.get(0), (DeviceAddress)printer.getTransports().get(0), true, listener);
+				} else {
+					OperationStage opStage = OperationStage.SETUP_ERROR;
+					opStage.setResult(PrintResult.ERROR_DRIVER);
+					listener.onComplete(opStage);
 				}
 				break;
 			case 6:
@@ -1522,8 +1528,12 @@ public class PrintersManager {
 								if (((com.torrofen.printservice.libpack.Printer)printer).setDriver(PrintersManager.this.driverManager.createDriverFor((DiscoveredPrinter)item, pt))) {
 									((com.torrofen.printservice.libpack.Printer)printer).setTransportName(device.getName());
 									setCurrentPrinter(printer);
-								}								
-								if(callback != null) callback.onComplete(OperationStage.OK);
+									if(callback != null) callback.onComplete(OperationStage.OK);
+								} else {
+									OperationStage os = OperationStage.SETUP_ERROR;
+									os.setResult(PrintResult.ERROR_LIBRARY_PACK_NOT_INSTALLED);
+									if(callback != null) callback.onComplete(os);
+								}
 							} catch (Exception e) {
 								e.printStackTrace();
 								if (persist) setCurrentPrinter(null);
