@@ -69,7 +69,7 @@ public abstract class DiscoverWiFi extends Discover {
         // When extra is already "/ipp", that fallback is skipped so the same path is not probed
         // twice. Each failure moves to the next path; null after all have failed.
         int i = extra_array[0].equals(extra) ? 1 : 0;
-        while (i < extra_array.length) {
+        while (i <= extra_array.length) {
             Transport transport = transport_type.getInstance();
             try {
                 // Opening and then closing the output stream is the connection probe; any
@@ -78,6 +78,9 @@ public abstract class DiscoverWiFi extends Discover {
                 transport.close();
                 return transport_type;
             } catch (Exception e) {
+                if (i >= extra_array.length) {
+                    return null;
+                }
                 transport_type = new TransportTypeIPP(pid, uri + extra_array[i], cmd);
                 i++;
             }
