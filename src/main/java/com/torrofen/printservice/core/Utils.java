@@ -188,7 +188,9 @@ public class Utils {
 					
 					// Normalizes the queue to start with a slash, e.g. "lp" becomes "/lp", so that
 					// it joins the port directly in the connection string.
-					if (queue.length() > 0 && !queue.startsWith("/")) {
+					if (queue == null) {
+						queue = "";
+					} else if (queue.length() > 0 && !queue.startsWith("/")) {
 						queue = "/" + queue;
 					}
 
