@@ -40,7 +40,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
@@ -389,7 +391,8 @@ public class CloudPrintDriver extends PrinterDriver {
 				countingOutputStream.write("/Title (Printed from Android)\n".getBytes());
 				countingOutputStream.write(">>\n".getBytes());
 				countingOutputStream.write("endobj\n".getBytes());
-				DecimalFormat df = new DecimalFormat("0.##");
+				// points are written with a dot whatever the device language
+				DecimalFormat df = new DecimalFormat("0.##", new DecimalFormatSymbols(Locale.US));
 				String kids = "";
 				// PDF object numbers are fixed at 1 for Info, 2 for Catalog and 3 for Pages.
 				// Numbering per page starts at 4: the content stream comes first, then the page
@@ -455,14 +458,14 @@ public class CloudPrintDriver extends PrinterDriver {
 							// PDF space has its origin at the bottom left, while slices are
 							// counted from the top. Each y value is therefore pageHeight minus the
 							// slice's bottom edge, converted from pixels to points (72 per inch).
-							String qBegin = df.format((pageHeightCurrent - (pagePart + sliceHeight)) * 72 / dpiY);
+							String qBegin = df.format((pageHeightCurrent - (pagePart + sliceHeight)) * 72.0 / dpiY);
 							// Each slice after the first closes the previous graphics state with
 							// "Q", then clips to a rectangle from the slice's bottom to the page
 							// top before the image is drawn.
-							content.append("q 0 " + qBegin + " " + df.format(pageWidth * 72 / dpiX) + " " + df.format((pageHeightCurrent - pagePart) * 72 / dpiY) + " re h W n\n");
-							String imgHeightPoints = df.format(sliceHeight * 72 / dpiY);
-							String imgYPoints = df.format((pageHeightCurrent - pagePart - sliceHeight) * 72 / dpiY);
-							content.append("q " + df.format(pageWidth * 72 / dpiX) + " 0 0 " + imgHeightPoints + " 0 " + imgYPoints + " cm /im" + pageInc + "_" + sizes.size() + " Do Q\n");
+							content.append("q 0 " + qBegin + " " + df.format(pageWidth * 72.0 / dpiX) + " " + df.format((pageHeightCurrent - pagePart) * 72.0 / dpiY) + " re h W n\n");
+							String imgHeightPoints = df.format(sliceHeight * 72.0 / dpiY);
+							String imgYPoints = df.format((pageHeightCurrent - pagePart - sliceHeight) * 72.0 / dpiY);
+							content.append("q " + df.format(pageWidth * 72.0 / dpiX) + " 0 0 " + imgHeightPoints + " 0 " + imgYPoints + " cm /im" + pageInc + "_" + sizes.size() + " Do Q\n");
 							// Rendering and compressing fill progress 0 to 50. Copying the JPEG
 							// data into the upload fills 50 to 100.
 							currentProgress = (pagePart + sliceHeight) * 50 / pageHeightCurrent;
