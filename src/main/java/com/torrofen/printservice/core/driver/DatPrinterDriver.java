@@ -826,9 +826,24 @@ public class DatPrinterDriver extends PrinterDriver {
 							outStream.close();
 							
 							process.waitFor();
+							pumpThread.join();
+							if (pumpThread.getError() != null) {
+								throw pumpThread.getError();
+							}
 						} catch (Exception e) {
 							try {
+								outStream.close();
+							} catch (Exception e2) {
+								e2.printStackTrace();
+							}
+							process.destroy();
+							try {
 								out.close();
+							} catch (Exception e2) {
+								e2.printStackTrace();
+							}
+							try {
+								transport.close();
 							} catch (Exception e2) {
 								e2.printStackTrace();
 							}
@@ -862,7 +877,7 @@ public class DatPrinterDriver extends PrinterDriver {
 									&& e.getMessage().indexOf("HTTP error 401") > 0) {
 								operationStage = OperationStage.PRINTING_ERROR;
 								PrintResult.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-								return false;
+								operationStage.setResult(PrintResult.ERROR_UNAUTHORIZED);
 							} else {
 								throw e;
 							}
