@@ -179,6 +179,7 @@ public class DriverABLE extends Driver {
 				// The loop normally runs once. It repeats only when the transport is switched to
 				// secure after an HTTP 426, which resends the whole job.
 				while (result == Result.OK) {
+					try {
 					OutputStream outputStream = transport.getOutputStream(false);
 					for (int i = 0; i < copies && !printJob.isCancelled(); i++) {
 						for (int j = 0; j < pages.size() && !printJob.isCancelled(); j++) {
@@ -195,6 +196,9 @@ public class DriverABLE extends Driver {
 
 							printJob.pageProgress(j, 0);
 
+							// One band stores 3 bytes (24 dots) per column. At a width of
+							// 384 that is exactly 1152 bytes.
+							byte[] cache = new byte[1152];
 							// s is the first row of the current slice within the printable area.
 							// Each slice has at most sliceHeight rows.
 							int s = 0;
@@ -241,9 +245,6 @@ public class DriverABLE extends Driver {
 									bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0,
 											iy, bitmap.getWidth(), rows);
 
-									// One band stores 3 bytes (24 dots) per column. At a width of
-									// 384 that is exactly 1152 bytes.
-									byte[] cache = new byte[1152];
 									int first = pixels[0];
 									int errorRow = x * 128;
 									// Gray is computed with weights 114/587/299, which sum to
@@ -262,7 +263,7 @@ public class DriverABLE extends Driver {
 											// is diffused to the neighbours.
 											if (d < 128000) {
 												// point is black
-												cache[i2 * 3 + j2 % 24 / 8] |= 1 << (7 - j2 % 24 % 8);
+												cache[i2 * 3 + (s + iy + j2) % 24 / 8] |= 1 << (7 - (s + iy + j2) % 24 % 8);
 											} else {
 												// point is white
 												d -= 255000;
@@ -313,9 +314,9 @@ public class DriverABLE extends Driver {
 											}
 										}
 
-										// A band is sent only once all 24 of its rows are
-										// complete. The cache is then zeroed for the next band.
-										if (j2 % 24 == 23) {
+										// A band is sent once all 24 of its rows are complete, or
+										// at the last row of the page. The cache is then zeroed for the next band.
+										if ((s + iy + j2) % 24 == 23 || s + iy + j2 == printingHeight - 1) {
 											outputStream.write(0x1b);
 											outputStream.write(0x2a);
 											outputStream.write(0x20);
@@ -348,6 +349,14 @@ public class DriverABLE extends Driver {
 					}
 
 					outputStream.flush();
+					} catch (Exception sendError) {
+						try {
+							transport.release();
+						} catch (Exception releaseError) {
+							PrintersManager.logException(releaseError);
+						}
+						throw sendError;
+					}
 
 					boolean retrySecure = false;
 					boolean unauthorized = false;
