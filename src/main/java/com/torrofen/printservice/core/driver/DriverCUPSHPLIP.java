@@ -716,10 +716,11 @@ public class DriverCUPSHPLIP extends Driver {
 										
 										// back sides of rotated duplex pages are printed upside down
 										if ((duplexMode != null) && (duplexMode.isRotated()) && ((pageIndex % 2) == 1)) {
-											for (int i = 0; i < row.length / 2; i++) {
+											int n = pageWidth * h;
+											for (int i = 0; i < n / 2; i++) {
 												int t = row[i];
-												row[i] = row[row.length - i - 1];
-												row[row.length - i - 1] = t;
+												row[i] = row[n - i - 1];
+												row[n - i - 1] = t;
 											}
 										}
 										
@@ -744,7 +745,16 @@ public class DriverCUPSHPLIP extends Driver {
 							if ((rasterThreadException = rasterThread.getException()) != null) 
 								throw rasterThreadException;
 						} catch (Exception e) {
+							try {
+								outputStream.close();
+							} catch (Exception ex) {
+							}
+							driverProcess.destroy();
 							while (rasterThread.isAlive()) Thread.yield();
+							try {
+								transport.close();
+							} catch (Exception ex) {
+							}
 							// The driver's stderr replaces the message only when the failure did
 							// not come from the raster thread, whose own exception is rethrown
 							// unchanged.
