@@ -741,6 +741,10 @@ public class DriverEscpr extends Driver {
 								job.endSending();
 								outputStream.close();
 								process.waitFor();
+								outputPump.join();
+								if (outputPump.getError() != null) {
+									throw outputPump.getError();
+								}
 							} catch (Exception e) {
 								try {
 									os.close();
