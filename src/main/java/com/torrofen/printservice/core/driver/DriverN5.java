@@ -433,6 +433,7 @@ public class DriverN5 extends PrinterDriver {
 								PrintResult errorResult = PrintResult.ERROR_UNAUTHORIZED;
 								errorResult.setMessage(e.getMessage());
 								stage.setResult(errorResult);
+								listener.finish(stage, pages.size(), printedPages);
 								return false;
 							} else {
 								throw e;
