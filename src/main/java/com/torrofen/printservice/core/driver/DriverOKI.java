@@ -204,7 +204,7 @@ public class DriverOKI extends Driver {
 								// printable area lands at pixel 0.
 								canvas.drawPicture(picture, new Rect(-topMarginPixels, -leftMarginPixels, heightPixels + bottomMarginPixels, widthPixels + rightMarginPixels));
 							} else {
-								canvas.drawPicture(picture, new Rect(-leftMarginPixels, -bottomMarginPixels, widthPixels + rightMarginPixels, heightPixels + topMarginPixels));
+								canvas.drawPicture(picture, new Rect(-leftMarginPixels, -topMarginPixels, widthPixels + rightMarginPixels, heightPixels + bottomMarginPixels));
 							}
 							for (int yStart = 0; yStart < bandHeight; ) {
 								
