@@ -272,7 +272,7 @@ public class DriverPlanon extends Driver {
 											stream.write(img_data);
 											int bits_count = 0;
 											for (int i = 0; i < img_data.length; i++) {
-												bits_count += countBits(img_data[i]);
+												bits_count += countBits(img_data[i] & 0xff);
 											}
 											// Pause after each block in proportion to how much ink
 											// it holds, so denser data gets more time: a fully
@@ -307,7 +307,7 @@ public class DriverPlanon extends Driver {
 										
 										int bits_count = 0;
 										for (int i = 0; i < img_data.length; i++) {
-											bits_count += countBits(img_data[i]);
+											bits_count += countBits(img_data[i] & 0xff);
 										}
 										int sleepTime = 100 * bits_count / img_data.length;
 										if (50 + bits_count == 0) sleepTime = 100;
