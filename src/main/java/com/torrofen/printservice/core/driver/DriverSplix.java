@@ -342,8 +342,19 @@ public class DriverSplix extends DriverIJS {
 								throw pumpException;
 							}
 						} catch (Exception ee) {
+							try {
+								process_stream.close();
+							} catch (Exception e_c) {
+								e_c.printStackTrace();
+							}
+							process.destroy();
 							while (rd.isAlive()) {
 								Thread.yield();
+							}
+							try {
+								transport.close();
+							} catch (Exception e_s) {
+								e_s.printStackTrace();
 							}
 							// attach the filter's error output
 							if (err[0] != null && ee != rd.getException()) {
@@ -379,6 +390,7 @@ public class DriverSplix extends DriverIJS {
 							} else if (message != null && message.indexOf("HTTP error 401") > 0) {
 								result = Result.PRINTING_ERROR;
 								ResultType.ERROR_UNAUTHORIZED.setMessage(e_d.getMessage());
+								result.setType(ResultType.ERROR_UNAUTHORIZED);
 								try {
 									transport.close();
 								} catch (Exception e_s) {
@@ -387,9 +399,9 @@ public class DriverSplix extends DriverIJS {
 									type.setMessage(e_s.getMessage());
 									result.setType(type);
 								}
-								// This returns without calling job.finish, unlike every other
-								// path.
-								return false;
+								// This leaves the loop so that job.finish is called, like every
+								// other path.
+								break;
 							} else {
 								try {
 									transport.close();
