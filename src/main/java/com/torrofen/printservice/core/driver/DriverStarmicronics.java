@@ -133,7 +133,7 @@ public class DriverStarmicronics extends Driver {
 									"roll1", 
 									Resources.Strings.paper_3x3, 
 									246, 216,
-									new Rect(14, 0, 150, 230),
+									new Rect(14, 0, 218, 216),
 									"576");
 					option.addValue(paper);						
 					option.addValue(new Paper(
@@ -141,7 +141,7 @@ public class DriverStarmicronics extends Driver {
 									"roll2", 
 									Resources.Strings.paper_3x5, 
 									246, 360,
-									new Rect(14, 0, 150, 360),
+									new Rect(14, 0, 218, 360),
 									"576"));
 					
 					option.addValue(new Paper(
@@ -149,7 +149,7 @@ public class DriverStarmicronics extends Driver {
 									"roll3", 
 									Resources.Strings.paper_3x7, 
 									246, 504,
-									new Rect(14, 0, 150, 504),
+									new Rect(14, 0, 218, 504),
 									"576"));
 					
 					option.addValue(new Paper(
@@ -157,7 +157,7 @@ public class DriverStarmicronics extends Driver {
 									"roll4", 
 									Resources.Strings.paper_3x9, 
 									246, 648,
-									new Rect(14, 0, 150, 648),
+									new Rect(14, 0, 218, 648),
 									"576"));
 					
 					option.addValue(new Paper(
@@ -165,7 +165,7 @@ public class DriverStarmicronics extends Driver {
 									"roll5", 
 									Resources.Strings.paper_3x11, 
 									246, 792,
-									new Rect(14, 0, 150, 792),
+									new Rect(14, 0, 218, 792),
 									"576"));
 					
 					option.setDefaultValue(paper);
@@ -186,7 +186,7 @@ public class DriverStarmicronics extends Driver {
 									"roll1",									 
 									Resources.Strings.paper_4x6, 
 									328, 432,
-									new Rect(14, 0, 150, 432),
+									new Rect(14, 0, 309, 432),
 									"832");
 					option.addValue(paper);						
 					option.addValue(new Paper(
@@ -194,7 +194,7 @@ public class DriverStarmicronics extends Driver {
 									"roll2",									 
 									Resources.Strings.paper_4x9, 
 									328, 648,
-									new Rect(14, 0, 150, 648),
+									new Rect(14, 0, 309, 648),
 									"832"));
 					
 					option.addValue(new Paper(
@@ -202,7 +202,7 @@ public class DriverStarmicronics extends Driver {
 									"roll3",									 
 									Resources.Strings.paper_4x12, 
 									328, 864,
-									new Rect(14, 0, 150, 864),
+									new Rect(14, 0, 309, 864),
 									"832"));
 					
 					option.setDefaultValue(paper);
@@ -224,7 +224,7 @@ public class DriverStarmicronics extends Driver {
 									"roll1", 
 									Resources.Strings.paper_3x3, 
 									246, 216,
-									new Rect(14, 0, 150, 230),
+									new Rect(14, 0, 218, 216),
 									"576");
 					option.addValue(paper);						
 					option.addValue(new Paper(
@@ -232,7 +232,7 @@ public class DriverStarmicronics extends Driver {
 									"roll2", 
 									Resources.Strings.paper_3x5, 
 									246, 360,
-									new Rect(14, 0, 150, 360),
+									new Rect(14, 0, 218, 360),
 									"576"));
 					
 					option.addValue(new Paper(
@@ -240,7 +240,7 @@ public class DriverStarmicronics extends Driver {
 									"roll3", 
 									Resources.Strings.paper_3x7, 
 									246, 504,
-									new Rect(14, 0, 150, 504),
+									new Rect(14, 0, 218, 504),
 									"576"));
 					
 					option.addValue(new Paper(
@@ -248,7 +248,7 @@ public class DriverStarmicronics extends Driver {
 									"roll4", 
 									Resources.Strings.paper_3x9, 
 									246, 648,
-									new Rect(14, 0, 150, 648),
+									new Rect(14, 0, 218, 648),
 									"576"));
 					
 					option.addValue(new Paper(
@@ -256,7 +256,7 @@ public class DriverStarmicronics extends Driver {
 									"roll5", 
 									Resources.Strings.paper_3x11, 
 									246, 792,
-									new Rect(14, 0, 150, 792),
+									new Rect(14, 0, 218, 792),
 									"576"));
 					
 					option.setDefaultValue(paper);
@@ -277,7 +277,7 @@ public class DriverStarmicronics extends Driver {
 									"roll1",									 
 									Resources.Strings.paper_4x6, 
 									328, 432,
-									new Rect(14, 0, 150, 432),
+									new Rect(14, 0, 309, 432),
 									"832");
 					option.addValue(paper);						
 					option.addValue(new Paper(
@@ -285,7 +285,7 @@ public class DriverStarmicronics extends Driver {
 									"roll2",									 
 									Resources.Strings.paper_4x9, 
 									328, 648,
-									new Rect(14, 0, 150, 648),
+									new Rect(14, 0, 309, 648),
 									"832"));
 					
 					option.addValue(new Paper(
@@ -293,7 +293,7 @@ public class DriverStarmicronics extends Driver {
 									"roll3",									 
 									Resources.Strings.paper_4x12, 
 									328, 864,
-									new Rect(14, 0, 150, 864),
+									new Rect(14, 0, 309, 864),
 									"832"));
 					
 					option.setDefaultValue(paper);
@@ -538,6 +538,7 @@ public class DriverStarmicronics extends Driver {
 			
 			if (result == Result.OK) {
 				OutputStream os = transport.getOutputStream(false);
+				try {
 				// page loop
 				for (int j = 0; j < copies; j++) {
 					if (printJob.isCancelled()) {
@@ -594,9 +595,15 @@ public class DriverStarmicronics extends Driver {
 							// not a number throws and ends the job as an internal error.
 							int MaxWidth =Integer.valueOf( ((Paper) getCurrentContext().getPaperOption().getSelectedValue()).drv_params );
 							// Each band is sent as its own graphics job over a fresh StarIO port,
-							// ending with the 3-byte feed command, rather than through the
-							// transport stream opened above.
-							printRaster(context, portName, portSettings, pageBitmap, MaxWidth, false, RasterCommand.Graphics);
+							// rather than through the transport stream opened above; only the last
+							// band of a page ends with the 3-byte feed command.
+							if (heightPos + bandHeight < pageHeightPixels && !portSettings.contains("escpos")) {
+								ArrayList<byte[]> commands = new ArrayList<byte[]>();
+								commands.add(new RasterImage(pageBitmap, false, MaxWidth).getGraphicsCommand(false));
+								sendToPort(context, portName, portSettings, commands);
+							} else {
+								printRaster(context, portName, portSettings, pageBitmap, MaxWidth, false, RasterCommand.Graphics);
+							}
 							
 							heightPos += bandHeight;
 							// Progress is a percentage of page height, for example 300 of 600 rows
@@ -606,6 +613,14 @@ public class DriverStarmicronics extends Driver {
 						numPagesPrinted++;
 					}
 
+				}
+				
+				} catch (Exception e) {
+					try {
+						transport.close();
+					} catch (Exception closeError) {
+					}
+					throw e;
 				}
 				
 				// The transport is flushed and closed even though no bands were written to it; any
