@@ -157,10 +157,11 @@ public class GenericPdfDriver extends PrinterDriver {
 							int width = image.getWidth();
 							listener.sendingPage(p, 0);
 							
-			        		// The PDF page is sized in pixels of the printable area rather than in
-			        		// points, so its dimensions grow with the chosen resolution.
-			        		PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width, imageHeight, p + 1).create();
+			        		// The PDF page is sized in points from the printable area, and its canvas
+			        		// is scaled so that strips drawn in pixels fill it.
+			        		PdfDocument.PageInfo pageInfo = new PdfDocument.PageInfo.Builder(width * 72 / hres, imageHeight * 72 / vres, p + 1).create();
 			        		PdfDocument.Page documentPage = document.startPage(pageInfo);
+			        		documentPage.getCanvas().scale(72f / hres, 72f / vres);
 
 			        		for (int i = 0; i < imageHeight; ) {
 								int current_block_height = imageHeight - i;
@@ -215,6 +216,7 @@ public class GenericPdfDriver extends PrinterDriver {
 					}
 
 					try {
+						document.writeTo(transport.getOutputStream(false));
 						String error = transport.getError();
 						if (error != null) {
 							operationStage = OperationStage.PRINTING_ERROR;
@@ -236,8 +238,8 @@ public class GenericPdfDriver extends PrinterDriver {
 						return false;
 					} finally {
 						try {
-							// The transport is closed here, before the document is written to its
-							// output stream below.
+							// The transport is closed here, after the document has been written to
+							// its output stream above.
 							transport.close();
 						} catch (Exception e) {
 							operationStage = OperationStage.PRINTING_ERROR;
@@ -248,7 +250,6 @@ public class GenericPdfDriver extends PrinterDriver {
 					}
 		        }
 				
-	        	document.writeTo(transport.getOutputStream(false));
 	        	document.close();
 			}
 		} catch (Exception e) {
