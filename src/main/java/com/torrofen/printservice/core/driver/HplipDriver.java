@@ -755,10 +755,11 @@ public class HplipDriver extends PrinterDriver {
 
                                     if (duplex!=null && duplex.isRotated() && p%2==1) {
                                         int buf = 0;
-                                        for (int i = 0; i < pixels.length/2; i++) {
+                                        int n = width * h;
+                                        for (int i = 0; i < n/2; i++) {
                                             buf = pixels[i];
-                                            pixels[i] = pixels[pixels.length-i-1];
-                                            pixels[pixels.length-i-1] = buf;
+                                            pixels[i] = pixels[n-i-1];
+                                            pixels[n-i-1] = buf;
                                         }
                                     }
 
@@ -790,6 +791,11 @@ public class HplipDriver extends PrinterDriver {
 		            	}
 	            	} catch (Exception e) {
 	            		// attach the filter's error output to the failure
+	            		try {
+	            			out.close();
+	            		} catch (Exception ignored) {
+	            		}
+	            		ijs.destroy();
 	            		while (ijsProcess.isAlive()) {
 	            			Thread.yield();
 	            		}
