@@ -31,7 +31,7 @@ import java.util.zip.GZIPOutputStream;
  *
  * The job is a stream of text command lines, each followed by its binary data:
  * <pre>
- * OPL JOB ENCODING=GZIPTOK|NONE COPIES=n
+ * OPL JOB ENCODING=GZIPTOK|NONE COPIES=1                     (each copy's pages are sent again)
  * OPL PAGE PAPER=id WIDTH=w HEIGHT=h RESOLUTION=HxV DOTS=WxH   (sheet in points, image in dots)
  * OPL BAND LINES=n BYTES=len                                   then len bytes of data
  * OPL PAGE END
@@ -96,7 +96,7 @@ public class OplDriver extends BitmapDriver {
 					int bytesPerLine = (width + 7) / 8;
 					OutputStream out = transport.getOutputStream(false);
 
-					command(out, "OPL JOB ENCODING=" + (gziptok ? "GZIPTOK" : "NONE") + " COPIES=" + copies);
+					command(out, "OPL JOB ENCODING=" + (gziptok ? "GZIPTOK" : "NONE") + " COPIES=1");
 					for (int copy = 0; copy < copies && !listener.needCancel(); copy++) {
 						for (int i = 0; i < pages.size() && !listener.needCancel(); i++) {
 							listener.preparePage(i);
