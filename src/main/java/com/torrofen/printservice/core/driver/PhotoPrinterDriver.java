@@ -393,6 +393,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
                         PrintResult pr = PrintResult.ERROR_UNAUTHORIZED;
                         pr.setMessage(e.getMessage());
                         printingResult.setResult(pr);
+                        printListener.finish(printListener.needCancel() ? OperationStage.CANCEL : printingResult, pages.size(), m_PrintedPages);
                         return false;
                     } finally {
                         try {
