@@ -236,7 +236,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 											// 6912*100/864 = 800 ms; an all-white one gives 0 ms.
 											int sum = 0;
 											for (int j=0; j<buffer.length; j++) {
-												sum += bitCount(buffer[j]);
+												sum += bitCount(buffer[j] & 0xFF);
 											}
 											if (sum + 50 != 0) {
 												sum = (sum*100)/buffer.length;
@@ -268,7 +268,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 										out.write(buffer);
 										int sum = 0;
 										for (int j=0; j<buffer.length; j++) {
-											sum += bitCount(buffer[j]);
+											sum += bitCount(buffer[j] & 0xFF);
 										}
 										if (sum + 50 != 0) {
 											sum = (sum*100)/buffer.length;
