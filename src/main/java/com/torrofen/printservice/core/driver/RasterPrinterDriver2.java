@@ -282,6 +282,7 @@ public class RasterPrinterDriver2 extends PrinterDriver {
                     // and sent again.
                     while (operationStage == OperationStage.OK) {
                         OutputStream out = transport.getOutputStream(false);
+                        try {
                         // The file header carries pages times copies, written big-endian after the
                         // "UNIRAST" signature and a zero byte. For example 2 pages and 3 copies
                         // give 00 00 00 06.
@@ -495,6 +496,14 @@ public class RasterPrinterDriver2 extends PrinterDriver {
 
                         printListener.finishingPrintJob();
                         out.flush();
+                        } catch (Exception writeError) {
+                            try {
+                                transport.close();
+                            } catch (Exception closeError) {
+                                // the original error is reported by the outer handler
+                            }
+                            throw writeError;
+                        }
 
                         boolean retry = false;
                         boolean unauthorized = false;
