@@ -196,6 +196,7 @@ public class RollPaperDriver extends PrinterDriver {
 			if (result == OperationStage.OK) {
 
 				transportOutputStream = transport.openOutputStream(false);
+				try {
 
 				// start printing
 				for (int currentCopy = 0; currentCopy < copies && !listener.needCancel(); currentCopy++) {
@@ -311,6 +312,13 @@ public class RollPaperDriver extends PrinterDriver {
 									counter = 0;
 								}
 							}
+							while (counter > 0) {
+								int feed = counter > 255 ? 255 : counter;
+								byte[] commandFeed = new byte[] {0x15, (byte) feed};
+								commandParts.add(commandFeed);
+								commandLength += commandFeed.length;
+								counter -= feed;
+							}
 							commandParts.add(commandEndJob);
 							commandLength += commandEndJob.length;
 							
@@ -341,7 +349,6 @@ public class RollPaperDriver extends PrinterDriver {
 				}
 				// The transport error is checked before close, and close always runs. A failure to
 				// close turns an OK result into an internal error.
-				try {
 					String errorMessage = transport.getError();
 					if (errorMessage != null) {
 						result = OperationStage.PRINTING_ERROR;
