@@ -181,14 +181,14 @@ public class RollPaperDriver2 extends PrinterDriver {
 								}
 								
 								// The last band of a page is only as tall as the rows that remain.
-								int rectHeight = bw > (height-yin)? (height-yin): bw;
+								int rectHeight = Math.min(height - yin, bw < 24 ? 24 : bw - bw % 24);
 								try {
 									bitmap = page.getBitmap(new Rect(ml, mt + yin, ml + width, mt + yin + rectHeight));
 								} catch (OutOfMemoryError oom) {
 									PrinterStorage.collectGarbage();
 									
-									// yin is not advanced, so the same band is rendered again at
-									// half the height. Below 4 rows the job is aborted.
+									// yin is not advanced, so the same band is rendered again after
+									// bw is halved. Below 4 rows the job is aborted.
 									bw = bw / 2;
 									if (bw < 4) {
 										throw new Exception(context.getString(ResourceIds.error_oom));
@@ -280,7 +280,7 @@ public class RollPaperDriver2 extends PrinterDriver {
 											}
 										}
 										// every 24 lines send one ESC * 24-dot bit image band
-										if ((line % 24) == 23 ) {
+										if ((line % 24) == 23 || line == readLines - 1) {
 											os.write(27);
 											os.write(42);
 											os.write(32);
@@ -366,6 +366,11 @@ public class RollPaperDriver2 extends PrinterDriver {
 			}
 			
 		} catch (Exception e) {
+			try {
+				transport.close();
+			} catch (Exception closeError) {
+				PrintersManager.reportError(closeError);
+			}
 			e.printStackTrace();
 			stage = OperationStage.PRINTING_ERROR;
 			String msg = e.getMessage();
