@@ -266,8 +266,9 @@ public class RollPaperDriver3 extends PrinterDriver {
 						PrintResult result = PrintResult.ERROR_UNAUTHORIZED;
 						result.setMessage(e.getMessage());
 						status.setResult(result);
-						// This returns before the final onStatus call, so the listener gets no
-						// completion status on this path.
+						// This reports completion to the listener here and then returns false
+						// on this path.
+						listener.finish(listener.needCancel() ? OperationStage.CANCEL : status, pages.size(), done_pages);
 						return false;
 					} finally {
 						try {
