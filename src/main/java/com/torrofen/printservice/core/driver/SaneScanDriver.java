@@ -255,7 +255,9 @@ public class SaneScanDriver extends ScanDriver {
 
 	@Override
 	public void init() {
-		scanThread.continueScan = false;
+		if (scanThread != null) {
+			scanThread.continueScan = false;
+		}
 		PrinterStorage.log("TAG", "set continuescan = false");
 	}
 
