@@ -84,20 +84,18 @@ public class StarDriver extends PrinterDriver {
             for (String model : StarMicronicsDriver.t300Models) {
                 if (uri.toLowerCase().contains(model.toLowerCase())) {
 
-                    // This entry's height is 216 while its image area runs to 230, so the
-                    // printable area reaches past the paper bottom by 14 points; the rest of the
-                    // three-inch list keeps the two equal.
+                    // Each three-inch entry's image area ends at its paper height.
                     PaperSizeParameter size3x3 = new PaperSizeParameter(context, "roll1",
-                            ResourceIds.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576");
+                            ResourceIds.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576");
                     paper.addOption(size3x3);
                     paper.addOption(new PaperSizeParameter(context, "roll2", ResourceIds.paper_3x5, 246, 360,
-                            new Rect(14, 0, 150, 360), "576"));
+                            new Rect(14, 0, 218, 360), "576"));
                     paper.addOption(new PaperSizeParameter(context, "roll3", ResourceIds.paper_3x7, 246, 504,
-                            new Rect(14, 0, 150, 504), "576"));
+                            new Rect(14, 0, 218, 504), "576"));
                     paper.addOption(new PaperSizeParameter(context, "roll4", ResourceIds.paper_3x9, 246, 648,
-                            new Rect(14, 0, 150, 648), "576"));
+                            new Rect(14, 0, 218, 648), "576"));
                     paper.addOption(new PaperSizeParameter(context, "roll5", ResourceIds.paper_3x11, 246, 792,
-                            new Rect(14, 0, 150, 792), "576"));
+                            new Rect(14, 0, 218, 792), "576"));
 
                     paper.setDefaultValue((Parameter) size3x3);
                     try {
@@ -112,12 +110,12 @@ public class StarDriver extends PrinterDriver {
                 if (uri.toLowerCase().contains(model.toLowerCase())) {
 
                     PaperSizeParameter size4x6 = new PaperSizeParameter(context, "roll1",
-                            ResourceIds.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832");
+                            ResourceIds.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832");
                     paper.addOption(size4x6);
                     paper.addOption(new PaperSizeParameter(context, "roll2", ResourceIds.paper_4x9, 328, 648,
-                            new Rect(14, 0, 150, 648), "832"));
+                            new Rect(14, 0, 309, 648), "832"));
                     paper.addOption(new PaperSizeParameter(context, "roll3", ResourceIds.paper_4x12, 328, 864,
-                            new Rect(14, 0, 150, 864), "832"));
+                            new Rect(14, 0, 309, 864), "832"));
 
                     paper.setDefaultValue((Parameter) size4x6);
                     try {
@@ -134,16 +132,16 @@ public class StarDriver extends PrinterDriver {
                 if (uri.toLowerCase().contains(model.toLowerCase())) {
 
                     PaperSizeParameter size3x3 = new PaperSizeParameter(context, "roll1",
-                            ResourceIds.paper_3x3, 246, 216, new Rect(14, 0, 150, 230), "576");
+                            ResourceIds.paper_3x3, 246, 216, new Rect(14, 0, 218, 216), "576");
                     paper.addOption(size3x3);
                     paper.addOption(new PaperSizeParameter(context, "roll2", ResourceIds.paper_3x5, 246, 360,
-                            new Rect(14, 0, 150, 360), "576"));
+                            new Rect(14, 0, 218, 360), "576"));
                     paper.addOption(new PaperSizeParameter(context, "roll3", ResourceIds.paper_3x7, 246, 504,
-                            new Rect(14, 0, 150, 504), "576"));
+                            new Rect(14, 0, 218, 504), "576"));
                     paper.addOption(new PaperSizeParameter(context, "roll4", ResourceIds.paper_3x9, 246, 648,
-                            new Rect(14, 0, 150, 648), "576"));
+                            new Rect(14, 0, 218, 648), "576"));
                     paper.addOption(new PaperSizeParameter(context, "roll5", ResourceIds.paper_3x11, 246, 792,
-                            new Rect(14, 0, 150, 792), "576"));
+                            new Rect(14, 0, 218, 792), "576"));
 
                     paper.setDefaultValue((Parameter) size3x3);
                     try {
@@ -158,12 +156,12 @@ public class StarDriver extends PrinterDriver {
                 if (uri.toLowerCase().contains(model.toLowerCase())) {
 
                     PaperSizeParameter size4x6 = new PaperSizeParameter(context, "roll1",
-                            ResourceIds.paper_4x6, 328, 432, new Rect(14, 0, 150, 432), "832");
+                            ResourceIds.paper_4x6, 328, 432, new Rect(14, 0, 309, 432), "832");
                     paper.addOption(size4x6);
                     paper.addOption(new PaperSizeParameter(context, "roll2", ResourceIds.paper_4x9, 328, 648,
-                            new Rect(14, 0, 150, 648), "832"));
+                            new Rect(14, 0, 309, 648), "832"));
                     paper.addOption(new PaperSizeParameter(context, "roll3", ResourceIds.paper_4x12, 328, 864,
-                            new Rect(14, 0, 150, 864), "832"));
+                            new Rect(14, 0, 309, 864), "832"));
 
                     paper.setDefaultValue((Parameter) size4x6);
                     try {
@@ -227,6 +225,12 @@ public class StarDriver extends PrinterDriver {
      */
     public static void printBitmap(Context context, String portName, String portSettings,
                                    Bitmap bitmap, int printWidth, boolean advancedDithering, PrintMode printSpeed) throws StarIOPortException {
+        printBitmap(context, portName, portSettings, bitmap, printWidth, advancedDithering, printSpeed, true);
+    }
+
+    private static void printBitmap(Context context, String portName, String portSettings,
+                                    Bitmap bitmap, int printWidth, boolean advancedDithering, PrintMode printSpeed,
+                                    boolean feedAfter) throws StarIOPortException {
         try {
             ArrayList<byte[]> commands = new ArrayList<>();
             RasterImage rasterImage = new RasterImage(bitmap, false, printWidth);
@@ -244,8 +248,10 @@ public class StarDriver extends PrinterDriver {
                     commands.add(_commandBuilder.endDocument());
                 } else {
                     commands.add(rasterImage.toGraphicRasterData(advancedDithering));
-                    // ESC d 2 feeds two lines after the graphic data.
-                    commands.add(new byte[]{0x1b, 0x64, 0x02});
+                    // ESC d 2 feeds two lines after the last band's graphic data.
+                    if (feedAfter) {
+                        commands.add(new byte[]{0x1b, 0x64, 0x02});
+                    }
                 }
             }
 
@@ -452,7 +458,8 @@ public class StarDriver extends PrinterDriver {
                                 // throws and the job ends with an internal error.
                                 int printWidth = Integer.valueOf(((PaperSizeParameter) getParameters().getPaper().getValue()).params);
 
-                                printBitmap(context, portName, portSettings, preview, printWidth, false, StarDriver.PrintMode.Graphics);
+                                printBitmap(context, portName, portSettings, preview, printWidth, false, StarDriver.PrintMode.Graphics,
+                                        j + localHeight >= sheetHeight);
 
                                 j += localHeight;
                                 // Progress is the percentage of rows sent: 230 of 460 gives 50.
