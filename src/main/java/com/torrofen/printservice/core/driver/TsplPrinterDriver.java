@@ -305,6 +305,7 @@ public class TsplPrinterDriver extends PrinterDriver {
 							ResultType errorResult = ResultType.ERROR_UNAUTHORIZED;
 							errorResult.setMessage(e.getMessage());
 							result.setType(errorResult);	
+							listener.finish(listener.needCancel() ? Result.CANCEL : result, pages.size(), pagesPrinted);
 							return false;
 						} else {
 							throw e;
