@@ -366,6 +366,7 @@ public class XmlJobPrinterDriver extends PrinterDriver {
 
                         }
 
+                        if (operationStage != OperationStage.OK) break;
                         os = transport.getOutputStream(false);
                         // Every copy repeats StartJob and the configuration commands but reuses
                         // the same job id, and a single EndJob closes all copies.
