@@ -241,7 +241,7 @@ public class ZplImageDriver extends PrinterDriver {
                                         image.getPixels(cp2d, 0, image.getWidth(), 0, b_index, image.getWidth(), b_height);
                                         int err0=0; // error for prev pixel
                                         for (int y = 0, p = 0; y < b_height; y++, p+=imageWidth) {
-                                            byte[] out = new byte[bytes_per_line * 2];
+                                            byte[] out = new byte[bytes_per_line];
                                             // dither errors are kept after the pixels of the band
                                             int op = imageWidth * 128;
                                             for (int x = 0; x < imageWidth && x < bytes_per_line * 8; x++) {
@@ -279,11 +279,11 @@ public class ZplImageDriver extends PrinterDriver {
                                                 // pixel at 255,000 leaves the bit clear and carries
                                                 // 0 error after subtracting 255,000.
                                                 if (L < 128 * 1000) {
-                                                    // Each output byte holds four pixels, highest of the
-                                                    // low four bits first, so pixel x goes to byte x /
-                                                    // 4; the row buffer is bytes_per_line * 2 bytes long
-                                                    // and x is capped at bytes_per_line * 8.
-                                                    out[x / 4] |= (1 << (3 - x % 4));
+                                                    // Each output byte holds eight pixels, highest bit
+                                                    // first, so pixel x goes to byte x / 8; the row
+                                                    // buffer is bytes_per_line bytes long and x is
+                                                    // capped at bytes_per_line * 8.
+                                                    out[x / 8] |= (1 << (7 - x % 8));
                                                 } else {
                                                     L -= 255 * 1000;
                                                 }
