@@ -147,15 +147,15 @@ public abstract class DriverPack {
 	 * overwritten.
 	 */
 	protected void fillModels(Printer printer) {
-		// model may be null here, but every later check calls model.indexOf or model.startsWith
-		// without a null guard, so a printer with no model throws.
-		model = printer.model!=null ? printer.model.toLowerCase().trim() : null;
+		// A missing model becomes an empty string, because every later check calls model.indexOf
+		// or model.startsWith without a null guard.
+		model = printer.model!=null ? printer.model.toLowerCase().trim() : "";
 		String rpdl = printer.capabilities!=null ? printer.capabilities.get("pdl") : null;
 		String rcmd = printer.capabilities!=null ? printer.capabilities.get("usb_CMD") : null;
 		pdl = rpdl != null ? rpdl : "";
 		cmd = rcmd != null ? rcmd : "";
-		// title and model are dereferenced inside this block without null checks, so both must be
-		// set whenever capabilities exist.
+		// title is dereferenced inside this block without a null check, so it must be set
+		// whenever capabilities exist.
 		if (printer.capabilities != null) {
 			tmodel = printer.title.toLowerCase().trim();
 			// Example: "hp laserjet 1020 series" gives xmodel "hp laserjet 1020". The test is zz >
@@ -197,12 +197,12 @@ public abstract class DriverPack {
 			gmodel = ("Generic Epson ESC/P-R").toLowerCase();		
 			sgeneric = true;
 		}
-		// Because && binds tighter than ||, this reads as (PCL hint or brand match with pdl/cmd
-		// present) and (no excluded GDI/host-based language and gmodel still null), or any model
-		// starting with "samsung". A Samsung model always takes this branch, even over an earlier
+		// This reads as (PCL hint, or brand match with pdl/cmd present) and (no excluded
+		// GDI/host-based language and gmodel still null, or a model starting with "samsung"). A
+		// Samsung model that meets the first part takes this branch even over an earlier
 		// PostScript or ESC/P-R choice. Brother QL models are excluded from the Brother brand
 		// match.
-		if ((pdl.indexOf("application/vnd.hp-PCL") >= 0) || (cmd.indexOf("PCL") >= 0) ||  
+		if (((pdl.indexOf("application/vnd.hp-PCL") >= 0) || (cmd.indexOf("PCL") >= 0) ||  
 			(model.indexOf("pcl") >= 0) || (tmodel != null && tmodel.indexOf("pcl") >= 0) || (zmodel != null && zmodel.indexOf("pcl") >= 0) ||
 			(model.startsWith("hp") || (tmodel != null && tmodel.startsWith("hp")) || (zmodel != null && zmodel.startsWith("hp")) || 
 			 model.startsWith("canon mf") || (tmodel != null && tmodel.startsWith("canon mf")) || (zmodel != null && zmodel.startsWith("canon mf")) || 
@@ -210,7 +210,7 @@ public abstract class DriverPack {
 			 model.startsWith("xerox") || (tmodel != null && tmodel.startsWith("xerox")) || (zmodel != null && zmodel.startsWith("xerox")) || 
 			 ((model.startsWith("brother") || (tmodel != null && tmodel.startsWith("brother")) || (zmodel != null && zmodel.startsWith("brother"))) && !(model.startsWith("brother ql")) && !(tmodel != null && tmodel.startsWith("brother ql")) && !(zmodel != null && zmodel.startsWith("brother ql"))) || 
 			 (model.startsWith("dell") || (tmodel != null && tmodel.startsWith("dell")) || (zmodel != null && zmodel.startsWith("dell")) || 
-			  model.startsWith("samsung") || (tmodel != null && tmodel.startsWith("samsung")) || (zmodel != null && zmodel.startsWith("samsung"))) && (rpdl != null || rcmd != null)) &&
+			  model.startsWith("samsung") || (tmodel != null && tmodel.startsWith("samsung")) || (zmodel != null && zmodel.startsWith("samsung"))) && (rpdl != null || rcmd != null))) &&
 		    ((pdl.indexOf("application/vnd.lxk") < 0) && (pdl.indexOf("application/vnd.zeno-zjs") < 0) && 
 		    (pdl.indexOf("application/vnd.hp-PCL3GUI") < 0) && (pdl.indexOf("application/x-QPDL") < 0) &&
 		    (pdl.indexOf("application/GDI") < 0) && (cmd.indexOf("XL2HB") < 0) && (cmd.indexOf("SPL") < 0) && (cmd.indexOf("GDI") < 0) &&
