@@ -63,8 +63,6 @@ class ParameterValue2 extends BaseParameterValue {
 			}
 			break;
 		case 3: {
-				// The extra trailing byte holds the zero terminator expected on the native side.
-				byte[] bytes = new byte[rawValue.length()+1];
 				byte[] name = null;
 				try {
 					name = rawValue.getBytes("UTF-8");
@@ -72,10 +70,12 @@ class ParameterValue2 extends BaseParameterValue {
 					e.printStackTrace();
 				}
 				if (name != null) {
+					// The extra trailing byte holds the zero terminator expected on the native side.
+					byte[] bytes = new byte[name.length+1];
 					for (int i = 0; i < name.length; i++) {
 						bytes[i] = name[i];
 					}
-					bytes[rawValue.length()] = 0;
+					bytes[name.length] = 0;
 					byteBuffer = ByteBuffer.wrap(bytes);
 				} else {
 					byteBuffer = null;
@@ -133,7 +133,7 @@ class ParameterValue2 extends BaseParameterValue {
 		cmp = rawValue.length() - i.rawValue.length();
 		switch (valueType) {
 		case 0:
-			return byteBuffer.getInt()-i.byteBuffer.getInt();
+			return byteBuffer.getInt(0)-i.byteBuffer.getInt(0);
 		case 2:
 			if (cmp == 0) {
 				// The difference is scaled by 100 and truncated, so fixed values less than 0.01
@@ -144,7 +144,7 @@ class ParameterValue2 extends BaseParameterValue {
 			}
 		case 1:
 			if (cmp == 0 && byteBuffer.capacity() == 4) {
-				return byteBuffer.getInt()-i.byteBuffer.getInt();
+				return byteBuffer.getInt(0)-i.byteBuffer.getInt(0);
 			} else {
 				return cmp;
 			}
@@ -164,14 +164,16 @@ class ParameterValue2 extends BaseParameterValue {
 	 */
 	private static String readCString(byte[] byteBuffer) {
 		String encoded = null;
+		int pos = 0;
+		while (pos < byteBuffer.length && byteBuffer[pos] != 0) {
+			pos++;
+		}
 		try {
-			encoded = new String(byteBuffer, "UTF-8");
+			encoded = new String(byteBuffer, 0, pos, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
-		int pos = 0;
-		while (byteBuffer[pos++] != 0 && pos < byteBuffer.length) {};
-		return encoded.substring(0, pos - 1);
+		return encoded;
 	}
 
 	private static String decodeValue(int t, byte[] b) {
