@@ -6,6 +6,7 @@ import com.torrofen.printservice.core.scan.SaneNative;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.Charset;
 import java.util.Locale;
 
 /**
@@ -122,20 +123,11 @@ class SaneOptionValue extends IScannerOptionValue {
 	}
 	
     private static String bufToString(byte[] array) {
-    	String s = null;
-        String str = null;
-        
-        try {
-            str = new String(array,"UTF-8");
-        } catch (UnsupportedEncodingException e) {
-        	return s;
-        }
-        
         int nullIndex = 0;
         
         while (array[nullIndex++] != 0 && nullIndex < array.length);
         
-        return str.substring(0,nullIndex-1);
+        return new String(array, 0, nullIndex-1, Charset.forName("UTF-8"));
     }	
 	
 	private static String getValue(int type, byte[] data) {
