@@ -153,7 +153,7 @@ public class SaneNative {
 	public static void libCleanup() {
 		try {
 			saneFinalize();
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			Log.e("SaneNative", "sane cleanup error");
 		}
 	}
@@ -324,7 +324,7 @@ public class SaneNative {
 			if (openDevices == null) {
 				openDevices = new SparseArray<String>();
 			}
-			if (openDevices.indexOfValue(name) >= 0) {
+			if (isOpen(name)) {
 				result = -2;
 			} else {
 				try {
@@ -339,6 +339,13 @@ public class SaneNative {
 			}
 		}
 		return result;
+	}
+
+	private static boolean isOpen(String name) {
+		for (int i = 0; i < openDevices.size(); i++) {
+			if (name.equals(openDevices.valueAt(i))) return true;
+		}
+		return false;
 	}
 
 	/**
@@ -416,6 +423,7 @@ public class SaneNative {
 	 */
 	public static Bitmap scan(int handle, String[] fname){
 		scanning = true;
+		try {
 		Logger.debug("SaneNative", "scan start");
 		int res;
 		Bitmap bitmap = null;
@@ -447,8 +455,10 @@ public class SaneNative {
 			}
 		}
 		saneError = res;
-		scanning = false;
 		return bitmap;
+		} finally {
+			scanning = false;
+		}
 	}
 
 	public static int getSaneError() {
