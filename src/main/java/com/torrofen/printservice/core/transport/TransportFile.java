@@ -26,9 +26,11 @@ public class TransportFile extends Transport {
 		if (file == null) {
 			file = new File (PrintersManager.context.getFilesDir(), fileName);
 			try {
-				outputStream = PrintersManager.context.openFileOutput(filePath + "/" + fileName, Context.MODE_MULTI_PROCESS);
+				outputStream = PrintersManager.context.openFileOutput(fileName, Context.MODE_MULTI_PROCESS);
 			} catch (Exception e) {
 				e.printStackTrace();
+				file = null;
+				throw e;
 			}
 			return outputStream;
 		} 
