@@ -29,7 +29,7 @@ public class TransportLPD extends Transport {
 	@Override
 	public void connect() throws Exception {
 		URL url = new URL(connectionString.replaceAll("lpd", "http"));
-        socket.connect(new InetSocketAddress(url.getHost(), url.getPort()), PrintersManager.getSettingsManager().getIntValue("timeout_lpd", TIMEOUT));
+        socket.connect(new InetSocketAddress(url.getHost(), url.getPort() == -1 ? 515 : url.getPort()), PrintersManager.getSettingsManager().getIntValue("timeout_lpd", TIMEOUT));
         socket.setSoTimeout(PrintersManager.getSettingsManager().getIntValue("timeout_lpd", TIMEOUT));
         
         // LPD job submission: receive-job for the queue, then control file, then data file header
