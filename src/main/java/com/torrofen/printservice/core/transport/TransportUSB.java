@@ -115,7 +115,7 @@ public class TransportUSB extends Transport {
 								}
 								context.unregisterReceiver(br);
 							}
-							connectionString = "usb://" + device.getDeviceName() + "|" + dt[1] + "|" + dt[2];	
+							connectionString = "usb://" + device.getDeviceName() + "|" + dt[1] + "|" + dt[2] + (dt.length > 3 ? "|" + dt[3] : "");	
 							dev = device;
 							break;
 						}
