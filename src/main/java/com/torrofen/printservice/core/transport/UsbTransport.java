@@ -161,9 +161,9 @@ public class UsbTransport extends Transport implements StreamTransport2 {
 							}
 							context.unregisterReceiver(receiver);
 						}
-						// parts[1..3] are indexed without a length check, so a fallback address
-						// must carry all three fields.
-						address = "usb://" + item.getDeviceName() + "|" + parts[1] + "|" + parts[2] + "|" + parts[3];
+						// parts[1] and parts[2] are carried over, and parts[3] only when the
+						// address has an input endpoint field.
+						address = "usb://" + item.getDeviceName() + "|" + parts[1] + "|" + parts[2] + (parts.length > 3 ? "|" + parts[3] : "");
 						usbDevice = item;
 						break;
 					}
