@@ -224,7 +224,7 @@ public class ThumbnailLoader {
 			try {
 				AppEnvironment.forceGarbageCollection();
 				if (j > 0) {// retry at a lower resolution
-					options.inSampleSize = options.inSampleSize * 2;
+					options.inSampleSize = Math.max(options.inSampleSize, 1) * 2;
 				}
 
 				InputStream stream = context.getContentResolver().openInputStream(uri);
@@ -290,7 +290,7 @@ public class ThumbnailLoader {
 			try {
 				AppEnvironment.forceGarbageCollection();
 				if (j > 0) {// retry at a lower resolution
-					options.inSampleSize = options.inSampleSize * 2;
+					options.inSampleSize = Math.max(options.inSampleSize, 1) * 2;
 				}
 
 				InputStream stream = new FileInputStream(file);
