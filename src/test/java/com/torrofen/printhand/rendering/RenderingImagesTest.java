@@ -125,6 +125,15 @@ public class RenderingImagesTest {
 	}
 
 	@Test
+	public void anImageThatCannotBeLoadedGivesAWhitePage() throws Exception {
+		RenderingImages rendering = renderingOf(new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.png").getPath());
+
+		Bitmap printed = play(rendering.createPage(0, 612, 792, 72, 72).getPicture());
+
+		assertEquals(Color.WHITE, printed.getPixel(306, 396));
+	}
+
+	@Test
 	public void printingWithNoPrinterSetUpEndsPrinterNotInstalled() throws Exception {
 		assertNull(PrintHand.printersManager.getCurrentPrinter());
 		RenderingImages rendering = renderingOf(writeImage(30, 20, RED));

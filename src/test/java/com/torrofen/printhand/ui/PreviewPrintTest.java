@@ -603,6 +603,19 @@ public class PreviewPrintTest {
 	}
 
 	@Test
+	public void aPdfSharedByContentUriIsReadFromItsProvider() throws Exception {
+		Uri shared = Uri.parse("content://com.example.docs/document/shared.pdf");
+		shadowOf(context.getContentResolver()).registerInputStream(shared, new java.io.FileInputStream(writePdf(null)));
+		Intent intent = new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, shared);
+
+		final ActivityPreviewFiles activity = start(intent, ActivityPreviewFiles.class);
+
+		waitFor("the document to open", 60000, () -> name(activity).length() > 0);
+		assertEquals("shared.pdf", name(activity));
+		assertEquals(2, activity.maxPages);
+	}
+
+	@Test
 	public void withoutThePurchasePrintOffersTheUpgradeAndSendsNothing() throws Exception {
 		setUpPrinter();
 		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writePng(Color.BLACK)), "image/png");
