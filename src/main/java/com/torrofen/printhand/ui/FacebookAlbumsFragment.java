@@ -231,6 +231,9 @@ public class FacebookAlbumsFragment extends Fragment {
 								hasMore = false;
 							}
 
+						} else {
+							// A page without a body ends the loop like a malformed one.
+							hasMore = false;
 						}
 					} else {
 						// An error page ends the loop; the error is shown after the albums.
