@@ -367,6 +367,7 @@ public class FragmentDetailsFBAlbumsDashboard extends Fragment {
                             } catch (JSONException e) {
                                 UEH.reportThrowable(e);
                                 e.printStackTrace();
+                                check = false;
                             }
                         } else {
                             check = false;
