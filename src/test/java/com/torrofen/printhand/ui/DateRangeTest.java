@@ -1,9 +1,15 @@
 package com.torrofen.printhand.ui;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.provider.CalendarContract;
 import android.text.format.Time;
 
 import com.torrofen.printhand.premium.R;
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowRestrictionsManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The calendar and call log panes pick a date range: presets look ahead for events and back for
@@ -93,5 +100,48 @@ public class DateRangeTest {
 		calendar.toTime.normalize(false);
 		calendar.rootView.findViewById(R.id.button_print).performClick();
 		assertEquals(calendar.getString(R.string.toast_incorrect_date_range), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A calendar provider that, like the system one, refuses callers without READ_CALENDAR. */
+	public static class GuardedCalendar extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			throw new SecurityException("Permission Denial: requires android.permission.READ_CALENDAR");
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] selectionArgs) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void printWithoutCalendarPermissionShowsThePermissionPane() {
+		Robolectric.setupContentProvider(GuardedCalendar.class, CalendarContract.AUTHORITY);
+		DateRangeFragment calendar = pane("calendar");
+		ActivityDetails activity = (ActivityDetails) calendar.getActivity();
+		calendar.rootView.findViewById(R.id.button_print).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.details_content) instanceof PermissionRequiredFragment);
 	}
 }

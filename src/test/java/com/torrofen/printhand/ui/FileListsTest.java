@@ -129,4 +129,16 @@ public class FileListsTest {
 		assertTrue(names.contains("cat.jpg"));
 		assertTrue(names.contains("cat2.png"));
 	}
+
+	@Test
+	public void aNewSearchDropsTheMatchesOfTheOldOne() throws Exception {
+		FilesFragment.filterText = "cat";
+		FileSearchFragment search = (FileSearchFragment) show(BaseFileFragment.SEARCH);
+		// The first search ends with its matches still queued when the second one starts.
+		search.startSearch();
+		search.loadThread.join(5000);
+		search.startSearch();
+		finishLoading(search);
+		assertEquals(3, names(search).size());
+	}
 }

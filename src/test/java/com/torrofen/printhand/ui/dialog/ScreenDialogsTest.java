@@ -48,7 +48,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.common.net.ServiceHost;
 
@@ -212,6 +214,45 @@ public class ScreenDialogsTest {
 		waitFor("the requery", 60000, () -> contacts.getAdapter().getCount() == 2);
 		Cursor rows = (Cursor) contacts.getAdapter().getItem(0);
 		assertEquals(2, rows.getLong(0));
+	}
+
+	private static void twoContacts() {
+		tables.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, display_name_alt TEXT, photo_id INTEGER, sort_key TEXT, sort_key_alt TEXT, has_phone_number INTEGER)");
+		tables.execSQL("INSERT INTO contacts VALUES (1, 'Ann Young', 'Young, Ann', NULL, 'Ann Young', 'Young Ann', 1)");
+		tables.execSQL("INSERT INTO contacts VALUES (2, 'Zed Adams', 'Adams, Zed', NULL, 'Zed Adams', 'Adams Zed', 1)");
+		Robolectric.setupContentProvider(TableProvider.class, ContactsContract.AUTHORITY);
+	}
+
+	@Test
+	public void contactsAreListedAgainWhenThePaneComesBack() throws Exception {
+		twoContacts();
+		ActivityController<ActivityDetails> screen = Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", "contacts")).setup();
+		final ListView contacts = pane(screen.get(), ContactsFragment.class).getView().findViewById(android.R.id.list);
+		waitFor("the contacts", 60000, () -> contacts.getAdapter().getCount() == 2);
+
+		// As when the user opens the preview and returns.
+		screen.pause().stop().restart().resume();
+		waitFor("the contacts again", 60000, () -> contacts.getAdapter().getCount() == 2);
+	}
+
+	@Test
+	public void contactsCheckedThenUncheckedAreNotPrinted() throws Exception {
+		twoContacts();
+		ActivityDetails activity = open("contacts");
+		ContactsFragment pane = pane(activity, ContactsFragment.class);
+		final ListView contacts = pane.getView().findViewById(android.R.id.list);
+		waitFor("the contacts", 60000, () -> contacts.getAdapter().getCount() == 2);
+
+		contacts.setItemChecked(0, true);
+		contacts.setItemChecked(1, true);
+		contacts.setItemChecked(0, false);
+		contacts.setItemChecked(1, false);
+		View print = pane.getView().findViewById(R.id.button_print_2);
+		if (print.getVisibility() != View.VISIBLE) {
+			print = pane.getView().findViewById(R.id.button_print);
+		}
+		print.performClick();
+		assertEquals(activity.getString(R.string.toast_nothing_selected), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
