@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.RestrictionsManager;
 import android.os.Bundle;
+import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -35,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone screens that host one detail of a pane: a gallery bucket or album, a SugarSync folder,
@@ -97,6 +99,17 @@ public class DetailHostsTest {
 		Fragment pane = hosted(activity);
 		assertEquals(EvernoteConversationFragment.class, pane.getClass());
 		assertEquals("Shopping", pane.getArguments().getString("evernote_name"));
+	}
+
+	@Test
+	public void aNoteLinkThatNoAppOpensLeavesTheNoteShown() {
+		Intent intent = new Intent().putExtra("type", "evernote").putExtra("evernote_name", "Links").putExtra("evernote_content", "<html><body><a href=\"nosuch:page\">page</a></body></html>");
+		ActivityEvernoteBrowse activity = Robolectric.buildActivity(ActivityEvernoteBrowse.class, intent).setup().get();
+		WebView web = hosted(activity).getView().findViewById(R.id.web_view);
+		// No installed app handles the link's scheme.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "nosuch:page"));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
