@@ -505,7 +505,10 @@ public class FragmentDetailsGmail extends FragmentDetails {
 						});
 					}
 				}
-				wt = null;
+				// A newer thread (the conversation load started by setLabels) keeps its reference.
+				if (wt == this) {
+					wt = null;
+				}
 			};
 		};
 		wt.start();
