@@ -16,6 +16,7 @@ import com.torrofen.printhand.util.Lists;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -145,6 +146,9 @@ public class FragmentExplorerDeviceBox extends FragmentExplorerBox {
 		
 		setScanning(true);
 		
+		// Each worker fills only the list that was current when it started.
+		final List<XFile> list = fileList;
+		
 		wt = new WorkThread() {
 			
 			@Override
@@ -206,7 +210,7 @@ public class FragmentExplorerDeviceBox extends FragmentExplorerBox {
 									// Folders keep the id path with flag 0; files use the
 									// constructor that takes the name twice.
 									if (isDirectory) {
-										fileList.add(
+										list.add(
 												new XFile(
 													"/"
 													+ path,
@@ -216,7 +220,7 @@ public class FragmentExplorerDeviceBox extends FragmentExplorerBox {
 										);
 									}
 									else {
-										fileList.add(
+										list.add(
 												new XFile(
 													"/"
 													+ path,
@@ -240,13 +244,16 @@ public class FragmentExplorerDeviceBox extends FragmentExplorerBox {
 							break;
 						}
 					}
-					while (offset != total);
+					while (offset != total && wt == this);
 					
-					Collections.sort(fileList, xFileComparator);
+					// A worker replaced by a newer listing stops here.
+					if (wt != this) return;
+					
+					Collections.sort(list, xFileComparator);
 					
 					if (!currentDir.equals(mRoot)) {
 						// Inserted after sorting so ".." stays first, which up() depends on.
-						fileList.add(0, new XFile(currentDir, "..", 9));
+						list.add(0, new XFile(currentDir, "..", 9));
 						
 						// A reload of the current folder does not push a second breadcrumb.
 						if (!foldersList.get(foldersList.size() - 1).path.equals(currentDir)) {
@@ -256,6 +263,7 @@ public class FragmentExplorerDeviceBox extends FragmentExplorerBox {
 				}
 				
 				final Activity a = getActivity();
+				final WorkThread self = this;
 				
 				// Without a live activity the UI step is skipped and the reload button stays
 				// disabled.
@@ -265,6 +273,8 @@ public class FragmentExplorerDeviceBox extends FragmentExplorerBox {
 					
 					@Override
 					public void run() {
+						
+						if (wt != self) return;
 						
 						TextView device = (TextView) a.findViewById(R.id.files_caption_device);
 						
