@@ -145,9 +145,9 @@ public class FragmentExplorerDeviceOneDrive extends FragmentExplorerOneDrive {
 					if (isNewQuery) {
 						response = null;
 						try {
-							// The whole path is URL-encoded, so "/" becomes "%2F" in the request;
-							// "select" limits each item to its name and folder fields.
-							response = getRequest(String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/children?select=name,folder", URLEncoder.encode(currentDir, "UTF-8").replace("+", "%20")));
+							// The path is URL-encoded with its slashes kept, so "/a b" becomes "/a%20b"
+							// in the request; "select" limits each item to its name and folder fields.
+							response = getRequest(String.format("https://api.onedrive.com/v1.0/drive/root:%1$s:/children?select=name,folder", URLEncoder.encode(currentDir, "UTF-8").replace("+", "%20").replace("%2F", "/")));
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
