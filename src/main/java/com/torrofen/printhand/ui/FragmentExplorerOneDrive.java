@@ -331,8 +331,12 @@ public class FragmentExplorerOneDrive extends ListFragment {
                         else {
                             intent.setClass(activity, ActivityPreviewFiles.class);
                             // Non-image files still need processing, so the dialog text changes
-                            // before the preview starts.
-                            activity.alertStatusDialog(getResources().getString(R.string.label_processing));
+                            // before the preview starts; posted, as this is the worker thread.
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    activity.alertStatusDialog(getResources().getString(R.string.label_processing));
+                                }
+                            });
                         }
 
                         intent.putExtra("doc_type", "");
