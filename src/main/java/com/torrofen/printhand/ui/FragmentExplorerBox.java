@@ -277,8 +277,8 @@ public class FragmentExplorerBox extends ListFragment {
 	}
 
 	/**
-	 * Streams the file content on a new thread into a temp file, then opens the preview. Failures
-	 * are swallowed and only close the dialog.
+	 * Streams the file content on a new thread into a temp file, then opens the preview. A failure
+	 * closes the dialog and shows an error.
 	 */
 	private void openFile(final XFile xfile) {
 		final ActivityBase a = (ActivityBase) getActivity();
@@ -351,7 +351,9 @@ public class FragmentExplorerBox extends ListFragment {
 					a.stopStatusDialog();
 
 				} catch (ClientProtocolException e) {
+					wasError = true;
 				} catch (IOException e) {
+					wasError = true;
 				} finally {
 					if (httpTransport != null) {
 						httpTransport.disconnect();
