@@ -167,4 +167,21 @@ public class SettingsManagerTest {
 		// The damaged file was written anew, whole.
 		assertEquals(5000, find(open(), "timeout").getValue());
 	}
+
+	@Test
+	public void aRefusedValueKeepsTheValuesSavedAfterIt() throws Exception {
+		FileWriter writer = new FileWriter(file);
+		writer.write("<parameters>"
+				+ "<parameter><key>queue</key><type>STRING</type><value>two words</value></parameter>"
+				+ "<parameter><key>raw</key><type>BOOLEAN</type><value>true</value></parameter>"
+				+ "</parameters>");
+		writer.close();
+
+		SettingsManager manager = open();
+
+		assertEquals("lp", find(manager, "queue").getValue());
+		assertEquals(true, find(manager, "raw").getValue());
+		// The file written anew keeps the saved value.
+		assertEquals(true, find(open(), "raw").getValue());
+	}
 }

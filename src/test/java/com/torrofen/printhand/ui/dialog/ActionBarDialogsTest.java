@@ -115,6 +115,19 @@ public class ActionBarDialogsTest {
 	}
 
 	@Test
+	public void theBarShowsTheScreensTitle() {
+		ActivityMain activity = startMain();
+		ViewGroup bar = actionBar(activity);
+		String title = null;
+		for (int i = 0; i < bar.getChildCount() && title == null; i++) {
+			if (bar.getChildAt(i) instanceof TextView) {
+				title = ((TextView) bar.getChildAt(i)).getText().toString();
+			}
+		}
+		assertEquals(activity.getString(R.string.app_name), title);
+	}
+
+	@Test
 	public void theMoreButtonsMenuListsItsItemsAndOpensHelp() {
 		ActivityMain activity = startMain();
 

@@ -166,6 +166,22 @@ public class ScanDialogsTest {
 		assertEquals(gone.getPath(), PrintHand.getDefaultDirectory());
 	}
 
+	@Test
+	public void thePickerRebuiltAfterARotationHoldsOneFolderBrowser() throws Exception {
+		setOutputFolder(Files.createTempDirectory("scans").toFile().getPath());
+		ActivityController<ActivityOptionsScan> controller = openScanOptions();
+		scanPathRow(controller.get()).performClick();
+		Intent started = shadowOf(controller.get()).getNextStartedActivity();
+		ActivityController<FileDialogActivity> picker = Robolectric.buildActivity(FileDialogActivity.class, started).setup();
+		shadowOf(getMainLooper()).idle();
+
+		picker.recreate();
+		shadowOf(getMainLooper()).idle();
+
+		assertEquals(1, picker.get().getSupportFragmentManager().getFragments().size());
+		assertTrue(picker.get().getSupportFragmentManager().getFragments().contains(picker.get().fileBrowser));
+	}
+
 	/** The last progress dialog shown. */
 	private static ProgressDialog latestProgress() {
 		ProgressDialog latest = null;
