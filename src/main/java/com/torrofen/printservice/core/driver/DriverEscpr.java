@@ -747,7 +747,18 @@ public class DriverEscpr extends Driver {
 								}
 							} catch (Exception e) {
 								try {
+									outputStream.close();
+								} catch (Exception e1) {
+									e1.printStackTrace();
+								}
+								process.destroy();
+								try {
 									os.close();
+								} catch (Exception e1) {
+									e1.printStackTrace();
+								}
+								try {
+									transport.close();
 								} catch (Exception e1) {
 									e1.printStackTrace();
 								}
