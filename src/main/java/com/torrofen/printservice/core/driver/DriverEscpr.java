@@ -791,14 +791,14 @@ public class DriverEscpr extends Driver {
 									((HttpTransport) transport).setSecure(true);
 									continue;
 								}
-								// HTTP 401 ends the job at once with false, before job.finish is
-								// called; any other failure goes to the outer catch.
+								// HTTP 401 ends the job as unauthorized; any other failure goes to
+								// the outer catch.
 								if (message == null || message.indexOf("HTTP error 401") <= 0) {
 									throw e1;
 								}
 								result = Result.PRINTING_ERROR;
 								ResultType.ERROR_UNAUTHORIZED.setMessage(e1.getMessage());
-								return false;
+								result.setType(ResultType.ERROR_UNAUTHORIZED);
 							} finally {
 								try {
 									transport.close();
