@@ -227,15 +227,13 @@ public class GenericPdfDriver extends PrinterDriver {
 					} catch (Exception e) {
 						String message = e.getMessage();
 						// A 401 text is recognised only when it appears after the first character
-						// of the message; this path returns false without calling
-						// finishingPrintJob.
+						// of the message; the job then ends as unauthorized.
 						if (message == null || message.indexOf("HTTP error 401") <= 0)
 							throw e;
 						operationStage = OperationStage.PRINTING_ERROR;
 						PrintResult result = PrintResult.ERROR_UNAUTHORIZED;
 						result.setMessage(e.getMessage());
 						operationStage.setResult(result);
-						return false;
 					} finally {
 						try {
 							// The transport is closed here, after the document has been written to
