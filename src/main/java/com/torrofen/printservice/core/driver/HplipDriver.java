@@ -823,14 +823,14 @@ public class HplipDriver extends PrinterDriver {
 							((HttpTransport2) transport).setUpgraded(true);
 							continue;
 						}
-						// Only a 401 is handled here. It returns false without calling
-						// finishingPrintJob; other errors go to the outer catch.
+						// Only a 401 is handled here. It ends the job as unauthorized; other
+						// errors go to the outer catch.
 						if (message==null || message.indexOf("HTTP error 401")<=0) {
 						    throw e;
 						}
 						result = OperationStage.PRINTING_ERROR;
 						PrintResult.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-						return false;
+						result.setResult(PrintResult.ERROR_UNAUTHORIZED);
 					} finally {
 						try {
 			    			transport.close();
