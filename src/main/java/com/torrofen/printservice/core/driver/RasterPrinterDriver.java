@@ -313,9 +313,6 @@ public class RasterPrinterDriver extends PrinterDriver {
 							PrintResult exitState = PrintResult.ERROR_UNAUTHORIZED;
 							exitState.setMessage(e.getMessage());
 							stage.setResult(exitState);
-							// This return leaves before finishingPrintJob is called. The close in
-							// the finally block still runs first.
-							return false;
 						} else {
 							throw e;
 						}
