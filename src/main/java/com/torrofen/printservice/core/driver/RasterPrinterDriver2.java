@@ -173,8 +173,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
     
     /**
      * Renders each page in horizontal bands and encodes it to the transport. It returns false only
-     * when the license check fails or the printer answers HTTP 401. In every other case it reports
-     * through printListener.finish and returns true.
+     * when the license check fails. In every other case it reports through printListener.finish
+     * and returns true.
      */
     @Override
     public boolean checkLicense(Vector<Page> pages, int copies, PrintListener printListener) {
@@ -547,9 +547,8 @@ public class RasterPrinterDriver2 extends PrinterDriver {
                             continue;
                         }
                         if (unauthorized) {
-                            // After an HTTP 401 answer, the method returns false without calling
-                            // printListener.finish.
-                            return false;
+                            // After an HTTP 401 answer, the job ends as unauthorized.
+                            operationStage = OperationStage.PRINTING_ERROR;
                         }
                         break;
                     }
