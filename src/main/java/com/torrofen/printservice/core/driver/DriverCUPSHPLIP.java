@@ -785,9 +785,7 @@ public class DriverCUPSHPLIP extends Driver {
 								throw e;
 							result = Result.PRINTING_ERROR;
 							ResultType.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
-							// This return skips onFinish and reports false. Every other path
-							// reaches onFinish below and returns true.
-							return false;
+							result.setType(ResultType.ERROR_UNAUTHORIZED);
 						} finally {
 							try {
 								// The transport is closed on every path out of the error check. A
