@@ -354,7 +354,7 @@ public class DriverPlanon extends Driver {
 							continue;
 						}
 						// Any error other than HTTP 401 is rethrown to the outer handler. A 401
-						// error ends the job as unauthorized without calling finish.
+						// error ends the job as unauthorized.
 						if (message == null || message.indexOf("HTTP error 401") <= 0) {
 							throw e;
 						}
@@ -362,7 +362,6 @@ public class DriverPlanon extends Driver {
 						ResultType type = ResultType.ERROR_UNAUTHORIZED;
 						type.setMessage(e.getMessage());
 						result.setType(type);
-						return false;
 					} finally {
 						try {
 							transport.close();
