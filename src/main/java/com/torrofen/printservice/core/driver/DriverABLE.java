@@ -387,10 +387,10 @@ public class DriverABLE extends Driver {
 								if (message == null || message.indexOf("HTTP error 401") <= 0) {
 									throw e;
 								}
-								Result unauthorizedResult = Result.PRINTING_ERROR;
+								result = Result.PRINTING_ERROR;
 								ResultType type = ResultType.ERROR_UNAUTHORIZED;
 								type.setMessage(e.getMessage());
-								unauthorizedResult.setType(type);
+								result.setType(type);
 								unauthorized = true;
 							}
 						}
@@ -424,10 +424,6 @@ public class DriverABLE extends Driver {
 						}
 					}
 
-					// An unauthorized job returns false without calling printJob.finish.
-					if (unauthorized) {
-						return false;
-					}
 					if (!retrySecure) {
 						break;
 					}
