@@ -95,6 +95,7 @@ public class OplDriver extends BitmapDriver {
 					PaperSizeParameter paper = (PaperSizeParameter) getParameters().getParameter("paper").getValue();
 					int bytesPerLine = (width + 7) / 8;
 					OutputStream out = transport.getOutputStream(false);
+					try {
 
 					command(out, "OPL JOB ENCODING=" + (gziptok ? "GZIPTOK" : "NONE") + " COPIES=1");
 					for (int copy = 0; copy < copies && !listener.needCancel(); copy++) {
@@ -144,6 +145,14 @@ public class OplDriver extends BitmapDriver {
 					}
 					command(out, "OPL JOB END");
 					out.flush();
+					} catch (Exception sendError) {
+						try {
+							transport.close();
+						} catch (Exception closeError) {
+							// the send error is the one reported
+						}
+						throw sendError;
+					}
 					listener.finishingPrintJob();
 
 					try {
