@@ -181,6 +181,7 @@ public class PhotoPrinterDriver extends PrinterDriver {
                 // Send job data
                 while (printingResult == OperationStage.OK) {
                     dataOutputStream = transport.getOutputStream(false);
+                    try {
 
                     {
                         // set command
@@ -370,6 +371,14 @@ public class PhotoPrinterDriver extends PrinterDriver {
                             page.release();
 
                         }
+                    }
+                    } catch (Exception sendError) {
+                        try {
+                            transport.close();
+                        } catch (Exception closeError) {
+                            // the send error is the one reported
+                        }
+                        throw sendError;
                     }
                     try {
                         String response = transport.getResponseError();
