@@ -164,6 +164,7 @@ public class RasterPrinterDriver extends PrinterDriver {
 					byte[] buffer = new byte[864];
 					OutputStream out = streamTransport.getOutputStream(false);
 					InputStream in = streamTransport.getInputStream();
+					try {
 					// for each copy
 					for (int i = 0; i < copies; i++) {
 						if (printListener.needCancel()) break;
@@ -293,6 +294,14 @@ public class RasterPrinterDriver extends PrinterDriver {
 						}
 					}
 					out.flush();
+					} catch (Exception sendError) {
+						try {
+							transport.close();
+						} catch (Exception closeError) {
+							// the send error is the one reported
+						}
+						throw sendError;
+					}
 					
 					try {
 						String error = transport.finish();
