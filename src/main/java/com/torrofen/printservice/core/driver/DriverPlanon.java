@@ -164,6 +164,7 @@ public class DriverPlanon extends Driver {
 					// open stream
 					stream = ((StreamTransport) transport).getOutputStream(false);
 					instream = ((StreamTransport) transport).getInputStream();
+					try {
 					
 					for (int copy = 0; copy < parallelism; copy++) {
 						if (printJob.isCancelled()) {
@@ -333,6 +334,14 @@ public class DriverPlanon extends Driver {
 					}
 
 					stream.flush();
+					} catch (Exception sendError) {
+						try {
+							transport.close();
+						} catch (Exception closeError) {
+							// the send error is the one reported
+						}
+						throw sendError;
+					}
 
 					try {
 						String error = transport.getError();
