@@ -145,6 +145,7 @@ public class DriverOKI extends Driver {
 			// Every other outcome leaves the loop with break, or by throwing.
 			for (; result == Result.OK; ) {
 				OutputStream os = transport.getOutputStream(false);
+				try {
 				for (int copy = 0; copy < copies; copy++) {
 					if (printJob.isCancelled()) {
 						break;
@@ -335,6 +336,14 @@ public class DriverOKI extends Driver {
 				}
 
 				os.flush();
+				} catch (Exception sendError) {
+					try {
+						os.close();
+					} catch (Exception closeError) {
+						// the send error is the one reported
+					}
+					throw sendError;
+				}
 				try {
 					String error = transport.getErrorMessage();
 					if (error != null) {
