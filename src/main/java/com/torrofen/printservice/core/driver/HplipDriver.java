@@ -799,6 +799,10 @@ public class HplipDriver extends PrinterDriver {
 	            		while (ijsProcess.isAlive()) {
 	            			Thread.yield();
 	            		}
+	            		try {
+	            			transport.close();
+	            		} catch (Exception ignored) {
+	            		}
 	            		if (error[0]!=null && e != ijsProcess.getException()) {
 	            			throw new Exception(error[0], e);
 	            		}
