@@ -133,6 +133,16 @@ public class PrintersManagerTest {
 	}
 
 	@Test
+	public void aCloudPrinterWithoutStoredAccountCompletesItsSetup() {
+		com.torrofen.printservice.libpack.Printer cloud = new com.torrofen.printservice.libpack.Printer(IPrinter.TYPE_CLOUD);
+		cloud.title = "Cloud One";
+		Completion done = new Completion();
+		manager.selectPrinter(cloud, false, done);
+		assertEquals(OperationStage.OK, done.stage);
+		assertNull(manager.getActivePrinter());
+	}
+
+	@Test
 	public void reportedErrorsReachTheErrorListener() {
 		PrintersManager.reportThrowable(new IllegalStateException("one"));
 		PrintersManager.reportThrowable(new IllegalStateException("two"), "while printing");

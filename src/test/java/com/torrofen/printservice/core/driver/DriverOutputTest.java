@@ -15,6 +15,7 @@ import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
 import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
+import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
@@ -22,6 +23,7 @@ import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.internaldrivers.PclDriver;
 import com.torrofen.printservice.internaldrivers.SamsungDriver;
 import com.torrofen.printservice.internaldrivers.TicketDriver;
+import com.torrofen.printservice.internaldrivers.UrfDriver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -193,6 +195,21 @@ public class DriverOutputTest {
 		byte[] photo = print(photoDriver, transport2, new RecordingListener());
 		assertTrue(startsWith(photo, new byte[] { 0x1b, 0x40, 0x18 }));
 		assertTrue(a4.length > photo.length);
+	}
+
+	@Test
+	public void urfDriverEndsTheJobAsUnauthorizedWhenThePrinterAnswers401() {
+		CaptureTransport transport = new CaptureTransport() {
+			@Override
+			public String getError() {
+				throw new IllegalStateException("IPP: HTTP error 401 Unauthorized");
+			}
+		};
+		PrinterDriver driver = new UrfDriver(context).createDriverByName("internal|||generic_urf|||W8,SRGB24", "ipp://printer", transport);
+		RecordingListener listener = new RecordingListener();
+		print(driver, transport, listener);
+		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
+		assertEquals(PrintResult.ERROR_UNAUTHORIZED, listener.stage.getResult());
 	}
 
 	@Test

@@ -192,6 +192,20 @@ public class OplRicohCanonDriverTest {
 	}
 
 	@Test
+	public void kodakDriverSendsEachCopyOnceAndAsksForOneCopyPerPage() {
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = new KodakOplDriver(context).createDriverByName("internal|||generic_opl|||gziptok", "KODAK ESP 5", transport);
+		RecordingListener listener = new RecordingListener();
+		Vector<Page> pages = new Vector<Page>();
+		pages.add(new HalfBlackPage());
+		driver.checkLicense(pages, 2, listener);
+		assertEquals(OperationStage.OK, listener.stage);
+		String s = text(transport.data.toByteArray());
+		assertTrue(s.startsWith("OPL JOB ENCODING=GZIPTOK COPIES=1\n"));
+		assertEquals(2, s.split("OPL PAGE END\n", -1).length - 1);
+	}
+
+	@Test
 	public void kodakJbigModelFromTheListSendsItsBandsUncompressed() {
 		KodakOplDriver resolver = new KodakOplDriver(context);
 		DiscoveredPrinter hero = null;
