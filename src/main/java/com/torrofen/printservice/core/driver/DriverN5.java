@@ -279,6 +279,7 @@ public class DriverN5 extends PrinterDriver {
 				listener.startingPrintJob();
 				// printing is repeated when the HTTP transport was switched after HTTP error 426
 				while (stage == OperationStage.OK) {
+					try {
 					for (int copy = 0; (stage == OperationStage.OK) && (copy < copies) && (!listener.needCancel()); copy++) {
 						for (int pg = 0; pg < pages.size(); pg++) {
 							if (listener.needCancel()) {
@@ -409,6 +410,14 @@ public class DriverN5 extends PrinterDriver {
 							page.release();
 						} // end pages
 					} // end copies
+					} catch (Exception sendError) {
+						try {
+							transport.close();
+						} catch (Exception closeError) {
+							// the send error is the one reported
+						}
+						throw sendError;
+					}
 					try {
 						final String transport_error_msg = transport.getLastError();
 						if (transport_error_msg != null) {
