@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Vector;
@@ -210,6 +211,32 @@ public class DriverOutputTest {
 		print(driver, transport, listener);
 		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
 		assertEquals(PrintResult.ERROR_UNAUTHORIZED, listener.stage.getResult());
+	}
+
+	@Test
+	public void urfDriverClosesTheTransportWhenAWriteFails() {
+		final boolean[] closed = new boolean[1];
+		CaptureTransport transport = new CaptureTransport() {
+			@Override
+			public OutputStream getOutputStream(boolean check) {
+				return new OutputStream() {
+					@Override
+					public void write(int b) throws IOException {
+						throw new IOException("Broken pipe");
+					}
+				};
+			}
+
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		PrinterDriver driver = new UrfDriver(context).createDriverByName("internal|||generic_urf|||W8,SRGB24", "ipp://printer", transport);
+		RecordingListener listener = new RecordingListener();
+		print(driver, transport, listener);
+		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
+		assertTrue(closed[0]);
 	}
 
 	@Test
