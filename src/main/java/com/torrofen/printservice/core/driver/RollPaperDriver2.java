@@ -346,8 +346,9 @@ public class RollPaperDriver2 extends PrinterDriver {
 						PrintResult result = PrintResult.ERROR_UNAUTHORIZED;
 						result.setMessage(e.getMessage());
 						stage.setResult(result);
-						// This is the only path that returns false. All other errors are reported
-						// through onStatus and the method returns true.
+						// This is the only path that returns false. All errors, this one included,
+						// are reported to the listener's finish.
+						listener.finish(listener.needCancel() ? OperationStage.CANCEL : stage, pages.size(), pagesPrinted);
 						return false;
 					} finally {
 						try {
