@@ -616,6 +616,7 @@ public class XmlJobPrinterDriver extends PrinterDriver {
                             PrintResult result = PrintResult.ERROR_UNAUTHORIZED;
                             result.setMessage(e.getMessage());
                             operationStage.setResult(result);
+                            listener.finish(listener.needCancel() ? OperationStage.CANCEL : operationStage, pages.size(), pagesPrinted);
                             return false;
                         } finally {
                             try {
