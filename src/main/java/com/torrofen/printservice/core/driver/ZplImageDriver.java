@@ -336,6 +336,7 @@ public class ZplImageDriver extends PrinterDriver {
                                 ResultType printResult = ResultType.ERROR_UNAUTHORIZED;
                                 printResult.setMessage(e.getMessage());
                                 result.setType(printResult);
+                                listener.finish(listener.needCancel() ? Result.CANCEL : result, pages.size(), page_count);
                                 return false;
                             } else {
                                 throw e;
