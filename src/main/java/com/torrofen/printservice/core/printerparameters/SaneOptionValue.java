@@ -125,9 +125,9 @@ class SaneOptionValue extends IScannerOptionValue {
     private static String bufToString(byte[] array) {
         int nullIndex = 0;
         
-        while (array[nullIndex++] != 0 && nullIndex < array.length);
+        while (nullIndex < array.length && array[nullIndex] != 0) nullIndex++;
         
-        return new String(array, 0, nullIndex-1, Charset.forName("UTF-8"));
+        return new String(array, 0, nullIndex, Charset.forName("UTF-8"));
     }	
 	
 	private static String getValue(int type, byte[] data) {
