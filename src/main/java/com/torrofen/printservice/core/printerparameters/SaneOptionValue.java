@@ -179,13 +179,13 @@ class SaneOptionValue extends IScannerOptionValue {
 			res = this.id.length() - another.id.length();
 			switch (this.type) {
 			case 0:
-				int a = this.data.getInt();
-				int b = another.data.getInt();
+				int a = this.data.getInt(0);
+				int b = another.data.getInt(0);
 				res = a-b;
 				break;
 			case 1:
 				if ((res == 0) && (this.data.capacity() == Integer.SIZE/8)) {
-					res = data.getInt() - another.data.getInt();
+					res = data.getInt(0) - another.data.getInt(0);
 				}
 				break;
 			case 2:
