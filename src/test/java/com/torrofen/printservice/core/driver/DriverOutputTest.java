@@ -20,7 +20,10 @@ import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
 import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.internaldrivers.DriverLibrary;
+import com.torrofen.printservice.internaldrivers.InternalEltronDriver;
 import com.torrofen.printservice.internaldrivers.PclDriver;
+import com.torrofen.printservice.internaldrivers.PrtMptDriver;
 import com.torrofen.printservice.internaldrivers.SamsungDriver;
 import com.torrofen.printservice.internaldrivers.TicketDriver;
 import com.torrofen.printservice.internaldrivers.UrfDriver;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -291,6 +295,68 @@ public class DriverOutputTest {
 		driver.setTransport(transport2);
 		byte[] after = print(driver, transport2, new RecordingListener());
 		assertTrue(after.length < before.length);
+	}
+
+	@Test
+	public void eltronImageDriverSendsTheAnnouncedBytesForEachRow() {
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = new InternalEltronDriver(context).createDriverByName("internal|||generic_eltron_epl", "Eltron", transport);
+		assertTrue(driver instanceof ZplImageDriver);
+		RecordingListener listener = new RecordingListener();
+		byte[] data = print(driver, transport, listener);
+		assertEquals(OperationStage.OK, listener.stage);
+		// GW x,y,bytes a row,rows, then exactly bytes a row * rows of raster before the closing line break
+		String text = new String(data, StandardCharsets.ISO_8859_1);
+		int at = text.indexOf("GW0,0,") + 6;
+		String[] fields = text.substring(at).split(",", 3);
+		int start = at + fields[0].length() + fields[1].length() + 2;
+		assertEquals(Integer.parseInt(fields[0]) * Integer.parseInt(fields[1]), text.lastIndexOf("\r\nP1\r\n") - start);
+	}
+
+	@Test
+	public void ablePrinterDriverSendsABitImageBandForEvery24Rows() {
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = new DriverLibrary(context).createDriverByName("internal|||able_systems", "Able AP1300", transport);
+		assertTrue(driver instanceof RollPaperDriver2);
+		selectPaper(driver, "roll1");
+		final int[] rows = new int[1];
+		Vector<Page> pages = new Vector<Page>();
+		pages.add(new HalfBlackPage() {
+			@Override
+			public Bitmap getBitmap(Rect rect) {
+				rows[0] += rect.height();
+				return super.getBitmap(rect);
+			}
+		});
+		RecordingListener listener = new RecordingListener();
+		driver.checkLicense(pages, 1, listener);
+		assertEquals(OperationStage.OK, listener.stage);
+		// each band is ESC * 32 (24-dot double density) for 384 columns: 27 42 32 128 1 and 1152 bytes
+		byte[] data = transport.data.toByteArray();
+		int bands = 0;
+		for (int i = 0; i + 5 <= data.length; i++) {
+			if (startsWith(Arrays.copyOfRange(data, i, i + 5), new byte[] { 27, 42, 32, (byte) 128, 1 })) {
+				bands++;
+				i += 5 + 1152 - 1;
+			}
+		}
+		assertEquals((rows[0] + 23) / 24, bands);
+	}
+
+	@Test
+	public void prtDriverReportsAnUnauthorizedPrinterToTheListener() {
+		CaptureTransport transport = new CaptureTransport() {
+			@Override
+			public String getError() {
+				throw new RuntimeException("Printer: HTTP error 401 Unauthorized");
+			}
+		};
+		PrinterDriver driver = new PrtMptDriver(context).createDriverByName("internal|||prt_mpt", "PRT MPT-II", transport);
+		assertTrue(driver instanceof RollPaperDriver3);
+		RecordingListener listener = new RecordingListener();
+		print(driver, transport, listener);
+		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
+		assertEquals(1, listener.printed);
 	}
 
 	@Test

@@ -230,6 +230,13 @@ public class SaneScanTest {
 	}
 
 	@Test
+	public void aScannerFoundButNotYetUsedCanBeDisconnected() throws Exception {
+		Printer scanner = discover().get(0);
+		scanner.disconnect();
+		assertTrue(scanner.isReady());
+	}
+
+	@Test
 	public void aPreviewIsScannedAtTheLowestResolutionAndTheNextScanAtTheChosenOne() throws Exception {
 		Printer scanner = discover().get(0);
 		assertTrue(scanner.isReady());
