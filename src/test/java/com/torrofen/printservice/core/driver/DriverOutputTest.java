@@ -298,6 +298,33 @@ public class DriverOutputTest {
 	}
 
 	@Test
+	public void regoRollPaperDriverFeedsTheBlankRowsOfABand() {
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = new PclDriver(context).createDriverByName("internal|||rego", "Rego RG-MLP80A", transport);
+		final int[] rows = new int[1];
+		Vector<Page> pages = new Vector<Page>();
+		pages.add(new HalfBlackPage() {
+			@Override
+			public Bitmap getBitmap(Rect rect) {
+				rows[0] += rect.height();
+				Bitmap white = super.getBitmap(rect);
+				white.eraseColor(Color.WHITE);
+				return white;
+			}
+		});
+		driver.checkLicense(pages, 1, new RecordingListener());
+		// a blank label sends no rows, only GS D 1/GS D 0 and NAK n feeds, which must cover its length
+		byte[] data = transport.data.toByteArray();
+		int fed = 0;
+		for (int i = 0; i < data.length; i += data[i] == 0x15 ? 2 : 3) {
+			if (data[i] == 0x15) {
+				fed += data[i + 1] & 0xff;
+			}
+		}
+		assertTrue(fed >= rows[0]);
+	}
+
+	@Test
 	public void eltronImageDriverSendsTheAnnouncedBytesForEachRow() {
 		CaptureTransport transport = new CaptureTransport();
 		PrinterDriver driver = new InternalEltronDriver(context).createDriverByName("internal|||generic_eltron_epl", "Eltron", transport);

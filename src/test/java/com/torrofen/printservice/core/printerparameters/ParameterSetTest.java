@@ -20,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import java.nio.charset.StandardCharsets;
+
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
@@ -49,6 +51,15 @@ public class ParameterSetTest {
 		mode.addValue(new PrintoutModeParameter(context, "normal", ResourceIds.printoutmode_normal, resolution, ""), true);
 		set.addParameter(mode);
 		return set;
+	}
+
+	@Test
+	public void aScanSourceWithAnAccentedNameCanBeChosen() throws Exception {
+		// the scanner lists its sources as zero-padded strings of size bytes
+		SaneOption source = new SaneOption();
+		source.setOptionDescriptor("source", "Source", "", (byte) 3, (byte) 0, 16, 1, (byte) SaneOption.CONSTRAINT_STRING_LIST, 1);
+		source.setConstraint(0, "Plateau vitr\u00e9".getBytes(StandardCharsets.UTF_8));
+		assertTrue(source.SetValue("Plateau vitr\u00e9"));
 	}
 
 	@Test
