@@ -25,6 +25,7 @@ import com.torrofen.printservice.internaldrivers.InternalEltronDriver;
 import com.torrofen.printservice.internaldrivers.PclDriver;
 import com.torrofen.printservice.internaldrivers.PrtMptDriver;
 import com.torrofen.printservice.internaldrivers.SamsungDriver;
+import com.torrofen.printservice.internaldrivers.StarMicronicsDriver;
 import com.torrofen.printservice.internaldrivers.TicketDriver;
 import com.torrofen.printservice.internaldrivers.UrfDriver;
 
@@ -322,6 +323,26 @@ public class DriverOutputTest {
 			}
 		}
 		assertTrue(fed >= rows[0]);
+	}
+
+	@Test
+	public void starDriverRendersTheWholeWidthOfAThreeInchRoll() {
+		CaptureTransport transport = new CaptureTransport();
+		PrinterDriver driver = new StarMicronicsDriver(context).createDriverByName(
+				"internal|||starmicronics.portName:TCP:127.0.0.1:1.portSettings:portable", "SM-T300", transport);
+		assertTrue(driver instanceof StarDriver);
+		final int[] width = new int[1];
+		Vector<Page> pages = new Vector<Page>();
+		pages.add(new HalfBlackPage() {
+			@Override
+			public Bitmap getBitmap(Rect rect) {
+				width[0] = rect.width();
+				return super.getBitmap(rect);
+			}
+		});
+		driver.checkLicense(pages, 1, new RecordingListener());
+		// the three-inch rolls print 576 dots a row
+		assertEquals(576, width[0]);
 	}
 
 	@Test
