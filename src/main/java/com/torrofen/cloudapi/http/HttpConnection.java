@@ -133,10 +133,10 @@ public class HttpConnection implements Connection {
             BufferedReader reader = null;
             try {
                 reader = new BufferedReader(new InputStreamReader(responseStream));
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // readLine drops line breaks, so the lines are joined without separators.
-                    builder.append(line);
+                char[] buffer = new char[4096];
+                int count;
+                while ((count = reader.read(buffer)) != -1) {
+                    builder.append(buffer, 0, count);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
