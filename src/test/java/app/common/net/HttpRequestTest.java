@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
@@ -16,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -89,7 +89,7 @@ public class HttpRequestTest {
 	}
 
 	@Test
-	public void aNotFoundAnswerHasNoBodyAndIsNoSuccess() throws Exception {
+	public void aNotFoundAnswerIsNoSuccessAndKeepsItsErrorBody() throws Exception {
 		try (LoopbackServer server = server(404, "missing")) {
 			HttpRequest request = new HttpRequest(null);
 			request.get(server.base() + "/nothing");
@@ -98,17 +98,17 @@ public class HttpRequestTest {
 			assertTrue(request.isNotFound());
 			assertFalse(request.isSuccess());
 			assertFalse(request.isSuccessful());
-			assertNull(request.getResponseBody());
+			assertEquals("missing", request.getResponseBody());
 		}
 	}
 
 	@Test
-	public void lineBreaksOfTheAnswerAreDropped() throws Exception {
+	public void lineBreaksOfTheAnswerAreKept() throws Exception {
 		try (LoopbackServer server = server(200, "<response>\n<code>1</code>\n</response>\n")) {
 			HttpRequest request = new HttpRequest(null);
 			request.get(server.base() + "/");
 			request.complete();
-			assertEquals("<response><code>1</code></response>", request.getResponseBody());
+			assertEquals("<response>\n<code>1</code>\n</response>\n", request.getResponseBody());
 		}
 	}
 
@@ -118,6 +118,21 @@ public class HttpRequestTest {
 		request.fetchResponse();
 		assertEquals(0, request.getResponseCode());
 		assertTrue(request.isSuccess());
+	}
+
+	@Test
+	public void anAnswerThatNeverComesIsThrownNotTakenForSuccess() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			HttpRequest request = new HttpRequest(null);
+			request.setTimeout(500);
+			request.get("http://127.0.0.1:" + silent.getLocalPort() + "/");
+			try {
+				request.fetchResponse();
+				fail();
+			} catch (Exception e) {
+				assertTrue(e instanceof SocketTimeoutException);
+			}
+		}
 	}
 
 	@Test

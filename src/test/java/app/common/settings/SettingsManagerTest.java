@@ -80,14 +80,44 @@ public class SettingsManagerTest {
 	}
 
 	@Test
-	public void aValueOutsideTheEnumStopsTheLoadAndTheFileIsRewritten() throws Exception {
+	public void aValueOutsideTheEnumIsSkippedAndTheFileIsRewritten() throws Exception {
 		write("<parameters><parameter><key>default_paper</key><type>STRING_ENUM</type><value>B5</value></parameter>"
 				+ "<parameter><key>timeout_wprt</key><type>INTEGER</type><value>5000</value></parameter></parameters>");
 		SettingsManager manager = manager();
 		manager.load();
 		assertEquals("None", manager.getString("default_paper"));
-		assertEquals(30000, manager.getInt("timeout_wprt"));
+		assertEquals(5000, manager.getInt("timeout_wprt"));
 		assertEquals(2, XmlParser.parse(file).getElementsByTagName("parameter").getLength());
+	}
+
+	@Test
+	public void aBooleanSetIsSavedAndReadBack() {
+		SettingsManager manager = manager();
+		manager.addSetting("show_hints", Cat.GENERAL, Settings2.SettingType.BOOLEAN, 0, 0, true);
+		manager.load();
+		manager.setBoolean("show_hints", false);
+
+		SettingsManager reopened = manager();
+		reopened.addSetting("show_hints", Cat.GENERAL, Settings2.SettingType.BOOLEAN, 0, 0, true);
+		reopened.load();
+		Object stored = null;
+		for (Settings2.Setting setting : reopened.getSettingsInCategory("GENERAL")) {
+			if (setting.getKey().equals("show_hints")) stored = setting.getValue();
+		}
+		assertEquals(Boolean.FALSE, stored);
+	}
+
+	@Test
+	public void aLoadedValueSurvivesACommit() throws Exception {
+		write("<parameters><parameter><key>timeout_wprt</key><type>INTEGER</type><value>5000</value></parameter>"
+				+ "<parameter><key>default_paper</key><type>STRING_ENUM</type><value>A4</value></parameter></parameters>");
+		SettingsManager manager = manager();
+		manager.load();
+		for (Settings2.Setting setting : manager.getSettingsInCategory("GENERAL")) {
+			setting.commit();
+		}
+		assertEquals(5000, manager.getInt("timeout_wprt"));
+		assertEquals("5000", XmlParser.getChildText(XmlParser.parse(file).getDocumentElement().getElementsByTagName("parameter").item(0), "value"));
 	}
 
 	@Test

@@ -3,9 +3,14 @@ package com.rensalix.n5library;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.rensalix.n5library.client.ServiceProxy;
+import com.rensalix.n5library.printer.ImageAlignment;
+import com.rensalix.n5library.printer.ImageScale;
+import com.rensalix.n5library.printer.PrtActionRequest;
+import com.rensalix.n5library.printer.PrtGraphics;
 import com.rensalix.n5library.printer.PrtStatus;
 import com.rensalix.n5service.standin.N5PrinterService;
 import com.torrofen.printservice.core.transport.TransportN5;
@@ -104,5 +109,15 @@ public class N5PrintTest {
 		assertEquals(header.length() + 72, pbm.length);
 		assertEquals((byte) 0xff, pbm[header.length()]);
 		assertEquals(1, pbm[header.length() + 2]);
+	}
+
+	@Test
+	public void aFullWidthImageIsPrintedAtFullSize() throws Exception {
+		PrtGraphics.printImage(Bitmap.createBitmap(576, 10, Bitmap.Config.ARGB_8888), ImageScale.SCALE_FULL_IMAGE, ImageAlignment.IMAGE_LEFT);
+		PrtActionRequest.markEOJ();
+		idle();
+		byte[] pbm = Files.readAllBytes(new File(N5PrinterService.paperFolder(service), "job-1.pbm").toPath());
+		String header = "P4\n576 10\n";
+		assertEquals(header, new String(pbm, 0, header.length(), StandardCharsets.US_ASCII));
 	}
 }

@@ -69,6 +69,20 @@ public class MailMessageTest {
 	}
 
 	@Test
+	public void anEncodedNameWithACommaStaysOneSender() throws Exception {
+		String raw = "From: =?UTF-8?Q?Lee=2C_Ann=C3=A9?= <ann@example.org>\r\nSubject: x\r\n\r\nHello\r\n";
+		MailMessage message = new MailMessage(new MimeMessage(null, new ByteArrayInputStream(raw.getBytes(StandardCharsets.UTF_8))), "43");
+		assertEquals(1, message.getFrom().length);
+		assertEquals("Lee, Anné", AddressFormatter.format(message.getFrom()));
+		assertEquals("ann@example.org", message.getFrom()[0].getAddress());
+	}
+
+	@Test
+	public void anAddressThatDoesNotParseIsShownAsWritten() {
+		assertEquals("Ann <ann@example.org", AddressFormatter.formatAddresses(AddressFormatter.parse("Ann <ann@example.org")));
+	}
+
+	@Test
 	public void serverSettingsGoThroughTheStoreUriIntact() throws Exception {
 		String uri = StoreUriBuilder.createStoreUri(new ServerSettings("IMAP", "mail.example.org", 993,
 				ConnectionSecurity.SSL_TLS_REQUIRED, "CRAM_MD5", "ann@example.org", "p:w@d", null));
