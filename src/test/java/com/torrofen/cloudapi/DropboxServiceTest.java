@@ -131,6 +131,19 @@ public class DropboxServiceTest {
 	}
 
 	@Test
+	public void anAccentedNameTravelsInAnAsciiHeader() throws Exception {
+		CloudService service = signedIn();
+		Recorder recorder = new Recorder();
+		service.downloadFile(new CloudFile("café.txt", "/Docs/café.txt", CloudFile.ItemType.FILE), context.getCacheDir(), recorder);
+		recorder.await();
+
+		assertEquals(Result.OK, recorder.result);
+		String arg = server.requests.get(0).headers.getFirst("Dropbox-API-Arg");
+		assertTrue(arg.matches("\\p{ASCII}*"));
+		assertEquals("/Docs/café.txt", new JSONObject(arg).getString("path"));
+	}
+
+	@Test
 	public void aServerRefusalIsReportedAsAnError() throws Exception {
 		CloudService service = signedIn();
 		Recorder recorder = new Recorder();
