@@ -221,7 +221,6 @@ public class RasterDriver extends PrinterDriver {
 							PrintResult res = PrintResult.ERROR_UNAUTHORIZED;
 							res.setMessage(e.getMessage());
 							os2.setResult(res);
-							return false;
 						} else {
 							throw e;
 						}
