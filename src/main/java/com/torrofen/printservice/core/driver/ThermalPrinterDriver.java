@@ -311,7 +311,6 @@ public class ThermalPrinterDriver extends PrinterDriver {
 						PrintResult printResult = PrintResult.ERROR_UNAUTHORIZED;
 						printResult.setMessage(e.getMessage());
 						operationStage.setResult(printResult);
-						return false;
 					} finally {
 						try {
 							transport.close();
