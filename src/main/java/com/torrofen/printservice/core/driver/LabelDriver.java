@@ -269,11 +269,6 @@ public class LabelDriver extends PrinterDriver {
 							PrintResult errorCode = PrintResult.ERROR_UNAUTHORIZED;
 							errorCode.setMessage(e.getMessage());
 							operationStage.setResult(errorCode);
-
-							// Returns false only for this case and when the base license check
-							// fails. Every other failure still returns true and reports its result
-							// through the listener.
-							return false;
 						} else {
 							throw e;
 						}
