@@ -419,8 +419,6 @@ public class RasterPrintDriver extends PrinterDriver  {
 								PrintResult pe = PrintResult.ERROR_UNAUTHORIZED;
 								pe.setMessage(e.getMessage());
 								st.setResult(pe);
-								
-								return false;
 							} else {
 								throw e;
 							}
