@@ -298,7 +298,6 @@ public class JpegRasterDriver extends PrinterDriver {
 	        			stage = OperationStage.PRINTING_ERROR;
 	        			PrintResult.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 	        			stage.setResult(PrintResult.ERROR_UNAUTHORIZED);
-	        			return false;
 	        		} finally {
 	        			try {
 	        				transport.disconnect();
