@@ -408,7 +408,6 @@ public class PageRasterDriver extends PrinterDriver {
 								PrintResult coded = PrintResult.ERROR_UNAUTHORIZED;
 								coded.setMessage(err.getMessage());
 								result.setResult(coded);
-								return false;
 							} else {
 								throw err;
 							}
