@@ -574,6 +574,7 @@ public class EscpRasterDriver extends PrinterDriver {
 										printResult1.setMessage(e1.getMessage());
 										OperationStage.PRINTING_ERROR.setResult(printResult1);
 									}
+									listener.finish(listener.needCancel() ? OperationStage.CANCEL : OperationStage.PRINTING_ERROR, pages.size(), printedCount);
 									return false;
 								} else {
 									throw e;
@@ -1243,8 +1244,6 @@ public static class EscPRasterDriver extends PrinterDriver {
 						PrintResult result = PrintResult.ERROR_UNAUTHORIZED;
 						result.setMessage(e.getMessage());
 						stage.setResult(result);
-						// This return skips the final finish call.
-						return;
 					} else {
 						throw e;
 					}
