@@ -353,7 +353,6 @@ public class DriverHpSprocket extends Driver {
 							ResultType ert = ResultType.ERROR_UNAUTHORIZED;
 							ert.setMessage(e.getMessage());
 							result.setType(ert);
-							return false;
 						} else {
 							throw e;
 						}
