@@ -337,8 +337,6 @@ public class DriverABLE extends Driver {
 							ResultType errType = ResultType.ERROR_UNAUTHORIZED;
 							errType.setMessage(ex.getMessage());
 							result.setType(errType);
-							// Returns false without calling callback.finish.
-							return false;
 				    	}
 				    	else throw ex;
 				    }
