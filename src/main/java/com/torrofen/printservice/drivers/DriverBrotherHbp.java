@@ -503,7 +503,7 @@ public class DriverBrotherHbp extends Driver {
 								ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 								resultType.setMessage(e.getMessage());
 								result.setType(resultType);
-								return false;
+								break;
 							}
 
 							throw e;
