@@ -704,9 +704,6 @@ public class DriverBrotherPJMWRJ extends Driver {
 								ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 								resultType.setMessage(e.getMessage());
 								result.setType(resultType);
-								// Returns without calling callback.finish, unlike every other
-								// path.
-								return false;
 							} else {
 								throw e;
 							}
