@@ -644,8 +644,7 @@ public class DriverCanonBJNP extends Driver {
 								continue;
 							}
 							// Any error other than HTTP 401 is rethrown to the outer handler. A
-							// 401 is reported as unauthorized and returns false without calling
-							// callback.finish.
+							// 401 is reported as unauthorized.
 							if (errorMessage == null || errorMessage.indexOf("HTTP error 401") <= 0) {
 								throw e;
 							}
@@ -653,7 +652,6 @@ public class DriverCanonBJNP extends Driver {
 							ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 							resultType.setMessage(e.getMessage());
 							result.setType(resultType);
-							return false;
 						} finally {
 							try {
 								transport.close();
