@@ -314,7 +314,6 @@ public class DriverDatamax extends Driver {
 							result = Result.PRINTING_ERROR;
 							ResultType.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 							result.setType(ResultType.ERROR_UNAUTHORIZED);
-							return false;
 						} else
 							throw e;
 					} finally {
