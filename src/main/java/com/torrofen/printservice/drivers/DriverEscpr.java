@@ -716,9 +716,8 @@ public class DriverEscpr extends Driver {
 							result = Result.PRINTING_ERROR;
 							ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 							resultType.setMessage(ex.getMessage());
-							// This returns false at once, so callback.finish is never called on
-							// this path.
-							return false;
+							result.setType(resultType);
+							break;
 						}
 						throw ex;
 					} finally {
