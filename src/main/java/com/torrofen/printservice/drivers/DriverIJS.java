@@ -596,14 +596,14 @@ public class DriverIJS extends Driver {
 					} catch (Exception ex) {
 						String emsg = ex.getMessage();
 						// A 426 reply switches IPP to secured mode and loops to send the job
-						// again. A 401 reply returns false without calling callback.finish.
+						// again. A 401 reply ends the job as unauthorized.
 						if (emsg!=null && emsg.indexOf("HTTP error 426")>0 && transport instanceof TransportIPP && !((TransportIPP)transport).isSecured()) {
 							((TransportIPP)transport).setSecured(true);
 						} else if (emsg!=null && emsg.indexOf("HTTP error 401")>0) {
 							result = Result.PRINTING_ERROR;
 							ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 							resultType.setMessage(ex.getMessage());
-							return false;
+							result.setType(resultType);
 						} else {
 							throw ex;
 						}
