@@ -314,9 +314,7 @@ public class DriverPRT extends Driver {
 							result = Result.PRINTING_ERROR;
 							ResultType.ERROR_UNAUTHORIZED.setMessage(e.getMessage());
 							result.setType(ResultType.ERROR_UNAUTHORIZED);
-							// An authorization failure returns false without calling
-							// callback.finish. The finally block still closes the transport first.
-							return false;
+							break;
 						}
 						throw e;
 					} finally {
