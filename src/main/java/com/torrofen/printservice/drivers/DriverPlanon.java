@@ -335,8 +335,6 @@ public class DriverPlanon extends Driver {
 							ResultType resulttype = ResultType.ERROR_UNAUTHORIZED;
 							resulttype.setMessage(e.getMessage());
 							result.setType(resulttype);
-							// A 401 returns without calling pc.finish.
-							return false;
 						}
 						else
 						{
