@@ -506,7 +506,6 @@ public class DriverURF extends Driver {
 							ResultType resultType = ResultType.ERROR_UNAUTHORIZED;
 							resultType.setMessage(ex.getMessage());
 							result.setType(resultType);
-							return false;
 						} else {
 							throw ex;
 						}
