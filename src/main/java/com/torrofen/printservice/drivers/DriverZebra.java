@@ -276,8 +276,6 @@ public class DriverZebra extends Driver {
 						result = Result.PRINTING_ERROR;
 						result.setType(ResultType.ERROR_UNAUTHORIZED);
 						result.getType().setMessage(e.getMessage());
-						// Returns without calling callback.finish, unlike every other path.
-						return false;
 					} else {
 						throw e;
 					}
