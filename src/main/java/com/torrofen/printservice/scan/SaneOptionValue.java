@@ -117,22 +117,14 @@ class SaneOptionValue extends IScannerOptionValue {
 
 	private static String bufToString( byte[] array )
 	{
-		String s = null;
-		String str;
-		
+		// stop at the first NUL byte or at the end of the buffer
+		int i;
+		for( i=0; i<array.length && array[i] != 0; i++);
 		try {
-			str = new String( array, "UTF-8" );
+			return new String( array, 0, i, "UTF-8" );
 		} catch (UnsupportedEncodingException e) {
 			return null;
 		}
-		
-		// stop at the first NUL byte or at the last byte of the buffer
-		int i;
-		// The loop stops at the first NUL or at the last index, so a string with no NUL drops its
-		// final byte.
-		for( i=0; array[i] != 0 && i+1<array.length; i++);
-		s = str.substring( 0, i );
-		return s;
 	}
 
 	private static String getValue( int type, byte[] data )
