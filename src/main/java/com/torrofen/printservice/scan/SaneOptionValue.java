@@ -178,15 +178,13 @@ class SaneOptionValue extends IScannerOptionValue {
         	switch( type )
     		{
     			case 0:
-    				// The relative getInt calls advance each buffer's position, so a second
-    				// comparison reads past the first word.
-    				int first = data.getInt();
-    				int second = another.data.getInt();
+    				int first = data.getInt( 0 );
+    				int second = another.data.getInt( 0 );
     				res = first - second;
     				break;
     			case 1:
     				if( ( res == 0 ) && ( data.capacity() == Integer.SIZE / Byte.SIZE ) )
-    					res = data.getInt() - another.data.getInt();
+    					res = data.getInt( 0 ) - another.data.getInt( 0 );
     				break;
     			case 2:
     				if( res == 0 )
