@@ -97,6 +97,7 @@ public class PrintSuccessDialog extends DialogFragment {
 		boolean isCancelled = arg.getBoolean("canceled");
 		int pagesCount = arg.getInt("pagesCount");
 		int printedCount = arg.getInt("pagesPrinted");
+		scanning = arg.getBoolean("scanning");
 		
 		View dialogView = dialogActivity.getLayoutInflater().inflate(R.layout.dialog_fragment_printsuccess, null);
 
@@ -251,8 +252,8 @@ public class PrintSuccessDialog extends DialogFragment {
 		args.putInt("pagesPrinted", printedCount);
 		f.setArguments(args);
 		
-		// Only the five-argument overload sets scanning. The field is not in the bundle, so it is
-		// lost if the fragment is recreated.
+		// Only the five-argument overload sets scanning; it also stores it in the arguments so it
+		// is restored when the fragment is recreated.
 		f.scanning = false;
 
 		return f;
@@ -261,6 +262,7 @@ public class PrintSuccessDialog extends DialogFragment {
 	public static PrintSuccessDialog newInstance(boolean rateApp, boolean isCancelled, int pagesCount, int printedCount, boolean scanning) {
 		PrintSuccessDialog f = newInstance(rateApp, isCancelled, pagesCount, printedCount);
 		f.scanning = scanning;
+		f.getArguments().putBoolean("scanning", scanning);
 		
 		return f;
 	}
