@@ -127,8 +127,7 @@ public class InfoDialogFragment extends DialogFragment {
 
             fos.close();
 
-            // The recipient comes from a string resource, and only this first entry goes into the
-            // mailto URI.
+            // The recipient comes from a string resource.
             String [] recipient = new String[] {getResources().getString(com.torrofen.printhand.premium.R.string.email)};
             String subject = "Error report " + DeviceInfo.getDeviceId(PrintHand.getContext());
 
@@ -162,9 +161,11 @@ public class InfoDialogFragment extends DialogFragment {
 
             Uri uri = Uri.fromFile(logFile);
 
-            // ACTION_SENDTO with a mailto URI offers only apps that handle mailto. The log file
-            // rides along as EXTRA_STREAM.
-            Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", recipient[0], null));
+            // ACTION_SEND with the message/rfc822 type offers only apps that handle email. The log
+            // file rides along as EXTRA_STREAM.
+            Intent emailIntent = new Intent(Intent.ACTION_SEND);
+            emailIntent.setType("message/rfc822");
+            emailIntent.putExtra(Intent.EXTRA_EMAIL, recipient);
 
             emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             emailIntent.putExtra(Intent.EXTRA_TEXT, text);
