@@ -80,6 +80,7 @@ public class SettingsManager implements ISettingsManager {
 				int length = nodeList.getLength();
 				for (int i = 0; i < length; i++) {
 					if (nodeList.item(i).getNodeType() == Node.ELEMENT_NODE) {
+						try {
 						String key = XmlUtil.getFirstNodeValue(nodeList.item(i), "key");
 						// Unknown keys are skipped, and the rewrite drops them from the file.
 						if (!PARAMETERS.containsKey(key)) {
@@ -95,10 +96,8 @@ public class SettingsManager implements ISettingsManager {
 						} else if ("STRING".equals(type)) {
 							if (!value.matches("[a-zA-Z0-9]+")) {
 								changeFile = true;
-								// The loop stops at the first invalid entry, so later entries keep
-								// their defaults and get overwritten on rewrite. Values already
-								// applied stay set.
-								break;
+								// Only this entry keeps its default; the later entries are still read.
+								continue;
 							}
 							PARAMETERS.get(key).setValue(value);
 						} else if ("BOOLEAN".equals(type)) {
@@ -113,15 +112,18 @@ public class SettingsManager implements ISettingsManager {
 								// the default.
 								if (!values.contains(value)) {
 									changeFile = true;
-									break;
+									continue;
 								}
 								setting.setValue(value);
 							}
 						} else {
 							changeFile = true;
-							break;
+							continue;
 						}
 						set.add(key);
+						} catch (Exception e) {
+							changeFile = true;
+						}
 					}
 				}
 			} else {
