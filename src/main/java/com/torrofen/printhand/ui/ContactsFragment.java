@@ -205,7 +205,9 @@ public class ContactsFragment extends DetailsFragment {
 		}
 		
 		if (adapter.bitmapCache != null) {
-		    adapter.bitmapCache.clear();
+		    synchronized (adapter.bitmapCache) {
+		        adapter.bitmapCache.clear();
+		    }
 		}
 		
 		adapter.scrollState = 0;
