@@ -66,12 +66,18 @@ public class FileBrowserFragment extends ListFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // The default directory is set before super.b and the first scan so that scan starts there
-        // instead of at "/".
-        currentPath = PrintHand.getDefaultDirectory();
+        // The folder is set before super and the first scan so that scan starts there instead of
+        // at "/": the default directory, or after a rebuild the folder that was being browsed.
+        currentPath = savedInstanceState != null ? savedInstanceState.getString("currentPath", PrintHand.getDefaultDirectory()) : PrintHand.getDefaultDirectory();
         super.onActivityCreated(savedInstanceState);
         
         loadEntries();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("currentPath", currentPath);
     }
     
     public String getCurrentPath() {
