@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -36,6 +37,10 @@ public class PrintSuccessDialogTest {
 		ActivityWizard host = Robolectric.buildActivity(ActivityWizard.class).setup().get();
 		dialog.show(host.getSupportFragmentManager(), "DialogFragmentPrintSuccess");
 		shadowOf(getMainLooper()).idle();
+		return shownMessage(dialog);
+	}
+
+	private static String shownMessage(PrintSuccessDialog dialog) {
 		AlertDialog shown = (AlertDialog) dialog.getDialog();
 		return ((TextView) shown.findViewById(R.id.printsuccess_message)).getText().toString();
 	}
@@ -54,5 +59,18 @@ public class PrintSuccessDialogTest {
 		String message = messageOf(PrintSuccessDialog.newInstance(false, true, 5, 0));
 		assertEquals(context.getString(R.string.label_printing_canceled) + " "
 				+ context.getString(R.string.label_printing_canceled_nothing), message);
+	}
+
+	@Test
+	public void cancelledScanKeepsTheScanTextsAfterARotation() {
+		Context context = RuntimeEnvironment.getApplication();
+		ActivityController<ActivityWizard> controller = Robolectric.buildActivity(ActivityWizard.class).setup();
+		PrintSuccessDialog.newInstance(false, true, 5, 0, true).show(controller.get().getSupportFragmentManager(), "DialogFragmentPrintSuccess");
+		shadowOf(getMainLooper()).idle();
+		controller.recreate();
+		shadowOf(getMainLooper()).idle();
+		PrintSuccessDialog dialog = (PrintSuccessDialog) controller.get().getSupportFragmentManager().findFragmentByTag("DialogFragmentPrintSuccess");
+		assertEquals(context.getString(R.string.label_scanning_canceled) + " "
+				+ context.getString(R.string.label_scanning_canceled_nothing), shownMessage(dialog));
 	}
 }

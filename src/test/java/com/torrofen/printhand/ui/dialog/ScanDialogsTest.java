@@ -182,6 +182,27 @@ public class ScanDialogsTest {
 		assertTrue(picker.get().getSupportFragmentManager().getFragments().contains(picker.get().fileBrowser));
 	}
 
+	@Test
+	public void thePickerRebuiltAfterARotationStaysInTheBrowsedFolder() throws Exception {
+		File home = Files.createTempDirectory("scans").toFile();
+		File office = new File(home, "Office");
+		assertTrue(office.mkdir());
+		setOutputFolder(home.getPath());
+		ActivityController<ActivityOptionsScan> controller = openScanOptions();
+		scanPathRow(controller.get()).performClick();
+		Intent started = shadowOf(controller.get()).getNextStartedActivity();
+		ActivityController<FileDialogActivity> picker = Robolectric.buildActivity(FileDialogActivity.class, started).setup();
+		shadowOf(getMainLooper()).idle();
+		final ListView folders = picker.get().fileBrowser.getListView();
+		waitFor("the folder list", 60000, () -> folders.getAdapter() != null && folders.getAdapter().getCount() == 3);
+		folders.performItemClick(folders.getAdapter().getView(1, null, folders), 1, 1);
+
+		picker.recreate();
+		shadowOf(getMainLooper()).idle();
+
+		assertEquals(office.getPath(), picker.get().fileBrowser.getCurrentPath());
+	}
+
 	/** The last progress dialog shown. */
 	private static ProgressDialog latestProgress() {
 		ProgressDialog latest = null;
