@@ -16,6 +16,7 @@ import com.microsoft.live.LiveOperation;
 import com.microsoft.live.LiveOperationException;
 import com.microsoft.live.LiveOperationListener;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -153,10 +154,15 @@ public class FragmentExplorerDeviceSkyDrive extends FragmentExplorerSkyDrive {
 			
 				setScanning(true);
 				
+				// The list of this query; a newer query replaces fileList.
+				final ArrayList<XFile> list = fileList;
+				
 				getClient().getAsync(currentDir + "/files", new LiveOperationListener() {
 					
 					@Override
 					public void onComplete(LiveOperation operation) {
+						// A replaced listing leaves the newer list and the folder stack alone.
+						if (fileList != list) return;
 						setScanning(false);
 						try {
 							JSONArray data = operation.getResult().getJSONArray("data");
