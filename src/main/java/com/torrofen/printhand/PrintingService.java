@@ -1,6 +1,7 @@
 package com.torrofen.printhand;
 
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
@@ -26,11 +27,16 @@ import com.torrofen.printhand.rendering.Rendering;
 import com.torrofen.printhand.rendering.RenderingFiles;
 import com.torrofen.printhand.rendering.RenderingImages;
 import com.torrofen.printhand.ui.ActivityPreviewIDocument;
+import com.torrofen.printhand.util.AppUtils;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Printer;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -368,7 +374,7 @@ public class PrintingService extends Service {
 			synchronized (jobs) {
 				jobs.put(id, rendering);
 			}
-			rendering.setData(uri, jobCallback, new RenderingFiles.ISetDataCallback() {
+			rendering.setData(fileOf(uri, name), jobCallback, new RenderingFiles.ISetDataCallback() {
 				@Override
 				public void ready() {
 					try {
@@ -386,6 +392,28 @@ public class PrintingService extends Service {
 					finishApp(result, 0);
 				}
 			});
+		}
+	}
+
+	/**
+	 * The renderer opens a file path: a document given by content URI is copied to a cache file
+	 * under its name first. The uri itself when it is no content URI or cannot be read.
+	 */
+	private Uri fileOf(Uri uri, String name) {
+		if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
+			return uri;
+		}
+		File file = new File(getCacheDir(), new File(name != null ? name : "document").getName());
+		try {
+			InputStream in = getContentResolver().openInputStream(uri);
+			OutputStream out = new FileOutputStream(file);
+			AppUtils.copyStream(in, out);
+			out.close();
+			in.close();
+			return Uri.fromFile(file);
+		} catch (Exception e) {
+			UEH.reportThrowable(e);
+			return uri;
 		}
 	}
 
