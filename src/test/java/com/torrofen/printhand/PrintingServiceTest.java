@@ -2,13 +2,16 @@ package com.torrofen.printhand;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.torrofen.intentapi.IIntentAPI;
 import com.torrofen.intentapi.IJob;
 import com.torrofen.intentapi.IPrintCallback;
+import com.torrofen.intentapi.IServiceCallback;
 import com.torrofen.intentapi.PrintHandOption;
 import com.torrofen.intentapi.Result;
 import com.torrofen.intentapi.ResultType;
+import com.torrofen.printhand.rendering.RenderingFiles;
 import com.torrofen.printhand.ui.PreviewPrintTest;
 import com.torrofen.printservice.standin.RawPrinterServer;
 
@@ -17,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,6 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The intent API other apps bind: it reports the app unpaid, refuses a print when no printer is
@@ -107,6 +113,38 @@ public class PrintingServiceTest {
 			LooperWait.waitFor("the refusal", 60000, () -> finished.get() != null);
 			assertEquals(ResultType.ERROR_FREE_VERSION, finished.get().getType());
 			assertTrue(api.getPrintJobs().isEmpty());
+		}
+	}
+
+	/** A paid app's document handed over by content URI is read from its provider and printed. */
+	@Test
+	public void aDocumentGivenByContentUriPrints() throws Exception {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean("premium" + context.getPackageName(), true)
+				.putString(RenderingFiles.render_pkg, RenderingFiles.render_ver).commit();
+		File lib = new File(PrintHand.getFilesDirInt(RenderingFiles.render_pkg), RenderingFiles.render_exe);
+		lib.getParentFile().mkdirs();
+		assertTrue(lib.exists() || lib.createNewFile());
+		PrintHand.getFilesDirExt(RenderingFiles.render_pkg).mkdirs();
+		ReflectionHelpers.setStaticField(RenderingFiles.class, "renderLibraryLoaded", true);
+		Uri shared = Uri.parse("content://com.example.docs/document/42");
+		shadowOf(context.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream("Shopping list".getBytes("UTF-8")));
+		try (RawPrinterServer printer = new RawPrinterServer()) {
+			PreviewPrintTest.setUpPrinter(printer);
+			IIntentAPI api = bind();
+			AtomicReference<Result> finished = listen(api);
+			api.setServiceCallback(new IServiceCallback.Stub() {
+				@Override public void onFileOpen(int page, int completed) {}
+				@Override public void onLibraryDownload(int percent) {}
+				@Override public String onPasswordRequired() { return null; }
+				@Override public boolean onRenderLibraryCheck(boolean hasRenderLibrary, boolean hasFonts) { return false; }
+			});
+
+			api.printPHrendering("job1", "list.txt", shared);
+
+			LooperWait.waitFor("the job's end", 60000, () -> finished.get() != null);
+			assertEquals(Result.OK, finished.get());
 		}
 	}
 
