@@ -103,9 +103,9 @@ public class FragmentExplorerSearchDropbox extends FragmentExplorerDropbox {
             wt = null;
         }
 
-        // Unlike the Box search, a scan starts even when the query is not new, so a restore scans
-        // again and adds hits to the kept list.
-        if(isAuthorised()){
+        // As in the Box search, only a new query starts a scan, so a restore shows the kept list
+        // without adding its hits a second time.
+        if(isNewQuery && isAuthorised()){
             wt = new FragmentExplorerDropbox.WorkThread() {
 
                 @Override
