@@ -49,6 +49,10 @@ public class FragmentExplorerSearchDropbox extends FragmentExplorerDropbox {
                     setScanning(true);
                     break;
                 case 2:
+                    // The end of a scan that a newer one replaced leaves the indicator on.
+                    if (wt != null && msg.obj != wt) {
+                        break;
+                    }
                     adapter.notifyDataSetChanged();
                     setScanning(false);
                     break;
@@ -115,7 +119,7 @@ public class FragmentExplorerSearchDropbox extends FragmentExplorerDropbox {
             
                     // A depth of -1 means no depth limit.
                     listFiles(mRoot, filter, -1);
-                    handler.sendEmptyMessage(2);
+                    handler.obtainMessage(2, this).sendToTarget();
                 }
         
                 public void listFiles(String dir, Filter filter, int recurse) {
