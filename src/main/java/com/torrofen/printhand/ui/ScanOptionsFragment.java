@@ -190,7 +190,7 @@ public class ScanOptionsFragment extends OptionsFragment {
 		    			}			    		
 		        		// Writes only when the chosen value differs from the current one. The
 		        		// write goes to the store selected by usePrinterParameterSet.
-		        		if (!newOption.equals(options.get(item))) {
+		        		if (newOption == null || !newOption.equals(options.get(item))) {
 		        			if (!usePrinterParameterSet) {
 			    				printer.setOptionValue(option, options.get(item));
 			    			} else {
