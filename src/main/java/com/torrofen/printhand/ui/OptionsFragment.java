@@ -323,8 +323,8 @@ public class OptionsFragment extends Fragment {
 				if (selectedValueObject == null) {
 					selectedValueObject = printer.getParameterValue(option.getId());
 				}
-				// If both lookups return null, this dereference throws and no dialog is shown.
-				String selectedValue = selectedValueObject.getId();
+				// With neither value the dialog opens with no row checked.
+				String selectedValue = selectedValueObject != null ? selectedValueObject.getId() : null;
 				
 				OptionValueAdapter adapter = new OptionValueAdapter(activity, values, selectedValue);
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(getResources().getString(R.string.label_options_choose_value));
