@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
+import com.torrofen.printhand.ui.widget.DragSortListView;
 import com.torrofen.printhand.ui.widget.LibraryEntry;
 import com.torrofen.printhand.util.MenuDatabaseHelper;
 
@@ -139,6 +140,23 @@ public class ActivitySettingsTest {
 		android.database.Cursor stored = new MenuDatabaseHelper(activity).getReadableDatabase().rawQuery("SELECT enabled FROM printhand_menu WHERE position = 0", null);
 		assertTrue(stored.moveToFirst());
 		assertEquals(0, stored.getInt(0));
+		stored.close();
+	}
+
+	/** A row dragged onto the next one passes it even when a hidden source's row lies between them. */
+	@Test
+	public void menuRowDraggedOverAHiddenSourceMovesInTheStoredOrder() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("sourceFiles", true).commit();
+		ActivitySettings activity = open("menu");
+		ShadowLooper.idleMainLooper();
+		MenuSettingsFragment page = (MenuSettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details);
+		String first = page.adapter.getItem(0).getLabel();
+		String second = page.adapter.getItem(1).getLabel();
+		DragSortListView.DropListener drop = ReflectionHelpers.getField(page, "dropListener");
+		drop.drop(0, 1);
+		android.database.Cursor stored = new MenuDatabaseHelper(activity).getReadableDatabase().rawQuery("SELECT id FROM printhand_menu WHERE id IN (?, ?) ORDER BY position", new String[] { first, second });
+		assertTrue(stored.moveToFirst());
+		assertEquals(second, stored.getString(0));
 		stored.close();
 	}
 

@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowRestrictionsManager;
 
@@ -139,6 +140,15 @@ public class ActivityDetailsTest {
 	public void mailPanes() {
 		assertEquals(GmailFragment.class, pane("gmail").getClass());
 		assertEquals(MailFolderFragment.class, pane("emails").getClass());
+	}
+
+	@Test
+	public void mailPaneReadsAnOldAccountListWithAnOddCount() {
+		// The old list: uuid and name pairs split by \0, where split drops a last empty name.
+		ActivityController<ActivityDetails> controller = Robolectric.buildActivity(ActivityDetails.class, new Intent().putExtra("type", "emails"));
+		controller.get().getPreferences(Context.MODE_PRIVATE).edit().putString("mailAccountsList", "u1\0Ann\0u2").commit();
+		Fragment pane = controller.setup().get().getSupportFragmentManager().findFragmentById(R.id.details_content);
+		assertEquals(MailFolderFragment.class, pane.getClass());
 	}
 
 	@Test
