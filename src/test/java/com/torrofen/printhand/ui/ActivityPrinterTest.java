@@ -194,6 +194,34 @@ public class ActivityPrinterTest {
 		assertNull(answer.get());
 	}
 
+	private static SmbPrinterListFragment smbPane() {
+		ActivityPrinter.smbScanner = null;
+		ActivityPrinterDetails activity = Robolectric.buildActivity(ActivityPrinterDetails.class, new Intent().putExtra("type", "smb")).setup().get();
+		return (SmbPrinterListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+	}
+
+	@Test
+	public void smbScanThatIsStillProcessingKeepsTheFoundWorkgroupsListed() {
+		SmbPrinterListFragment pane = smbPane();
+		Handler scan = org.robolectric.util.ReflectionHelpers.getField(pane, "scanHandler");
+		scan.obtainMessage(4, Arrays.asList(device(jcifs.smb.SmbFile.TYPE_WORKGROUP), device(jcifs.smb.SmbFile.TYPE_SERVER))).sendToTarget();
+		scan.obtainMessage(1).sendToTarget();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, ((ListView) pane.getView().findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void smbPrinterLongPressedOnTheFirstRowNamesThatPrinter() {
+		SmbPrinterListFragment pane = smbPane();
+		com.torrofen.printservice.libpack.Printer printer = new com.torrofen.printservice.libpack.Printer(0);
+		printer.title = "Office";
+		Handler scan = org.robolectric.util.ReflectionHelpers.getField(pane, "scanHandler");
+		scan.obtainMessage(0, new ArrayList<Printer>(Arrays.<Printer>asList(printer))).sendToTarget();
+		ShadowLooper.idleMainLooper();
+		pane.selectPrinter(0);
+		assertEquals("Office", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
 	@Test
 	public void smbWorkgroupsAreCountedApartFromServers() {
 		ActivityPrinter.SmbScanner scanner = ActivityPrinter.createSmbScanner(new Recorder());
