@@ -647,6 +647,22 @@ public class PreviewPrintTest {
 		assertEquals(activity.getString(R.string.label_setup_printer_first), shadowOf(dialog).getMessage().toString());
 	}
 
+	/** A thumbnail tapped while an earlier page picture is still held opens nothing and leaves no progress up. */
+	@Test
+	public void aThumbnailTappedWhileAPagePictureIsHeldLeavesNoProgressShowing() throws Exception {
+		Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writePng(Color.BLACK)), "image/jpeg");
+		ActivityPreviewImages activity = start(intent, ActivityPreviewImages.class);
+		PreviewActivityBase.previewPicture = new Picture();
+		try {
+			com.torrofen.printhand.ui.widget.HorizontalListView thumbnails = activity.findViewById(R.id.h_list_view);
+			thumbnails.getOnItemClickListener().onItemClick(thumbnails, null, 0, 0);
+			shadowOf(getMainLooper()).idle();
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			PreviewActivityBase.previewPicture = null;
+		}
+	}
+
 	@Test
 	public void aWebLinkOpensTheWebPagesPane() throws Exception {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/index.html"));
