@@ -408,10 +408,10 @@ public class FragmentExplorerSugarSync extends ListFragment {
 									// getContentLength returns -1 when the server sends no length;
 									// then no progress is shown and the division is skipped.
 									if (total > 0) {
-										// Integer math: with total 200000 and totalCopied 50000
-										// this gives 25; the multiply overflows only past about 21
-										// MB copied.
-										int percentage = totalCopied * 100 / total;
+										// With total 200000 and totalCopied 50000 this gives 25;
+										// the multiply is done in long so large files do not
+										// overflow.
+										int percentage = (int) (totalCopied * 100L / total);
 										// The dialog is updated only when the whole percentage
 										// rises, so at most about 100 UI posts are made however
 										// small the reads are.
