@@ -109,6 +109,9 @@ public class FragmentPrinterDetailsBusiness extends FragmentPrinterDetails {
 		mActivity = (ActivityBase) getActivity();
 		
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
+		if (getView() == null) {
+			return;
+		}
 		button_accounts = (Button)root.findViewById(R.id.button_accounts);
 		setupPrinterCallback = new BaseSetupPrinterCallback(setupPrinterHandler);
 		if (printerList == null) {
