@@ -184,6 +184,10 @@ public class SearchFragment extends FileBrowserFragment3 {
 	private Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			// Messages left over from a scan that a newer search replaced are dropped.
+			if (scanThread != null && msg.obj != scanThread) {
+				return;
+			}
 			switch (msg.what) {
 				case 0 : {
 					String[] strs = msg.getData().getStringArray("file");
@@ -292,6 +296,7 @@ public class SearchFragment extends FileBrowserFragment3 {
 								if (filter.matches(name)) {
 									Message m = new Message();
 									m.what = 0;
+									m.obj = this;
 									Bundle b = new Bundle();
 									// only the first match in a folder carries the folder caption
 									b.putStringArray("file", new String[]{href, name, hadMatch ? null : caption});
@@ -333,10 +338,10 @@ public class SearchFragment extends FileBrowserFragment3 {
 				public void run() {
 					// Messages 1 and 2 bracket the whole scan. Message 2 is sent even after a
 					// cancel, since searchFolder returns normally.
-					uiHandler.sendEmptyMessage(1);
+					uiHandler.obtainMessage(1, this).sendToTarget();
 					SearchFilter filterObj = new SearchFilter(filter, textFilter);
 					searchFolder(FileBrowserFragment3.rootDir, "/", filterObj, -1);
-					uiHandler.sendEmptyMessage(2);
+					uiHandler.obtainMessage(2, this).sendToTarget();
 				}
 				
 			};
