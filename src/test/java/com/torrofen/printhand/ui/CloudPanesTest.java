@@ -640,6 +640,35 @@ public class CloudPanesTest {
 		assertTrue(server.requests.toString(), server.requests.contains("/app-authorization") && server.requests.contains("/authorization"));
 	}
 
+	@Test
+	public void aReloadDuringASearchListsEachMatchOnce() throws Exception {
+		HttpURLConnection signIn = (HttpURLConnection) new URL(server.base() + "/app-authorization").openConnection();
+		signIn.setDoOutput(true);
+		signIn.getOutputStream().write("<appAuthorization><username>user</username><password>secret</password></appAuthorization>".getBytes(StandardCharsets.UTF_8));
+		RuntimeEnvironment.getApplication().getSharedPreferences("CLOUD", Context.MODE_PRIVATE).edit().putString("SugarSyncRefreshToken", signIn.getHeaderField("Location")).commit();
+		com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails details = Robolectric.buildActivity(com.torrofen.printhand.ui.phone.ActivitySugarSyncDetails.class,
+				new Intent().putExtra("link", "https://api.sugarsync.com/folder/i")).setup().get();
+		CloudStorageFragment3 pane = (CloudStorageFragment3) details.getSupportFragmentManager().findFragmentById(R.id.details_content);
+		try {
+			pane.searchEdit.setText("report");
+			pane.searchButton.performClick();
+			pane.getChildFragmentManager().executePendingTransactions();
+			// The search has found its match, but the screen has not taken it yet when reload is tapped.
+			FileBrowserFragment3 search = pane.listFragment;
+			search.scanThread.join();
+			pane.reloadButton.performClick();
+			search.scanThread.join();
+			idle();
+			int found = 0;
+			for (FileEntry entry : search.fileList) {
+				found += "report.pdf".equals(entry.name) ? 1 : 0;
+			}
+			assertEquals(1, found);
+		} finally {
+			CloudStorageFragment3.filterText = "";
+		}
+	}
+
 	/** A browser on the device, which AppAuth needs to open its sign-in page in. */
 	private static void installBrowser() throws Exception {
 		org.robolectric.shadows.ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
