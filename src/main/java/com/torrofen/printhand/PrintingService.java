@@ -26,17 +26,14 @@ import com.torrofen.intentapi.ResultType;
 import com.torrofen.printhand.rendering.Rendering;
 import com.torrofen.printhand.rendering.RenderingFiles;
 import com.torrofen.printhand.rendering.RenderingImages;
+import com.torrofen.printhand.ui.ActivityPreviewFiles;
 import com.torrofen.printhand.ui.ActivityPreviewIDocument;
-import com.torrofen.printhand.util.AppUtils;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Printer;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -400,21 +397,8 @@ public class PrintingService extends Service {
 	 * under its name first. The uri itself when it is no content URI or cannot be read.
 	 */
 	private Uri fileOf(Uri uri, String name) {
-		if (!ContentResolver.SCHEME_CONTENT.equals(uri.getScheme())) {
-			return uri;
-		}
-		File file = new File(getCacheDir(), new File(name != null ? name : "document").getName());
-		try {
-			InputStream in = getContentResolver().openInputStream(uri);
-			OutputStream out = new FileOutputStream(file);
-			AppUtils.copyStream(in, out);
-			out.close();
-			in.close();
-			return Uri.fromFile(file);
-		} catch (Exception e) {
-			UEH.reportThrowable(e);
-			return uri;
-		}
+		String path = ContentResolver.SCHEME_CONTENT.equals(uri.getScheme()) ? ActivityPreviewFiles.copyToCache(this, uri, name) : null;
+		return path != null ? Uri.fromFile(new File(path)) : uri;
 	}
 
 	/** Passes a job's events to the app and forgets the job when it ends. */

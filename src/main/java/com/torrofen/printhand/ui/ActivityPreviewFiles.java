@@ -165,8 +165,20 @@ public class ActivityPreviewFiles extends ActivityPreviewRendered {
 					cursor.close();
 				}
 			}
-			File file = new File(getCacheDir(), new File(name != null ? name : "document").getName());
-			InputStream in = getContentResolver().openInputStream(uri);
+		} catch (SecurityException e) {
+			return null;
+		}
+		return copyToCache(this, uri, name);
+	}
+
+	/**
+	 * Copies a content URI's document to a cache file under the given name, whose extension tells
+	 * the renderer the format. The file's path, or null when the content cannot be read.
+	 */
+	public static String copyToCache(Context context, Uri uri, String name) {
+		try {
+			File file = new File(context.getCacheDir(), new File(name != null ? name : "document").getName());
+			InputStream in = context.getContentResolver().openInputStream(uri);
 			if (in == null) {
 				return null;
 			}
