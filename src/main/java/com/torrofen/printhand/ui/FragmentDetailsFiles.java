@@ -204,18 +204,7 @@ public class FragmentDetailsFiles extends FragmentDetails {
 			setDeviceAndFilter(null, null, -1, null);
 		} else {
 			fragmentExplorer = (FragmentExplorer) getChildFragmentManager().findFragmentById(R.id.files_list);
-			TextView device_name = (TextView) root.findViewById(R.id.files_toolbar_button_device).findViewById(R.id.files_toolbar_button_device_text);
-			device_name.setText(mCurrentFilesDevice.name);
-			View toolbar_button_filter = root.findViewById(R.id.files_toolbar_button_filter);
-			if (toolbar_button_filter == null || toolbar_button_filter.getVisibility() != View.VISIBLE) {
-				toolbar_button_filter = root.findViewById(R.id.files_toolbar_button_device);
-			}
-			TextView filter_name = (TextView) toolbar_button_filter.findViewById(R.id.files_toolbar_button_filter_text);
-			filter_name.setText(filters[mCurrentFilesFilter]);
-			for (CheckableLinearLayout button : buttonsFilters) {
-				button.setChecked(((Integer) button.getTag()).intValue() == mCurrentFilesFilter);
-			}
-			setCaptions(getFragmentExplorerType());
+			showDeviceAndFilter();
 		}
 	}
 
@@ -381,6 +370,27 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		builder.show();
 	}
 
+	/** Shows the current device and filter in the toolbar and the filter buttons, and the captions. */
+	private void showDeviceAndFilter() {
+		TextView device_name = (TextView) root.findViewById(R.id.files_toolbar_button_device).findViewById(R.id.files_toolbar_button_device_text);
+		device_name.setText(mCurrentFilesDevice.name);
+
+		View toolbar_button_filter = root.findViewById(R.id.files_toolbar_button_filter);
+		// On phones the filter button is gone, and the filter label is looked up inside the device
+		// button.
+		if (toolbar_button_filter == null || toolbar_button_filter.getVisibility() != View.VISIBLE) {
+			toolbar_button_filter = root.findViewById(R.id.files_toolbar_button_device);
+		}
+		TextView filter_name = (TextView) toolbar_button_filter.findViewById(R.id.files_toolbar_button_filter_text);
+		filter_name.setText(filters[mCurrentFilesFilter]);
+
+		for (CheckableLinearLayout button : buttonsFilters) {
+			button.setChecked(((Integer) button.getTag()).intValue() == mCurrentFilesFilter);
+		}
+
+		setCaptions(getFragmentExplorerType());
+	}
+
 	public void setDeviceAndFilter(Volume volume, String dir, int filter, String search_text) {
 		// Called from dialogs and receivers that can fire after the fragment is detached or the
 		// activity is finishing; touching views or the child fragment manager then would fail.
@@ -397,28 +407,12 @@ public class FragmentDetailsFiles extends FragmentDetails {
 		item_search_text.setText(mCurrentFilesTextFilter);
 
 		String device = mCurrentFilesDevice.name;
-		TextView device_name = (TextView) root.findViewById(R.id.files_toolbar_button_device).findViewById(R.id.files_toolbar_button_device_text);
-		device_name.setText(device);
-
 		for (CheckableLinearLayout button : buttonsDevices) {
 			button.setChecked(button.getText().equals(device));
 		}
-
-		View toolbar_button_filter = root.findViewById(R.id.files_toolbar_button_filter);
-		// On phones the filter button is gone, and the filter label is looked up inside the device
-		// button.
-		if (toolbar_button_filter == null || toolbar_button_filter.getVisibility() != View.VISIBLE) {
-			toolbar_button_filter = root.findViewById(R.id.files_toolbar_button_device);
-		}
-		TextView filter_name = (TextView) toolbar_button_filter.findViewById(R.id.files_toolbar_button_filter_text);
-		filter_name.setText(filters[mCurrentFilesFilter]);
-
-		for (CheckableLinearLayout button : buttonsFilters) {
-			button.setChecked(((Integer) button.getTag()).intValue() == mCurrentFilesFilter);
-		}
+		showDeviceAndFilter();
 
 		int type = getFragmentExplorerType();
-		setCaptions(type);
 
 		FragmentExplorer oldExplorer = (FragmentExplorer) getChildFragmentManager().findFragmentById(R.id.files_list);
 		if (oldExplorer != null) {
