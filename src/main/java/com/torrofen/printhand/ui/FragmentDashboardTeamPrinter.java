@@ -327,6 +327,23 @@ public class FragmentDashboardTeamPrinter extends Fragment {
 				.create().show();
 	}
 	
+	/** Hides the progress and shows why the one-time token could not be fetched, on the UI thread. */
+	private void showTokenError(final Exception e) {
+		host.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				host.hideProgress();
+				host.showError(e.toString(), new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				});
+			}
+		});
+	}
+
 	private void openSpotConsole() {
 		host.showProgress();	// show dialog
 		// The one-time token is fetched on a worker thread and the intent is built on the UI
@@ -355,21 +372,9 @@ public class FragmentDashboardTeamPrinter extends Fragment {
 							startActivityForResult(spotConsole, 106);
 						}
 					});
-				} catch (final Exception e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-					host.runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							host.hideProgress();
-							host.showError(e.toString(), new DialogInterface.OnClickListener() {
-
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-								}
-							});
-						}
-					});
+					showTokenError(e);
 				}
 			}
 			
@@ -400,21 +405,9 @@ public class FragmentDashboardTeamPrinter extends Fragment {
 							startActivityForResult(spotConsole, 107);
 						}
 					});
-				} catch (final Exception e) {
+				} catch (Exception e) {
 					e.printStackTrace();
-					host.runOnUiThread(new Runnable() {
-
-						@Override
-						public void run() {
-							host.hideProgress();
-							host.showError(e.toString(), new DialogInterface.OnClickListener() {
-
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-								}
-							});
-						}
-					});
+					showTokenError(e);
 				}
 			}
 			
