@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Writes a CUPS raster stream (sync word "RaS3": version-2 page headers, rows not compressed) for
@@ -120,9 +121,9 @@ public class RasterFile {
 		byte[] header = new byte[HEADER_SIZE];
 		putString(header, 0, inputSlot);          // MediaClass
 		putString(header, 128, mediaType);        // MediaType
-		putInt(header, 276, duplex);              // Duplex
-		putInt(header, 280, hResolution);         // HWResolution
-		putInt(header, 284, vResolution);
+		putInt(header, 272, duplex);              // Duplex
+		putInt(header, 276, hResolution);         // HWResolution
+		putInt(header, 280, vResolution);
 		putInt(header, 340, 1);                   // NumCopies
 		int pageWidthPt = width * 72 / hResolution;
 		int pageHeightPt = height * 72 / vResolution;
@@ -146,13 +147,15 @@ public class RasterFile {
 
 	/**
 	 * Writes h rows of ARGB pixels, each the page width given to writePageHeader divided by scale,
-	 * taken from row y of the page. Each source pixel is repeated scale times across.
+	 * taken from pixels, which holds only this stripe (rows y to y + h - 1 of the page). Each source
+	 * pixel is repeated scale times across.
 	 */
 	public void writePageStripe(OutputStream out, int[] pixels, int y, int h, int scale) throws IOException {
 		if (scale < 1) scale = 1;
 		int rowPixels = pageWidth / scale;
 		int bytesPerPixel = gray ? 1 : 3;
-		byte[] row = new byte[rowPixels * scale * bytesPerPixel];
+		byte[] row = new byte[pageWidth * bytesPerPixel];
+		Arrays.fill(row, (byte) 0xff);
 		for (int r = 0; r < h; r++) {
 			int o = 0;
 			for (int x = 0; x < rowPixels; x++) {
