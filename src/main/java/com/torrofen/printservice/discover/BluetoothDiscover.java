@@ -232,8 +232,9 @@ public class BluetoothDiscover extends DiscoverThread {
             }
 
             if (paired) {
+                BTSocket socket = null;
                 try {
-                    BTSocket socket = dev.connectRfcommSocket();
+                    socket = dev.connectRfcommSocket();
                     OutputStream outputStream = socket.getOutputStream();
                     InputStream inputStream = socket.getInputStream();
 
@@ -284,6 +285,13 @@ public class BluetoothDiscover extends DiscoverThread {
                     }
 
                 } catch (Exception ex) {
+                    if (socket != null) {
+                        try {
+                            socket.destroy();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
                     if ("BT-SPP".equals(name)) {
                         cls = 0x680;
                         model = "TSC Printer";
