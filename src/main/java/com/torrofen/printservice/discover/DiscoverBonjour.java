@@ -249,6 +249,10 @@ public class DiscoverBonjour extends DiscoverWiFi {
 				// A null interface list still goes ahead with the catch-all socket alone; only an
 				// empty list ends discovery at once.
 				if (snil != null && snil.size() == 0) {
+					if (wl != null) {
+						wl.release();
+						wl = null;
+					}
 					status.finish(getClass().getName());
 					return; 
 				}
@@ -830,13 +834,15 @@ public class DiscoverBonjour extends DiscoverWiFi {
 									String ip = ia.getHostAddress();
 
 									boolean fl = false;
-									// The instance name matched here only prevents duplicates for
-									// PrintHand client entries whose id is that name; a regular
-									// printer's id has "bonjour_" and the host in front of it.
+									String dupId = "bonjour_" + (server.indexOf(".") > 0 ? server.substring(0, server.indexOf(".")) : server) + "_" + name;
+									// The instance name matched here prevents duplicates both for
+									// PrintHand client entries whose id is that name and for regular
+									// printers, whose id has "bonjour_" and the host in front of it.
 									for (int j = 0; j < printers.size(); ++j) {
 										Iterator<String> it = printers.get(j).id.iterator();
 										while (it.hasNext()) {
-											if (it.next().equals(name)) {
+											String id = it.next();
+											if (id.equals(name) || id.equals(dupId)) {
 												fl = true;
 												break;
 											}
