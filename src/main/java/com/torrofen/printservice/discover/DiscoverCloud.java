@@ -168,12 +168,7 @@ public class DiscoverCloud extends DiscoverThread {
     private String fixEncoding(String dat) {
         try {
             if (dat != null) {
-                char chars[] = new char[dat.length()];
-                dat.getChars(0, dat.length(), chars, 0);
-                byte[] dt = new byte[chars.length];
-                for (int k = 0; k < dt.length; k++) {
-                    dt[k] = (byte) (chars[k] & 0xff);
-                }
+                byte[] dt = dat.getBytes("UTF-8");
                 dat = new String(dt, "UTF-8");
             }
         } catch (UnsupportedEncodingException ex) {
