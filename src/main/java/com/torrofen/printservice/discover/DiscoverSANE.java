@@ -87,7 +87,15 @@ public class DiscoverSANE extends DiscoverWiFi {
             Printer p;
             Utils.scanDebugLog("DiscoverSANE", "updatePrinters");
             readOptionRun = new boolean[1];
-            for (Iterator<Printer> iterator = printers.iterator(); iterator.hasNext(); ) {
+            ArrayList<Printer> list = printers;
+            if (list == null) {
+                return;
+            }
+            ArrayList<Printer> snapshot;
+            synchronized (list) {
+                snapshot = new ArrayList<Printer>(list);
+            }
+            for (Iterator<Printer> iterator = snapshot.iterator(); iterator.hasNext(); ) {
                 p = iterator.next();
                 status.printerReceived(p);
             }
@@ -112,7 +120,9 @@ public class DiscoverSANE extends DiscoverWiFi {
 
                             Printer p = SaneNative.printerFromDevice(devptr, rq_pid);
                             if (p != null) {
-                                printers.add(p);
+                                synchronized (printers) {
+                                    printers.add(p);
+                                }
                             }
                             break;
                         // discovery finished
@@ -156,7 +166,7 @@ public class DiscoverSANE extends DiscoverWiFi {
 
                         if (exit == 0) {
                             Printer p = SaneNative.printerFromPID(pid);
-                            if (p != null) printers.add(p);
+                            if (p != null) synchronized (printers) { printers.add(p); }
                         }
                     }
                 }
