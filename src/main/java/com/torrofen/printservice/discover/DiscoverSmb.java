@@ -186,6 +186,7 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 				return;
 			} else {
 				proceedSmb(new SmbFile("smb://", NtlmPasswordAuthentication.ANONYMOUS));
+				return;
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
