@@ -167,8 +167,12 @@ public class SmbDiscover extends DiscoverThread implements com.torrofen.printser
 	}
 
 	private void navigate(final SmbItem smbItem) {
-		if (smbItem == null && !pathStack.empty()) {
-			pathStack.pop();
+		if (smbItem == null) {
+			if (pathStack.size() > 1) {
+				pathStack.pop();
+			} else if (pathStack.empty()) {
+				pathStack.add(smbClient.createRoot());
+			}
 		} else if (pathStack.size() == 0 || smbItem != pathStack.lastElement()) {
 			pathStack.add(smbItem);
 		}
