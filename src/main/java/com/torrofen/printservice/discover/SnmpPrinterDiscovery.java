@@ -175,6 +175,15 @@ public class SnmpPrinterDiscovery extends Discoverer {
                 // A null target list still goes on with only the default IPv4 sender; only a
                 // non-null but empty list ends discovery here.
                 if ((discoveryTargets != null) && (discoveryTargets.size() == 0)) {
+                    if (wifiLock != null) {
+                        try {
+                            wifiLock.release();
+                            wifiLock = null;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            PrintersManager.reportError(e);
+                        }
+                    }
                     callback.onDiscoverFinished(this.getClass().getName());
                     return;
                 }
