@@ -174,7 +174,8 @@ public class DriverABLE extends Driver {
 							callback.sendingPage(k, 0);
 							while (vIndex < paperPixHeight && !callback.needCancel()) {
 								int len = paperPixHeight - vIndex;
-								if (len > pageHeight) len = pageHeight;
+								// Bands are whole 24-row lines, so only the page's last line is short.
+								if (len > pageHeight) len = Math.min(len, pageHeight < 24 ? 24 : pageHeight - pageHeight % 24);
 
 								if (bitmap != null) {
 									bitmap.recycle();
@@ -294,6 +295,14 @@ public class DriverABLE extends Driver {
 										}
 									}
 	
+									if (parts % 24 != 0) {
+										stream.write(0x1b);
+										stream.write('*');
+										stream.write(' ');
+										stream.write((byte) 128);
+										stream.write((byte) 1);
+										stream.write(bytes);
+									}
 									bIndex += parts;
 									callback.sendingPage(k, (vIndex + bIndex) * 100 / paperPixHeight);
 								}
