@@ -187,7 +187,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 					} else {
 						int heightPt = heightPixels * 72 / dpi;
 						int widthPt = widthPixels * 72 / dpi;
-						option = new Paper("paper_roll", context.getString(R.string.paper_roll_custom), widthPt, heightPt, new Rect(10, 0, widthPt, heightPt), "308");
+						option = new Paper("paper_roll", context.getString(R.string.paper_roll_custom), widthPt, heightPt, new Rect(10, 0, widthPt, heightPt), "204");
 						paper.addOption((PrinterOptionValue) option);
 					}
 				}
@@ -372,7 +372,7 @@ public class DriverBrotherPJMWRJ extends Driver {
 										27, 105, 77, 2, //ESC/i::MediaMode
 									};
 									out.write(cmd);
-									if("a6".equals(paper.getId())) {
+									if("a6".equals(paper.getValue().getId())) {
 										out.write(0x4b); out.write(0x80);
 									}
 								} else if(printerName.contains("QL")) {
