@@ -611,8 +611,8 @@ public class DriverCloud extends Driver {
                                 // For each band this clips to its strip, then scales the unit
                                 // image to the band's size in points. PDF y grows upward, so the
                                 // band at pixel row yy sits at p_height - yy - cn.
-                                idat.append("q 0 " + df.format((p_height - (yy + cn)) * 72 / y_dpi) + " " + df.format((p_width) * 72 / x_dpi) + " " + df.format((p_height - yy) * 72 / y_dpi) + " re h W n\n");
-                                idat.append("q " + df.format(p_width * 72 / x_dpi) + " 0 0 " + df.format(cn * 72 / y_dpi) + " 0 " + df.format((p_height - yy - cn) * 72 / y_dpi) + " cm /im" + i + "_" + sizes.size() + " Do Q\n");
+                                idat.append("q 0 " + df.format((p_height - (yy + cn)) * 72.0 / y_dpi) + " " + df.format((p_width) * 72.0 / x_dpi) + " " + df.format((p_height - yy) * 72.0 / y_dpi) + " re h W n\n");
+                                idat.append("q " + df.format(p_width * 72.0 / x_dpi) + " 0 0 " + df.format(cn * 72.0 / y_dpi) + " 0 " + df.format((p_height - yy - cn) * 72.0 / y_dpi) + " cm /im" + i + "_" + sizes.size() + " Do Q\n");
 
                                 yy += cn;
 
