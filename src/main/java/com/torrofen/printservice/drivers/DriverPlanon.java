@@ -257,7 +257,7 @@ public class DriverPlanon extends Driver {
 										{
 											out.write(data);
 											blackBytesNum = 0;
-											for (int jj = 0; jj < PS_BLOCK_BYTES; jj++) blackBytesNum += numberOfSetBits(data[jj]);
+											for (int jj = 0; jj < PS_BLOCK_BYTES; jj++) blackBytesNum += numberOfSetBits(data[jj] & 0xFF);
 											// The pause grows with ink density at 100 ms * black
 											// bits / 864; for example, 432 black bits give a 50 ms
 											// pause.
@@ -289,7 +289,7 @@ public class DriverPlanon extends Driver {
 									{
 										out.write(data);
 										blackBytesNum = 0;
-										for (int jj = 0; jj < PS_BLOCK_BYTES; jj++) blackBytesNum += numberOfSetBits(data[jj]);
+										for (int jj = 0; jj < PS_BLOCK_BYTES; jj++) blackBytesNum += numberOfSetBits(data[jj] & 0xFF);
 										Thread.sleep(blackBytesNum + 50 != 0 ? (int) (100 * blackBytesNum / PS_BLOCK_BYTES) : 100);
 										mIn.read(response);
 										Thread.sleep(100);
@@ -364,6 +364,11 @@ public class DriverPlanon extends Driver {
 				}
 			}
 		} catch (Exception e) {
+			try {
+				transport.close();
+			} catch (Exception ce) {
+				PrintersManager.reportThrowable(ce);
+			}
 			result = Result.PRINTING_ERROR;
 			String message = e.getMessage();
 			ResultType resulttype = ResultType.ERROR_INTERNAL;
