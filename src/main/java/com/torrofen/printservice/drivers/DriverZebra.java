@@ -46,7 +46,7 @@ public class DriverZebra extends Driver {
 		paperCopy();
 		
 		printoutMode = new PrinterOption("printoutmode", context.getString(R.string.parameter_printoutmode), false);
-		printoutMode.addOption(new PrintoutMode("normal", context.getString(R.string.printoutmode_normal), "203x200", ""));
+		printoutMode.addOption(new PrintoutMode("normal", context.getString(R.string.printoutmode_normal), "203x203", ""));
 		for (IPrinterOptionValue option : printoutMode.getValuesList()) {
 			if (((PrinterOptionValue) option).getId().equals("normal")) {
 				printoutMode.setDefaultValue(option);
@@ -151,6 +151,7 @@ public class DriverZebra extends Driver {
 			jobLoop:
 			while (result == Result.OK){
 				OutputStream out = transport.getOutputStream(false);
+				try {
 				for (int k = 0; (k < copies) && (!callback.needCancel()); k++) {
 					for (int i = 0; i < pages.size(); i++) {
 						if (callback.needCancel()) break;
@@ -256,6 +257,13 @@ public class DriverZebra extends Driver {
 						pages_printed++;
 					}
 				} // k
+				} catch (Exception e) {
+					try {
+						transport.close();
+					} catch (Exception ce) {
+					}
+					throw e;
+				}
 
 				try {
 					String errorMessage = transport.checkErrors();
