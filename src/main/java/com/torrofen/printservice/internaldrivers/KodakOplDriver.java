@@ -18,11 +18,11 @@ import java.util.List;
 public class KodakOplDriver extends PrinterDriverResolver {
 
     /**
-     * Models listed here are offered with the "gziptok" suffix by getPrinters.
+     * Models listed here are offered with the "JBIG" suffix by getPrinters.
      */
     static String[] espModels = {"5100", "5300", "5500", "ESP-3", "ESP 3200 Series", "ESP 5", "ESP 5200 Series", "ESP 7", "ESP 7200 Series", "ESP 9", "ESP 9200 Series"};
     /**
-     * Models listed here are offered with the "JBIG" suffix by getPrinters.
+     * Models listed here are offered with the "gziptok" suffix by getPrinters.
      */
     static String[] heroModels = {"ESP 1.2", "ESP 3.2", "ESP C110", "ESP C115", "ESP C310", "ESP C315", "ESP Office 2150 Series", "ESP Office 2170 Series", "ESP Office 4100 Series", "ESP Office 6100 Series",
             "HERO 2.2", "HERO 3.1", "HERO 4.2", "HERO 5.1", "HERO 7.1", "HERO 9.1", "OFFICE HERO 6.1"};
@@ -35,10 +35,10 @@ public class KodakOplDriver extends PrinterDriverResolver {
     public List<DiscoveredPrinter> getPrinters() {
         List<DiscoveredPrinter> list = new ArrayList<DiscoveredPrinter>();
         for (int i = 0; i < espModels.length; i++) {
-            list.add(new DiscoveredPrinter(printerName + "|||gziptok", "KODAK " + espModels[i], false, this));
+            list.add(new DiscoveredPrinter(printerName + "|||JBIG", "KODAK " + espModels[i], false, this));
         }
         for (int i = 0; i < heroModels.length; i++) {
-            list.add(new DiscoveredPrinter(printerName + "|||JBIG", "KODAK " + heroModels[i], false, this));
+            list.add(new DiscoveredPrinter(printerName + "|||gziptok", "KODAK " + heroModels[i], false, this));
         }
         return list;
     }
@@ -171,7 +171,7 @@ public class KodakOplDriver extends PrinterDriverResolver {
             }
 
             if (matchLevel == typeThird) {
-                // A hero match gets "|||gziptok" and an ESP match "|||JBIG", the reverse of the
+                // A hero match gets "|||gziptok" and an ESP match "|||JBIG", the same
                 // suffixes getPrinters assigns. The model name is the lowercased, possibly
                 // truncated list entry.
                 DiscoveredPrinter discoveredPrinter = new DiscoveredPrinter(printerName + (hasHero ? "|||gziptok" : "|||JBIG"), printerModelName, false, this);
