@@ -224,7 +224,8 @@ public abstract class PrinterDriverResolver {
 	 */
 	protected void matchPrinter(Printer printer){
 		resetMatchState();
-		fullName= (printer.model!=null?printer.model.toLowerCase().trim():null);
+		// A missing model is matched as an empty string, as the subclasses read fullName after this.
+		fullName= (printer.model!=null?printer.model.toLowerCase().trim():"");
 		
 		String pdl=(printer.capabilities != null ? printer.capabilities.get("pdl") : null);
 		String usb_cmd=(printer.capabilities != null ? printer.capabilities.get("usb_CMD") : null);
