@@ -799,6 +799,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     this.owner.country = XmlParser.getChildText(element, "owner.country");
     this.owner.mail = XmlParser.getChildText(element, "owner.email");
     this.owner.referenceId = XmlParser.getChildText(element, "owner.id");
+    this.owner.login = XmlParser.getChildText(element, "owner.login");
     
     this.owner.name = XmlParser.getChildText(element, "owner.name");
     this.owner.nick = XmlParser.getChildText(element, "owner.nick");
