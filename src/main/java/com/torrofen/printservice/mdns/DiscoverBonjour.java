@@ -19,6 +19,7 @@ import java.net.DatagramPacket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -194,6 +195,15 @@ public class DiscoverBonjour extends DiscoverWiFi {
 				// A null interface list is not treated as empty: it falls through to the single
 				// unbound socket below.
 				if (snil != null && snil.size() == 0) {	
+					if (wl != null) {
+						try {
+							wl.release();
+							wl = null;
+						} catch (Exception ex) {
+							ex.printStackTrace();
+							PrintersManager.reportThrowable(ex);
+						}
+					}
 					status.finish(getClass().getName());
 					return;
 				}
@@ -354,7 +364,7 @@ public class DiscoverBonjour extends DiscoverWiFi {
 													}
 													boolean afl = true;
 													for (int k = 0; k < al2.size(); k++) {
-														if (ia2.getAddress().equals(al2.get(k).getAddress())) {
+														if (Arrays.equals(ia2.getAddress(), al2.get(k).getAddress())) {
 															afl = false;
 															break;
 														}
@@ -509,6 +519,7 @@ public class DiscoverBonjour extends DiscoverWiFi {
 									InetAddress ia = al2.get(a);
 									String ip = ia.getHostAddress();
 									boolean fl = false;
+									String dupId = (server.indexOf(".") > 0 ? server.substring(0, server.indexOf(".")) : server) + "_" + name;
 									// An instance already listed under the same id is skipped, so
 									// repeated answers or several addresses for one service add
 									// one printer only.
@@ -516,7 +527,7 @@ public class DiscoverBonjour extends DiscoverWiFi {
 										Printer printer = printers.get(i);
 										for (Iterator<String> it = printer.id.iterator(); it.hasNext(); ) {
 											String pid = it.next();
-											if (pid.equals(name)) {
+											if (pid.equals(name) || pid.equals(dupId)) {
 												fl = true;
 												break;
 											}
