@@ -132,6 +132,7 @@ public class DiscoverSANE extends DiscoverWiFi {
 			
 			// Polls every 200 ms until either destroy is requested or the device thread flags that
 			// it is done.
+			boolean search_done = false;
 			while( true ) {
 				
 				synchronized( destroyed ) {
@@ -154,8 +155,10 @@ public class DiscoverSANE extends DiscoverWiFi {
 				}	
 				
 				synchronized( getDevs.stop_getdevs ) {
-					if ( getDevs.stop_getdevs[ 0 ] )
+					if ( getDevs.stop_getdevs[ 0 ] ) {
+						search_done = true;
 						break;
+					}
 				}			
 			}
 			
@@ -163,7 +166,8 @@ public class DiscoverSANE extends DiscoverWiFi {
 			
 			// Runs on this thread after the search ends, reading options for each device found
 			// before reporting it.
-			getDevs.updatePrinters();
+			if ( search_done )
+				getDevs.updatePrinters();
 		} else {
 			Utils.scanDebugLog( "DiscoverSANE", "error: libSane not found" );
 		}
