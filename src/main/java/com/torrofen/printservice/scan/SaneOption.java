@@ -213,18 +213,19 @@ public class SaneOption {
 				{
 					case 0:
 					case 3:
-						// Inserting at 0 puts the newest read first, and getValue() returns index
-						// 0; earlier reads stay behind it in the list.
+						// Earlier reads are dropped so the newest read is the only value, and
+						// getValue() returns index 0.
+						data.clear();
 						data.add( 0, new SaneOptionValue( type, buf ) );
 						break;
 					case 1:
 					case 2:
-						// One tmp array is reused for every word, so all values added here share
-						// it and end up holding the last word. For example, size 8 adds two values
-						// that both show bytes 4 to 7.
-						byte[] tmp = new byte[4];
+						// Each word gets its own tmp array, and earlier reads are dropped. For
+						// example, size 8 adds two values holding bytes 0 to 3 and 4 to 7.
+						data.clear();
 						for( int i = 0; i < size/4; i++ )
 						{
+							byte[] tmp = new byte[4];
 							for( int j = 0; j < 4; j++ )
 								tmp[j] = buf[i*4+j];
 							data.add( i,  new SaneOptionValue( type, tmp ) );
@@ -282,8 +283,8 @@ public class SaneOption {
 				int quant = Integer.valueOf(constraints.get(ConstrtRangeIndex.QUANT).getName());
 				if (intv >= min && intv <= max) {
 					// A value passes only when it lies on a step counted from min; a quant of 0
-					// makes the modulo throw.
-					if ((intv-min)%quant == 0) {
+					// means no step.
+					if (quant == 0 || (intv-min)%quant == 0) {
 						return true;
 					}
 				}
@@ -295,7 +296,7 @@ public class SaneOption {
 				long min = (long)(Float.valueOf(constraints.get(ConstrtRangeIndex.MIN).getName()) * 65536);
 				long quant = (long)(Float.valueOf(constraints.get(ConstrtRangeIndex.QUANT).getName()) * 65536);
 				if (longv >= min && longv <= max) {
-					if ((longv-min)%quant == 0) {
+					if (quant == 0 || (longv-min)%quant == 0) {
 						return true;
 					}
 				}
