@@ -532,12 +532,14 @@ public class ScanDriverSane extends ScanDriver {
 
         /**
          * Pushes the driver's option values to the device, scans, and always ends with MSG_FINISH,
-         * which carries the SANE error, or 9 when the device could not be opened.
+         * which carries the SANE error, or 9 when the device could not be opened or the scan was
+         * not started.
          */
         @Override
         public void run() {
             Looper.prepare();
             boolean scanDone = false;
+            boolean scanStarted = false;
             String fileName = null;
             Utils.scanDebugLog("TAG", "!!!  THREAD SCAN RUN");
             SaneNative.setScanHandle(new SaneHandle());
@@ -587,6 +589,7 @@ public class ScanDriverSane extends ScanDriver {
                             setOption(resolutionOption.getId(), resolutionOption.getScannerOptionValue());
                         }
 
+                        scanStarted = true;
                         SaneNative.scan(sid, fileNames);
 
                         // The output is the first listed file that exists; if none exist, fileName
@@ -666,7 +669,7 @@ public class ScanDriverSane extends ScanDriver {
                     msg.what = MSG_FINISH;
                     Bundle bundle = new Bundle(2);
                     int error;
-                    if (sid < 0) {
+                    if (sid < 0 || !scanStarted) {
                         error = 9;
                     } else {
                         error = SaneNative.getSaneError();
