@@ -2,6 +2,7 @@ package com.torrofen.printservice.secure;
 
 import android.content.Context;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -91,18 +92,18 @@ public abstract class HttpTransportClientBase extends HttpTransportBase {
 			for (BasicNameValuePair param : params) {
 				logDebug(param.getName() + "=" + param.getValue());
 			}
-		} else if (outputStream != null) {
+		} else if (outputStream != null && httpRequest instanceof HttpPost) {
 			logDebug("Add outputstream");
 			((HttpPost) httpRequest)
 					.setEntity(new ByteArrayEntity(
 							((ByteArrayOutputStream) outputStream)
 									.toByteArray()));
-		} else if (requestBytes != null) {
+		} else if (requestBytes != null && httpRequest instanceof HttpPost) {
 			logDebug("Add bytes");
 			((HttpPost) httpRequest).setEntity(new ByteArrayEntity(requestBytes));
 		}
 
-		if (httpRequest instanceof HttpPost) {
+		if (httpRequest instanceof HttpPost && ((HttpPost) httpRequest).getEntity() != null) {
 			logDebug("Content-length: "
 					+ ((HttpPost) httpRequest).getEntity().getContentLength());
 		}
@@ -112,17 +113,17 @@ public abstract class HttpTransportClientBase extends HttpTransportBase {
 		HttpEntity entity = response.getEntity();
 		responseCode = statusLine.getStatusCode();
 		responseMessage = statusLine.getReasonPhrase();
-		contentLength = (int) entity.getContentLength();
-		contentEncoding = entity.getContentEncoding() != null ? entity
+		contentLength = entity != null ? (int) entity.getContentLength() : 0;
+		contentEncoding = entity != null && entity.getContentEncoding() != null ? entity
 				.getContentEncoding().getValue() : null;
-		contentType = entity.getContentType() != null ? entity
+		contentType = entity != null && entity.getContentType() != null ? entity
 				.getContentType().getValue() : null;
 
 		logDebug("Response from server " + responseCode + " " + responseMessage
 				+ "; contentEncoding: " + contentEncoding + ", contentType: "
 				+ contentType + ", contentLength: " + contentLength);
 
-		inputStream = entity.getContent();
+		inputStream = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 
 	}
 
