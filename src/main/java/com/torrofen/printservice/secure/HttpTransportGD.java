@@ -30,7 +30,7 @@ public class HttpTransportGD extends HttpTransportClientBase {
         try {
             // check that the Good Dynamics web client is available
             Class cGDHttpClient = Class.forName("com.good.gd.net.GDHttpClient");
-            cGDHttpClient.getConstructor();
+            httpclient = cGDHttpClient.getConstructor().newInstance();
 
             // perform request
             makeRequest(httpclient);
