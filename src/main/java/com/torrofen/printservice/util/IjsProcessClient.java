@@ -23,7 +23,10 @@ public InputStream errorStream;
  */
 public IjsProcessClient(File executable, String[] cmdline) {
 try {
-process = Runtime.getRuntime().exec(executable.getAbsolutePath(), cmdline, executable.getParentFile());
+String[] command = new String[cmdline.length + 1];
+command[0] = executable.getAbsolutePath();
+System.arraycopy(cmdline, 0, command, 1, cmdline.length);
+process = Runtime.getRuntime().exec(command, null, executable.getParentFile());
 commandOut = new DataOutputStream(process.getOutputStream());
 responseIn = new DataInputStream(process.getInputStream());
 errorStream = process.getErrorStream();
@@ -75,9 +78,9 @@ return resultCode == 0;
 
 public boolean handshake() {
 try {
-// Sends "IJS", a newline, the byte 0xFC, then "v1" and a newline; writeBytes keeps only the low
+// Sends "IJS", a newline, the byte 0xAA, then "v1" and a newline; writeBytes keeps only the low
 // byte of each char.
-commandOut.writeBytes("IJS\n\u00fcv1\n");
+commandOut.writeBytes("IJS\n\u00aav1\n");
 commandOut.flush();
 if (!"IJS".equals(responseIn.readLine())) return error();
 // The server must answer with byte 171 between its two lines.
