@@ -33,7 +33,7 @@ public class LineEncoder {
 			byte b = i < line.length ? line[i] : 0;
 			if (invert) b = (byte) ~b;
 			byte r = lastLine != null && i < lastLine.length ? lastLine[i] : 0;
-			if (invert && lastLine != null) r = (byte) ~r;
+			if (invert && lastLine != null && lines > 0) r = (byte) ~r;
 			delta[i] = (byte) (b ^ r);
 			if (delta[i] != 0) same = false;
 		}
