@@ -29,8 +29,8 @@ public class OAuth2 {
 	}
 	
 	/**
-	 * Always returns null: getTokens needs a refresh token in the result, and only a code exchange
-	 * reads one.
+	 * Returns the access token from a refresh-token grant; getTokens leaves the refresh element
+	 * null on this path.
 	 */
 	public static String getAccessToken(String refresh_token) {
 		Pair<String, String> tokens = getTokens(null, refresh_token);
@@ -80,8 +80,8 @@ public class OAuth2 {
 				httpTransport.disconnect();
 			}
 		}
-		// Both tokens are required, so a refresh-token grant always ends here with null.
-		if (refresh == null || access == null) {
+		// A code exchange needs both tokens; a refresh-token grant needs only the access token.
+		if ((code != null && refresh == null) || access == null) {
 			return null;
 		}
 		return Pair.create(refresh, access);
