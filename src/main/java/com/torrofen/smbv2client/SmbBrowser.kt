@@ -73,6 +73,7 @@ class SmbBrowser {
         try {
             return connection.authenticate(authentication)
         } catch (e: SMBApiException) {
+            smbClient.close()
             // Only STATUS_LOGON_FAILURE becomes SmbAuthException, so callers can ask for other
             // credentials; any other status stays a plain SmbException.
             throw if (e.status == com.hierynomus.mserref.NtStatus.STATUS_LOGON_FAILURE) SmbAuthException(e.message, e) else SmbException(e.message, e)
@@ -135,7 +136,17 @@ class SmbBrowser {
             throw if (e.status == com.hierynomus.mserref.NtStatus.STATUS_ACCESS_DENIED) SmbAuthException(e.message, e) else SmbException(e.message, e)
         } catch (e: Exception) {
             throw SmbException(e.message, e)
+        } finally {
+            closeSession(session)
         }
+    }
+
+    // Closes the session, its connection and the client that opened it
+    private fun closeSession(session: com.hierynomus.smbj.session.Session) {
+        val connection = session.connection
+        try { session.close() } catch (e: Exception) { e.printStackTrace() }
+        try { connection.close() } catch (e: Exception) { e.printStackTrace() }
+        try { connection.client.close() } catch (e: Exception) { e.printStackTrace() }
     }
 
     fun createRoot(): SmbItem {
