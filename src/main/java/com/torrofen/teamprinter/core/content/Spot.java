@@ -31,9 +31,11 @@ public class Spot implements Serializable {
     private List<Profile> profilesList;
 
     public Spot(JSONObject jsonObject) {
+        // Fresh list per spot; stays empty if parsing fails before profiles are read.
+        profilesList = new ArrayList<Profile>();
         try {
             // All reads share one try, so a missing key stops parsing there; e.g. no "description"
-            // leaves address, draft, coordinates, mailgate and profiles null.
+            // leaves address, draft, coordinates and mailgate null and profiles empty.
             id = jsonObject.getInt("id");
             changed = jsonObject.getString("changed");
             created = jsonObject.getString("created");
@@ -51,7 +53,7 @@ public class Spot implements Serializable {
             latitude = jsonObject.getString("latitude");
             longitude = jsonObject.getString("longitude");
 
-            JSONObject mg = jsonObject.getJSONObject("mailGate");
+            JSONObject mg = jsonObject.optJSONObject("mailGate");
             if (mg != null) {
                 mailgate = mg.getString("email");
             }
@@ -60,9 +62,6 @@ public class Spot implements Serializable {
             if (mailgate == null) {
                 mailgate = "";
             }
-
-            // Fresh list per spot; stays null if parsing failed before this line.
-            profilesList = new ArrayList<Profile>();
 
             JSONArray profiles = jsonObject.getJSONArray("profiles");
             for (int i=0; i < profiles.length(); i++) {
