@@ -31,7 +31,8 @@ public class FilteredNodeList implements NodeList
 		// itself never matches.
 		if(node == root)
 			matches = new ArrayList<Node>();
-		else if(tagName == null || node.getNodeName().equals(tagName))
+		else if(tagName == null || node.getNodeName().equals(tagName)
+				|| ("*".equals(tagName) && node.getNodeType() == Node.ELEMENT_NODE))
 			matches.add(node);
 		Node child = node.getFirstChild();
 		while(child != null)
