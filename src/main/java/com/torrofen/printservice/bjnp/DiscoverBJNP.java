@@ -143,6 +143,15 @@ public class DiscoverBJNP extends DiscoverWiFi {
 				// A null list is not treated as empty: discovery still opens the IPv4 socket and
 				// skips only IPv6.
 				if (snil != null && snil.size() == 0) {
+					if (wl != null) {
+						try {
+							wl.release();
+							wl = null;
+						} catch (Exception ex) {
+							ex.printStackTrace();
+							PrintersManager.reportThrowable(ex);
+						}
+					}
 					status.finish(getClass().getName());
 					return;
 				}
@@ -410,8 +419,8 @@ public class DiscoverBJNP extends DiscoverWiFi {
 			
 		} // if
 		
-		// The wifi lock is released on every path that reaches here, including setup errors; early
-		// returns above skip it.
+		// The wifi lock is released on every path that reaches here, including setup errors; the early
+		// return with no active interface releases it itself.
 		if (wl != null) {
 			try {
 				wl.release();
