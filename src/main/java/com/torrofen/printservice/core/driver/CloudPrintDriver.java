@@ -38,7 +38,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
@@ -287,24 +286,10 @@ public class CloudPrintDriver extends PrinterDriver {
 	}
 	
 	/**
-	 * Rebuilds the string by taking the low byte of each char and decoding those bytes as UTF-8.
-	 * This repairs text whose UTF-8 bytes were read one byte per char. Chars above 0xFF lose their
-	 * high byte, and null is returned as is.
+	 * Returns the display name as it is: the capabilities are read as UTF-8 already, and decoding
+	 * them again would garble every non-ASCII name.
 	 */
 	private String toUtf8(String custom_display_name) {
-		try {
-			if (custom_display_name != null) {
-				char[] buffer = new char[custom_display_name.length()];
-				custom_display_name.getChars(0, custom_display_name.length(), buffer, 0);
-				final byte[] b = new byte[buffer.length];
-				for (int j = 0; j < b.length; j++) {
-					b[j] = (byte) (buffer[j] & 0xFF);
-				}
-				return new String(b, "UTF-8");
-			}
-		} catch (UnsupportedEncodingException e) {
-			// do nothing return same string
-		}
 		return custom_display_name;
 	}
 
