@@ -215,6 +215,9 @@ public class ActivityPrinterTest {
 		SmbPrinterListFragment pane = smbPane();
 		com.torrofen.printservice.libpack.Printer printer = new com.torrofen.printservice.libpack.Printer(0);
 		printer.title = "Office";
+		// as SmbDiscover lists it: its server is its owner
+		printer.owner = new com.torrofen.printservice.util.UserInfo();
+		printer.owner.name = "SERVER";
 		Handler scan = org.robolectric.util.ReflectionHelpers.getField(pane, "scanHandler");
 		scan.obtainMessage(0, new ArrayList<Printer>(Arrays.<Printer>asList(printer))).sendToTarget();
 		ShadowLooper.idleMainLooper();
