@@ -143,6 +143,37 @@ public class PrintersManagerTest {
 	}
 
 	@Test
+	public void aCloudPrinterIsListedUnderItsNameWithAccents() throws Exception {
+		com.sun.net.httpserver.HttpServer service = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		service.createContext("/cloudprint/search", exchange -> {
+			byte[] body = "{\"success\":true,\"printers\":[{\"id\":\"office\",\"name\":\"Büro Laser\"}]}".getBytes(StandardCharsets.UTF_8);
+			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		System.setProperty("printservice.cloud.url", "http://127.0.0.1:" + service.getAddress().getPort() + "/cloudprint");
+		final List<Printer> found = new ArrayList<Printer>();
+		final CountDownLatch done = new CountDownLatch(1);
+		try {
+			manager.discoverCloud(null, "refresh", new CloudListener() {
+				@Override public String getAccessToken(String token) { return "access"; }
+				@Override public void showAuthorization(android.content.Intent intent) {}
+				@Override public void start() {}
+				@Override public void printerFound(List<Printer> printers) { found.addAll(printers); }
+				@Override public void onComplete(OperationStage stage) { done.countDown(); }
+			});
+			assertTrue(done.await(30, TimeUnit.SECONDS));
+		} finally {
+			System.clearProperty("printservice.cloud.url");
+			service.stop(0);
+		}
+		assertEquals(1, found.size());
+		assertEquals("Büro Laser", found.get(0).getName());
+	}
+
+	@Test
 	public void reportedErrorsReachTheErrorListener() {
 		PrintersManager.reportThrowable(new IllegalStateException("one"));
 		PrintersManager.reportThrowable(new IllegalStateException("two"), "while printing");
