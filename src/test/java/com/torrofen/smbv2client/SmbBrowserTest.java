@@ -26,7 +26,10 @@ import com.torrofen.printhand.ui.ActivityPrinter;
 import com.torrofen.printhand.ui.wizard.WizardPrintTest;
 import com.torrofen.printhand.util.AppUtils;
 import com.torrofen.printservice.Device;
+import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.SmbListener;
+import com.torrofen.printservice.discover.SmbDiscover;
 import com.torrofen.printservice.standin.NetbiosNameServer;
 
 import org.junit.After;
@@ -44,6 +47,10 @@ import java.io.FileWriter;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * A Samba server on loopback (Debian's smbd, started here with its own config; .ci/run installs
@@ -245,6 +252,46 @@ public class SmbBrowserTest {
 		} catch (SmbAuthException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("STATUS_ACCESS_DENIED"));
 		}
+	}
+
+	/** The smbj connections to the test's server whose reader threads still run. */
+	private static long openConnections() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Packet Reader for 127.0.0.1")).count();
+	}
+
+	@Test
+	public void listingsCloseTheirConnections() throws Exception {
+		long before = openConnections();
+		SmbBrowser browser = new SmbBrowser();
+		try {
+			browser.listChildren(browser.createServer("127.0.0.1", new SmbAuth(null, "root", "wrong")));
+			fail("a wrong password must not log in");
+		} catch (SmbAuthException e) {
+			// a failed listing closes its connection too
+		}
+		assertEquals(1, browser.listChildren(browser.createServer("127.0.0.1", new SmbAuth(null, "root", PASSWORD))).size());
+		waitFor("the listings' connections closed", 10000, () -> openConnections() <= before);
+	}
+
+	@Test
+	public void movingUpFromTheNetworkRootListsItAgain() throws Exception {
+		final BlockingQueue<OperationStage> done = new LinkedBlockingQueue<OperationStage>();
+		SmbDiscover discover = new SmbDiscover(RuntimeEnvironment.getApplication(), 0, new SmbListener() {
+			@Override public void start() {}
+			@Override public void printerFound(List<Printer> printers) {}
+			@Override public void smbItemsFound(List<Device> items) {}
+			@Override public String authRequired() { return "root:" + PASSWORD; }
+
+			@Override
+			public void onComplete(OperationStage stage) {
+				done.add(stage);
+			}
+		}, null);
+		discover.start();
+		assertEquals(OperationStage.OK, done.poll(60, TimeUnit.SECONDS));
+		// an up tap that comes once the browse is back at the root
+		discover.moveUp();
+		assertEquals(OperationStage.OK, done.poll(60, TimeUnit.SECONDS));
 	}
 
 	@Test
