@@ -1,6 +1,7 @@
 package com.torrofen.printservice.discover;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -224,5 +225,46 @@ public class BluetoothPrinterTest {
 		}
 		assertEquals(0x00, data[row] & 0xff);
 		assertEquals(0xff, data[row + 98] & 0xff);
+	}
+
+	@Test
+	public void probeOfAPairedTscPrinterThatDropsTheLinkClosesItsSocket() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PrintersManager.context = app;
+		PrinterStorage.context = app;
+		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(device).setName("BT-SPP");
+		shadowOf(device).setBluetoothClass(new BluetoothClass(0x1F00) /* uncategorized, as TSC printers report */);
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		// the printer's end of the link is gone, so the model request fails to write
+		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BTDevice.SPP_UUID);
+		shadowOf(socket).getOutputStreamSink().close();
+
+		PrintersManager manager = new PrintersManager(app, new PrintersManager.ErrorListener() {
+			@Override
+			public void onError(Throwable t) {
+			}
+
+			@Override
+			public void onError(Throwable t, String message) {
+			}
+		});
+		Search search = new Search();
+		assertTrue(manager.configureTransport(search));
+		long end = System.currentTimeMillis() + 5000;
+		while (!adapter.isDiscovering() && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		shadowOf(Looper.getMainLooper()).idle();
+		// paired TSC devices are probed once the search has run its time
+		assertTrue(search.done.await(60, TimeUnit.SECONDS));
+
+		assertEquals(1, search.found.size());
+		assertEquals("TSC Printer", ((com.torrofen.printservice.libpack.Printer) search.found.get(0)).model);
+		assertFalse("the probe's socket is left open", socket.isConnected());
 	}
 }
