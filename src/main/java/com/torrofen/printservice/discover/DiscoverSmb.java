@@ -201,7 +201,16 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 	private void proceedSmb(final SmbFile move_to_node) {
 
 		if (move_to_node == null) {
-			smb_stack.pop();
+			if (smb_stack.size() > 1) {
+				smb_stack.pop();
+			} else if (smb_stack.empty()) {
+				try {
+					smb_stack.add(new SmbFile("smb://", NtlmPasswordAuthentication.ANONYMOUS));
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+					return;
+				}
+			}
 		} else {
 			if (smb_stack.size() == 0 || move_to_node != smb_stack.lastElement()) {
 				smb_stack.add(move_to_node);
