@@ -678,6 +678,8 @@ public class DriverEscpr extends Driver {
 							callback.finishingPrintJob();
 							dos.close();
 							proc.waitFor();
+							rd.join();
+							if (rd.getLastOutEx() != null) throw rd.getLastOutEx();
 							break;
 							} catch (Exception ex) {
 								try {
