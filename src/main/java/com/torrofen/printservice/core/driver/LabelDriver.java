@@ -228,6 +228,7 @@ public class LabelDriver extends PrinterDriver {
 					// beyond dots*8 are never encoded.
 					dots = Integer.parseInt(paper.params);
 
+					try {
 					if (zpl) {
 						printedCount = printZpl(pages, copies, printListener, os, dots, paper, pageBitmap, imagePixels, bandHeight, 
 								leftMargin, topMargin, rightMargin, bottomMargin, 
@@ -237,6 +238,14 @@ public class LabelDriver extends PrinterDriver {
 						printedCount = printCpcl(pages, copies, printListener, os, dots, paper, pageBitmap, imagePixels, bandHeight, 
 								leftMargin, topMargin, rightMargin, bottomMargin, 
 								width, height);
+					}
+					} catch (Exception sendError) {
+						try {
+							transport.close();
+						} catch (Exception closeError) {
+							PrintersManager.reportError(closeError);
+						}
+						throw sendError;
 					}
 
 					// Transport errors can surface only here, after the whole job has been
