@@ -22,6 +22,7 @@ import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.internaldrivers.DriverLibrary;
 import com.torrofen.printservice.internaldrivers.InternalEltronDriver;
+import com.torrofen.printservice.internaldrivers.InternalZebraDriver;
 import com.torrofen.printservice.internaldrivers.PclDriver;
 import com.torrofen.printservice.internaldrivers.PrtMptDriver;
 import com.torrofen.printservice.internaldrivers.SamsungDriver;
@@ -238,6 +239,33 @@ public class DriverOutputTest {
 			}
 		};
 		PrinterDriver driver = new UrfDriver(context).createDriverByName("internal|||generic_urf|||W8,SRGB24", "ipp://printer", transport);
+		RecordingListener listener = new RecordingListener();
+		print(driver, transport, listener);
+		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
+		assertTrue(closed[0]);
+	}
+
+	@Test
+	public void zebraLabelDriverClosesTheTransportWhenAWriteFails() {
+		final boolean[] closed = new boolean[1];
+		CaptureTransport transport = new CaptureTransport() {
+			@Override
+			public OutputStream getOutputStream(boolean check) {
+				return new OutputStream() {
+					@Override
+					public void write(int b) throws IOException {
+						throw new IOException("Broken pipe");
+					}
+				};
+			}
+
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		};
+		PrinterDriver driver = new InternalZebraDriver(context).createDriverByName("internal|||generic_zebra", "Zebra iMZ320", transport);
+		assertTrue(driver instanceof LabelDriver);
 		RecordingListener listener = new RecordingListener();
 		print(driver, transport, listener);
 		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
