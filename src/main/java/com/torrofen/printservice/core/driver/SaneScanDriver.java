@@ -300,6 +300,7 @@ public class SaneScanDriver extends ScanDriver {
 				Looper.prepare();
 				PrinterStorage.log("TAG", "  THREAD SCAN RUN");
 				String fileName = null;
+				boolean scanStarted = false;
 				SaneNative.setScanHandle(new ScanProgressCallback());
 				String deviceId = getTransport().getConnectionString().substring(7);
 				PrinterStorage.log("TAG", "try open deviceID " +deviceId);
@@ -347,6 +348,7 @@ public class SaneScanDriver extends ScanDriver {
 							resolutionOption.SetValue(resolution);
 							setOption(resolutionOption.getId(), resolutionOption.getScannerOptionValue());
 						}
+						scanStarted = true;
 						SaneNative.scan(oh, fileNames);
 						for (String fileNamePrev : fileNames) {
 							if (new File(fileNamePrev).exists()) {
@@ -411,7 +413,7 @@ public class SaneScanDriver extends ScanDriver {
 					Message msg = this.resultHandler.obtainMessage();
 					msg.what = 3;
 					Bundle bundle = new Bundle(2);
-					bundle.putInt("error", oh < 0 ? 9 : SaneNative.getSaneError());
+					bundle.putInt("error", oh < 0 || !scanStarted ? 9 : SaneNative.getSaneError());
 					bundle.putString("fname", fileName);
 					msg.setData(bundle);
 					this.resultHandler.sendMessage(msg);
