@@ -124,6 +124,15 @@ public class PrintersManagerTest {
 	}
 
 	@Test
+	public void theStoredPrinterKeepsItsOwnersLogin() {
+		com.torrofen.printservice.libpack.Printer printer = printerWithDriver("Label One");
+		printer.owner.login = "eltron";
+		manager.selectPrinter(printer, true, new Completion());
+
+		assertEquals("eltron", ((com.torrofen.printservice.libpack.Printer) PrinterStorage.loadCurrentPrinter()).owner.login);
+	}
+
+	@Test
 	public void aPrinterWithoutDriverIsNotActive() {
 		com.torrofen.printservice.libpack.Printer bare = new com.torrofen.printservice.libpack.Printer(0);
 		assertNull(manager.getActivePrinter());
