@@ -20,6 +20,7 @@ import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
 import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.internaldrivers.DriverLibrary;
 import com.torrofen.printservice.internaldrivers.InternalEltronDriver;
 import com.torrofen.printservice.internaldrivers.InternalZebraDriver;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Vector;
@@ -440,5 +442,17 @@ public class DriverOutputTest {
 		PclDriver resolver = new PclDriver(context);
 		assertEquals(null, resolver.createDriverByName("internal|||other", "Rego RG-MLP80A", new CaptureTransport()));
 		assertNotNull(resolver.createDriverByName("internal|||rego|||x", "Rego RG-MLP80A", new CaptureTransport()));
+	}
+
+	/** The CUPS raster page header the filters read: Duplex at 272, then HWResolution. */
+	@Test
+	public void cupsRasterPageHeaderHoldsDuplexThenBothResolutions() throws IOException {
+		RasterFile raster = new RasterFile(null, "Resolution=600x300dpi Duplex=DuplexNoTumble");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		raster.writePageHeader(out, 4800, 3300);
+		ByteBuffer header = ByteBuffer.wrap(out.toByteArray());
+		assertEquals(1, header.getInt(272));
+		assertEquals(600, header.getInt(276));
+		assertEquals(300, header.getInt(280));
 	}
 }
