@@ -9,7 +9,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.preference.PreferenceManager;
 
+import com.torrofen.printservice.DriverInfo;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
 import com.torrofen.printservice.Parameter;
@@ -18,10 +20,13 @@ import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
 import com.torrofen.printservice.core.transport.Transport;
+import com.torrofen.printservice.devices.BjnpAddress;
 import com.torrofen.printservice.internaldrivers.CanonBjnpRasterDriver;
 import com.torrofen.printservice.internaldrivers.KodakOplDriver;
 import com.torrofen.printservice.internaldrivers.PostscriptDriver;
 import com.torrofen.printservice.libpack.DiscoveredPrinter;
+import com.torrofen.printservice.libpack.LibraryPackManager;
+import com.torrofen.printservice.libpack.Printer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +39,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
 
@@ -227,6 +234,21 @@ public class OplRicohCanonDriverTest {
 		assertArrayEquals(halfBlackLine(2476), Arrays.copyOfRange(band, 0, 310));
 	}
 
+	/** A hero model found for a printer gets the gziptok driver its list entry has. */
+	@Test
+	public void kodakHeroPrinterFoundByItsModelGetsTheDriverOfItsListEntry() {
+		KodakOplDriver resolver = new KodakOplDriver(context);
+		Printer printer = new Printer(0);
+		printer.title = "Office";
+		printer.model = "KODAK ESP C310";
+		List<DiscoveredPrinter> found = resolver.getPrintersFor(printer);
+		assertEquals(1, found.size());
+		assertEquals("internal|||generic_opl|||gziptok", found.get(0).getDriverId());
+		for (DiscoveredPrinter listed : resolver.getPrinters()) {
+			if (listed.getModelName().equals("KODAK ESP C310")) assertEquals(found.get(0).getDriverId(), listed.getDriverId());
+		}
+	}
+
 	@Test
 	public void ricohDriverSendsEachPageAsPjlWithItsImageLength() {
 		PostscriptDriver resolver = new PostscriptDriver(context);
@@ -313,6 +335,20 @@ public class OplRicohCanonDriverTest {
 		assertArrayEquals(new byte[] { 0x1B, '(', 'p', 8, 0, 0x07, 0x08, 0, 0, 0x04, (byte) 0xB0, 0, 0 },
 				Arrays.copyOfRange(photo, 28, 41));
 		assertTrue(photo.length < a4.length);
+	}
+
+	/** A printer that reports no model (as a saved one may) is matched by its name among the drivers found for it. */
+	@Test
+	public void canonPrinterWithoutModelIsFoundByItsName() {
+		Printer printer = new Printer(0);
+		printer.title = "Canon G2010";
+		printer.capabilities = new Hashtable<String, String>();
+		LibraryPackManager packs = new LibraryPackManager(context, PreferenceManager.getDefaultSharedPreferences(context));
+		boolean canon = false;
+		for (DriverInfo driver : packs.findDrivers(new BjnpAddress("bjnp", "bjnp://192.168.0.5:8611"), printer)) {
+			if ("Canon G2000 series".equals(driver.getDisplayName())) canon = true;
+		}
+		assertTrue(canon);
 	}
 
 	@Test
