@@ -65,7 +65,7 @@ public class BrotherPjmwDriver extends PrinterDriverResolver {
 		List<DiscoveredPrinter> result = new ArrayList<DiscoveredPrinter>();
 		int distance = typeNone;
 		String title = null;
-		String lowerPrinter = printer.model.toLowerCase().trim();
+		String lowerPrinter = (printer.model != null ? printer.model.toLowerCase().trim() : "");
 		int pos = lowerPrinter.indexOf(" series");
 		String lowerSeries;
 		if (pos >= 0) {

@@ -41,7 +41,7 @@ public class DriverLibrary extends PrinterDriverResolver {
 		int matches = typeNone;
 
 		String names = null;
-		String searchName = printer.model.toLowerCase().trim();
+		String searchName = (printer.model != null ? printer.model.toLowerCase().trim() : "");
 		
 		// A missing capabilities table and a missing "pdl" entry both end up as an empty string,
 		// so the indexOf test below needs no null check.

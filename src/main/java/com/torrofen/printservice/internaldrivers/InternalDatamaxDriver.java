@@ -38,9 +38,9 @@ public class InternalDatamaxDriver extends PrinterDriverResolver {
 		List<DiscoveredPrinter> list = new ArrayList<DiscoveredPrinter>();
         
         // lowercase and trim printer model and title
-        String printerModel = printer.model.toLowerCase().trim();
-        // printer.model and printer.title must be non-null; the null checks further down run only
-        // after both have been dereferenced.
+        String printerModel = (printer.model != null ? printer.model.toLowerCase().trim() : "");
+        // printer.title must be non-null (a missing model is read as empty); the null checks further
+        // down run only after it has been dereferenced.
         String printerTitle = printer.title.toLowerCase().trim();
        
         String printerCapabilities = null;

@@ -31,8 +31,8 @@ public class InternalEscPosDriver extends PrinterDriverResolver {
 		List<DiscoveredPrinter> list = new ArrayList<DiscoveredPrinter>();
         
         // lowercase and trim printer model and title
-        String printerModel = printer.model.toLowerCase().trim();
-        // Model and title are dereferenced unconditionally, so a null in either throws.
+        String printerModel = (printer.model != null ? printer.model.toLowerCase().trim() : "");
+        // A missing model is read as empty; the title is dereferenced unconditionally, so a null title throws.
         String printerTitle = printer.title.toLowerCase().trim();
        
         String printerCapabilities = null;

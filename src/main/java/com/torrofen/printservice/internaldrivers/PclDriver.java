@@ -36,8 +36,8 @@ public class PclDriver extends PrinterDriverResolver {
 		List<DiscoveredPrinter> list = new ArrayList<DiscoveredPrinter>();
 		int matches = typeNone;
 		String modelName = null;
-		// printer.model must not be null.
-		String searchName = printer.model.toLowerCase().trim();
+		// A printer without a model is matched as an empty model.
+		String searchName = (printer.model != null ? printer.model.toLowerCase().trim() : "");
 		int i;
 
 		// Only the model is lowercased; description and manufacturer are tested with a

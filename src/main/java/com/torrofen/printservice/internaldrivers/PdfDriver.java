@@ -38,9 +38,9 @@ public class PdfDriver extends PrinterDriverResolver {
 		List<DiscoveredPrinter> list = new ArrayList<DiscoveredPrinter>();
         int matches = typeNone;
 
-        // printer.model must not be null; it is lowercased and trimmed so the checks below ignore
+        // printer.model (empty when missing) is lowercased and trimmed so the checks below ignore
         // case and outer spaces.
-        String searchName = printer.model.toLowerCase().trim();
+        String searchName = (printer.model != null ? printer.model.toLowerCase().trim() : "");
 
 		if (searchName.contains("planon")) {
 			// Four spellings are accepted, and only when "planon" also appears in the name.

@@ -34,8 +34,8 @@ public class PostscriptDriver extends PrinterDriverResolver {
 		List<DiscoveredPrinter> list = new ArrayList<DiscoveredPrinter>();
 		int matches = typeNone;
 		String modelName = null;
-		// printer.model must not be null.
-		String searchName = printer.model.toLowerCase().trim();
+		// A printer without a model is matched as an empty model.
+		String searchName = (printer.model != null ? printer.model.toLowerCase().trim() : "");
 		
 		if (searchName.startsWith("ricoh")) {
 			for (int i = 0; i < MODELS.length; i ++) {

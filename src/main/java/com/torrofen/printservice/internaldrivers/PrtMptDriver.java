@@ -42,9 +42,9 @@ public class PrtMptDriver extends PrinterDriverResolver {
 
         int matchLevel = typeNone;
 
-        // printer.model must be non-null. The match is case-insensitive, and "prt" and "mpt" may
+        // A missing model is matched as empty. The match is case-insensitive, and "prt" and "mpt" may
         // appear in any order or position.
-        String model = printer.model.toLowerCase().trim();
+        String model = (printer.model != null ? printer.model.toLowerCase().trim() : "");
         if (model.contains("prt") && model.contains("mpt")) {
             matchLevel = typeThird;
         }

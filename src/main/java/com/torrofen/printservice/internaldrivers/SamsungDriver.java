@@ -49,7 +49,7 @@ public class SamsungDriver extends PrinterDriverResolver {
 		
 		int matched = typeNone;
 		
-		String name = printerInfo.model.toLowerCase().trim();
+		String name = (printerInfo.model != null ? printerInfo.model.toLowerCase().trim() : "");
 		String series = null;
 		// "oki ml320 series" gives series "oki ml320".
 		int seriesSpace = name.indexOf(" series");

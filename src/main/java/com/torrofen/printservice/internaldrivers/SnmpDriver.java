@@ -31,7 +31,7 @@ public class SnmpDriver extends PrinterDriverResolver {
 		
 		int matched = typeNone;
 		
-		String name = printerInfo.model.toLowerCase().trim();
+		String name = (printerInfo.model != null ? printerInfo.model.toLowerCase().trim() : "");
 		
 		// && binds tighter than ||. "sprocket" anywhere counts only over a transport whose name
 		// contains "bluetooth", while "hp sprocket" counts over any transport.

@@ -45,7 +45,7 @@ public class SprtDriver extends PrinterDriverResolver {
 	public List<DiscoveredPrinter> getPrintersFor(Printer printer) {
 		List<DiscoveredPrinter> result = new ArrayList<DiscoveredPrinter>();
 		int distance = typeNone;
-		String lowerPrinter = printer.model.toLowerCase().trim();
+		String lowerPrinter = (printer.model != null ? printer.model.toLowerCase().trim() : "");
 		// Substring test: "t9" also matches inside other model strings such as "t90", as long as
 		// "sprt" appears too.
 		if(lowerPrinter.contains("sprt")) for (String temp:T_MODELS) if(lowerPrinter.contains(temp.toLowerCase())) distance = typeThird;

@@ -66,9 +66,9 @@ public class StarMicronicsDriver extends PrinterDriverResolver {
         List<DiscoveredPrinter> discoveredPrinters = new ArrayList<DiscoveredPrinter>();
         
         int foundLevel = PrinterDriverResolver.typeNone;
-        // Only foundPrinter.model is examined here, so a printer whose model string is null throws
-        // before any match is tried.
-        String pName = foundPrinter.model.toLowerCase().trim();
+        // Only foundPrinter.model is examined here; a printer without a model is matched as an
+        // empty model.
+        String pName = (foundPrinter.model != null ? foundPrinter.model.toLowerCase().trim() : "");
         String name = printerName;
 
         // Both words must occur somewhere in the lower-cased model, so "Star Micronics SM-T300"

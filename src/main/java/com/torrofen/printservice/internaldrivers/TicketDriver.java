@@ -44,8 +44,8 @@ public class TicketDriver extends PrinterDriverResolver {
 		
 		int matched = typeNone;
 		
-		// model must not be null. Matching uses its lowercased, trimmed form.
-		String name = printerInfo.model.toLowerCase().trim();
+		// Matching uses the lowercased, trimmed model; a missing one is matched as empty.
+		String name = (printerInfo.model != null ? printerInfo.model.toLowerCase().trim() : "");
 		
 		// The two prefixes match outright. "gwp-80" elsewhere in the name matches only while
 		// matched is below 3.

@@ -46,7 +46,7 @@ public class TscDriver extends PrinterDriverResolver {
     public List<DiscoveredPrinter> getPrintersFor(Printer pr) {
         List<DiscoveredPrinter> discoveredPrinters = new ArrayList<DiscoveredPrinter>();
 
-        String pName = pr.model.toLowerCase().trim();
+        String pName = (pr.model != null ? pr.model.toLowerCase().trim() : "");
         String title = pr.title.toLowerCase().trim();
         String name = null;
 
