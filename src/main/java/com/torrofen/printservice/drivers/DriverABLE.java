@@ -279,10 +279,11 @@ public class DriverABLE extends Driver {
 
 										// Every 24 rows one image line of 3*pageWidth bytes is
 										// sent and the buffer cleared; a chunk of 120 rows is a
-										// multiple of 24 so lines never split. This needs
+										// multiple of 24 so lines never split, and the page's
+										// last line goes out with the chunk's last row. This needs
 										// pageWidth to be at most 384 for bytes to hold it, which
 										// the 136 pt image width at 203 dpi gives.
-										if (y % 24 == 23) {
+										if (y % 24 == 23 || y == parts - 1) {
 											stream.write(0x1b);
 											stream.write('*');
 											stream.write(' ');														
@@ -295,14 +296,6 @@ public class DriverABLE extends Driver {
 										}
 									}
 	
-									if (parts % 24 != 0) {
-										stream.write(0x1b);
-										stream.write('*');
-										stream.write(' ');
-										stream.write((byte) 128);
-										stream.write((byte) 1);
-										stream.write(bytes);
-									}
 									bIndex += parts;
 									callback.sendingPage(k, (vIndex + bIndex) * 100 / paperPixHeight);
 								}
