@@ -143,15 +143,7 @@ public class DiscoverBJNP extends DiscoverWiFi {
 				// A null list is not treated as empty: discovery still opens the IPv4 socket and
 				// skips only IPv6.
 				if (snil != null && snil.size() == 0) {
-					if (wl != null) {
-						try {
-							wl.release();
-							wl = null;
-						} catch (Exception ex) {
-							ex.printStackTrace();
-							PrintersManager.reportThrowable(ex);
-						}
-					}
+					releaseWifiLock();
 					status.finish(getClass().getName());
 					return;
 				}
@@ -421,6 +413,13 @@ public class DiscoverBJNP extends DiscoverWiFi {
 		
 		// The wifi lock is released on every path that reaches here, including setup errors; the early
 		// return with no active interface releases it itself.
+		releaseWifiLock();
+		
+		status.finish(getClass().getName());
+		
+	}
+
+	private void releaseWifiLock() {
 		if (wl != null) {
 			try {
 				wl.release();
@@ -430,9 +429,6 @@ public class DiscoverBJNP extends DiscoverWiFi {
 				PrintersManager.reportThrowable(ex);
 			}
 		}
-		
-		status.finish(getClass().getName());
-		
 	}
 
 }

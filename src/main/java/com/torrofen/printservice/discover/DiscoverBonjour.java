@@ -249,10 +249,7 @@ public class DiscoverBonjour extends DiscoverWiFi {
 				// A null interface list still goes ahead with the catch-all socket alone; only an
 				// empty list ends discovery at once.
 				if (snil != null && snil.size() == 0) {
-					if (wl != null) {
-						wl.release();
-						wl = null;
-					}
+					releaseWifiLock();
 					status.finish(getClass().getName());
 					return; 
 				}
@@ -1138,6 +1135,12 @@ public class DiscoverBonjour extends DiscoverWiFi {
 			destroyed[0] = true;
 		}
 		
+		releaseWifiLock();
+
+		status.finish(getClass().getName());
+	}
+
+	private void releaseWifiLock() {
 		if (wl != null) {
 			try {
 				wl.release();
@@ -1147,8 +1150,6 @@ public class DiscoverBonjour extends DiscoverWiFi {
 				PrintersManager.reportThrowable(e);
 			}
 		}
-
-		status.finish(getClass().getName());
 	}
 
 }

@@ -175,15 +175,7 @@ public class SnmpPrinterDiscovery extends Discoverer {
                 // A null target list still goes on with only the default IPv4 sender; only a
                 // non-null but empty list ends discovery here.
                 if ((discoveryTargets != null) && (discoveryTargets.size() == 0)) {
-                    if (wifiLock != null) {
-                        try {
-                            wifiLock.release();
-                            wifiLock = null;
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            PrintersManager.reportError(e);
-                        }
-                    }
+                    releaseWifiLock();
                     callback.onDiscoverFinished(this.getClass().getName());
                     return;
                 }
@@ -311,6 +303,12 @@ public class SnmpPrinterDiscovery extends Discoverer {
             stopped[0] = true;
         }
         
+        releaseWifiLock();
+
+        callback.onDiscoverFinished(SnmpPrinterDiscovery.class.getName());
+    }
+
+    private void releaseWifiLock() {
         if (wifiLock != null) {
             try {
                 wifiLock.release();
@@ -320,8 +318,6 @@ public class SnmpPrinterDiscovery extends Discoverer {
                 PrintersManager.reportError(e);
             }
         }
-
-        callback.onDiscoverFinished(SnmpPrinterDiscovery.class.getName());
     }
     
     /**

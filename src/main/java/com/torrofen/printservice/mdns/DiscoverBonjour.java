@@ -195,15 +195,7 @@ public class DiscoverBonjour extends DiscoverWiFi {
 				// A null interface list is not treated as empty: it falls through to the single
 				// unbound socket below.
 				if (snil != null && snil.size() == 0) {	
-					if (wl != null) {
-						try {
-							wl.release();
-							wl = null;
-						} catch (Exception ex) {
-							ex.printStackTrace();
-							PrintersManager.reportThrowable(ex);
-						}
-					}
+					releaseWifiLock();
 					status.finish(getClass().getName());
 					return;
 				}
@@ -781,6 +773,11 @@ public class DiscoverBonjour extends DiscoverWiFi {
 				}
 			}
 		}
+		releaseWifiLock();
+		status.finish(getClass().getName());
+	}
+
+	private void releaseWifiLock() {
 		if (wl != null) {
 			try {
 				wl.release();
@@ -790,6 +787,5 @@ public class DiscoverBonjour extends DiscoverWiFi {
 				PrintersManager.reportThrowable(ex);
 			}
 		}
-		status.finish(getClass().getName());
 	}
 }
