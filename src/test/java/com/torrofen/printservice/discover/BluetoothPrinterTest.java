@@ -149,19 +149,24 @@ public class BluetoothPrinterTest {
 		}
 	}
 
-	@Test
-	public void pairedLabelPrinterIsFoundAndTheJobIsWrittenToItsSocket() throws Exception {
+	/** A device paired with the phone, as the system lists it, with the app allowed to use Bluetooth. */
+	private static BluetoothDevice pairedDevice(String address, String name, BluetoothClass type) {
 		Application app = RuntimeEnvironment.getApplication();
 		PrintersManager.context = app;
 		PrinterStorage.context = app;
 		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(device).setName("TSC Alpha-4L");
-		shadowOf(device).setBluetoothClass(new BluetoothClass(BluetoothClass.Device.Major.IMAGING | 0x80) /* imaging, printer bit */);
+		BluetoothDevice device = adapter.getRemoteDevice(address);
+		shadowOf(device).setName(name);
+		shadowOf(device).setBluetoothClass(type);
 		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		return device;
+	}
 
+	/** Starts the printer search as the app does, and lets the system's discovery find the device. */
+	private static Search searchFinding(BluetoothDevice device) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		PrintersManager manager = new PrintersManager(app, new PrintersManager.ErrorListener() {
 			@Override
 			public void onError(Throwable t) {
@@ -173,6 +178,7 @@ public class BluetoothPrinterTest {
 		});
 		Search search = new Search();
 		assertTrue(manager.configureTransport(search));
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		long end = System.currentTimeMillis() + 5000;
 		while (!adapter.isDiscovering() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
@@ -180,10 +186,19 @@ public class BluetoothPrinterTest {
 		assertTrue("the search did not start discovery", adapter.isDiscovering());
 		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
 		shadowOf(Looper.getMainLooper()).idle();
+		return search;
+	}
+
+	@Test
+	public void pairedLabelPrinterIsFoundAndTheJobIsWrittenToItsSocket() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		BluetoothDevice device = pairedDevice("00:11:22:33:44:55", "TSC Alpha-4L", new BluetoothClass(BluetoothClass.Device.Major.IMAGING | 0x80) /* imaging, printer bit */);
+		Search search = searchFinding(device);
+		long end = System.currentTimeMillis() + 5000;
 		while (search.found.isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		adapter.cancelDiscovery();
+		BluetoothAdapter.getDefaultAdapter().cancelDiscovery();
 		assertTrue(search.done.await(60, TimeUnit.SECONDS));
 
 		assertEquals(OperationStage.OK, search.stage);
@@ -229,37 +244,11 @@ public class BluetoothPrinterTest {
 
 	@Test
 	public void probeOfAPairedTscPrinterThatDropsTheLinkClosesItsSocket() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PrintersManager.context = app;
-		PrinterStorage.context = app;
-		shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		shadowOf(adapter).setEnabled(true);
-		BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:66");
-		shadowOf(device).setName("BT-SPP");
-		shadowOf(device).setBluetoothClass(new BluetoothClass(0x1F00) /* uncategorized, as TSC printers report */);
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		BluetoothDevice device = pairedDevice("00:11:22:33:44:66", "BT-SPP", new BluetoothClass(0x1F00) /* uncategorized, as TSC printers report */);
 		// the printer's end of the link is gone, so the model request fails to write
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BTDevice.SPP_UUID);
 		shadowOf(socket).getOutputStreamSink().close();
-
-		PrintersManager manager = new PrintersManager(app, new PrintersManager.ErrorListener() {
-			@Override
-			public void onError(Throwable t) {
-			}
-
-			@Override
-			public void onError(Throwable t, String message) {
-			}
-		});
-		Search search = new Search();
-		assertTrue(manager.configureTransport(search));
-		long end = System.currentTimeMillis() + 5000;
-		while (!adapter.isDiscovering() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
-		shadowOf(Looper.getMainLooper()).idle();
+		Search search = searchFinding(device);
 		// paired TSC devices are probed once the search has run its time
 		assertTrue(search.done.await(60, TimeUnit.SECONDS));
 

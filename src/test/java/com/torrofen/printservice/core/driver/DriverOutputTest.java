@@ -85,6 +85,26 @@ public class DriverOutputTest {
 		}
 	}
 
+	/** A printer link that breaks at the first byte written; it notes whether it was closed. */
+	static class BrokenPipeTransport extends CaptureTransport {
+		boolean closed;
+
+		@Override
+		public OutputStream getOutputStream(boolean check) {
+			return new OutputStream() {
+				@Override
+				public void write(int b) throws IOException {
+					throw new IOException("Broken pipe");
+				}
+			};
+		}
+
+		@Override
+		public void close() {
+			closed = true;
+		}
+	}
+
 	/** A page whose left half is black: every strip the driver asks for is drawn from it. */
 	static class HalfBlackPage implements Page {
 		int strips;
@@ -223,55 +243,23 @@ public class DriverOutputTest {
 
 	@Test
 	public void urfDriverClosesTheTransportWhenAWriteFails() {
-		final boolean[] closed = new boolean[1];
-		CaptureTransport transport = new CaptureTransport() {
-			@Override
-			public OutputStream getOutputStream(boolean check) {
-				return new OutputStream() {
-					@Override
-					public void write(int b) throws IOException {
-						throw new IOException("Broken pipe");
-					}
-				};
-			}
-
-			@Override
-			public void close() {
-				closed[0] = true;
-			}
-		};
+		BrokenPipeTransport transport = new BrokenPipeTransport();
 		PrinterDriver driver = new UrfDriver(context).createDriverByName("internal|||generic_urf|||W8,SRGB24", "ipp://printer", transport);
 		RecordingListener listener = new RecordingListener();
 		print(driver, transport, listener);
 		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
-		assertTrue(closed[0]);
+		assertTrue(transport.closed);
 	}
 
 	@Test
 	public void zebraLabelDriverClosesTheTransportWhenAWriteFails() {
-		final boolean[] closed = new boolean[1];
-		CaptureTransport transport = new CaptureTransport() {
-			@Override
-			public OutputStream getOutputStream(boolean check) {
-				return new OutputStream() {
-					@Override
-					public void write(int b) throws IOException {
-						throw new IOException("Broken pipe");
-					}
-				};
-			}
-
-			@Override
-			public void close() {
-				closed[0] = true;
-			}
-		};
+		BrokenPipeTransport transport = new BrokenPipeTransport();
 		PrinterDriver driver = new InternalZebraDriver(context).createDriverByName("internal|||generic_zebra", "Zebra iMZ320", transport);
 		assertTrue(driver instanceof LabelDriver);
 		RecordingListener listener = new RecordingListener();
 		print(driver, transport, listener);
 		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
-		assertTrue(closed[0]);
+		assertTrue(transport.closed);
 	}
 
 	@Test
