@@ -11,8 +11,8 @@ import com.torrofen.intentapi.IServiceCallback;
 import com.torrofen.intentapi.PrintHandOption;
 import com.torrofen.intentapi.Result;
 import com.torrofen.intentapi.ResultType;
-import com.torrofen.printhand.rendering.RenderingFiles;
 import com.torrofen.printhand.ui.PreviewPrintTest;
+import com.torrofen.printhand.rendering.RenderingFilesTest;
 import com.torrofen.printservice.standin.RawPrinterServer;
 
 import org.junit.Test;
@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -121,13 +120,8 @@ public class PrintingServiceTest {
 	public void aDocumentGivenByContentUriPrints() throws Exception {
 		android.content.Context context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putBoolean("premium" + context.getPackageName(), true)
-				.putString(RenderingFiles.render_pkg, RenderingFiles.render_ver).commit();
-		File lib = new File(PrintHand.getFilesDirInt(RenderingFiles.render_pkg), RenderingFiles.render_exe);
-		lib.getParentFile().mkdirs();
-		assertTrue(lib.exists() || lib.createNewFile());
-		PrintHand.getFilesDirExt(RenderingFiles.render_pkg).mkdirs();
-		ReflectionHelpers.setStaticField(RenderingFiles.class, "renderLibraryLoaded", true);
+				.putBoolean("premium" + context.getPackageName(), true).commit();
+		RenderingFilesTest.installRenderPack(context);
 		Uri shared = Uri.parse("content://com.example.docs/document/42");
 		shadowOf(context.getContentResolver()).registerInputStream(shared, new ByteArrayInputStream("Shopping list".getBytes("UTF-8")));
 		try (RawPrinterServer printer = new RawPrinterServer()) {

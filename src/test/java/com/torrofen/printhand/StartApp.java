@@ -4,8 +4,6 @@ import org.junit.Before;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
-import com.torrofen.printhand.rendering.RenderingFiles;
-import org.robolectric.util.ReflectionHelpers;
 import android.content.RestrictionsManager;
 import android.content.Context;
 import android.app.Activity;
@@ -46,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
+import com.torrofen.printhand.rendering.RenderingFilesTest;
 
 /**
  * Starts the app as its host does: the Application from the manifest, then the launcher, or the
@@ -80,13 +79,7 @@ public class StartApp {
 	 */
 	@Before
 	public void renderPack() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(RenderingFiles.render_pkg, RenderingFiles.render_ver).commit();
-		File lib = new File(PrintHand.getFilesDirInt(RenderingFiles.render_pkg), RenderingFiles.render_exe);
-		lib.getParentFile().mkdirs();
-		lib.createNewFile();
-		PrintHand.getFilesDirExt(RenderingFiles.render_pkg).mkdirs();
-		ReflectionHelpers.setStaticField(RenderingFiles.class, "renderLibraryLoaded", true);
+		RenderingFilesTest.installRenderPack(RuntimeEnvironment.getApplication());
 	}
 
 	/**

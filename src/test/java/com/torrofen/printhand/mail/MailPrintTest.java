@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 
 import app.common.StorageUtils;
 
@@ -14,11 +13,11 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.torrofen.intentapi.IServiceCallback;
 import com.torrofen.intentapi.Result;
-import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.mail.mime.MessageUtil;
 import com.torrofen.printhand.mail.store.StoreUriBuilder;
 import com.torrofen.printhand.rendering.Rendering;
 import com.torrofen.printhand.rendering.RenderingFiles;
+import com.torrofen.printhand.rendering.RenderingFilesTest;
 import com.torrofen.printservice.IPage;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -97,13 +95,7 @@ public class MailPrintTest {
 		TempFileBody.setTempDirectory(StorageUtils.getCacheDir(context, false));
 
 		// the lib_k2render pack in place, as RenderingFilesTest installs it
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(RenderingFiles.render_pkg, RenderingFiles.render_ver).commit();
-		File lib = new File(PrintHand.getFilesDirInt(RenderingFiles.render_pkg), RenderingFiles.render_exe);
-		lib.getParentFile().mkdirs();
-		assertTrue(lib.exists() || lib.createNewFile());
-		PrintHand.getFilesDirExt(RenderingFiles.render_pkg).mkdirs();
-		ReflectionHelpers.setStaticField(RenderingFiles.class, "renderLibraryLoaded", true);
+		RenderingFilesTest.installRenderPack(context);
 
 		greenMail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_IMAP).dynamicPort());
 		greenMail.start();

@@ -114,14 +114,14 @@ public class RenderingFilesTest {
 	@Before
 	public void setUp() throws Exception {
 		context = RuntimeEnvironment.getApplication();
-		installRenderPack();
+		installRenderPack(context);
 	}
 
 	/**
 	 * The lib_k2render pack as the app installs it: its version in the preferences and the library
 	 * file in place. K2Render is the Java stand-in here, so no native library is loaded.
 	 */
-	private void installRenderPack() throws Exception {
+	public static void installRenderPack(Context context) throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putString(RenderingFiles.render_pkg, RenderingFiles.render_ver).commit();
 		File lib = new File(PrintHand.getFilesDirInt(RenderingFiles.render_pkg), RenderingFiles.render_exe);

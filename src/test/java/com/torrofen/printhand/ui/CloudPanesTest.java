@@ -466,15 +466,10 @@ public class CloudPanesTest {
 		Context context = RuntimeEnvironment.getApplication();
 		((android.net.wifi.WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		// the lib_k2render pack as the app installs it (see RenderingFilesTest)
+		com.torrofen.printhand.rendering.RenderingFilesTest.installRenderPack(context);
+		// what billing writes once a purchase is confirmed, as in PreviewPrintTest
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(com.torrofen.printhand.rendering.RenderingFiles.render_pkg, com.torrofen.printhand.rendering.RenderingFiles.render_ver)
-				// what billing writes once a purchase is confirmed, as in PreviewPrintTest
 				.putBoolean("premium" + context.getPackageName(), true).commit();
-		File lib = new File(com.torrofen.printhand.PrintHand.getFilesDirInt(com.torrofen.printhand.rendering.RenderingFiles.render_pkg), com.torrofen.printhand.rendering.RenderingFiles.render_exe);
-		lib.getParentFile().mkdirs();
-		assertTrue(lib.exists() || lib.createNewFile());
-		com.torrofen.printhand.PrintHand.getFilesDirExt(com.torrofen.printhand.rendering.RenderingFiles.render_pkg).mkdirs();
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.torrofen.printhand.rendering.RenderingFiles.class, "renderLibraryLoaded", true);
 		com.torrofen.printservice.standin.RawPrinterServer printerServer = new com.torrofen.printservice.standin.RawPrinterServer();
 		try {
 			setUpPrinter(printerServer);

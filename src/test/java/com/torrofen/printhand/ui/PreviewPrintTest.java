@@ -42,13 +42,13 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.torrofen.printhand.FileEntry;
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
-import com.torrofen.printhand.rendering.RenderingFiles;
 import com.torrofen.printhand.ui.dialog.DialogFragmentMailAuth;
 import com.torrofen.printhand.ui.dialog.PrintTestUpgradeDialog;
 import com.torrofen.printhand.ui.phone.ActivityDetails;
 import com.torrofen.printhand.ui.phone.ActivityGalleryDetails;
 import com.torrofen.printhand.ui.phone.ActivityOptions;
 import com.torrofen.printhand.ui.widget.DashboardButton;
+import com.torrofen.printhand.rendering.RenderingFilesTest;
 import com.torrofen.printservice.DriverConfig;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.Page;
@@ -77,7 +77,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.StorageVolumeBuilder;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -117,13 +116,7 @@ public class PreviewPrintTest {
 		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
 		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		// the lib_k2render pack as the app installs it (see RenderingFilesTest)
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(RenderingFiles.render_pkg, RenderingFiles.render_ver).commit();
-		File lib = new File(PrintHand.getFilesDirInt(RenderingFiles.render_pkg), RenderingFiles.render_exe);
-		lib.getParentFile().mkdirs();
-		assertTrue(lib.exists() || lib.createNewFile());
-		PrintHand.getFilesDirExt(RenderingFiles.render_pkg).mkdirs();
-		ReflectionHelpers.setStaticField(RenderingFiles.class, "renderLibraryLoaded", true);
+		RenderingFilesTest.installRenderPack(context);
 		server = new RawPrinterServer();
 	}
 

@@ -23,10 +23,10 @@ import android.widget.TextView;
 
 import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
-import com.torrofen.printhand.rendering.RenderingFiles;
 import com.torrofen.printhand.ui.ActivityBase;
 import com.torrofen.printhand.ui.ActivityPreviewFiles;
 import com.torrofen.printhand.ui.ActivityPreviewImages;
+import com.torrofen.printhand.rendering.RenderingFilesTest;
 import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.PrintResult;
@@ -87,13 +87,7 @@ public class PrintDialogsTest {
 		shadowOf(restrictions).setApplicationRestrictions(new Bundle());
 		((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		// the lib_k2render pack as the app installs it (see RenderingFilesTest)
-		PreferenceManager.getDefaultSharedPreferences(context).edit()
-				.putString(RenderingFiles.render_pkg, RenderingFiles.render_ver).commit();
-		File lib = new File(PrintHand.getFilesDirInt(RenderingFiles.render_pkg), RenderingFiles.render_exe);
-		lib.getParentFile().mkdirs();
-		assertTrue(lib.exists() || lib.createNewFile());
-		PrintHand.getFilesDirExt(RenderingFiles.render_pkg).mkdirs();
-		ReflectionHelpers.setStaticField(RenderingFiles.class, "renderLibraryLoaded", true);
+		RenderingFilesTest.installRenderPack(context);
 		server = new RawPrinterServer();
 	}
 
