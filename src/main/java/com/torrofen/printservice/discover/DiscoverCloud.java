@@ -16,7 +16,6 @@ import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.devices.CloudAddress;
 import com.torrofen.printservice.util.UserInfo;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -156,24 +155,13 @@ public class DiscoverCloud extends DiscoverThread {
         prn.ids.add(gprn.id + "@cloudprint.google.");
         prn.online = (gprn.status == null || "".equals(gprn.status) || "0".equals(gprn.status));
 
-        prn.title = fixEncoding((gprn.displayName != null) ? gprn.displayName : gprn.name);
-        prn.model = fixEncoding(gprn.name);
+        prn.title = (gprn.displayName != null) ? gprn.displayName : gprn.name;
+        prn.model = gprn.name;
         prn.owner = new UserInfo();
         prn.owner.name = "Google Cloud";
         prn.addTransport(new CloudAddress(gprn.id + "@cloudprint.google.", connectionString, userAgent, prefs, refreshToken == null));
 
         return prn;
-    }
-
-    private String fixEncoding(String dat) {
-        try {
-            if (dat != null) {
-                byte[] dt = dat.getBytes("UTF-8");
-                dat = new String(dt, "UTF-8");
-            }
-        } catch (UnsupportedEncodingException ex) {
-        }
-        return (dat);
     }
 
     private void authorize_done() {

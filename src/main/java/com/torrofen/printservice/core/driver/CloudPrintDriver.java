@@ -105,7 +105,7 @@ public class CloudPrintDriver extends PrinterDriver {
 						id = "CUSTOM_" + option.vendor_id;
 					}
 				}
-				String propName = toUtf8(option.custom_display_name);
+				String propName = option.custom_display_name;
 				int width = 0;
 				if (option.width_microns != null) {
 					try {
@@ -157,18 +157,18 @@ public class CloudPrintDriver extends PrinterDriver {
 					if (option.type.startsWith("CUSTOM_")) {
 						type += option.vendor_id;
 					}
-					propName = option.custom_display_name != null ? toUtf8(option.custom_display_name) : "Color";
+					propName = option.custom_display_name != null ? option.custom_display_name : "Color";
 				}
 				if ("STANDARD_MONOCHROME".equals(option.type) || "CUSTOM_MONOCHROME".equals(option.type)) {
 					type = "MONOCHROME";
 					if (option.type.startsWith("CUSTOM_")) {
 						type += option.vendor_id;
 					}
-					propName = option.custom_display_name != null ? toUtf8(option.custom_display_name) : "Grayscale";
+					propName = option.custom_display_name != null ? option.custom_display_name : "Grayscale";
 				}
 				if ("AUTO".equals(option.type)) {
 					type = "AUTO";
-					propName = option.custom_display_name != null ? toUtf8(option.custom_display_name) : "Auto";
+					propName = option.custom_display_name != null ? option.custom_display_name : "Auto";
 				}
 				if ((type != null) && (propName != null)) {
 					PrintoutModeParameter printoutModeParameter = new PrintoutModeParameter(ctx, type, propName, "200x200",
@@ -285,14 +285,6 @@ public class CloudPrintDriver extends PrinterDriver {
 		
 	}
 	
-	/**
-	 * Returns the display name as it is: the capabilities are read as UTF-8 already, and decoding
-	 * them again would garble every non-ASCII name.
-	 */
-	private String toUtf8(String custom_display_name) {
-		return custom_display_name;
-	}
-
 	@Override
 	public boolean checkLicense(Vector<Page> pages, int copies, PrintListener listener) {
 
