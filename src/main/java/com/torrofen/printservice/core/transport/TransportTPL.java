@@ -108,8 +108,8 @@ public class TransportTPL extends Transport {
 				if (sis.read() != 9) throw new IOException();
 				z = sis.read(); if (z != dn) throw new IOException();
 				int l = 0;
-				z = sis.read(); if (z == -1) throw new IOException(); l |= (((int)z) & 0xff);
-				z = sis.read(); if (z == -1) throw new IOException(); l |= (((int)z) & 0xff) << 8;
+				z = sis.read(); if (z == -1) throw new IOException(); l |= (z & 0xff);
+				z = sis.read(); if (z == -1) throw new IOException(); l |= (z & 0xff) << 8;
 				for (int i = 0; i < 4 + l; i++) {
 					if (sis.read() == -1) throw new IOException();
 				}
