@@ -16,10 +16,10 @@ public class HpSocketTransport extends Transport {
 	/** The printer id; it ends with the device's vendor and product ids. */
 	final String uri;
 	
-	public HpSocketTransport(String address, String name, Context context) {
-		super(address, name);
+	public HpSocketTransport(String id, String address, Context context) {
+		super(id, address);
 		this.context = context;
-		this.uri = address;
+		this.uri = id;
 		try {
 			reconnect();
 		} catch (Exception e) {

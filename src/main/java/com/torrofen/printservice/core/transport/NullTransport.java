@@ -4,8 +4,8 @@ import java.io.OutputStream;
 
 public class NullTransport extends Transport {
 
-	public NullTransport(String address, String name) {
-		super(address, name);
+	public NullTransport(String id, String address) {
+		super(id, address);
 	}
 
 	@Override

@@ -12,8 +12,8 @@ public class SmbTransport extends Transport {
 
 	private SmbBrowser smbClient = new SmbBrowser();
 
-	public SmbTransport(String address, String name) {
-		super(address, name);
+	public SmbTransport(String id, String address) {
+		super(id, address);
 	}
 
 	@Override

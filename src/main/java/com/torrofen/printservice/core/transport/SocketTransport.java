@@ -15,8 +15,8 @@ public class SocketTransport extends Transport {
 
 	private Socket socket = null;
 	
-	public SocketTransport(String address, String name) {
-		super(address, name);
+	public SocketTransport(String id, String address) {
+		super(id, address);
 	}
 
 	@Override
