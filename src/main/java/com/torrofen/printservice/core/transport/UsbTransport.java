@@ -34,10 +34,10 @@ public class UsbTransport extends Transport implements StreamTransport2 {
 	/** The printer id, which names the vendor_product ids ("1008_15639") of the devices it fits. */
 	private final String supportedIds;
 	
-	public UsbTransport(String campaignId, String address, Context context) {
-		super(campaignId, address);
+	public UsbTransport(String id, String address, Context context) {
+		super(id, address);
 		this.context = context;
-		this.supportedIds = campaignId;
+		this.supportedIds = id;
 		try {
 			connect();
 		} catch (Exception e) {

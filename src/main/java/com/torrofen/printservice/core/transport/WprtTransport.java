@@ -14,8 +14,8 @@ public class WprtTransport extends Transport {
 	private final boolean wprtMode;
 	private HttpRequest httpClient = null;
 	
-	public WprtTransport(String campaignId, String address) {
-		super(campaignId, address);
+	public WprtTransport(String id, String address) {
+		super(id, address);
 		wprtMode = address.startsWith("wprt://");
 		endpointUrl = address.replaceAll("wprt", "http");
 	}
