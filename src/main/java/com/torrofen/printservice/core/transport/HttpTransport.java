@@ -30,14 +30,14 @@ public class HttpTransport extends Transport {
 	private boolean secure;
 
 	/**
-	 * A cloud printer: accountKey is the user agent sent, enabled tells a GoogleLogin token from
+	 * A cloud printer: userAgent is the user agent sent, googleLogin tells a GoogleLogin token from
 	 * an OAuth bearer token.
 	 */
-	public HttpTransport(String id, String address, String accountKey, SharedPreferences preferences, boolean enabled) {
+	public HttpTransport(String id, String address, String userAgent, SharedPreferences preferences, boolean googleLogin) {
 		super(id, address);
-		this.userAgent = accountKey;
+		this.userAgent = userAgent;
 		this.preferences = preferences;
-		this.googleLogin = enabled;
+		this.googleLogin = googleLogin;
 		this.token = null;
 		this.details = null;
 	}
