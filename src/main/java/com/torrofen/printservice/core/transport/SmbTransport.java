@@ -38,10 +38,10 @@ public class SmbTransport extends Transport {
 				int colon = userInfo.indexOf(':');
 				username = userInfo.substring(0, colon);
 				password = userInfo.substring(colon + 1, userInfo.length());
-				int slash = username.indexOf(';');
-				if (slash != -1) {
-					domain = username.substring(0, slash);
-					username = username.substring(slash + 1, username.length());
+				int semicolon = username.indexOf(';');
+				if (semicolon != -1) {
+					domain = username.substring(0, semicolon);
+					username = username.substring(semicolon + 1, username.length());
 				}
 			}
 			SmbItem item = smbClient.createPrinter(host, path, new SmbAuth(domain, username, password));
