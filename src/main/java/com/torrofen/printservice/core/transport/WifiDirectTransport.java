@@ -175,10 +175,10 @@ public class WifiDirectTransport extends Transport {
 				 * @see android.net.wifi.p2p.WifiP2pManager.ActionListener#onFailure(int)
 				 */
 				@Override
-				public void onFailure(int i) {
+				public void onFailure(int reason) {
 					// Keeps an earlier error, such as P2P disabled, rather than overwriting it.
 					if (error == null) {
-						error = "discover peers failure " + i;
+						error = "discover peers failure " + reason;
 					}
 				}
 			});
@@ -260,7 +260,7 @@ public class WifiDirectTransport extends Transport {
 					 * @see android.net.wifi.p2p.WifiP2pManager.ActionListener#onFailure(int)
 					 */
 					@Override
-					public void onFailure(int i) {
+					public void onFailure(int reason) {
 						try {
 							Thread.sleep(300);
 						} catch (InterruptedException e) {
@@ -384,9 +384,9 @@ public class WifiDirectTransport extends Transport {
 			 * @see android.net.wifi.p2p.WifiP2pManager.ActionListener#onFailure(int)
 			 */
 			@Override
-			public void onFailure(int i) {
+			public void onFailure(int reason) {
 				if (error == null) {
-					error = "discover peers failure " + i;
+					error = "discover peers failure " + reason;
 				}
 			}
 		});
@@ -449,7 +449,7 @@ public class WifiDirectTransport extends Transport {
 				 * @see android.net.wifi.p2p.WifiP2pManager.ActionListener#onFailure(int)
 				 */
 				@Override
-				public void onFailure(int i) {
+				public void onFailure(int reason) {
 					done[0] = true;
 				}
 			});
@@ -480,8 +480,8 @@ public class WifiDirectTransport extends Transport {
 			 * @see android.net.wifi.p2p.WifiP2pManager.ActionListener#onFailure(int)
 			 */
 			@Override
-			public void onFailure(int i) {
-				error = "connection error " + i;
+			public void onFailure(int reason) {
+				error = "connection error " + reason;
 			}
 		});
 	}
@@ -517,7 +517,7 @@ public class WifiDirectTransport extends Transport {
 						 * @see android.net.wifi.p2p.WifiP2pManager.ActionListener#onFailure(int)
 						 */
 						@Override
-						public void onFailure(int i) {
+						public void onFailure(int reason) {
 							error = "removeGroup in close fail";
 						}
 					});
