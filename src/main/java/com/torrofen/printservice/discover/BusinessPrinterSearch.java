@@ -47,8 +47,8 @@ public class BusinessPrinterSearch extends DiscoverThread {
 	private boolean nearby = false;
 	private Map registrationFields;
 	
-	public BusinessPrinterSearch(Context context, int scanId, SharedPreferences prefs, String clientName, String login, String password, String url, boolean code, BusinessListener listener) {
-		super(context, scanId, "business", null);
+	public BusinessPrinterSearch(Context context, int timeout, SharedPreferences prefs, String clientName, String login, String password, String url, boolean code, BusinessListener listener) {
+		super(context, timeout, "business", null);
 		this.prefs = prefs;
 		this.clientName = clientName + " " + getAppVersion();
 		this.listener = listener;
@@ -59,8 +59,8 @@ public class BusinessPrinterSearch extends DiscoverThread {
 		client = new SoapClient(serviceUrl, "PS4Android 10.6.7");
 	}
 	
-	public BusinessPrinterSearch(Context context, int scanId, String url, boolean code, BusinessListener listener) {
-		super(context, scanId, "business", null);
+	public BusinessPrinterSearch(Context context, int timeout, String url, boolean code, BusinessListener listener) {
+		super(context, timeout, "business", null);
 		setServerUrl(url, code);
 		this.listener = listener;
 		client = new SoapClient(serviceUrl, "PS4Android 10.6.7");
@@ -68,11 +68,11 @@ public class BusinessPrinterSearch extends DiscoverThread {
 	}
 
 	// register
-	public BusinessPrinterSearch(Context context, int scanId, SharedPreferences prefs, String clientName, 
+	public BusinessPrinterSearch(Context context, int timeout, SharedPreferences prefs, String clientName, 
 			String login, String password, String url, boolean code,
 			String email, String groupId, String nick, String phone, String country, String zip, String address, String state, String city,
 			BusinessListener listener) {
-		super(context, scanId, "business", null);
+		super(context, timeout, "business", null);
 		registrationFields = new HashMap();
 		registrationFields.put("name", login);
 		registrationFields.put("password", password);

@@ -109,8 +109,8 @@ public class SnmpPrinterDiscovery extends Discoverer {
         }
     };
     
-    public SnmpPrinterDiscovery(Context context, int printFlags, String printerName, DiscoveryCallback listener, Set<String> printers_uri) {
-        super(context, printFlags, listener, "snmp", printers_uri);
+    public SnmpPrinterDiscovery(Context context, int timeout, String printerName, DiscoveryCallback listener, Set<String> printers_uri) {
+        super(context, timeout, listener, "snmp", printers_uri);
         this.printerName = printerName;
     }
 
