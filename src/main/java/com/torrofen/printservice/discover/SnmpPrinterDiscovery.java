@@ -329,7 +329,7 @@ public class SnmpPrinterDiscovery extends Discoverer {
         ObjectIdentifier oid;
         NullValue val;
         VarBind varBind;
-        SnmpPdu ephemeralPUD;
+        SnmpPdu pdu;
         SnmpMessage msg;
         byte[] data;
         DatagramPacket pkt;
@@ -339,8 +339,8 @@ public class SnmpPrinterDiscovery extends Discoverer {
         val = new NullValue();
         varBind = new VarBind(oid, val);
         seq.add(varBind);
-        ephemeralPUD = new SnmpPdu((byte)0xA0, reqID, 0, 0, seq);
-        msg = new SnmpMessage(0, "public", ephemeralPUD);
+        pdu = new SnmpPdu((byte)0xA0, reqID, 0, 0, seq);
+        msg = new SnmpMessage(0, "public", pdu);
         data = msg.encode();
         pkt = new DatagramPacket(data, data.length, address, 161);
         
@@ -367,13 +367,13 @@ public class SnmpPrinterDiscovery extends Discoverer {
         // The whole buffer is decoded from offset 0, not only pkt.getLength() bytes; the BER
         // length header limits what gets read.
         SnmpMessage msg = new SnmpMessage(BerDecoder.decode(data, 0).contents);
-        SnmpPdu pud = msg.getPdu();
+        SnmpPdu pdu = msg.getPdu();
         
-        if ((reqID != 0) && (pud.getRequestId() != reqID)) {
+        if ((reqID != 0) && (pdu.getRequestId() != reqID)) {
             return null;
         }
 
-        SnmpSequence list = pud.getVarBinds();
+        SnmpSequence list = pdu.getVarBinds();
         for (int i = 0; i < list.size(); i++) {
             SnmpSequence seq = (SnmpSequence)list.get(i);
             String oid = seq.get(0).toString();
@@ -617,11 +617,11 @@ public class SnmpPrinterDiscovery extends Discoverer {
                                     }
                                 }
                                 if (i > 1) {
-                                    String n1 = "";
+                                    String sharedWords = "";
                                     for (int j = 0; j < i; j++) {
-                                        n1 += " " + words2[j];
+                                        sharedWords += " " + words2[j];
                                     }
-                                    modelName = n1.trim();
+                                    modelName = sharedWords.trim();
                                 } else {
                                     modelName = modelName2;
                                 }
