@@ -117,21 +117,21 @@ public class DiscoverCloud extends DiscoverThread {
             }
 
             if (account != null) {
-                AccountManagerFuture<Bundle> o1 = am.getAuthToken(account, "cloudprint", false, null, null);
-                Bundle b1 = o1.getResult();
+                AccountManagerFuture<Bundle> future = am.getAuthToken(account, "cloudprint", false, null, null);
+                Bundle tokenResult = future.getResult();
 
-                Intent i1 = (Intent) b1.getParcelable(AccountManager.KEY_INTENT);
-                if (i1 != null) {
+                Intent authIntent = (Intent) tokenResult.getParcelable(AccountManager.KEY_INTENT);
+                if (authIntent != null) {
                     if (requesting_credentials == 0) {
                         // request for permission
                         requesting_credentials = 1;
-                        discoverCloudCallback.showAuthorization(i1);
+                        discoverCloudCallback.showAuthorization(authIntent);
 
                         return;
 
                     }
                 } else {
-                    credentials[1] = b1.getString(AccountManager.KEY_AUTHTOKEN);
+                    credentials[1] = tokenResult.getString(AccountManager.KEY_AUTHTOKEN);
 
                     if (requesting_credentials == 1) {
                         // authorized
