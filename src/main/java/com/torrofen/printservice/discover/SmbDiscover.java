@@ -149,19 +149,19 @@ public class SmbDiscover extends DiscoverThread implements com.torrofen.printser
 		String domain = smbPrinter.getAuth().getDomain();
 		String username = smbPrinter.getAuth().getLogin();
 		String password = smbPrinter.getAuth().getPassword();
-		StringBuilder url2 = new StringBuilder();
+		StringBuilder userInfo = new StringBuilder();
 		if (domain != null) {
-			url2.append(domain).append(';');
+			userInfo.append(domain).append(';');
 		}
 		if (username != null) {
-			url2.append(username).append(':');
+			userInfo.append(username).append(':');
 		}
 		if (password != null) {
-			url2.append(password);
+			userInfo.append(password);
 		}
 
 		SmbAddress address = new SmbAddress(url, 
-				"smb://" + URLEncoder.encode(url2.toString()) + '@' + url.substring(6));
+				"smb://" + URLEncoder.encode(userInfo.toString()) + '@' + url.substring(6));
 		printer.addTransport(address);
 		return printer;
 	}
