@@ -428,10 +428,10 @@ public class BluetoothDiscover extends DiscoverThread {
                     }
 
                     if (trim_model.startsWith("ASL Ap")) {
-                        int index2 = trim_model.indexOf("-");
+                        int dashIndex = trim_model.indexOf("-");
                         // substring(4) skips "ASL " and stops at the first '-' if there is one,
                         // for example "ASL Apex2-X" becomes "Able Systems Apex2".
-                        trim_model = "Able Systems " + (index2 < 0 ? trim_model.substring(4) : trim_model.substring(4, index2)).trim();
+                        trim_model = "Able Systems " + (dashIndex < 0 ? trim_model.substring(4) : trim_model.substring(4, dashIndex)).trim();
                     }
 
                     if (trim_model.startsWith("XX")) {
