@@ -105,7 +105,7 @@ public class UsbDiscover extends Discoverer {
 		    		
 		    		// Class 7 is the USB printer class and class 10 is CDC data; CDC data
 		    		// interfaces qualify only when the vendor ID is neither 5401 nor 1228.
-		    		if ((intf.getInterfaceClass()==7) || ((intf.getInterfaceClass()==10) && (device.getVendorId()!=5401) && (device.getVendorId()!=1228))) {
+		    		if ((intf.getInterfaceClass()==UsbConstants.USB_CLASS_PRINTER) || ((intf.getInterfaceClass()==UsbConstants.USB_CLASS_CDC_DATA) && (device.getVendorId()!=5401) && (device.getVendorId()!=1228))) {
 		    			// A bulk OUT endpoint is needed to send print data. A missing bulk IN
 		    			// endpoint is allowed and is passed on as -1.
 		    			if (en_o == -1)
