@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.Build;
 
 import com.torrofen.printservice.DiscoverListener;
 import com.torrofen.printservice.IPrinter;
@@ -23,7 +24,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class WifiDirectDiscoverer extends DiscoverThread {
 	
 	private final List<com.torrofen.printservice.Printer> devices;

@@ -151,7 +151,7 @@ public class FileUtils {
         boolean hasExternalFilesDir = false;
 
         try {
-            if (Build.VERSION.class.getField("SDK_INT").getInt(null) >= 8) {
+            if (Build.VERSION.class.getField("SDK_INT").getInt(null) >= Build.VERSION_CODES.FROYO) {
                 hasExternalFilesDir = true;
             }
         } catch (NoSuchFieldException e) {
