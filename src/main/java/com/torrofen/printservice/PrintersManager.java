@@ -112,8 +112,8 @@ public class PrintersManager {
 			}
 
 			driverMap = SaneDriver.loadBackendMap(context, this.driverPacks);
-		} catch (IOException e2) {
-			e2.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -603,8 +603,8 @@ public class PrintersManager {
 						synchronized (PrintersManager.this.discoverThreads) {
 							PrintersManager.this.discoverThreads.clear();
 
-							SnmpPrinterDiscovery snmpDiscovery1 = new SnmpPrinterDiscovery(PrintersManager.context, timeout, driverManager.serviceName(), discoverListener, ids);
-							discoverThreads.add(snmpDiscovery1);
+							SnmpPrinterDiscovery snmpDiscovery = new SnmpPrinterDiscovery(PrintersManager.context, timeout, driverManager.serviceName(), discoverListener, ids);
+							discoverThreads.add(snmpDiscovery);
 
 							NetDiscover netDiscover = new NetDiscover(PrintersManager.context, timeout, discoverListener, ids);
 							discoverThreads.add(netDiscover);
@@ -1350,7 +1350,7 @@ public class PrintersManager {
 		this.businessThread.start();
 	}
 
-	private void setCurrentPrinter(Printer printer2) {
+	private void setCurrentPrinter(Printer printer) {
 		if (this.currentPrinter != null) {
 			if (this.recentPrinters.contains(this.currentPrinter)) {
 				this.recentPrinters.remove(this.currentPrinter);
@@ -1362,7 +1362,7 @@ public class PrintersManager {
 		if (this.recentPrinters.size() > 5) {
 			this.recentPrinters.removeLast();
 		}
-		this.currentPrinter = printer2;
+		this.currentPrinter = printer;
 		PrinterStorage.saveCurrentPrinter(this.currentPrinter);
 		PrinterStorage.saveRecentPrinters(this.recentPrinters);
 	}
