@@ -530,7 +530,7 @@ public class PrintersManager {
 					printers.add(otherPrinter);
 					// notify listener about the newly found printer
 					this.listener.printerFound(printers);
-					if (SaneNative.libStatus() == 0 && driverMap != null && driverPacks != null && otherPrinter.getType() == 0) {
+					if (SaneNative.libStatus() == SaneNative.LS_OK && driverMap != null && driverPacks != null && otherPrinter.getType() == 0) {
 						com.torrofen.printservice.libpack.Printer p = (com.torrofen.printservice.libpack.Printer)otherPrinter;
 						
 						String model = p.model.toLowerCase();
@@ -1821,10 +1821,10 @@ public class PrintersManager {
 		try { 
 			SaneDriver driver = SaneDriver.findFirst(context);
 			if (installLibraryPack(driver, true)) {
-				if (SaneNative.libStatus() != 0) {
+				if (SaneNative.libStatus() != SaneNative.LS_OK) {
 					SaneNative.saneInit(driver.getLibDir(), context);
 				}
-				if (SaneNative.libStatus() == 0) {
+				if (SaneNative.libStatus() == SaneNative.LS_OK) {
 					loadDrivers();
 					result = true;
 				} else {
