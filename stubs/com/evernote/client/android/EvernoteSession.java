@@ -1,7 +1,8 @@
 // Stand-in for the Evernote SDK session. authenticate opens the stand-in Evernote sign-in screen
 // (EvernoteOAuthActivity) for request code REQUEST_CODE_OAUTH; it signs in at the Evernote address
 // that ServiceHost points at this machine. The token is kept in the SDK's private preferences, and
-// the session is logged in while one is kept. The note store client talks to the same server.
+// the session is logged in while one is kept. Its client factory is the Evernote API's own, which
+// makes the API's note store client for Evernote's note store address at that same machine.
 package com.evernote.client.android;
 
 import android.content.Context;
@@ -10,14 +11,16 @@ import android.content.SharedPreferences;
 
 import androidx.fragment.app.Fragment;
 
-import com.evernote.thrift.transport.TTransportException;
+import com.evernote.auth.EvernoteAuth;
+import com.evernote.clients.ClientFactory;
 
-import app.evernote.api.notestore.NoteStoreClient;
+import app.common.net.ServiceHost;
 
 public class EvernoteSession {
 	public static final int REQUEST_CODE_OAUTH = 14390;
 	static final String PREFERENCES = "evernote_session";
 	static final String AUTH_TOKEN = "auth_token";
+	private static final String SHARD = "https://www.evernote.com/shard/s1/";
 
 	public enum EvernoteService {
 		SANDBOX, PRODUCTION
@@ -77,25 +80,6 @@ public class EvernoteSession {
 	}
 
 	public ClientFactory getClientFactory() {
-		return new ClientFactory();
-	}
-
-	public static class ClientFactory {
-		public NoteStore createNoteStoreClient() throws TTransportException {
-			return new NoteStore(new NoteStoreClient());
-		}
-	}
-
-	/** The note store client holder returned by the factory. */
-	public static class NoteStore {
-		private final NoteStoreClient client;
-
-		NoteStore(NoteStoreClient client) {
-			this.client = client;
-		}
-
-		public NoteStoreClient getClient() {
-			return client;
-		}
+		return new ClientFactory(new EvernoteAuth(com.evernote.auth.EvernoteService.valueOf(service.name()), getAuthToken(), ServiceHost.resolve(SHARD + "notestore"), ServiceHost.resolve(SHARD), 0));
 	}
 }

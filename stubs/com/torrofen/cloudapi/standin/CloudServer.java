@@ -11,10 +11,31 @@
 // the printers it is given and keeps the jobs it receives.
 package com.torrofen.cloudapi.standin;
 
+import com.evernote.edam.notestore.NoteFilter;
+import com.evernote.edam.notestore.NoteMetadata;
+import com.evernote.edam.notestore.NotesMetadataList;
+import com.evernote.edam.type.Data;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.Notebook;
+import com.evernote.edam.type.Resource;
+import com.evernote.edam.type.ResourceAttributes;
+import com.evernote.thrift.TException;
+import com.evernote.thrift.protocol.TBinaryProtocol;
+import com.evernote.thrift.protocol.TField;
+import com.evernote.thrift.protocol.TList;
+import com.evernote.thrift.protocol.TMessage;
+import com.evernote.thrift.protocol.TMessageType;
+import com.evernote.thrift.protocol.TProtocol;
+import com.evernote.thrift.protocol.TProtocolUtil;
+import com.evernote.thrift.protocol.TStruct;
+import com.evernote.thrift.protocol.TType;
+import com.evernote.thrift.transport.TTransport;
+import com.evernote.thrift.transport.TTransportException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -25,6 +46,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -184,6 +206,11 @@ public class CloudServer implements AutoCloseable {
 			}
 			return;
 		}
+		// Evernote's note store takes its token in the call.
+		if (path.equals("/shard/s1/notestore")) {
+			evernote(exchange, body);
+			return;
+		}
 		// The Graph API takes its token in the query.
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		if (authorization == null && query.get("access_token") != null) {
@@ -206,8 +233,6 @@ public class CloudServer implements AutoCloseable {
 			dropbox(exchange, path, body);
 		} else if (path.startsWith("/v1.0/drive/")) {
 			oneDrive(exchange, path);
-		} else if (path.startsWith("/shard/s1/notestore/")) {
-			evernote(exchange, path.substring("/shard/s1/notestore/".length()), new JSONObject(new String(body, StandardCharsets.UTF_8)));
 		} else if (path.equals("/me/albums") || path.endsWith("/photos")) {
 			facebook(exchange, path, query);
 		} else if (path.startsWith("/files/")) {
@@ -444,88 +469,200 @@ public class CloudServer implements AutoCloseable {
 	}
 
 	/**
-	 * Evernote's note store, as JSON calls POSTed to /shard/s1/notestore/{method}: the folders at the
-	 * top of the root are the notebooks, the files in them the notes (titled by file name). A text
-	 * note (.txt) is its text in ENML; any other file is a note holding it as its one resource,
-	 * found by the MD5 hash of its body.
+	 * Evernote's note store, as the Evernote API's Thrift calls (TBinaryProtocol) POSTed to
+	 * /shard/s1/notestore, each with the token as its first argument: the folders at the top of the
+	 * root are the notebooks, the files in them the notes (titled by file name). A text note (.txt)
+	 * is its text in ENML; any other file is a note holding it as its one resource, found by the MD5
+	 * hash of its body. A call with a token not given out is answered 401, a missing note 404.
 	 */
-	private void evernote(HttpExchange exchange, String method, JSONObject arguments) throws IOException, JSONException {
-		JSONObject json = new JSONObject();
-		if ("listNotebooks".equals(method)) {
-			JSONArray notebooks = new JSONArray();
-			for (File child : children(root)) {
-				if (child.isDirectory()) {
-					notebooks.put(new JSONObject().put("guid", idOf(relativeOf(child))).put("name", child.getName()));
-				}
-			}
-			json.put("notebooks", notebooks);
-		} else if ("findNotesMetadata".equals(method)) {
-			List<File> notes = new ArrayList<File>();
-			String words = arguments.optString("words", "");
-			String prefix = words.startsWith("intitle:") ? words.substring(8).replace("*", "").toLowerCase() : null;
-			for (File notebook : children(root)) {
-				if (!notebook.isDirectory() || (prefix == null && !idOf(relativeOf(notebook)).equals(arguments.optString("notebookGuid")))) {
-					continue;
-				}
-				for (File note : children(notebook)) {
-					if (note.isFile() && (prefix == null || note.getName().toLowerCase().startsWith(prefix))) {
-						notes.add(note);
-					}
-				}
-			}
-			int offset = arguments.optInt("offset", 0);
-			int max = arguments.optInt("maxNotes", 10);
-			JSONArray page = new JSONArray();
-			for (int i = offset; i < notes.size() && i < offset + max; i++) {
-				page.put(new JSONObject().put("guid", idOf(relativeOf(notes.get(i)))).put("title", notes.get(i).getName()));
-			}
-			json.put("notes", page).put("totalNotes", notes.size()).put("startIndex", offset);
-		} else if ("getNote".equals(method) || "getResourceByHash".equals(method)) {
-			File note = resolve(relativeOf(arguments.optString("getNote".equals(method) ? "guid" : "noteGuid")));
-			if (note == null || !note.isFile()) {
-				notFound(exchange);
+	private void evernote(HttpExchange exchange, byte[] body) throws IOException {
+		ThriftBuffer transport = new ThriftBuffer(body);
+		TBinaryProtocol protocol = new TBinaryProtocol(transport);
+		try {
+			TMessage call = protocol.readMessageBegin();
+			Map<Short, Object> arguments = thriftArguments(protocol, call.name);
+			protocol.readMessageEnd();
+			if (!isSignedIn("Bearer " + arguments.get((short) 1))) {
+				reply(exchange, 401, "application/x-thrift", new byte[0]);
 				return;
 			}
-			byte[] data = java.nio.file.Files.readAllBytes(note.toPath());
-			String hash;
-			try {
-				hash = android.util.Base64.encodeToString(java.security.MessageDigest.getInstance("MD5").digest(data), android.util.Base64.NO_WRAP);
-			} catch (java.security.NoSuchAlgorithmException e) {
-				throw new IOException(e);
-			}
-			String mime = java.net.URLConnection.guessContentTypeFromName(note.getName());
-			if (mime == null) {
-				mime = "application/octet-stream";
-			}
-			boolean text = note.getName().toLowerCase().endsWith(".txt");
-			if ("getNote".equals(method)) {
-				StringBuilder content = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note>");
-				JSONArray resources = new JSONArray();
-				if (text) {
-					content.append(new String(data, StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
-				} else {
-					StringBuilder hex = new StringBuilder();
-					for (byte b : android.util.Base64.decode(hash, android.util.Base64.NO_WRAP)) {
-						hex.append(String.format("%02x", b & 0xff));
+			protocol.writeMessageBegin(new TMessage(call.name, TMessageType.REPLY, call.seqid));
+			protocol.writeStructBegin(new TStruct(call.name + "_result"));
+			if ("listNotebooks".equals(call.name)) {
+				List<Notebook> notebooks = new ArrayList<Notebook>();
+				for (File child : children(root)) {
+					if (child.isDirectory()) {
+						Notebook notebook = new Notebook();
+						notebook.setGuid(idOf(relativeOf(child)));
+						notebook.setName(child.getName());
+						notebooks.add(notebook);
 					}
-					content.append("<en-media type=\"").append(mime).append("\" hash=\"").append(hex).append("\"/>");
-					resources.put(new JSONObject().put("bodyHash", hash).put("mime", mime).put("fileName", note.getName()));
 				}
-				content.append("</en-note>");
-				json.put("guid", arguments.optString("guid")).put("title", note.getName()).put("content", content.toString()).put("resources", resources);
-			} else {
-				if (text || !hash.equals(arguments.optString("contentHash"))) {
+				protocol.writeFieldBegin(new TField("success", TType.LIST, (short) 0));
+				protocol.writeListBegin(new TList(TType.STRUCT, notebooks.size()));
+				for (Notebook notebook : notebooks) {
+					notebook.write(protocol);
+				}
+				protocol.writeListEnd();
+			} else if ("findNotesMetadata".equals(call.name)) {
+				NoteFilter filter = (NoteFilter) arguments.get((short) 2);
+				List<File> notes = new ArrayList<File>();
+				String words = filter.isSetWords() ? filter.getWords() : "";
+				String prefix = words.startsWith("intitle:") ? words.substring(8).replace("*", "").toLowerCase() : null;
+				for (File notebook : children(root)) {
+					if (!notebook.isDirectory() || (prefix == null && !idOf(relativeOf(notebook)).equals(filter.getNotebookGuid()))) {
+						continue;
+					}
+					for (File note : children(notebook)) {
+						if (note.isFile() && (prefix == null || note.getName().toLowerCase().startsWith(prefix))) {
+							notes.add(note);
+						}
+					}
+				}
+				int offset = (Integer) arguments.get((short) 3);
+				int max = (Integer) arguments.get((short) 4);
+				List<NoteMetadata> page = new ArrayList<NoteMetadata>();
+				for (int i = offset; i < notes.size() && i < offset + max; i++) {
+					NoteMetadata metadata = new NoteMetadata(idOf(relativeOf(notes.get(i))));
+					metadata.setTitle(notes.get(i).getName());
+					page.add(metadata);
+				}
+				protocol.writeFieldBegin(new TField("success", TType.STRUCT, (short) 0));
+				new NotesMetadataList(offset, notes.size(), page).write(protocol);
+			} else if ("getNote".equals(call.name) || "getResourceByHash".equals(call.name)) {
+				String guid = (String) arguments.get((short) 2);
+				File note = resolve(relativeOf(guid));
+				if (note == null || !note.isFile()) {
 					notFound(exchange);
 					return;
 				}
-				json.put("bodyHash", hash).put("mime", mime).put("fileName", note.getName())
-						.put("body", android.util.Base64.encodeToString(data, android.util.Base64.NO_WRAP));
+				byte[] data = java.nio.file.Files.readAllBytes(note.toPath());
+				byte[] hash;
+				try {
+					hash = java.security.MessageDigest.getInstance("MD5").digest(data);
+				} catch (java.security.NoSuchAlgorithmException e) {
+					throw new IOException(e);
+				}
+				String mime = java.net.URLConnection.guessContentTypeFromName(note.getName());
+				if (mime == null) {
+					mime = "application/octet-stream";
+				}
+				boolean text = note.getName().toLowerCase().endsWith(".txt");
+				Resource resource = new Resource();
+				resource.setData(new Data());
+				resource.getData().setBodyHash(hash);
+				resource.setMime(mime);
+				resource.setAttributes(new ResourceAttributes());
+				resource.getAttributes().setFileName(note.getName());
+				protocol.writeFieldBegin(new TField("success", TType.STRUCT, (short) 0));
+				if ("getNote".equals(call.name)) {
+					StringBuilder content = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note>");
+					Note answer = new Note();
+					if (text) {
+						content.append(new String(data, StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+					} else {
+						StringBuilder hex = new StringBuilder();
+						for (byte b : hash) {
+							hex.append(String.format("%02x", b & 0xff));
+						}
+						content.append("<en-media type=\"").append(mime).append("\" hash=\"").append(hex).append("\"/>");
+						answer.addToResources(resource);
+					}
+					content.append("</en-note>");
+					answer.setGuid(guid);
+					answer.setTitle(note.getName());
+					answer.setContent(content.toString());
+					answer.write(protocol);
+				} else {
+					if (text || !Arrays.equals(hash, (byte[]) arguments.get((short) 3))) {
+						notFound(exchange);
+						return;
+					}
+					resource.getData().setBody(data);
+					resource.write(protocol);
+				}
+			} else {
+				notFound(exchange);
+				return;
 			}
-		} else {
-			notFound(exchange);
+			protocol.writeFieldEnd();
+			protocol.writeFieldStop();
+			protocol.writeStructEnd();
+			protocol.writeMessageEnd();
+		} catch (TException e) {
+			reply(exchange, 400, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		reply(exchange, 200, "application/json", json.toString().getBytes(StandardCharsets.UTF_8));
+		reply(exchange, 200, "application/x-thrift", transport.out.toByteArray());
+	}
+
+	/**
+	 * The arguments of a note store call by field id: its strings, numbers and flags, the note
+	 * filter of findNotesMetadata and the hash (bytes) of getResourceByHash.
+	 */
+	private static Map<Short, Object> thriftArguments(TProtocol protocol, String method) throws TException {
+		Map<Short, Object> arguments = new HashMap<Short, Object>();
+		protocol.readStructBegin();
+		for (TField field = protocol.readFieldBegin(); field.type != TType.STOP; field = protocol.readFieldBegin()) {
+			if (field.type == TType.STRING && "getResourceByHash".equals(method) && field.id == 3) {
+				ByteBuffer hash = protocol.readBinary();
+				byte[] bytes = new byte[hash.remaining()];
+				hash.get(bytes);
+				arguments.put(field.id, bytes);
+			} else if (field.type == TType.STRING) {
+				arguments.put(field.id, protocol.readString());
+			} else if (field.type == TType.I32) {
+				arguments.put(field.id, protocol.readI32());
+			} else if (field.type == TType.BOOL) {
+				arguments.put(field.id, protocol.readBool());
+			} else if (field.type == TType.STRUCT && "findNotesMetadata".equals(method) && field.id == 2) {
+				NoteFilter filter = new NoteFilter();
+				filter.read(protocol);
+				arguments.put(field.id, filter);
+			} else {
+				TProtocolUtil.skip(protocol, field.type);
+			}
+			protocol.readFieldEnd();
+		}
+		protocol.readStructEnd();
+		return arguments;
+	}
+
+	/** A Thrift transport that reads a request's bytes and gathers the reply's. */
+	private static final class ThriftBuffer extends TTransport {
+		private final ByteArrayInputStream in;
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		ThriftBuffer(byte[] request) {
+			in = new ByteArrayInputStream(request);
+		}
+
+		@Override
+		public boolean isOpen() {
+			return true;
+		}
+
+		@Override
+		public void open() {
+		}
+
+		@Override
+		public void close() {
+		}
+
+		@Override
+		public int read(byte[] buffer, int offset, int length) throws TTransportException {
+			int n = in.read(buffer, offset, length);
+			if (n < 0) {
+				throw new TTransportException(TTransportException.END_OF_FILE, "the request has ended");
+			}
+			return n;
+		}
+
+		@Override
+		public void write(byte[] buffer, int offset, int length) {
+			out.write(buffer, offset, length);
+		}
 	}
 
 	private static final String SUGARSYNC = "https://api.sugarsync.com";

@@ -22,6 +22,14 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.widget.ItemListAdapter;
 import com.torrofen.printhand.util.ListUtils;
+import com.evernote.edam.notestore.NoteFilter;
+import com.evernote.edam.notestore.NoteMetadata;
+import com.evernote.edam.notestore.NoteStore;
+import com.evernote.edam.notestore.NotesMetadataList;
+import com.evernote.edam.notestore.NotesMetadataResultSpec;
+import com.evernote.edam.type.Note;
+import com.evernote.edam.type.Notebook;
+import com.evernote.edam.type.Resource;
 import com.evernote.thrift.transport.TTransportException;
 
 import java.io.BufferedOutputStream;
@@ -170,8 +178,8 @@ public class EvernoteBrowserFragment extends ListFragment {
 			// of type 12. Stacked notebooks become one header of type 11 named by the stack, and
 			// their entries of type 13 are held in childMap under that name.
 			if (parent.equals("root") && (textFilter == null || textFilter.length() == 0)) {
-				for (app.evernote.api.type.Notebook m : getSession().getClientFactory().createNoteStoreClient().getClient().listNotebooks(authToken)) {
-					if (!m.hasStack()) {
+				for (Notebook m : getSession().getClientFactory().createNoteStoreClient().getClient().listNotebooks(authToken)) {
+					if (!m.isSetStack()) {
 						fileList.add(new FileEntry(m.getGuid(), m.getName(), 12));
 					} else {
 						// add the group header only once
@@ -190,11 +198,11 @@ public class EvernoteBrowserFragment extends ListFragment {
 					}
 				}
 			} else {
-				app.evernote.api.notestore.NotesList noteList = null;
+				NotesMetadataList noteList = null;
 				int start = 0;
-				app.evernote.api.notestore.NotesResultSpec filter = new app.evernote.api.notestore.NotesResultSpec();
+				NotesMetadataResultSpec filter = new NotesMetadataResultSpec();
 				filter.setIncludeTitle(true);
-				app.evernote.api.notestore.NoteFilter noteListFilter = new app.evernote.api.notestore.NoteFilter();
+				NoteFilter noteListFilter = new NoteFilter();
 				// A non-empty text filter searches note titles by prefix in every notebook and
 				// ignores the parent. For example, "inv" becomes "intitle:inv*".
 				if (textFilter != null && textFilter.length() > 0) {
@@ -207,7 +215,7 @@ public class EvernoteBrowserFragment extends ListFragment {
 				// windows 0, 10 and 20.
 				do {
 					noteList = getSession().getClientFactory().createNoteStoreClient().getClient().findNotesMetadata(authToken, noteListFilter, start, 10, filter);
-					for (app.evernote.api.notestore.NoteMetadata m : noteList.getNotes()) {
+					for (NoteMetadata m : noteList.getNotes()) {
 						fileList.add(new FileEntry(m.getGuid(), m.getTitle(), 10));
 					}
 					
@@ -352,8 +360,8 @@ public class EvernoteBrowserFragment extends ListFragment {
 			public void run() {
 				try {
 					String authToken = getSession().getAuthToken();
-					app.evernote.api.notestore.NoteStoreClient noteStore = getSession().getClientFactory().createNoteStoreClient().getClient();
-					app.evernote.api.type.Note noteFull = noteStore.getNote(authToken, note.path, true, false, false, false);
+					NoteStore.Client noteStore = getSession().getClientFactory().createNoteStoreClient().getClient();
+					Note noteFull = noteStore.getNote(authToken, note.path, true, false, false, false);
 					if (noteFull == null) {
 						hasError = true;
 						new Exception("data == null").printStackTrace();
@@ -364,11 +372,11 @@ public class EvernoteBrowserFragment extends ListFragment {
 						String html = noteFull.getContent()
 								.replaceAll("<en-todo checked=\"true\"></en-todo>", "<img valign=\"middle\" src=\"file:///android_asset/editor_check_on.png\"></img>")
 								.replaceAll("<en-todo></en-todo>", "<img valign=\"middle\" src=\"file:///android_asset/editor_check_off.png\"></img>");
-						if (noteFull.hasResources()) {
+						if (noteFull.isSetResources()) {
 							// Each en-media tag becomes an img tag. Its hash attribute is then
 							// matched to the cached file below.
 							html = html.replaceAll("en-media", "img");
-							Iterator<app.evernote.api.type.Resource> resources = noteFull.getResourcesIterator();
+							Iterator<Resource> resources = noteFull.getResourcesIterator();
 							while (resources.hasNext()) {
 								try {
 									com.torrofen.printhand.AppEnvironment.forceGarbageCollection();
@@ -376,7 +384,7 @@ public class EvernoteBrowserFragment extends ListFragment {
 									byte[] hashBytes = resources.next().getData().getBodyHash();
 									
 									// download the resource into the cache
-									app.evernote.api.type.Resource resource = noteStore.getResourceByHash(authToken, note.path, hashBytes, true, false, false);
+									Resource resource = noteStore.getResourceByHash(authToken, note.path, hashBytes, true, false, false);
 									
 									// The hash is turned into lowercase hex with two digits per
 									// byte, so {0x0a, 0xff} gives "0aff". This string names the
@@ -416,7 +424,7 @@ public class EvernoteBrowserFragment extends ListFragment {
 									// Only the first match position is recorded, but replaceAll
 									// rewrites every tag with this hash. Without attributes the
 									// tag is left unchanged.
-									if (m.find() && resource.hasAttributes()) {
+									if (m.find() && resource.isSetAttributes()) {
 										String contentType = resource.getMime();
 										Uri uri = Uri.parse(attachment.getAbsolutePath() + "?file_name=" + encodeQueryValue(resource.getAttributes().getFileName()) + "&content_type=" + encodeQueryValue(contentType));
 										// Images link to themselves and are shown inline from the
