@@ -11,7 +11,7 @@ class NotReadyReceiver extends BaseReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         boolean isReady = false;
         // This receiver is registered for the not-ready action, so the comparison fails and N5
         // ready is always set to false here.

@@ -50,8 +50,8 @@ public class PrinterStatus {
         temperature = temp;
     }
 
-    public static void setServiceId(String stringExtra) {
-        serviceId = stringExtra;
+    public static void setServiceId(String id) {
+        serviceId = id;
     }
 
     /**
@@ -62,23 +62,23 @@ public class PrinterStatus {
         PrinterStatus.n5Ready = n5Ready;
     }
 
-    public static void setMicrocontrollerIds(String[] stringArrayExtra) {
-        microcontrollerIds = stringArrayExtra;
+    public static void setMicrocontrollerIds(String[] ids) {
+        microcontrollerIds = ids;
     }
 
     public static boolean getN5Ready() {
         return n5Ready;
     }
 
-    public static void setKeymapId(String stringExtra) {
-        keymapId = stringExtra;
+    public static void setKeymapId(String id) {
+        keymapId = id;
     }
 
     /**
      * Docked state is accepted but not stored.
      */
-    public static void setDocked(boolean boolExtra) {
-        docked = boolExtra;
+    public static void setDocked(boolean isDocked) {
+        docked = isDocked;
     }
 
     public static boolean getPrintDone() {

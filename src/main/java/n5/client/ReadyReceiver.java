@@ -11,7 +11,7 @@ class ReadyReceiver extends BaseReceiver {
     }
 
     @Override
-    public void onReceive(Context arg0, Intent intent) {
+    public void onReceive(Context context, Intent intent) {
         boolean isReady = false;
         // Any other action leaves isReady false, so this receiver only ever reports ready for the
         // ready action.

@@ -67,8 +67,8 @@ public class ServiceMessenger {
 
     }  
 
-    public void connect(Messenger printerServicellServiceIn, ReplyHandler replyHandlerIn) {
-        service = printerServicellServiceIn;
+    public void connect(Messenger serviceIn, ReplyHandler replyHandlerIn) {
+        service = serviceIn;
         replyHandler = replyHandlerIn;
     }
 
