@@ -44,7 +44,7 @@ public class PrinterStatus {
     }
 
     /**
-     * Accepts the reported temperature but keeps nothing, so the value is dropped.
+     * Keeps the temperature the service last reported.
      */
     public static void setTemperature(double temp) {
         temperature = temp;
@@ -75,7 +75,7 @@ public class PrinterStatus {
     }
 
     /**
-     * Docked state is accepted but not stored.
+     * Keeps the docked state the service last reported.
      */
     public static void setDocked(boolean isDocked) {
         docked = isDocked;
