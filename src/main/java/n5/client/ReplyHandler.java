@@ -17,14 +17,12 @@ public class ReplyHandler extends Handler {
      */
     private String readString(Message msg) {
         Bundle data = msg.getData();
-        String string = data.getString("com.rensalix.n5service.SIMPLE_STRING");
-        return string;
+        return data.getString("com.rensalix.n5service.SIMPLE_STRING");
     }
 
     private boolean readBool(Message msg) {
         Bundle data = msg.getData();
-        boolean b = data.getBoolean("com.rensalix.n5service.SIMPLE_BOOL");
-        return b;
+        return data.getBoolean("com.rensalix.n5service.SIMPLE_BOOL");
     }
 
     /**
@@ -32,14 +30,12 @@ public class ReplyHandler extends Handler {
      */
     private Double readDouble(Message msg) {
         Bundle data = msg.getData();
-        Double d = data.getDouble("com.rensalix.n5service.SIMPLE_DOUBLE");
-        return d;
+        return data.getDouble("com.rensalix.n5service.SIMPLE_DOUBLE");
     }
 
     private String[] readStringArray(Message msg) {
         Bundle data = msg.getData();
-        String[] strings = data.getStringArray("com.rensalix.n5service.ARRAY_STRING");
-        return strings;
+        return data.getStringArray("com.rensalix.n5service.ARRAY_STRING");
     }
 
     /**

@@ -35,8 +35,7 @@ public class ServiceMessenger {
      */
     public Message obtainMessage(Command command) {
         // The target handler is null; the service side reads only what and the data bundle.
-        Message msg = Message.obtain(null, command.getId()/* msg-Id */);
-        return msg;
+        return Message.obtain(null, command.getId()/* msg-Id */);
     }
 
     public void disconnect() {
