@@ -29,8 +29,7 @@ public abstract class PrtActionListener extends ActionReceiver
 	{
 		// When the opcode extra is missing, NOP is assumed.
 		int value = intent.getIntExtra("com.rensalix.n5service.EXTRA_N5_PRT_OPCODE", PrtActions.NOP.getValue());
-		PrtActions result = PrtActions.getByValue(value);
-		return result;
+		return PrtActions.getByValue(value);
 	}
 	
 	/**
@@ -41,7 +40,6 @@ public abstract class PrtActionListener extends ActionReceiver
 	public boolean getResult(Intent intent)
 	{
 		// A missing result extra reads as failure.
-		boolean result = intent.getBooleanExtra("com.rensalix.n5service.EXTRA_N5_PRT_OP_RESULT", false);
-		return result;
+		return intent.getBooleanExtra("com.rensalix.n5service.EXTRA_N5_PRT_OP_RESULT", false);
 	}
 }

@@ -27,7 +27,6 @@ public abstract class PrtEOJListener extends ActionReceiver
 	public int getElapsedTime(Intent intent)
 	{
 		// A missing extra gives 0 milliseconds.
-		int result = intent.getIntExtra("com.rensalix.n5service.EXTRA_N5_PRT_ELAPSED", 0);
-		return result;		
+		return intent.getIntExtra("com.rensalix.n5service.EXTRA_N5_PRT_ELAPSED", 0);
 	}
 }
