@@ -107,9 +107,9 @@ public class PrtBarcodeRequest
 		// Wraps the data in the start/stop pair, so "123" with PAIR_B_N becomes "B123N", and the
 		// length byte sent is 5.
 		byte[] dataPlusStartStop = new byte[data.length + 2];
-		dataPlusStartStop[0] = (byte)ssLeft;
+		dataPlusStartStop[0] = ssLeft;
 		System.arraycopy(data, 0, dataPlusStartStop, 1, data.length);
-		dataPlusStartStop[(dataPlusStartStop.length - 1)] = (byte)ssRight;
+		dataPlusStartStop[(dataPlusStartStop.length - 1)] = ssRight;
 
 		// 0x35 is the barcode type byte for Codabar.
 		return sendBarcode(dataPlusStartStop, printHRI, barHeightDots,
