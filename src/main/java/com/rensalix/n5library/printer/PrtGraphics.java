@@ -147,31 +147,31 @@ public class PrtGraphics {
 
         grayScaleImage = new byte[height][width];
 
-        int outValue;
-        int inValue;
+        int outColumn;
+        int inColumn;
 
 
-        for (int xIndex = 0; xIndex < height; xIndex++) {
-            outValue = 0;
+        for (int row = 0; row < height; row++) {
+            outColumn = 0;
 
             pixelValues = new int[imageWidth];
             // Reads one source row, every scaleFactor-th row. Nearest-neighbour sampling, with no
             // averaging.
-            bitmapImage.getPixels(pixelValues, inValue = 0, imageWidth, 0, xIndex * scaleFactor, imageWidth, 1);
+            bitmapImage.getPixels(pixelValues, inColumn = 0, imageWidth, 0, row * scaleFactor, imageWidth, 1);
 
-            grayScale = grayScaleImage[xIndex];
+            grayScale = grayScaleImage[row];
 
-            while (outValue < width) {
+            while (outColumn < width) {
                 // Luma weights 21/72/7 add up to 100, so the result stays within 0..255. The byte
                 // cast wraps values above 127 to negatives, so readers mask them with 0xff.
-                grayScale[outValue] =
-                        (byte) (((((pixelValues[inValue] & 0x000000FF) >> 0) * 7) +   /* Blue */
-                                (((pixelValues[inValue] & 0x0000FF00) >> 8) * 72) +  /* Green */
-                                (((pixelValues[inValue] & 0x00FF0000) >> 16) * 21))    /* Red */
+                grayScale[outColumn] =
+                        (byte) (((((pixelValues[inColumn] & 0x000000FF) >> 0) * 7) +   /* Blue */
+                                (((pixelValues[inColumn] & 0x0000FF00) >> 8) * 72) +  /* Green */
+                                (((pixelValues[inColumn] & 0x00FF0000) >> 16) * 21))    /* Red */
                                 / 100);
 
-                outValue++;
-                inValue += scaleFactor;
+                outColumn++;
+                inColumn += scaleFactor;
             }
         }
 
