@@ -15,10 +15,10 @@ public class AttrImpl extends NodeImpl implements Attr
 	private String name;
 	private String value;
 	
-	protected AttrImpl(DocumentImpl op, String nm)
+	protected AttrImpl(DocumentImpl ownerDocument, String attrName)
 	{
-		super(op);
-		name = nm;
+		super(ownerDocument);
+		name = attrName;
 	}
 	public String getName()
 	{

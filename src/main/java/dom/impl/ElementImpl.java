@@ -16,11 +16,11 @@ public class ElementImpl extends NodeImpl implements Element
 	private String tagName;
 	private NamedNodeMap attributes;
 
-	protected ElementImpl(DocumentImpl op, String nm)
+	protected ElementImpl(DocumentImpl ownerDocument, String name)
 	{
-		super(op);
+		super(ownerDocument);
 		attributes = new NamedNodeMapImpl();
-		tagName = nm;
+		tagName = name;
 	}
 	public String getAttribute(String name)
 	{
