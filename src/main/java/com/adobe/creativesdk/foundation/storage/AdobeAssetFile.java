@@ -175,8 +175,8 @@ public class AdobeAssetFile extends AdobeAsset implements java.io.Externalizable
                         AdobeLogger.log(Level.INFO, "AssetFile.getPage", message);
                         callback.onCancel();
                     } else {
-                        String m = "Data Request for page " + pageNumber + " in " + href + "ended in error";
-                        AdobeLogger.log(Level.INFO, "AssetFile.getPage", m, error);
+                        String message = "Data Request for page " + pageNumber + " in " + href + "ended in error";
+                        AdobeLogger.log(Level.INFO, "AssetFile.getPage", message, error);
                         callback.onError(error);
                     }
 
