@@ -295,7 +295,7 @@ public class AppUtils {
 			try {
 				// The volume methods are reached by reflection, so each call may throw; any
 				// failure ends this stage and leaves the roots found so far.
-				Object storageManager = context.getSystemService("storage");
+				Object storageManager = context.getSystemService(Context.STORAGE_SERVICE);
 				if (storageManager != null) {
 					Method metod_storag_volume_list = storageManager.getClass().getMethod("getVolumeList");
 					Method metod_storage_volume_getState = storageManager.getClass().getMethod("getVolumeState", String.class);

@@ -266,7 +266,7 @@ public class Utils {
         
 	        // query StorageManager volumes via reflection
 	        try {
-	        	Object sm = activity.getSystemService("storage");
+	        	Object sm = activity.getSystemService(Context.STORAGE_SERVICE);
 	        	if (sm != null) {
 		        	Method vl = sm.getClass().getMethod("getVolumeList");
 		        	Method vs = sm.getClass().getMethod("getVolumeState", new Class<?>[] {String.class});
