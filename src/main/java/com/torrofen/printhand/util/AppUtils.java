@@ -518,8 +518,7 @@ public class AppUtils {
 	}
 
 	public static String formatDateTime(long time, Context context) {
-        // Flag 64 is passed to DateUtils as the format flags.
-        return DateUtils.formatDateTime(context, time, 64);
+        return DateUtils.formatDateTime(context, time, DateUtils.FORMAT_12HOUR);
 	}
 
 	// Sends the message on a background thread and returns at once; errors are only printed, and

@@ -218,8 +218,7 @@ public class Utils {
 	}
 	
 	public static String formatDate(final long date, final Context context) {
-		// Flag 64 is DateUtils.FORMAT_NUMERIC_DATE.
-		return DateUtils.formatDateTime(context, date, 64);
+		return DateUtils.formatDateTime(context, date, DateUtils.FORMAT_12HOUR);
 	}
 	
 	/**
