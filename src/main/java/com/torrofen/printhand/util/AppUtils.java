@@ -633,7 +633,7 @@ public class AppUtils {
     public static boolean isGooglePlayServicesAvailable(Context context) {
         boolean isGooglePlayServicesAvailable = false;
         try {
-            isGooglePlayServicesAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0;
+            isGooglePlayServicesAvailable = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == com.google.android.gms.common.ConnectionResult.SUCCESS;
         } catch (Exception e) {
             CrashReporter.report(e);
             e.printStackTrace();
