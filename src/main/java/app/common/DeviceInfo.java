@@ -37,7 +37,7 @@ public class DeviceInfo {
    */
   public static String getLocalizedString(int resId, Context context) {
 
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
       Configuration configuration = new Configuration();
       configuration.setLocale(new Locale("en"));
       Context ctx = context.createConfigurationContext(configuration);

@@ -75,7 +75,7 @@ public class DeviceUtils {
 		if (isTablet(activity)) {
 			// Real metrics include system bars; before API 17 the hidden getRawHeight is tried,
 			// and the app height is kept when that fails.
-			if (Build.VERSION.SDK_INT >= 17) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 				d.getRealMetrics(dm);
 				realHeight = dm.heightPixels;
 			} else {
