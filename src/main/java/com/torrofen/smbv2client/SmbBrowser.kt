@@ -185,9 +185,9 @@ class SmbBrowser {
     // Maps an SMB file type code to the item type name
     private fun typeName(typeCode : Int) : String {
         return when(typeCode) {
-            2 -> "workgroup"
-            4 -> "server"
-            32 -> "printer"
+            SmbFile.TYPE_WORKGROUP -> "workgroup"
+            SmbFile.TYPE_SERVER -> "server"
+            SmbFile.TYPE_PRINTER -> "printer"
             else -> "unknown"
         }
     }
