@@ -325,8 +325,8 @@ public class RenderingImages extends Rendering {
 					if (option.getId().equals(SIZE_ID)) {
 						int size = option.getSelectedValueId();
 						if (size == 0) { // original size
-							f_width = (int)(initialImageSize[0] * x_dpi / 72);
-							f_height = (int)(initialImageSize[1] * x_dpi / 72);
+							f_width = initialImageSize[0] * x_dpi / 72;
+							f_height = initialImageSize[1] * x_dpi / 72;
 							continue;
 						}
 						if (size == 1) { // auto
