@@ -111,10 +111,10 @@ public class XFile implements Parcelable {
      * Builds an entry from a Drive-style JSON item, picking the type from mimeType; any JSON error
      * is caught below, leaving fields at whatever was set so far.
      */
-    public XFile(JSONObject obj) {
+    public XFile(JSONObject json) {
         try {
-            name = obj.getString("title");
-            String mimeType = obj.getString("mimeType");
+            name = json.getString("title");
+            String mimeType = json.getString("mimeType");
 
             if (mimeType == null || mimeType.length() <= 0) {
                 type = 1;
@@ -123,7 +123,7 @@ public class XFile implements Parcelable {
                 if ("application/vnd.google-apps.folder".equals(mimeType)) {
                     type = 0;
                     isFile = 0;
-                    url = obj.getString("id");
+                    url = json.getString("id");
                 } else {
                     if ("application/pdf".equals(mimeType)) {
                         type = 3;
@@ -150,20 +150,20 @@ public class XFile implements Parcelable {
             // files get none.
             if (type > 1) {
                 try {
-                    url = obj.getString("downloadUrl");
+                    url = json.getString("downloadUrl");
                 } catch (JSONException e) {
                     //no direct download link: use an export link
                     try {
-                        String extension;
+                        String exportMimeType;
                         // Without downloadUrl, images are fetched as a JPEG export and everything
                         // else as a PDF export.
                         if (type == 2) {
-                            extension = "image/jpeg";
+                            exportMimeType = "image/jpeg";
                         } else {
-                            extension = "application/pdf";
+                            exportMimeType = "application/pdf";
                         }
-                        JSONObject exportLinks = obj.getJSONObject("exportLinks");
-                        url = exportLinks.getString(extension);
+                        JSONObject exportLinks = json.getJSONObject("exportLinks");
+                        url = exportLinks.getString(exportMimeType);
                     } catch (JSONException e2) {
                         // No export link either: url is null, so the item has nothing to open.
                         url = null;
