@@ -38,7 +38,7 @@ public class XOption implements Parcelable, Comparator {
     }
 
     @Override
-    public int compare(Object arg0, Object arg1) {
+    public int compare(Object lhs, Object rhs) {
         return 0;
     }
 
