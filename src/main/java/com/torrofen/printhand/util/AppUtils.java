@@ -549,8 +549,8 @@ public class AppUtils {
     public static String getBuildDay(Context context) {
         String day = "0";
         try {
-            ApplicationInfo info2 = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
-            ZipFile zf = new ZipFile(info2.sourceDir);
+            ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), 0);
+            ZipFile zf = new ZipFile(info.sourceDir);
             ZipEntry ze = zf.getEntry("classes.dex");
             long time = ze.getTime();
             // Pattern "D" is day in year, so an entry stamped on the 3rd of February gives "34".

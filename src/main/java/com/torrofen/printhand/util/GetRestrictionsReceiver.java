@@ -59,8 +59,8 @@ public class GetRestrictionsReceiver extends BroadcastReceiver {
 
 
     @TargetApi(18)
-    private void setEntryLabels(Context context, RestrictionEntry r1, int titleId, int descId) {
-        r1.setTitle(context.getString(titleId));
-        r1.setDescription(context.getString(descId));
+    private void setEntryLabels(Context context, RestrictionEntry entry, int titleId, int descId) {
+        entry.setTitle(context.getString(titleId));
+        entry.setDescription(context.getString(descId));
     }
 }
