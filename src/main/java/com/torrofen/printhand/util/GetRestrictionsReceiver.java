@@ -58,7 +58,7 @@ public class GetRestrictionsReceiver extends BroadcastReceiver {
     }
 
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void setEntryLabels(Context context, RestrictionEntry entry, int titleId, int descId) {
         entry.setTitle(context.getString(titleId));
         entry.setDescription(context.getString(descId));
