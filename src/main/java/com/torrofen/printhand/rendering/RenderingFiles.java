@@ -975,13 +975,13 @@ public class RenderingFiles extends Rendering {
 		return render;
 	}
 	
-	private void calculateRoll(com.torrofen.printservice.Printer printer, Rect printableAreaa, int pDpi2) {
+	private void calculateRoll(com.torrofen.printservice.Printer printer, Rect printableArea, int dpi) {
 		List<Option> options = printer.getOptions();
 		for (Option option : options) {
 			if (option.getId().contains("paper")) {
 				if (printer.getOptionValue(option).getId().equals("paper_roll")) {
 					try {
-						((Printer)printer).setPaperRollSize(k2Render.height, k2Render.width, pDpi2);
+						((Printer)printer).setPaperRollSize(k2Render.height, k2Render.width, dpi);
 						updateOptionsValues();
 						printer.getContext().getImageArea();
 					} catch (Exception e) {
