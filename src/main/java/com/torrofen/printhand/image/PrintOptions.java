@@ -159,7 +159,7 @@ abstract public class PrintOptions {
 		}
 	}
 	
-	protected String getString2(int id) {
+	protected String getString(int id) {
 		return context.getString(id);
 	}
 
@@ -191,7 +191,7 @@ abstract public class PrintOptions {
 			optionValues.put(i, scaleLabels[i].toString());
 		}
 		
-		scaleOption = new PrintOption("scale", getString2(R.string.label_printable_area), optionValues);
+		scaleOption = new PrintOption("scale", getString(R.string.label_printable_area), optionValues);
 		scaleOption.selectKey(0);
 		
 		optionValues.clear();
@@ -199,7 +199,7 @@ abstract public class PrintOptions {
 			optionValues.put(i, colorLabels[i].toString());
 		}
 		
-		colorOption = new PrintOption("color", getString2(R.string.label_color), optionValues);
+		colorOption = new PrintOption("color", getString(R.string.label_color), optionValues);
 		colorOption.selectKey(0);
 
 		optionValues.clear();
@@ -208,7 +208,7 @@ abstract public class PrintOptions {
 			optionValues.put(i, String.valueOf(i + 1));
 		}
 		
-		columnsOption = new PrintOption("columns", getString2(R.string.label_columns), optionValues);
+		columnsOption = new PrintOption("columns", getString(R.string.label_columns), optionValues);
 		columnsOption.selectKey(0);
 		
 	}
