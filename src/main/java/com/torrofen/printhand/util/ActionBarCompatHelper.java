@@ -559,7 +559,7 @@ public class ActionBarCompatHelper {
 				}
 				
 				// Printer selection finished: refresh the button and the screen.
-				case 14: {
+				case BaseSetupPrinterCallback.MESSAGE_PRINTER_SETUP_FINISHED: {
 					onPrintDone();
 					updatePrinterButton();
 					activity.dismissProgress();
@@ -569,7 +569,7 @@ public class ActionBarCompatHelper {
 
 				// An OperationStage payload gets the print-error flow; otherwise the text under
 				// "message" is shown.
-				case 15: {
+				case BaseSetupPrinterCallback.MESSAGE_ERROR: {
 					activity.dismissProgress();
 					if (msg.obj instanceof OperationStage) {
 						activity.handlePrintError((OperationStage)msg.obj);
@@ -579,23 +579,23 @@ public class ActionBarCompatHelper {
 					break;
 				}
 				
-				case 12: {
+				case BaseSetupPrinterCallback.MESSAGE_UPDATE_STATUS_DIALOG: {
 					// Percent comes from the message data bundle, defaulting to 0 if absent.
 					activity.updateProgress(msg.getData().getInt("percent"));
 					break;
 				}
 
-				case 13: {
+				case BaseSetupPrinterCallback.MESSAGE_START_STATUS_DIALOG: {
 					activity.showProgressMessage(activity.getResources().getString(R.string.label_processing));
 					break;
 				}
 				
-				case 10: {
+				case BaseSetupPrinterCallback.MESSAGE_STOP_STATUS_DIALOG: {
 					activity.dismissProgress();
 					break;
 				}
 				
-				case 11: {
+				case BaseSetupPrinterCallback.MESSAGE_LIBRARY_NOT_FOUND: {
 					activity.dismissProgress();
 					activity.showErrorResource(R.string.error_library_not_found);
 					break;
