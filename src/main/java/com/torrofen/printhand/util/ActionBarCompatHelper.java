@@ -35,6 +35,7 @@ import com.torrofen.printhand.ui.dialog.PopupDialog;
 import com.torrofen.printhand.ui.dialog.PrinterChooserDialog;
 import com.torrofen.printhand.ui.dialog.ShareDialog;
 import com.torrofen.printhand.ui.widget.PrinterListAdapter;
+import com.torrofen.printservice.IPrinter;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.PrintersManager;
@@ -64,19 +65,19 @@ public class ActionBarCompatHelper {
 	}
 	
 	static {
-		printerIcons.put(0,R.drawable.ic_ab_wifi);
-		printerIcons.put(9,R.drawable.ic_ab_scan);
-		printerIcons.put(10,R.drawable.ic_ab_mfp);
-		printerIcons.put(6,R.drawable.ic_ab_wifi);
-		printerIcons.put(7,R.drawable.ic_ab_wifi);
-		printerIcons.put(1,R.drawable.ic_ab_bluetooth);
+		printerIcons.put(IPrinter.TYPE_WIFI,R.drawable.ic_ab_wifi);
+		printerIcons.put(IPrinter.TYPE_WIFI_SCAN,R.drawable.ic_ab_scan);
+		printerIcons.put(IPrinter.TYPE_MFP,R.drawable.ic_ab_mfp);
+		printerIcons.put(IPrinter.TYPE_MANUAL,R.drawable.ic_ab_wifi);
+		printerIcons.put(IPrinter.TYPE_IMPORTED,R.drawable.ic_ab_wifi);
+		printerIcons.put(IPrinter.TYPE_BLUETOOTH,R.drawable.ic_ab_bluetooth);
 		printerIcons.put(12,R.drawable.ic_ab_wifi_direct);
-		printerIcons.put(2,R.drawable.ic_ab_cloud);
-		printerIcons.put(3,R.drawable.ic_ab_smb);
-		printerIcons.put(4,R.drawable.ic_ab_usb);
-		printerIcons.put(5,R.drawable.ic_ab_ph);
-		printerIcons.put(8,R.drawable.ic_ab_business);
-		printerIcons.put(11,R.drawable.ic_ab_pdf);
+		printerIcons.put(IPrinter.TYPE_CLOUD,R.drawable.ic_ab_cloud);
+		printerIcons.put(IPrinter.TYPE_SMB,R.drawable.ic_ab_smb);
+		printerIcons.put(IPrinter.TYPE_USB,R.drawable.ic_ab_usb);
+		printerIcons.put(IPrinter.TYPE_PH_CLIENT,R.drawable.ic_ab_ph);
+		printerIcons.put(IPrinter.TYPE_BUSINESS,R.drawable.ic_ab_business);
+		printerIcons.put(IPrinter.TYPE_PDF,R.drawable.ic_ab_pdf);
 	}
 	
 	public void goHome() {
@@ -302,18 +303,18 @@ public class ActionBarCompatHelper {
 				// Types not listed keep id 0, so the button shows no icon until
 				// updatePrinterButton sets one from the table.
 				switch (printer.getType()) {
-					case 0:
-					case 6:
-					case 7:
+					case IPrinter.TYPE_WIFI:
+					case IPrinter.TYPE_MANUAL:
+					case IPrinter.TYPE_IMPORTED:
 						id = R.drawable.ic_ab_wifi;
 						break;
 					case 12:
 						id = R.drawable.ic_ab_wifi_direct;
 						break;
-					case 1:
+					case IPrinter.TYPE_BLUETOOTH:
 						id = R.drawable.ic_ab_bluetooth;
 						break;
-					case 11:
+					case IPrinter.TYPE_PDF:
 						id = R.drawable.ic_ab_pdf;
 						break;
 				}
