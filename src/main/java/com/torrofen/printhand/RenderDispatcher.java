@@ -46,11 +46,11 @@ public class RenderDispatcher {
                 // страница показывает тот же номер что и в задаче?
                 if (page != null && page.getPageNum() == task.getPageNum()) {
                     switch (msg.what) {
-                        case 1: // задача выполнена
+                        case RenderManager.TASK_COMPLETED: // задача выполнена
                             page.applyPendingLayout();
                             recycleTask(task);
                             break;
-                        case 3: // задача провалена
+                        case RenderManager.TASK_FAILED: // задача провалена
                             recycleTask(task);
                             break;
                         default:
@@ -139,7 +139,7 @@ public class RenderDispatcher {
      */
     public void postResult(RenderTask task, int what) {
         switch (what) {
-            case 1: // задача выполнена
+            case RenderManager.TASK_COMPLETED: // задача выполнена
                 // Кладем загрузку в кеш
                 bitmapCache.put(String.valueOf(task.getPageNum()), task.getBitmap());
 
@@ -148,17 +148,17 @@ public class RenderDispatcher {
                 uiHandler.obtainMessage(what, task).sendToTarget();
 
                 break;
-            case 3: // задача провалена
+            case RenderManager.TASK_FAILED: // задача провалена
                 // Управление UI идет в callback
                 uiHandler.obtainMessage(what, task).sendToTarget();
                 break;
 
-            case 2: // изображение взято из кеша
+            case RenderManager.TASK_COMPLETED_FROM_CACHE: // изображение взято из кеша
 
                 deliverPreview(task);
 
                 // В UI передаем статус загрузки превьюшки
-                uiHandler.obtainMessage(1, task).sendToTarget();
+                uiHandler.obtainMessage(RenderManager.TASK_COMPLETED, task).sendToTarget();
                 break;
 
             default:

@@ -235,13 +235,13 @@ public class RenderTask implements Runnable {
             // Сообщаем диспетчеру, что работа сделана
             if (bitmap != null) {
                 if (fromCache) {
-                    renderDispatcher.postResult(this, 2);
+                    renderDispatcher.postResult(this, RenderManager.TASK_COMPLETED_FROM_CACHE);
                 } else {
-                    renderDispatcher.postResult(this, 1);
+                    renderDispatcher.postResult(this, RenderManager.TASK_COMPLETED);
                 }
             } else {
                 // Сообщаем диспетчеру, что работа провалена
-                renderDispatcher.postResult(this, 3);
+                renderDispatcher.postResult(this, RenderManager.TASK_FAILED);
             }
             worker = null;
             Thread.interrupted();
