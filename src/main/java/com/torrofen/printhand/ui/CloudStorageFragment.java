@@ -54,21 +54,21 @@ public class CloudStorageFragment
   private ArrayList<DashboardButton> filterViews;
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.activity = ((ActivityBase)getActivity());
-    Bundle localBundle = getArguments();
-    this.type = localBundle.getString("type");
-    this.serviceName = localBundle.getString("service");
+    Bundle args = getArguments();
+    this.type = args.getString("type");
+    this.serviceName = args.getString("service");
     // The service name picks both the API implementation and its keys, so the "service" argument
     // has to be present before this runs.
     this.cloudApi = CloudApi.create(this.serviceName, CloudKeys.getCloudKeys(this.serviceName), this.activity);
   }
 
-  private void setLoggedIn(boolean paramBoolean)
+  private void setLoggedIn(boolean loggedIn)
   {
-    this.loggedIn = paramBoolean;
+    this.loggedIn = loggedIn;
     if (this.loggedIn)
     {
       this.logoutButton.setText(R.string.button_logout);
@@ -82,25 +82,25 @@ public class CloudStorageFragment
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    if (paramViewGroup == null)
+    if (container == null)
       return null;
     // Only tablets get cloud content in the child list, and the flag is fixed when the view is
     // created.
     this.hasCloudContent = isTablet();
-    this.rootView = paramLayoutInflater.inflate(R.layout.fragment_details_cloud_storage, paramViewGroup, false);
+    this.rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, container, false);
     this.rootView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
-    View localView1 = this.rootView.findViewById(R.id.files_toolbar_v);
-    View localView2 = this.rootView.findViewById(R.id.files_toolbar_h);
+    View verticalToolbar = this.rootView.findViewById(R.id.files_toolbar_v);
+    View horizontalToolbar = this.rootView.findViewById(R.id.files_toolbar_h);
     // Both toolbars start hidden; updateToolbarLayout shows the one that matches the orientation
     // once the activity is created.
-    localView1.setVisibility(8);
-    localView2.setVisibility(8);
+    verticalToolbar.setVisibility(8);
+    horizontalToolbar.setVisibility(8);
     this.logoutButton = ((Button)this.rootView.findViewById(R.id.button_cloud_storage_logout));
     this.logoutButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
         if (CloudStorageFragment.this.loggedIn)
         {
@@ -111,10 +111,10 @@ public class CloudStorageFragment
             // signed in.
             CloudStorageFragment.this.resetLogin();
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            localException.printStackTrace();
-            CrashReporter.reportException(localException);
+            e.printStackTrace();
+            CrashReporter.reportException(e);
           }
         }
         else
@@ -128,67 +128,67 @@ public class CloudStorageFragment
     this.reloadButton = ((Button)this.rootView.findViewById(R.id.button_cloud_storage_reload));
     this.reloadButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
         if (CloudStorageFragment.this.contentFragment != null)
           CloudStorageFragment.this.contentFragment.onLoadingChanged(true);
       }
     });
-    View localView3 = this.rootView.findViewById(R.id.files_toolbar_button_filter_cloud);
-    localView3.setOnClickListener(new View.OnClickListener()
+    View chooseFilterButton = this.rootView.findViewById(R.id.files_toolbar_button_filter_cloud);
+    chooseFilterButton.setOnClickListener(new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
         CloudStorageFragment.this.showFilterDialog();
       }
     });
     this.filterViews = ListUtils.newArrayList();
-    LinearLayout.LayoutParams localLayoutParams = new LinearLayout.LayoutParams(-1, -2);
-    localLayoutParams.setMargins(10, 4, 10, 4);
-    View.OnClickListener local5 = new View.OnClickListener()
+    LinearLayout.LayoutParams filterButtonParams = new LinearLayout.LayoutParams(-1, -2);
+    filterButtonParams.setMargins(10, 4, 10, 4);
+    View.OnClickListener filterClickListener = new View.OnClickListener()
     {
-      public void onClick(View paramView)
+      public void onClick(View v)
       {
-        CloudStorageFragment.this.applyFilter(((Integer)paramView.getTag()).intValue(), null);
+        CloudStorageFragment.this.applyFilter(((Integer)v.getTag()).intValue(), null);
       }
     };
     this.filterNames = getResources().getStringArray(R.array.file_filters);
-    LinearLayout localLinearLayout = (LinearLayout)this.rootView.findViewById(R.id.files_toolbar_filters_holder);
+    LinearLayout filtersHolder = (LinearLayout)this.rootView.findViewById(R.id.files_toolbar_filters_holder);
     for (int i = 0; i < this.filterNames.length; i++)
     {
-      DashboardButton localDashboardButton = new DashboardButton(paramLayoutInflater.getContext(), 0, this.filterNames[i], "files_device");
-      localDashboardButton.setLayoutParams(localLayoutParams);
-      localLinearLayout.addView(localDashboardButton);
-      this.filterViews.add(localDashboardButton);
+      DashboardButton filterButton = new DashboardButton(inflater.getContext(), 0, this.filterNames[i], "files_device");
+      filterButton.setLayoutParams(filterButtonParams);
+      filtersHolder.addView(filterButton);
+      this.filterViews.add(filterButton);
       // The tag is the index into filterNames; the click listener and applyFilter both read it
       // back to find the button's filter.
-      localDashboardButton.setTag(Integer.valueOf(i));
-      localDashboardButton.setOnClickListener(local5);
+      filterButton.setTag(Integer.valueOf(i));
+      filterButton.setOnClickListener(filterClickListener);
     }
     if ("adobe".equals(this.serviceName))
       this.rootView.findViewById(R.id.adobe_logo).setVisibility(0);
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
       // The restored index is used directly to find a button and a name, so it must stay within
       // the file_filters array.
-      this.filterIndex = paramBundle.getInt("cur_files_filter");
-      this.filterText = paramBundle.getString("cur_files_text_filter");
-      ((DashboardButton)localLinearLayout.findViewWithTag(Integer.valueOf(this.filterIndex))).setChecked(true);
-      ((TextView)localView3.findViewById(R.id.files_toolbar_button_filter_text)).setText(this.filterNames[this.filterIndex]);
+      this.filterIndex = savedInstanceState.getInt("cur_files_filter");
+      this.filterText = savedInstanceState.getString("cur_files_text_filter");
+      ((DashboardButton)filtersHolder.findViewWithTag(Integer.valueOf(this.filterIndex))).setChecked(true);
+      ((TextView)chooseFilterButton.findViewById(R.id.files_toolbar_button_filter_text)).setText(this.filterNames[this.filterIndex]);
     }
     this.rootView.setOnKeyListener(new View.OnKeyListener()
     {
-      public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+      public boolean onKey(View v, int keyCode, KeyEvent event)
       {
-        boolean bool = false;
+        boolean handled = false;
         // Back key released: navigate up inside the cloud file list
-        if ((4 == paramInt) && (1 == paramKeyEvent.getAction()) && ((CloudStorageFragment.this.contentFragment instanceof CloudFileFragment)))
+        if ((4 == keyCode) && (1 == event.getAction()) && ((CloudStorageFragment.this.contentFragment instanceof CloudFileFragment)))
         {
-          CloudFileFragment localCloudFileFragment = (CloudFileFragment)CloudStorageFragment.this.contentFragment;
-          if (!localCloudFileFragment.isAtRoot())
-            bool = localCloudFileFragment.onBackPressed();
+          CloudFileFragment cloudFileFragment = (CloudFileFragment)CloudStorageFragment.this.contentFragment;
+          if (!cloudFileFragment.isAtRoot())
+            handled = cloudFileFragment.onBackPressed();
         }
-        return bool;
+        return handled;
       }
     });
     return this.rootView;
@@ -196,16 +196,16 @@ public class CloudStorageFragment
 
   private void clearCloudPrefs()
   {
-    SharedPreferences.Editor localEditor = this.activity.getSharedPreferences("CLOUD", 0).edit();
-    localEditor.remove("DropboxTokenKey");
-    localEditor.remove("DropboxTokenSecret");
-    localEditor.apply();
+    SharedPreferences.Editor editor = this.activity.getSharedPreferences("CLOUD", 0).edit();
+    editor.remove("DropboxTokenKey");
+    editor.remove("DropboxTokenSecret");
+    editor.apply();
   }
 
   @Override
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     // The stored Dropbox token entries are dropped on every activity creation, before login state
     // is read from the API.
     clearCloudPrefs();
@@ -214,15 +214,15 @@ public class CloudStorageFragment
     setLoggedIn(this.loggedIn);
     // A first start builds the list fresh; after a restore the fragment manager already holds the
     // previous list, which is reused.
-    if (paramBundle == null)
+    if (savedInstanceState == null)
     {
       applyFilter(-1, null);
       return;
     }
-    Fragment localFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
-    if ((localFragment != null) && ((localFragment instanceof FileListFragment)))
+    Fragment listFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+    if ((listFragment != null) && ((listFragment instanceof FileListFragment)))
     {
-      this.contentFragment = ((FileListFragment)localFragment);
+      this.contentFragment = ((FileListFragment)listFragment);
       return;
     }
   }
@@ -250,47 +250,47 @@ public class CloudStorageFragment
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
-    paramBundle.putInt("cur_files_filter", this.filterIndex);
-    paramBundle.putString("cur_files_text_filter", this.filterText);
+    super.onSaveInstanceState(outState);
+    outState.putInt("cur_files_filter", this.filterIndex);
+    outState.putString("cur_files_text_filter", this.filterText);
   }
 
-  public void setReloadEnabled(boolean paramBoolean)
+  public void setReloadEnabled(boolean enabled)
   {
     // Ignored before the view exists, while signed out, or when the fragment is not added, so a
     // late callback from the list cannot enable reload.
     if ((this.reloadButton != null) && (this.loggedIn) && (isAdded()))
-      this.reloadButton.setEnabled(paramBoolean);
+      this.reloadButton.setEnabled(enabled);
   }
 
   @Override
-  public void onConfigurationChanged(Configuration paramConfiguration)
+  public void onConfigurationChanged(Configuration newConfig)
   {
-    super.onConfigurationChanged(paramConfiguration);
-    updateToolbarLayout(paramConfiguration.orientation);
+    super.onConfigurationChanged(newConfig);
+    updateToolbarLayout(newConfig.orientation);
   }
 
   @Override
   public void onRefresh()
   {
-    Fragment localFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
-    if (localFragment != null)
+    Fragment listFragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
+    if (listFragment != null)
     {
       // Removes the list fragment without a transition; a failed commit is reported instead of
       // crashing the refresh.
-      FragmentTransaction localn = getChildFragmentManager().beginTransaction();
-      localn.setTransition(0);
-      localn.remove(localFragment);
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+      transaction.setTransition(0);
+      transaction.remove(listFragment);
       try
       {
-        localn.commit();
+        transaction.commit();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        CrashReporter.reportException(localException);
-        localException.printStackTrace();
+        CrashReporter.reportException(e);
+        e.printStackTrace();
       }
     }
   }
@@ -304,33 +304,33 @@ public class CloudStorageFragment
 
   public void showFilterDialog()
   {
-    AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.activity);
-    localBuilder.setTitle(R.string.label_choose_filter);
-    localBuilder.setItems(this.filterNames, new DialogInterface.OnClickListener()
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
+    builder.setTitle(R.string.label_choose_filter);
+    builder.setItems(this.filterNames, new DialogInterface.OnClickListener()
     {
-      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        CloudStorageFragment.this.applyFilter(paramInt, null);
+        CloudStorageFragment.this.applyFilter(which, null);
       }
     }).show();
   }
 
-  private void updateToolbarLayout(int paramInt)
+  private void updateToolbarLayout(int orientation)
   {
-    View localView1 = this.rootView.findViewById(R.id.files_toolbar_v);
-    View localView2 = this.rootView.findViewById(R.id.files_toolbar_h);
+    View verticalToolbar = this.rootView.findViewById(R.id.files_toolbar_v);
+    View horizontalToolbar = this.rootView.findViewById(R.id.files_toolbar_h);
     // 2 is Configuration.ORIENTATION_LANDSCAPE; landscape uses the vertical toolbar and portrait
     // uses the horizontal one.
-    this.landscape = (paramInt == 2);
+    this.landscape = (orientation == 2);
     if (this.landscape)
     {
-      localView1.setVisibility(0);
-      localView2.setVisibility(8);
+      verticalToolbar.setVisibility(0);
+      horizontalToolbar.setVisibility(8);
     }
     else
     {
-      localView1.setVisibility(8);
-      localView2.setVisibility(0);
+      verticalToolbar.setVisibility(8);
+      horizontalToolbar.setVisibility(0);
     }
     // The search views are looked up again on each orientation change because every toolbar has
     // its own copies, and the listeners move with them.
@@ -348,43 +348,43 @@ public class CloudStorageFragment
 
   private View.OnClickListener searchClickListener = new View.OnClickListener()
   {
-    public void onClick(View paramView)
+    public void onClick(View v)
     {
       try
       {
-        View localView = CloudStorageFragment.this.getView().findFocus();
-        if (localView != null)
+        View focusedView = CloudStorageFragment.this.getView().findFocus();
+        if (focusedView != null)
         {
-          InputMethodManager localInputMethodManager = (InputMethodManager)CloudStorageFragment.this.getActivity().getApplicationContext().getSystemService("input_method");
-          if (localInputMethodManager != null)
-            localInputMethodManager.hideSoftInputFromWindow(localView.getWindowToken(), 2);
+          InputMethodManager imm = (InputMethodManager)CloudStorageFragment.this.getActivity().getApplicationContext().getSystemService("input_method");
+          if (imm != null)
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 2);
         }
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
       CloudStorageFragment.this.applyFilter(-1, CloudStorageFragment.this.searchText.getText().toString());
     }
   };
 
-  private void updateCaptions(int paramInt)
+  private void updateCaptions(int filterMode)
   {
-    TextView localTextView1 = (TextView)this.rootView.findViewById(R.id.files_caption_textfilter);
-    localTextView1.setText(this.filterText);
-    TextView localTextView2 = (TextView)this.rootView.findViewById(R.id.files_caption_filter);
-    localTextView2.setText(this.filterNames[this.filterIndex]);
-    if (paramInt == 1)
+    TextView textFilterCaption = (TextView)this.rootView.findViewById(R.id.files_caption_textfilter);
+    textFilterCaption.setText(this.filterText);
+    TextView filterCaption = (TextView)this.rootView.findViewById(R.id.files_caption_filter);
+    filterCaption.setText(this.filterNames[this.filterIndex]);
+    if (filterMode == 1)
     {
-      localTextView2.setVisibility(0);
-      localTextView1.setVisibility(0);
+      filterCaption.setVisibility(0);
+      textFilterCaption.setVisibility(0);
       return;
     }
-    localTextView2.setVisibility(8);
-    localTextView1.setVisibility(8);
+    filterCaption.setVisibility(8);
+    textFilterCaption.setVisibility(8);
   }
 
-  public void applyFilter(int paramInt, String paramString)
+  public void applyFilter(int index, String text)
   {
     // Skips work when the fragment is detached or the activity is closing, since a fragment
     // transaction then cannot be committed.
@@ -392,30 +392,30 @@ public class CloudStorageFragment
       return;
     // A negative index or a null text keeps the current value, so (-1, null) only rebuilds the
     // list with the current filters.
-    if (paramInt >= 0)
-      this.filterIndex = paramInt;
-    if (paramString != null)
-      this.filterText = paramString;
+    if (index >= 0)
+      this.filterIndex = index;
+    if (text != null)
+      this.filterText = text;
     this.searchText.setText(this.filterText);
     ((TextView)this.rootView.findViewById(R.id.files_toolbar_button_filter_cloud).findViewById(R.id.files_toolbar_button_filter_text)).setText(this.filterNames[this.filterIndex]);
-    for (DashboardButton localDashboardButton : this.filterViews)
-      localDashboardButton.setChecked(((Integer)localDashboardButton.getTag()).intValue() == this.filterIndex);
-    int i = computeFilterMode();
-    updateCaptions(i);
-    this.contentFragment = FileListFragment.newInstance(i, this.loggedIn, this.serviceName, this.hasCloudContent, this.type);
-    FragmentTransaction localn = getChildFragmentManager().beginTransaction();
-    localn.replace(R.id.files_cloud_storage_list, this.contentFragment);
+    for (DashboardButton filterButton : this.filterViews)
+      filterButton.setChecked(((Integer)filterButton.getTag()).intValue() == this.filterIndex);
+    int filterMode = computeFilterMode();
+    updateCaptions(filterMode);
+    this.contentFragment = FileListFragment.newInstance(filterMode, this.loggedIn, this.serviceName, this.hasCloudContent, this.type);
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.replace(R.id.files_cloud_storage_list, this.contentFragment);
     // 4099 is TRANSIT_FRAGMENT_FADE. The commit is asynchronous, so contentFragment is set before
     // the list is attached.
-    localn.setTransition(4099);
-    localn.commitAllowingStateLoss();
+    transaction.setTransition(4099);
+    transaction.commitAllowingStateLoss();
   }
 
   @Override
-  public void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
-    this.cloudApi.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
+    this.cloudApi.onActivityResult(requestCode, resultCode, data);
     if (this.cloudApi.isAuthorized())
     {
       this.loggedIn = true;
@@ -427,25 +427,25 @@ public class CloudStorageFragment
     }
   }
 
-  private void setEnabledRecursive(View paramView, boolean paramBoolean)
+  private void setEnabledRecursive(View view, boolean enabled)
   {
-    paramView.setEnabled(paramBoolean);
-    if ((paramView instanceof ViewGroup))
+    view.setEnabled(enabled);
+    if ((view instanceof ViewGroup))
     {
-      ViewGroup localViewGroup = (ViewGroup)paramView;
-      for (int i = 0; i < localViewGroup.getChildCount(); i++)
-        setEnabledRecursive(localViewGroup.getChildAt(i), paramBoolean);
+      ViewGroup group = (ViewGroup)view;
+      for (int i = 0; i < group.getChildCount(); i++)
+        setEnabledRecursive(group.getChildAt(i), enabled);
     }
   }
 
   private View.OnKeyListener keyListener = new View.OnKeyListener()
   {
-    public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent)
+    public boolean onKey(View v, int keyCode, KeyEvent event)
     {
       // Enter key: run the search when the key is released
-      if (paramInt == 66)
+      if (keyCode == 66)
       {
-        if (paramKeyEvent.getAction() == 1)
+        if (event.getAction() == 1)
           CloudStorageFragment.this.searchButton.performClick();
         // Both key actions for Enter are consumed so the field does not act on them; the search
         // runs only once, when the key is released.
@@ -456,10 +456,10 @@ public class CloudStorageFragment
   };
   private TextView.OnEditorActionListener editorActionListener = new TextView.OnEditorActionListener()
   {
-    public boolean onEditorAction(TextView paramTextView, int paramInt, KeyEvent paramKeyEvent)
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
       // IME search action
-      if (paramInt == 3)
+      if (actionId == 3)
       {
         CloudStorageFragment.this.searchButton.performClick();
         return true;
