@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -90,13 +92,13 @@ public class CloudStorageFragment
     // created.
     this.hasCloudContent = isTablet();
     this.rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, container, false);
-    this.rootView.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+    this.rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     View verticalToolbar = this.rootView.findViewById(R.id.files_toolbar_v);
     View horizontalToolbar = this.rootView.findViewById(R.id.files_toolbar_h);
     // Both toolbars start hidden; updateToolbarLayout shows the one that matches the orientation
     // once the activity is created.
-    verticalToolbar.setVisibility(8);
-    horizontalToolbar.setVisibility(8);
+    verticalToolbar.setVisibility(View.GONE);
+    horizontalToolbar.setVisibility(View.GONE);
     this.logoutButton = ((Button)this.rootView.findViewById(R.id.button_cloud_storage_logout));
     this.logoutButton.setOnClickListener(new View.OnClickListener()
     {
@@ -143,7 +145,7 @@ public class CloudStorageFragment
       }
     });
     this.filterViews = ListUtils.newArrayList();
-    LinearLayout.LayoutParams filterButtonParams = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams filterButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     filterButtonParams.setMargins(10, 4, 10, 4);
     View.OnClickListener filterClickListener = new View.OnClickListener()
     {
@@ -166,7 +168,7 @@ public class CloudStorageFragment
       filterButton.setOnClickListener(filterClickListener);
     }
     if ("adobe".equals(this.serviceName))
-      this.rootView.findViewById(R.id.adobe_logo).setVisibility(0);
+      this.rootView.findViewById(R.id.adobe_logo).setVisibility(View.VISIBLE);
     if (savedInstanceState != null)
     {
       // The restored index is used directly to find a button and a name, so it must stay within
@@ -182,7 +184,7 @@ public class CloudStorageFragment
       {
         boolean handled = false;
         // Back key released: navigate up inside the cloud file list
-        if ((4 == keyCode) && (1 == event.getAction()) && ((CloudStorageFragment.this.contentFragment instanceof CloudFileFragment)))
+        if ((KeyEvent.KEYCODE_BACK == keyCode) && (KeyEvent.ACTION_UP == event.getAction()) && ((CloudStorageFragment.this.contentFragment instanceof CloudFileFragment)))
         {
           CloudFileFragment cloudFileFragment = (CloudFileFragment)CloudStorageFragment.this.contentFragment;
           if (!cloudFileFragment.isAtRoot())
@@ -196,7 +198,7 @@ public class CloudStorageFragment
 
   private void clearCloudPrefs()
   {
-    SharedPreferences.Editor editor = this.activity.getSharedPreferences("CLOUD", 0).edit();
+    SharedPreferences.Editor editor = this.activity.getSharedPreferences("CLOUD", Context.MODE_PRIVATE).edit();
     editor.remove("DropboxTokenKey");
     editor.remove("DropboxTokenSecret");
     editor.apply();
@@ -281,7 +283,7 @@ public class CloudStorageFragment
       // Removes the list fragment without a transition; a failed commit is reported instead of
       // crashing the refresh.
       FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-      transaction.setTransition(0);
+      transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
       transaction.remove(listFragment);
       try
       {
@@ -319,18 +321,18 @@ public class CloudStorageFragment
   {
     View verticalToolbar = this.rootView.findViewById(R.id.files_toolbar_v);
     View horizontalToolbar = this.rootView.findViewById(R.id.files_toolbar_h);
-    // 2 is Configuration.ORIENTATION_LANDSCAPE; landscape uses the vertical toolbar and portrait
+    // Landscape uses the vertical toolbar and portrait
     // uses the horizontal one.
-    this.landscape = (orientation == 2);
+    this.landscape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
     if (this.landscape)
     {
-      verticalToolbar.setVisibility(0);
-      horizontalToolbar.setVisibility(8);
+      verticalToolbar.setVisibility(View.VISIBLE);
+      horizontalToolbar.setVisibility(View.GONE);
     }
     else
     {
-      verticalToolbar.setVisibility(8);
-      horizontalToolbar.setVisibility(0);
+      verticalToolbar.setVisibility(View.GONE);
+      horizontalToolbar.setVisibility(View.VISIBLE);
     }
     // The search views are looked up again on each orientation change because every toolbar has
     // its own copies, and the listeners move with them.
@@ -355,9 +357,9 @@ public class CloudStorageFragment
         View focusedView = CloudStorageFragment.this.getView().findFocus();
         if (focusedView != null)
         {
-          InputMethodManager imm = (InputMethodManager)CloudStorageFragment.this.getActivity().getApplicationContext().getSystemService("input_method");
+          InputMethodManager imm = (InputMethodManager)CloudStorageFragment.this.getActivity().getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);
           if (imm != null)
-            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 2);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
       }
       catch (Exception e)
@@ -376,12 +378,12 @@ public class CloudStorageFragment
     filterCaption.setText(this.filterNames[this.filterIndex]);
     if (filterMode == 1)
     {
-      filterCaption.setVisibility(0);
-      textFilterCaption.setVisibility(0);
+      filterCaption.setVisibility(View.VISIBLE);
+      textFilterCaption.setVisibility(View.VISIBLE);
       return;
     }
-    filterCaption.setVisibility(8);
-    textFilterCaption.setVisibility(8);
+    filterCaption.setVisibility(View.GONE);
+    textFilterCaption.setVisibility(View.GONE);
   }
 
   public void applyFilter(int index, String text)
@@ -405,9 +407,9 @@ public class CloudStorageFragment
     this.contentFragment = FileListFragment.newInstance(filterMode, this.loggedIn, this.serviceName, this.hasCloudContent, this.type);
     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     transaction.replace(R.id.files_cloud_storage_list, this.contentFragment);
-    // 4099 is TRANSIT_FRAGMENT_FADE. The commit is asynchronous, so contentFragment is set before
+    // The commit is asynchronous, so contentFragment is set before
     // the list is attached.
-    transaction.setTransition(4099);
+    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
     transaction.commitAllowingStateLoss();
   }
 
@@ -443,9 +445,9 @@ public class CloudStorageFragment
     public boolean onKey(View v, int keyCode, KeyEvent event)
     {
       // Enter key: run the search when the key is released
-      if (keyCode == 66)
+      if (keyCode == KeyEvent.KEYCODE_ENTER)
       {
-        if (event.getAction() == 1)
+        if (event.getAction() == KeyEvent.ACTION_UP)
           CloudStorageFragment.this.searchButton.performClick();
         // Both key actions for Enter are consumed so the field does not act on them; the search
         // runs only once, when the key is released.
@@ -459,7 +461,7 @@ public class CloudStorageFragment
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
     {
       // IME search action
-      if (actionId == 3)
+      if (actionId == EditorInfo.IME_ACTION_SEARCH)
       {
         CloudStorageFragment.this.searchButton.performClick();
         return true;
