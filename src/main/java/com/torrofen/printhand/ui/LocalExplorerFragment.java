@@ -32,14 +32,14 @@ public class LocalExplorerFragment
 
   Comparator<FileEntry> nameComparator = new Comparator<FileEntry>()
   {
-    public int compare(FileEntry paramAnonymousFileEntry1, FileEntry paramAnonymousFileEntry2)
+    public int compare(FileEntry first, FileEntry second)
     {
       // Folders sort before files, then by name ignoring case; isFile is an int, so subtracting
       // gives the order.
-      int i = paramAnonymousFileEntry1.isFile - paramAnonymousFileEntry2.isFile;
-      if (0 == i)
-        i = paramAnonymousFileEntry1.name.compareToIgnoreCase(paramAnonymousFileEntry2.name);
-      return i;
+      int order = first.isFile - second.isFile;
+      if (0 == order)
+        order = first.name.compareToIgnoreCase(second.name);
+      return order;
     }
   };
 
@@ -60,32 +60,32 @@ public class LocalExplorerFragment
   }
 
   @Override
-  public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
-    if (paramViewGroup == null)
+    if (container == null)
       return null;
     prepareView();
-    View localView = paramLayoutInflater.inflate(R.layout.list_explorer, null);
-    localView.setOnKeyListener(new View.OnKeyListener()
+    View view = inflater.inflate(R.layout.list_explorer, null);
+    view.setOnKeyListener(new View.OnKeyListener()
     {
-      public boolean onKey(View paramAnonymousView, int paramAnonymousInt, KeyEvent paramAnonymousKeyEvent)
+      public boolean onKey(View v, int keyCode, KeyEvent event)
       {
-        boolean bool = false;
+        boolean handled = false;
         // Back key released: go up one folder unless already at the root
-        if ((4 == paramAnonymousInt) && (1 == paramAnonymousKeyEvent.getAction()) && (!LocalExplorerFragment.this.isAtRoot()))
-          bool = LocalExplorerFragment.this.handleBackPress();
-        return bool;
+        if ((4 == keyCode) && (1 == event.getAction()) && (!LocalExplorerFragment.this.isAtRoot()))
+          handled = LocalExplorerFragment.this.handleBackPress();
+        return handled;
       }
     });
-    return localView;
+    return view;
   }
 
   @Override
-  public void onActivityCreated(Bundle paramBundle)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.onActivityCreated(paramBundle);
+    super.onActivityCreated(savedInstanceState);
     this.activity = ((ActivityBase)getActivity());
-    if (paramBundle == null)
+    if (savedInstanceState == null)
     {
       reload(true);
       return;
@@ -108,11 +108,11 @@ public class LocalExplorerFragment
   @Override
   public boolean handleBackPress()
   {
-    boolean bool = false;
+    boolean handled = false;
     // Going up works only when a ".." entry heads the list, which happens only below the root.
     if ((this.fileList.size() > 0) && (this.fileList.get(0).name.equals("..")))
     {
-      bool = true;
+      handled = true;
       // The root entry is never popped, so the stack cannot become empty.
       if (this.folderList.size() > 1)
         this.folderList.remove(-1 + this.folderList.size());
@@ -120,18 +120,18 @@ public class LocalExplorerFragment
       FileBrowserFragment3.currentDir = this.folderList.get(-1 + this.folderList.size()).path;
       reload(true);
     }
-    return bool;
+    return handled;
   }
 
   @Override
-  protected void reload(final boolean paramBoolean)
+  protected void reload(final boolean fullReload)
   {
-    final CloudStorageFragment3 localCloudStorageFragment3 = (CloudStorageFragment3)getParentFragment();
-    if (localCloudStorageFragment3 != null)
-      localCloudStorageFragment3.setReloadEnabled(false);
+    final CloudStorageFragment3 storageFragment = (CloudStorageFragment3)getParentFragment();
+    if (storageFragment != null)
+      storageFragment.setReloadEnabled(false);
     // A full reload starts from a new list; without it the existing entries are shown again as
     // they are.
-    if (paramBoolean)
+    if (fullReload)
       this.fileList = ListUtils.newArrayList();
     setListAdapter((ListAdapter)null);
     showScanning(true);
@@ -147,61 +147,61 @@ public class LocalExplorerFragment
       public void run()
       {
         // The listing is not fetched for "/contents", which then shows only the existing entries.
-        if ((paramBoolean) && (!"/contents".equals(FileBrowserFragment3.currentDir)))
+        if ((fullReload) && (!"/contents".equals(FileBrowserFragment3.currentDir)))
         {
           try
           {
-            Document localDocument = LocalExplorerFragment.this.loadDocument(FileBrowserFragment3.currentDir);
-            if (localDocument != null)
+            Document document = LocalExplorerFragment.this.loadDocument(FileBrowserFragment3.currentDir);
+            if (document != null)
             {
-              NodeList localNodeList1 = localDocument.getDocumentElement().getChildNodes();
-              for (int i = 0; (i < localNodeList1.getLength()) && (LocalExplorerFragment.this.scanThread == this); i++)
+              NodeList elements = document.getDocumentElement().getChildNodes();
+              for (int i = 0; (i < elements.getLength()) && (LocalExplorerFragment.this.scanThread == this); i++)
               {
-                Node localNode1 = localNodeList1.item(i);
-                String str1 = localNode1.getNodeName();
+                Node element = elements.item(i);
+                String elementName = element.getNodeName();
                 // collection and receivedShare elements become folders; every other child element
                 // becomes a file entry.
-                boolean bool = ("collection".equals(str1)) || ("receivedShare".equals(str1));
-                NodeList localNodeList2 = localNode1.getChildNodes();
-                String str2 = "";
-                int j = 0;
-                String str3 = "";
-                for (int k = 0; k < localNodeList2.getLength(); k++)
+                boolean isFolder = ("collection".equals(elementName)) || ("receivedShare".equals(elementName));
+                NodeList fields = element.getChildNodes();
+                String ref = "";
+                int icon = 0;
+                String displayName = "";
+                for (int k = 0; k < fields.getLength(); k++)
                 {
-                  Node localNode2 = localNodeList2.item(k);
-                  String str4 = localNode2.getNodeName();
+                  Node field = fields.item(k);
+                  String fieldName = field.getNodeName();
                   // Each field element has to have a text child, or getFirstChild returns null and
                   // the whole listing ends up in the error path.
-                  String str5 = localNode2.getFirstChild().getNodeValue();
-                  if ("displayName".equals(str4))
-                    str3 = str5;
-                  else if (("ref".equals(str4)) || ("sharedFolder".equals(str4)))
-                    str2 = str5;
-                  else if ("iconId".equals(str4))
-                    j = 1 + Integer.valueOf(str5).intValue();
+                  String value = field.getFirstChild().getNodeValue();
+                  if ("displayName".equals(fieldName))
+                    displayName = value;
+                  else if (("ref".equals(fieldName)) || ("sharedFolder".equals(fieldName)))
+                    ref = value;
+                  else if ("iconId".equals(fieldName))
+                    icon = 1 + Integer.valueOf(value).intValue();
                 }
-                if (bool)
+                if (isFolder)
                 {
                   // Folder references are made to end in "/contents", so opening one requests its
                   // contents.
-                  if (!str2.endsWith("/contents"))
-                    str2 = str2 + "/contents";
-                  if (j > 0)
-                    LocalExplorerFragment.this.fileList.add(new FileEntry(str2 + "?start=2", str3, 0, j));
+                  if (!ref.endsWith("/contents"))
+                    ref = ref + "/contents";
+                  if (icon > 0)
+                    LocalExplorerFragment.this.fileList.add(new FileEntry(ref + "?start=2", displayName, 0, icon));
                   else
-                    LocalExplorerFragment.this.fileList.add(new FileEntry(str2, str3, 0));
+                    LocalExplorerFragment.this.fileList.add(new FileEntry(ref, displayName, 0));
                 }
                 else
                 {
-                  LocalExplorerFragment.this.fileList.add(new FileEntry(str2, str3, str3));
+                  LocalExplorerFragment.this.fileList.add(new FileEntry(ref, displayName, displayName));
                 }
               }
             }
           }
-          catch (Exception localException)
+          catch (Exception e)
           {
-            CrashReporter.reportException(localException);
-            localException.printStackTrace();
+            CrashReporter.reportException(e);
+            e.printStackTrace();
             // Errors are only recorded here and shown later on the UI thread, which then clears
             // them.
             LocalExplorerFragment.this.hasError = true;
@@ -222,29 +222,29 @@ public class LocalExplorerFragment
               LocalExplorerFragment.this.folderList.add(new FileEntry(FileBrowserFragment3.currentDir, LocalExplorerFragment.this.currentDirName, 0));
           }
         }
-        final Activity localActivity = LocalExplorerFragment.this.getActivity();
+        final Activity hostActivity = LocalExplorerFragment.this.getActivity();
         // If the activity is gone or finishing, nothing is posted and the list stays unbound.
-        if ((localActivity != null) && (!localActivity.isFinishing()))
+        if ((hostActivity != null) && (!hostActivity.isFinishing()))
         {
-          localActivity.runOnUiThread(new Runnable()
+          hostActivity.runOnUiThread(new Runnable()
           {
             public void run()
             {
-              TextView localTextView = (TextView)localActivity.findViewById(R.id.files_caption_device);
-              if (localTextView != null)
+              TextView captionView = (TextView)hostActivity.findViewById(R.id.files_caption_device);
+              if (captionView != null)
               {
-                String str = "";
+                String caption = "";
                 for (int i = 0; i < LocalExplorerFragment.this.folderList.size(); i++)
-                  str = str + LocalExplorerFragment.this.folderList.get(i).name;
-                localTextView.setText(str);
+                  caption = caption + LocalExplorerFragment.this.folderList.get(i).name;
+                captionView.setText(caption);
               }
-              FileBrowserFragment3.FileListAdapter localFileListAdapter = new FileBrowserFragment3.FileListAdapter(LocalExplorerFragment.this.getActivity(), LocalExplorerFragment.this.fileList);
-              LocalExplorerFragment.this.setListAdapter(localFileListAdapter);
+              FileBrowserFragment3.FileListAdapter adapter = new FileBrowserFragment3.FileListAdapter(LocalExplorerFragment.this.getActivity(), LocalExplorerFragment.this.fileList);
+              LocalExplorerFragment.this.setListAdapter(adapter);
               LocalExplorerFragment.this.showScanning(false);
               // Reload is enabled again only after the new adapter is bound, which matches its
               // disabling at the start.
-              if (localCloudStorageFragment3 != null)
-                localCloudStorageFragment3.setReloadEnabled(true);
+              if (storageFragment != null)
+                storageFragment.setReloadEnabled(true);
               if (LocalExplorerFragment.this.hasError)
               {
                 if (LocalExplorerFragment.this.errorMessage == null)
