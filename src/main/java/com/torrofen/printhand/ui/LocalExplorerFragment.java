@@ -72,7 +72,7 @@ public class LocalExplorerFragment
       {
         boolean handled = false;
         // Back key released: go up one folder unless already at the root
-        if ((4 == keyCode) && (1 == event.getAction()) && (!LocalExplorerFragment.this.isAtRoot()))
+        if ((KeyEvent.KEYCODE_BACK == keyCode) && (KeyEvent.ACTION_UP == event.getAction()) && (!LocalExplorerFragment.this.isAtRoot()))
           handled = LocalExplorerFragment.this.handleBackPress();
         return handled;
       }
