@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.Collections;
@@ -133,7 +132,7 @@ public class LocalExplorerFragment
     // they are.
     if (fullReload)
       this.fileList = ListUtils.newArrayList();
-    setListAdapter((ListAdapter)null);
+    setListAdapter(null);
     showScanning(true);
     // Any running scan is cancelled before a new one starts, so two threads do not fill fileList
     // at the same time.
