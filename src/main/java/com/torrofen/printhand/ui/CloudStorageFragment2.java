@@ -297,7 +297,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
             }
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             // Removing the list fragment with no transition makes the list area empty.
-            transaction.setTransition(0);
+            transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             transaction.remove(fragment);
             // A failed commit is reported and swallowed so that a refresh cannot crash the screen.
             try {
@@ -645,7 +645,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
 
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         transaction.replace(R.id.files_cloud_storage_list, filesFragment);
-        transaction.setTransition(4099);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         transaction.commitAllowingStateLoss();
     }
 

@@ -19,7 +19,7 @@ public class DetailsGalleryFragment extends DetailsFragment {
 	private void loadContent() {
 		if (!dataLoaded) {
 			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-			transaction.setTransition(0);
+			transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 			if ("gallery".equals(getArguments().get("type"))) {
 				transaction.replace(R.id.gallery_dashboard2, new GalleryBucketsFragment());
 			} else if ("fb_albums".equals(getArguments().get("type"))) {
@@ -82,7 +82,7 @@ public class DetailsGalleryFragment extends DetailsFragment {
 			Fragment prevGalleryDetails = getChildFragmentManager().findFragmentById(R.id.gallery_details2);
 			if (prevGalleryDetails != null) {
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-				transaction.setTransition(0);
+				transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 				transaction.remove(prevGalleryDetails);
 				transaction.commit();
 			}
@@ -90,7 +90,7 @@ public class DetailsGalleryFragment extends DetailsFragment {
 			Fragment prevGalleryDashboard2 = getChildFragmentManager().findFragmentById(R.id.gallery_dashboard2);
 			if (prevGalleryDashboard2 != null) {
 				FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-				transaction.setTransition(0);
+				transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
 				transaction.remove(prevGalleryDashboard2);
 				transaction.commit();
 			}

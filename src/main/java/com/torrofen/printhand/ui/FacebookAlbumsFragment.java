@@ -312,8 +312,7 @@ public class FacebookAlbumsFragment extends Fragment {
 					fragmentTransaction.remove(details);
 				}
 				fragmentTransaction.remove(this);
-				// 4099 is FragmentTransaction's fade transition constant.
-				fragmentTransaction.setTransition(4099);
+				fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				fragmentTransaction.commit();
 			}
 		} else {
@@ -338,7 +337,7 @@ public class FacebookAlbumsFragment extends Fragment {
 						fragmentTransaction.replace(
 								R.id.gallery_details2, newDetails);
 						fragmentTransaction
-								.setTransition(4099);
+								.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 						fragmentTransaction.commit();
 					}
 				}

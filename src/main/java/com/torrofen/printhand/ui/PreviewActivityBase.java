@@ -601,7 +601,7 @@ public abstract class PreviewActivityBase extends ActivityBase {
     		ft.replace(isLandscape ? R.id.fragment_options_holder_v : R.id.fragment_options_holder_h, optionsFragment);
     		
             // Fade transition
-            ft.setTransition(4099);
+            ft.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.commitAllowingStateLoss();
     	}
 		

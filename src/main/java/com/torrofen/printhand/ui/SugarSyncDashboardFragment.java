@@ -351,7 +351,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 				CloudStorageFragment3 auth = CloudStorageFragment3.newInstance(link, true, callDetails);
 				androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.sugarsync_details2, auth);
-				transaction.setTransition(0);
+				transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_NONE);
 				transaction.commit();
 			}
 		} else {

@@ -58,7 +58,7 @@ public class SugarSyncFragment extends DetailsFragment {
 			}
 
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-			ft.setTransition(0);
+			ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 			ft.replace(R.id.sugarsync_dashboard2, dashboard);
 			ft.commit();
 		}
@@ -107,7 +107,7 @@ public class SugarSyncFragment extends DetailsFragment {
                 if (!hasSugarSyncToken()) {
                     dashboard = SugarSyncDashboardFragment.newInstance(false);
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                    ft.setTransition(0);
+                    ft.setTransition(FragmentTransaction.TRANSIT_NONE);
                     ft.replace(R.id.sugarsync_dashboard2, dashboard);
                     ft.commit();
                 }
@@ -115,7 +115,7 @@ public class SugarSyncFragment extends DetailsFragment {
                 if (hasSugarSyncToken()) {
                     dashboard = SugarSyncDashboardFragment.newInstance(true);
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                    ft.setTransition(0);
+                    ft.setTransition(FragmentTransaction.TRANSIT_NONE);
                     ft.replace(R.id.sugarsync_dashboard2, dashboard);
                     ft.commit();
                 }
@@ -165,7 +165,7 @@ public class SugarSyncFragment extends DetailsFragment {
                 if (dashboard == null || !(dashboard instanceof SugarSyncDashboardFragment)) {
                     dashboard = SugarSyncDashboardFragment.newInstance(true);
                     FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                    ft.setTransition(0);
+                    ft.setTransition(FragmentTransaction.TRANSIT_NONE);
                     ft.replace(R.id.sugarsync_dashboard2, dashboard);
                     ft.commit();
                 }
@@ -193,7 +193,7 @@ public class SugarSyncFragment extends DetailsFragment {
 			Fragment detailsFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_details2);
 			if (detailsFragment != null) {
 				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		    	ft.setTransition(0);
+		    	ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 		    	ft.remove(detailsFragment);
 				try {
 			    	ft.commit();					
@@ -209,7 +209,7 @@ public class SugarSyncFragment extends DetailsFragment {
 					((FileBrowserFragment3)filesFragment).cancelScan();
 				}
 				FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-		    	ft.setTransition(0);
+		    	ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 		    	ft.remove(filesFragment);
 				try {
 			    	ft.commit();					
@@ -225,7 +225,7 @@ public class SugarSyncFragment extends DetailsFragment {
 		Fragment dropboxDasboardFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
 		if (dropboxDasboardFragment != null) {
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-	    	ft.setTransition(0);
+	    	ft.setTransition(FragmentTransaction.TRANSIT_NONE);
 	    	ft.remove(dropboxDasboardFragment);
 			try {
 		    	ft.commit();				

@@ -191,7 +191,7 @@ public class WifiWizardFragment extends WizardStepFragment {
 			details = PrinterDetailsFragment.newInstance(smbMode ? "smb" : "wifi", true);
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 			ft.replace(R.id.details, details);
-			ft.setTransition(4099);
+			ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 			ft.commit();
 		}
 	}
