@@ -130,18 +130,18 @@ public class MailFolderFragment extends DetailsFragment {
 		@Override
 		public int compare(MailMessage lhs, MailMessage rhs) {
 			if (lhs != null && rhs != null && lhs.getUid() != null && rhs.getUid() != null) {
-				Long l_1;
-				Long l_2;
+				Long lhsUid;
+				Long rhsUid;
 				try {
-					l_1 = Long.parseLong(lhs.getUid());
-					l_2 = Long.parseLong(rhs.getUid());
+					lhsUid = Long.parseLong(lhs.getUid());
+					rhsUid = Long.parseLong(rhs.getUid());
 				} catch (NumberFormatException e) {
 					return 0;
 				}
-				if (l_1 < l_2) {
+				if (lhsUid < rhsUid) {
 					return 1;
 				}
-				if (l_1 > l_2) {
+				if (lhsUid > rhsUid) {
 					return -1;
 				}
 				return 0;
