@@ -219,8 +219,8 @@ public class CloudStorageFragment3 extends Fragment {
 		b.setTitle(R.string.label_choose_filter);
 		b.setItems(filterNames, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				applyFilter(arg1, (String) null);
+			public void onClick(DialogInterface dialog, int which) {
+				applyFilter(which, (String) null);
 			}
 		}).show();
 	}
