@@ -176,7 +176,7 @@ public class CloudStorageFragment3 extends Fragment {
 				if (isEnabledArg()) {
 					// On first creation only, and only when enabled, a list is built; after a
 					// restore the existing child list is reused instead.
-					applyFilter(-1, (String) null);
+					applyFilter(-1, null);
 				}
 			} else {
 				Fragment fragment = getChildFragmentManager().findFragmentById(R.id.files_cloud_storage_list);
@@ -220,7 +220,7 @@ public class CloudStorageFragment3 extends Fragment {
 		b.setItems(filterNames, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				applyFilter(which, (String) null);
+				applyFilter(which, null);
 			}
 		}).show();
 	}
@@ -266,13 +266,13 @@ public class CloudStorageFragment3 extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_details_cloud_storage, null);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-		View filesToolbarV = (View) rootView.findViewById(R.id.files_toolbar_v);
-		View filesToolbarH = (View) rootView.findViewById(R.id.files_toolbar_h);
+		View filesToolbarV = rootView.findViewById(R.id.files_toolbar_v);
+		View filesToolbarH = rootView.findViewById(R.id.files_toolbar_h);
 		// Both toolbars start hidden; applyOrientation reveals one once the activity is created.
 		filesToolbarV.setVisibility(View.GONE);
 		filesToolbarH.setVisibility(View.GONE);
 
-		((Button) rootView.findViewById(R.id.button_cloud_storage_logout)).setVisibility(View.GONE);
+		rootView.findViewById(R.id.button_cloud_storage_logout).setVisibility(View.GONE);
 
 		reloadButton = (Button) rootView.findViewById(R.id.button_cloud_storage_reload);
 		reloadButton.setOnClickListener(new View.OnClickListener() {
@@ -299,7 +299,7 @@ public class CloudStorageFragment3 extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Each button's tag holds its index in filterNames, set in the loop below.
-				applyFilter((Integer) v.getTag(), (String) null);
+				applyFilter((Integer) v.getTag(), null);
 			}
 		};
 
