@@ -23,7 +23,7 @@ import com.torrofen.printhand.ui.dialog.SugarSyncAuthDialog;
  */
 public class SugarSyncFragment extends DetailsFragment {
 
-	ActivityBase activity11;
+	ActivityBase activity;
 	SharedPreferences cloudPrefs;
 
 	private Handler sugarSyncHandler = new Handler() {
@@ -38,20 +38,20 @@ public class SugarSyncFragment extends DetailsFragment {
 				break;
 			case 1:
 				dashboard = SugarSyncDashboardFragment.newInstance(true);
-				activity11.dismissProgress();
+				activity.dismissProgress();
 				break;
 			case 2:
 				dashboard = SugarSyncDashboardFragment.newInstance(false);
-				activity11.dismissProgress();
+				activity.dismissProgress();
 				// arg1 0 means obj holds the message text; otherwise arg1 is a string resource,
 				// with or without extra text in obj.
 				if (msg.arg1 == 0) {
-					activity11.showErrorText((String) msg.obj);
+					activity.showErrorText((String) msg.obj);
 				} else {
 					if (msg.obj == null) {
-						activity11.showErrorResource(msg.arg1);
+						activity.showErrorResource(msg.arg1);
 					} else {
-						activity11.showErrorWithText(msg.arg1, (String) msg.obj);
+						activity.showErrorWithText(msg.arg1, (String) msg.obj);
 					}
 				}
 				break;
@@ -70,7 +70,7 @@ public class SugarSyncFragment extends DetailsFragment {
 	 * three values are present and the expiry is nonzero.
 	 */
 	private void migrateSugarSyncTokens() {
-		SharedPreferences prefs = activity11.getSharedPreferences("sugarsync", Context.MODE_PRIVATE);
+		SharedPreferences prefs = activity.getSharedPreferences("sugarsync", Context.MODE_PRIVATE);
 		String refreshToken = prefs.getString("SugarSyncRefreshToken", null);
 		String accessToken = prefs.getString("SugarSyncAccessToken", null);
 		long expiration = prefs.getLong("SugarSyncExpiration", 0);
@@ -142,8 +142,8 @@ public class SugarSyncFragment extends DetailsFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		activity11 = (ActivityBase) getActivity();
-		cloudPrefs = activity11.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
+		activity = (ActivityBase) getActivity();
+		cloudPrefs = activity.getSharedPreferences("CLOUD", Context.MODE_PRIVATE);
 
 		// Runs before the token check so that tokens stored under the old file count.
 		migrateSugarSyncTokens();
@@ -222,11 +222,11 @@ public class SugarSyncFragment extends DetailsFragment {
 
 		// The dashboard is always removed; each commit's failure is reported and does not stop the
 		// rest.
-		Fragment dropboxDasboardFragment = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
-		if (dropboxDasboardFragment != null) {
+		Fragment dashboard = getChildFragmentManager().findFragmentById(R.id.sugarsync_dashboard2);
+		if (dashboard != null) {
 			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 	    	ft.setTransition(FragmentTransaction.TRANSIT_NONE);
-	    	ft.remove(dropboxDasboardFragment);
+	    	ft.remove(dashboard);
 			try {
 		    	ft.commit();				
 			} catch (Exception e) {
