@@ -333,9 +333,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 					// Checks only the button whose tag equals the link; with an empty link the
 					// checked state is left alone.
 					if (link != null && !link.equals("")) {
-						DashboardButton button = (DashboardButton) dashboardView.findViewWithTag(link);
-						for (DashboardButton button2 : placeViews) {
-							button2.setChecked(button == button2);
+						DashboardButton selectedButton = (DashboardButton) dashboardView.findViewWithTag(link);
+						for (DashboardButton button : placeViews) {
+							button.setChecked(selectedButton == button);
 						}
 					}
 				}
@@ -348,9 +348,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 					|| !(fragment instanceof CloudStorageFragment3)
 					|| !link.equals(((CloudStorageFragment3) fragment).getLink())
 					|| link.equals("")) {
-				CloudStorageFragment3 auth = CloudStorageFragment3.newInstance(link, true, callDetails);
+				CloudStorageFragment3 detailsFragment = CloudStorageFragment3.newInstance(link, true, callDetails);
 				androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
-				transaction.replace(R.id.sugarsync_details2, auth);
+				transaction.replace(R.id.sugarsync_details2, detailsFragment);
 				transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_NONE);
 				transaction.commit();
 			}
