@@ -92,7 +92,7 @@ public class SugarSyncDashboardFragment extends Fragment {
 						Element root = doc.getDocumentElement();
 						NodeList nodes = root.getChildNodes();
 						for (int i = 0; i < nodes.getLength(); i++) {
-							Node node = (Node) nodes.item(i);
+							Node node = nodes.item(i);
 							String nodeName = node.getNodeName();
 							// Each matched child element must have a text child holding the link;
 							// a child with no first child throws here.
