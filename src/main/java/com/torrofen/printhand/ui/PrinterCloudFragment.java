@@ -501,9 +501,9 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
 
     protected final AdapterView.OnItemClickListener itemClickListener2 = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                long arg3) {
-            PrinterCloudFragment.this.onPrinterClick((ListView) arg0, arg1, arg2, arg3);
+        public void onItemClick(AdapterView<?> parent, View view, int position,
+                                long id) {
+            PrinterCloudFragment.this.onPrinterClick((ListView) parent, view, position, id);
         }
     };
 
@@ -626,10 +626,10 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
                         groupSpinner.setEnabled(true);
                         groups.remove("allow-registration");
                         groups.remove("allow-ssl");
-                        Set keys2 = groups.keySet();
-                        String[] groupsStr = new String[keys2.size()];
+                        Set groupKeys = groups.keySet();
+                        String[] groupsStr = new String[groupKeys.size()];
                         int count = 0;
-                        for (Object key : keys2) {
+                        for (Object key : groupKeys) {
                             groupsStr[count] = String.valueOf(groups.get(key));
                             count++;
                         }
