@@ -538,7 +538,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
 			@Override
 			public void onOptionsLoaded(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> deviceMap) {
 				// Always takes the printer's first device and the first driver offered for it.
-				ActivityPrinter.selectedDevice = (DiscoveredDevice) ActivityPrinter.selectedPrinter.getDevices().get(0);
+				ActivityPrinter.selectedDevice = ActivityPrinter.selectedPrinter.getDevices().get(0);
 				ActivityPrinter.selectedDriver = deviceMap.get(ActivityPrinter.selectedDevice).get(0);
 
 				uiHandler.sendEmptyMessage(6);

@@ -519,7 +519,7 @@ public class PrinterCloudFragment extends PrinterDetailsFragment {
 
             @Override
             public void onOptionsLoaded(LinkedHashMap<DiscoveredDevice, List<DriverInfo>> devices) {
-                ActivityPrinter.selectedDevice = (DiscoveredDevice) ActivityPrinter.selectedPrinter.getDevices().get(0);
+                ActivityPrinter.selectedDevice = ActivityPrinter.selectedPrinter.getDevices().get(0);
                 ActivityPrinter.selectedDriver = devices.get(ActivityPrinter.selectedDevice).get(0);
                 messageHandler2.sendEmptyMessage(6);
             }

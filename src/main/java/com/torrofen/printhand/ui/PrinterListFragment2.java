@@ -86,7 +86,7 @@ public class PrinterListFragment2 extends PrinterDetailsFragment {
 			List<DiscoveredDevice> deviceList = ActivityPrinter.selectedPrinter.getDevices();
 			// Only the first discovered device is taken; with a null or empty device list the
 			// earlier selectedDevice stays as it was.
-			if (null != deviceList && deviceList.size() > 0) ActivityPrinter.selectedDevice = (DiscoveredDevice) ActivityPrinter.selectedPrinter.getDevices().get(0);
+			if (null != deviceList && deviceList.size() > 0) ActivityPrinter.selectedDevice = ActivityPrinter.selectedPrinter.getDevices().get(0);
 		}
 	}
 	
