@@ -82,7 +82,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
         parametersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The position indexes visible, the same list the adapter holds, so rows and
                 // dialog targets stay aligned.
                 showParameterDialog(visible.get(position));
@@ -143,7 +143,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
             settingsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+                public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     try {
 						// The item is a Boolean from BooleanValueAdapter or a String from
 						// StringListAdapter. If the value is rejected, a toast is shown and the
@@ -187,10 +187,10 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    Object obj = value.getText().toString();
+                    Object newValue = value.getText().toString();
                     
                     // Empty input commits the setting instead of parsing a new value.
-                    if ("".equals(obj)) {
+                    if ("".equals(newValue)) {
                         setting.commit();
                     } else {
                         // NumberFormatException extends IllegalArgumentException, so parse
@@ -198,25 +198,25 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
                         try {
                             switch (setting.getType()) {
                             case FLOAT:
-                                obj = Float.parseFloat((String) obj);
+                                newValue = Float.parseFloat((String) newValue);
                                 break;
                             case INTEGER:
-                                obj = Integer.parseInt((String) obj);
+                                newValue = Integer.parseInt((String) newValue);
                                 break;
                             case STRING:
                                 // The pattern requires at least one character. Empty text never
                                 // gets here because it is handled above.
-                                if (!((String) obj).matches("[a-zA-z0-9]+")) {
+                                if (!((String) newValue).matches("[a-zA-z0-9]+")) {
                                     throw new IllegalArgumentException();
                                 }
                                 break;
                             // For any other type, null is passed to updateValue.
                             default:
-                                obj = null;
+                                newValue = null;
                                 break;
                             }
     
-                            setting.updateValue(obj);
+                            setting.updateValue(newValue);
                         } catch (IllegalArgumentException e) {
 
                             Toast.makeText(getActivity(), R.string.settings_advanced_toast_parse_error, Toast.LENGTH_LONG).show();
