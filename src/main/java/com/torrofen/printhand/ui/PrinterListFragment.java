@@ -117,8 +117,8 @@ public class PrinterListFragment extends PrinterDetailsFragment {
                             getResources().getString(connectTypeStringId, getResources().getString(R.string.app_name)), R.string.button_ok,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface di, int arg1) {
-                            di.cancel();
+                        public void onClick(DialogInterface dialog, int which) {
+                            dialog.cancel();
                         }
                     }, 0).show();
 		}
