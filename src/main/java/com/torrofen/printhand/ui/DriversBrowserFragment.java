@@ -84,13 +84,13 @@ public class DriversBrowserFragment extends DialogFragment {
 	}
 	
 	public static DriversBrowserFragment newInstance(boolean isWizard, boolean isService, boolean isDriverChange) {
-		DriversBrowserFragment f2 = new DriversBrowserFragment();
+		DriversBrowserFragment fragment = new DriversBrowserFragment();
 		Bundle args = new Bundle();
 		args.putBoolean("is_wizard", isWizard);
 		args.putBoolean("is_service", isService);
 		args.putBoolean("is_driver_change", isDriverChange);
-		f2.setArguments(args);
-		return f2;
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	@Override
@@ -373,10 +373,10 @@ public class DriversBrowserFragment extends DialogFragment {
 		 */
 		private void collectMatches(TreeNode entity) {
 			if (entity.children == null) {
-				String str = entity.name.toLowerCase();
+				String lowerName = entity.name.toLowerCase();
 				boolean matches = true;
 				for (String term: searchTerms) {
-					if (!str.contains(term)) {
+					if (!lowerName.contains(term)) {
 						matches = false;
 						break;
 					}
