@@ -193,31 +193,31 @@ public class FacebookAlbumsFragment extends Fragment {
 								}
 
 								for (int i = 0; i < ja.length(); i++) {
-									JSONObject obj = ja.getJSONObject(i);
-									JSONObject coverPic = obj.optJSONObject("cover_photo");
+									JSONObject albumJson = ja.getJSONObject(i);
+									JSONObject coverPic = albumJson.optJSONObject("cover_photo");
 									JSONArray ar = (coverPic != null) ? coverPic.getJSONArray("images") : new JSONArray();
 									// Starts at MAX_VALUE so the first image always wins.
-									int minortside = Integer.MAX_VALUE;
-									int dimension = Integer.MAX_VALUE;
+									int coverHeight = Integer.MAX_VALUE;
+									int coverWidth = Integer.MAX_VALUE;
 									String cover_url = null;
 									// keep the smaller cover image
 									for (int j = 0; j < ar.length(); j++) {
 										JSONObject image = ar.getJSONObject(j);
-										int myminortside = image.getInt("height");
-										int mydimension = image.getInt("width");
+										int height = image.getInt("height");
+										int width = image.getInt("width");
 										// An image replaces the current choice if either its
 										// height or its width is smaller, so the result is not
 										// always the smallest in both sides.
-										if ((myminortside < minortside)
-												|| (mydimension < dimension)) {
-											minortside = myminortside;
-											dimension = mydimension;
+										if ((height < coverHeight)
+												|| (width < coverWidth)) {
+											coverHeight = height;
+											coverWidth = width;
 											cover_url = image.getString("source");
 										}
 									}
 									// A missing count becomes 0.
-									final Album album = new Album(obj.getLong("id"), obj.getString("name"), cover_url,
-											obj.optInt("count"));
+									final Album album = new Album(albumJson.getLong("id"), albumJson.getString("name"), cover_url,
+											albumJson.optInt("count"));
 									messageHandler.post(new Runnable() {
 										@Override
 										public void run() {
