@@ -29,7 +29,7 @@ import java.util.Date;
  */
 public class DateRangeFragment extends DetailsFragment {
 	
-	Activity activity2;
+	Activity activity;
 	boolean isCalendar;
 	boolean isCallLog;
 	View rootView;
@@ -65,7 +65,7 @@ public class DateRangeFragment extends DetailsFragment {
 			return null;
 		}
 
-		activity2 = getActivity();
+		activity = getActivity();
 
 		isCalendar = "calendar".equals(getType2());
 		isCallLog = "call_log".equals(getType2());
@@ -82,7 +82,7 @@ public class DateRangeFragment extends DetailsFragment {
 			@Override
 			public void onClick(View v) {
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(activity2);
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(R.string.label_date_range);
 				builder.setSingleChoiceItems(rangeLabels, isCalendar ? rangeIndex : rangeIndex - 10, new DialogInterface.OnClickListener() {
 					@Override
@@ -104,7 +104,7 @@ public class DateRangeFragment extends DetailsFragment {
 		fromOption.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DatePickerDialog(activity2, fromDateListener, fromTime.year, fromTime.month, fromTime.monthDay).show();
+				new DatePickerDialog(activity, fromDateListener, fromTime.year, fromTime.month, fromTime.monthDay).show();
 			}
 		});
 		
@@ -112,7 +112,7 @@ public class DateRangeFragment extends DetailsFragment {
 		toOption.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new DatePickerDialog(activity2, toDateListener, toTime.year, toTime.month, toTime.monthDay).show();
+				new DatePickerDialog(activity, toDateListener, toTime.year, toTime.month, toTime.monthDay).show();
 			}
 		});
 		
@@ -125,16 +125,16 @@ public class DateRangeFragment extends DetailsFragment {
 			@Override
 			public void onClick(View v) {
 				try {
-					((ActivityBase) activity2).showProgressMessage(getResources().getString(R.string.label_processing));
+					((ActivityBase) activity).showProgressMessage(getResources().getString(R.string.label_processing));
 
 					// A "to" date earlier than "from" is rejected here rather than at the pickers,
 					// since the pickers accept any date.
 					if (toTime.before(fromTime)) {
-						Toast.makeText(activity2, R.string.toast_incorrect_date_range, Toast.LENGTH_LONG).show();
-						((ActivityBase) activity2).dismissProgress();
+						Toast.makeText(activity, R.string.toast_incorrect_date_range, Toast.LENGTH_LONG).show();
+						((ActivityBase) activity).dismissProgress();
 						return;
 					} else {
-						((ActivityBase) activity2).showProgressMessage(getResources().getString(R.string.label_processing));
+						((ActivityBase) activity).showProgressMessage(getResources().getString(R.string.label_processing));
 					} 
 					
 					boolean isNotEmpty = true;
@@ -144,13 +144,13 @@ public class DateRangeFragment extends DetailsFragment {
 						// The preview is opened only if the range holds at least one item;
 						// otherwise a toast explains that nothing was found.
 						isNotEmpty = ActivityPreviewCalendar.hasEvents(fromTime.toMillis(false), toTime.toMillis(false));
-						intent.setClass(activity2, ActivityPreviewCalendar.class);
+						intent.setClass(activity, ActivityPreviewCalendar.class);
 					} else if (isCallLog) {
 						isNotEmpty = ActivityPreviewCallLog.hasCalls(fromTime.toMillis(false), toTime.toMillis(false));
-						intent.setClass(activity2, ActivityPreviewCallLog.class);
+						intent.setClass(activity, ActivityPreviewCallLog.class);
 					}
 
-					((ActivityBase) activity2).dismissProgress();
+					((ActivityBase) activity).dismissProgress();
 
 					if (isNotEmpty) {
 
@@ -163,7 +163,7 @@ public class DateRangeFragment extends DetailsFragment {
 
 					} else {
 
-						((ActivityBase) activity2).dismissProgress();
+						((ActivityBase) activity).dismissProgress();
 
 						Toast.makeText(getActivity(), (isCalendar ?
 								R.string.toast_empty_calendar :
@@ -174,7 +174,7 @@ public class DateRangeFragment extends DetailsFragment {
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					((ActivityBase) activity2).dismissProgress();
+					((ActivityBase) activity).dismissProgress();
 					if (e instanceof SecurityException) {
 						showChoiceDialog(new String[] {isCallLog ? Manifest.permission.READ_CALL_LOG : Manifest.permission.READ_CALENDAR},
 								(isCallLog ? R.string.permission_rationale_calllog : R.string.permission_rationale_calendar));
@@ -194,7 +194,7 @@ public class DateRangeFragment extends DetailsFragment {
 	  if (isCallLog) {
 	      if(getFragmentManager() != null) {
 	          FragmentTransaction callLog = getFragmentManager().beginTransaction();
-	          callLog.replace(activity2 instanceof ActivityDetails || activity2 instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details, new GooglePoliciesFragment());
+	          callLog.replace(activity instanceof ActivityDetails || activity instanceof ActivityPrinterDetails ? R.id.details_content : R.id.details, new GooglePoliciesFragment());
 	          callLog.commitAllowingStateLoss();
 	      }
 	  } else {

@@ -57,7 +57,7 @@ public class FilesFragment extends DetailsFragment {
 	
 	private String[] filterNames;
 	View rootView;
-	ActivityBase activity7;
+	ActivityBase activity;
 	View searchButton;
 	EditText searchBox;
 	BaseFileFragment currentListFragment;
@@ -146,7 +146,7 @@ public class FilesFragment extends DetailsFragment {
 
 		// Reassigns the static device list; later callers index devices.get(0), so an empty result
 		// would throw there.
-		devices = AppUtils.getStorageRoots(activity7);
+		devices = AppUtils.getStorageRoots(activity);
 		
 		OnClickListener deviceClickListener = new OnClickListener() {
 			@Override
@@ -168,7 +168,7 @@ public class FilesFragment extends DetailsFragment {
 		LinearLayout list = (LinearLayout) rootView.findViewById(R.id.files_toolbar_devices_holder);
 		list.removeAllViews();
        	for (LabeledFile device : devices) {
-           	final LinearLayout button = new DashboardButton(activity7, 0, device.label, "files_device");
+           	final LinearLayout button = new DashboardButton(activity, 0, device.label, "files_device");
 
            	button.setLayoutParams(params);
 
@@ -255,14 +255,14 @@ public class FilesFragment extends DetailsFragment {
 		
 		mediaReceiver = new MediaReceiver();
 		
-		activity7.registerReceiver(mediaReceiver, filter);
+		activity.registerReceiver(mediaReceiver, filter);
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		
-		activity7.unregisterReceiver(mediaReceiver);
+		activity.unregisterReceiver(mediaReceiver);
 	}
 	
 	@Override
@@ -286,11 +286,11 @@ public class FilesFragment extends DetailsFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         
-    	activity7 = (ActivityBase) getActivity();
+    	activity = (ActivityBase) getActivity();
 
     	// Keeps the previous selection only if a device matching it is still present; otherwise
     	// the first device is selected.
-    	devices = AppUtils.getStorageRoots(activity7);
+    	devices = AppUtils.getStorageRoots(activity);
     	
         boolean foundSelected = false;
     	if (selectedDevice != null) {
@@ -392,7 +392,7 @@ public class FilesFragment extends DetailsFragment {
     		items[i] = devices.get(i).label;
     	}
 
-    	AlertDialog.Builder builder = new AlertDialog.Builder(activity7);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     	builder.setTitle(getResources().getString(R.string.label_choose_device));
     	builder.setItems(items, new DialogInterface.OnClickListener() {
     		@Override
@@ -407,7 +407,7 @@ public class FilesFragment extends DetailsFragment {
     }
     
     public void showFilterChooser() {
-    	AlertDialog.Builder builder = new AlertDialog.Builder(activity7);
+    	AlertDialog.Builder builder = new AlertDialog.Builder(activity);
     	builder.setTitle(R.string.label_choose_filter);
     	builder.setItems(filterNames, new DialogInterface.OnClickListener() {
     		@Override
@@ -537,7 +537,7 @@ public class FilesFragment extends DetailsFragment {
 	 * attached activity.
 	 */
 	public void showDirectory(LabeledFile folder, String path, int index, String filter) {
-		if (activity7 == null || activity7.isFinishing() || !isAdded()) {
+		if (activity == null || activity.isFinishing() || !isAdded()) {
 			return;
 		}
 		

@@ -57,7 +57,7 @@ public class WebPageFragment extends DetailsFragment {
 	boolean isLargeScreen;
 
 	private int zoomSteps = 0;
-	private ActivityBase activity12;
+	private ActivityBase activity;
 
 	public WebPageFragment() {
 	}
@@ -78,7 +78,7 @@ public class WebPageFragment extends DetailsFragment {
 			// Hide keyboard
 			View focusedView = getView().findFocus();
 			if (focusedView != null) {
-				InputMethodManager mgr = (InputMethodManager)activity12.getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager mgr = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				if (mgr != null) {
 					mgr.hideSoftInputFromWindow(focusedView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				}				
@@ -148,26 +148,26 @@ public class WebPageFragment extends DetailsFragment {
 				
 				if (pic != null && pic.getWidth() != 0 && pic.getHeight() != 0) {
 					try {
-						activity12.showProgressMessage(getResources().getString(
+						activity.showProgressMessage(getResources().getString(
 								R.string.label_processing));
 						ActivityPreviewWebPages.setPicture(pic);
 						Intent intent = new Intent();
-						intent.setClass(activity12,
+						intent.setClass(activity,
 								ActivityPreviewWebPages.class);
 						intent.putExtra("type", getType2());
 						intent.putExtra("path", uri);
 
 						if (getArguments().containsKey("return")) {
 							intent.putExtra("return", getArguments().getBoolean("return"));
-							activity12.finish();
+							activity.finish();
 						}
-						activity12.dismissProgress();
+						activity.dismissProgress();
 						startActivity(intent);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				} else {
-					activity12.showErrorResource(R.string.error_cant_load_webpage);
+					activity.showErrorResource(R.string.error_cant_load_webpage);
 				}
 			}
 		});
@@ -187,7 +187,7 @@ public class WebPageFragment extends DetailsFragment {
 			return null;
 		}
 
-		activity12 = (ActivityBase)getActivity();
+		activity = (ActivityBase)getActivity();
 		rootView = inflater.inflate(R.layout.fragment_web, null);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT,  ViewGroup.LayoutParams.MATCH_PARENT)); 
 
@@ -364,7 +364,7 @@ public class WebPageFragment extends DetailsFragment {
 				String type = b.getString("intentType");
 				if (data != null) {
 
-					String mime = activity12.getContentResolver().getType(data);
+					String mime = activity.getContentResolver().getType(data);
 					if (type == null) {
 						type = mime;
 					}
@@ -381,7 +381,7 @@ public class WebPageFragment extends DetailsFragment {
 								try {
 									sleep(500);
 
-									ParcelFileDescriptor pfd = activity12.getContentResolver()
+									ParcelFileDescriptor pfd = activity.getContentResolver()
 											.openFileDescriptor(fileUri, "r");
 									FileInputStream fis = new FileInputStream(pfd
 											.getFileDescriptor());
@@ -414,7 +414,7 @@ public class WebPageFragment extends DetailsFragment {
 								Thread loadThread = new Thread() {
 									public void run() {
 										String extractedUrl = uri.replace("BEST", "SIMPLE");
-										ContentResolver resolver = activity12.getContentResolver();
+										ContentResolver resolver = activity.getContentResolver();
 										Uri ls = Uri.parse(extractedUrl + "/download");
 										Cursor c = resolver.query(ls, new String[] {"status"}, null, null, null);
 										int status = 0;
