@@ -306,7 +306,7 @@ public class ContactsFragment extends DetailsFragment {
 		button.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {						
+			public void onClick(View v) {						
 				ActivityBase a = (ActivityBase) getActivity();
 				a.showProgressMessage(getResources().getString(R.string.label_processing));
 				SparseBooleanArray checked = listView.getCheckedItemPositions();
