@@ -224,8 +224,8 @@ public class GalleryBucketsFragment extends Fragment {
 	{
 		public void handleMessage(Message msg) {
 			try {
-				DashboardButton button1 = (DashboardButton) rootView.findViewWithTag(msg.getData().getInt("bucket_id"));
-				button1.setBitmapIcon((Bitmap) msg.obj);
+				DashboardButton button = (DashboardButton) rootView.findViewWithTag(msg.getData().getInt("bucket_id"));
+				button.setBitmapIcon((Bitmap) msg.obj);
 			} catch (Exception e) {
 				CrashReporter.reportException(e);
 			}
