@@ -225,13 +225,13 @@ public class SugarSyncDashboardFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			Bundle args = getArguments();
 			switch (msg.what) {
-                case 1:
+                case SugarSyncAuthDialog.MESSAGE_SIGNED_IN:
                     args.putBoolean("authorized", true);
                     authButton.setText(R.string.button_logout);
                     activity.dismissProgress();
                     loadPlaces(args);
                     break;
-                case 2:
+                case SugarSyncAuthDialog.MESSAGE_ERROR:
                     args.putBoolean("authorized", false);
                     activity.dismissProgress();
                     // arg1 of 0 means no resource id, so obj alone is shown as the message text.
@@ -245,7 +245,7 @@ public class SugarSyncDashboardFragment extends Fragment {
                         }
                     }
                     break;
-                case 0:
+                case SugarSyncAuthDialog.MESSAGE_CANCELLED:
                     args.putBoolean("authorized", false);
                     break;
             }

@@ -33,14 +33,14 @@ public class SugarSyncFragment extends DetailsFragment {
 			// Any other message code leaves dashboard null and still commits a replace with it.
 			Fragment dashboard = null;
 			switch (msg.what) {
-			case 0:
+			case SugarSyncAuthDialog.MESSAGE_CANCELLED:
 				dashboard = SugarSyncDashboardFragment.newInstance(false);
 				break;
-			case 1:
+			case SugarSyncAuthDialog.MESSAGE_SIGNED_IN:
 				dashboard = SugarSyncDashboardFragment.newInstance(true);
 				activity.dismissProgress();
 				break;
-			case 2:
+			case SugarSyncAuthDialog.MESSAGE_ERROR:
 				dashboard = SugarSyncDashboardFragment.newInstance(false);
 				activity.dismissProgress();
 				// arg1 0 means obj holds the message text; otherwise arg1 is a string resource,
