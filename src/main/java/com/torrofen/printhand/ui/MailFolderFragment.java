@@ -97,7 +97,7 @@ public class MailFolderFragment extends DetailsFragment {
 					}
 				}
 				break;
-			case 4:
+			case AccountAdapter.MESSAGE_DELETE_ACCOUNT:
 				// arg1 indexes into accounts.names(), so it relies on the adapter listing the same
 				// key order as showAccountPicker.
 				String uuid = accounts.names().optString(msg.arg1);
