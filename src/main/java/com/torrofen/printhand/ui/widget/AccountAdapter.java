@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui.widget;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.view.Gravity;
 import android.view.View;
@@ -68,7 +69,7 @@ public class AccountAdapter extends BaseAdapter {
 			row.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 			delete = new ImageButton(context);
 			delete.setImageResource(android.R.drawable.ic_menu_delete);
-			delete.setBackgroundColor(0);
+			delete.setBackgroundColor(Color.TRANSPARENT);
 			delete.setFocusable(false);
 			row.addView(delete, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		} else {
