@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.torrofen.cloudapi.CloudFile;
@@ -87,7 +86,7 @@ public class CloudFileFragment extends FileListFragment {
 		if (cloudChanged) {
 			fileList = ListUtils.newArrayList();
 		}
-		setListAdapter((ListAdapter)null);
+		setListAdapter(null);
 		// If not logged in, the adapter stays cleared and the scanning indicator is not shown.
 		if (!isAuthorised()) {
 			return;

@@ -290,7 +290,7 @@ public class CloudPrintersFragment extends PrinterDetailsFragment {
             if (sharedCallback != null) {
                 sharedCallback.printers.clear();
             }
-            onActivityCreated((Bundle) null);
+            onActivityCreated(null);
         } else {
             if (authErrorPending) {
                 requestCloudPrinters(true, null);

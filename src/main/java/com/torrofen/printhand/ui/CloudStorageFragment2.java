@@ -257,7 +257,7 @@ public class CloudStorageFragment2 extends DetailsFragment {
         // If the Play Services check gives a different answer from the one stored, setup runs
         // again through b(null) so the account mode matches the device.
         if (googleDocsEnabled != DeviceUtils.checkGooglePlayServices(activity, "google_docs", false)) {
-            onActivityCreated((Bundle) null);
+            onActivityCreated(null);
         } else if (!googleDocsEnabled) {
             // Brings the UI in line with the stored tokens, which may have been changed while the
             // fragment was not in front, for example by a sign-out elsewhere.

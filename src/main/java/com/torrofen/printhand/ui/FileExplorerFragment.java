@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.torrofen.printhand.FileEntry;
@@ -63,7 +62,7 @@ public class FileExplorerFragment extends FileBrowserFragment2 {
 		if (scan) {
 			fileItems = ListUtils.newArrayList();
 		}
-		setListAdapter((ListAdapter) null);
+		setListAdapter(null);
 
 		// Any load still running is cancelled so that two threads never fill fileItems at once.
 		if (loadThread != null && loadThread.isAlive()) {

@@ -290,7 +290,7 @@ public class GmailFragment extends DetailsFragment  {
         // If Play Services availability has changed since setup, the whole setup is redone so the
         // right sign-in path is used.
         if (usesGoogleAccount != DeviceUtils.checkGooglePlayServices(activity, "gmail", false)) {
-            onActivityCreated((Bundle) null);
+            onActivityCreated(null);
             return;
         }
 

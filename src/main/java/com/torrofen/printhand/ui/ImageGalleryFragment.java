@@ -302,8 +302,8 @@ public class ImageGalleryFragment extends Fragment {
 	private void applyOrientation(int orientation) {
 		isLandscape = !isTablet && orientation == Configuration.ORIENTATION_LANDSCAPE;
 		
-		View toolbarVertical = (View) rootView.findViewById(R.id.image_toolbar_v);
-		View toolbarHorizontal = (View) rootView.findViewById(R.id.image_toolbar_h);
+		View toolbarVertical = rootView.findViewById(R.id.image_toolbar_v);
+		View toolbarHorizontal = rootView.findViewById(R.id.image_toolbar_h);
 		
 		if (isLandscape) {
 			toolbarVertical.setVisibility(View.VISIBLE);

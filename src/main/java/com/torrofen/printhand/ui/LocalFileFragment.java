@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.torrofen.printhand.FileEntry;
@@ -79,7 +78,7 @@ public class LocalFileFragment extends BaseFileFragment {
 		final ArrayList<FileEntry> list = ListUtils.newArrayList();
 		fileList = list;
 		
-		setListAdapter((ListAdapter)null);
+		setListAdapter(null);
 		onLoadingChanged(true);
 		
 		Activity activity = getActivity();

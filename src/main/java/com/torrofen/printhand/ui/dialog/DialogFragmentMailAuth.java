@@ -554,7 +554,7 @@ public class DialogFragmentMailAuth extends DialogFragment {
 	}
 	
 	private Provider findProviderByLabel(String label) {
-		return findProvider((String)null, label);
+		return findProvider(null, label);
 	}
 		
 	/**

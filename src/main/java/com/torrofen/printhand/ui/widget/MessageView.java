@@ -45,7 +45,7 @@ public class MessageView extends LinearLayout implements Checkable {
 		mDate = (TextView)findViewById(R.id.item_date);
 		mDate.setText(message.date);
 		
-		mUnreadIndicator = (View)findViewById(R.id.unread_indicator);
+		mUnreadIndicator = findViewById(R.id.unread_indicator);
 		// Unread shows the indicator; read hides it with INVISIBLE, keeping its space in the
 		// layout.
 		setRead(message.read);
