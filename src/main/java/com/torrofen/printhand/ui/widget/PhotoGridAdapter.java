@@ -80,9 +80,9 @@ public class PhotoGridAdapter extends BaseAdapter {
 
 		if (view == null) {
 			imageView = new CheckableImageView(c, item.isChecked());
-			// -1 is MATCH_PARENT width. Height is 100 scaled by AppEnvironment.density and
+			// Width matches the parent. Height is 100 scaled by AppEnvironment.density and
 			// truncated, so a density of 1.5 gives 150 px.
-			imageView.setLayoutParams(new AbsListView.LayoutParams(-1, (int) (100 * AppEnvironment.density)));
+			imageView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, (int) (100 * AppEnvironment.density)));
 			PrintHand.getThumbnailLoader().load(item.getId(), imageView.getImage());
 		} else {
 			imageView = (CheckableImageView) view;
