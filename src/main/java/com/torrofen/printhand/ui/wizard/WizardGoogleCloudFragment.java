@@ -59,8 +59,8 @@ public class WizardGoogleCloudFragment extends WizardStepFragment {
 	 */
 	private void showServiceOffStatus (boolean online) {
 		Resources res = getResources();
-		String str = res.getString(R.string.label_connectivity_service_off);
-		onlineStatusText.setText(str);
+		String statusText = res.getString(R.string.label_connectivity_service_off);
+		onlineStatusText.setText(statusText);
 	}
 
 	private void updateOnlineState (boolean isOnline) {
