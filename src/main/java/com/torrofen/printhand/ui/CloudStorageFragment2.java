@@ -507,8 +507,8 @@ public class CloudStorageFragment2 extends DetailsFragment {
         View toolbarV = rootView.findViewById(R.id.files_toolbar_v);
         View toolbarH = rootView.findViewById(R.id.files_toolbar_h);
 
-        // Orientation value 2 is landscape, which uses the vertical toolbar.
-        verticalLayout = orientation == 2;
+        // Landscape uses the vertical toolbar.
+        verticalLayout = orientation == Configuration.ORIENTATION_LANDSCAPE;
 
         if (verticalLayout) {
             toolbarV.setVisibility(View.VISIBLE);
