@@ -473,7 +473,7 @@ public class WebPageFragment extends DetailsFragment {
 		});
 
 		View bookmarksButton = rootView.findViewById(R.id.button_bookmarks);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// Bookmarks are hidden on API 23 and later
 			bookmarksButton.setVisibility(View.GONE);
 		}
