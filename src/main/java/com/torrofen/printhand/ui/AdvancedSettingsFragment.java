@@ -112,7 +112,7 @@ public class AdvancedSettingsFragment extends SettingsPageFragment {
     }
 
     private void showParameterDialog(final Setting setting) {
-        LayoutInflater li = (LayoutInflater) getActivity().getLayoutInflater();
+        LayoutInflater li = getActivity().getLayoutInflater();
         View vg = li.inflate(R.layout.dialog_advanced_setting, null);
         
         ((TextView) vg.findViewById(R.id.setting_description)).setText(setting.getDescription());

@@ -362,7 +362,7 @@ public class ConversationFragment extends Fragment {
 				List<ResolveInfo> resInfo = activity.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 				boolean openable = false;
 				for (int k = 0; k < resInfo.size(); k++) {
-					ResolveInfo ri = (ResolveInfo) resInfo.get(k);
+					ResolveInfo ri = resInfo.get(k);
 					if (ri.activityInfo != null
 							&& ri.activityInfo.packageName.startsWith(activity.getPackageName()))
 					{
