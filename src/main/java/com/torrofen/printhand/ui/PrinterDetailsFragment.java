@@ -98,14 +98,14 @@ public class PrinterDetailsFragment extends DetailsFragment {
 			}
 
 			switch (msg.what) {
-				case 10: {
+				case BaseSetupPrinterCallback.MESSAGE_STOP_STATUS_DIALOG: {
 					activity.dismissProgress();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
 					break;
 				}
-				case 11: {
+				case BaseSetupPrinterCallback.MESSAGE_LIBRARY_NOT_FOUND: {
 	
 					// Wizard mode skips the install prompt and moves the wizard to the driver
 					// step. Otherwise the user confirms before setupPrinter runs with its fourth
@@ -144,16 +144,16 @@ public class PrinterDetailsFragment extends DetailsFragment {
 					activity.dismissProgress();
 					break;
 				}
-				case 12: {
+				case BaseSetupPrinterCallback.MESSAGE_UPDATE_STATUS_DIALOG: {
 					activity.updateProgress(msg.getData().getInt("percent"));
 					break;
 				}
-				case 13: {
+				case BaseSetupPrinterCallback.MESSAGE_START_STATUS_DIALOG: {
 					// On this message the progress dialog shows the generic processing label.
 					activity.showProgressMessage(getResources().getString(R.string.label_processing));
 					break;
 				}
-				case 14: {
+				case BaseSetupPrinterCallback.MESSAGE_PRINTER_SETUP_FINISHED: {
 					Printer printer = PrintHand.printManager.getCurrentPrinter();
 					if (printer != null) {
 						Hashtable<String, String> attributes = new Hashtable<String, String>();
@@ -207,7 +207,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 					}
 					break;
 				}
-				case 15: {
+				case BaseSetupPrinterCallback.MESSAGE_ERROR: {
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
