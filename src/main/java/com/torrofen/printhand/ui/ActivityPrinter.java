@@ -339,8 +339,8 @@ public class ActivityPrinter extends ActivityBase {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// A pane that set up a printer ends with result 1, and so does the chooser.
-		if (requestCode == REQUEST_DETAILS && resultCode == 1) {
-			setResult(1);
+		if (requestCode == REQUEST_DETAILS && resultCode == RESULT_FIRST_USER) {
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 	}

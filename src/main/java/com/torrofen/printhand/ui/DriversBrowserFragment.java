@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -265,7 +266,7 @@ public class DriversBrowserFragment extends DialogFragment {
 					activity.dismissProgress();
 
 					// закрываем фрагмент настройки драйвера
-					activity.setResult(1);
+					activity.setResult(Activity.RESULT_FIRST_USER);
 					activity.finish();
 					break;
 				} 

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -202,7 +203,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 							adapter.notifyDataSetChanged();
 						}
 						activity.dismissProgress();
-						activity.setResult(1);
+						activity.setResult(Activity.RESULT_FIRST_USER);
 						activity.finish();
 					}
 					break;
@@ -530,7 +531,7 @@ public class PrinterDetailsFragment extends DetailsFragment {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 11) {
-			activity.setResult(1);
+			activity.setResult(Activity.RESULT_FIRST_USER);
 			activity.finish();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.torrofen.printhand.ui.wizard;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ public class WizardFinishFragment extends WizardStepFragment {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				activity.setResult(1);
+				activity.setResult(Activity.RESULT_FIRST_USER);
 				activity.finish();
 			}
 		});
