@@ -1,6 +1,7 @@
 package com.torrofen.printhand.ui;
 
 import android.content.AsyncQueryHandler;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -329,7 +330,7 @@ public class ImageGalleryFragment extends Fragment {
 				sortButton.setImageResource(sortDescending ? R.drawable.icon_sort_desc : R.drawable.icon_sort);
 				// The sort direction is stored in the activity's preferences, and the next
 				// onCreateView reads it back. commit() writes synchronously on the UI thread.
-				getActivity().getPreferences(0).edit().putBoolean("sort_direction_desc", sortDescending).commit();
+				getActivity().getPreferences(Context.MODE_PRIVATE).edit().putBoolean("sort_direction_desc", sortDescending).commit();
 	        	// The current marks are saved before the reload so onQueryComplete can re-apply
 	        	// them to the re-sorted rows.
 	        	checkedIds = imageAdapter.getCheckedIds();
@@ -413,7 +414,7 @@ public class ImageGalleryFragment extends Fragment {
         // isTablet must be set before applyOrientation, which reads it.
         isTablet = isTablet();
 
-        sortDescending = getActivity().getPreferences(0).getBoolean("sort_direction_desc", true);
+        sortDescending = getActivity().getPreferences(Context.MODE_PRIVATE).getBoolean("sort_direction_desc", true);
         applyOrientation(getResources().getConfiguration().orientation);
 
 		return rootView;
