@@ -11,7 +11,6 @@ import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.ResourceIds;
-import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.core.printerparameters.DuplexParameter;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
@@ -53,9 +52,9 @@ public class FtpThermalPrinterDriver extends PrinterDriver {
 		}
 		
 		papersizeParameter.updateOptions();
-		papersizeParameter.setDefaultValue((Parameter) defaultPaperSize);
+		papersizeParameter.setDefaultValue(defaultPaperSize);
 		try {
-			papersizeParameter.setValue((Parameter) defaultPaperSize, false);
+			papersizeParameter.setValue(defaultPaperSize, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}
@@ -64,9 +63,9 @@ public class FtpThermalPrinterDriver extends PrinterDriver {
 		ListParameter printoutModeParameter = new ListParameter(context, "printoutmode", ResourceIds.parameter_printoutmode, false);
 		PrintoutModeParameter defaultPrintoutMode = new PrintoutModeParameter(context, "normal", ResourceIds.printoutmode_normal, "", "");
 		printoutModeParameter.addOption(defaultPrintoutMode);
-		printoutModeParameter.setDefaultValue((Parameter) defaultPrintoutMode);
+		printoutModeParameter.setDefaultValue(defaultPrintoutMode);
 		try {
-			printoutModeParameter.setValue((Parameter) defaultPrintoutMode, false);
+			printoutModeParameter.setValue(defaultPrintoutMode, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}
@@ -75,9 +74,9 @@ public class FtpThermalPrinterDriver extends PrinterDriver {
 		duplexParameter = new ListParameter(context, "duplexmode", ResourceIds.parameter_duplexmode, false);
 		DuplexParameter defaultDuplexMode = new DuplexParameter(context, "None", ResourceIds.duplexmode_off);
 		duplexParameter.addOption(defaultDuplexMode);
-		duplexParameter.setDefaultValue((Parameter) defaultDuplexMode);
+		duplexParameter.setDefaultValue(defaultDuplexMode);
 		try {
-			duplexParameter.setValue((Parameter) defaultDuplexMode, false);
+			duplexParameter.setValue(defaultDuplexMode, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}

@@ -6,7 +6,6 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
@@ -72,9 +71,9 @@ public class StarDriver extends PrinterDriver {
 
                     // The first roll added becomes both the default and the current value, so a
                     // fresh driver prints on the shortest roll.
-                    paper.setDefaultValue((Parameter) size15x2);
+                    paper.setDefaultValue(size15x2);
                     try {
-                        paper.setValue((Parameter) size15x2, false);
+                        paper.setValue(size15x2, false);
                     } catch (Exception e) {
                         PrintersManager.reportError(e);
                     }
@@ -97,9 +96,9 @@ public class StarDriver extends PrinterDriver {
                     paper.addOption(new PaperSizeParameter(context, "roll5", ResourceIds.paper_3x11, 246, 792,
                             new Rect(14, 0, 218, 792), "576"));
 
-                    paper.setDefaultValue((Parameter) size3x3);
+                    paper.setDefaultValue(size3x3);
                     try {
-                        paper.setValue((Parameter) size3x3, false);
+                        paper.setValue(size3x3, false);
                     } catch (Exception e) {
                         PrintersManager.reportError(e);
                     }
@@ -117,9 +116,9 @@ public class StarDriver extends PrinterDriver {
                     paper.addOption(new PaperSizeParameter(context, "roll3", ResourceIds.paper_4x12, 328, 864,
                             new Rect(14, 0, 309, 864), "832"));
 
-                    paper.setDefaultValue((Parameter) size4x6);
+                    paper.setDefaultValue(size4x6);
                     try {
-                        paper.setValue((Parameter) size4x6, false);
+                        paper.setValue(size4x6, false);
                     } catch (Exception e) {
                         PrintersManager.reportError(e);
                     }
@@ -143,9 +142,9 @@ public class StarDriver extends PrinterDriver {
                     paper.addOption(new PaperSizeParameter(context, "roll5", ResourceIds.paper_3x11, 246, 792,
                             new Rect(14, 0, 218, 792), "576"));
 
-                    paper.setDefaultValue((Parameter) size3x3);
+                    paper.setDefaultValue(size3x3);
                     try {
-                        paper.setValue((Parameter) size3x3, false);
+                        paper.setValue(size3x3, false);
                     } catch (Exception e) {
                         PrintersManager.reportError(e);
                     }
@@ -163,9 +162,9 @@ public class StarDriver extends PrinterDriver {
                     paper.addOption(new PaperSizeParameter(context, "roll3", ResourceIds.paper_4x12, 328, 864,
                             new Rect(14, 0, 309, 864), "832"));
 
-                    paper.setDefaultValue((Parameter) size4x6);
+                    paper.setDefaultValue(size4x6);
                     try {
-                        paper.setValue((Parameter) size4x6, false);
+                        paper.setValue(size4x6, false);
                     } catch (Exception e) {
                         PrintersManager.reportError(e);
                     }
@@ -187,9 +186,9 @@ public class StarDriver extends PrinterDriver {
                 ResourceIds.printoutmode_normal, "203x203", "");
         printoutmode.addOption(standard);
 
-        printoutmode.setDefaultValue((Parameter) standard);
+        printoutmode.setDefaultValue(standard);
         try {
-            printoutmode.setValue((Parameter) standard, false);
+            printoutmode.setValue(standard, false);
         } catch (Exception e) {
             PrintersManager.reportError(e);
         }

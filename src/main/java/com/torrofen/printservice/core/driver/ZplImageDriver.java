@@ -6,7 +6,6 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.ErrorReporter;
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.Result;
 import com.torrofen.printservice.ResultType;
@@ -45,12 +44,12 @@ public class ZplImageDriver extends PrinterDriver {
 		PaperSizeParameter parameter1 = new PaperSizeParameter(Context, "4x6in", StringResources.paper_4x6, 288, 432, new Rect(0, 0, 288, 432), "102");
 		paper_parameter.addOption(parameter1);
 		paper_parameter.sortValues();
-		paper_parameter.setDefaultValue((Parameter) parameter1);
+		paper_parameter.setDefaultValue(parameter1);
 
 		try {
 		    // The default value is also set as the current one, so the driver has a valid paper
 		    // before any user choice.
-		    paper_parameter.setValue((Parameter) parameter1, false);
+		    paper_parameter.setValue(parameter1, false);
 		} catch (Exception e) {
 		    ErrorReporter.reportError(e);
 		}
@@ -60,10 +59,10 @@ public class ZplImageDriver extends PrinterDriver {
 
 		PrintoutModeParameter printoutmode_parameter1 = new PrintoutModeParameter(Context, "normal", StringResources.printoutmode_normal, "203x203", "");
 		printoutmode_parameter.addOption(printoutmode_parameter1);
-		printoutmode_parameter.setDefaultValue((Parameter) printoutmode_parameter1);
+		printoutmode_parameter.setDefaultValue(printoutmode_parameter1);
 
 		try {
-		    printoutmode_parameter.setValue((Parameter) printoutmode_parameter1, false);
+		    printoutmode_parameter.setValue(printoutmode_parameter1, false);
 		} catch (Exception e) {
 		    ErrorReporter.reportError(e);
 		}
