@@ -9,7 +9,6 @@ import com.torrofen.printservice.Page;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.PrintResult;
-import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.ResourceIds;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.core.printerparameters.DuplexParameter;
@@ -187,7 +186,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			// Selection order is the entry marked default, then AUTO, then the first listed entry.
 			if ((cloudPrintPrintoutModeParameter.getValue() == null) && (cloudPrintPrintoutModeParameter.getValuesList().size() > 0)) {
 				if (defaultPrintoutModeParameter == null) {
-					cloudPrintPrintoutModeParameter.setSelected((Parameter)cloudPrintPrintoutModeParameter.getValuesList().get(0));
+					cloudPrintPrintoutModeParameter.setSelected(cloudPrintPrintoutModeParameter.getValuesList().get(0));
 				} else {
 					cloudPrintPrintoutModeParameter.setSelected(defaultPrintoutModeParameter);
 				}
@@ -230,7 +229,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			}
 			if ((cloudPrintDuplexModeParameter.getValue() == null) && (cloudPrintDuplexModeParameter.getValuesList().size() > 0)) {
 				if (defaultDuplexModeParameter == null) {
-					cloudPrintDuplexModeParameter.setSelected((Parameter)cloudPrintDuplexModeParameter.getValuesList().get(0));
+					cloudPrintDuplexModeParameter.setSelected(cloudPrintDuplexModeParameter.getValuesList().get(0));
 				} else {
 					cloudPrintDuplexModeParameter.setSelected(defaultDuplexModeParameter);
 				}

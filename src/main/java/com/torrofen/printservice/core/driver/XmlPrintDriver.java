@@ -24,7 +24,6 @@ import app.common.XmlParser;
 import app.common.net.HttpRequest;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
@@ -99,9 +98,9 @@ public class XmlPrintDriver extends BitmapDriver {
 					// The default is matched by id. Without a match, the first paper is selected
 					// below.
 					if (value.getId().equals(defaultValue)) {
-						paperParameter.selectValue((Parameter) value);
+						paperParameter.selectValue(value);
 						try {
-							paperParameter.setValue((Parameter) value, false);
+							paperParameter.setValue(value, false);
 						} catch (Exception e) {
 							PrintersManager.reportError(e);
 						}
@@ -110,9 +109,9 @@ public class XmlPrintDriver extends BitmapDriver {
 			}
 			if (paperParameter.getSelectedValue() == null && paperParameter.getValuesList().size() > 0) {
 				value = (PaperSizeParameter) paperParameter.getValuesList().get(0);
-				paperParameter.selectValue((Parameter) value);
+				paperParameter.selectValue(value);
 				try {
-					paperParameter.setValue((Parameter) value, false);
+					paperParameter.setValue(value, false);
 				} catch (Exception e) {
 					PrintersManager.reportError(e);
 				}
@@ -131,9 +130,9 @@ public class XmlPrintDriver extends BitmapDriver {
 			paperParameter.addValue(new PaperSizeParameter(context, "ledger", ResourceIds.paper_ledger, 792, 1224, new Rect(0, 0, 792, 1224), ""));
 			paperParameter.addValue(new PaperSizeParameter(context, "b4", ResourceIds.paper_b4, 729, 1033, new Rect(0, 0, 729, 1033), ""));
 
-			paperParameter.selectValue((Parameter) value2);
+			paperParameter.selectValue(value2);
 			try {
-				paperParameter.setValue((Parameter) value2, false);
+				paperParameter.setValue(value2, false);
 			} catch (Exception e) {
 				PrintersManager.reportError(e);
 			}
@@ -152,7 +151,7 @@ public class XmlPrintDriver extends BitmapDriver {
 				value = TrayBin.fromXml(context, (Element) binList.item(i));
 				trayParameter.addValue(value);
 				if (value.getId().equals(defaultValue)) {
-					trayParameter.selectValue((Parameter) value);
+					trayParameter.selectValue(value);
 				}
 			}
 			trayParameter.sortValues();
@@ -162,7 +161,7 @@ public class XmlPrintDriver extends BitmapDriver {
 			trayParameter.addValue(new TrayBin(context, "", ResourceIds.tray_default, ""));
 		}
 		if ((trayParameter.getSelectedValue() == null) && (trayParameter.getValuesList().size() > 0)) {
-			trayParameter.selectValue((Parameter) trayParameter.getValuesList().get(0));
+			trayParameter.selectValue(trayParameter.getValuesList().get(0));
 		}
 		applyParameters(trayParameter);
 
@@ -170,7 +169,7 @@ public class XmlPrintDriver extends BitmapDriver {
 		// color capability is "1".
 		PrintoutModeParameter printoutmode = new PrintoutModeParameter(context, "0", ResourceIds.printoutmode_default, "200", "");
 		printoutmodeParameter.addValue(printoutmode);
-		printoutmodeParameter.selectValue((Parameter) printoutmode);
+		printoutmodeParameter.selectValue(printoutmode);
 
 		if ("1".equals(capabilities.get("color"))) {
 			printoutmodeParameter.addValue(new PrintoutModeParameter(context, "1", ResourceIds.printoutmode_grayscale, "200", ""));
@@ -185,7 +184,7 @@ public class XmlPrintDriver extends BitmapDriver {
 		// is "1".
 		DuplexParameter duplexMode = new DuplexParameter(context, "0", ResourceIds.duplexmode_off, false, "");
 		duplexParameter.addValue(duplexMode);
-		duplexParameter.selectValue((Parameter) duplexMode);
+		duplexParameter.selectValue(duplexMode);
 		applyParameters(duplexParameter);
 	}
 
