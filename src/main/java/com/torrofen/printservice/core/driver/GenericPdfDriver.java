@@ -11,7 +11,6 @@ import android.os.Environment;
 
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
@@ -34,7 +33,7 @@ public class GenericPdfDriver extends PrinterDriver {
 		String value = Environment.getExternalStorageDirectory().toString();
 		PathParameter value_old = new PathParameter(context, "path", ResourceIds.parameter_path, value);
 		path.addValue(value_old);
-		path.setDefaultValue((Parameter) value_old);
+		path.setDefaultValue(value_old);
 		applyParameters(path);
 		
 		ListParameter paper = new ListParameter(context, "paper", ResourceIds.parameter_paper, true);
@@ -48,9 +47,9 @@ public class GenericPdfDriver extends PrinterDriver {
 		// The default paper is A4 or Letter, chosen by locale; if setting it fails, the error is
 		// reported and construction still goes on.
 		PaperSizeParameter matchedPaper = selectByLocale(paperA4, paperLetter);
-		paper.setDefaultValue((Parameter) matchedPaper);
+		paper.setDefaultValue(matchedPaper);
 		try {
-			paper.setValue((Parameter) matchedPaper, false);
+			paper.setValue(matchedPaper, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}

@@ -67,9 +67,9 @@ public class PhotoPrinterDriver extends PrinterDriver {
                 "104"
             ));
             paper.updateOptions();
-            paper.setDefaultValue((Parameter) paper34in);
+            paper.setDefaultValue(paper34in);
             try {
-                paper.setValue((Parameter) paper34in, false);
+                paper.setValue(paper34in, false);
             } catch (Exception e) {
                 PrintersManager.reportError(e);
             }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
@@ -42,9 +41,9 @@ public class RasterPrinterDriver extends PrinterDriver {
 			parameter.addOption(paperLetter);
 			parameter.addOption(new PaperSizeParameter(context, "legal", ResourceIds.paper_legal, 622, 1008, new Rect(0, 0, 622, 1008), "1700x2800"));
 			
-			parameter.setDefaultValue((Parameter) paperLetter);
+			parameter.setDefaultValue(paperLetter);
 			try {
-				parameter.setValue((Parameter) paperLetter, false);
+				parameter.setValue(paperLetter, false);
 			} catch (Exception e) {
 				PrintersManager.reportError(e);
 			}
@@ -57,9 +56,9 @@ public class RasterPrinterDriver extends PrinterDriver {
 			PrintoutModeParameter normal = new PrintoutModeParameter(context, "normal", ResourceIds.printoutmode_normal, "200x200", "");
 			parameter.addOption(normal);
 			
-			parameter.setDefaultValue((Parameter) normal);
+			parameter.setDefaultValue(normal);
 			try {
-				parameter.setValue((Parameter) normal, false);
+				parameter.setValue(normal, false);
 			} catch (Exception e) {
 				PrintersManager.reportError(e);
 			}

@@ -6,7 +6,6 @@ import android.graphics.Rect;
 
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Page;
-import com.torrofen.printservice.Parameter;
 import com.torrofen.printservice.PrintListener;
 import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
@@ -41,9 +40,9 @@ public class RollPaperDriver2 extends PrinterDriver {
 		PaperSizeParameter paper_5 = new PaperSizeParameter(context, "roll6", ResourceIds.paper_2x22, 164, 1584, new Rect(14, 14, 150, 1570), "");
 		paper.add(paper_5);
 
-		paper.add((Parameter) paper_0);
+		paper.add(paper_0);
 		try {
-			paper.add((Parameter) paper_0, false);
+			paper.add(paper_0, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}
@@ -54,9 +53,9 @@ public class RollPaperDriver2 extends PrinterDriver {
 		PrintoutModeParameter printoutmode_0 = new PrintoutModeParameter(context, "normal", ResourceIds.printoutmode_normal, "203x203", "");
 		printoutmode.add(printoutmode_0);
 		
-		printoutmode.add((Parameter) printoutmode_0);
+		printoutmode.add(printoutmode_0);
 		try {
-			printoutmode.add((Parameter) printoutmode_0, false);
+			printoutmode.add(printoutmode_0, false);
 		} catch (Exception e) {
 			PrintersManager.reportError(e);
 		}
