@@ -133,7 +133,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
           if (option.getId().equals(key)) {
             try
             {
-              String value = (String)this.scanOptions.get(key);
+              String value = this.scanOptions.get(key);
               
               option.SetValue(value);
             }
@@ -414,7 +414,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     Element eCaps = XmlParser.findChild(eDetails, "capabilities");
     if (eCaps != null)
     {
-      NamedNodeMap attrs = ((org.w3c.dom.Node)eCaps).getAttributes();
+      NamedNodeMap attrs = eCaps.getAttributes();
       for (int i = 0; i < attrs.getLength(); i++)
       {
         org.w3c.dom.Node attr = attrs.item(i);
@@ -443,7 +443,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
       for (ContextType contextType : ContextType.values())
       {
         List<Option> options = driver.getParameters(contextType).getOptions();
-        Map<String,TokenPair<String,Boolean>> byType = (Map)this.optionsByType.get(contextType);
+        Map<String,TokenPair<String,Boolean>> byType = this.optionsByType.get(contextType);
         if (byType == null)
         {
           byType = new HashMap();
@@ -471,12 +471,12 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
               for (Parameter parameter : option.getValuesList()) {
                 // A saved value id that no longer appears in the option's value list is silently
                 // left unapplied.
-                if (parameter.getId().equals(((TokenPair)byType.get(id)).first)) {
+                if (parameter.getId().equals(byType.get(id).first)) {
                   try
                   {
                     ((ListParameter)option).selectValue(
                       parameter, 
-                      ((Boolean)((TokenPair)byType.get(id)).second).booleanValue());
+                      byType.get(id).second.booleanValue());
                   }
                   catch (Exception ex)
                   {
@@ -509,14 +509,14 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
             
             // An index outside the transport list is caught below and reported as a transport
             // setup error. Both listener callbacks run on the background thread.
-            Transport transport = ((DeviceAddress)Printer.this.transports.get(index)).createTransport();
+            Transport transport = Printer.this.transports.get(index).createTransport();
             
             transport.setEnabled(true);
             transport.open();
             // The printer is persisted only after the transport opened and was handed to the
             // driver, so a failed connection never becomes the saved state.
             Printer.this.driver.setTransport(transport);
-            Printer.this.transportName = ((DeviceAddress)Printer.this.transports.get(index)).getName();
+            Printer.this.transportName = Printer.this.transports.get(index).getName();
             PrinterStorage.saveCurrentPrinter(Printer.this);
             
             OperationStage result = OperationStage.OK;
@@ -582,7 +582,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     Element eCaps = XmlParser.findChild(eDetails, "capabilities");
     if (eCaps != null)
     {
-      NamedNodeMap attrs = ((org.w3c.dom.Node)eCaps).getAttributes();
+      NamedNodeMap attrs = eCaps.getAttributes();
       for (int i = 0; i < attrs.getLength(); i++)
       {
         org.w3c.dom.Node attr = attrs.item(i);
@@ -690,9 +690,9 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     if (printType.startsWith("print_local")) {
       for (int i = 0; i < this.transports.size(); i++)
       {
-        int index = ((DeviceAddress)this.transports.get(i)).address.indexOf("://");
+        int index = this.transports.get(i).address.indexOf("://");
         if (index > 0) {
-          transportHash.put(((DeviceAddress)this.transports.get(i)).protocol, ((DeviceAddress)this.transports.get(i)).address.substring(0, index));
+          transportHash.put(this.transports.get(i).protocol, this.transports.get(i).address.substring(0, index));
         }
       }
     }
@@ -729,8 +729,8 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
       // type, so setDriver and toXml can restore it later.
       boolean result = listParameter.selectValue(parameter, true);
       if (this.driver != null) {
-        ((Map)this.optionsByType.get(this.driver
-          .getContentType())).put(option
+        this.optionsByType.get(this.driver
+          .getContentType()).put(option
           .getId(), new TokenPair(parameter
           .getId(), Boolean.valueOf(true)));
         // Image options are also pushed into the image parameter set, which keeps its own copy of
@@ -1048,7 +1048,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
       Element optionsEl = XmlParser.createChild(eSubroot, "options");
       for (ContextType value : ContextType.values())
       {
-        Map<String,TokenPair<String,Boolean>> optByType = (Map)this.optionsByType.get(value);
+        Map<String,TokenPair<String,Boolean>> optByType = this.optionsByType.get(value);
         if (optByType != null)
         {
           Element contextTypeE = XmlParser.createChild(optionsEl, value.name());
@@ -1080,7 +1080,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     if ((this.type == 6) || (this.type == 7))
     {
       // Types 6 and 7 require at least one transport. With none, get(0) throws.
-      DeviceAddress address = (DeviceAddress)this.transports.get(0);
+      DeviceAddress address = this.transports.get(0);
       
 
       XmlParser.setChildText(eSubroot, "transport_type.id", address.id);
