@@ -307,7 +307,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   {
     // Requires the native SANE library status to be 0. Otherwise no printer reports a SANE
     // address.
-    if (SaneNative.libStatus() == 0) {
+    if (SaneNative.libStatus() == SaneNative.LS_OK) {
       for (String id : this.ids) {
         if (id.startsWith("sane://")) {
           return true;
@@ -775,7 +775,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     for (int i = 0; i < elements.getLength(); i++)
     {
       org.w3c.dom.Node e = elements.item(i);
-      if ((e.getNodeType() == 1) && 
+      if ((e.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) && 
         (elements.item(i).getNodeName().equals("id")))
       {
         org.w3c.dom.NodeList nodeList = elements.item(i).getChildNodes();
@@ -825,7 +825,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
       for (int i = 0; i < nodeOptionss.getLength(); i++)
       {
         org.w3c.dom.Node node = nodeOptionss.item(i);
-        if ((node.getNodeType() == 1) && (node.getNodeName().equals("options")))
+        if ((node.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) && (node.getNodeName().equals("options")))
         {
           org.w3c.dom.NodeList optionsNodeList = node.getChildNodes();
           
@@ -834,7 +834,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
           for (int j = 0; j < optionsNodeList.getLength(); j++)
           {
             org.w3c.dom.Node n = optionsNodeList.item(j);
-            if (n.getNodeType() == 1)
+            if (n.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
             {
               // The first element child decides the format. A ContextType.DEFAULT name means
               // grouped options. Anything else, including "paper", means the flat legacy format.
@@ -866,12 +866,12 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     {
       PrinterStorage.log("Printer", "node != null");
       for (int i = 0; i < scanNodes.getLength(); i++) {
-        if ((scanNodes.item(i).getNodeType() == 1) && 
+        if ((scanNodes.item(i).getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) && 
           (scanNodes.item(i).getNodeName().equals("scan_options")))
         {
           org.w3c.dom.NodeList nodeList = scanNodes.item(i).getChildNodes();
           for (int l = 0; l < nodeList.getLength(); l++) {
-            if (nodeList.item(l).getNodeType() == 1) {
+            if (nodeList.item(l).getNodeType() == org.w3c.dom.Node.ELEMENT_NODE) {
               // Each scan option element name is the option id, and its first child's text is the
               // value.
               this.scanOptions.put(nodeList.item(l).getNodeName(), nodeList
@@ -958,7 +958,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     for (int i = 0; i < optionsNodeList.getLength(); i++)
     {
       org.w3c.dom.Node contextTypeNode = optionsNodeList.item(i);
-      if (contextTypeNode.getNodeType() == 1)
+      if (contextTypeNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
       {
         // An element name that is not a ContextType constant makes valueOf throw
         // IllegalArgumentException.
@@ -968,7 +968,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
         for (int j = 0; j < contextNodes.getLength(); j++)
         {
           org.w3c.dom.Node optionNode = contextNodes.item(j);
-          if (optionNode.getNodeType() == 1)
+          if (optionNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
           {
             String optionId = optionNode.getNodeName();
             org.w3c.dom.Node optionValueNode = optionNode.getFirstChild();
@@ -1099,7 +1099,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     for (int i = 0; i < optionsNodeList.getLength(); i++)
     {
       org.w3c.dom.Node optionNode = optionsNodeList.item(i);
-      if (optionNode.getNodeType() == 1)
+      if (optionNode.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE)
       {
         String optionId = optionNode.getNodeName();
         String optionValue = optionNode.getFirstChild().getNodeValue();
