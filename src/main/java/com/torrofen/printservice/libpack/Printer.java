@@ -596,25 +596,25 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   {
     // Casts to this class, so passing any other implementation of the Printer interface throws
     // ClassCastException before anything is merged.
-    com.torrofen.printservice.Printer fakeSane = (Printer) printer;
+    Printer fakeSane = (Printer) printer;
     // A printer known only through a SANE address and with no print transports takes its identity
     // fields from the incoming printer. The capabilities table is shared by reference, not copied.
     if ((hasSaneAddress()) && (this.transports.isEmpty()))
     {
-      this.owner = ((Printer)fakeSane).owner;
-      this.title = ((Printer)fakeSane).title;
-      this.model = ((Printer)fakeSane).model;
-      this.capabilities = ((Printer)fakeSane).capabilities;
+      this.owner = fakeSane.owner;
+      this.title = fakeSane.title;
+      this.model = fakeSane.model;
+      this.capabilities = fakeSane.capabilities;
     }
     boolean changed = false;
     // SANE printers merge only discovered transports and adopt the other printer's scan device.
     // Other printers merge only their configured transports.
-    if (((Printer)fakeSane).hasSaneAddress())
+    if (fakeSane.hasSaneAddress())
     {
-      for (DeviceAddress di : ((Printer)fakeSane).discoveredTransports) {
+      for (DeviceAddress di : fakeSane.discoveredTransports) {
         if (!this.discoveredTransports.contains(di))
         {
-          setDevice(((Printer)fakeSane).device);
+          setDevice(fakeSane.device);
           // The lists stay ordered by AddressComparator. binarySearch returns -(insertion point) -
           // 1 when the key is absent, so a result of -3 inserts at index 2. A non-negative result
           // means an equal-comparing entry exists, and the new one goes in at its position.
@@ -653,12 +653,12 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     }
     // Ids are always merged, even when no transport changed. Duplicates collapse because ids is a
     // set.
-    for (String id : ((Printer)fakeSane).ids) {
+    for (String id : fakeSane.ids) {
       this.ids.add(id);
     }
     // Runs after the device was adopted above, so saved scan options can be pushed to the new
     // device.
-    if (((Printer)fakeSane).hasSaneAddress()) {
+    if (fakeSane.hasSaneAddress()) {
       applyScanOptions();
     }
     // The type is reconsidered only when a transport was added. Otherwise it stays as it was.
