@@ -596,25 +596,25 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   {
     // Casts to this class, so passing any other implementation of the Printer interface throws
     // ClassCastException before anything is merged.
-    Printer fakeSane = (Printer) printer;
+    Printer other = (Printer) printer;
     // A printer known only through a SANE address and with no print transports takes its identity
     // fields from the incoming printer. The capabilities table is shared by reference, not copied.
     if ((hasSaneAddress()) && (this.transports.isEmpty()))
     {
-      this.owner = fakeSane.owner;
-      this.title = fakeSane.title;
-      this.model = fakeSane.model;
-      this.capabilities = fakeSane.capabilities;
+      this.owner = other.owner;
+      this.title = other.title;
+      this.model = other.model;
+      this.capabilities = other.capabilities;
     }
     boolean changed = false;
     // SANE printers merge only discovered transports and adopt the other printer's scan device.
     // Other printers merge only their configured transports.
-    if (fakeSane.hasSaneAddress())
+    if (other.hasSaneAddress())
     {
-      for (DeviceAddress di : fakeSane.discoveredTransports) {
+      for (DeviceAddress di : other.discoveredTransports) {
         if (!this.discoveredTransports.contains(di))
         {
-          setDevice(fakeSane.device);
+          setDevice(other.device);
           // The lists stay ordered by AddressComparator. binarySearch returns -(insertion point) -
           // 1 when the key is absent, so a result of -3 inserts at index 2. A non-negative result
           // means an equal-comparing entry exists, and the new one goes in at its position.
@@ -632,7 +632,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
       }
     }
     else {
-      for (DiscoveredDevice device : fakeSane.getTransports()) {
+      for (DiscoveredDevice device : other.getTransports()) {
         DeviceAddress di = (DeviceAddress)device;
         if (!this.transports.contains(di))
         {
@@ -653,12 +653,12 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     }
     // Ids are always merged, even when no transport changed. Duplicates collapse because ids is a
     // set.
-    for (String id : fakeSane.ids) {
+    for (String id : other.ids) {
       this.ids.add(id);
     }
     // Runs after the device was adopted above, so saved scan options can be pushed to the new
     // device.
-    if (fakeSane.hasSaneAddress()) {
+    if (other.hasSaneAddress()) {
       applyScanOptions();
     }
     // The type is reconsidered only when a transport was added. Otherwise it stays as it was.
@@ -952,7 +952,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     }
   }
   
-  private void parseOptions(org.w3c.dom.Node node, Map<ContextType, Map<String,TokenPair<String,Boolean>>> optionsByType2)
+  private void parseOptions(org.w3c.dom.Node node, Map<ContextType, Map<String,TokenPair<String,Boolean>>> optionsByType)
   {
     org.w3c.dom.NodeList optionsNodeList = node.getChildNodes();
     for (int i = 0; i < optionsNodeList.getLength(); i++)
@@ -963,7 +963,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
         // An element name that is not a ContextType constant makes valueOf throw
         // IllegalArgumentException.
         ContextType contextType = ContextType.valueOf(contextTypeNode.getNodeName());
-        HashMap<String,TokenPair<String,Boolean>> optionsNodeTNt = new HashMap<String,TokenPair<String,Boolean>>();
+        HashMap<String,TokenPair<String,Boolean>> contextOptions = new HashMap<String,TokenPair<String,Boolean>>();
         org.w3c.dom.NodeList contextNodes = contextTypeNode.getChildNodes();
         for (int j = 0; j < contextNodes.getLength(); j++)
         {
@@ -979,11 +979,11 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
               org.w3c.dom.Node isDefaultNode = optionNode.getAttributes().getNamedItem("user_selected");
               boolean userselected = "true".equals(isDefaultNode.getNodeValue());
               
-              optionsNodeTNt.put(optionId, new TokenPair<String,Boolean>(optionValue, Boolean.valueOf(userselected)));
+              contextOptions.put(optionId, new TokenPair<String,Boolean>(optionValue, Boolean.valueOf(userselected)));
             }
           }
         }
-        optionsByType2.put(contextType, optionsNodeTNt);
+        optionsByType.put(contextType, contextOptions);
       }
     }
   }
@@ -1089,7 +1089,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     }
   }
   
-  private void parseDefaultOptions(org.w3c.dom.Node node, Map<ContextType, Map<String,TokenPair<String,Boolean>>> optionsByType2)
+  private void parseDefaultOptions(org.w3c.dom.Node node, Map<ContextType, Map<String,TokenPair<String,Boolean>>> optionsByType)
   {
     org.w3c.dom.NodeList optionsNodeList = node.getChildNodes();
     
@@ -1142,9 +1142,9 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
       }
     }
     // All three context types are always replaced, even with empty maps.
-    optionsByType2.put(ContextType.DEFAULT, genericOptions);
-    optionsByType2.put(ContextType.FILES, filesOptions);
-    optionsByType2.put(ContextType.IMAGES, imagesOptions);
+    optionsByType.put(ContextType.DEFAULT, genericOptions);
+    optionsByType.put(ContextType.FILES, filesOptions);
+    optionsByType.put(ContextType.IMAGES, imagesOptions);
   }
   
   public boolean setScanOption(String id, Parameter parameter)
@@ -1202,8 +1202,8 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
     return getScanOptionList();
   }
   
-  public void setTransportName(String transportName2) {
-	this.transportName=transportName2;
+  public void setTransportName(String transportName) {
+	this.transportName=transportName;
 }
 
 private static final LinkedBlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue();
