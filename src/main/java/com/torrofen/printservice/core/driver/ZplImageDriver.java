@@ -32,37 +32,37 @@ public class ZplImageDriver extends PrinterDriver {
 	 * @param model printer model
 	 * @param transport transport object
 	 */
-	public ZplImageDriver(String manufacturer, String model, Transport transport, Context Context) {
-		super(manufacturer, model, transport, Context);
+	public ZplImageDriver(String manufacturer, String model, Transport transport, Context context) {
+		super(manufacturer, model, transport, context);
 
 		/*
 		 * Add paper parameter
 		 */
-		ListParameter paper_parameter = new ListParameter(Context, "paper", StringResources.parameter_paper, true);
+		ListParameter paper_parameter = new ListParameter(context, "paper", StringResources.parameter_paper, true);
 
 		// The paper size and image area are in points, 288 x 432 for 4x6 inches.
-		PaperSizeParameter parameter1 = new PaperSizeParameter(Context, "4x6in", StringResources.paper_4x6, 288, 432, new Rect(0, 0, 288, 432), "102");
-		paper_parameter.addOption(parameter1);
+		PaperSizeParameter paper_value = new PaperSizeParameter(context, "4x6in", StringResources.paper_4x6, 288, 432, new Rect(0, 0, 288, 432), "102");
+		paper_parameter.addOption(paper_value);
 		paper_parameter.sortValues();
-		paper_parameter.setDefaultValue(parameter1);
+		paper_parameter.setDefaultValue(paper_value);
 
 		try {
 		    // The default value is also set as the current one, so the driver has a valid paper
 		    // before any user choice.
-		    paper_parameter.setValue(parameter1, false);
+		    paper_parameter.setValue(paper_value, false);
 		} catch (Exception e) {
 		    ErrorReporter.reportError(e);
 		}
 		applyParameters(paper_parameter);
 
-		ListParameter printoutmode_parameter = new ListParameter(Context, "printoutmode", StringResources.parameter_printoutmode, false);
+		ListParameter printoutmode_parameter = new ListParameter(context, "printoutmode", StringResources.parameter_printoutmode, false);
 
-		PrintoutModeParameter printoutmode_parameter1 = new PrintoutModeParameter(Context, "normal", StringResources.printoutmode_normal, "203x203", "");
-		printoutmode_parameter.addOption(printoutmode_parameter1);
-		printoutmode_parameter.setDefaultValue(printoutmode_parameter1);
+		PrintoutModeParameter printoutmode_value = new PrintoutModeParameter(context, "normal", StringResources.printoutmode_normal, "203x203", "");
+		printoutmode_parameter.addOption(printoutmode_value);
+		printoutmode_parameter.setDefaultValue(printoutmode_value);
 
 		try {
-		    printoutmode_parameter.setValue(printoutmode_parameter1, false);
+		    printoutmode_parameter.setValue(printoutmode_value, false);
 		} catch (Exception e) {
 		    ErrorReporter.reportError(e);
 		}
