@@ -169,9 +169,9 @@ class SaneOptionValue extends IScannerOptionValue {
 	}
 
 	@Override
-	public int compareTo(IPrinterOptionValue arg0) {
+	public int compareTo(IPrinterOptionValue other) {
 		// Values of other classes cause a ClassCastException; ordering is by type first.
-		SaneOptionValue another = (SaneOptionValue) arg0;
+		SaneOptionValue another = (SaneOptionValue) other;
 		int res = type-another.type;
 		if (res == 0) {
 			// For ints and fixed values, a shorter id sorts first, and the numeric value only
