@@ -533,9 +533,9 @@ public class DatPrinterDriver extends PrinterDriver {
 						duplexModeIndex++;
 					}
 				}
-			} catch (Exception e22) {
-				PrintersManager.reportError(e22);
-				e22.printStackTrace();
+			} catch (Exception e) {
+				PrintersManager.reportError(e);
+				e.printStackTrace();
 			}
 		}
 		// Lists that stayed empty, for example after a parse failure, are not applied.
