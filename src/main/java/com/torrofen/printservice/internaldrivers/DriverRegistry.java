@@ -154,8 +154,8 @@ public class DriverRegistry extends PrinterDriverResolver {
 		// An exact table match in any of four fields overrides the matches above. Each loop stops
 		// at its first hit. Later tables run afterward, so a BHS13 hit replaces a BH11 hit, which
 		// replaces a BH9 hit.
-		for (int i2 = 0; i2 < MODELS_BH9.length; i2++) {
-			name = "Brother " + MODELS_BH9[i2];
+		for (int i = 0; i < MODELS_BH9.length; i++) {
+			name = "Brother " + MODELS_BH9[i];
 			if (name.equalsIgnoreCase(fullName) || name.equalsIgnoreCase(shortName) || name.equalsIgnoreCase(description) || name.equalsIgnoreCase(manufacturer)) {
 				matches = typeThird;  
 				modelName = name;
