@@ -195,18 +195,18 @@ commandOut.writeInt(data2);
 commandOut.flush();
 }
 
-private void sendStringCommand(int code, int data, String str1, String str2) {
+private void sendStringCommand(int code, int data, String key, String val) {
 try {
 commandOut.writeInt(code);
 // The 16 bytes are code, length, jobId and the payload-size field; the payload is key, a NUL, then
 // val with no trailing terminator. Lengths count chars, so they match the bytes only for
 // single-byte characters.
-commandOut.writeInt(16 + str1.length() + str2.length() + 1);
+commandOut.writeInt(16 + key.length() + val.length() + 1);
 commandOut.writeInt(data);
-commandOut.writeInt(str1.length() + str2.length() + 1);
-commandOut.writeBytes(str1);
+commandOut.writeInt(key.length() + val.length() + 1);
+commandOut.writeBytes(key);
 commandOut.write(0);
-commandOut.writeBytes(str2);
+commandOut.writeBytes(val);
 commandOut.flush();
 } catch (Throwable e) {
 throw sneakyThrow(e);
