@@ -157,7 +157,7 @@ public class JpegRasterDriver extends PrinterDriver {
 			        	for (int j = 0; j < pages.size() && stage == OperationStage.OK && !listener.needCancel(); j++) {
 			        		fileArray[j] = new File(StorageUtils.getCacheDir(context, false), "printservice_"+String.valueOf(j)+".tmp");
 			        		listener.preparePage(j);
-			        		Page page = (Page)pages.elementAt(j);
+			        		Page page = pages.elementAt(j);
 			        		Canvas canvas = new Canvas(bitmap);
 			        		Paint paint = new Paint();
 			        		paint.setFilterBitmap(true);

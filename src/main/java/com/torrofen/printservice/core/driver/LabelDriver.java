@@ -354,7 +354,7 @@ public class LabelDriver extends PrinterDriver {
 					if (height - y > bandHeight) {
 						paintHeight = bandHeight;
 					} else {
-						paintHeight = height - (int) y;
+						paintHeight = height - y;
 					}
 		
 					// draw part of page to bitmap
@@ -367,7 +367,7 @@ public class LabelDriver extends PrinterDriver {
 						// The band bitmap comes from the page, clipped to the printable area at
 						// the current row y.
 						pageBitmap = page.getBitmap(new Rect(
-								leftMargin, topMargin + (int) y, leftMargin + width, topMargin + (int) y + paintHeight));
+								leftMargin, topMargin + y, leftMargin + width, topMargin + y + paintHeight));
 					} catch (OutOfMemoryError e) {
 						MemoryUtils.collectGarbage();
 						// After an out-of-memory error, the loop retries the same y with half the
@@ -545,7 +545,7 @@ public class LabelDriver extends PrinterDriver {
 					if (height - y > bandHeight) {
 						paintHeight = bandHeight;
 					} else {
-						paintHeight = height - (int) y;
+						paintHeight = height - y;
 					}
 		
 					// draw part of page to bitmap
@@ -556,7 +556,7 @@ public class LabelDriver extends PrinterDriver {
 					}
 					try {
 						pageBitmap = page.getBitmap(new Rect(
-								leftMargin, topMargin + (int) y, leftMargin + width, topMargin + (int) y + paintHeight));
+								leftMargin, topMargin + y, leftMargin + width, topMargin + y + paintHeight));
 					} catch (OutOfMemoryError e) {
 						MemoryUtils.collectGarbage();
 						bandHeight /= 2;
