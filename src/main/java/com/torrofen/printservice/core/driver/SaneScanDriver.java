@@ -92,7 +92,7 @@ public class SaneScanDriver extends ScanDriver {
 					continue;
 				}
 				if (getDeviceName().contains("pixma") && option.getId().equals("resolution")) {
-					if (option.getConstraint_type() == 2 || option.getConstraint_type() == 3) {
+					if (option.getConstraint_type() == SaneOption.CONSTRAINT_WORD_LIST || option.getConstraint_type() == SaneOption.CONSTRAINT_STRING_LIST) {
 						// exclude the resolutions of 1200 and above from the end of the list
 						for (int j = option.getConstraintCount() - 1; j >= 0; j--) {
 							if (Integer.valueOf(option.getConstraint(j).getId()) < 1200)
@@ -174,10 +174,10 @@ public class SaneScanDriver extends ScanDriver {
 	private static String getMinConstraint(SaneOption option) {
 		String constr;
 		switch (option.getConstraint_type()) {
-		case 1:
+		case SaneOption.CONSTRAINT_RANGE:
 			constr = option.getConstraint(1).getId();
 			break;
-		case 2:
+		case SaneOption.CONSTRAINT_WORD_LIST:
 			if (option.getType() == 1) {
 				int c = Integer.parseInt(option.getConstraint(0).getId());
 				for (int i = 1; i < option.getConstraintCount(); i++) {
