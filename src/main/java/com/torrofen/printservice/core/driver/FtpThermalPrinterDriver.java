@@ -2,6 +2,7 @@ package com.torrofen.printservice.core.driver;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.Pair;
 
@@ -247,10 +248,10 @@ public class FtpThermalPrinterDriver extends PrinterDriver {
 											}
 											if (value < 128000) {
 												buff[escPosWidth * row + col / 8] |= 128 >> col % 8;
-												pixels[pixelIndex] = -16777216;
+												pixels[pixelIndex] = Color.BLACK;
 											} else {
 												value -= 255000;
-												pixels[pixelIndex] = -1;
+												pixels[pixelIndex] = Color.WHITE;
 											}
 											carry[0] = pixels[currentError];
 											pixels[currentError] = value;

@@ -2,6 +2,7 @@ package com.torrofen.printservice.core.driver;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 
 import com.torrofen.printservice.Page;
@@ -418,7 +419,7 @@ public class RasterPrinterDriver3 extends PrinterDriver {
 										int bitMask = 128;
 										for (int x = 0; x < w && x < paperH * 8; x++) {
 											int pixel = chunkP[pixelOffset + x];
-											if (pixel == -1) {
+											if (pixel == Color.WHITE) {
 												if (!skipping) {
 													curLine[bytePos] = (byte)acc;
 													bytePos++;
@@ -431,7 +432,7 @@ public class RasterPrinterDriver3 extends PrinterDriver {
 													acc = curLine[bytePos];
 													skipping = false;
 												}
-												if (pixel == -16777216) {
+												if (pixel == Color.BLACK) {
 													acc |= bitMask;
 												} else if (255000 - ((pixel >> 16 & 0xff) * 299 + (pixel >> 8 & 0xff) * 587 + (pixel & 0xff) * 114) > thresholds[x % 8]) {
 													acc |= bitMask;
