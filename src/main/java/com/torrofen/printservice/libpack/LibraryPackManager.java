@@ -786,7 +786,7 @@ public class LibraryPackManager {
 		) {
 			s = "arm";
 		}
-		if (attachAPI && Build.VERSION.SDK_INT >= 21) {
+		if (attachAPI && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			s += "_pie";
 		}
 		if (context.getPackageManager().hasSystemFeature("com.google.android.tv")) {

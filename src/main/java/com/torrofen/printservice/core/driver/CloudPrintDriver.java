@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
@@ -72,7 +73,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			request.addHeader("X-CloudPrint-Proxy", "PrintService");
 			request.get(printer_url);
 			request.fetchResponse();
-			if (request.getResponseCode() == 200) {
+			if (request.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				GPrinterList gPrinterList = (GPrinterList) JsonUtils.fromJson(new BufferedInputStream(request.getInputStream()), GPrinterList.class);
 				if (gPrinterList.printers != null) {
 					for (int i = 0; i < gPrinterList.printers.size(); i++) {
