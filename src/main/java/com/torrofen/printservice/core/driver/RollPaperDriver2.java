@@ -241,15 +241,15 @@ public class RollPaperDriver2 extends PrinterDriver {
 	                                        	ind++;
 	                            				int col1 = intArr[ind];
 	                            				if(line == 0){
-													col1 = (int)((0xff&(col1>>16))*299+(0xff&(col1>>8))*587+(0xff&col1)*114+intArr[colCount*128+x+1]);
+													col1 = ((0xff&(col1>>16))*299+(0xff&(col1>>8))*587+(0xff&col1)*114+intArr[colCount*128+x+1]);
 												}
 	                            				// The error spreads 7/16 to the right, 3/16
 	                            				// down-left, 5/16 straight down and 1/16 down-right.
-	                            				intArr[ind] = (int) (col1 + (b * 7 >> 4));
+	                            				intArr[ind] = col1 + (b * 7 >> 4);
 	                                        }
 	                                        if (x-1>=0) {
 	                                        	ind = (line+1) * colCount +x-1;
-	                            				intArr[ind] = (int) (intArr[ind] + (b * 3 >> 4));
+	                            				intArr[ind] = intArr[ind] + (b * 3 >> 4);
 	                                        }
 	                                        ind = (line+1) * colCount +x;
 	                                        temp = intArr[ind];
@@ -259,12 +259,12 @@ public class RollPaperDriver2 extends PrinterDriver {
 	                    					// the next strip.
 	                    					if(x == 0){
 	                    						if(line+1<readLines){
-	                        						temp = (int)((0xff&(temp>>16))*299+(0xff&(temp>>8))*587+(0xff&temp)*114);
+	                        						temp = ((0xff&(temp>>16))*299+(0xff&(temp>>8))*587+(0xff&temp)*114);
 	                        					}else{
 	                        						temp = 0;
 	                        					}
 											}	
-	                    					intArr[ind] = (int) (temp + (b * 5 >> 4));
+	                    					intArr[ind] = temp + (b * 5 >> 4);
 											if (x+1<colCount) {
 												ind++;
 	                            				int col1 = intArr[ind];
@@ -275,7 +275,7 @@ public class RollPaperDriver2 extends PrinterDriver {
 	                        					}else{
 	                        						col1 = ((0xff&(col1>>16))*299+(0xff&(col1>>8))*587+(0xff&col1)*114);
 	                        					}
-		                            			intArr[ind] = (int) (col1 + (b * 1 >> 4));
+		                            			intArr[ind] = col1 + (b * 1 >> 4);
 											}
 										}
 										// every 24 lines send one ESC * 24-dot bit image band
