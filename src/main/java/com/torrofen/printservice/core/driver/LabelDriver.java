@@ -474,7 +474,7 @@ public class LabelDriver extends PrinterDriver {
 						imagePixelsProcessedY += currentHeight;
 		
 						printListener.sendingPage(j,
-								(int) (100 * (y + imagePixelsProcessedY) / height));
+								100 * (y + imagePixelsProcessedY) / height);
 		
 					} while (imagePixelsProcessedY < paintHeight);
 		
@@ -642,7 +642,7 @@ public class LabelDriver extends PrinterDriver {
 						imagePixelsProcessedY += currentHeight;
 		
 						printListener.sendingPage(j,
-								(int) (100 * (y + imagePixelsProcessedY) / height));
+								100 * (y + imagePixelsProcessedY) / height);
 		
 					} while (imagePixelsProcessedY < paintHeight);
 		

@@ -119,7 +119,7 @@ class SaneOptionValue extends IScannerOptionValue {
 	 */
 	public static double getFixed(ByteBuffer data) {
 		int d = data.getInt(0);
-		return (double) (d/65536.0);
+		return d/65536.0;
 	}
 	
     private static String bufToString(byte[] array) {
