@@ -519,8 +519,7 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
             Printer.this.transportName = Printer.this.transports.get(index).getName();
             PrinterStorage.saveCurrentPrinter(Printer.this);
             
-            OperationStage result = OperationStage.OK;
-            listener.onResult(result);
+            listener.onResult(OperationStage.OK);
           }
           catch (Exception e)
           {
