@@ -251,22 +251,22 @@ public class Printer implements com.torrofen.printservice.Printer, Serializable
   
   public String getAddress()
   {
-    String string = null;
+    String host = null;
     // Only the first configured transport is consulted, and discovered transports are tried only
     // when there are no configured ones. The result is null when both lists are empty.
     for (DiscoveredDevice address : getTransports())
     {
-      string = PrinterStorage.extractHostFromUri(address.getAddress());
+      host = PrinterStorage.extractHostFromUri(address.getAddress());
       break;
     }
-    if (string == null) {
+    if (host == null) {
       for (DeviceAddress address : this.discoveredTransports)
       {
-        string = PrinterStorage.extractHostFromUri(address.getAddress());
+        host = PrinterStorage.extractHostFromUri(address.getAddress());
         break;
       }
     }
-    return string;
+    return host;
   }
   
   public Set<String> getIds()
