@@ -701,8 +701,7 @@ public class CloudPrintDriver extends PrinterDriver {
 			}
 			maxHeight = maxHeight / 2;
 		}
-		Pair<Integer, Bitmap> result = Pair.create(maxHeight, bitmap);
-		return result;
+		return Pair.create(maxHeight, bitmap);
 	}
 
 	

@@ -1008,8 +1008,7 @@ public static class EscPRasterDriver extends PrinterDriver {
 			// A null band bitmap means no size could be allocated.
 			if (page == null) {
 				stage = OperationStage.PRINTING_ERROR;
-				PrintResult result = PrintResult.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
-				stage.setResult(result);
+				stage.setResult(PrintResult.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
 			if (stage == OperationStage.OK) {

@@ -375,8 +375,7 @@ public class LabelDriver extends PrinterDriver {
 						bandHeight /= 2;
 						if (bandHeight < 4) {
 							String message = context.getString(ResourceIds.error_oom);
-							Exception e_ = new Exception(message);
-							throw e_;
+							throw new Exception(message);
 						}
 						// retry with a smaller band
 						continue;
@@ -562,8 +561,7 @@ public class LabelDriver extends PrinterDriver {
 						bandHeight /= 2;
 						if (bandHeight < 4) {
 							String message = context.getString(ResourceIds.error_oom);
-							Exception e_ = new Exception(message);
-							throw e_;
+							throw new Exception(message);
 						}
 						// retry with a smaller band
 						continue;

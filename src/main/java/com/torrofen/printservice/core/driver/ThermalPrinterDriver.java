@@ -141,8 +141,7 @@ public class ThermalPrinterDriver extends PrinterDriver {
 			// Checking result
 			if (image == null) {
 				operationStage = OperationStage.PRINTING_ERROR;
-				PrintResult result = PrintResult.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE;
-				operationStage.setResult(result);
+				operationStage.setResult(PrintResult.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 
 			if (operationStage == OperationStage.OK) {
