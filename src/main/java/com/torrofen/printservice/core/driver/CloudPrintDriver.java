@@ -686,9 +686,9 @@ public class CloudPrintDriver extends PrinterDriver {
 						// A second 1024x256 ARGB bitmap (1 MiB) is allocated and freed at once so
 						// that a height is only accepted when memory is left for the render and
 						// compress steps after it.
-						Bitmap bitmap1 = Bitmap.createBitmap(1024, 1024 / 4, Bitmap.Config.ARGB_8888);
-						if (bitmap1 != null) {
-							bitmap1.recycle();
+						Bitmap probe = Bitmap.createBitmap(1024, 1024 / 4, Bitmap.Config.ARGB_8888);
+						if (probe != null) {
+							probe.recycle();
 							break;
 						}
 					}

@@ -122,9 +122,9 @@ public class RasterPrinterDriver extends PrinterDriver {
 						if (bitmap != null) {
 							// A second 1024x256 bitmap is allocated and freed at once to check
 							// that some memory is still free beyond the strip itself.
-							Bitmap bmp2 = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (bmp2 != null) {
-								bmp2.recycle();
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
 								break;
 							}
 						}
