@@ -250,10 +250,10 @@ public class DriverN5 extends PrinterDriver {
 							// A throwaway 1024x256 bitmap checks that memory is still left after
 							// the strip and line buffers. It is recycled at once, and success ends
 							// the search.
-							Bitmap bbb = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (bbb != null) {
-								bbb.recycle();
-								bbb = null;
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
+								probe = null;
 								break;
 							}
 						}

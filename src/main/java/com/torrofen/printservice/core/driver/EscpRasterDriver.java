@@ -1324,9 +1324,9 @@ public static class EscPRasterDriver extends PrinterDriver {
 						pix = new int[pageWidth * 129];
 						// This probe bitmap checks that memory is left over after the band. It is
 						// freed at once, and only its success ends the search.
-						Bitmap tmpPage = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-						if (tmpPage != null) {
-							tmpPage.recycle();
+						Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+						if (probe != null) {
+							probe.recycle();
 							break;
 						}
 					}

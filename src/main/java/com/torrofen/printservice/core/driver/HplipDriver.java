@@ -553,9 +553,9 @@ public class HplipDriver extends PrinterDriver {
 		                    // A further 1024x256 bitmap must also fit before the band size is
 		                    // accepted, leaving headroom for page rendering. break skips the
 		                    // halving below, so bandHeight stays at the size that worked.
-		                    Bitmap bitmapExperimental = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-		                    if (bitmapExperimental!=null) {
-		                        bitmapExperimental.recycle();
+		                    Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+		                    if (probe!=null) {
+		                        probe.recycle();
 		                        break;
 		                    }
 	                    }

@@ -149,9 +149,9 @@ public class PhotoPrinterDriver extends PrinterDriver {
                         loadedImage = Bitmap.createBitmap(m_PrinterMaxBitmapWidth, bcH, Bitmap.Config.ARGB_8888);
                         if (loadedImage != null) {
                             pixels = new int[m_PrinterMaxBitmapWidth * 129];
-                            Bitmap b = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-                            if (b != null) {
-                                b.recycle();
+                            Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+                            if (probe != null) {
+                                probe.recycle();
                                 break;
                             }
                         }

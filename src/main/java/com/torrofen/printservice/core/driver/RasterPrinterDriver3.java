@@ -112,9 +112,9 @@ public class RasterPrinterDriver3 extends PrinterDriver {
 						if (chunk != null) {
 							chunkP = new int[w * 132];
 							chunkB = new byte[131072];
-							Bitmap chunk2 = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (chunk2 != null) {
-								chunk2.recycle();
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
 								break;
 							}
 						}

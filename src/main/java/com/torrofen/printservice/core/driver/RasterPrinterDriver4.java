@@ -114,9 +114,9 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 						bMutableBitmap = Bitmap.createBitmap(area_width, cBand, Bitmap.Config.ARGB_8888);
 						if (bMutableBitmap != null) {
 							iData = new int[area_width * 129];
-							Bitmap imTst = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (imTst != null) {
-								imTst.recycle();
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
 								break;
 							}
 						}

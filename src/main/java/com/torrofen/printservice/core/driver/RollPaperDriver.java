@@ -170,9 +170,9 @@ public class RollPaperDriver extends PrinterDriver {
 							// These allocations only test for free memory and are discarded. If
 							// they succeed, the band size is kept.
 							int colorMap[] = new int[width * 129];
-							Bitmap wrokingBitmap = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (wrokingBitmap != null) {
-								wrokingBitmap.recycle();
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
 								break;
 							}
 						}

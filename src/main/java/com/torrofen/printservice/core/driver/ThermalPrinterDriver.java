@@ -116,9 +116,9 @@ public class ThermalPrinterDriver extends PrinterDriver {
 							// 128 rows of pixels plus one row of dithering errors
 							oomePassImage = new int[imageWidth * 129];
 							// creating test bitmap
-							Bitmap bmMiddle = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-							if (bmMiddle != null) {
-								bmMiddle.recycle();
+							Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+							if (probe != null) {
+								probe.recycle();
 								break;
 							}
 						}

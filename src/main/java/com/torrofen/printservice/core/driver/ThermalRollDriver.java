@@ -136,9 +136,9 @@ public class ThermalRollDriver extends PrinterDriver {
 					callerBuffer = new int[printAreaWidth * 128 + printAreaWidth];
 					// Test allocation only, recycled at once, to check that memory remains after
 					// the band buffers are taken.
-					Bitmap bitmap5k = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-					if (bitmap5k != null)
-						bitmap5k.recycle();
+					Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+					if (probe != null)
+						probe.recycle();
 					else {
 						lineHeight = lineHeight / 2;
 						continue;

@@ -124,9 +124,9 @@ public class TsplPrinterDriver extends PrinterDriver {
 						// pageWidth) that carries the diffusion values between rows.
 						data = new int[pageWidth * 129];
 						// make sure some memory is still left for rendering
-						Bitmap bitmaphc_test = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
-						if (bitmaphc_test != null) {
-							bitmaphc_test.recycle();
+						Bitmap probe = Bitmap.createBitmap(1024, 256, Bitmap.Config.ARGB_8888);
+						if (probe != null) {
+							probe.recycle();
 							break;
 						}
 					}
