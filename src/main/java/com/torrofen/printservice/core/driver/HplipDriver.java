@@ -57,8 +57,8 @@ public class HplipDriver extends PrinterDriver {
 		
 		// The key ends in "|<n>". After any "drv_hplip_cups" is mapped to "drv_hplip", the part
 		// before the first "|" names the .dat asset and n selects the model line.
-		String String_key = key.replace("drv_hplip_cups", "drv_hplip");
-    	int driver_id = Integer.parseInt(String_key.substring(String_key.lastIndexOf("|")+1));
+		String mappedKey = key.replace("drv_hplip_cups", "drv_hplip");
+    	int driver_id = Integer.parseInt(mappedKey.substring(mappedKey.lastIndexOf("|")+1));
 
     	ListParameter paperList = new ListParameter(context, "paper", R.string.parameter_paper, true);
     	ListParameter trayList = new ListParameter(context, "tray", R.string.parameter_tray, false);
@@ -72,7 +72,7 @@ public class HplipDriver extends PrinterDriver {
 	    	// Missing assets or malformed lines throw here or below. The outer catch swallows
 	    	// that, so the lists keep whatever was added before the failure, and driverKey can
 	    	// stay null.
-	    	InputStream isr = assets.open(String_key.substring(0, String_key.indexOf("|"))+".dat");
+	    	InputStream isr = assets.open(mappedKey.substring(0, mappedKey.indexOf("|"))+".dat");
 	    	InputStreamReader inputStreamReader = new InputStreamReader(isr);
 	    	BufferedReader in = new BufferedReader(inputStreamReader, 8192);
 			String response;
