@@ -8,8 +8,8 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class BjnpAddress extends DeviceAddress {
 
-    public BjnpAddress(String botjnp, String address) {
-        super(botjnp, address);
+    public BjnpAddress(String id, String address) {
+        super(id, address);
         protocol = "BJNP";
     }
 

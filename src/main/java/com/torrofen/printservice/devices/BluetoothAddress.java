@@ -8,8 +8,8 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class BluetoothAddress extends DeviceAddress {
 
-    public BluetoothAddress(String bluetooth, String address) {
-        super(bluetooth, address);
+    public BluetoothAddress(String id, String address) {
+        super(id, address);
         protocol = "Bluetooth";
     }
 

@@ -8,8 +8,8 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class BluetoothPlainAddress extends BluetoothAddress {
 
-    public BluetoothPlainAddress(String bluetooth, String address) {
-        super(bluetooth, address);
+    public BluetoothPlainAddress(String id, String address) {
+        super(id, address);
     }
 
     @Override

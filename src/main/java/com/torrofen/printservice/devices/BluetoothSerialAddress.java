@@ -9,8 +9,8 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class BluetoothSerialAddress extends BluetoothAddress {
 
-    public BluetoothSerialAddress(String bluetooth, String address) {
-        super(bluetooth, address);
+    public BluetoothSerialAddress(String id, String address) {
+        super(id, address);
         protocol = "Bluetooth";
     }
 

@@ -17,8 +17,8 @@ public class BusinessAddress extends DeviceAddress {
     private String contact;
     private String department;
 
-    public BusinessAddress(String business, String address, String contact, String department, Element element) {
-        super(business, address);
+    public BusinessAddress(String id, String address, String contact, String department, Element element) {
+        super(id, address);
         protocol = "business";
         this.contact = contact;
         this.department = department;

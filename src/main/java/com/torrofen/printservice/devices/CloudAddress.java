@@ -17,8 +17,8 @@ public class CloudAddress extends DeviceAddress {
      */
     public transient SharedPreferences preferences;
 
-    public CloudAddress(String cloud, String address, String accountKey, SharedPreferences preferences, boolean enabled) {
-        super(cloud, address);
+    public CloudAddress(String id, String address, String accountKey, SharedPreferences preferences, boolean enabled) {
+        super(id, address);
         protocol = "cloud";
         this.accountKey = accountKey;
         this.preferences = preferences;

@@ -10,8 +10,8 @@ public class IppAddress extends DeviceAddress {
 
     private String path;
 
-    public IppAddress(String ipp, String address, String path) {
-        super(ipp, address);
+    public IppAddress(String id, String address, String path) {
+        super(id, address);
         protocol = "IPP";
         this.path = path;
     }

@@ -8,8 +8,8 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class LpdAddress extends DeviceAddress {
 
-    public LpdAddress(String storage, String address) {
-        super(storage, address);
+    public LpdAddress(String id, String address) {
+        super(id, address);
         protocol = "LPD";
     }
 

@@ -9,9 +9,9 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class PdfAddress extends DeviceAddress {
 
-    public PdfAddress(String bluetooth, String address) {
+    public PdfAddress(String id, String address) {
         super();
-        this.id = bluetooth;
+        this.id = id;
         this.address = address;
         protocol = "PDF";
     }

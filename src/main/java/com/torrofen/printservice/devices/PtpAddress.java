@@ -16,8 +16,8 @@ public class PtpAddress extends DeviceAddress {
     private transient Element xmlElement;
     private String serial;
 
-    public PtpAddress(String ptp, String address, String serial, Element xmlElement) {
-        super(ptp, address);
+    public PtpAddress(String id, String address, String serial, Element xmlElement) {
+        super(id, address);
         this.serial = serial;
         protocol = "ptp";
         this.xmlElement = xmlElement;

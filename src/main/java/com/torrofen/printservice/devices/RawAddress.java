@@ -8,8 +8,8 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class RawAddress extends DeviceAddress {
 
-    public RawAddress(String raw, String address) {
-        super(raw, address);
+    public RawAddress(String id, String address) {
+        super(id, address);
         protocol = "RAW";
     }
 

@@ -8,9 +8,9 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class SaneAddress extends DeviceAddress {
 
-    public SaneAddress(String bluetooth, String address) {
+    public SaneAddress(String id, String address) {
         super();
-        this.id = bluetooth;
+        this.id = id;
         this.address = address;
         protocol = "SANE";
     }

@@ -8,8 +8,8 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class SmbAddress extends DeviceAddress {
 
-    public SmbAddress(String file, String address) {
-        super(file, address);
+    public SmbAddress(String id, String address) {
+        super(id, address);
         protocol = "SMB";
     }
 

@@ -8,8 +8,8 @@ import com.torrofen.printservice.core.transport.Transport;
  */
 public class StarMicronicsAddress extends DeviceAddress {
 
-    public StarMicronicsAddress(String starMicronics, String address) {
-        super(starMicronics, address);
+    public StarMicronicsAddress(String id, String address) {
+        super(id, address);
         protocol = "StarMicronics";
     }
 

@@ -15,8 +15,8 @@ public class TplAddress extends DeviceAddress {
      */
     public transient Context context;
 
-    public TplAddress(Context context, String tpl, String address) {
-        super(tpl, address);
+    public TplAddress(Context context, String id, String address) {
+        super(id, address);
         protocol = "TPL";
         this.context = context;
     }

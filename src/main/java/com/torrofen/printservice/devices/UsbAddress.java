@@ -15,8 +15,8 @@ public class UsbAddress extends DeviceAddress {
      */
     public transient Context context;
 
-    public UsbAddress(Context context, String usb, String address) {
-        super(usb, address);
+    public UsbAddress(Context context, String id, String address) {
+        super(id, address);
         protocol = "USB";
         this.context = context;
     }

@@ -8,8 +8,8 @@ import com.torrofen.printservice.core.transport.WprtTransport;
  */
 public class WprtAddress extends DeviceAddress {
 
-    public WprtAddress(String wprt, String address) {
-        super(wprt, address);
+    public WprtAddress(String id, String address) {
+        super(id, address);
         protocol = "WPRT";
     }
 
