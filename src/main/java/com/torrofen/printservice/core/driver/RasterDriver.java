@@ -70,7 +70,7 @@ public class RasterDriver extends PrinterDriver {
 		
 		Bitmap band = null;
 		OutputStream os;
-		OperationStage os2 = OperationStage.OK;
+		OperationStage stage = OperationStage.OK;
 		int page_counter = 0;
 		progress.start();
 		try {
@@ -113,17 +113,17 @@ public class RasterDriver extends PrinterDriver {
 			} while (bandHeight > 4);
 			PrinterStorage.collectGarbage();
 			if (band == null) {
-				os2 = OperationStage.PRINTING_ERROR;
-				os2.setResult(PrintResult.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
+				stage = OperationStage.PRINTING_ERROR;
+				stage.setResult(PrintResult.ERROR_OUT_OF_MEMORY_PAGE_SIZE_TOO_LARGE);
 			}
 			
-			if (os2 == OperationStage.OK) {
+			if (stage == OperationStage.OK) {
 				progress.startingPrintJob();
 				if (transport instanceof HttpTransport2) {
 					HttpTransport2 t = (HttpTransport2) transport;
 					t.setPrinterInfo(model, name);
 				}
-				while (os2 == OperationStage.OK) {
+				while (stage == OperationStage.OK) {
 					os = transport.getOutputStream(false);
 					for (int i = 0; i < copies; i++) { // copies
 						if (progress.needCancel()) break;
@@ -205,10 +205,10 @@ public class RasterDriver extends PrinterDriver {
 					try {
 						String s = transport.getErrorMessage();
 						if (s != null) {
-							os2 = OperationStage.PRINTING_ERROR;
+							stage = OperationStage.PRINTING_ERROR;
 							PrintResult res = PrintResult.ERROR_TRANSPORT;
 							res.setMessage(s);
-							os2.setResult(res);
+							stage.setResult(res);
 						}
 					} catch (Exception e) {
 						String message = e.getMessage();
@@ -217,10 +217,10 @@ public class RasterDriver extends PrinterDriver {
 							((HttpTransport2) transport).setUpgraded(true);
 							continue;
 						} else if (message != null && message.indexOf("HTTP error 401") > 0) {
-							os2 = OperationStage.PRINTING_ERROR;
+							stage = OperationStage.PRINTING_ERROR;
 							PrintResult res = PrintResult.ERROR_UNAUTHORIZED;
 							res.setMessage(e.getMessage());
-							os2.setResult(res);
+							stage.setResult(res);
 						} else {
 							throw e;
 						}
@@ -228,10 +228,10 @@ public class RasterDriver extends PrinterDriver {
 						try {
 							transport.close();
 						} catch (Exception e) {
-							os2 = OperationStage.PRINTING_ERROR;
+							stage = OperationStage.PRINTING_ERROR;
 							PrintResult res = PrintResult.ERROR_INTERNAL;
 							res.setMessage(e.getMessage());
-							os2.setResult(res);
+							stage.setResult(res);
 						}
 						
 					}
@@ -241,21 +241,21 @@ public class RasterDriver extends PrinterDriver {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			os2 = OperationStage.PRINTING_ERROR;
+			stage = OperationStage.PRINTING_ERROR;
 			String message = e.getMessage();
 			PrintResult res = PrintResult.ERROR_INTERNAL;
 			if (message != null && (message.contains("failed to connect") || message.contains("Connection timed out") || message.contains("Host is down"))) {
 				res = PrintResult.ERROR_PRINTER_OFF_NETWORK_UNREACHABLE;
 			}
 			res.setMessage(e.getMessage());
-			os2.setResult(res);
+			stage.setResult(res);
 			PrintersManager.reportError(e);
 		} finally {
 			if (band != null) {
 				band.recycle();
 			}
 		}
-		progress.finish(progress.needCancel() ? OperationStage.CANCEL : os2, pages.size(), page_counter);
+		progress.finish(progress.needCancel() ? OperationStage.CANCEL : stage, pages.size(), page_counter);
 		return true;
 	}
 	
