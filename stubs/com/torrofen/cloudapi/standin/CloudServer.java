@@ -559,7 +559,7 @@ public class CloudServer implements AutoCloseable {
 					StringBuilder content = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><en-note>");
 					Note answer = new Note();
 					if (text) {
-						content.append(new String(data, StandardCharsets.UTF_8).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"));
+						content.append(xmlText(new String(data, StandardCharsets.UTF_8)));
 					} else {
 						StringBuilder hex = new StringBuilder();
 						for (byte b : hash) {
