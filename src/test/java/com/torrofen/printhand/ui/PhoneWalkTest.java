@@ -180,20 +180,23 @@ public class PhoneWalkTest {
 		float y = at[1] + view.getHeight() / 2f;
 		View root = view.getRootView();
 		View target = touched(root, x, y);
-		boolean reached = false;
-		for (View v = target; v != null && !reached; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			reached = v == view;
-		}
-		for (View v = view; v != null && !reached; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-			reached = v == target;
-		}
-		assertTrue("a tap at " + x + "," + y + " reaches " + target + ", not " + view, reached);
+		assertTrue("a tap at " + x + "," + y + " reaches " + target + ", not " + view, within(target, view) || within(view, target));
 		long now = SystemClock.uptimeMillis();
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		// a list's click runs after the tap timeout
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
 		follow();
+	}
+
+	/** Whether the view is the ancestor or lies in it. */
+	private static boolean within(View view, View ancestor) {
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			if (v == ancestor) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The view that takes a touch at the point: the topmost clickable one there. */
