@@ -187,8 +187,8 @@ public class LibraryPackService extends PrintOptions {
 
     static {
         String[] urls = new String[2];
-        urls[0] = "http://libpacks-primary.example/android/libpacks/";
-        urls[1] = "http://libpacks-mirror.example/android/libpacks/";
+        urls[0] = "https://libpacks-primary.example/android/libpacks/";
+        urls[1] = "https://libpacks-mirror.example/android/libpacks/";
         LIBPACK_URLS = urls;
     }
 

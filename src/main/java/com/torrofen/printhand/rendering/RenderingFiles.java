@@ -56,8 +56,8 @@ import java.util.zip.ZipInputStream;
 public class RenderingFiles extends Rendering {
 
 	public static final String[] DOWNLOAD_PATH_PREFIXES = new String[] {
-		"http://downloads.example/android/libpacks/",
-		"http://mirror.example/android/libpacks/"
+		"https://downloads.example/android/libpacks/",
+		"https://mirror.example/android/libpacks/"
 	};
 
 	private SharedPreferences prefs;

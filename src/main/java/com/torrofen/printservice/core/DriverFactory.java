@@ -77,8 +77,8 @@ import java.util.zip.ZipInputStream;
 public class DriverFactory {
 	
 	private static final String[] DOWNLOAD_PATH_PREFIXES = {
-		"http://www.libpacks-primary.example/android/libpacks/",
-		"http://www.libpacks-mirror.example/android/libpacks/"
+		"https://www.libpacks-primary.example/android/libpacks/",
+		"https://www.libpacks-mirror.example/android/libpacks/"
 	};
 	private String scanLibName = "";
 	
