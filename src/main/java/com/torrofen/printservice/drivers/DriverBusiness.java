@@ -45,7 +45,7 @@ import org.w3c.dom.NodeList;
 
 public class DriverBusiness extends Driver {
 	
-	private static final String connectionString = "http://bizserv.example/paService.asmx";
+	private static final String connectionString = "https://bizserv.example/paService.asmx";
 	
 	private PrinterOption tray;
 	private PrinterOption duplexMode;
