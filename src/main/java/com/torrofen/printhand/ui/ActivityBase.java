@@ -1459,7 +1459,7 @@ public abstract class ActivityBase extends FragmentActivity {
 					requestBody.append("</data>");
 					request.setBody(requestBody.toString().getBytes());
 
-					request.post("http://vendor-one.example/php/gcm/SetDevice.php");
+					request.post("https://vendor-one.example/php/gcm/SetDevice.php");
 					request.fetchResponse();
 					if (request.isSuccess()) {
 						String response = request.getResponseBody().toString();
