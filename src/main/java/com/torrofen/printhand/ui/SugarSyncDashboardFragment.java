@@ -94,14 +94,14 @@ public class SugarSyncDashboardFragment extends Fragment {
 						for (int i = 0; i < nodes.getLength(); i++) {
 							Node node = nodes.item(i);
 							String nodeName = node.getNodeName();
-							// Each matched child element must have a text child holding the link;
-							// a child with no first child throws here.
-							String nodeValue = node.getFirstChild().getNodeValue();
+							// Each matched child element holds its link as a text child; whitespace
+							// text nodes and empty elements have no first child and give no link.
+							String nodeValue = node.getFirstChild() == null ? null : node.getFirstChild().getNodeValue();
 
 							// Elements whose names are not in PLACE_KEYS are skipped.
 							int index = PLACE_KEYS.indexOf(nodeName);
 
-							if (index >= 0) {
+							if (index >= 0 && nodeValue != null) {
 								Place place = new Place(index, PLACE_TITLES[index], nodeValue);
 								places.add(place);
 							}

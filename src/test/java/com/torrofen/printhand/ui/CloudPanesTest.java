@@ -636,6 +636,35 @@ public class CloudPanesTest {
 	}
 
 	@Test
+	public void sugarSyncPlacesOfFormattedXml() throws Exception {
+		// The places answer laid out with line breaks and indents, and an empty element.
+		com.sun.net.httpserver.HttpServer user = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+		user.createContext("/user", exchange -> {
+			byte[] xml = "<?xml version=\"1.0\"?>\n<user>\n  <nickname/>\n  <magicBriefcase>https://api.sugarsync.com/folder/i</magicBriefcase>\n</user>\n".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, xml.length);
+			exchange.getResponseBody().write(xml);
+			exchange.close();
+		});
+		user.start();
+		System.setProperty(ServiceHost.PROPERTY, "http://127.0.0.1:" + user.getAddress().getPort());
+		RuntimeEnvironment.getApplication().getSharedPreferences("CLOUD", Context.MODE_PRIVATE).edit().putString("SugarSyncRefreshToken", "refresh")
+				.putString("SugarSyncAccessToken", "access").putLong("SugarSyncExpiration", Long.MAX_VALUE).commit();
+		try {
+			ActivityDetails activity = open("sugarsync");
+			List<View> places = new ArrayList<View>();
+			await(() -> {
+				places.clear();
+				collect(activity.findViewById(R.id.places_holder), DashboardButton.class, places);
+				return !places.isEmpty();
+			});
+			assertEquals(1, places.size());
+			assertEquals("My SugarSync", ((DashboardButton) places.get(0)).getText().toString());
+		} finally {
+			user.stop(0);
+		}
+	}
+
+	@Test
 	public void aReloadDuringASearchListsEachMatchOnce() throws Exception {
 		HttpURLConnection signIn = (HttpURLConnection) new URL(server.base() + "/app-authorization").openConnection();
 		signIn.setDoOutput(true);
