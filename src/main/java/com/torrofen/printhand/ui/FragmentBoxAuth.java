@@ -112,8 +112,11 @@ public class FragmentBoxAuth extends FragmentDetails {
 					// Drops the field reference once the token is stored. A later auth() callback
 					// that calls webView.loadUrl would then throw a NullPointerException.
 					webView = null;
+					// The redirect itself is not loaded: over plain HTTP it would carry the token
+					// on to the redirect host.
+					return true;
                 }
-                // Returning false lets the WebView load the URL itself, including the redirect.
+                // Returning false lets the WebView load any other URL itself.
                 return false;
             }
         });
