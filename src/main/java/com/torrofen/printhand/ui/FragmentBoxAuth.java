@@ -81,9 +81,9 @@ public class FragmentBoxAuth extends FragmentDetails {
                 // Matches any URL containing the redirect address, including query parameters.
                 // Everything after the first "=" following "auth_token=" is taken as the token, so
                 // any later parameters stay in it. For example, "...redirect?auth_token=abc&x=1"
-                // stores "abc&x=1". If "auth_token=" is absent, indexOf returns -1 and substring
-                // throws.
-                if (url.contains(URL_REDIRECT)) {
+                // stores "abc&x=1". A redirect without "auth_token=" (access denied, an error) is
+                // not taken and loads as any other URL.
+                if (url.contains(URL_REDIRECT) && url.contains("auth_token=")) {
 					String temp = url.substring(url.indexOf("auth_token="));
 					String authToken = temp.substring(temp.indexOf("=") + 1);
 					
