@@ -15,6 +15,48 @@ public interface IJob extends IInterface {
 	Bitmap renderPageFragment(int page, Rect rect) throws RemoteException;
 	
 	public static abstract class Stub extends Binder implements IJob {
+		
+		public Stub() {
+			this.attachInterface(this, "com.torrofen.intentapi.IJob");
+		}
+		
+		@Override
+		public IBinder asBinder() {
+			return this;
+		}
+		
+		/** Implementing side: unpacks the calls that JobProxy packs, with the same codes. */
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+			switch (code) {
+			case INTERFACE_TRANSACTION:
+				reply.writeString("com.torrofen.intentapi.IJob");
+				return true;
+			case 1: {
+				data.enforceInterface("com.torrofen.intentapi.IJob");
+				int _result = this.getTotalPages();
+				reply.writeNoException();
+				reply.writeInt(_result);
+				return true;
+			}
+			case 2: {
+				data.enforceInterface("com.torrofen.intentapi.IJob");
+				int _arg0 = data.readInt();
+				Rect _arg1 = data.readInt() != 0 ? Rect.CREATOR.createFromParcel(data) : null;
+				Bitmap _result = this.renderPageFragment(_arg0, _arg1);
+				reply.writeNoException();
+				if (_result != null) {
+					reply.writeInt(1);
+					_result.writeToParcel(reply, 0);
+				} else {
+					reply.writeInt(0);
+				}
+				return true;
+			}
+			}
+			return super.onTransact(code, data, reply, flags);
+		}
+		
 		/**
 		 * A null binder gives null. In the same process the local object is returned directly.
 		 * Otherwise the binder is wrapped in a proxy.

@@ -1,7 +1,11 @@
 package com.torrofen.printhand;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 
 import com.torrofen.intentapi.IIntentAPI;
@@ -25,6 +29,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -139,6 +144,44 @@ public class PrintingServiceTest {
 
 			LooperWait.waitFor("the job's end", 60000, () -> finished.get() != null);
 			assertEquals(Result.OK, finished.get());
+		}
+	}
+
+	/** A job of IJob.Stub, handed over through the service's binder as another app hands it, is asked for its pages. */
+	@Test
+	public void aJobHandedOverThroughTheBinderGivesItsPages() throws Exception {
+		android.content.Context context = RuntimeEnvironment.getApplication();
+		PreferenceManager.getDefaultSharedPreferences(context).edit()
+				.putBoolean("premium" + context.getPackageName(), true).commit();
+		final AtomicInteger strips = new AtomicInteger();
+		IJob job = new IJob.Stub() {
+			@Override
+			public int getTotalPages() {
+				return 1;
+			}
+
+			@Override
+			public Bitmap renderPageFragment(int page, Rect rect) {
+				strips.incrementAndGet();
+				Bitmap strip = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+				strip.eraseColor(Color.WHITE);
+				return strip;
+			}
+		};
+		try (RawPrinterServer printer = new RawPrinterServer()) {
+			PreviewPrintTest.setUpPrinter(printer);
+			IIntentAPI api = bind();
+			AtomicReference<Result> finished = listen(api);
+			Parcel data = Parcel.obtain();
+			data.writeInterfaceToken("com.torrofen.intentapi.IIntentAPI");
+			data.writeString("report.pdf");
+			data.writeStrongBinder(job.asBinder());
+			data.writeInt(0);
+			assertTrue(api.asBinder().transact(2, data, Parcel.obtain(), 0));
+
+			LooperWait.waitFor("the job's end", 60000, () -> finished.get() != null);
+			assertEquals(Result.OK, finished.get());
+			assertTrue("the job is asked for its page", strips.get() > 0);
 		}
 	}
 
