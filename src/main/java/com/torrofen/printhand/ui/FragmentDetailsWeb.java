@@ -209,7 +209,13 @@ public class FragmentDetailsWeb extends FragmentDetails {
 								byte[] buf = new byte[fis.available()];
 								fis.read(buf);
 								fis.close();
-								getWebView().loadDataWithBaseURL(null, "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">"+new String(buf, "UTF-8").replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;")+"</pre></body></html>", "text/html", "UTF-8", null);
+								final String page = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">"+new String(buf, "UTF-8").replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;")+"</pre></body></html>";
+								// the WebView takes its calls on the UI thread only
+								mActivity.runOnUiThread(new Runnable() {
+									public void run() {
+										getWebView().loadDataWithBaseURL(null, page, "text/html", "UTF-8", null);
+									}
+								});
 							} catch (Exception ex) {
 								ex.printStackTrace();
 								PrintHand.reports.reportThrowable(ex);
@@ -236,7 +242,7 @@ public class FragmentDetailsWeb extends FragmentDetails {
 							Thread thr = new Thread() {
 								@Override
 								public void run() {
-									String duri = ur.replace("BEST", "SIMPLE");
+									final String duri = ur.replace("BEST", "SIMPLE");
 									Cursor c = mActivity.getContentResolver().query(Uri.parse(duri+"/download"), new String [] { "status" }, null, null, null);
 									int st = 0;
 									if (c != null) {
@@ -253,7 +259,11 @@ public class FragmentDetailsWeb extends FragmentDetails {
 										c.close();
 									}
 									if (st == 200) {
-										getWebView().loadUrl(duri);
+										mActivity.runOnUiThread(new Runnable() {
+											public void run() {
+												getWebView().loadUrl(duri);
+											}
+										});
 									}
 								}
 							};

@@ -389,10 +389,15 @@ public class WebPageFragment extends DetailsFragment {
 									fis.read(buffer);
 									fis.close();
 									String text = new String(buffer, "UTF-8");
-									text = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">"
+									final String page = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">"
 											+ text.replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;") + "</pre></body></html>";
-									getWebView().loadDataWithBaseURL(null, text, "text/html",
-											"UTF-8", null);
+									// the WebView takes its calls on the UI thread only
+									activity.runOnUiThread(new Runnable() {
+										public void run() {
+											getWebView().loadDataWithBaseURL(null, page, "text/html",
+													"UTF-8", null);
+										}
+									});
 								} catch (Exception e) {
 									e.printStackTrace();
 									PrintHand.errorReporter.reportException(e);
@@ -413,7 +418,7 @@ public class WebPageFragment extends DetailsFragment {
 							if (!"text/html".equals(type)) {
 								Thread loadThread = new Thread() {
 									public void run() {
-										String extractedUrl = uri.replace("BEST", "SIMPLE");
+										final String extractedUrl = uri.replace("BEST", "SIMPLE");
 										ContentResolver resolver = activity.getContentResolver();
 										Uri ls = Uri.parse(extractedUrl + "/download");
 										Cursor c = resolver.query(ls, new String[] {"status"}, null, null, null);
@@ -436,7 +441,11 @@ public class WebPageFragment extends DetailsFragment {
 											c.close();
 										}
 										if (status == 200) {
-											getWebView().loadUrl(extractedUrl);
+											activity.runOnUiThread(new Runnable() {
+												public void run() {
+													getWebView().loadUrl(extractedUrl);
+												}
+											});
 										}
 									}
 								};
