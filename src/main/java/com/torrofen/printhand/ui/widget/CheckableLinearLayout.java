@@ -33,8 +33,8 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable, Co
 	public static final String OPTION = "option";
 	
 	/**
-	 * The null key holds the default button; a type missing from these maps yields a null resource
-	 * id and unboxing it throws.
+	 * The null key holds the default button, whose layout and backgrounds OPTION shares; a type
+	 * missing from these maps yields a null resource id and unboxing it throws.
 	 */
 	public static final Map<String, Integer> LAYOUTS = Maps.newHashMap();
 	static {
@@ -42,6 +42,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable, Co
 		LAYOUTS.put(PRINTER_DASHBOARD, R.layout.printer_dashboard_button);
 		LAYOUTS.put(FILES_DEVICE, R.layout.files_toolbar_button);
 		LAYOUTS.put(SETTINGS, R.layout.settings_dashboard_button);
+		LAYOUTS.put(OPTION, R.layout.dashboard_button);
 	} 
 	public static final Map<String, Integer> BACKGROUNDS = Maps.newHashMap();
 	static {
@@ -49,6 +50,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable, Co
 		BACKGROUNDS.put(PRINTER_DASHBOARD, R.drawable.dashboard_button_bg);
 		BACKGROUNDS.put(FILES_DEVICE, R.drawable.files_toolbar_device_button_bg);
 		BACKGROUNDS.put(SETTINGS, R.drawable.dashboard_button_bg);
+		BACKGROUNDS.put(OPTION, R.drawable.dashboard_button_bg);
 	} 
 	public static final Map<String, Integer> BACKGROUNDS_DARK = Maps.newHashMap();
 	static {
@@ -56,6 +58,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable, Co
 		BACKGROUNDS_DARK.put(PRINTER_DASHBOARD, R.drawable.dashboard_button_bg_dark);
 		BACKGROUNDS_DARK.put(FILES_DEVICE, R.drawable.files_toolbar_device_button_bg_dark);
 		BACKGROUNDS_DARK.put(SETTINGS, R.drawable.dashboard_button_bg_dark);
+		BACKGROUNDS_DARK.put(OPTION, R.drawable.dashboard_button_bg_dark);
 	} 
 	public static final Map<String, Integer> BACKGROUNDS_CHECKED = Maps.newHashMap();
 	static {
@@ -63,6 +66,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable, Co
 		BACKGROUNDS_CHECKED.put(PRINTER_DASHBOARD, R.drawable.dashboard_button_checked_bg);
 		BACKGROUNDS_CHECKED.put(FILES_DEVICE, R.drawable.files_toolbar_device_button_checked_bg);
 		BACKGROUNDS_CHECKED.put(SETTINGS, R.drawable.dashboard_button_checked_bg);
+		BACKGROUNDS_CHECKED.put(OPTION, R.drawable.dashboard_button_checked_bg);
 	} 
 	public static final Map<String, Integer> BACKGROUNDS_CHECKED_DARK = Maps.newHashMap();
 	static {
@@ -70,6 +74,7 @@ public class CheckableLinearLayout extends LinearLayout implements Checkable, Co
 		BACKGROUNDS_CHECKED_DARK.put(PRINTER_DASHBOARD, R.drawable.dashboard_button_checked_bg_dark);
 		BACKGROUNDS_CHECKED_DARK.put(FILES_DEVICE, R.drawable.files_toolbar_device_button_checked_bg_dark);
 		BACKGROUNDS_CHECKED_DARK.put(SETTINGS, R.drawable.dashboard_button_checked_bg_dark);
+		BACKGROUNDS_CHECKED_DARK.put(OPTION, R.drawable.dashboard_button_checked_bg_dark);
 	}
 
 	private Drawable mIcon;
