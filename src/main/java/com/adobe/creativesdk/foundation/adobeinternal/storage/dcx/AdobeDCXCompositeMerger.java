@@ -160,9 +160,8 @@ public class AdobeDCXCompositeMerger {
                 mergedManifest.setCompositeState(delegate.compositeStateForMergedBranch(mergedBranch, pushedBranch));
             }
 
-            // Writes to the pushed manifest path, replacing the pushed manifest that was read at
-            // the start.
-            mergedManifest.writeToFile(targetComposite.getPushedManifestPath(), true);
+            // Writes the merged manifest to the current manifest path, as the new current branch.
+            mergedManifest.writeToFile(targetComposite.getCurrentManifestPath(), true);
 
             return mergedBranch;
         } catch (AdobeDCXException e) {
