@@ -1250,7 +1250,7 @@ public class AdobeLibraryManager implements IAdobeDCXSyncGroupMonitorDelegate, O
                public void run() {
 
                    AdobeLocalNotificationCenter.getDefaultNotificationCenter().postNotification(
-                           new AdobeNotification(AdobeInternalNotificationID.AdobeLibraryManagerSyncStartedNotification, null));
+                           new AdobeNotification(AdobeInternalNotificationID.AdobeLibraryManagerSyncFinishedNotification, null));
                }
            });
 
