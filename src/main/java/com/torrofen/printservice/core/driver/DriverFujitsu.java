@@ -78,7 +78,7 @@ public class DriverFujitsu extends Driver {
 			paper.addValue(paper_3x11);
 		}
 
-		paper.clear();
+		paper.updateOptions();
 		paper.setDefault(defaultPaper);
 		try {
 			paper.setValue(defaultPaper, false);
