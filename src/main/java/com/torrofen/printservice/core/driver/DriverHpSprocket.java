@@ -120,6 +120,7 @@ public class DriverHpSprocket extends Driver {
 								maxBandHeight = maxBandHeight / 2;
 							}
 						}
+						break;
 					}
 
 				} catch (OutOfMemoryError e) {
