@@ -485,9 +485,9 @@ public class DriverPHClient extends DriverPH {
 					}
 					jos.close();
 					long length = tmp.length();
-					transport.setContentLength((int) length);
-
 					transport = ((PHClientTransport) printerTransport).createPageTransport(jobId, index, total);
+
+					transport.setContentLength((int) length);
 
 					final FileInputStream fis = new FileInputStream(tmp);
 					OutputStream os = printerTransport.getOutputStream(false);
