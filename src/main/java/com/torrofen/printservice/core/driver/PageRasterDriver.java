@@ -208,7 +208,7 @@ public class PageRasterDriver extends PrinterDriver {
 								else if ("".equals(sizeSuffix)) os.write(new byte[] {});
 								else os.write(new byte[] {});
 								
-								Option printoutMode = getParameters().getOption("printoutmode");
+								Parameter printoutMode = getParameters().getOption("printoutmode").getValue();
 								if (printoutMode.getId().equals("photo") || printoutMode.getId().equals("best"))
 									os.write(new byte[] {});
 								else if (printoutMode.getId().equals("normal"))
@@ -277,7 +277,7 @@ public class PageRasterDriver extends PrinterDriver {
 								os.write(new byte[] {});
 								
 								Option duplexParameter = getParameters().getOption("duplexmode");
-								if (!"None".equals(duplexParameter.getId()) && pagesSent > 1)
+								if (!"None".equals(duplexParameter.getValue().getId()) && pagesSent > 1)
 									os.write(new byte[] {});
 								
 								os.write(new byte[] {});
