@@ -30,6 +30,7 @@ public class DriverPackStarmicronics extends DriverPack {
 		List<DriverHandle> list = new ArrayList<DriverHandle>();
 
 		int res = DriverPack.DRIVERHANDLE_NOT_FOUND;
+		String handleId = id;
 
 		String model = printer.model.toLowerCase().trim();
 
@@ -62,11 +63,10 @@ public class DriverPackStarmicronics extends DriverPack {
 
 			if (modelFound) {
 				if (printer.capabilities != null) {
-					// This appends to the pack's own id field, so each successful match extends
-					// the id further and later handles and getDriver lookups see the longer value.
-					// A missing capability is appended as the text "null".
-					id += ".portName:" + (String) printer.capabilities.get("portName");
-					id += ".portSettings:" + (String) printer.capabilities.get("portSettings");
+					// The port data is appended to this handle's id only; the pack's own id stays
+					// as it is. A missing capability is appended as the text "null".
+					handleId += ".portName:" + (String) printer.capabilities.get("portName");
+					handleId += ".portSettings:" + (String) printer.capabilities.get("portSettings");
 				}
 				res = DriverPack.DRIVERHANDLE_FOUND;
 			}
@@ -74,7 +74,7 @@ public class DriverPackStarmicronics extends DriverPack {
 		}
 		
 		if (res == DriverPack.DRIVERHANDLE_FOUND) {
-			DriverHandle driverHandle = new DriverHandle(id, model, false, this);
+			DriverHandle driverHandle = new DriverHandle(handleId, model, false, this);
 			list.add(driverHandle);
 		}
 
@@ -115,8 +115,8 @@ public class DriverPackStarmicronics extends DriverPack {
 	public Driver getDriver(String driverId, String printerName,
 			Transport transport) {
 
-		// Case-sensitive substring test against the current id, which may already carry port
-		// suffixes from earlier matches.
+		// Case-sensitive substring test against the pack's id, which handle ids with port
+		// suffixes still contain.
 		if (driverId.contains(id)) {
 			return new DriverStarmicronics(driverId, printerName, transport, context);
 		}
