@@ -134,6 +134,7 @@ public class JpegRasterDriver extends PrinterDriver {
 	        	listener.startingPrintJob();
 	        	while (stage == OperationStage.OK) {
 	        		OutputStream stream =  transport.getOutputStream(false);
+	        		try {
 					inputStream = ((StreamTransport2) transport).getInputStream(false);
 					stream.write(new byte[] {});
 					stream.flush();
@@ -278,7 +279,6 @@ public class JpegRasterDriver extends PrinterDriver {
 							page.release();
 			        	}
 	        		}
-	        		try {
         				String errorMessage = transport.getLastError();
         				if (errorMessage != null) {
         					stage = OperationStage.PRINTING_ERROR;

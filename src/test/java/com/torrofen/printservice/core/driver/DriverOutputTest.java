@@ -19,6 +19,7 @@ import com.torrofen.printservice.PrintResult;
 import com.torrofen.printservice.PrintersManager;
 import com.torrofen.printservice.core.printerparameters.ListParameter;
 import com.torrofen.printservice.core.printerparameters.PaperSizeParameter;
+import com.torrofen.printservice.core.transport.StreamTransport2;
 import com.torrofen.printservice.core.transport.Transport;
 import com.torrofen.printservice.cups.RasterFile;
 import com.torrofen.printservice.internaldrivers.DriverLibrary;
@@ -37,8 +38,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -258,6 +261,21 @@ public class DriverOutputTest {
 		assertTrue(driver instanceof LabelDriver);
 		RecordingListener listener = new RecordingListener();
 		print(driver, transport, listener);
+		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
+		assertTrue(transport.closed);
+	}
+
+	@Test
+	public void jpegDriverClosesTheTransportWhenThePrinterAnswersAnUnexpectedStatus() {
+		class AnsweringTransport extends BrokenPipeTransport implements StreamTransport2 {
+			@Override
+			public InputStream getInputStream(boolean check) {
+				return new ByteArrayInputStream(new byte[] { 0x00, 0x00, 0x00 });
+			}
+		}
+		AnsweringTransport transport = new AnsweringTransport();
+		RecordingListener listener = new RecordingListener();
+		print(new JpegRasterDriver("jpeg", "Photo printer", transport, context), transport, listener);
 		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
 		assertTrue(transport.closed);
 	}
