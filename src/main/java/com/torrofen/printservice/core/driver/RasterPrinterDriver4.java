@@ -142,6 +142,7 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 				
 				if (result == Result.OK) {
 					OutputStream transportStream = transport.openOutputStream(false);
+					try {
 					// tone correction table for dithering
 					int[] k = new int[256];
 					k[0] = 0;
@@ -538,7 +539,6 @@ public class RasterPrinterDriver4 extends PrinterDriver {
 							page.release();
 						}
 					}
-					try {
 						String error = transport.getError();
 						if (error != null) {
 							result = Result.PRINTING_ERROR;

@@ -103,6 +103,11 @@ public class DriverOutputTest {
 		}
 
 		@Override
+		public OutputStream open(boolean check) {
+			return getOutputStream(check);
+		}
+
+		@Override
 		public void close() {
 			closed = true;
 		}
@@ -276,6 +281,15 @@ public class DriverOutputTest {
 		AnsweringTransport transport = new AnsweringTransport();
 		RecordingListener listener = new RecordingListener();
 		print(new JpegRasterDriver("jpeg", "Photo printer", transport, context), transport, listener);
+		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
+		assertTrue(transport.closed);
+	}
+
+	@Test
+	public void threeInchRollDriverClosesTheTransportWhenAWriteFails() {
+		BrokenPipeTransport transport = new BrokenPipeTransport();
+		RecordingListener listener = new RecordingListener();
+		print(new RasterPrinterDriver4("roll", "Roll printer", transport, context), transport, listener);
 		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
 		assertTrue(transport.closed);
 	}
