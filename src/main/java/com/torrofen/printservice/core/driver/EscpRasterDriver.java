@@ -517,6 +517,7 @@ public class EscpRasterDriver extends PrinterDriver {
 						while (stage == OperationStage.OK) {
 							out = transport.openStream(false);
 							forceClose = false;
+							try {
 							
 							if (address.contains("")) {
 								out.write(new byte[700]);
@@ -547,7 +548,6 @@ public class EscpRasterDriver extends PrinterDriver {
 							
 							out.flush();
 							
-							try {
 								String transportError = transport.getError();
 								if (transportError != null) {
 									stage = OperationStage.PRINTING_ERROR;
@@ -1025,6 +1025,7 @@ public static class EscPRasterDriver extends PrinterDriver {
 				if (stage != OperationStage.OK) break;
 				
 				OutputStream out = transport.openStream(false);
+				try {
 				
 				for (int k = 0; k < copies; k++) {
 					
@@ -1217,7 +1218,6 @@ public static class EscPRasterDriver extends PrinterDriver {
 				    
 				out.flush();
 				    
-				try {
 					String error = transport.getError();
 					if (error != null) {
 						stage = OperationStage.PRINTING_ERROR;
@@ -1248,7 +1248,7 @@ public static class EscPRasterDriver extends PrinterDriver {
 					}
 				} finally {
 					try {
-						out.close();
+						transport.close();
 					} catch (Exception e) {
 						stage = OperationStage.PRINTING_ERROR;
 						PrintResult result = PrintResult.ERROR_INTERNAL;

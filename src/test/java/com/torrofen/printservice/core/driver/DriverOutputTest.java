@@ -271,6 +271,16 @@ public class DriverOutputTest {
 	}
 
 	@Test
+	public void escpDotMatrixDriverClosesTheTransportWhenAWriteFails() {
+		BrokenPipeTransport transport = new BrokenPipeTransport();
+		PrinterDriver driver = new SamsungDriver(context).createDriverByName("internal|||generic_oki9pin", "OKI ML 320", transport);
+		RecordingListener listener = new RecordingListener();
+		print(driver, transport, listener);
+		assertEquals(OperationStage.PRINTING_ERROR, listener.stage);
+		assertTrue(transport.closed);
+	}
+
+	@Test
 	public void jpegDriverClosesTheTransportWhenThePrinterAnswersAnUnexpectedStatus() {
 		class AnsweringTransport extends BrokenPipeTransport implements StreamTransport2 {
 			@Override
