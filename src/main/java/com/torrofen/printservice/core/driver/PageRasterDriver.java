@@ -184,6 +184,7 @@ public class PageRasterDriver extends PrinterDriver {
 					// the whole job is sent again after the transport has been switched on an upgrade request
 					while (result == OperationStage.OK) {
 						OutputStream os = transport.getOutputStream(false);
+						try {
 						int pagesSent = 0;
 						for (int copy = 0; copy < copies; copy++) {
 							if (printListener.needCancel()) break;
@@ -389,7 +390,6 @@ public class PageRasterDriver extends PrinterDriver {
 						}
 						printListener.finishingPrintJob();
 						os.flush();
-						try {
 							errmsg = transport.getError();
 							if (errmsg != null) {
 								result = OperationStage.PRINTING_ERROR;

@@ -125,6 +125,7 @@ public class RasterDriver extends PrinterDriver {
 				}
 				while (stage == OperationStage.OK) {
 					os = transport.getOutputStream(false);
+					try {
 					for (int i = 0; i < copies; i++) { // copies
 						if (progress.needCancel()) break;
 						for (int j = 0; j < pages.size(); j++) { // pages
@@ -202,7 +203,6 @@ public class RasterDriver extends PrinterDriver {
 					os.write(0x56);
 					os.write(0x6d);
 					os.flush();
-					try {
 						String s = transport.getErrorMessage();
 						if (s != null) {
 							stage = OperationStage.PRINTING_ERROR;

@@ -171,6 +171,7 @@ public class RasterPrintDriver extends PrinterDriver  {
 
 					while (st == OperationStage.OK) {
 						OutputStream out = transport.getOutputStream(false);
+						try {
 
 						int[][] dithermatrix;
 						dithermatrix = new int[8][8];	
@@ -399,7 +400,6 @@ public class RasterPrintDriver extends PrinterDriver  {
 						out.flush();
 						printListener.finishingPrintJob();
 						
-						try {
 							String transportError = transport.finishJob();
 							if (transportError != null) {
 								st = OperationStage.PRINTING_ERROR;
