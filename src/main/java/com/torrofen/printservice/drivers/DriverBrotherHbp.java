@@ -64,7 +64,7 @@ public class DriverBrotherHbp extends Driver {
 		paper.sort();
 		for (IPrinterOptionValue value : paper.getValuesList()) {
 			if (((PrinterOptionValue) value).getId().equals("auto")) {
-				((Paper) value).setOriginalId("default_Letter");
+				((Paper) value).setOriginalId("default_letter");
 				paper.setDefaultValue(value);
 				try {
 					paper.setValue(value);
