@@ -354,7 +354,7 @@ public class DriverBrotherHbp extends Driver {
 					        		out.write(new byte[]{});
 					        	} else if ("".equals(paperId)) {
 					        		out.write(new byte[]{});
-					        	} else if ("default_letter".equals(paperId)) {
+					        	} else if ("letter".equals(paperId)) {
 					        		out.write(new byte[]{0x73, (byte)(getContext().getPaperWidth() > getContext().getPaperHeight() ? 0x2b : 0x00), });
 				        		} else if ("".equals(paperId)) {
 					        		out.write(new byte[]{0x73, (byte)(getContext().getPaperWidth() > getContext().getPaperHeight() ? 0x2a : 0x01), });
