@@ -33,9 +33,8 @@ public class DriverABLE extends Driver {
 		paper.addOption( new Paper("roll3", context.getString(R.string.paper_2x7), 164, 504, new Rect(14, 0, 150, 504), "") );
 		paper.addOption( new Paper("roll4", context.getString(R.string.paper_2x9), 164, 648, new Rect(14, 0, 150, 648), "") );
 		paper.addOption( new Paper("roll5", context.getString(R.string.paper_2x11), 164, 792, new Rect(14, 0, 150, 792), "") );
-		// roll6 has a 792 pt paper height but a 1584 pt image area; it is chosen as the default
-		// below.
-		paper.addOption( new Paper("roll6", context.getString(R.string.paper_2x22), 164, 792, new Rect(14, 0, 150, 1584), "") );
+		// roll6 is chosen as the default below.
+		paper.addOption( new Paper("roll6", context.getString(R.string.paper_2x22), 164, 1584, new Rect(14, 0, 150, 1584), "") );
 		for (IPrinterOptionValue value : paper.getValuesList()) {
 			if ( ((PrinterOptionValue) value).getId().equals("roll6") ) {
 				paper.setDefaultValue(value);
