@@ -108,8 +108,8 @@ public class DriverPackBrotherHbp extends DriverPack {
 			(pdl.indexOf("application/vnd.brother-hbp") >= 0) || (cmd.indexOf("HBP") >= 0)) {
 
 			int res = DRIVERHANDLE_NOT_FOUND;
-			String res_mdl = null;
-			String e_type = null;
+			String res_mdl = "generic brother inkjet";
+			String e_type = "";
 
 			boolean p_inkjet = false;
 
