@@ -33,6 +33,7 @@ public class PclDriver extends PrinterDriverResolver {
 
 	@Override
 	public List<DiscoveredPrinter> getPrintersFor(Printer printer) {
+		matchPrinter(printer);
 		List<DiscoveredPrinter> list = new ArrayList<DiscoveredPrinter>();
 		int matches = typeNone;
 		String modelName = null;
@@ -40,8 +41,8 @@ public class PclDriver extends PrinterDriverResolver {
 		String searchName = (printer.model != null ? printer.model.toLowerCase().trim() : "");
 		int i;
 
-		// Only the model is lowercased; description and manufacturer are tested with a
-		// case-sensitive prefix check.
+		// matchPrinter stores description and manufacturer lowercased, so the lowercase prefix
+		// check matches them as it does the model.
 		if (searchName.startsWith("rego") || 
 				( description != null && description.startsWith("rego")) ||
 				( manufacturer != null && manufacturer.startsWith("rego")) ) {

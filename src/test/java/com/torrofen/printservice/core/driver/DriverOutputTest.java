@@ -468,6 +468,15 @@ public class DriverOutputTest {
 	}
 
 	@Test
+	public void regoPrinterIsFoundByItsDescription() {
+		com.torrofen.printservice.libpack.Printer printer = new com.torrofen.printservice.libpack.Printer(0);
+		printer.model = "Receipt";
+		printer.title = "Rego RG-MLP80A";
+		printer.capabilities = new java.util.Hashtable<String, String>();
+		assertEquals(1, new PclDriver(context).getPrintersFor(printer).size());
+	}
+
+	@Test
 	public void resolverBuildsNoDriverForAnotherDeviceId() {
 		PclDriver resolver = new PclDriver(context);
 		assertEquals(null, resolver.createDriverByName("internal|||other", "Rego RG-MLP80A", new CaptureTransport()));
