@@ -269,8 +269,8 @@ public class RasterImage {
 						empty = 0;
 					}
 				}
-				row[1] = (byte) (j % 256);
-				row[2] = (byte) (j / 256);
+				row[1] = (byte) (w % 256);
+				row[2] = (byte) (w / 256);
 				temp.add(row.clone());
 				len += size;
 			} else {

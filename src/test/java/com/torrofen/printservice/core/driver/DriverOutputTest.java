@@ -477,6 +477,17 @@ public class DriverOutputTest {
 	}
 
 	@Test
+	public void starStandardRasterRowHeaderCountsTheBytesSent() {
+		// a 64 dot row with only its first 8 dots black
+		Bitmap bitmap = Bitmap.createBitmap(64, 1, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		for (int x = 0; x < 8; x++) bitmap.setPixel(x, 0, Color.BLACK);
+		byte[] data = new com.torrofen.printservice.util.RasterImage(bitmap, false, 64).toStandardRasterData(false);
+		assertEquals('b', data[0]);
+		assertEquals(data.length - 3, data[1] + 256 * data[2]);
+	}
+
+	@Test
 	public void resolverBuildsNoDriverForAnotherDeviceId() {
 		PclDriver resolver = new PclDriver(context);
 		assertEquals(null, resolver.createDriverByName("internal|||other", "Rego RG-MLP80A", new CaptureTransport()));
