@@ -428,9 +428,7 @@ public class DriverCanonBJNP extends Driver {
 								param = getPaper().getValue().getId();
 							}
 							
-							// Drops the "default_" prefix: "default_letter" becomes "letter". That
-							// value matches none of the checks below, so letter stays as the
-							// initial paperId.
+							// Drops the "default_" prefix: "default_letter" becomes "letter".
 							if (param.startsWith("default")) {
 								param = param.substring(8);
 							}
@@ -441,7 +439,7 @@ public class DriverCanonBJNP extends Driver {
 							if ("l".equals(param)) {
 								paperId = "custom_canon_89x127mm";
 							}
-							if ("default_letter".equals(param)) {
+							if ("letter".equals(param)) {
 								paperId = "na_letter_8.5x11in";
 							}
 							if ("a4".equals(param)) {
