@@ -94,8 +94,8 @@ public class DriverRegistry extends PrinterDriverResolver {
 		}
 		
 		int matches = typeNone;
-		String modelName = null;
-        String modelLevel = null;
+		String modelName = "Generic Brother Inkjet";
+        String modelLevel = "";
 
 		// Note whether any name has a model number of fewer than four digits after its dash
 		boolean shortModelNumber = false;

@@ -477,6 +477,18 @@ public class DriverOutputTest {
 	}
 
 	@Test
+	public void brotherHbpPrinterOutsideTheModelTablesGetsTheGenericName() {
+		com.torrofen.printservice.libpack.Printer printer = new com.torrofen.printservice.libpack.Printer(0);
+		printer.model = "Brother MFC-J9999DW";
+		printer.title = "Office";
+		printer.capabilities = new java.util.Hashtable<String, String>();
+		printer.capabilities.put("pdl", "application/vnd.brother-hbp");
+		com.torrofen.printservice.libpack.DiscoveredPrinter found = new com.torrofen.printservice.internaldrivers.DriverRegistry(context).getPrintersFor(printer).get(0);
+		assertEquals("Generic Brother Inkjet", found.getDisplayName());
+		assertFalse(found.getDeviceId().endsWith("null"));
+	}
+
+	@Test
 	public void starStandardRasterRowHeaderCountsTheBytesSent() {
 		// a 64 dot row with only its first 8 dots black
 		Bitmap bitmap = Bitmap.createBitmap(64, 1, Bitmap.Config.ARGB_8888);
