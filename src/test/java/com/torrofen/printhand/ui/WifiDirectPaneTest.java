@@ -14,6 +14,7 @@ import com.torrofen.printhand.standin.WifiP2pStandIn;
 import com.torrofen.printhand.ui.phone.ActivityPrinterDetails;
 import com.torrofen.printhand.ui.wizard.WizardPrintTest;
 import com.torrofen.printservice.Printer;
+import com.torrofen.printservice.core.transport.WifiDirectTransport;
 import com.torrofen.printservice.standin.RawPrinterServer;
 
 import org.junit.Test;
@@ -29,6 +30,7 @@ import static com.torrofen.printhand.LooperWait.waitFor;
 import static com.torrofen.printhand.ui.CloudPanesTest.assertOnScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,5 +72,29 @@ public class WifiDirectPaneTest {
 			String text = new String(job, StandardCharsets.ISO_8859_1);
 			assertTrue(text, text.startsWith("SIZE ") && text.endsWith("PRINT 1,1\r\n"));
 		}
+	}
+
+	@Test
+	public void aPeerWhosePrinterPortRefusesLeavesNoReceiverRegistered() throws Exception {
+		WifiP2pDevice peer = new WifiP2pDevice();
+		peer.deviceName = "TSC Alpha-4L";
+		peer.deviceAddress = "02:1a:2b:3c:4d:5e";
+		// the group forms, but nothing listens on 9100 at its owner's address
+		WifiP2pStandIn.addPeer(peer, InetAddress.getByName("127.0.0.1"));
+		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+		final Throwable[] failed = new Throwable[1];
+		Thread connect = new Thread(() -> {
+			WifiDirectTransport transport = new WifiDirectTransport("p2p", peer.deviceAddress);
+			try {
+				transport.getOutputStream(false);
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+			transport.close();
+		});
+		connect.start();
+		waitFor("the connection refused", 60000, () -> !connect.isAlive());
+		assertSame(java.net.ConnectException.class, failed[0].getClass());
+		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 }

@@ -306,12 +306,14 @@ public class WifiDirectTransport extends Transport {
 				throw new Exception("address is null");
 			}
 			
+			// The group is formed: unregistered before the socket connect, which throws if the
+			// printer refuses.
+			context.unregisterReceiver(br);
 			socket = new Socket();
 			// Port 9100 with the "timeout_raw" setting as both connect and read timeout.
 			// getHostName may do a reverse lookup on the literal address.
 			socket.connect(new InetSocketAddress(address.getHostName(), 9100), PrintersManager.getAdvancedSettings().getInt("timeout_raw"));
 			socket.setSoTimeout(PrintersManager.getAdvancedSettings().getInt("timeout_raw"));
-			context.unregisterReceiver(br);
 		}
 	}
 	
