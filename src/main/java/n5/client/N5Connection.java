@@ -64,13 +64,17 @@ public class N5Connection implements ServiceConnection {
 
     @Override
     public void onServiceDisconnected(ComponentName className) {
+        // Nothing to release twice: an unbind that released at once may still get this callback.
+        if (boundMessenger == null) {
+            return;
+        }
         // Cleared first so writes fail fast with IOException during teardown.
         boundMessenger = null;
         serviceMessenger.disconnect();
 
         // Unregister all local monitors
         readyMonitor.unregisterReceivers();
-        // Assumes onServiceConnected ran, otherwise the monitors are null.
+        // Bound, so onServiceConnected ran and set the monitors.
         printerStatusMonitor.unregister();
 
         // Set client's values
