@@ -97,6 +97,16 @@ public class N5PrintTest {
 	}
 
 	@Test
+	public void closingTheLibraryReleasesTheServiceConnection() {
+		assertTrue(N5Information.isServiceAvailable());
+		N5Library.close();
+		assertFalse(N5Information.isServiceAvailable());
+		for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertFalse(wrapper.getBroadcastReceiver().getClass().getName().startsWith("n5.client"));
+		}
+	}
+
+	@Test
 	public void aPartialRowIsPaddedToAWholeRow() throws Exception {
 		TransportN5 transport = new TransportN5("n5", "n5://", context);
 		OutputStream out = transport.getOutputStream(false);
