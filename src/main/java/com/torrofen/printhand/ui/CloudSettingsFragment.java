@@ -255,11 +255,12 @@ public class CloudSettingsFragment extends SettingsPageFragment {
             facebookCallbackManager.onActivityResult(requestCode, resultCode, data);
         }
 
-        // When the sign-in result is handled, a progress indicator is shown. It is dismissed only
-        // in the callback, and only for a non-null result.
+        // When the sign-in result is handled, a progress indicator is shown. It is dismissed in
+        // the callback, whether or not the result is null.
         if (GoogleAuth.handleSignInResult(requestCode, data, activity, new GoogleAuth.AuthCallback() {
             @Override
             public void onResult(Pair<String, String> result) {
+                activity.dismissProgress();
                 if (result != null) {
                     String accessToken = result.first;
                     String refreshToken = result.second;
@@ -269,7 +270,6 @@ public class CloudSettingsFragment extends SettingsPageFragment {
                     editor.putString("google_drive_refresh_token", refreshToken);
                     editor.putString("google_drive_access_token", accessToken);
                     editor.apply();
-                    activity.dismissProgress();
                     ((CloudAuthRow)buttonHolder.findViewWithTag("google_docs")).setAuthorised(true);
                 }
             }

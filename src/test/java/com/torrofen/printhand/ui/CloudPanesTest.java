@@ -915,6 +915,37 @@ public class CloudPanesTest {
 	}
 
 	@Test
+	public void aDriveSignInWhoseTokenExchangeFailsTakesItsProgressDownOnTheCloudSettingsPage() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_CONTACTS");
+		installBrowser();
+		ActivityDetails settings = open("domore");
+		CloudSettingsFragment cloudSettings = new CloudSettingsFragment();
+		settings.getSupportFragmentManager().beginTransaction().replace(R.id.details_content, cloudSettings).commitNow();
+		idle();
+		View button = findByTag(cloudSettings.getView().findViewWithTag("google_docs"), R.id.cloud_auth_id);
+		button.performClick();
+		idle();
+		Intent authIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+		org.robolectric.android.controller.ActivityController<net.openid.appauth.AuthorizationManagementActivity> controller =
+				Robolectric.buildActivity(net.openid.appauth.AuthorizationManagementActivity.class, authIntent).setup();
+		HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(controller.get()).getNextStartedActivity().getData().toString()).openConnection();
+		connection.setInstanceFollowRedirects(false);
+		String redirect = connection.getHeaderField("Location");
+		connection.disconnect();
+		controller.pause();
+		controller.newIntent(net.openid.appauth.AuthorizationManagementActivity.createResponseHandlingIntent(controller.get(), android.net.Uri.parse(redirect)));
+		controller.resume();
+		// The service is gone by the time the code is traded, so the token request fails.
+		server.close();
+		shadowOf(settings).receiveResult(authIntent, Activity.RESULT_OK, shadowOf(controller.get()).getResultIntent());
+		final android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		await(() -> !progress.isShowing());
+		assertFalse("the progress stays on screen", progress.isShowing());
+		assertEquals(Boolean.FALSE, button.getTag(R.id.cloud_auth_id));
+	}
+
+	@Test
 	public void anAppWithoutItsKeysIsRefusedAtSignIn() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove("cloud_key_dropbox").commit();
 		ActivityDetails activity = open("dropbox");
