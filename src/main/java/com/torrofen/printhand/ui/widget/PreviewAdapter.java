@@ -83,9 +83,10 @@ public class PreviewAdapter extends BaseAdapter {
 			view = new PageView(context, position, getCount(), width, height, scanPreview, scanTitleString);
 		} else {
 			view = (PageView) convertView;
-			// A recycled view keeps its original title and button visibility; only the flag
-			// updated here is read by setPage.
+			// A recycled view keeps its original button visibility; the flag and title updated
+			// here are read by setPage.
 			view.scanPreview = scanPreview;
+			view.setScanTitleString(scanTitleString);
 		}
 		// setPage restarts rendering and refreshes the label for both new and recycled views.
 		view.setPage(getItem(position), position);
