@@ -23,7 +23,7 @@ public class UserInfo implements Serializable {
 	
 	public void readFromElement(Element e) {
 		
-		referenceId = e.getAttribute(""); 
+		referenceId = e.getAttribute("id"); 
 		name = XmlParser.getValue(e, "name"); 
 		nick = XmlParser.getValue(e, "nick"); 
 		login = XmlParser.getValue(e, "login"); 

@@ -425,4 +425,12 @@ public class PrinterPrintTest {
 		assertTrue(printer.getOptions().isEmpty());
 		assertFalse(printer.setDriver(null));
 	}
+
+	@Test
+	public void aPrinterFromTheServerKeepsItsOwnersId() {
+		String xml = "<printer online=\"true\"><public-id>p1</public-id><owner id=\"42\"><login>ann</login></owner></printer>";
+		Printer printer = new Printer(8);
+		printer.loadFromXml(null, app.common.XmlParser.parse(new java.io.ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+		assertEquals("42", printer.owner.referenceId);
+	}
 }
