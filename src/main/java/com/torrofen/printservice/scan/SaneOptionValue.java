@@ -73,18 +73,15 @@ class SaneOptionValue extends IScannerOptionValue {
 				data.putInt( 0, intvalue );
 				break;
 			case 2:
-				float floatValue = Float.parseFloat( id );
+				float floatValue = Float.parseFloat( id.replace( ",", "." ) );
 				// Fixed point: the float is scaled by 65536. For example, 2.25 is stored as
-				// 147456.
+				// 147456. A comma, as getValue writes in some locales, is read as the point.
 				int newvalue = (int)(floatValue*65536);
 				data = ByteBuffer.allocate( 4 );
 				data.order( ByteOrder.LITTLE_ENDIAN );
 				data.putInt( 0, newvalue );
 				break;
 			case 3:
-				// The buffer is sized by char count, but UTF-8 can need more bytes, so non-ASCII
-				// text overflows the array.
-				byte[] newbuf = new byte[id.length() + 1];
 				byte[] strbuf = null;
 				try {
 					strbuf = id.getBytes( "UTF-8" );
@@ -93,9 +90,11 @@ class SaneOptionValue extends IScannerOptionValue {
 				}
 				if( strbuf != null )
 				{
+					// room for the UTF-8 bytes plus the terminating zero
+					byte[] newbuf = new byte[strbuf.length + 1];
 					for( int i=0; i< strbuf.length; i++ )
 						newbuf[i] = strbuf[i];
-					newbuf[id.length()] = 0;
+					newbuf[strbuf.length] = 0;
 					data = ByteBuffer.wrap( newbuf );
 				}
 				else
