@@ -200,27 +200,34 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 
 	private void proceedSmb(final SmbFile move_to_node) {
 
-		if (move_to_node == null) {
-			if (smb_stack.size() > 1) {
-				smb_stack.pop();
-			} else if (smb_stack.empty()) {
-				try {
-					smb_stack.add(new SmbFile("smb://", NtlmPasswordAuthentication.ANONYMOUS));
-				} catch (MalformedURLException e) {
-					e.printStackTrace();
-					return;
-				}
-			}
-		} else {
-			if (smb_stack.size() == 0 || move_to_node != smb_stack.lastElement()) {
-				smb_stack.add(move_to_node);
-			}
-		}
-
-		smb_printers.clear();
-		smb_files.clear();
+		// the listings share the stack, file and lists, so each one waits for the one before it
+		final Thread previous = st_smb;
 		st_smb = new Thread() {
 			public void run() {
+				try {
+					if (previous != null) previous.join();
+				} catch (InterruptedException e) {
+					return;
+				}
+				if (move_to_node == null) {
+					if (smb_stack.size() > 1) {
+						smb_stack.pop();
+					} else if (smb_stack.empty()) {
+						try {
+							smb_stack.add(new SmbFile("smb://", NtlmPasswordAuthentication.ANONYMOUS));
+						} catch (MalformedURLException e) {
+							e.printStackTrace();
+							return;
+						}
+					}
+				} else {
+					if (smb_stack.size() == 0 || move_to_node != smb_stack.lastElement()) {
+						smb_stack.add(move_to_node);
+					}
+				}
+
+				smb_printers.clear();
+				smb_files.clear();
 				Result result = Result.OK;
 				file = smb_stack.lastElement();
 				for (;;) {
@@ -390,7 +397,6 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 					}
 				}
 				discoverCallback.finish(result);
-				st_smb = null;
 			}
 		};
 		st_smb.start();
