@@ -397,6 +397,7 @@ public class DiscoverSmb extends Discover implements IDiscoverSmb {
 					}
 				}
 				discoverCallback.finish(result);
+				if (st_smb == this) st_smb = null;
 			}
 		};
 		st_smb.start();
