@@ -295,6 +295,38 @@ public class SmbBrowserTest {
 	}
 
 	@Test
+	public void aMoveWhileAListingWaitsForASignInKeepsTheListingsApart() throws Exception {
+		final BlockingQueue<OperationStage> done = new LinkedBlockingQueue<OperationStage>();
+		final BlockingQueue<String> asked = new LinkedBlockingQueue<String>(), answer = new LinkedBlockingQueue<String>();
+		final List<?>[] found = {null};
+		SmbDiscover discover = new SmbDiscover(RuntimeEnvironment.getApplication(), 0, new SmbListener() {
+			@Override public void start() {}
+			@Override public void printerFound(List<Printer> printers) { found[0] = printers; }
+			@Override public void smbItemsFound(List<Device> items) {}
+			@Override public void onComplete(OperationStage stage) { done.add(stage); }
+
+			@Override
+			public String authRequired() {
+				asked.add("");
+				try {
+					return answer.take();
+				} catch (InterruptedException e) {
+					return null;
+				}
+			}
+		}, null);
+		// the first listing waits for the user's sign-in while the user opens the server again
+		discover.discover("127.0.0.1", null, "root", "wrong");
+		assertEquals("", asked.poll(60, TimeUnit.SECONDS));
+		discover.discover("127.0.0.1", null, "root", PASSWORD);
+		answer.add("root:" + PASSWORD);
+		assertEquals(OperationStage.OK, done.poll(60, TimeUnit.SECONDS));
+		assertEquals(OperationStage.OK, done.poll(60, TimeUnit.SECONDS));
+		// the shown list holds the server's one printer share, not one from each listing
+		assertEquals(1, found[0].size());
+	}
+
+	@Test
 	public void unreachableServerIsAPlainFailure() throws Exception {
 		SmbBrowser browser = new SmbBrowser();
 		smbd.destroy();

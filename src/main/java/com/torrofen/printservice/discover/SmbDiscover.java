@@ -45,6 +45,7 @@ public class SmbDiscover extends DiscoverThread implements com.torrofen.printser
 	private SmbBrowser smbClient;
 	private List<Device> smbItems = new Vector<Device>();
 	private List<Printer> printers = new Vector<Printer>();
+	private Thread listing;
 	
 	@Override
 	public List<String> getPathFilesName() {
@@ -167,21 +168,28 @@ public class SmbDiscover extends DiscoverThread implements com.torrofen.printser
 	}
 
 	private void navigate(final SmbItem smbItem) {
-		if (smbItem == null) {
-			if (pathStack.size() > 1) {
-				pathStack.pop();
-			} else if (pathStack.empty()) {
-				pathStack.add(smbClient.createRoot());
-			}
-		} else if (pathStack.size() == 0 || smbItem != pathStack.lastElement()) {
-			pathStack.add(smbItem);
-		}
-		printers.clear();
-		smbItems.clear();
-		new Thread() {
+		// the listings share the path and the lists, so each one waits for the one before it
+		final Thread previous = listing;
+		listing = new Thread() {
 
 			@Override
 			public void run() {
+				try {
+					if (previous != null) previous.join();
+				} catch (InterruptedException e) {
+					return;
+				}
+				if (smbItem == null) {
+					if (pathStack.size() > 1) {
+						pathStack.pop();
+					} else if (pathStack.empty()) {
+						pathStack.add(smbClient.createRoot());
+					}
+				} else if (pathStack.size() == 0 || smbItem != pathStack.lastElement()) {
+					pathStack.add(smbItem);
+				}
+				printers.clear();
+				smbItems.clear();
 				int attempt = 1;
 				OperationStage status = OperationStage.OK;
 				SmbItem currentItem = pathStack.lastElement();
@@ -285,7 +293,8 @@ public class SmbDiscover extends DiscoverThread implements com.torrofen.printser
 				listener.printerFound(printers);
 				listener.onComplete(status);
 			}
-		}.start();
+		};
+		listing.start();
 	}
 
 	public void discover(String host, String domain, String login, String password) {
