@@ -30,10 +30,9 @@ public class ServiceProxy {
 	public synchronized void unbind(Context context) {
 		if (bound) {
 			context.unbindService(N5Client.getConnection());
-			// Unbinding gets no disconnect callback: the connection releases what it set up on connect.
-			if (isConnected()) {
-				N5Client.getConnection().onServiceDisconnected(null);
-			}
+			// Unbinding gets no disconnect callback: the connection releases what it set up on
+			// connect, and does nothing when it is not connected.
+			N5Client.getConnection().onServiceDisconnected(null);
 			bound = false;
 		}
 	}
