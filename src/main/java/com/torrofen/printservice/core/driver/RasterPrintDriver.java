@@ -264,8 +264,10 @@ public class RasterPrintDriver extends PrinterDriver  {
 										pageBmp = null;
 										PrinterStorage.collectGarbage();
 									}
+									// a back page turned upside down is read from the bottom slice up
+									int slicetop = "DuplexNoTumble".equals(duplex.getId()) && printedPages % 2 == 0 ? height - y2 - sliceheight : y2;
 									try {
-										pageBmp = img.getBitmapFragment(new Rect(x, y + y2, x + width, y + y2 + sliceheight));
+										pageBmp = img.getBitmapFragment(new Rect(x, y + slicetop, x + width, y + slicetop + sliceheight));
 									} catch (OutOfMemoryError e) {
 										pageBmp = null;
 										PrinterStorage.collectGarbage();
