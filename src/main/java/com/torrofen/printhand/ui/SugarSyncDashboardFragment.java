@@ -291,6 +291,8 @@ public class SugarSyncDashboardFragment extends Fragment {
 						authButton.setText(R.string.label_sign_in);
 						LinearLayout holder = (LinearLayout) dashboardView.findViewById(R.id.places_holder);
 						holder.removeAllViews();
+						// The next sign-in, perhaps to another account, loads its own places.
+						places = null;
 
 						selectPlace("", false);
 

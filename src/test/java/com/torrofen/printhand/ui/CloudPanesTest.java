@@ -665,6 +665,35 @@ public class CloudPanesTest {
 	}
 
 	@Test
+	public void aSignInAfterASignOutAsksForThePlacesAgain() throws Exception {
+		final ActivityDetails activity = open("sugarsync");
+		final List<View> places = new ArrayList<View>();
+		for (int round = 1; round <= 2; round++) {
+			android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+			List<View> fields = new ArrayList<View>();
+			collect(dialog.getWindow().getDecorView(), android.widget.EditText.class, fields);
+			((android.widget.EditText) fields.get(0)).setText(round == 1 ? "user@example.com" : "other@example.com");
+			((android.widget.EditText) fields.get(1)).setText("secret");
+			dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> {
+				places.clear();
+				collect(activity.findViewById(R.id.places_holder), DashboardButton.class, places);
+				return !places.isEmpty();
+			});
+			synchronized (server) {
+				assertEquals(server.requests.toString(), round, java.util.Collections.frequency(server.requests, "/user"));
+			}
+			if (round == 1) {
+				// Sign out, then sign in again from the dashboard's own button.
+				Button log = activity.findViewById(R.id.button_sugarsync_log);
+				log.performClick();
+				log.performClick();
+				idle();
+			}
+		}
+	}
+
+	@Test
 	public void aReloadDuringASearchListsEachMatchOnce() throws Exception {
 		HttpURLConnection signIn = (HttpURLConnection) new URL(server.base() + "/app-authorization").openConnection();
 		signIn.setDoOutput(true);
