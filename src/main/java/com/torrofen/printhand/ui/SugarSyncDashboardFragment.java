@@ -123,9 +123,17 @@ public class SugarSyncDashboardFragment extends Fragment {
 				}
 				
 				if (detailsVisible && dashboardView != null) {
-					String place = curPlace;
-					// An empty place means nothing is selected, so details are not requested.
-					selectPlace(place, !"".equals(place));
+					final String place = curPlace;
+					// The details transaction runs on the UI thread, and only while the fragment is
+					// still added. An empty place means nothing is selected, so details are not requested.
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (isAdded()) {
+								selectPlace(place, !"".equals(place));
+							}
+						}
+					});
 				}
 
 				// Runs even on success so the progress message started in loadPlaces is always
@@ -354,7 +362,9 @@ public class SugarSyncDashboardFragment extends Fragment {
 				androidx.fragment.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				transaction.replace(R.id.sugarsync_details2, detailsFragment);
 				transaction.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_NONE);
-				transaction.commit();
+				// A load that ends after the state was saved still fills the pane; a restore selects
+				// the saved place again.
+				transaction.commitAllowingStateLoss();
 			}
 		} else {
 			if (callDetails) {
