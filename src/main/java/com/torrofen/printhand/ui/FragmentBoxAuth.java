@@ -255,20 +255,33 @@ public class FragmentBoxAuth extends FragmentDetails {
 									edit.putString("BoxAuthToken", authToken);
 									edit.commit();
 									
-									// Unlike the redirect path, this checks only R.id.details, so
-									// the phone container is never replaced here. It also runs the
-									// transaction on the background thread, not through
-									// runOnUiThread.
-									if (getFragmentManager().findFragmentById(R.id.details) != null) {
-								        Fragment newDetails = new FragmentDetailsBox();
-								        newDetails.setArguments(getArguments());
-										// Execute a transaction, replacing any existing fragment
-								        // with this one inside the frame.
-								        FragmentTransaction ft = getFragmentManager().beginTransaction();
-								        ft.replace(R.id.details, newDetails);
-								        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-								        ft.commit();
-							        }
+									// As on the redirect path, phones host details in details_content
+									// and tablets in details. The transaction runs on the UI thread.
+									int idDetails = R.id.details_content;
+									if (isTablet()) {
+										idDetails = R.id.details;
+									}
+									final int finalIdDetails = idDetails;
+									mActivity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											try {
+												if (getFragmentManager().findFragmentById(finalIdDetails) != null) {
+											        Fragment newDetails = new FragmentDetailsBox();
+											        newDetails.setArguments(getArguments());
+													// Execute a transaction, replacing any existing fragment
+											        // with this one inside the frame.
+											        FragmentTransaction ft = getFragmentManager().beginTransaction();
+											        ft.replace(finalIdDetails, newDetails);
+											        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+											        ft.commit();
+										        }
+											} catch (Exception e) {
+												UEH.reportThrowable(e);
+												e.printStackTrace();
+											}
+										}
+									});
 								} else {
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
