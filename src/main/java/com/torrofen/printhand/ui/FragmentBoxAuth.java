@@ -168,7 +168,7 @@ public class FragmentBoxAuth extends FragmentDetails {
 					mActivity.runOnUiThread(new Runnable() {	
 						@Override
 						public void run() {
-							mActivity.last_error = getResources().getString(R.string.error_http) + ": " + statusLine.getReasonPhrase();
+							mActivity.last_error = mActivity.getResources().getString(R.string.error_http) + ": " + statusLine.getReasonPhrase();
 							mActivity.displayLastError(null);
 						}
 					});
@@ -176,7 +176,7 @@ public class FragmentBoxAuth extends FragmentDetails {
 					mActivity.runOnUiThread(new Runnable() {	
 						@Override
 						public void run() {
-							mActivity.last_error = getResources().getString(R.string.error_box) + ": " + statusLine.getReasonPhrase();
+							mActivity.last_error = mActivity.getResources().getString(R.string.error_box) + ": " + statusLine.getReasonPhrase();
 							mActivity.displayLastError(null);
 						}
 					});
@@ -286,7 +286,7 @@ public class FragmentBoxAuth extends FragmentDetails {
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
-											mActivity.last_error = getResources().getString(R.string.error_authorization_network);
+											mActivity.last_error = mActivity.getResources().getString(R.string.error_authorization_network);
 											mActivity.displayLastError(null);
 										}
 									});
@@ -313,10 +313,11 @@ public class FragmentBoxAuth extends FragmentDetails {
 						}
 					}
 				} else {
-					// This runs off the UI thread. The error is shown later by stopProcessing on
+					// This runs off the UI thread, where the fragment may be detached already, so the
+					// text comes from the held activity. The error is shown later by stopProcessing on
 					// the UI thread. The same message is used when the ticket request returned
 					// nothing and when the ticket could not be parsed.
-					mActivity.last_error = getResources().getString(R.string.error_authorization_network);
+					mActivity.last_error = mActivity.getResources().getString(R.string.error_authorization_network);
 				}
 				
 				// Always reached, so the status dialog opened in auth() is closed on every path,
