@@ -143,7 +143,7 @@ public class FragmentBoxAuth extends FragmentDetails {
 	/**
 	 * Runs on the worker thread started by auth(). Returns the body only for HTTP 200, otherwise
 	 * null. Client and server errors post a message to the UI thread. Network and protocol
-	 * exceptions are swallowed silently, and the caller sees only null.
+	 * exceptions set the network error, which stopProcessing shows, and the caller sees null.
 	 */
 	private String getRequest(String url) {
 		// Create a new HttpClient
@@ -183,7 +183,9 @@ public class FragmentBoxAuth extends FragmentDetails {
 				}
 			}
 		} catch (ClientProtocolException e) {
+			mActivity.last_error = mActivity.getResources().getString(R.string.error_authorization_network);
 		} catch (IOException e) {
+			mActivity.last_error = mActivity.getResources().getString(R.string.error_authorization_network);
 		} catch (Exception e) {
 			UEH.reportThrowable(e);
 			e.printStackTrace();
