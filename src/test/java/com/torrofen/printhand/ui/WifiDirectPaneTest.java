@@ -3,8 +3,11 @@ package com.torrofen.printhand.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -30,6 +33,7 @@ import static com.torrofen.printhand.LooperWait.waitFor;
 import static com.torrofen.printhand.ui.CloudPanesTest.assertOnScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,5 +100,39 @@ public class WifiDirectPaneTest {
 		waitFor("the connection refused", 60000, () -> !connect.isAlive());
 		assertSame(java.net.ConnectException.class, failed[0].getClass());
 		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+	}
+
+	@Test
+	public void anEarlierGroupsOwnerAddressIsNotTheNewGroups() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		WifiP2pDevice peer = new WifiP2pDevice();
+		peer.deviceName = "TSC Alpha-4L";
+		peer.deviceAddress = "02:1a:2b:3c:4d:5e";
+		// a group formed before, whose owner was at 127.0.0.2, where nothing listens; the host
+		// reports it in its sticky connection broadcast
+		WifiP2pStandIn.addPeer(peer, InetAddress.getByName("127.0.0.2"));
+		WifiP2pManager p2p = (WifiP2pManager) app.getSystemService(Context.WIFI_P2P_SERVICE);
+		WifiP2pConfig config = new WifiP2pConfig();
+		config.deviceAddress = peer.deviceAddress;
+		p2p.connect(p2p.initialize(app, app.getMainLooper(), null), config, null);
+		app.sendStickyBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+		shadowOf(app.getMainLooper()).idle();
+		// the new group's owner is at 127.0.0.1
+		WifiP2pStandIn.addPeer(peer, InetAddress.getByName("127.0.0.1"));
+		try (RawPrinterServer printer = new RawPrinterServer(9100)) {
+			final Throwable[] failed = new Throwable[1];
+			Thread connect = new Thread(() -> {
+				WifiDirectTransport transport = new WifiDirectTransport("p2p", peer.deviceAddress);
+				try {
+					transport.getOutputStream(false);
+				} catch (Throwable e) {
+					failed[0] = e;
+				}
+				transport.close();
+			});
+			connect.start();
+			waitFor("the connection", 60000, () -> !connect.isAlive());
+			assertNull(String.valueOf(failed[0]), failed[0]);
+		}
 	}
 }

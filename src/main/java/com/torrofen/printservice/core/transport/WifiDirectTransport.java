@@ -239,7 +239,10 @@ public class WifiDirectTransport extends Transport {
 			
 			// An existing group is removed first so the new connect starts clean; connectToPeer
 			// runs after removal whether it succeeds or fails. The 300 ms sleep is on the
-			// listener's thread, which is the main looper.
+			// listener's thread, which is the main looper. An address seen so far is that of a
+			// group formed before this connect (the sticky connection broadcast reports it on
+			// registration), so it is cleared and only the new group's address ends the wait below.
+			address = null;
 			if (ci[0].groupFormed) {
 				p2pManager.removeGroup(channel, new ActionListener() {
 					
