@@ -29,6 +29,7 @@ import com.torrofen.printservice.Device;
 import com.torrofen.printservice.OperationStage;
 import com.torrofen.printservice.Printer;
 import com.torrofen.printservice.SmbListener;
+import com.torrofen.printservice.core.transport.SmbTransport;
 import com.torrofen.printservice.discover.SmbDiscover;
 import com.torrofen.printservice.standin.NetbiosNameServer;
 
@@ -251,6 +252,17 @@ public class SmbBrowserTest {
 			fail("an anonymous session must not reach the shares");
 		} catch (SmbAuthException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("STATUS_ACCESS_DENIED"));
+		}
+	}
+
+	@Test
+	public void aShareAddressWithAUserAndNoPasswordSignsInAsThatUser() throws Exception {
+		// no colon in the address's user part: the server is asked with root and an empty password
+		try {
+			new SmbTransport("laser", "smb://root@127.0.0.1/laser").open(false);
+			fail("root has a password");
+		} catch (Exception e) {
+			assertTrue(String.valueOf(e), e instanceof SmbAuthException && e.getMessage().contains("STATUS_LOGON_FAILURE"));
 		}
 	}
 

@@ -36,8 +36,9 @@ public class SmbTransport extends Transport {
 			String password = "";
 			if (userInfo != null && !"".equals(userInfo)) {
 				int colon = userInfo.indexOf(':');
-				username = userInfo.substring(0, colon);
-				password = userInfo.substring(colon + 1, userInfo.length());
+				// a user name with no password carries no colon
+				username = colon == -1 ? userInfo : userInfo.substring(0, colon);
+				password = colon == -1 ? "" : userInfo.substring(colon + 1, userInfo.length());
 				int semicolon = username.indexOf(';');
 				if (semicolon != -1) {
 					domain = username.substring(0, semicolon);
