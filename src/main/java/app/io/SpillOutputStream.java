@@ -64,6 +64,8 @@ public class SpillOutputStream extends OutputStream {
     }
     
     public InputStream toInputStream() throws IOException {
+    	// Nothing written yet, or since clear: an empty memory buffer gives an empty stream.
+    	ensureMemoryBuffer();
     	// After the stream is closed it cannot be reused until clear or renewFile resets it.
     	currentStream.close();
     	if (memoryBuffer != null)
