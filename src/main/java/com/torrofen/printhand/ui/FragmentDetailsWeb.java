@@ -127,6 +127,8 @@ public class FragmentDetailsWeb extends FragmentDetails {
 
 				if(username != null && password != null) {
 					handler.proceed(username,password);
+				} else {
+					handler.cancel();
 				}
 			}
 			

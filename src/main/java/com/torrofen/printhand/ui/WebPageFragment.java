@@ -273,6 +273,8 @@ public class WebPageFragment extends DetailsFragment {
 				}
 				if (username != null && password != null) {
 					handler.proceed(username, password);
+				} else {
+					handler.cancel();
 				}
 			}
 

@@ -9,6 +9,7 @@ import android.content.RestrictionsManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.HttpAuthHandler;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -109,6 +110,19 @@ public class ActivityDetailsTest {
 	@Test
 	public void webPagesPane() {
 		assertEquals(WebPageFragment.class, pane("web_pages").getClass());
+	}
+
+	@Test
+	public void aPageAskingForALoginThatIsNotStoredIsCancelled() {
+		WebPageFragment pane = (WebPageFragment) pane("web_pages");
+		boolean[] cancelled = new boolean[1];
+		shadowOf(pane.getWebView()).getWebViewClient().onReceivedHttpAuthRequest(pane.getWebView(), new HttpAuthHandler() {
+			@Override
+			public void cancel() {
+				cancelled[0] = true;
+			}
+		}, "127.0.0.1", "private");
+		assertTrue("the page load was left waiting", cancelled[0]);
 	}
 
 	@Test
