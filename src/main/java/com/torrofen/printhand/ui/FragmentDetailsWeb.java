@@ -38,6 +38,7 @@ import com.torrofen.printhand.dev.R;
 import com.torrofen.printhand.ui.dialog.DialogFragmentBookmarks;
 import com.torrofen.printhand.util.UIUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 public class FragmentDetailsWeb extends FragmentDetails {
@@ -208,10 +209,14 @@ public class FragmentDetailsWeb extends FragmentDetails {
 								sleep(500);
 								ParcelFileDescriptor fd = mActivity.getContentResolver().openFileDescriptor(fileUri, "r");
 								FileInputStream fis = new FileInputStream(fd.getFileDescriptor());
-								byte[] buf = new byte[fis.available()];
-								fis.read(buf);
+								// available() gives what can be read now, not the length: a pipe may give 0
+								ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+								byte[] buf = new byte[8192];
+								for (int n; (n = fis.read(buf)) != -1; ) {
+									bytes.write(buf, 0, n);
+								}
 								fis.close();
-								final String page = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">"+new String(buf, "UTF-8").replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;")+"</pre></body></html>";
+								final String page = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">"+bytes.toString("UTF-8").replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;")+"</pre></body></html>";
 								// the WebView takes its calls on the UI thread only
 								mActivity.runOnUiThread(new Runnable() {
 									public void run() {

@@ -42,6 +42,7 @@ import com.torrofen.printhand.PrintHand;
 import com.torrofen.printhand.premium.R;
 import com.torrofen.printhand.ui.dialog.BookmarkDialogFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 public class WebPageFragment extends DetailsFragment {
@@ -387,10 +388,14 @@ public class WebPageFragment extends DetailsFragment {
 											.openFileDescriptor(fileUri, "r");
 									FileInputStream fis = new FileInputStream(pfd
 											.getFileDescriptor());
-									byte[] buffer = new byte[fis.available()];
-									fis.read(buffer);
+									// available() gives what can be read now, not the length: a pipe may give 0
+									ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+									byte[] buffer = new byte[8192];
+									for (int n; (n = fis.read(buffer)) != -1; ) {
+										bytes.write(buffer, 0, n);
+									}
 									fis.close();
-									String text = new String(buffer, "UTF-8");
+									String text = bytes.toString("UTF-8");
 									final String page = "<html><head><meta name=\"viewport\" content=\"width=650, target-densitydpi=medium-dpi\"></head><body><pre style=\"font-size:12pt; white-space:pre-wrap\">"
 											+ text.replaceAll("\\<", "&lt;").replaceAll("\\>", "&gt;") + "</pre></body></html>";
 									// the WebView takes its calls on the UI thread only

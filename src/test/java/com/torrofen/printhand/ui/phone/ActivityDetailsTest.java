@@ -2,12 +2,16 @@ package com.torrofen.printhand.ui.phone;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.RestrictionsManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.webkit.HttpAuthHandler;
 import android.widget.TextView;
@@ -42,6 +46,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowRestrictionsManager;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import static com.torrofen.printhand.LooperWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -123,6 +135,45 @@ public class ActivityDetailsTest {
 			}
 		}, "127.0.0.1", "private");
 		assertTrue("the page load was left waiting", cancelled[0]);
+	}
+
+	/** Serves a text of 10000 lines (more than a pipe holds) through a pipe, as a provider that makes it as it sends it does. */
+	public static class PipeProvider extends ContentProvider {
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			try {
+				File pipe = new File(getContext().getCacheDir(), "pipe");
+				assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+				new Thread(() -> {
+					try (OutputStream out = new FileOutputStream(pipe)) {
+						for (int i = 1; i <= 10000; i++) {
+							out.write(("line " + i + "\n").getBytes(StandardCharsets.UTF_8));
+						}
+					} catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+				}).start();
+				return ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_READ_ONLY);
+			} catch (IOException | InterruptedException e) {
+				throw new FileNotFoundException(e.toString());
+			}
+		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return "text/plain"; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aTextServedThroughAPipeShowsWhole() throws Exception {
+		Robolectric.setupContentProvider(PipeProvider.class, "pipe");
+		ActivityDetails activity = open(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("content://pipe/notes.txt"), "text/plain"));
+		WebPageFragment pane = (WebPageFragment) activity.getSupportFragmentManager().findFragmentById(R.id.details_content);
+		waitFor("the text", 60000, () -> shadowOf(pane.getWebView()).getLastLoadDataWithBaseURL() != null);
+		String page = shadowOf(pane.getWebView()).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains(">line 1\n") && page.contains("\nline 10000\n</pre>"));
 	}
 
 	@Test
