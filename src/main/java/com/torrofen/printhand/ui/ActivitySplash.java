@@ -21,7 +21,10 @@ public class ActivitySplash extends FragmentActivity {
 		getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
 			@Override
 			public void onFragmentDestroyed(FragmentManager fm, Fragment fragment) {
-				finish();
+				// a turn of the screen destroys the dialog too, and makes it anew in the new splash
+				if (!isChangingConfigurations()) {
+					finish();
+				}
 			}
 		}, false);
 		if (savedInstanceState == null) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.RestrictionsManager;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static android.os.Looper.getMainLooper;
@@ -100,6 +102,20 @@ public class WelcomeDialogTest {
 		assertTrue(splash[0].isFinishing());
 		// Nothing was ticked, so the next start asks again.
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(splash[0]).getBoolean("DontAskSetupPrinter", true));
+	}
+
+	@Test
+	public void turningTheScreenKeepsTheWelcome() {
+		ActivityController<ActivitySplash> splash = Robolectric.buildActivity(ActivitySplash.class).setup();
+		shadowOf(getMainLooper()).idle();
+		ActivitySplash turned = splash.get();
+		Configuration landscape = new Configuration(turned.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		splash.configurationChange(landscape);
+		shadowOf(getMainLooper()).idle();
+		// the screen that was turned and the one made anew are one screen to the system: finishing either ends it
+		assertFalse(turned.isFinishing());
+		assertTrue(((DialogFragment) splash.get().getSupportFragmentManager().findFragmentByTag("welcome")).getDialog().isShowing());
 	}
 
 	@Test
