@@ -55,6 +55,11 @@ public class FragmentExplorerSearchDropbox extends FragmentExplorerDropbox {
                     }
                     adapter.notifyDataSetChanged();
                     setScanning(false);
+                    // A search whose screen is gone tells no one.
+                    if (wasError && getActivity() != null) {
+                        ((ActivityBase) getActivity()).showErrorDialog(R.string.error_dropbox);
+                        wasError = false;
+                    }
                     break;
             }
         }
@@ -184,6 +189,8 @@ public class FragmentExplorerSearchDropbox extends FragmentExplorerDropbox {
                         }
                     } catch (DropboxException e) {
                         e.printStackTrace();
+                        // The walk goes on with the other folders; the error shows when it ends.
+                        wasError = true;
                     }
                 }
             };
