@@ -86,19 +86,7 @@ public class WifiDirectPaneTest {
 		// the group forms, but nothing listens on 9100 at its owner's address
 		WifiP2pStandIn.addPeer(peer, InetAddress.getByName("127.0.0.1"));
 		int receivers = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
-		final Throwable[] failed = new Throwable[1];
-		Thread connect = new Thread(() -> {
-			WifiDirectTransport transport = new WifiDirectTransport("p2p", peer.deviceAddress);
-			try {
-				transport.getOutputStream(false);
-			} catch (Throwable e) {
-				failed[0] = e;
-			}
-			transport.close();
-		});
-		connect.start();
-		waitFor("the connection refused", 60000, () -> !connect.isAlive());
-		assertSame(java.net.ConnectException.class, failed[0].getClass());
+		assertSame(java.net.ConnectException.class, connectAndClose(peer.deviceAddress).getClass());
 		assertEquals(receivers, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
@@ -120,19 +108,25 @@ public class WifiDirectPaneTest {
 		// the new group's owner is at 127.0.0.1
 		WifiP2pStandIn.addPeer(peer, InetAddress.getByName("127.0.0.1"));
 		try (RawPrinterServer printer = new RawPrinterServer(9100)) {
-			final Throwable[] failed = new Throwable[1];
-			Thread connect = new Thread(() -> {
-				WifiDirectTransport transport = new WifiDirectTransport("p2p", peer.deviceAddress);
-				try {
-					transport.getOutputStream(false);
-				} catch (Throwable e) {
-					failed[0] = e;
-				}
-				transport.close();
-			});
-			connect.start();
-			waitFor("the connection", 60000, () -> !connect.isAlive());
-			assertNull(String.valueOf(failed[0]), failed[0]);
+			Throwable failed = connectAndClose(peer.deviceAddress);
+			assertNull(String.valueOf(failed), failed);
 		}
+	}
+
+	/** Connects to the peer's printer off the main thread, as a job does, closes, and gives what the connect threw. */
+	private static Throwable connectAndClose(String peerAddress) throws Exception {
+		final Throwable[] failed = new Throwable[1];
+		Thread connect = new Thread(() -> {
+			WifiDirectTransport transport = new WifiDirectTransport("p2p", peerAddress);
+			try {
+				transport.getOutputStream(false);
+			} catch (Throwable e) {
+				failed[0] = e;
+			}
+			transport.close();
+		});
+		connect.start();
+		waitFor("the connection", 60000, () -> !connect.isAlive());
+		return failed[0];
 	}
 }
