@@ -257,24 +257,21 @@ public class FragmentBoxAuth extends FragmentDetails {
 									edit.putString("BoxAuthToken", authToken);
 									edit.commit();
 									
-									// As on the redirect path, phones host details in details_content
-									// and tablets in details. The transaction runs on the UI thread.
-									int idDetails = R.id.details_content;
-									if (isTablet()) {
-										idDetails = R.id.details;
-									}
-									final int finalIdDetails = idDetails;
+									// The transaction runs on the UI thread.
 									mActivity.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
 											try {
-												if (getFragmentManager().findFragmentById(finalIdDetails) != null) {
+												// As on the redirect path, phones host details in
+												// details_content and tablets in details.
+												int idDetails = isTablet() ? R.id.details : R.id.details_content;
+												if (getFragmentManager().findFragmentById(idDetails) != null) {
 											        Fragment newDetails = new FragmentDetailsBox();
 											        newDetails.setArguments(getArguments());
 													// Execute a transaction, replacing any existing fragment
 											        // with this one inside the frame.
 											        FragmentTransaction ft = getFragmentManager().beginTransaction();
-											        ft.replace(finalIdDetails, newDetails);
+											        ft.replace(idDetails, newDetails);
 											        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 											        ft.commit();
 										        }
